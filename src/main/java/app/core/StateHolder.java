@@ -1,0 +1,2060 @@
+package app.core;
+
+import android.animation.Animator;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.Selection;
+import android.util.Base64;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+import android.util.Xml;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+
+import androidx.emoji2.text.z_2;
+import androidx.fragment.app.g0_2;
+import androidx.fragment.app.r0_2;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.ralvovan.controlpad.MainActivity;
+import com.ralvovan.controlpad.RewardEntitlement;
+
+import delegate.AnimationEndListener;
+import delegate.WindowDelegate;
+
+import animation.DiscoveryProtocol;
+import animation.FlatTable;
+import animation.InsetsImpl;
+import animation.InsetsListener;
+import animation.ItemInfo;
+import animation.PropertyAnimation;
+import animation.ViewHelper;
+import animation.WindowInsetsInfo;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.net.ProtocolException;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentNavigableMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import menus.MenuImpl;
+import menus.MenuWrapper;
+
+import modes.ActionModeBase;
+import modes.ActionModeWrapper;
+
+import http.HttpBody;
+import http.HttpCall;
+import http.HttpCallback;
+import http.HttpRequest;
+import http.HttpResponse;
+
+import connections.ConnectionIo;
+import connections.PooledConnection;
+import connections.StreamPair;
+
+import websocket.WebSocketImpl;
+
+import utilities.IoUtil;
+
+import closing.CompareUtil;
+
+import security.SecureStore;
+
+import app.ui.CallbackAdapter;
+import app.ui.CallbackRunnable;
+import app.ui.CallbackTask;
+import app.ui.ClientConnectTask;
+import app.ui.DesktopClient;
+import app.ui.RequestCallback;
+import app.ui.RewardClient;
+
+import helpers.ByteArrays;
+import helpers.Tuples;
+
+import outcome.Failure;
+import outcome.Outcome;
+import outcome.ValuePair;
+
+import functions.Action;
+import functions.ResultCallback;
+
+import regex.CharsetHolder;
+import regex.StringUtils;
+
+import json.JsonCodec;
+
+import factories.ConstructorFactory;
+
+import widgets.AnimatedViewHolder;
+import widgets.RippleHelper;
+
+import typeinfo.InstanceFactory;
+import typeinfo.TypeUtils;
+
+import tokens.TypeKey;
+
+import access.Accessor;
+
+import fonts.TypefaceResult;
+
+import constraints.ConstraintEntry;
+import constraints.CustomAttrs;
+import constraints.LayoutSet;
+import constraints.VariantEntry;
+
+import states.StateEntry;
+
+import solver.SolverCache;
+import solver.WeightedVariable;
+
+import support.EdgeInsets;
+import support.PaintApi23;
+import support.PaintHelper;
+
+import geometry.RectPair;
+
+import sheets.SheetInsetsState;
+
+import views.InitialPadding;
+import views.ViewLayout;
+
+import containers.IndexedMap;
+import containers.SparseList;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import recycler.BoundsChecker;
+import recycler.ContainerBase;
+import recycler.FlagRecord;
+import recycler.LayoutHelper;
+import recycler.PositionRecord;
+
+public final class StateHolder implements HttpCallback, InsetsListener {
+    public final int kind;
+    public Object primary;
+    public Object secondary;
+
+    public StateHolder(int kind, boolean unused) {
+        this.kind = kind;
+    }
+
+    public static final float mapY(RectF bounds, float fraction) {
+        return r0_2.e(bounds, fraction, bounds.top);
+    }
+
+    /**
+     * Counts completed lines when count items are placed perLine to a line. For perLine of 1 or
+     * more, a partial last line is never counted, so the result is count / perLine rounded down: 5
+     * items at 2 per line give 2, and 1 item gives 0. The branch where column exceeds perLine is
+     * reachable only for perLine of 0 or less, which yields count + 1.
+     */
+    public static int countWrappedLines(int count, int perLine) {
+        int column = 0;
+        int lines = 0;
+        for (int index = 0; index < count; index++) {
+            if (++column == perLine) {
+                lines++;
+                column = 0;
+            } else if (column > perLine) {
+                lines++;
+                column = 1;
+            }
+        }
+        return column + 1 > perLine ? lines + 1 : lines;
+    }
+
+    public static void postOnMainThread(Action action) {
+        new Handler(Looper.getMainLooper()).post(new CallbackRunnable(action, 1));
+    }
+
+    /**
+     * Deletes a whole span in one key press. This applies only with no modifier keys and a
+     * collapsed selection. Forward deletion removes a span that starts at the caret, backward
+     * deletion one that ends at it, and a caret strictly inside a span removes it in either
+     * direction. Only the first matching span is deleted, and true means something was deleted.
+     */
+    public static boolean handleSpanDeletion(Editable editable, KeyEvent keyEvent, boolean forward) {
+        if (KeyEvent.metaStateHasNoModifiers(keyEvent.getMetaState())) {
+            int selectionStart = Selection.getSelectionStart(editable);
+            int selectionEnd = Selection.getSelectionEnd(editable);
+            if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
+                z_2[] spans = editable.getSpans(selectionStart, selectionEnd, z_2.class);
+                if (spans != null && spans.length > 0) {
+                    for (z_2 span : spans) {
+                        int spanStart = editable.getSpanStart(span);
+                        int spanEnd = editable.getSpanEnd(span);
+                        if ((forward && spanStart == selectionStart) || ((!forward && spanEnd == selectionStart) || (selectionStart > spanStart && selectionStart < spanEnd))) {
+                            editable.delete(spanStart, spanEnd);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Coordinates are fractions of bounds. The shared paint is set back to STROKE afterwards,
+     * which drawRoundedRect relies on because it never sets a style.
+     */
+    public static final void drawEllipse(StateHolder holder, Canvas canvas, RectF bounds, float left, float top, float width, float height, boolean fill) {
+        Paint paint = (Paint) holder.secondary;
+        paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
+        canvas.drawOval(new RectF(mapX(bounds, left), mapY(bounds, top), mapX(bounds, left + width), mapY(bounds, top + height)), paint);
+        paint.setStyle(Paint.Style.STROKE);
+    }
+
+    /**
+     * Points are fractions of bounds: the first is a moveTo and the rest are lineTo. y is mapped
+     * inline, so top 10, height 100 and y 0.41 give 51. The shared path is reset first, and an
+     * empty array draws an empty path.
+     */
+    public static final void drawPolyline(StateHolder holder, Canvas canvas, RectF bounds, ValuePair[] points, boolean close, boolean fill) {
+        Path path = (Path) holder.primary;
+        Paint paint = (Paint) holder.secondary;
+        path.reset();
+        int index = 0;
+        for (ValuePair point : points) {
+            int next = index + 1;
+            if (index == 0) {
+                float x = mapX(bounds, ((Number) point.first).floatValue());
+                float y = ((Number) point.second).floatValue();
+                path.moveTo(x, bounds.height() * y + bounds.top);
+            } else {
+                float x = mapX(bounds, ((Number) point.first).floatValue());
+                float y = ((Number) point.second).floatValue();
+                path.lineTo(x, bounds.height() * y + bounds.top);
+            }
+            index = next;
+        }
+        if (close) {
+            path.close();
+        }
+        paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
+        canvas.drawPath(path, paint);
+        paint.setStyle(Paint.Style.STROKE);
+    }
+
+    // Bit 0x10 of the mask leaves the polyline open.
+    public static void drawPolylineMasked(StateHolder holder, Canvas canvas, RectF bounds, ValuePair[] points, int mask) {
+        // Callers pass 32 for a closed outline and 48 for an open stroke; fill is always off.
+        drawPolyline(holder, canvas, bounds, points, (mask & 0x10) == 0, false);
+    }
+
+    /**
+     * radius is a fraction of the bounds width and is used for both corner radii: width 100 and
+     * radius 0.06 give 6 px corners.
+     */
+    public static final void drawRoundedRect(Canvas canvas, RectF bounds, StateHolder holder, float left, float top, float right, float bottom, float radius) {
+        canvas.drawRoundRect(new RectF(mapX(bounds, left), mapY(bounds, top), mapX(bounds, right), mapY(bounds, bottom)),
+                bounds.width() * radius, bounds.width() * radius, (Paint) holder.secondary);
+    }
+
+    public static void drawRoundedSquare(Canvas canvas, RectF bounds, StateHolder holder, float left, float top, float right, float bottom) {
+        drawRoundedRect(canvas, bounds, holder, left, top, right, bottom, 0.06F);
+    }
+
+    public static final float mapX(RectF bounds, float fraction) {
+        return r0_2.l(bounds, fraction, bounds.left);
+    }
+
+    /**
+     * Makes index a valid position in the int table. The first table has max(index, 10) + 1 slots.
+     * Later growth doubles the length until it exceeds index, e.g. 11 to 22 to 44 for index 30.
+     * Old values are copied, and every new slot starts as -1.
+     */
+    public void ensureIntCapacity(int index) {
+        int[] values = (int[]) this.secondary;
+        if (values == null) {
+            int[] created = new int[Math.max(index, 10) + 1];
+            this.secondary = created;
+            Arrays.fill(created, -1);
+            return;
+        }
+        if (index >= values.length) {
+            int length = values.length;
+            while (length <= index) {
+                length *= 2;
+            }
+            this.secondary = new int[length];
+            System.arraycopy(values, 0, (int[]) this.secondary, 0, values.length);
+            int[] grown = (int[]) this.secondary;
+            Arrays.fill(grown, values.length, grown.length, -1);
+        }
+    }
+
+    /**
+     * Walks child positions from from toward to, excluding to, in either direction. A child
+     * passing preferredFlags is returned at once. Otherwise the last child passing acceptableFlags
+     * is returned, or null. A flag value of 0 skips that test, and from equal to to returns null.
+     */
+    public View findChildInRange(int from, int to, int preferredFlags, int acceptableFlags) {
+        BoundsChecker boundsChecker = (BoundsChecker) this.primary;
+        LayoutHelper layoutHelper = (LayoutHelper) this.secondary;
+        int startAfterPadding = layoutHelper.getStartAfterPadding();
+        int endAfterPadding = layoutHelper.getEndAfterPadding();
+        int step = to > from ? 1 : -1;
+        View acceptable = null;
+        while (from != to) {
+            View child;
+            switch (layoutHelper.type) {
+                case 0:
+                    child = layoutHelper.layoutManager.getChildAt(from);
+                    break;
+                default:
+                    child = layoutHelper.layoutManager.getChildAt(from);
+                    break;
+            }
+            int decoratedStart = layoutHelper.getDecoratedStart(child);
+            int decoratedEnd = layoutHelper.getDecoratedEnd(child);
+            // The shared checker is reloaded for each child, since every test reads these four
+            // fields and mode.
+            boundsChecker.start = startAfterPadding;
+            boundsChecker.end = endAfterPadding;
+            boundsChecker.decoratedStart = decoratedStart;
+            boundsChecker.decoratedEnd = decoratedEnd;
+            if (preferredFlags != 0) {
+                boundsChecker.mode = preferredFlags;
+                if (boundsChecker.test()) {
+                    return child;
+                }
+            }
+            if (acceptableFlags != 0) {
+                boundsChecker.mode = acceptableFlags;
+                if (boundsChecker.test()) {
+                    acceptable = child;
+                }
+            }
+            from += step;
+        }
+        return acceptable;
+    }
+
+    /**
+     * Chooses how instances of key's type are built. A no-arg constructor wins and is made
+     * accessible if needed. Otherwise collection and map types get a default implementation, and
+     * anything else gets the fallback factory built from rawType and type.
+     */
+    public InstanceFactory constructCollectionOrMap(TypeKey key) {
+        Type type = key.type;
+        Class rawType = key.rawType;
+        Map map = (Map) this.secondary;
+        if (map.get(type) != null) {
+            throw new ClassCastException();
+        }
+        if (map.get(rawType) != null) {
+            throw new ClassCastException();
+        }
+        InstanceFactory objectConstructor = null;
+        AnimatedViewHolder defaultConstructor = null;
+        try {
+            Constructor declaredConstructor = rawType.getDeclaredConstructor();
+            if (!declaredConstructor.isAccessible()) {
+                ((Accessor) this.primary).makeAccessible(declaredConstructor);
+            }
+            defaultConstructor = new AnimatedViewHolder(15, declaredConstructor);
+        } catch (NoSuchMethodException e) {
+            // no no-arg constructor: fall back to the collection and map defaults
+        }
+        if (defaultConstructor != null) {
+            return defaultConstructor;
+        }
+        // Checks run from most to least specific, because a SortedSet or ConcurrentNavigableMap
+        // also passes the broader Set or ConcurrentMap test; reordering them would pick the wrong
+        // default. EnumSet gets the full type, which carries its element type.
+        if (Collection.class.isAssignableFrom(rawType)) {
+            if (SortedSet.class.isAssignableFrom(rawType)) {
+                objectConstructor = new ConstructorFactory(16);
+            } else if (EnumSet.class.isAssignableFrom(rawType)) {
+                objectConstructor = new AnimatedViewHolder(16, type);
+            } else if (Set.class.isAssignableFrom(rawType)) {
+                objectConstructor = new ConstructorFactory(17);
+            } else if (Queue.class.isAssignableFrom(rawType)) {
+                objectConstructor = new ConstructorFactory(18);
+            } else {
+                objectConstructor = new ConstructorFactory(19);
+            }
+        } else if (Map.class.isAssignableFrom(rawType)) {
+            if (ConcurrentNavigableMap.class.isAssignableFrom(rawType)) {
+                objectConstructor = new ConstructorFactory(20);
+            } else if (ConcurrentMap.class.isAssignableFrom(rawType)) {
+                objectConstructor = new ConstructorFactory(12);
+            } else if (SortedMap.class.isAssignableFrom(rawType)) {
+                objectConstructor = new ConstructorFactory(13);
+            } else if (type instanceof ParameterizedType
+                    && !String.class.isAssignableFrom(TypeUtils.rawTypeOf(TypeUtils.canonicalize(((ParameterizedType) type).getActualTypeArguments()[0])))) {
+                // Only a parameterized Map whose first type argument is not a String reaches here.
+                // Raw maps and String-keyed maps take the branch below.
+                objectConstructor = new ConstructorFactory(14);
+            } else {
+                objectConstructor = new ConstructorFactory(15);
+            }
+        }
+        if (objectConstructor != null) {
+            return objectConstructor;
+        }
+        return new androidx.fragment.app.e_2(rawType, type);
+    }
+
+    /**
+     * Reads a value written by putSecureString. There are two stored formats. One is a value with
+     * the "legacy-v1:" prefix, written below API 23: Base64 of the IV, the CBC ciphertext and an
+     * HMAC. The other is an unprefixed value that SecureStore decrypts on API 23 and later. A
+     * missing key, a format the running API level cannot read, or any decoding or verification
+     * failure all give null; nothing is thrown.
+     */
+    public String readSecureString(String key) {
+        SharedPreferences preferences = (SharedPreferences) this.primary;
+        String string = preferences.getString(key, null);
+        if (string != null) {
+            if (StringUtils.startsWith(string, false, "legacy-v1:")) {
+                // A legacy value found on API 23 or later is deleted rather than decoded. The
+                // caller sees null, and the next write stores the newer format.
+                if (Build.VERSION.SDK_INT < 23) {
+                    String removePrefix = StringUtils.removePrefix(string, "legacy-v1:");
+                    Object result;
+                    try {
+                        // Flag 2 is Base64.NO_WRAP, matching the encoder in putSecureString.
+                        byte[] decode = Base64.decode(removePrefix, 2);
+                        // The layout is 16 bytes of IV, then the ciphertext, then a 32-byte
+                        // HMAC-SHA256. A value of 48 bytes or fewer cannot hold all three, so it
+                        // is rejected, and the catch below turns that into null.
+                        if (decode.length <= 48) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        }
+                        // iv + ciphertext, followed by a 32-byte HMAC
+                        byte[] payload = ByteArrays.sliceBytes(0, decode.length - 32, decode);
+                        byte[] storedMac = ByteArrays.sliceBytes(decode.length - 32, decode.length, decode);
+                        Mac mac = Mac.getInstance("HmacSHA256");
+                        byte[] authenticationKey = deriveSecureKey("authentication");
+                        mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
+                        // The MAC covers IV and ciphertext together and is checked before any
+                        // decryption, so altered or truncated bytes never reach the cipher.
+                        // MessageDigest.isEqual does not stop at the first differing byte.
+                        byte[] computedMac = mac.doFinal(payload);
+                        if (!MessageDigest.isEqual(computedMac, storedMac)) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        }
+                        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                        // Only the first 16 bytes of the 32-byte digest are used, giving an
+                        // AES-128 key. putSecureString truncates the same way, and the two must
+                        // stay in step.
+                        byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
+                        SecretKeySpec secretKeySpec = new SecretKeySpec(encryptionKey, "AES");
+                        byte[] iv = ByteArrays.sliceBytes(0, 16, payload);
+                        // Mode 2 is Cipher.DECRYPT_MODE.
+                        cipher.init(2, secretKeySpec, new IvParameterSpec(iv));
+                        byte[] doFinal = cipher.doFinal(ByteArrays.sliceBytes(16, payload.length, payload));
+                        result = new String(doFinal, CharsetHolder.DEFAULT);
+                    } catch (Throwable th) {
+                        result = DiscoveryProtocol.toFailure(th);
+                    }
+                    // Any failure is mapped to null, so a damaged value and an absent one look the
+                    // same to the caller.
+                    return (String) (!(result instanceof Failure) ? result : null);
+                }
+                preferences.edit().remove(key).apply();
+                return null;
+            }
+            // An unprefixed value below API 23 falls through to null.
+            if (Build.VERSION.SDK_INT >= 23) {
+                return SecureStore.decrypt(string);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * elapsedRealtime keeps counting through sleep and ignores wall-clock changes. Example: 600 s
+     * granted and a sync 90 500 ms ago give 600 - 90 = 510. The result is never negative.
+     */
+    public long remainingSeconds() {
+        RewardClient rewardClient = (RewardClient) this.secondary;
+        long remaining = rewardClient.adFreeSeconds - (SystemClock.elapsedRealtime() - rewardClient.syncedAtMillis) / 1000;
+        if (remaining < 0L) {
+            return 0L;
+        }
+        return remaining;
+    }
+
+    /**
+     * Returns whether the text between start and end can be drawn as one glyph, caching the answer
+     * in metadata.c. There, 0 means not yet checked, 2 means present and 1 means absent, so only
+     * the first call for a given metadata does any measuring.
+     */
+    public boolean hasEmojiGlyph(CharSequence charSequence, int start, int end, androidx.emoji2.text.r_2 metadata) {
+        if (metadata.c == 0) {
+            androidx.emoji2.text.f glyphChecker = (androidx.emoji2.text.f) this.primary;
+            FlatTable table = metadata.b();
+            int offset = table.fieldOffset(8);
+            // Reads a short from table field 8. When the field is absent (offset 0) it counts as
+            // 0, so the level check below always passes.
+            short sdkAdded = offset != 0 ? ((ByteBuffer) table.buffer).getShort(offset + table.bufferPosition) : (short) 0;
+            int sdk = Build.VERSION.SDK_INT;
+            boolean hasGlyph;
+            // On API 23 and later the check always runs. Below that, a sdkAdded value above the
+            // running level gives false without measuring.
+            if (sdk >= 23 || sdkAdded <= sdk) {
+                // A per-thread StringBuilder avoids an allocation on every lookup. It is cleared
+                // first because it still holds the previous text. The copy loop advances start
+                // itself.
+                ThreadLocal builders = androidx.emoji2.text.f.b;
+                if (builders.get() == null) {
+                    builders.set(new StringBuilder());
+                }
+                StringBuilder builder = (StringBuilder) builders.get();
+                builder.setLength(0);
+                for (; start < end; start++) {
+                    builder.append(charSequence.charAt(start));
+                }
+                Paint paint = glyphChecker.a;
+                String text = builder.toString();
+                if (Build.VERSION.SDK_INT >= 23) {
+                    hasGlyph = PaintApi23.hasGlyph(paint, text);
+                } else {
+                    int length = text.length();
+                    // Below API 23 there is no Paint.hasGlyph, so presence is inferred from
+                    // measured widths. A single whitespace character always counts as present.
+                    if (length == 1 && Character.isWhitespace(text.charAt(0))) {
+                        hasGlyph = true;
+                    } else {
+                        float missingWidth = paint.measureText("\udb3f\udffd");
+                        float letterWidth = paint.measureText("m");
+                        float textWidth = paint.measureText(text);
+                        float sumWidth = 0.0F;
+                        // Zero width means nothing was drawn. Text of more than one code point
+                        // that is wider than two "m" widths counts as drawn piece by piece: with
+                        // "m" at 20 px, a 45 px sequence gives false.
+                        if (textWidth == 0.0F) {
+                            hasGlyph = false;
+                        } else if (text.codePointCount(0, text.length()) > 1 && textWidth > letterWidth * 2.0F) {
+                            hasGlyph = false;
+                        } else {
+                            // a sequence drawn as one glyph is narrower than its code points side by side
+                            boolean notCombined = false;
+                            if (text.codePointCount(0, text.length()) > 1) {
+                                int next;
+                                for (int index = 0; index < length; index = next) {
+                                    next = Character.charCount(text.codePointAt(index)) + index;
+                                    sumWidth += paint.measureText(text, index, next);
+                                }
+                                // The loop steps one code point at a time, so a surrogate pair
+                                // advances two chars, and adds up their separate widths. A total
+                                // width no narrower than that sum means the sequence was not
+                                // combined.
+                                notCombined = textWidth >= sumWidth;
+                            }
+                            if (notCombined) {
+                                hasGlyph = false;
+                            } else if (textWidth == missingWidth) {
+                                // A width equal to the reference string's width can still be a
+                                // real glyph, so the text bounds of both are compared, and
+                                // identical bounds mean absent. The Rect pair is cached per thread
+                                // and emptied before reuse.
+                                ThreadLocal rectPairs = PaintHelper.rectPairs;
+                                RectPair rects = (RectPair) rectPairs.get();
+                                if (rects == null) {
+                                    rects = new RectPair(new Rect(), new Rect());
+                                    rectPairs.set(rects);
+                                } else {
+                                    rects.first.setEmpty();
+                                    rects.second.setEmpty();
+                                }
+                                Rect textBounds = rects.second;
+                                Rect missingBounds = rects.first;
+                                paint.getTextBounds("\udb3f\udffd", 0, 2, missingBounds);
+                                paint.getTextBounds(text, 0, length, textBounds);
+                                hasGlyph = !missingBounds.equals(textBounds);
+                            } else {
+                                hasGlyph = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                hasGlyph = false;
+            }
+            metadata.c = hasGlyph ? 2 : 1;
+        }
+        return metadata.c == 2;
+    }
+
+    public void clearCounts() {
+        ((SparseIntArray) this.secondary).clear();
+    }
+
+    /**
+     * Uses the same bounds setup as findChildInRange with one fixed mode. The checker is shared,
+     * so this overwrites its state.
+     */
+    public boolean checkViewFlags(View view) {
+        BoundsChecker boundsChecker = (BoundsChecker) this.primary;
+        LayoutHelper layoutHelper = (LayoutHelper) this.secondary;
+        int startAfterPadding = layoutHelper.getStartAfterPadding();
+        int endAfterPadding = layoutHelper.getEndAfterPadding();
+        int decoratedStart = layoutHelper.getDecoratedStart(view);
+        int decoratedEnd = layoutHelper.getDecoratedEnd(view);
+        boundsChecker.start = startAfterPadding;
+        boundsChecker.end = endAfterPadding;
+        boundsChecker.decoratedStart = decoratedStart;
+        boundsChecker.decoratedEnd = decoratedEnd;
+        boundsChecker.mode = 24579;
+        return boundsChecker.test();
+    }
+
+    /**
+     * Derives a 32-byte key as SHA-256 over a fixed label, the purpose, the package name and the
+     * device's android_id. The purposes "encryption" and "authentication" give unrelated keys from
+     * the same inputs. A null android_id is replaced before hashing, so the digest still succeeds.
+     * If the package name or android_id changes, legacy values no longer pass the MAC check and
+     * read back as null.
+     */
+    public byte[] deriveSecureKey(String purpose) throws NoSuchAlgorithmException {
+        Context context = (ContextWrapper) this.secondary;
+        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String deviceId = androidId == null ? "" : androidId;
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+        byte[] bytes = ("WingDeck legacy secure store|" + purpose + "|" + context.getPackageName() + "|" + deviceId).getBytes(CharsetHolder.DEFAULT);
+        return messageDigest.digest(bytes);
+    }
+
+    /**
+     * Opens count slots at position in the int table and moves later entries up. It does nothing
+     * when no table exists yet or when position is past the end. Unless position + count reaches
+     * the length, the array is not grown, so the last count entries fall off. Example: with length
+     * 10, inserting 2 at 3 moves entries 3..7 to 5..9 and drops 8 and 9. The new slots hold -1.
+     */
+    public void insertRange(int position, int count) {
+        int[] values = (int[]) this.secondary;
+        if (values != null && position < values.length) {
+            int end = position + count;
+            ensureIntCapacity(end);
+            int[] resized = (int[]) this.secondary;
+            System.arraycopy(resized, position, resized, end, resized.length - position - count);
+            Arrays.fill((int[]) this.secondary, position, end, -1);
+            List list = (ArrayList) this.primary;
+            if (list != null) {
+                // Every record at or after position moves up by count, so it keeps pointing at the
+                // same item.
+                for (int index = list.size() - 1; index >= 0; index--) {
+                    PositionRecord positionRecord = (PositionRecord) ((ArrayList) this.primary).get(index);
+                    int recordPosition = positionRecord.position;
+                    if (recordPosition >= position) {
+                        positionRecord.position = recordPosition + count;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Closes count slots starting at position. Later entries move down and the freed tail is
+     * filled with -1. ensureIntCapacity(end) first makes position + count a valid source index.
+     * Example: with length 10, removing 2 at 3 moves 5..9 to 3..7 and sets 8 and 9 to -1.
+     */
+    public void removeRange(int position, int count) {
+        int[] values = (int[]) this.secondary;
+        if (values != null && position < values.length) {
+            int end = position + count;
+            ensureIntCapacity(end);
+            int[] resized = (int[]) this.secondary;
+            System.arraycopy(resized, end, resized, position, resized.length - position - count);
+            int[] shifted = (int[]) this.secondary;
+            Arrays.fill(shifted, shifted.length - count, shifted.length, -1);
+            List list = (ArrayList) this.primary;
+            if (list != null) {
+                // Walks the records from the end so that removing one does not skip the next.
+                // Records inside the removed range are dropped, and later ones move down by count.
+                for (int index = list.size() - 1; index >= 0; index--) {
+                    PositionRecord positionRecord = (PositionRecord) ((ArrayList) this.primary).get(index);
+                    int recordPosition = positionRecord.position;
+                    if (recordPosition >= position) {
+                        if (recordPosition < end) {
+                            ((ArrayList) this.primary).remove(index);
+                        } else {
+                            positionRecord.position = recordPosition - count;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The wrapped callback is told first; then any pending popup show is cancelled and the mode
+     * view is faded out. A running fade is cancelled before a new one replaces it, so two
+     * animations never drive alpha at once. actionMode is cleared before insets are requested.
+     */
+    public void onDestroyActionMode(ActionModeBase mode) {
+        androidx.emoji2.text.w_2 wrapper = (androidx.emoji2.text.w_2) this.secondary;
+        ((ActionMode.Callback) wrapper.a).onDestroyActionMode(wrapper.e(mode));
+        WindowDelegate windowDelegate = (WindowDelegate) this.primary;
+        if (windowDelegate.popup != null) {
+            windowDelegate.window.getDecorView().removeCallbacks(windowDelegate.showPopupRunnable);
+        }
+        if (windowDelegate.modeView != null) {
+            PropertyAnimation running = windowDelegate.fadeAnimator;
+            if (running != null) {
+                running.cancel();
+            }
+            PropertyAnimation fade = ViewHelper.animate(windowDelegate.modeView);
+            fade.alpha(0.0F);
+            windowDelegate.fadeAnimator = fade;
+            fade.setListener(new AnimationEndListener(2, this));
+        }
+        windowDelegate.actionMode = null;
+        ViewHelper.requestApplyInsets(windowDelegate.contentRoot);
+        windowDelegate.afterActionModeDestroyed();
+    }
+
+    /**
+     * Menu wrappers are cached per menu, so every prepare for the same menu passes the same
+     * wrapper.
+     */
+    public boolean onPrepareActionMode(ActionModeBase mode, Menu menu) {
+        ViewHelper.requestApplyInsets(((WindowDelegate) this.primary).contentRoot);
+        androidx.emoji2.text.w_2 wrapper = (androidx.emoji2.text.w_2) this.secondary;
+        ActionMode.Callback callback = (ActionMode.Callback) wrapper.a;
+        ActionModeWrapper wrappedMode = wrapper.e(mode);
+        IndexedMap menus = (IndexedMap) wrapper.d;
+        Menu wrappedMenu = (Menu) menus.getOrDefault(menu, null);
+        if (wrappedMenu == null) {
+            wrappedMenu = new MenuWrapper((Context) wrapper.b_2, (MenuImpl) menu);
+            menus.put(menu, wrappedMenu);
+        }
+        return callback.onPrepareActionMode(wrappedMode, wrappedMenu);
+    }
+
+    /**
+     * Result code 0 delivers the typeface; any other code is delivered as is. Both are always
+     * posted to the handler rather than run inline.
+     */
+    public void dispatchTypefaceResult(TypefaceResult typefaceResult) {
+        Handler handler = (Handler) this.primary;
+        AnimatedViewHolder animatedViewHolder = (AnimatedViewHolder) this.secondary;
+        int resultCode = typefaceResult.resultCode;
+        if (resultCode == 0) {
+            Typeface typeface = typefaceResult.typeface;
+            handler.post(new RippleHelper(animatedViewHolder, 5, typeface));
+            return;
+        }
+        handler.post(new androidx.emoji2.text.l_2(animatedViewHolder, resultCode, 2));
+    }
+
+    /**
+     * Reads one ConstraintSet element, starting at its start tag, and stores it in primary under
+     * its id. Only the id attribute is examined; without one, nothing is read and nothing is
+     * stored. The parser is left at the set's end tag, so the caller's loop resumes after it.
+     */
+    public void parseConstraintSet(Context context, XmlResourceParser xmlResourceParser) {
+        LayoutSet layoutSet = new LayoutSet();
+        int attributeCount = xmlResourceParser.getAttributeCount();
+        for (int i = 0; i < attributeCount; i++) {
+            String attributeName = xmlResourceParser.getAttributeName(i);
+            String attributeValue = xmlResourceParser.getAttributeValue(i);
+            if (attributeName != null && attributeValue != null && "id".equals(attributeName)) {
+                int identifier;
+                // 47 is '/'. A value with a slash is looked up as an id resource using the part
+                // after the slash.
+                if (attributeValue.contains("/")) {
+                    String idName = attributeValue.substring(attributeValue.indexOf(47) + 1);
+                    identifier = context.getResources().getIdentifier(idName, "id", context.getPackageName());
+                } else {
+                    identifier = -1;
+                }
+                // A value without a slash has its first character dropped and the rest parsed as a
+                // number, and a non-numeric rest throws NumberFormatException. A one-character
+                // value is only logged and stored under -1.
+                if (identifier == -1) {
+                    if (attributeValue.length() > 1) {
+                        identifier = Integer.parseInt(attributeValue.substring(1));
+                    } else {
+                        Log.e("ConstraintLayoutStates", "error in parsing id");
+                    }
+                }
+                try {
+                    int eventType = xmlResourceParser.getEventType();
+                    ConstraintEntry constraintEntry = null;
+                    parsing:
+                    for (; eventType != 1; eventType = xmlResourceParser.next()) {
+                        if (eventType == 0) {
+                            xmlResourceParser.getName();
+                        } else if (eventType == 2) {
+                            // Layout, Motion, PropertySet, Transform and the custom tags fill the
+                            // entry opened by the latest Constraint, Guideline, Barrier or
+                            // ConstraintOverride start tag. When no entry is open they fail,
+                            // reporting the line number.
+                            switch (xmlResourceParser.getName()) {
+                                case "Layout":
+                                    if (constraintEntry == null) {
+                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
+                                    }
+                                    constraintEntry.layout.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
+                                    break;
+                                case "Motion":
+                                    if (constraintEntry == null) {
+                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
+                                    }
+                                    constraintEntry.motion.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
+                                    break;
+                                case "ConstraintOverride":
+                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), true);
+                                    break;
+                                case "PropertySet":
+                                    if (constraintEntry == null) {
+                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
+                                    }
+                                    constraintEntry.propertySet.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
+                                    break;
+                                case "Transform":
+                                    if (constraintEntry == null) {
+                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
+                                    }
+                                    constraintEntry.transform.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
+                                    break;
+                                case "Guideline":
+                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), false);
+                                    constraintEntry.layout.guideline = true;
+                                    break;
+                                case "Barrier":
+                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), false);
+                                    constraintEntry.layout.barrierType = 1;
+                                    break;
+                                case "Constraint":
+                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), false);
+                                    break;
+                                case "CustomAttribute":
+                                case "CustomMethod":
+                                    if (constraintEntry == null) {
+                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
+                                    }
+                                    CustomAttrs.parseCustom(context, xmlResourceParser, constraintEntry.customAttrs);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (eventType == 3) {
+                            switch (xmlResourceParser.getName().toLowerCase(Locale.ROOT)) {
+                                case "constraintset":
+                                    break parsing;
+                                case "guideline":
+                                case "constraint":
+                                case "constraintoverride":
+                                    // An entry is stored only at the end tag of a Constraint,
+                                    // Guideline or ConstraintOverride. It is keyed by its own id,
+                                    // and a later entry with the same id replaces it.
+                                    layoutSet.constraints.put(constraintEntry.id, constraintEntry);
+                                    constraintEntry = null;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                } catch (XmlPullParserException e) {
+                    // A parse error is only printed; whatever was read so far is still stored.
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                ((SparseArray) this.primary).put(identifier, layoutSet);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Clears one stage flag on the record for containerBase and returns the info stored for that
+     * stage: 4 returns pre, 8 returns post. It returns null when there is no record or the flag is
+     * not set. Only in that case is an unsupported flag value let through without an exception.
+     */
+    public ItemInfo consumeFlag(ContainerBase containerBase, int flag) {
+        IndexedMap records = (IndexedMap) this.secondary;
+        int index = records.indexOfKey(containerBase);
+        if (index >= 0) {
+            FlagRecord flagRecord = (FlagRecord) records.valueAt(index);
+            if (flagRecord != null) {
+                int flags = flagRecord.flags;
+                if ((flags & flag) != 0) {
+                    int remaining = flagRecord.flags = flags & ~flag;
+                    ItemInfo info;
+                    if (flag == 4) {
+                        info = flagRecord.pre;
+                    } else {
+                        if (flag != 8) {
+                            throw new IllegalArgumentException("Must provide flag PRE or POST");
+                        }
+                        info = flagRecord.post;
+                    }
+                    // Once neither 4 nor 8 remains, the record is removed and returned to the
+                    // pool. info was read before this, so clearing pre and post here does not
+                    // affect the return value. The cleared fields keep the pool from holding on to
+                    // items.
+                    if ((remaining & 0xc) == 0) {
+                        records.removeAt(index);
+                        flagRecord.flags = 0;
+                        flagRecord.pre = null;
+                        flagRecord.post = null;
+                        FlagRecord.pool.release(flagRecord);
+                    }
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the format that readSecureString expects. A null value removes the key instead of
+     * storing anything. Any exception, checked ones included, is rethrown unchanged through
+     * rethrowUnchecked. apply() writes to disk asynchronously.
+     */
+    public void putSecureString(String key, String value) {
+        try {
+            SharedPreferences preferences = (SharedPreferences) this.primary;
+            if (value == null) {
+                preferences.edit().remove(key).apply();
+                return;
+            }
+            String stored;
+            // From API 23 the value is encrypted with AES-GCM under the key from SecureStore. The
+            // cipher chooses the IV, which is stored in front of the ciphertext with no prefix.
+            if (Build.VERSION.SDK_INT >= 23) {
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(1, SecureStore.secretKey());
+                byte[] iv = cipher.getIV();
+                byte[] bytes = value.getBytes(CharsetHolder.DEFAULT);
+                byte[] doFinal = cipher.doFinal(bytes);
+                stored = Base64.encodeToString(ByteArrays.concatBytes(iv, doFinal), 2);
+            } else {
+                byte[] iv = new byte[16];
+                // Below API 23 every write gets a fresh random 16-byte IV, so the same value never
+                // encrypts to the same bytes twice.
+                new SecureRandom().nextBytes(iv);
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
+                // Mode 1 is Cipher.ENCRYPT_MODE.
+                cipher.init(1, new SecretKeySpec(encryptionKey, "AES"), new IvParameterSpec(iv));
+                byte[] bytes = value.getBytes(CharsetHolder.DEFAULT);
+                byte[] doFinal = cipher.doFinal(bytes);
+                byte[] payload = ByteArrays.concatBytes(iv, doFinal);
+                // The MAC is computed over IV plus ciphertext after encryption and appended last,
+                // the order readSecureString verifies. Example: a 5-byte value pads to one 16-byte
+                // block, so the stored bytes are 16 + 16 + 32 = 64 before Base64.
+                Mac mac = Mac.getInstance("HmacSHA256");
+                byte[] authenticationKey = deriveSecureKey("authentication");
+                mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
+                byte[] payloadMac = mac.doFinal(payload);
+                String encodeToString = Base64.encodeToString(ByteArrays.concatBytes(payload, payloadMac), 2);
+                // Only this prefix sends a value down the legacy path in readSecureString; without
+                // it the value would be handed to SecureStore.
+                stored = "legacy-v1:".concat(encodeToString);
+            }
+            preferences.edit().putString(key, stored).apply();
+        } catch (Throwable th) {
+            throw rethrowUnchecked(th);
+        }
+    }
+
+    /**
+     * Clears only bit 1; a container without a record is ignored.
+     */
+    public void clearFlag(ContainerBase containerBase) {
+        FlagRecord flagRecord = (FlagRecord) ((IndexedMap) this.secondary).getOrDefault(containerBase, null);
+        if (flagRecord == null) {
+            return;
+        }
+        flagRecord.flags &= ~1;
+    }
+
+    /**
+     * Searches from the end for the same instance, marks that slot DELETED and sets garbage
+     * instead of shifting the array, which leaves compaction for later. Only the last match is
+     * cleared. The container's record, if any, is then removed and recycled.
+     */
+    public void removeEntry(ContainerBase containerBase) {
+        SparseList sparseList = (SparseList) this.primary;
+        int index = sparseList.size() - 1;
+        while (index >= 0) {
+            if (containerBase != sparseList.valueAt(index)) {
+                index--;
+                continue;
+            }
+            Object[] values = sparseList.values;
+            Object value = values[index];
+            Object deleted = SparseList.DELETED;
+            if (value != deleted) {
+                values[index] = deleted;
+                sparseList.garbage = true;
+            }
+            break;
+        }
+        FlagRecord flagRecord = (FlagRecord) ((IndexedMap) this.secondary).remove(containerBase);
+        if (flagRecord != null) {
+            flagRecord.flags = 0;
+            flagRecord.pre = null;
+            flagRecord.post = null;
+            FlagRecord.pool.release(flagRecord);
+        }
+    }
+
+    public void closeResource() {
+        CallbackTask callbackTask = (CallbackTask) this.primary;
+        if (callbackTask != null) {
+            callbackTask.invoke();
+        }
+    }
+
+    /**
+     * Pairs with consumeFlag(…, 8): it stores info as post and sets bit 8, taking a pooled record
+     * when none exists.
+     */
+    public void putAction(ContainerBase containerBase, ItemInfo info) {
+        IndexedMap records = (IndexedMap) this.secondary;
+        FlagRecord flagRecord = (FlagRecord) records.getOrDefault(containerBase, null);
+        if (flagRecord == null) {
+            flagRecord = FlagRecord.obtain();
+            records.put(containerBase, flagRecord);
+        }
+        flagRecord.post = info;
+        flagRecord.flags |= 8;
+    }
+
+    @Override
+    public WindowInsetsInfo onApplyWindowInsets(View view, WindowInsetsInfo insets) {
+        // Padding is recomputed from the values saved in InitialPadding plus the current insets,
+        // so repeated inset passes do not add up. The insets are returned unconsumed.
+        SheetInsetsState sheetState = (SheetInsetsState) this.secondary;
+        InitialPadding initialPadding = (InitialPadding) this.primary;
+        int start = initialPadding.start;
+        int end = initialPadding.end;
+        int bottom = initialPadding.bottom;
+        InsetsImpl impl = insets.impl;
+        EdgeInsets systemBars = impl.getInsets(7);
+        EdgeInsets gestures = impl.getInsets(32);
+        BottomSheetBehavior behavior = (BottomSheetBehavior) sheetState.behavior;
+        int insetTop = systemBars.top;
+        int insetRight = systemBars.right;
+        int insetLeft = systemBars.left;
+        behavior.v = insetTop;
+        boolean isRtl = ViewLayout.isLayoutRtl(view);
+        int paddingBottom = view.getPaddingBottom();
+        int paddingLeft = view.getPaddingLeft();
+        int paddingRight = view.getPaddingRight();
+        boolean paddingBottomSystem = behavior.n;
+        if (paddingBottomSystem) {
+            // When behavior.n is set, the bottom padding becomes the system window bottom inset
+            // plus the initial bottom padding, and that inset is also stored in behavior.u.
+            paddingBottom = (behavior.u = insets.systemWindowBottom()) + bottom;
+        }
+        if (behavior.o) {
+            // In RTL, the left side uses the end padding and the right side the start padding.
+            // Example: start 8, end 16, RTL and a left inset of 24 give paddingLeft 40.
+            paddingLeft = (isRtl ? end : start) + insetLeft;
+        }
+        if (behavior.p) {
+            paddingRight = (!isRtl ? end : start) + insetRight;
+        }
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        // Margins are written only when they differ, and setLayoutParams runs only after a change,
+        // which avoids a needless layout request.
+        boolean changed = false;
+        if (behavior.r && marginLayoutParams.leftMargin != insetLeft) {
+            marginLayoutParams.leftMargin = insetLeft;
+            changed = true;
+        }
+        if (behavior.s && marginLayoutParams.rightMargin != insetRight) {
+            marginLayoutParams.rightMargin = insetRight;
+            changed = true;
+        }
+        if (behavior.t && marginLayoutParams.topMargin != systemBars.top) {
+            marginLayoutParams.topMargin = systemBars.top;
+            changed = true;
+        }
+        if (changed) {
+            view.setLayoutParams(marginLayoutParams);
+        }
+        // Top padding is always kept as it is.
+        view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
+        boolean applyGestureInsets = sheetState.applyGestureInsets;
+        if (applyGestureInsets) {
+            behavior.l = gestures.bottom;
+        }
+        // behavior.G() runs only when the bottom padding or the gesture inset was updated.
+        if (!paddingBottomSystem && !applyGestureInsets) {
+            return insets;
+        }
+        behavior.G();
+        return insets;
+    }
+
+    // The dispatch methods below forward to the parent manager first; no registered callbacks are expected.
+    public void dispatchPreCreate(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchPreCreate(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchPostCreate(boolean recursive) {
+        g0_2 manager = (g0_2) this.primary;
+        MainActivity host = manager.n.v;
+        androidx.fragment.app.q_2 parent = manager.p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchPostCreate(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    @Override
+    public void onFailure(HttpCall call, IOException e) {
+        switch (this.kind) {
+            // Reward requests report transport errors to the callback as a failed Outcome. Every
+            // other kind treats this call as a WebSocket and fails it with no response.
+            case 12: {
+                ResultCallback callback = (ResultCallback) this.secondary;
+                Failure failure = DiscoveryProtocol.toFailure(e);
+                callback.invoke(new Outcome(failure));
+                return;
+            }
+            default:
+                ((WebSocketImpl) this.primary).failWebSocket(e, null);
+                return;
+        }
+    }
+
+    @Override
+    public void onResponse(HttpCall call, HttpResponse response) {
+        switch (this.kind) {
+            case 12: {
+                int code = response.code;
+                ResultCallback callback = (ResultCallback) this.secondary;
+                JsonCodec jsonCodec = ((RewardClient) this.primary).encoder;
+                try {
+                    HttpBody body = response.body;
+                    String text;
+                    if (body != null) {
+                        text = body.readString();
+                    } else {
+                        text = null;
+                    }
+                    // A missing body, or a null read, becomes empty text, so the error handling
+                    // below always has a string to parse.
+                    if (text == null) {
+                        text = "";
+                    }
+                    // Any status outside 200 to 299 is reported as a failure with a readable
+                    // message, and the body's "error" field selects the text.
+                    if (!(code >= 200 && code < 300)) {
+                        Object parsedError;
+                        try {
+                            Object fromJson = jsonCodec.fromJson(text, Map.class);
+                            Object error = ((Map) fromJson).get("error");
+                            if (error instanceof String) {
+                                parsedError = (String) error;
+                            } else {
+                                parsedError = null;
+                            }
+                        } catch (Throwable th) {
+                            parsedError = DiscoveryProtocol.toFailure(th);
+                        }
+                        // A body that is not JSON, or an "error" that is missing or not a string,
+                        // gives a null code and falls through to the status-based text. For 429
+                        // the user is asked to wait; any other status reads like "Reward service
+                        // returned 503".
+                        String errorCode = (String) (!(parsedError instanceof Failure) ? parsedError : null);
+                        String message = "code_already_used".equals(errorCode)
+                                ? "This Premium code was already redeemed and cannot be reused"
+                                : "code_invalid".equals(errorCode) ? "This code is invalid, expired, or fully used"
+                                : "google_verification_unavailable".equals(errorCode)
+                                ? "Subscription verification is temporarily unavailable"
+                                : "google_verification_not_configured".equals(errorCode)
+                                ? "Subscription verification is not configured yet"
+                                : !"subscription_package_mismatch".equals(errorCode)
+                                && !"subscription_product_mismatch".equals(errorCode)
+                                ? code == 429 ? "Too many attempts. Please wait before trying again"
+                                : "Reward service returned " + code
+                                : "This Google Play purchase does not match WingDeck Premium";
+                        Failure failure = DiscoveryProtocol.toFailure(new IOException(message));
+                        callback.invoke(new Outcome(failure));
+                    } else {
+                        Object entitlement;
+                        try {
+                            // A 2xx body that does not parse as RewardEntitlement is passed on as
+                            // a Failure, not thrown.
+                            entitlement = jsonCodec.fromJson(text, RewardEntitlement.class);
+                        } catch (Throwable th) {
+                            entitlement = DiscoveryProtocol.toFailure(th);
+                        }
+                        callback.invoke(new Outcome(entitlement));
+                    }
+                } catch (Throwable th) {
+                    // If reading the body or running the callback throws, the response is closed
+                    // with the throwable attached and the throwable is rethrown. Otherwise the
+                    // response is closed after the callback returns.
+                    CompareUtil.closeFinally(response, th);
+                    throw rethrowUnchecked(th);
+                }
+                response.close();
+                return;
+            }
+            default: {
+                // Non-reward holders treat the response as a WebSocket upgrade. A bad handshake
+                // makes handleResponse throw ProtocolException; the socket is then failed with
+                // that response attached, and the response is closed here.
+                try {
+                    ((WebSocketImpl) this.primary).handleResponse(response);
+                } catch (ProtocolException e) {
+                    ((WebSocketImpl) this.primary).failWebSocket(e, response);
+                    IoUtil.closeQuietly(response);
+                    return;
+                }
+                // Past this point the handshake succeeded, and the exchange's connection is taken
+                // over for framed reads and writes.
+                StreamPair pair = call.transmitter.pair;
+                pair.prepare();
+                PooledConnection connection = pair.connection();
+                ConnectionIo streams = new ConnectionIo(connection.source, connection.sink, pair);
+                // Any failure while starting the listener or reading frames fails the socket with
+                // no response.
+                try {
+                    WebSocketImpl webSocket = (WebSocketImpl) this.primary;
+                    StateHolder owner = webSocket.owner;
+                    DesktopClient desktopClient = (DesktopClient) owner.secondary;
+                    String clientId = (String) owner.primary;
+                    // The desktop client is notified through postCallback before the listener
+                    // starts.
+                    desktopClient.postCallback(new ClientConnectTask(desktopClient, webSocket, clientId, 0));
+                    String name = "OkHttp WebSocket " + ((HttpRequest) this.secondary).url.urlString();
+                    ((WebSocketImpl) this.primary).startListener(name, streams);
+                    // The read timeout is cleared only after the handshake, because a WebSocket
+                    // may sit idle between frames. A value of 0 makes reads wait indefinitely.
+                    pair.connection().socket.setSoTimeout(0);
+                    ((WebSocketImpl) this.primary).loopReader();
+                } catch (Exception e) {
+                    ((WebSocketImpl) this.primary).failWebSocket(e, null);
+                }
+                return;
+            }
+        }
+    }
+
+    public void dispatchActivityCreated(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchActivityCreated(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchViewCreated(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchViewCreated(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchStarted(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchStarted(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchResumed(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchResumed(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchAttached(boolean recursive) {
+        g0_2 manager = (g0_2) this.primary;
+        MainActivity host = manager.n.v;
+        androidx.fragment.app.q_2 parent = manager.p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchAttached(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchPaused(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchPaused(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchStopped(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchStopped(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchSaveInstanceState(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchSaveInstanceState(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchViewDestroyed(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchViewDestroyed(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchDestroyed(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchDestroyed(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchDetached(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchDetached(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchCreated(boolean recursive) {
+        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
+        if (parent != null) {
+            parent.h().k_3.dispatchCreated(true);
+        }
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    // Draws the named icon in the given color, inset by 5% of the bounds.
+    public void drawIcon(Canvas canvas, RectF bounds, String icon, int color) {
+        Path path = (Path) this.primary;
+        // Example with 100 px bounds: the inset is 5, the area 90 px, and the stroke max(2.2,
+        // 7.38) = 7.38 px. The stroke never drops below 2.2 px.
+        float inset = bounds.width() * 0.05F;
+        RectF area = new RectF(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset);
+        Paint paint = (Paint) this.secondary;
+        paint.setColor(color);
+        paint.setStrokeWidth(Math.max(2.2F, area.width() * 0.082F));
+        Paint.Style style = Paint.Style.STROKE;
+        // Resetting the style on every call matters because "pause" leaves the paint in FILL.
+        paint.setStyle(style);
+        switch (icon) {
+            case "volume-up":
+            case "volume-down":
+            case "volume-mute":
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.1F, 0.41F), Tuples.of(0.29F, 0.41F), Tuples.of(0.51F, 0.22F),
+                        Tuples.of(0.51F, 0.78F), Tuples.of(0.29F, 0.59F), Tuples.of(0.1F, 0.59F)}, 32);
+                if ("volume-mute".equals(icon)) {
+                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.66F, 0.36F), Tuples.of(0.89F, 0.64F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.89F, 0.36F), Tuples.of(0.66F, 0.64F)}, 48);
+                    return;
+                }
+                path.reset();
+                // Angles are degrees clockwise from the positive x axis, so a start of -48 with a
+                // sweep of 96 gives an arc centred on the right.
+                path.addArc(new RectF(mapX(area, 0.4F), mapY(area, 0.25F), mapX(area, 0.79F), mapY(area, 0.75F)), -48.0F, 96.0F);
+                canvas.drawPath(path, paint);
+                if ("volume-up".equals(icon)) {
+                    path.reset();
+                    path.addArc(new RectF(mapX(area, 0.34F), mapY(area, 0.12F), mapX(area, 0.96F), mapY(area, 0.88F)), -48.0F, 96.0F);
+                    canvas.drawPath(path, paint);
+                }
+                return;
+            case "sliders":
+            case "settings":
+                canvas.drawCircle(mapX(area, 0.5F), mapY(area, 0.5F), area.width() * 0.22F, paint);
+                paint.setStyle(Paint.Style.FILL);
+                canvas.drawCircle(mapX(area, 0.5F), mapY(area, 0.5F), area.width() * 0.07F, paint);
+                paint.setStyle(style);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.06F), Tuples.of(0.5F, 0.24F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.76F), Tuples.of(0.5F, 0.94F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.06F, 0.5F), Tuples.of(0.24F, 0.5F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.76F, 0.5F), Tuples.of(0.94F, 0.5F)}, 48);
+                return;
+            case "circle":
+                drawEllipse(this, canvas, area, 0.14F, 0.14F, 0.72F, 0.72F, false);
+                return;
+            case "eraser":
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.34F, 0.18F), Tuples.of(0.82F, 0.44F),
+                        Tuples.of(0.64F, 0.84F), Tuples.of(0.16F, 0.58F)}, 32);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.52F, 0.28F), Tuples.of(0.34F, 0.68F)}, 48);
+                return;
+            case "expand":
+            case "fullscreen":
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.12F, 0.36F), Tuples.of(0.12F, 0.12F), Tuples.of(0.36F, 0.12F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.64F, 0.12F), Tuples.of(0.88F, 0.12F), Tuples.of(0.88F, 0.36F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.88F, 0.64F), Tuples.of(0.88F, 0.88F), Tuples.of(0.64F, 0.88F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.36F, 0.88F), Tuples.of(0.12F, 0.88F), Tuples.of(0.12F, 0.64F)}, 48);
+                return;
+            case "previous":
+            case "next": {
+                boolean next = "next".equals(icon);
+                // next and previous mirror each other around x = 0.5.
+                float edgeX = next ? 0.25F : 0.75F;
+                float tipX = next ? 0.68F : 0.32F;
+                drawPolyline(this, canvas, area, new ValuePair[]{Tuples.of(edgeX, 0.22F), Tuples.of(tipX, 0.5F), Tuples.of(edgeX, 0.78F)}, true, true);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(next ? 0.76F : 0.24F, 0.22F), Tuples.of(next ? 0.76F : 0.24F, 0.78F)}, 48);
+                return;
+            }
+            case "layers":
+            case "group":
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.12F, 0.34F), Tuples.of(0.5F, 0.13F),
+                        Tuples.of(0.88F, 0.34F), Tuples.of(0.5F, 0.55F)}, 32);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.14F, 0.53F), Tuples.of(0.5F, 0.74F), Tuples.of(0.86F, 0.53F)}, 48);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.14F, 0.7F), Tuples.of(0.5F, 0.9F), Tuples.of(0.86F, 0.7F)}, 48);
+                return;
+            case "lyrics":
+                drawRoundedRect(canvas, area, this, 0.12F, 0.18F, 0.88F, 0.72F, 0.1F);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.31F, 0.72F), Tuples.of(0.24F, 0.88F), Tuples.of(0.49F, 0.72F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.29F, 0.38F), Tuples.of(0.71F, 0.38F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.29F, 0.53F), Tuples.of(0.61F, 0.53F)}, 48);
+                return;
+            case "search":
+            case "zoom-in":
+            case "zoom-out":
+                drawEllipse(this, canvas, area, 0.13F, 0.12F, 0.56F, 0.56F, false);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.62F, 0.62F), Tuples.of(0.87F, 0.87F)}, 48);
+                if (!"search".equals(icon)) {
+                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.27F, 0.4F), Tuples.of(0.55F, 0.4F)}, 48);
+                    if ("zoom-in".equals(icon)) {
+                        drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.41F, 0.26F), Tuples.of(0.41F, 0.54F)}, 48);
+                        return;
+                    }
+                }
+                return;
+            case "select":
+            case "square":
+            case "frame":
+                drawRoundedRect(canvas, area, this, 0.15F, 0.15F, 0.85F, 0.85F, "square".equals(icon) ? 0.03F : 0.01F);
+                return;
+            case "stream":
+                drawEllipse(this, canvas, area, 0.42F, 0.42F, 0.16F, 0.16F, true);
+                path.reset();
+                path.addArc(new RectF(mapX(area, 0.24F), mapY(area, 0.24F), mapX(area, 0.76F), mapY(area, 0.76F)), -49.0F, 98.0F);
+                canvas.drawPath(path, paint);
+                path.reset();
+                path.addArc(new RectF(mapX(area, 0.08F), mapY(area, 0.08F), mapX(area, 0.92F), mapY(area, 0.92F)), -49.0F, 98.0F);
+                canvas.drawPath(path, paint);
+                return;
+            case "palette":
+                path.reset();
+                path.moveTo(mapX(area, 0.5F), mapY(area, 0.14F));
+                path.cubicTo(mapX(area, 0.74F), mapY(area, 0.14F), mapX(area, 0.86F), mapY(area, 0.28F),
+                        mapX(area, 0.86F), mapY(area, 0.46F));
+                path.cubicTo(mapX(area, 0.86F), mapY(area, 0.64F), mapX(area, 0.8F), mapY(area, 0.86F),
+                        mapX(area, 0.68F), mapY(area, 0.86F));
+                path.cubicTo(mapX(area, 0.58F), mapY(area, 0.86F), mapX(area, 0.52F), mapY(area, 0.76F),
+                        mapX(area, 0.42F), mapY(area, 0.84F));
+                path.cubicTo(mapX(area, 0.32F), mapY(area, 0.9F), mapX(area, 0.14F), mapY(area, 0.78F),
+                        mapX(area, 0.14F), mapY(area, 0.58F));
+                path.cubicTo(mapX(area, 0.14F), mapY(area, 0.3F), mapX(area, 0.3F), mapY(area, 0.14F),
+                        mapX(area, 0.5F), mapY(area, 0.14F));
+                path.close();
+                canvas.drawPath(path, paint);
+                drawEllipse(this, canvas, area, 0.66F, 0.52F, 0.1F, 0.1F, true);
+                drawEllipse(this, canvas, area, 0.3F, 0.32F, 0.08F, 0.08F, true);
+                drawEllipse(this, canvas, area, 0.48F, 0.26F, 0.08F, 0.08F, true);
+                drawEllipse(this, canvas, area, 0.68F, 0.32F, 0.08F, 0.08F, true);
+                return;
+            case "forward":
+            case "back": {
+                boolean forward = "forward".equals(icon);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(forward ? 0.3F : 0.7F, 0.15F), Tuples.of(forward ? 0.7F : 0.3F, 0.5F),
+                        Tuples.of(forward ? 0.3F : 0.7F, 0.85F)}, 48);
+                return;
+            }
+            case "scissors":
+                canvas.drawCircle(mapX(area, 0.21F), mapY(area, 0.71F), area.width() * 0.13F, paint);
+                canvas.drawCircle(mapX(area, 0.21F), mapY(area, 0.29F), area.width() * 0.13F, paint);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.3F, 0.35F), Tuples.of(0.86F, 0.76F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.3F, 0.65F), Tuples.of(0.86F, 0.24F)}, 48);
+                return;
+            case "collapse":
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.24F, 0.36F), Tuples.of(0.5F, 0.64F), Tuples.of(0.76F, 0.36F)}, 48);
+                return;
+            case "pointer":
+            case "hand":
+            case "move":
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.22F, 0.1F), Tuples.of(0.75F, 0.54F), Tuples.of(0.49F, 0.59F),
+                        Tuples.of(0.64F, 0.87F), Tuples.of(0.5F, 0.94F), Tuples.of(0.35F, 0.64F), Tuples.of(0.2F, 0.82F)},
+                        32);
+                return;
+            case "gamepad":
+                path.reset();
+                path.moveTo(mapX(area, 0.25F), mapY(area, 0.28F));
+                path.cubicTo(mapX(area, 0.15F), mapY(area, 0.3F), mapX(area, 0.08F), mapY(area, 0.56F),
+                        mapX(area, 0.1F), mapY(area, 0.76F));
+                path.cubicTo(mapX(area, 0.15F), mapY(area, 0.9F), mapX(area, 0.25F), mapY(area, 0.73F),
+                        mapX(area, 0.34F), mapY(area, 0.69F));
+                path.cubicTo(mapX(area, 0.44F), mapY(area, 0.61F), mapX(area, 0.56F), mapY(area, 0.61F),
+                        mapX(area, 0.66F), mapY(area, 0.69F));
+                path.cubicTo(mapX(area, 0.75F), mapY(area, 0.73F), mapX(area, 0.85F), mapY(area, 0.9F),
+                        mapX(area, 0.9F), mapY(area, 0.76F));
+                path.cubicTo(mapX(area, 0.92F), mapY(area, 0.56F), mapX(area, 0.85F), mapY(area, 0.3F),
+                        mapX(area, 0.75F), mapY(area, 0.28F));
+                path.cubicTo(mapX(area, 0.59F), mapY(area, 0.2F), mapX(area, 0.41F), mapY(area, 0.2F),
+                        mapX(area, 0.25F), mapY(area, 0.28F));
+                path.close();
+                canvas.drawPath(path, paint);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.25F, 0.48F), Tuples.of(0.43F, 0.48F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.34F, 0.39F), Tuples.of(0.34F, 0.57F)}, 48);
+                drawEllipse(this, canvas, area, 0.67F, 0.38F, 0.1F, 0.1F, true);
+                drawEllipse(this, canvas, area, 0.78F, 0.49F, 0.1F, 0.1F, true);
+                return;
+            case "app":
+            case "monitor":
+                drawRoundedRect(canvas, area, this, 0.1F, 0.16F, 0.9F, 0.78F, 0.06F);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.1F, 0.34F), Tuples.of(0.9F, 0.34F)}, 48);
+                if ("monitor".equals(icon)) {
+                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.78F), Tuples.of(0.5F, 0.9F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.32F, 0.9F), Tuples.of(0.68F, 0.9F)}, 48);
+                    return;
+                }
+                return;
+            case "mic":
+                drawRoundedRect(canvas, area, this, 0.34F, 0.1F, 0.66F, 0.62F, 0.16F);
+                path.reset();
+                // Sweeping from 0 to 180 degrees draws the lower half of the oval.
+                path.addArc(new RectF(mapX(area, 0.2F), mapY(area, 0.2F), mapX(area, 0.8F), mapY(area, 0.8F)), 0.0F, 180.0F);
+                canvas.drawPath(path, paint);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.8F), Tuples.of(0.5F, 0.92F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.34F, 0.92F), Tuples.of(0.66F, 0.92F)}, 48);
+                return;
+            case "new":
+                drawRoundedRect(canvas, area, this, 0.2F, 0.12F, 0.8F, 0.88F, 0.04F);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.34F), Tuples.of(0.5F, 0.68F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.33F, 0.51F), Tuples.of(0.67F, 0.51F)}, 48);
+                return;
+            case "pen":
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.76F, 0.14F), Tuples.of(0.46F, 0.46F)}, 48);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.46F, 0.46F), Tuples.of(0.22F, 0.78F), Tuples.of(0.38F, 0.84F),
+                        Tuples.of(0.58F, 0.54F)}, 32);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.22F, 0.78F), Tuples.of(0.36F, 0.64F)}, 48);
+                return;
+            case "web":
+                canvas.drawCircle(mapX(area, 0.5F), mapY(area, 0.5F), area.width() * 0.37F, paint);
+                canvas.drawOval(new RectF(mapX(area, 0.32F), mapY(area, 0.13F), mapX(area, 0.68F), mapY(area, 0.87F)), paint);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.14F, 0.5F), Tuples.of(0.86F, 0.5F)}, 48);
+                return;
+            case "copy":
+                drawRoundedSquare(canvas, area, this, 0.28F, 0.27F, 0.84F, 0.85F);
+                drawRoundedSquare(canvas, area, this, 0.13F, 0.13F, 0.69F, 0.71F);
+                return;
+            case "crop":
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.24F, 0.1F), Tuples.of(0.24F, 0.72F), Tuples.of(0.86F, 0.72F)}, 48);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.1F, 0.28F), Tuples.of(0.72F, 0.28F), Tuples.of(0.72F, 0.9F)}, 48);
+                return;
+            case "play":
+                drawPolyline(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.3F, 0.17F), Tuples.of(0.82F, 0.5F), Tuples.of(0.3F, 0.83F)}, true, true);
+                return;
+            case "redo":
+            case "undo": {
+                // The undo coordinates are redo's mirrored as 1 - x.
+                boolean redo = "redo".equals(icon);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(redo ? 0.61F : 0.39F, 0.19F),
+                        Tuples.of(redo ? 0.84F : 0.16F, 0.4F), Tuples.of(redo ? 0.61F : 0.39F, 0.61F)}, 48);
+                path.reset();
+                path.moveTo(mapX(area, redo ? 0.82F : 0.18F), mapY(area, 0.4F));
+                path.cubicTo(mapX(area, 0.5F), mapY(area, 0.3F), mapX(area, redo ? 0.17F : 0.83F),
+                        mapY(area, 0.47F), mapX(area, redo ? 0.17F : 0.83F), mapY(area, 0.79F));
+                canvas.drawPath(path, paint);
+                return;
+            }
+            case "save":
+                drawRoundedSquare(canvas, area, this, 0.15F, 0.12F, 0.85F, 0.88F);
+                drawRoundedRect(canvas, area, this, 0.29F, 0.12F, 0.71F, 0.38F, 0.02F);
+                drawRoundedRect(canvas, area, this, 0.28F, 0.58F, 0.72F, 0.88F, 0.03F);
+                return;
+            case "type":
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.16F, 0.2F), Tuples.of(0.84F, 0.2F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.2F), Tuples.of(0.5F, 0.82F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.31F, 0.82F), Tuples.of(0.69F, 0.82F)}, 48);
+                return;
+            case "brush":
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.72F, 0.14F), Tuples.of(0.5F, 0.38F)}, 48);
+                path.reset();
+                path.moveTo(mapX(area, 0.52F), mapY(area, 0.36F));
+                path.lineTo(mapX(area, 0.38F), mapY(area, 0.5F));
+                path.cubicTo(mapX(area, 0.34F), mapY(area, 0.62F), mapX(area, 0.24F), mapY(area, 0.72F),
+                        mapX(area, 0.2F), mapY(area, 0.82F));
+                path.cubicTo(mapX(area, 0.3F), mapY(area, 0.86F), mapX(area, 0.44F), mapY(area, 0.76F),
+                        mapX(area, 0.48F), mapY(area, 0.66F));
+                path.lineTo(mapX(area, 0.64F), mapY(area, 0.48F));
+                path.close();
+                canvas.drawPath(path, paint);
+                return;
+            case "close":
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.23F, 0.23F), Tuples.of(0.77F, 0.77F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.77F, 0.23F), Tuples.of(0.23F, 0.77F)}, 48);
+                return;
+            case "magic":
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.18F, 0.82F), Tuples.of(0.6F, 0.4F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.74F, 0.12F), Tuples.of(0.74F, 0.32F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.64F, 0.22F), Tuples.of(0.84F, 0.22F)}, 48);
+                drawEllipse(this, canvas, area, 0.34F, 0.24F, 0.05F, 0.05F, true);
+                drawEllipse(this, canvas, area, 0.78F, 0.44F, 0.05F, 0.05F, true);
+                return;
+            case "paste":
+                drawRoundedSquare(canvas, area, this, 0.2F, 0.22F, 0.8F, 0.89F);
+                drawRoundedSquare(canvas, area, this, 0.34F, 0.12F, 0.66F, 0.32F);
+                return;
+            case "pause":
+                paint.setStyle(Paint.Style.FILL);
+                canvas.drawRoundRect(new RectF(mapX(area, 0.24F), mapY(area, 0.17F), mapX(area, 0.42F), mapY(area, 0.83F)),
+                        area.width() * 0.04F, area.width() * 0.04F, paint);
+                canvas.drawRoundRect(new RectF(mapX(area, 0.58F), mapY(area, 0.17F), mapX(area, 0.76F), mapY(area, 0.83F)),
+                        area.width() * 0.04F, area.width() * 0.04F, paint);
+                return;
+            case "stamp":
+                drawEllipse(this, canvas, area, 0.42F, 0.14F, 0.16F, 0.16F, false);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.3F), Tuples.of(0.5F, 0.52F)}, 48);
+                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.24F, 0.52F), Tuples.of(0.76F, 0.52F)}, 48);
+                drawRoundedRect(canvas, area, this, 0.2F, 0.62F, 0.8F, 0.82F, 0.04F);
+                return;
+            case "video":
+                drawRoundedSquare(canvas, area, this, 0.14F, 0.24F, 0.66F, 0.76F);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.66F, 0.39F), Tuples.of(0.88F, 0.27F),
+                        Tuples.of(0.88F, 0.73F), Tuples.of(0.66F, 0.61F)}, 32);
+                return;
+            case "keyboard":
+                drawRoundedRect(canvas, area, this, 0.09F, 0.2F, 0.91F, 0.8F, 0.07F);
+                for (int row = 0; row < 2; row++) {
+                    for (int column = 0; column < 5; column++) {
+                        // Two rows of five keys, 0.14 apart across and 0.19 apart down, each 0.07
+                        // square. Column 4 of row 1 spans x 0.73 to 0.80 and y 0.50 to 0.57.
+                        float keyX = column * 0.14F;
+                        float keyY = row * 0.19F;
+                        drawRoundedRect(canvas, area, this, keyX + 0.17F, keyY + 0.31F, keyX + 0.24F, keyY + 0.38F, 0.01F);
+                    }
+                }
+                drawRoundedRect(canvas, area, this, 0.31F, 0.68F, 0.69F, 0.74F, 0.01F);
+                return;
+            case "comment":
+                drawRoundedRect(canvas, area, this, 0.1F, 0.15F, 0.9F, 0.73F, 0.1F);
+                drawPolylineMasked(this, canvas, area,
+                        new ValuePair[]{Tuples.of(0.32F, 0.73F), Tuples.of(0.2F, 0.9F), Tuples.of(0.53F, 0.73F)}, 48);
+                return;
+            // Unknown names draw a plain rounded square.
+            default:
+                drawRoundedRect(canvas, area, this, 0.14F, 0.14F, 0.86F, 0.86F, 0.08F);
+                return;
+        }
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 6:
+                return ((Map) this.secondary).toString();
+            // Expects strengths to hold at least 9 entries.
+            case 16: {
+                WeightedVariable variable = (WeightedVariable) this.secondary;
+                String text = "[ ";
+                if (variable != null) {
+                    for (int index = 0; index < 9; index++) {
+                        text = text + ((WeightedVariable) this.secondary).strengths[index] + " ";
+                    }
+                }
+                return text + "] " + (WeightedVariable) this.secondary;
+            }
+            default:
+                return super.toString();
+        }
+    }
+
+    public StateHolder(Object primary, int kind, Object secondary) {
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
+    }
+
+    /**
+     * Mind the argument order: secondary comes before primary here, the reverse of the
+     * three-argument constructor.
+     */
+    public StateHolder(Object secondary, Object primary, int kind, boolean unused) {
+        this.kind = kind;
+        this.secondary = secondary;
+        this.primary = primary;
+    }
+
+    public StateHolder(MainActivity activity, RewardClient rewardClient) {
+        this.kind = 11;
+        this.secondary = rewardClient;
+        CallbackAdapter callbackAdapter = new CallbackAdapter(this, 0);
+        // The entitlement request is sent as soon as this holder is built; primary stays null.
+        rewardClient.request("v1/entitlement", "GET", null, new RequestCallback(rewardClient, 4, callbackAdapter));
+    }
+
+    public StateHolder(ContextWrapper context) {
+        this.kind = 13;
+        this.secondary = context;
+        // Mode 0 is MODE_PRIVATE. These preferences back readSecureString and putSecureString, and
+        // the context backs deriveSecureKey. Renaming the file would leave existing values
+        // unreachable.
+        this.primary = context.getSharedPreferences("control_pad_secure", 0);
+    }
+
+    public StateHolder(SolverCache cache) {
+        this.kind = 16;
+        this.primary = cache;
+    }
+
+    /**
+     * Walks the whole resource. State entries are keyed by id. A Variant attaches to the most
+     * recent State and is dropped if no State came first. ConstraintSet parsing advances the same
+     * parser. Parse errors are printed, and whatever was read is kept.
+     */
+    public StateHolder(Context context, int resourceId) {
+        this.kind = 18;
+        this.secondary = new SparseArray<>();
+        this.primary = new SparseArray<>();
+        XmlResourceParser xml = context.getResources().getXml(resourceId);
+        try {
+            int eventType = xml.getEventType();
+            StateEntry stateEntry = null;
+            for (; eventType != 1; eventType = xml.next()) {
+                if (eventType == 0) {
+                    xml.getName();
+                } else if (eventType == 2) {
+                    switch (xml.getName()) {
+                        case "ConstraintSet":
+                            parseConstraintSet(context, xml);
+                            break;
+                        case "State":
+                            stateEntry = new StateEntry(context, xml);
+                            ((SparseArray) this.secondary).put(stateEntry.id, stateEntry);
+                            break;
+                        case "Variant": {
+                            VariantEntry variantEntry = new VariantEntry(context, xml);
+                            if (stateEntry != null) {
+                                ((ArrayList) stateEntry.variants).add(variantEntry);
+                            }
+                            break;
+                        }
+                        case "StateSet":
+                        case "layoutDescription":
+                        default:
+                            break;
+                    }
+                }
+            }
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public StateHolder(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 14: {
+                // Flag 1 is Paint.ANTI_ALIAS_FLAG. The round caps and joins and the shared Path
+                // are what drawIcon and the shape helpers draw with.
+                Paint paint = new Paint(1);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeCap(Paint.Cap.ROUND);
+                paint.setStrokeJoin(Paint.Join.ROUND);
+                this.secondary = paint;
+                this.primary = new Path();
+                return;
+            }
+            case 20:
+                this.secondary = new SparseIntArray();
+                this.primary = new SparseIntArray();
+                return;
+            case 23:
+                this.secondary = new IndexedMap();
+                this.primary = new SparseList();
+                return;
+            default: {
+                // The empty map means constructCollectionOrMap finds no registered entries.
+                Map map = Collections.EMPTY_MAP;
+                this.primary = Accessor.instance;
+                this.secondary = map;
+                return;
+            }
+        }
+    }
+
+    public StateHolder(g0_2 manager) {
+        this.kind = 4;
+        this.secondary = new CopyOnWriteArrayList<>();
+        this.primary = manager;
+    }
+
+    public StateHolder(Runnable runnable) {
+        this.kind = 8;
+        this.primary = new CopyOnWriteArrayList<>();
+        new HashMap<>();
+        this.secondary = runnable;
+    }
+
+    public StateHolder(androidx.emoji2.text.w_2 wrapper, ConstructorFactory factory, androidx.emoji2.text.f glyphChecker) {
+        this.kind = 2;
+        this.secondary = wrapper;
+        this.primary = glyphChecker;
+    }
+
+    public StateHolder(LayoutHelper layoutHelper) {
+        this.kind = 22;
+        this.secondary = layoutHelper;
+        // Each holder gets its own checker, because the checker's fields are rewritten on every
+        // test.
+        this.primary = new BoundsChecker();
+    }
+
+    /**
+     * colors and positions are parallel lists. positions needs at least as many entries as colors,
+     * and a null entry fails on unboxing.
+     */
+    public StateHolder(ArrayList colors, ArrayList positions) {
+        this.kind = 0;
+        int size = colors.size();
+        this.secondary = new int[size];
+        this.primary = new float[size];
+        for (int index = 0; index < size; index++) {
+            ((int[]) this.secondary)[index] = (Integer) colors.get(index);
+            ((float[]) this.primary)[index] = (Float) positions.get(index);
+        }
+    }
+
+    public StateHolder(int startColor, int endColor) {
+        this.kind = 0;
+        this.secondary = new int[]{startColor, endColor};
+        this.primary = new float[]{0.0F, 1.0F};
+    }
+
+    public StateHolder(int startColor, int centerColor, int endColor) {
+        this.kind = 0;
+        this.secondary = new int[]{startColor, centerColor, endColor};
+        this.primary = new float[]{0.0F, 0.5F, 1.0F};
+    }
+
+    public StateHolder(Animation animation) {
+        this.kind = 3;
+        this.secondary = animation;
+        this.primary = null;
+    }
+
+    /**
+     * Exactly one of animation and animator is set, which tells apart the two kind-3 holders.
+     */
+    public StateHolder(Animator animator) {
+        this.kind = 3;
+        this.secondary = null;
+        this.primary = animator;
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at the call site and the cast is erased, so the
+        // original throwable propagates unchanged, checked or not. The return type only lets
+        // callers write throw rethrowUnchecked(...); the method never returns.
+        throw (T) thrown;
+    }
+}

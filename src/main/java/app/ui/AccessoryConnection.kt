@@ -1,0 +1,296 @@
+package app.ui
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.util.Log
+import com.ralvovan.controlpad.WingDeckApplication
+import events.UsbCallbacks
+import keys.AccessoryKeyMapper
+import java.io.DataOutputStream
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Owns the low-level accessory handle, permission state, and bounded write queue.
+ */
+class AccessoryConnection(
+    application: WingDeckApplication,
+    val callbacks: UsbCallbacks,
+) {
+    private val context = application.applicationContext
+    private var usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    val mainHandler = Handler(Looper.getMainLooper())
+    val generation = AtomicLong()
+    val lastActivityAt = AtomicLong()
+    val byteBudget = BoundedCounter()
+    private var accessoryDescriptor: ParcelFileDescriptor? = null
+    var output: DataOutputStream? = null
+    private val writeExecutor = ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, ArrayBlockingQueue<Runnable>(32), WriteThreadFactory())
+    var pendingText: ByteArray? = null
+    var writeInProgress = false
+    var hasWritePending = false
+
+    // c holds the key of the accessory with a permission request in flight, d the key of one that was refused.
+    private val permissionState = androidx.fragment.app.e_2(AccessoryKeyMapper(7))
+    private val retryRunnable = androidx.activity.b(13, this)
+    val timeoutRunnable = androidx.activity.e_2(17, this)
+    val permissionReceiver = AccessoryReceiver(this, 0)
+    val accessoryReceiver = AccessoryReceiver(this, 1)
+
+    @Volatile
+    var isUsbOpen = false
+        private set
+
+    @Volatile
+    var isDetecting = false
+        private set
+
+    @Volatile
+    var isEnabled = false
+
+    private var retryCount = 0
+    private var failedOpenCount = 0
+    private var usbPaused = false
+
+    @Synchronized
+    fun startDetection(currentGeneration: Long): Boolean {
+        // Detection starts only once per open connection and only for the generation the caller
+        // saw.
+        if (currentGeneration != generation.get() || !isUsbOpen || isDetecting) return false
+        isDetecting = true
+        retryCount = 0
+        return true
+    }
+
+    fun handleIntent(intent: Intent) {
+        val action = intent.action
+        when (action) {
+            "com.ralvovan.controlpad.USB_PERMISSION" -> {
+                val accessory = intent.getAccessoryExtra()
+                    ?: usbManager.accessoryList?.firstOrNull()
+                val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                if (accessory != null) {
+                    val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+                    // Results are ignored unless they match the request recorded as in flight.
+                    if (permissionState.c == key) {
+                        permissionState.c = null
+                        // A refusal is remembered so later retries do not ask again until a fresh
+                        // attach clears it.
+                        permissionState.d = if (!granted) key else null
+                        if (granted && isEnabled && usbManager.hasPermission(accessory)) {
+                            openAccessory(accessory)
+                        } else if (!granted) Log.i("WingDeckUSB", "USB accessory permission denied; waiting for a new attach")
+                    }
+                }
+            }
+            UsbManager.ACTION_USB_ACCESSORY_ATTACHED -> {
+                intent.getAccessoryExtra()?.let { accessory ->
+                    val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+                    if (permissionState.d == key) permissionState.d = null
+                    // A fresh attach overrides the paused state and backoff and may ask again.
+                    ensureAccessoryPermission(accessory, forceRequest = true)
+                }
+            }
+            UsbManager.ACTION_USB_ACCESSORY_DETACHED -> {
+                permissionState.c = null
+                permissionState.d = null
+                // After a detach, only an attach or the delayed pause retry brings the connection
+                // back.
+                usbPaused = true
+                resetConnection(notify = true, retry = false, expectedGeneration = null)
+            }
+        }
+    }
+
+    private fun Intent.getAccessoryExtra(): UsbAccessory? =
+        if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java) else @Suppress("DEPRECATION") getParcelableExtra(UsbManager.EXTRA_ACCESSORY)
+
+    fun resetConnection(notify: Boolean = true, retry: Boolean, expectedGeneration: Long? = null) {
+        synchronized(this) {
+            // A stale caller passing an older generation must not tear down a connection opened
+            // after it captured that value.
+            if (expectedGeneration != null && generation.get() != expectedGeneration) return
+            val previouslyOpen = isUsbOpen
+            val previouslyDetecting = isDetecting
+            // Advancing the generation lets tasks and workers tagged with the old value detect
+            // they are obsolete; the byte budget is rebound to it so old releases cannot credit
+            // the new connection.
+            val nextGeneration = generation.incrementAndGet()
+            byteBudget.reset(nextGeneration); writeInProgress = false; pendingText = null
+            isUsbOpen = false
+            isDetecting = false
+            output = null
+            runCatching { accessoryDescriptor?.close() }
+            accessoryDescriptor = null
+            // Only a connection that had started detection is reported as closed.
+            if (notify && previouslyDetecting) mainHandler.post(ConnectionTask(this, nextGeneration, 2))
+            // A channel that opened but never completed detection counts as an error for the backoff.
+            if (retry) scheduleRetry(previouslyOpen && !previouslyDetecting)
+        }
+    }
+
+    @Synchronized
+    fun enqueueWrite(bytes: ByteArray, maxBytes: Int, requireDetectionAttempt: Boolean): Boolean {
+        // Payloads larger than 12582912 bytes (12 × 1048576) are refused outright, as are empty
+        // ones.
+        if (!isUsbOpen || (requireDetectionAttempt && !isDetecting) || bytes.isEmpty() || bytes.size > 12582912) return false
+        val activeOutput = output ?: return false
+        val currentGeneration = generation.get()
+        // Budget is taken before queueing, so it must be given back if the executor refuses the
+        // task; the single writer thread with a 32-slot queue rejects once full.
+        if (!byteBudget.tryAcquire(bytes.size, maxBytes, currentGeneration)) return false
+        return try {
+            writeExecutor.execute(
+                UsbWriteTask(
+                    this,
+                    currentGeneration,
+                    requireDetectionAttempt,
+                    activeOutput,
+                    bytes
+                )
+            )
+            true
+        } catch (e: RejectedExecutionException) {
+            byteBudget.release(currentGeneration, bytes.size)
+            false
+        }
+    }
+
+    @Synchronized
+    private fun openAccessory(accessory: UsbAccessory) {
+        if (isUsbOpen) return
+        mainHandler.removeCallbacks(retryRunnable)
+        // Clears any leftover handle and generation before opening, without a retry or a close
+        // notification.
+        resetConnection(notify = false, retry = false, expectedGeneration = null)
+
+        val descriptor = usbManager.openAccessory(accessory)
+        if (descriptor == null) {
+            // After three failed opens in a row, retries stop and one attempt is posted after 12
+            // seconds; retryDetection clears the pause when it runs.
+            failedOpenCount++
+            if (failedOpenCount >= 3) {
+                usbPaused = true
+                mainHandler.removeCallbacks(retryRunnable)
+                mainHandler.postDelayed(retryRunnable, 12_000L)
+                Log.w("WingDeckUSB", "USB accessory handle stayed unavailable; pausing until a fresh attach")
+            }
+            else scheduleRetry(channelError = true)
+            return
+        }
+        accessoryDescriptor = descriptor
+        failedOpenCount = 0
+        usbPaused = false
+        // The open gets its own generation, distinct from the one the reset above produced, and
+        // the reader thread and open notification carry it.
+        val generation = generation.incrementAndGet()
+        byteBudget.reset(generation)
+        val input = FileInputStream(descriptor.fileDescriptor)
+        output = DataOutputStream(FileOutputStream(descriptor.fileDescriptor))
+        isUsbOpen = true
+        isDetecting = false
+        lastActivityAt.set(SystemClock.elapsedRealtime())
+        Log.i("WingDeckUSB", "USB accessory opened: ${accessory.manufacturer} ${accessory.model}")
+        mainHandler.post(ConnectionTask(this, generation, 1))
+
+        Thread(StreamWorker(this, input, generation, 4), "WingDeck-USB").apply {
+            // A daemon reader does not keep the process alive if it stays blocked on the
+            // descriptor.
+            isDaemon = true
+            start()
+        }
+    }
+
+    /**
+     * Tries the first attached accessory again, first clearing a paused state and
+     * refreshing the USB manager, and schedules another attempt while it stays closed.
+     */
+    fun retryDetection() {
+        if (!isEnabled || isUsbOpen) return
+        if (usbPaused) {
+            usbPaused = false
+            failedOpenCount = 0
+            retryCount = 0
+            // The USB manager is fetched again after a pause.
+            usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        }
+        val accessory = usbManager.accessoryList?.firstOrNull()
+        if (accessory != null) ensureAccessoryPermission(accessory, forceRequest = false)
+        if (!isUsbOpen) scheduleRetry(channelError = false)
+    }
+
+
+    private fun ensureAccessoryPermission(accessory: UsbAccessory, forceRequest: Boolean) {
+        if (!isEnabled) return
+        if (forceRequest) {
+            mainHandler.removeCallbacks(retryRunnable)
+            usbPaused = false
+            failedOpenCount = 0
+            retryCount = 0
+        } else if (usbPaused) return
+        if (usbManager.hasPermission(accessory)) {
+            val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+            if (permissionState.c == key) permissionState.c = null
+            if (permissionState.d == key) permissionState.d = null
+            openAccessory(accessory)
+            return
+        }
+        val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+        // No second request while one is pending, and none for an accessory already refused.
+        if (permissionState.c == key || permissionState.d == key) return
+        permissionState.c = key
+        // On API 31 and later the PendingIntent must be mutable so the system can add the
+        // accessory and grant extras.
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val pendingIntent = PendingIntent.getBroadcast(
+            context,
+            4179,
+            Intent("com.ralvovan.controlpad.USB_PERMISSION")
+                .setPackage(context.packageName),
+            flags
+        )
+        // A request that throws is treated as a refusal until the next attach.
+        runCatching { usbManager.requestPermission(accessory, pendingIntent) }
+            .onFailure { error ->
+                val failedKey = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+                if (permissionState.c == failedKey) {
+                    permissionState.c = null
+                    permissionState.d = failedKey
+                }
+                Log.w("WingDeckUSB", "USB accessory permission request failed", error)
+            }
+    }
+
+    private fun scheduleRetry(channelError: Boolean) {
+        if (!isEnabled) return
+        mainHandler.removeCallbacks(retryRunnable)
+        // Only channel errors raise the backoff, capped at 3; plain retries keep the current
+        // delay.
+        if (channelError) retryCount = (retryCount + 1).coerceAtMost(3)
+        // Delay grows 1 s, 2 s, 4 s, then stays at 8 s.
+        mainHandler.postDelayed(retryRunnable, when (retryCount.coerceAtLeast(0)) {
+            0 -> 1_000L
+            1 -> 2_000L
+            2 -> 4_000L
+            else -> 8_000L
+        })
+    }
+
+    @Synchronized
+    fun enqueueText(text: String): Boolean = enqueueWrite(text.encodeToByteArray(), 1048576, requireDetectionAttempt = true)
+
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import z2.Intrinsics;
+
+/**
+ * Both kinds behave the same: each forwards the received intent to UsbAccessory2.handleIntent for
+ * this manager.
+ */
+public final class AccessoryReceiver extends BroadcastReceiver {
+
+    public final int kind;
+    public final UsbAccessory2 manager;
+
+    public AccessoryReceiver(UsbAccessory2 manager, int i) {
+        this.kind = i;
+        this.manager = manager;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (kind) {
+        case 0: {
+            Intrinsics.e(context, "context");
+            Intrinsics.e(intent, "intent");
+            UsbAccessory2.handleIntent(manager, intent);
+            break;
+        }
+        default: {
+            Intrinsics.e(context, "context");
+            Intrinsics.e(intent, "intent");
+            UsbAccessory2.handleIntent(manager, intent);
+        }
+        }
+    }
+}

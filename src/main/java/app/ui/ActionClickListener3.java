@@ -1,0 +1,102 @@
+package app.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.ralvovan.controlpad.MainActivity;
+
+import m2.Failure;
+import m2.Unit;
+
+import z2.Intrinsics;
+
+/**
+ * Runs the action chosen by action. 0 reconnects and restarts discovery, 1 enters demo mode, and 2
+ * enters demo mode and moves the pager. Any other value opens the store listing and then closes
+ * the activity.
+ */
+public final class ActionClickListener3 implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public ActionClickListener3(int action, MainActivity mainActivity) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        MainActivity mainActivity = this.activity;
+        switch (action) {
+            case 0: {
+                int screenFlag = MainActivity.DEFAULT_SCREEN_FLAG;
+                mainActivity.startNearbySearch();
+                DesktopClient desktopClient = mainActivity.client;
+                // client and discovery must be set before this listener fires, because a null
+                // value ends in a throw.
+                if (desktopClient == null) {
+                    Intrinsics.i("client");
+                    throw null;
+                }
+                // Emptied before maybeReconnect runs, so the reconnect begins with no recorded
+                // attempted addresses.
+                desktopClient.attemptedAddresses.clear();
+                desktopClient.maybeReconnect();
+                ServiceDiscovery serviceDiscovery = mainActivity.discovery;
+                if (serviceDiscovery != null) {
+                    serviceDiscovery.restart();
+                    return;
+                } else {
+                    Intrinsics.i("discovery");
+                    throw null;
+                }
+            }
+            case 1: {
+                int screenFlag = MainActivity.DEFAULT_SCREEN_FLAG;
+                mainActivity.enterDemoMode();
+                return;
+            }
+            case 2: {
+                int screenFlag = MainActivity.DEFAULT_SCREEN_FLAG;
+                mainActivity.enterDemoMode();
+                f1.p_2 deckPager = mainActivity.modesPager;
+                // pager and adapter may still be null here, and each step is skipped on its own
+                // when it is.
+                if (deckPager != null) {
+                    deckPager.b(4, false);
+                }
+                ControlPadAdapter controlPadAdapter = mainActivity.modesAdapter;
+                if (controlPadAdapter != null) {
+                    controlPadAdapter.f();
+                    return;
+                }
+                return;
+            }
+            default: {
+                int screenFlag = MainActivity.DEFAULT_SCREEN_FLAG;
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.ralvovan.controlpad"));
+                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.ralvovan.controlpad"));
+                Object result;
+                try {
+                    mainActivity.startActivity(intent);
+                    result = Unit.a;
+                } catch (Throwable e) {
+                    result = i0.n_2.o(e);
+                }
+                // Fall back to the web store page when no market app handles the intent.
+                if (result instanceof Failure) {
+                    try {
+                        mainActivity.startActivity(intent2);
+                    } catch (Throwable e) {
+                        i0.n_2.o(e);
+                    }
+                }
+                // The activity finishes whether or not either store intent started.
+                mainActivity.finish();
+                return;
+            }
+        }
+    }
+}

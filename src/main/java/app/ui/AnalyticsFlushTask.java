@@ -1,0 +1,104 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Sends at most 25 queued events in one POST, after the delay set in Analytics.track.
+ */
+public final class AnalyticsFlushTask implements Runnable {
+
+    public AnalyticsFlushTask(Analytics analytics) {}
+
+    @Override
+    public final void run() {
+        try {
+            // The flag is cleared first, so a track() during this run schedules the next flush.
+            Analytics.flushScheduled = false;
+            if (Analytics.isEnabled()) {
+                ArrayList lock = Analytics.queue;
+                List payload;
+                // The batch is copied and removed under the same lock track() uses, so no event is
+                // sent twice or dropped between the two steps.
+                synchronized (lock) {
+                    int size = lock.size();
+                    // The batch takes the oldest 25. Since track() caps the queue at 25, the else
+                    // branch is the usual path.
+                    if (25 < size) {
+                        ArrayList list = new ArrayList(25);
+                        int i = 0;
+                        int size2 = lock.size();
+                        int i2 = 0;
+                        while (i < size2) {
+                            Object obj = lock.get(i);
+                            i++;
+                            list.add(obj);
+                            i2++;
+                            if (i2 == 25) {
+                                break;
+                            }
+                        }
+                        int size3 = list.size();
+                        if (size3 != 0) {
+                            payload = size3 != 1 ? list : animation.DiscoveryProtocol.listOf(list.get(0));
+                        } else {
+                            payload = collections.EmptyList.INSTANCE;
+                        }
+                    } else {
+                        payload = collections.IterablesKt.toList(lock);
+                    }
+                    // Removes exactly the events copied into payload, from the front.
+                    lock.subList(0, payload.size()).clear();
+                }
+                // The request is built outside the lock, so track() is not blocked by the network
+                // work.
+                if (!payload.isEmpty()) {
+                    Context context = Analytics.applicationContext;
+                    http.ContentType mediaType = null;
+                    SharedPreferences prefs = context.getSharedPreferences("wingdeck.analytics", 0);
+                    // The id is created once and then reused. apply() persists it asynchronously.
+                    String clientId = prefs.getString("client_id", null);
+                    if (clientId == null) {
+                        String uuid = UUID.randomUUID().toString();
+                        prefs.edit().putString("client_id", uuid).apply();
+                        clientId = uuid;
+                    }
+                    JSONObject body = new JSONObject()
+                            .put("clientId", clientId)
+                            .put("consent", true)
+                            .put("platform", "android_legacy")
+                            .put("appVersion", "0.1.9")
+                            .put("buildType", "production")
+                            .put("events", new JSONArray(payload));
+                    http.RequestBuilder builder = new http.RequestBuilder();
+                    builder.url(regex.StringUtils.trimEnd("https://analytics-worker.example", '/') + "/v1/analytics/events");
+                    try {
+                        // If parsing fails, mediaType stays null.
+                        mediaType = http.ContentType.parse("application/json");
+                    } catch (IllegalArgumentException ignored) {}
+                    builder.method("POST", app.core.RequestBodyFactory.create(mediaType, body.toString()));
+                    http.HttpRequest request = builder.build();
+                    http.OkHttpClient client = Analytics.client;
+                    // The send is asynchronous. FontLoader ignores failures, so a failed batch is
+                    // not put back in the queue.
+                    http.HttpCall.newCall(client, request, false).enqueue(new FontLoader());
+                }
+            }
+        } catch (Throwable t) {
+            // Checked exceptions such as JSONException leave run() unchanged.
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

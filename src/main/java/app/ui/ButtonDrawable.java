@@ -1,0 +1,82 @@
+package app.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+
+import b0.ColorMath;
+import z2.Intrinsics;
+
+/**
+ * Button face: a dark rounded base, an optional inner gradient, then a border.
+ */
+public final class ButtonDrawable extends Drawable {
+    public final LabeledIconView state;
+    public final int startColor;
+    public final int endColor;
+    public final int borderColor;
+    public final Paint paint = new Paint(1);
+
+    public ButtonDrawable(LabeledIconView labeledIconView, int i, int i2, int i3) {
+        this.state = labeledIconView;
+        this.startColor = i;
+        this.endColor = i2;
+        this.borderColor = i3;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Intrinsics.e(canvas, "canvas");
+        Rect bounds = getBounds();
+        RectF rectF = new RectF(bounds);
+        this.paint.setColor(Color.rgb(14, 16, 23));
+        canvas.drawRoundRect(rectF, rectF.width() * 0.235f, rectF.width() * 0.235f, this.paint);
+        LabeledIconView labeledIconView = this.state;
+        // Square views get only the dark base and the border.
+        if (!labeledIconView.square) {
+            // The inner face is inset 8% of width per side, e.g. 100 px gives an 84 px face with
+            // 15.12 px corners.
+            float width = rectF.width() * 0.08f;
+            RectF rectF2 = new RectF(rectF);
+            rectF2.inset(width, width);
+            float f = rectF2.left;
+            float f2 = rectF2.top;
+            float f3 = rectF2.right;
+            float f4 = rectF2.bottom;
+            Paint paint = this.paint;
+            paint.setShader(new LinearGradient(f, f2, f3, f4, this.startColor, this.endColor, Shader.TileMode.CLAMP));
+            float width2 = rectF2.width() * 0.18f;
+            canvas.drawRoundRect(rectF2, width2, width2, this.paint);
+        }
+        // Cleared so the border uses its own color, not the gradient.
+        this.paint.setShader(null);
+        this.paint.setStyle(Paint.Style.STROKE);
+        // 0.75 dp but never under 1 px, e.g. density 3 gives 2.25 px.
+        this.paint.setStrokeWidth(Math.max(1.0f, labeledIconView.getResources().getDisplayMetrics().density * 0.75f));
+        this.paint.setColor(ColorMath.blend(this.borderColor, 0.4f, Color.rgb(119, 119, 124)));
+        canvas.drawRoundRect(rectF, rectF.width() * 0.235f, rectF.width() * 0.235f, this.paint);
+        this.paint.setStyle(Paint.Style.FILL);
+    }
+
+    @Override
+    public int getOpacity() {
+        // -3 is PixelFormat.TRANSLUCENT, since the rounded corners leave pixels uncovered.
+        return -3;
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        this.paint.setAlpha(i);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.paint.setColorFilter(colorFilter);
+    }
+}

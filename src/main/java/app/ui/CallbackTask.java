@@ -1,0 +1,156 @@
+package app.ui;
+
+import animation.DiscoveryProtocol;
+import base.Pair;
+import base.ResultUtil;
+import base.Unit;
+import com.ralvovan.controlpad.MainActivity;
+import com.ralvovan.controlpad.RewardEntitlement;
+import com.ralvovan.controlpad.model.DeckPage;
+import com.ralvovan.controlpad.model.PairingSession;
+import app.core.StateHolder;
+import functions.Action;
+import functions.OnTextListener;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * A small action whose meaning depends on kind: 0 handles a pairing attempt result, 1 and 2
+ * deliver a value or an IOException to a listener, 3 selects a deck page, 4 refreshes the modes
+ * header, and any other kind finishes an entitlement check.
+ */
+public final class CallbackTask implements Action {
+    public final int kind;
+    public final Object arg0;
+    public final Object arg1;
+
+    public CallbackTask(Object arg0, int kind, Object arg1) {
+        this.kind = kind;
+        this.arg0 = arg0;
+        this.arg1 = arg1;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        Unit unit = Unit.INSTANCE;
+        Object value = this.arg1;
+        Object target = this.arg0;
+
+        switch (kind) {
+            case 0: {
+                RetryContinuation retryContinuation = (RetryContinuation) target;
+                Object result = DiscoveryProtocol.failure(
+                    (Throwable) value
+                );
+                DesktopClient desktopClient = retryContinuation.owner;
+                String pin = retryContinuation.token;
+                NearbyDesktop discovery = retryContinuation.handler;
+                String previousEndpointHash = retryContinuation.label;
+                String deviceName = (String) retryContinuation.session;
+                PairingResultHandler callback = retryContinuation.next;
+                List urls = retryContinuation.urls;
+                int index = retryContinuation.index;
+                Throwable throwable = ResultUtil.exceptionOrNull(result);
+
+                if (throwable == null) {
+                    desktopClient.confirmPairing(
+                        pin,
+                        discovery,
+                        (PairingSession) result,
+                        previousEndpointHash,
+                        deviceName,
+                        new RetryContinuation(
+                            callback,
+                            desktopClient,
+                            urls,
+                            discovery,
+                            (PairingSession) result,
+                            previousEndpointHash,
+                            deviceName,
+                            index,
+                            1
+                        )
+                    );
+                } else if (DesktopClient.isRetryableError(throwable)) {
+                    // Retryable errors move on to the next URL and carry the last error forward.
+                    // Any other error ends pairing through the callback.
+                    desktopClient.requestPairing(
+                        urls,
+                        discovery,
+                        previousEndpointHash,
+                        deviceName,
+                        index + 1,
+                        throwable,
+                        callback
+                    );
+                } else {
+                    Object failure = DiscoveryProtocol.failure(throwable);
+                    callback.invoke(new ResultUtil(failure));
+                }
+
+                return unit;
+            }
+            case 1: {
+                ((OnTextListener) target).invoke(new ResultUtil(value));
+                return unit;
+            }
+            case 2: {
+                OnTextListener callback = (OnTextListener) target;
+                Object failure = DiscoveryProtocol.failure((IOException) value);
+                callback.invoke(new ResultUtil(failure));
+                return unit;
+            }
+            case 3: {
+                DeckPageView deckPageView = (DeckPageView) target;
+                DeckPage page = (DeckPage) value;
+                deckPageView.currentPageId = page.getId();
+                DesktopClient desktopClient = deckPageView.client;
+                String pageId = page.getId();
+
+                // The remote side is told about the new page before the local list is redrawn with
+                // the new selection.
+                desktopClient.sendCommand("deck.page.select", new Pair("pageId", pageId));
+                deckPageView.lastSignature = "";
+                List pages = deckPageView.pages;
+                deckPageView.updatePages(
+                    page.getId(),
+                    pages
+                );
+                return unit;
+            }
+            case 4: {
+                MainActivity mainActivity = (MainActivity) target;
+                ControlPadAdapter adapter = mainActivity.modesAdapter;
+
+                // The adapter may not exist yet, in which case there is nothing to refresh.
+                if (adapter != null) {
+                    adapter.updateHeader();
+                }
+
+                return unit;
+            }
+            default: {
+                StateHolder stateHolder = (StateHolder) target;
+                Object resultValue = ((ResultUtil) value).value;
+                Throwable throwable = ResultUtil.exceptionOrNull(resultValue);
+
+                if (throwable == null) {
+                    RewardEntitlement entitlement = (RewardEntitlement) resultValue;
+                } else {
+                    throwable.getMessage();
+                }
+
+                // The follow-up action runs whether the entitlement result succeeded or failed.
+                CallbackTask callback = (CallbackTask) stateHolder.primary;
+
+                if (callback != null) {
+                    callback.invoke();
+                }
+
+                return unit;
+            }
+        }
+    }
+}

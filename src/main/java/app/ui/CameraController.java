@@ -1,0 +1,375 @@
+package app.ui;
+
+import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import animation.DiscoveryProtocol;
+
+/**
+ * Feeds raw frames to an H.264 encoder and hands each encoded frame to packetSink as a
+ * MediaPacket.
+ */
+public final class CameraController {
+    public CameraSpec cameraSpec;
+    public int cameraId;
+    public HandlerThread workerThread;
+    public Handler workerHandler;
+    public Camera camera;
+    public MediaCodec codec;
+    public int frameIndex;
+    public boolean previewRunning;
+    public int width;
+    public int height;
+    public boolean planarFormat;
+    public long lastInputTime;
+    public volatile boolean running;
+    public volatile boolean stopping;
+
+    public final ForwardingFunction packetSink;
+    public final CameraSettingsAction config;
+    public final PreferenceCallback settings;
+
+    public Object cameraList = n2.r_2.a;
+
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public byte[] configBytes = new byte[0];
+
+    /**
+     * Starts true, so the first packet sent is always a key frame carrying the config bytes.
+     */
+    public boolean waitingForKeyFrame = true;
+
+    /**
+     * 33333 µs is about 1/30 s, so queueFrame accepts at most about 30 frames per second.
+     */
+    public long frameIntervalUs = 33333;
+
+    public final AtomicInteger requestCount = new AtomicInteger();
+    public y2.a_2 lifecycle = new ContextReducer(0);
+
+    public CameraController(ForwardingFunction packetSink, CameraSettingsAction config, PreferenceCallback settings) {
+        this.packetSink = packetSink;
+        this.config = config;
+        this.settings = settings;
+    }
+
+    public static final void drainOutput(CameraController controller) throws IOException {
+        MediaCodec mediaCodec = controller.codec;
+        if (mediaCodec != null) {
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            int i = 0;
+            // At most 8 dequeue attempts per call; output left over is picked up by the next call.
+            while (i < 8) {
+                int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0L);
+                // -2 is INFO_OUTPUT_FORMAT_CHANGED, handled below by reading csd-0/csd-1. -3
+                // (INFO_OUTPUT_BUFFERS_CHANGED) just retries. Any other negative value means no
+                // output is ready and ends the call.
+                if (outputIndex != -2) {
+                    if (outputIndex < 0) {
+                        if (outputIndex != -3) {
+                            return;
+                        }
+                    } else {
+                        try {
+                            // duplicate() so setting position and limit leaves the codec's own
+                            // buffer untouched.
+                            ByteBuffer outputBuffer = mediaCodec.getOutputBuffers()[outputIndex].duplicate();
+                            outputBuffer.position(bufferInfo.offset);
+                            outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                            byte[] data = new byte[bufferInfo.size];
+                            outputBuffer.get(data);
+                            int flags = bufferInfo.flags;
+                            // BUFFER_FLAG_CODEC_CONFIG: the data is kept as configBytes and not
+                            // sent.
+                            if ((flags & 2) != 0) {
+                                // codec config data
+                                controller.configBytes = DiscoveryProtocol.normalize(data);
+                            } else if (data.length != 0) {
+                                // BUFFER_FLAG_KEY_FRAME.
+                                boolean z = (flags & 1) != 0;
+                                // frames are dropped until a key frame has been accepted
+                                if (!controller.waitingForKeyFrame || z) {
+                                    // Key frames are prefixed with the latest config bytes, so
+                                    // each key-frame packet carries the config it needs.
+                                    byte[] prefix = z ? controller.configBytes : new byte[0];
+                                    byte[] payload = n2.i_2.o0(prefix, DiscoveryProtocol.normalize(data));
+                                    int length = payload.length;
+                                    // Pre-increment: the first packet has index 1.
+                                    int index = ++controller.frameIndex;
+                                    // The timestamp is wall-clock microseconds (milliseconds ×
+                                    // 1000), not the codec presentation time.
+                                    MediaPacket mediaPacket = new MediaPacket(new MediaPacketHeader((byte) 1, (byte) (z ? 1 : 0), (short) (z ? 5 : 4), length, index, System.currentTimeMillis() * 1000, 1), payload);
+                                    // If the sink returns false, frames are dropped until the next
+                                    // key frame.
+                                    controller.waitingForKeyFrame = !((Boolean) controller.packetSink.d(mediaPacket)).booleanValue();
+                                }
+                            }
+                        } finally {
+                            // Always handed back to the codec, even if copying or the sink throws;
+                            // otherwise the codec runs out of output buffers.
+                            mediaCodec.releaseOutputBuffer(outputIndex, false);
+                        }
+                    }
+                } else {
+                    MediaFormat outputFormat = mediaCodec.getOutputFormat();
+                    z2.g_2.d(outputFormat, "getOutputFormat(...)");
+                    Iterable keys = n2.k_2.l0(new String[]{"csd-0", "csd-1"});
+                    ArrayList arrayList = new ArrayList();
+                    Iterator it = keys.iterator();
+                    while (it.hasNext()) {
+                        ByteBuffer byteBuffer = outputFormat.getByteBuffer((String) it.next());
+                        ByteBuffer copy;
+                        byte[] csd = null;
+                        if (byteBuffer != null && (copy = byteBuffer.duplicate()) != null) {
+                            csd = new byte[copy.remaining()];
+                            copy.get(csd);
+                        }
+                        if (csd != null) {
+                            arrayList.add(csd);
+                        }
+                    }
+                    byte[] combined = new byte[0];
+                    Iterator it2 = arrayList.iterator();
+                    while (it2.hasNext()) {
+                        combined = n2.i_2.o0(combined, DiscoveryProtocol.normalize((byte[]) it2.next()));
+                    }
+                    // Replaces any earlier config. If neither csd-0 nor csd-1 is set, the
+                    // key-frame prefix becomes empty.
+                    controller.configBytes = combined;
+                }
+                i++;
+            }
+        }
+    }
+
+    public final void configureEncoder(int i) {
+        d3.a_2 codecRange = a1.b.k0(0, MediaCodecList.getCodecCount());
+        ArrayList arrayList = new ArrayList(n2.l_2.o0(codecRange));
+        Iterator it = codecRange.iterator();
+        while (((d3.b) it).c) {
+            arrayList.add(MediaCodecList.getCodecInfoAt(((d3.b) it).nextInt()));
+        }
+        ArrayList arrayList2 = new ArrayList();
+        for (Object item : arrayList) {
+            if (((MediaCodecInfo) item).isEncoder()) {
+                String[] supportedTypes = ((MediaCodecInfo) item).getSupportedTypes();
+                z2.g_2.d(supportedTypes, "getSupportedTypes(...)");
+                int length = supportedTypes.length;
+                int i2 = 0;
+                while (true) {
+                    if (i2 >= length) {
+                        break;
+                    }
+                    if (g3.k_2.o0(supportedTypes[i2], "video/avc")) {
+                        arrayList2.add(item);
+                        break;
+                    }
+                    i2++;
+                }
+            }
+        }
+        for (Object encoder : arrayList2) {
+            MediaCodecInfo mediaCodecInfo = (MediaCodecInfo) encoder;
+            // 21 is COLOR_FormatYUV420SemiPlanar and 19 is COLOR_FormatYUV420Planar. Semi-planar
+            // is tried first for each encoder.
+            int[] candidates = {21, 19};
+            int[] colorFormats = mediaCodecInfo.getCapabilitiesForType("video/avc").colorFormats;
+            ArrayList arrayList3 = new ArrayList();
+            for (int c = 0; c < 2; c++) {
+                int intValue = candidates[c];
+                z2.g_2.b(colorFormats);
+                int length2 = colorFormats.length;
+                int i3 = 0;
+                while (i3 < length2 && intValue != colorFormats[i3]) {
+                    i3++;
+                }
+                if (i3 < length2) {
+                    arrayList3.add(Integer.valueOf(intValue));
+                }
+            }
+            // The first encoder and color format that configure and start are used. A failure
+            // releases that codec and tries the next pair.
+            for (Object format : arrayList3) {
+                int colorFormat = ((Number) format).intValue();
+                MediaCodec mediaCodec = null;
+                try {
+                    mediaCodec = MediaCodec.createByCodecName(mediaCodecInfo.getName());
+                    MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
+                    videoFormat.setInteger("color-format", colorFormat);
+                    // The raw value is width × height × 4, with 500000 and 5000000 passed as
+                    // bounds. For example, 640×480 gives 1,228,800.
+                    videoFormat.setInteger("bitrate", a1.b.o(this.width * this.height * 4, 500000, 5000000));
+                    videoFormat.setInteger("frame-rate", i);
+                    // Requests one key frame per second.
+                    videoFormat.setInteger("i-frame-interval", 1);
+                    // Flag 1 is CONFIGURE_FLAG_ENCODE.
+                    mediaCodec.configure(videoFormat, null, null, 1);
+                    mediaCodec.start();
+                    this.codec = mediaCodec;
+                    // queueFrame uses this to choose the chroma layout.
+                    this.planarFormat = colorFormat == 19;
+                    // Config from an earlier codec must not be prefixed to this codec's key
+                    // frames.
+                    this.configBytes = new byte[0];
+                    return;
+                } catch (Exception exception) {
+                    if (mediaCodec != null) {
+                        try {
+                            mediaCodec.release();
+                        } catch (Throwable error) {
+                            DiscoveryProtocol.failure(error);
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when no encoder and color-format pair could be configured and started.
+        throw new IllegalStateException("This device has no compatible H.264 camera encoder.");
+    }
+
+    public final void queueFrame(byte[] data) {
+        MediaCodec mediaCodec = this.codec;
+        if (mediaCodec == null) {
+            return;
+        }
+        long nowUs = SystemClock.elapsedRealtimeNanos() / 1000;
+        // Frames arriving within frameIntervalUs of the last queued frame are dropped.
+        // lastInputTime moves only when a frame is actually queued.
+        if (nowUs - this.lastInputTime < this.frameIntervalUs) {
+            return;
+        }
+        int inputIndex = mediaCodec.dequeueInputBuffer(0L);
+        if (inputIndex < 0) {
+            return;
+        }
+        ByteBuffer byteBuffer = mediaCodec.getInputBuffers()[inputIndex];
+        byteBuffer.clear();
+        int i = this.width;
+        int i2 = this.height;
+        boolean z = this.planarFormat;
+        // Width and height must be positive and even, because chroma is subsampled 2×2.
+        if (i <= 0 || i2 <= 0 || i % 2 != 0 || i2 % 2 != 0) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        int i4 = i * i2;
+        int i5 = i4 * 3;
+        // Needs a full 4:2:0 frame: width × height luma bytes plus half as much chroma. For
+        // example, 640×480 needs 460800 bytes. Extra bytes are ignored.
+        if (data.length < i5 / 2) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        byte[] frame = Arrays.copyOf(data, i5 / 2);
+        z2.g_2.d(frame, "copyOf(...)");
+        // swap the interleaved chroma pairs, or split them into two planes for the planar format
+        int i6 = i4 / 4;
+        // There is one chroma pair per 2×2 block, e.g. 76800 pairs for 640×480. Reads come from
+        // data, not frame, so the planar rewrite never overwrites bytes still to be read.
+        for (int i7 = 0; i7 < i6; i7++) {
+            int i8 = i7 * 2;
+            byte first = data[i4 + i8];
+            byte second = data[i4 + 1 + i8];
+            if (z) {
+                frame[i4 + i7] = second;
+                frame[i4 + i6 + i7] = first;
+            } else {
+                frame[i4 + i8] = second;
+                frame[i4 + i8 + 1] = first;
+            }
+        }
+        if (byteBuffer.remaining() < frame.length) {
+            throw new IllegalStateException("Camera encoder input is too small.");
+        }
+        byteBuffer.put(frame);
+        // The presentation time uses the same microsecond clock as the throttle.
+        mediaCodec.queueInputBuffer(inputIndex, 0, frame.length, nowUs, 0);
+        this.lastInputTime = nowUs;
+    }
+
+    public final void release() {
+        this.previewRunning = false;
+        try {
+            // Each step has its own try, so one failure does not skip the rest. The preview
+            // callback is cleared before the camera is stopped and released.
+            Camera camera = this.camera;
+            if (camera != null) {
+                camera.setPreviewCallbackWithBuffer(null);
+            }
+        } catch (Throwable error) {
+            DiscoveryProtocol.failure(error);
+        }
+        try {
+            Camera camera2 = this.camera;
+            if (camera2 != null) {
+                camera2.stopPreview();
+            }
+        } catch (Throwable error2) {
+            DiscoveryProtocol.failure(error2);
+        }
+        try {
+            Camera camera3 = this.camera;
+            if (camera3 != null) {
+                camera3.release();
+            }
+        } catch (Throwable error3) {
+            DiscoveryProtocol.failure(error3);
+        }
+        this.camera = null;
+        try {
+            MediaCodec mediaCodec = this.codec;
+            if (mediaCodec != null) {
+                mediaCodec.stop();
+            }
+        } catch (Throwable error4) {
+            DiscoveryProtocol.failure(error4);
+        }
+        try {
+            MediaCodec mediaCodec2 = this.codec;
+            if (mediaCodec2 != null) {
+                mediaCodec2.release();
+            }
+        } catch (Throwable error5) {
+            DiscoveryProtocol.failure(error5);
+        }
+        // Cleared even if release threw, so queueFrame and drainOutput return early afterwards.
+        this.codec = null;
+    }
+
+    public final void runOnWorker(boolean enabled, y2.l_2 result) {
+        Handler handler = this.workerHandler;
+        // Without a worker thread, TorchToggleTask is not run, and result is handed to a
+        // main-thread post instead.
+        if (handler == null) {
+            this.mainHandler.post(new androidx.activity.b(7, result));
+        } else {
+            handler.post(new TorchToggleTask(this, enabled, result));
+        }
+    }
+
+    public final void cancelPending() {
+        // Bumped even when there is no worker thread.
+        this.requestCount.incrementAndGet();
+        Handler handler = this.workerHandler;
+        if (handler == null) {
+            return;
+        }
+        // Drops every pending callback and message on the worker, then posts one task, so that
+        // task is the only one left queued.
+        handler.removeCallbacksAndMessages(null);
+        handler.post(new androidx.activity.b(5, this));
+    }
+}

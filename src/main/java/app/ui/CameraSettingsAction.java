@@ -1,0 +1,127 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * a() runs the no-argument action chosen by varient; b() handles stream start with three integers.
+ */
+public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
+    public final CameraPanel owner;
+    public final int varient;
+
+    public CameraSettingsAction(CameraPanel cameraPanel, int i) {
+        this.varient = i;
+        this.owner = cameraPanel;
+    }
+
+    @Override
+    public Object a() {
+        switch (this.varient) {
+            case 1:
+                CameraPanel cameraPanel = this.owner;
+                // Lens and light belong to the previous camera, so both are cleared before
+                // restarting.
+                cameraPanel.frontCamera = !cameraPanel.frontCamera;
+                cameraPanel.lensId = null;
+                cameraPanel.lightOn = false;
+                cameraPanel.startCamera();
+                break;
+            case 2:
+                CameraPanel cameraPanel2 = this.owner;
+                // The light button stays disabled until PreferenceCallback reports the result.
+                cameraPanel2.lightButton.setEnabled(false);
+                cameraPanel2.controller.setLight(!cameraPanel2.lightOn, new PreferenceCallback(cameraPanel2, 2));
+                break;
+            default:
+                CameraPanel cameraPanel3 = this.owner;
+                Object info2 = cameraPanel3.controller.modes;
+                final ArrayList arrayList = new ArrayList<>();
+                Iterator it = ((Iterable) info2).iterator();
+                while (it.hasNext()) {
+                    Object next = it.next();
+                    if (((CameraCaptureMode) next).facing.equals(cameraPanel3.frontCamera ? "front" : "back") && z2.g_2.a(null, cameraPanel3.lensId)) {
+                        arrayList.add(next);
+                    }
+                }
+                // No dialog is shown when no mode matches.
+                if (!arrayList.isEmpty()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(cameraPanel3.getContext()).setTitle("Video resolution");
+                    ArrayList arrayList2 = new ArrayList<>(n2.l_2.o0(arrayList));
+                    int size = arrayList.size();
+                    int i = 0;
+                    while (i < size) {
+                        Object item = arrayList.get(i);
+                        i++;
+                        CameraCaptureMode mode = (CameraCaptureMode) item;
+                        arrayList2.add(mode.width + " × " + mode.height);
+                    }
+                    // Labels are built in the same order as arrayList, so a tapped index selects
+                    // the same mode.
+                    AlertDialog.Builder builder2 = builder.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogClickListener2(arrayList, cameraPanel3, 0)).setNegativeButton("Cancel", null);
+                    z2.g_2.d(builder2, "setNegativeButton(...)");
+                    cameraPanel3.showDialog(builder2);
+                }
+                break;
+        }
+        return m2.h_2.a;
+    }
+
+    @Override
+    public void b(Object obj, Object obj2, Object obj3) {
+        CameraPanel cameraPanel = this.owner;
+        int intValue = ((Integer) obj).intValue();
+        int intValue2 = ((Integer) obj2).intValue();
+        int intValue3 = ((Integer) obj3).intValue();
+        // The first two integers are shown as the resolution and the third as the frame rate. For
+        // 1920, 1080, 30 the text is "1920 × 1080 · 30 fps".
+        cameraPanel.streamReady = true;
+        cameraPanel.logTag = intValue;
+        cameraPanel.remapTouch = intValue2;
+        CameraCaptureSettings bootCounter = cameraPanel.controller.activeSettings;
+        // lensId is taken from the settings actually in use, so later mode filtering follows that
+        // lens.
+        cameraPanel.lensId = bootCounter != null ? bootCounter.lensId : null;
+        cameraPanel.subtitleText.setText(intValue + " × " + intValue2 + " · " + intValue3 + " fps");
+        cameraPanel.titleText.setText("LIVE");
+        cameraPanel.statusDot.setBackground(cameraPanel.createRoundedBackground(Color.rgb(255, 74, 65), 4));
+        cameraPanel.flipButton.setEnabled(cameraPanel.controller.flipSupported);
+        // An unsupported flip leaves the button visible but dimmed to 0.4.
+        cameraPanel.flipButton.setAlpha(cameraPanel.controller.flipSupported ? 1.0f : 0.4f);
+        cameraPanel.refreshLightButton();
+        Object obj4 = cameraPanel.controller.modes;
+        Iterator it = ((Iterable) obj4).iterator();
+        Object obj5 = null;
+        while (true) {
+            if (it.hasNext()) {
+                Object next = it.next();
+                if (z2.g_2.a(null, cameraPanel.lensId)) {
+                    obj5 = next;
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        CameraCaptureMode cameraCaptureMode = (CameraCaptureMode) obj5;
+        cameraPanel.lensButton.setText("Lens");
+        cameraPanel.lensButton.setContentDescription("Choose camera lens");
+        cameraPanel.videoButton.setEnabled(true);
+        View button2 = cameraPanel.lensButton;
+        Object obj6 = cameraPanel.controller.modes;
+        ArrayList arrayList = new ArrayList();
+        Iterator it2 = ((Iterable) obj6).iterator();
+        while (it2.hasNext()) {
+            CameraCaptureMode mode = (CameraCaptureMode) it2.next();
+        }
+        button2.setEnabled(n2.j_2.r0(arrayList).size() > 1);
+        // Visibility 8 is GONE; the lens button is hidden while no lens id is known.
+        cameraPanel.lensButton.setVisibility(cameraPanel.lensId == null ? 8 : 0);
+        cameraPanel.applyPreviewTransform();
+        cameraPanel.sendStreamConfig();
+    }
+}

@@ -1,0 +1,110 @@
+package app.ui;
+
+import android.os.Build;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ralvovan.controlpad.WingDeckApplication;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Variant 0 handles a socket that has opened. Every other variant handles a socket that has
+ * closed.
+ */
+public final class ClientConnectTask implements Function0 {
+    // Selects which socket callback invoke() runs.
+    public final int variant;
+    public final DesktopClient client;
+    public final k3.f0_2 socket;
+    public final String token;
+
+    public ClientConnectTask(DesktopClient client, k3.f0_2 socket, String token, int variant) {
+        this.variant = variant;
+        this.client = client;
+        this.socket = socket;
+        this.token = token;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.variant) {
+            case 0: {
+                DesktopClient desktopClient = this.client;
+                Gson gson = desktopClient.json;
+                u3.d_2 currentSocket = desktopClient.webSocket;
+                k3.f0_2 webSocket = this.socket;
+                // The open is accepted only if this socket is current, the user has not closed the
+                // connection, and the token is unchanged.
+                if (currentSocket == webSocket && !desktopClient.manuallyClosed && Intrinsics.areEqual(desktopClient.desktopToken, this.token)) {
+                    desktopClient.cancelKeepAlive();
+                    // Resetting the retry counter restarts reconnect backoff from zero after a
+                    // successful open.
+                    desktopClient.retryAttempt = 0;
+                    desktopClient.connecting = false;
+                    desktopClient.webSocketOpen = true;
+                    // The hello carrying the token goes first, before the clipboard and any queued
+                    // messages.
+                    JsonObject jsonObject = new JsonObject();
+                    jsonObject.addProperty("type", "client.hello");
+                    jsonObject.addProperty("token", this.token);
+                    jsonObject.addProperty("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
+                    jsonObject.addProperty("platform", "android");
+                    ((u3.d_2) webSocket).j(gson.toJson(jsonObject));
+                    // Clipboard text is sent only when sharing is enabled and both the id and the
+                    // text are present.
+                    if (desktopClient.isClipboardSharingEnabled()) {
+                        String clipboardId = desktopClient.clipboardId;
+                        if (clipboardId != null) {
+                            String clipboardText = desktopClient.clipboardText;
+                            if (clipboardText != null) {
+                                u3.d_2 openSocket = (u3.d_2) webSocket;
+                                String json = gson.toJson(DesktopClient.clipboardUpdateMessage(clipboardId, clipboardText));
+                                Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+                                openSocket.j(json);
+                            }
+                        }
+                    }
+                    WingDeckApplication application = desktopClient.uiCallback;
+                    if (application != null) {
+                        application.onMessage("Connected");
+                    }
+                    // Flush queued messages; keep the first one that could not be sent.
+                    while (!desktopClient.pendingMessages.isEmpty()) {
+                        String message = (String) desktopClient.pendingMessages.removeFirst();
+                        u3.d_2 openSocket = (u3.d_2) webSocket;
+                        if (!openSocket.j(message)) {
+                            desktopClient.pendingMessages.addFirst(message);
+                            return Unit.INSTANCE;
+                        }
+                    }
+                } else {
+                    ((u3.d_2) webSocket).b("obsolete connection", 1000);
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                DesktopClient desktopClient = this.client;
+                // Only the current socket's close clears state, so a late close from an older
+                // socket is ignored.
+                if (desktopClient.webSocket == this.socket && Intrinsics.areEqual(desktopClient.desktopToken, this.token)) {
+                    desktopClient.cancelKeepAlive();
+                    desktopClient.webSocket = null;
+                    desktopClient.webSocketOpen = false;
+                    desktopClient.connecting = false;
+                    WingDeckApplication application = desktopClient.uiCallback;
+                    if (application != null) {
+                        application.onMessage("Reconnecting");
+                    }
+                    // After a manual close the state is still cleared, but no reconnect is
+                    // scheduled.
+                    if (!desktopClient.manuallyClosed) {
+                        desktopClient.scheduleReconnect(false);
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.ui;
+
+import kotlin.coroutines.CombinedContext;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Kind selects the behaviour: as Function0 it returns a fixed boolean, as Function2 it either
+ * joins strings or merges a coroutine context element.
+ */
+public final class ContextReducer implements Function0, Function2 {
+    public final int kind;
+
+    public ContextReducer(int i) {
+        this.kind = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return Boolean.FALSE;
+            default:
+                int sharedValue = SecondScreenView.sharedValue;
+                return Boolean.TRUE;
+        }
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 2: {
+                String str = (String) obj;
+                CoroutineContext.Element element2 = (CoroutineContext.Element) obj2;
+                Intrinsics.checkNotNullParameter(str, "acc");
+                String joined;
+                // Joins elements with ", " and skips the separator for the first one; e.g. A then
+                // B gives "A, B".
+                if (str.length() != 0) {
+                    joined = str + ", " + element2;
+                } else {
+                    joined = element2.toString();
+                }
+                return joined;
+            }
+            // Folds one element into the accumulated context, as a fold over coroutine context
+            // elements.
+            default: {
+                CoroutineContext context = (CoroutineContext) obj;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj2;
+                CoroutineContext result = element;
+                Intrinsics.checkNotNullParameter(context, "acc");
+                // Removing the element's key first means a later element replaces an earlier one
+                // with the same key instead of sitting beside it.
+                CoroutineContext coroutineContextMinusKey = context.minusKey(element.getKey());
+                EmptyCoroutineContext emptyCoroutineContext = EmptyCoroutineContext.INSTANCE;
+                // When nothing else remains, the element on its own is the result.
+                if (coroutineContextMinusKey != emptyCoroutineContext) {
+                    // Keep the continuation interceptor as the outermost element.
+                    ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
+                    ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor) coroutineContextMinusKey.get(key);
+                    if (continuationInterceptor == null) {
+                        result = new CombinedContext(coroutineContextMinusKey, element);
+                    } else {
+                        CoroutineContext coroutineContextMinusKey2 = coroutineContextMinusKey.minusKey(key);
+                        // When the interceptor was the only other element, just pair the new
+                        // element with it.
+                        if (coroutineContextMinusKey2 == emptyCoroutineContext) {
+                            result = new CombinedContext(element, continuationInterceptor);
+                        } else {
+                            result = new CombinedContext(new CombinedContext(coroutineContextMinusKey2, element), continuationInterceptor);
+                        }
+                    }
+                }
+                return result;
+            }
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * kind picks the action: 0 pointer dispatch, 1 keyboard toggle, 2 reopen the guide, 3 dismiss it,
+ * 4 previous guide page; any other value moves to the next page.
+ */
+public final class ControlClickListener implements View.OnClickListener {
+    public final int kind;
+    public final TrackpadView trackpad;
+
+    public ControlClickListener(TrackpadView trackpad, int kind) {
+        this.kind = kind;
+        this.trackpad = trackpad;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                this.trackpad.onPointerEvent.dispatch();
+                break;
+            }
+            case 1: {
+                this.trackpad.keyboardToggle.toggle();
+                break;
+            }
+            case 2: {
+                TrackpadView trackpad = this.trackpad;
+                View guide = trackpad.guideOverlay;
+                trackpad.flushPendingMotion();
+                trackpad.endPointerCapture();
+                // The contact call is sent only while pendingScroll is positive, and pendingScroll
+                // is then zeroed.
+                if (trackpad.pendingScroll > 0) {
+                    DesktopClient.sendContactDefault(trackpad.client, false, 0);
+                }
+                trackpad.pendingScroll = 0;
+                trackpad.guidePageIndex = 0;
+                trackpad.refreshGuide();
+                // Cancelling a running fade leaves alpha at an in-between value, so it is reset to
+                // fully opaque before showing.
+                guide.animate().cancel();
+                guide.setAlpha(1.0f);
+                guide.setVisibility(View.VISIBLE);
+                guide.bringToFront();
+                break;
+            }
+            case 3: {
+                this.trackpad.dismissGuide();
+                break;
+            }
+            case 4: {
+                TrackpadView trackpad = this.trackpad;
+                // Never goes below page 0.
+                trackpad.guidePageIndex = Math.max(0, trackpad.guidePageIndex - 1);
+                trackpad.refreshGuide();
+                break;
+            }
+            default: {
+                TrackpadView trackpad = this.trackpad;
+                // Once guidePageIndex reaches the value from k0, "next" dismisses the guide
+                // instead of advancing.
+                if (trackpad.guidePageIndex >= n2.k_2.k0(trackpad.buildGuidePages())) {
+                    trackpad.dismissGuide();
+                    break;
+                }
+                ++trackpad.guidePageIndex;
+                trackpad.refreshGuide();
+                break;
+            }
+        }
+    }
+}

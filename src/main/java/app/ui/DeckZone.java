@@ -1,0 +1,8 @@
+package app.ui;
+
+public enum DeckZone {
+    FACE,
+    SHOULDER,
+    SYSTEM,
+    GUIDE
+}

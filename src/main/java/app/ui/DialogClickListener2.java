@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import z2.Intrinsics;
+
+/**
+ * Kind 0 picks a capture mode and opens a frame-rate chooser; any other kind picks a camera. i
+ * indexes items in dialog order.
+ */
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final ArrayList items;
+    public final CameraPanel host;
+
+    public DialogClickListener2(ArrayList items, CameraPanel host, int i) {
+        this.kind = i;
+        this.items = items;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (kind) {
+        case 0: {
+            CameraCaptureMode item = (CameraCaptureMode) items.get(i);
+            CameraPanel this$0 = host;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this$0.getContext()).setTitle("Frame rate \u00b7 " + item.width + " \u00d7 " + item.height);
+            Iterable frameRates = item.frameRates;
+            // Labels keep the order of frameRates, so the clicked position can index frameRates
+            // directly.
+            ArrayList labels = new ArrayList(n2.l_2.o0(frameRates));
+            Iterator iterator = frameRates.iterator();
+            while (iterator.hasNext()) {
+                labels.add(((Number) iterator.next()).intValue() + " fps");
+            }
+            AlertDialog.Builder dialog = builder.setItems((CharSequence[]) labels.toArray(new String[0]), new SelectionClickListener(this$0, 0, item))
+                .setNegativeButton("Cancel", null);
+            this$0.showDialog(dialog);
+            break;
+        }
+        default: {
+            CameraCaptureMode info = (CameraCaptureMode) items.get(i);
+            CameraPanel this$0 = host;
+            // The camera restarts, with the light off, only when this check passes; the dialog is
+            // dismissed either way.
+            if (!Intrinsics.a(null, this$0.lensId)) {
+                this$0.lensId = null;
+                this$0.frontCamera = info.position.equals("front");
+                this$0.lightOn = false;
+                this$0.startCamera();
+            }
+            dialogInterface.dismiss();
+        }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.io.IOException;
+
+/**
+ * Also used as the fire-and-forget callback for analytics requests.
+ */
+public final class FontLoader implements http.HttpCallback {
+   public static volatile Typeface fontBold;
+   public static volatile Typeface fontMedium;
+   public static volatile Typeface fontRegular;
+   public static final FontLoader instance = new FontLoader();
+
+   // Falls back to the given typeface when the asset can't be loaded.
+   public static Typeface loadTypeface(Context context, String assetPath, Typeface fallback) {
+      Object result;
+      try {
+         // Any Throwable, such as a missing asset, leads to the fallback being returned.
+         result = Typeface.createFromAsset(context.getApplicationContext().getAssets(), assetPath);
+      } catch (Throwable e) {
+         result = animation.DiscoveryProtocol.createFailure(e);
+      }
+
+      return (Typeface)(result instanceof base.ResultFailure ? fallback : result);
+   }
+
+   // Delivery failures are ignored.
+   @Override
+   public void onFailure(http.HttpCall call, IOException error) {
+   }
+
+   @Override
+   public void onResponse(http.HttpCall call, http.HttpResponse response) {
+      // The body is closed to release the connection. The response itself is not inspected.
+      response.close();
+   }
+}

@@ -1,0 +1,246 @@
+package app.ui;
+
+import android.os.Build;
+
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import a1.NumberUtils;
+
+import c2.JsonObject;
+
+import m2.Failure;
+import m2.Unit;
+
+import n2.ArraysKt;
+
+import z2.Intrinsics;
+
+/**
+ * One-argument function bound to a DesktopClient, with kind picking the call. 0 and 1 send a media
+ * packet, 2 sends touch input, and 3 sends keyboard text.
+ */
+public final class ForwardingFunction extends z2.f implements y2.l_2 {
+    public final int kind;
+
+    public ForwardingFunction(Object receiver) {
+        super(1, receiver, DesktopClient.class, "keyboardText", "keyboardText(Ljava/lang/String;)V");
+        this.kind = 3;
+    }
+
+    public ForwardingFunction(DesktopClient desktopClient, int kind) {
+        super(1, desktopClient, DesktopClient.class, kind != 2 ? "sendMediaPacket" : "sendTouchInput", kind != 2 ? "sendMediaPacket(Lcom/ralvovan/controlpad/MediaPacket;)Z" : "sendTouchInput(Lcom/ralvovan/controlpad/TouchInputMessage;)V");
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                MediaPacket mediaPacket = (MediaPacket) obj;
+                Intrinsics.e(mediaPacket, "p0");
+                return Boolean.valueOf(((DesktopClient) this.b_2).sendMediaPacket(mediaPacket));
+            }
+            case 1: {
+                MediaPacket mediaPacket2 = (MediaPacket) obj;
+                Intrinsics.e(mediaPacket2, "p0");
+                return Boolean.valueOf(((DesktopClient) this.b_2).sendMediaPacket(mediaPacket2));
+            }
+            case 2: {
+                TouchInputMessage touchInputMessage = (TouchInputMessage) obj;
+                Intrinsics.e(touchInputMessage, "p0");
+                DesktopClient desktopClient = (DesktopClient) this.b_2;
+                desktopClient.getClass();
+                // Each touch message takes the next sequence number. The JSON carries it, and the
+                // UDP path reads it back from lastSeq as the packet sequence and nonce input.
+                long seq = desktopClient.lastSeq + 1;
+                desktopClient.lastSeq = seq;
+                c2.k_2 json = desktopClient.json;
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.i("type", "touch.input");
+                jsonObject.i("action", touchInputMessage.type);
+                c2.l_2 touchArray = new c2.l_2();
+                List<NormalizedTouchPoint> touches = (List<NormalizedTouchPoint>) touchInputMessage.touches;
+                for (NormalizedTouchPoint normalizedTouchPoint : touches) {
+                    JsonObject touchObject = new JsonObject();
+                    touchObject.h("id", normalizedTouchPoint.id);
+                    touchObject.h("x", normalizedTouchPoint.x);
+                    touchObject.h("y", normalizedTouchPoint.y);
+                    touchObject.h("pressure", ((Number) normalizedTouchPoint.pressure).floatValue());
+                    touchArray.a.add(touchObject);
+                }
+                jsonObject.f("touches", touchArray);
+                jsonObject.h("timestampUs", ((Number) touchInputMessage.timestampUs).longValue());
+                jsonObject.h("seq", seq);
+                String payload = json.g(jsonObject);
+                NormalizedTouchPoint firstPoint = (NormalizedTouchPoint) n2.j_2.t0(touches);
+                boolean handledByUdp = false;
+                // The UDP path needs at least one touch point, the USB transport in handshaking
+                // state, an open socket and a session. Only the first point is sent.
+                if (firstPoint != null && desktopClient.usbTransport.handshaking) {
+                    InputStreamer inputStreamer = desktopClient.secondaryInputBatcher;
+                    long packetSeq = desktopClient.lastSeq;
+                    String type = touchInputMessage.type;
+                    float x = firstPoint.x;
+                    float y = firstPoint.y;
+                    float pressure = (float) firstPoint.pressure;
+                    inputStreamer.getClass();
+                    DatagramSocket datagramSocket = inputStreamer.socket;
+                    if (datagramSocket != null) {
+                        SecureSession secureSession = inputStreamer.session;
+                        if (secureSession != null) {
+                            int actionCode;
+                            switch (type) {
+                                case "down":
+                                    actionCode = 0;
+                                    break;
+                                case "move":
+                                    actionCode = 1;
+                                    break;
+                                case "up":
+                                    actionCode = 2;
+                                    break;
+                                case "cancel":
+                                    actionCode = 3;
+                                    break;
+                                default:
+                                    actionCode = -1;
+                                    break;
+                            }
+                            // abs(v) <= Float.MAX_VALUE rejects NaN and infinities. Unknown action
+                            // strings (-1) are skipped as well.
+                            if (actionCode != -1 && Math.abs(x) <= Float.MAX_VALUE && Math.abs(y) <= Float.MAX_VALUE && Math.abs(pressure) <= Float.MAX_VALUE) {
+                                byte[] packet = null;
+                                // The encrypted packet is built only on API 21 and later.
+                                // Elsewhere packet stays null and nothing goes over UDP.
+                                if (Build.VERSION.SDK_INT >= 21) {
+                                    // The 30-byte header must hold the 4 marker bytes, two single
+                                    // bytes, the session id and the 8-byte sequence. An overflow
+                                    // throws and is caught below.
+                                    try {
+                                        // Plain header, used as associated data, followed by the encrypted touch body.
+                                        byte[] header = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{67, 80, 84, 51}).put((byte) 1).put((byte) 9).put(secureSession.id).putLong(packetSeq).array();
+                                        // The body is 10 bytes: x and y clamped to 0..1 as floats,
+                                        // pressure scaled to 0..255 and cast to a byte, then the
+                                        // action code. The cast keeps the low 8 bits, so 255 is
+                                        // sent as 0xFF.
+                                        byte[] body = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).putFloat(NumberUtils.n(x, 0.0f, 1.0f)).putFloat(NumberUtils.n(y, 0.0f, 1.0f)).put((byte) NumberUtils.X(NumberUtils.n(pressure, 0.0f, 1.0f) * 255.0f)).put((byte) actionCode).array();
+                                        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                                        SecretKeySpec secretKeySpec = new SecretKeySpec(secureSession.key, "AES");
+                                        // The nonce depends on packetSeq, so a sequence value must
+                                        // never repeat under the same key.
+                                        byte[] nonce = InputStreamer.buildNonce(secureSession, packetSeq, false, false, true);
+                                        // Mode 1 is Cipher.ENCRYPT_MODE. The header is
+                                        // authenticated but not encrypted.
+                                        cipher.init(1, secretKeySpec, InputStreamer.createGcmSpec(nonce));
+                                        cipher.updateAAD(header);
+                                        Intrinsics.b(header);
+                                        byte[] ciphertext = cipher.doFinal(body);
+                                        Intrinsics.d(ciphertext, "doFinal(...)");
+                                        // The packet is the plain header followed by the
+                                        // ciphertext and tag.
+                                        packet = ArraysKt.o0(header, ciphertext);
+                                    } catch (Throwable e) {
+                                        Object failure = i0.n_2.o(e);
+                                        if (!(failure instanceof Failure)) {
+                                            packet = (byte[]) failure;
+                                        }
+                                    }
+                                }
+                                if (packet != null) {
+                                    // Whether UDP counts as handled depends on the current time
+                                    // against the streamer's last status time, not on the send
+                                    // result. The send itself runs on the executor.
+                                    handledByUdp = i0.n_2.H(System.nanoTime(), inputStreamer.lastStatusTime);
+                                    inputStreamer.sendExecutor.execute(new PacketSender(inputStreamer, datagramSocket, packet, 1));
+                                }
+                            }
+                        }
+                    }
+                }
+                // Only moves may skip USB when UDP handled them. Down, up and cancel always go
+                // over USB as well.
+                if (touchInputMessage.type.equals("move")) {
+                    if (!handledByUdp) {
+                        AccessoryConnection accessoryConnection = desktopClient.usbTransport;
+                        Intrinsics.b(payload);
+                        synchronized (accessoryConnection) {
+                            byte[] bytes = payload.getBytes(g3.a_2.a);
+                            Intrinsics.d(bytes, "getBytes(...)");
+                            // A move is dropped if its payload is empty or over 12582912 bytes, or
+                            // if the connection is closed, not handshaking, or has no output.
+                            if (accessoryConnection.open && accessoryConnection.handshaking && bytes.length != 0 && bytes.length <= 12582912 && accessoryConnection.output != null) {
+                                // A newer move overwrites the pending bytes. While a write is in
+                                // flight, only the latest position waits.
+                                accessoryConnection.pendingBytes = bytes;
+                                if (!accessoryConnection.busy) {
+                                    // The task receives the generation current at scheduling time.
+                                    long generation = accessoryConnection.generation.get();
+                                    accessoryConnection.busy = true;
+                                    try {
+                                        accessoryConnection.writeExecutor.execute(new ConnectionTask(accessoryConnection, generation, 3));
+                                    } catch (RejectedExecutionException unused) {
+                                        // If the executor refuses the task, busy and the pending
+                                        // bytes are reset so the next move can schedule again.
+                                        accessoryConnection.busy = false;
+                                        accessoryConnection.pendingBytes = null;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    AccessoryConnection accessoryConnection2 = desktopClient.usbTransport;
+                    Intrinsics.b(payload);
+                    accessoryConnection2.sendText(payload);
+                }
+                return Unit.a;
+            }
+            default: {
+                String text = (String) obj;
+                Intrinsics.e(text, "p0");
+                DesktopClient desktopClient2 = (DesktopClient) this.b_2;
+                desktopClient2.getClass();
+                i0.n_2.k(64, 64);
+                int length = text.length();
+                // Split the text into chunks of at most 64 characters.
+                ArrayList arrayList = new ArrayList((length / 64) + (length % 64 == 0 ? 0 : 1));
+                int start = 0;
+                while (start >= 0 && start < length) {
+                    int end = start + 64;
+                    // end < 0 catches int overflow of start + 64 near Integer.MAX_VALUE.
+                    if (end < 0 || end > length) {
+                        end = length;
+                    }
+                    CharSequence chunk = text.subSequence(start, end);
+                    Intrinsics.e(chunk, "it");
+                    arrayList.add(chunk.toString());
+                    start = end;
+                }
+                ArrayList arrayList2 = new ArrayList();
+                for (Object item : arrayList) {
+                    if (((String) item).length() > 0) {
+                        arrayList2.add(item);
+                    }
+                }
+                // Each chunk goes out as its own keyboard text message, in order.
+                for (Object item : arrayList2) {
+                    String part = (String) item;
+                    JsonObject message = new JsonObject();
+                    message.i("type", "keyboard.event");
+                    message.i("event", "text");
+                    message.i("text", part);
+                    desktopClient2.sendMessage(message);
+                }
+                return Unit.a;
+            }
+        }
+    }
+}

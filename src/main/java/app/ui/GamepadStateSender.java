@@ -1,0 +1,188 @@
+package app.ui;
+
+import android.os.Build;
+
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Kind 0 sends a gamepad state; any other kind switches the controller layout.
+ */
+public final class GamepadStateSender implements y2.l_2 {
+    public final int critical;
+    public final TrackpadView value;
+
+    public GamepadStateSender(TrackpadView trackpadView, int i) {
+        this.critical = i;
+        value = trackpadView;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        switch (this.critical) {
+            case 0: {
+                TrackpadView view = this.value;
+                GamepadState state = (GamepadState) obj;
+                // The sequence rises on every call, even when nothing is sent. The JSON message
+                // and the UDP packet share it.
+                long seq = view.sequence + 1L;
+                view.sequence = seq;
+                DesktopClient client = view.client;
+                Set buttons = state.buttons;
+                float leftX = state.leftX;
+                float leftY = state.leftY;
+                float rightX = state.rightX;
+                float rightY = state.rightY;
+                float leftTrigger = state.leftTrigger;
+                float rightTrigger = state.rightTrigger;
+                c2.p_2 message = new c2.p_2();
+                message.i("type", "gamepad.state");
+                message.h("seq", seq);
+                message.f("buttons", client.json.k(n2.j_2.x0(buttons)));
+                message.h("leftX", a1.b.n(leftX, -1.0F, 1.0F));
+                message.h("leftY", a1.b.n(leftY, -1.0F, 1.0F));
+                message.h("rightX", a1.b.n(rightX, -1.0F, 1.0F));
+                message.h("rightY", a1.b.n(rightY, -1.0F, 1.0F));
+                message.h("leftTrigger", a1.b.n(leftTrigger, 0.0F, 1.0F));
+                message.h("rightTrigger", a1.b.n(rightTrigger, 0.0F, 1.0F));
+                GamepadSnapshot last = client.lastGamepadState;
+                // Both comparisons must run before last is overwritten below, or every state would
+                // count as unchanged.
+                boolean sameButtons = last.buttons.equals(buttons);
+                int axesChanged = !GamepadSnapshot.differs(last.leftX, leftX) && !GamepadSnapshot.differs(last.leftY, leftY)
+                        && !GamepadSnapshot.differs(last.rightX, rightX) && !GamepadSnapshot.differs(last.rightY, rightY)
+                        && !GamepadSnapshot.differs(last.leftTrigger, leftTrigger)
+                        && !GamepadSnapshot.differs(last.rightTrigger, rightTrigger) ? 0 : 1;
+                // The snapshot is updated on every call, whichever path sends.
+                last.buttons = n2.j_2.B0(buttons);
+                last.leftX = leftX;
+                last.leftY = leftY;
+                last.rightX = rightX;
+                last.rightY = rightY;
+                last.leftTrigger = leftTrigger;
+                last.rightTrigger = rightTrigger;
+                int changed = sameButtons && axesChanged == 0 ? 0 : 1;
+                int handledByUdp;
+                // UDP is tried only while the direct channel is inactive.
+                if (!client.directChannel.active) {
+                    UdpGamepadSender udp = client.udpSender;
+                    DatagramSocket socket = udp.socket;
+                    boolean handled;
+                    if (socket != null) {
+                        UdpSession session = udp.session;
+                        if (session != null) {
+                            byte[] packet = null;
+                            build: {
+                                Object result;
+                                try {
+                                    // Below API 21 no packet is built; handled stays false.
+                                    if (Build.VERSION.SDK_INT < 21) {
+                                        break build;
+                                    }
+                                    // The header (magic, two fixed bytes, session id, sequence) is authenticated,
+                                    // the 12-byte state is encrypted with AES-GCM.
+                                    ByteOrder order = ByteOrder.LITTLE_ENDIAN;
+                                    // 30 bytes = 4 magic + 2 fixed + 8 sequence + 16 for
+                                    // sessionId. A longer id overflows and yields no packet. A
+                                    // shorter one leaves zero bytes in the sent header.
+                                    ByteBuffer header = ByteBuffer.allocate(30).order(order);
+                                    header.put(new byte[]{67, 80, 84, 51});
+                                    header.put((byte) 1);
+                                    header.put((byte) 8);
+                                    header.put(session.sessionId);
+                                    header.putLong(seq);
+                                    byte[] headerBytes = header.array();
+                                    // 12 bytes = 2 for the button mask, 4 axes of 2 bytes, and 2
+                                    // trigger bytes.
+                                    ByteBuffer payload = ByteBuffer.allocate(12).order(order);
+                                    payload.putShort((short) UdpGamepadSender.buttonMask(buttons));
+                                    payload.putShort(UdpGamepadSender.axisToShort(leftX));
+                                    payload.putShort(UdpGamepadSender.axisToShort(leftY));
+                                    payload.putShort(UdpGamepadSender.axisToShort(rightX));
+                                    payload.putShort(UdpGamepadSender.axisToShort(rightY));
+                                    payload.put((byte) a1.b.o(a1.b.X(a1.b.n(leftTrigger, 0.0F, 1.0F) * 255.0F), 0, 255));
+                                    payload.put((byte) a1.b.o(a1.b.X(a1.b.n(rightTrigger, 0.0F, 1.0F) * 255.0F), 0, 255));
+                                    byte[] payloadBytes = payload.array();
+                                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                                    SecretKeySpec spec = new SecretKeySpec(session.key, "AES");
+                                    // Mode 1 is Cipher.ENCRYPT_MODE.
+                                    cipher.init(1, spec, UdpGamepadSender.gcmSpec(UdpGamepadSender.buildNonce(session, seq, false, true, false)));
+                                    // The header must be added as AAD before doFinal. It travels
+                                    // unencrypted but is covered by the tag.
+                                    cipher.updateAAD(headerBytes);
+                                    byte[] encrypted = cipher.doFinal(payloadBytes);
+                                    result = n2.i_2.o0(headerBytes, encrypted);
+                                } catch (Throwable e) {
+                                    result = i0.n_2.o(e);
+                                }
+                                if (!(result instanceof m2.b)) {
+                                    packet = (byte[]) result;
+                                }
+                            }
+                            if (packet == null) {
+                                handled = false;
+                            } else {
+                                // The packet is queued whatever handled turns out to be; handled
+                                // only depends on the time relative to markNanos.
+                                handled = i0.n_2.H(System.nanoTime(), udp.markNanos);
+                                udp.executor.execute(new UdpSendTask(udp, socket, packet, 2));
+                            }
+                        } else {
+                            handled = false;
+                        }
+                    } else {
+                        handled = false;
+                    }
+                    handledByUdp = handled ? 1 : 0;
+                } else {
+                    handledByUdp = 0;
+                }
+                // A changed state always goes out as JSON; an unchanged one only when UDP did not carry it.
+                if (changed != 0) {
+                    client.send(message);
+                } else if (handledByUdp == 0) {
+                    // Tries the direct channel first, then the websocket only when connected;
+                    // client.send is not used here.
+                    String json = client.json.g(message);
+                    DirectChannel channel = client.directChannel;
+                    if (!channel.trySend(json) && client.connected) {
+                        u3.d_2 webSocket = client.webSocket;
+                        if (webSocket != null) {
+                            webSocket.j(json);
+                        }
+                    }
+                }
+                return m2.h_2.a;
+            }
+            default: {
+                TrackpadView view = this.value;
+                ControllerMode mode = (ControllerMode) obj;
+                LayoutSwitcher switcher = view.layoutSwitcher;
+                // Ordinals 0, 1 and 2 map to landscape, vertical and gyro, so reordering
+                // ControllerMode changes the layout chosen.
+                int ordinal = mode.ordinal();
+                String layout;
+                if (ordinal != 0) {
+                    if (ordinal != 1) {
+                        if (ordinal != 2) {
+                            // Any mode beyond the first three throws.
+                            throw new androidx.fragment.app.p_2(2);
+                        }
+                        layout = "controller_gyro";
+                    } else {
+                        layout = "controller_vertical";
+                    }
+                } else {
+                    layout = "controller_landscape";
+                }
+                switcher.switchLayout(layout);
+                return m2.h_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import android.os.Build;
+import android.os.HandlerThread;
+
+import app.util.HandlerThreads;
+
+public final class HandlerThreadReleaser implements Runnable {
+    public final int kind;
+    public final SecondScreenDecoder decoder;
+
+    public HandlerThreadReleaser(SecondScreenDecoder decoder, int kind) {
+        this.kind = kind;
+        this.decoder = decoder;
+    }
+
+    /**
+     * Both kinds release the decoder and clear its surface; only kind 0 also stops the decoder
+     * thread.
+     */
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            default: {
+                SecondScreenDecoder decoder = this.decoder;
+                decoder.releaseDecoder();
+                decoder.surface = null;
+                return;
+            }
+            case 0: {
+                // Also stops the decoder thread
+                SecondScreenDecoder decoder = this.decoder;
+                decoder.releaseDecoder();
+                HandlerThread handlerThread = decoder.decoderThread;
+                decoder.surface = null;
+                // From API 18 the thread is stopped through HandlerThreads.quitSafely;
+                // HandlerThread.quit below discards any messages still queued.
+                if (Build.VERSION.SDK_INT >= 18) {
+                    HandlerThreads.quitSafely(handlerThread);
+                    return;
+                }
+                handlerThread.quit();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.View;
+
+import app.core.StateHolder;
+import z2.Intrinsics;
+
+/**
+ * Draws text over the full view bounds with no inset, unlike the 16% inset MonitorView applies.
+ */
+public final class LabelView extends View {
+    public final StateHolder renderer;
+    public final String text;
+
+    public LabelView(Context context, String str) {
+        super(context);
+        this.text = str;
+        this.renderer = new StateHolder(14);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        Intrinsics.e(canvas, "canvas");
+        this.renderer.drawIcon(canvas, new RectF(0.0f, 0.0f, getWidth(), getHeight()), this.text, -1);
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.view.View;
+
+import app.core.StateHolder;
+import b0.ColorMath;
+import com.ralvovan.controlpad.MainActivity;
+import z2.Intrinsics;
+
+/**
+ * Rounded gradient tile with a border and the "monitor" label.
+ */
+public final class MonitorView extends View {
+    public final String label;
+    public final StateHolder labelRenderer;
+    public final Paint paint;
+    public final int strokeColor;
+    public final int fillBottom;
+    public final int fillTop;
+
+    public MonitorView(int i, MainActivity mainActivity) {
+        super(mainActivity);
+        this.label = "monitor";
+        this.labelRenderer = new StateHolder(14);
+        // All three colors are derived from i once, at construction.
+        this.fillTop = ColorMath.blend(ColorMath.blend(i, 0.15f, -1), 0.45f, Color.rgb(34, 37, 48));
+        this.fillBottom = ColorMath.blend(i, 0.65f, -16777216);
+        this.strokeColor = ColorMath.blend(i, 0.3f, -1);
+        this.paint = new Paint(1);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        Intrinsics.e(canvas, "canvas");
+        RectF rectF = new RectF(0.0f, 0.0f, getWidth(), getHeight());
+        // Corner radius is 23.5% of width, e.g. 47 px at 200 px.
+        float width = getWidth() * 0.235f;
+        LinearGradient linearGradient = new LinearGradient(0.0f, 0.0f, getWidth(), getHeight(), this.fillTop, this.fillBottom, Shader.TileMode.CLAMP);
+        Paint paint = this.paint;
+        paint.setShader(linearGradient);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawRoundRect(rectF, width, width, paint);
+        // Without clearing the shader, the border would paint with the gradient, not strokeColor.
+        paint.setShader(null);
+        paint.setStyle(Paint.Style.STROKE);
+        // One dp wide.
+        paint.setStrokeWidth(getResources().getDisplayMetrics().density * 1.0f);
+        paint.setColor(this.strokeColor);
+        canvas.drawRoundRect(rectF, width, width, paint);
+        paint.setStyle(Paint.Style.FILL);
+        // A 16% inset per side means a 200 px view leaves a 136 px label box.
+        float inset = getWidth() * 0.16f;
+        this.labelRenderer.drawIcon(canvas, new RectF(inset, inset, getWidth() - inset, getHeight() - inset), this.label, -1);
+    }
+}

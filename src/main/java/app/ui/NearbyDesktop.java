@@ -1,0 +1,51 @@
+package app.ui;
+
+import java.util.List;
+
+/**
+ * Value type for a discovered desktop; equals and hashCode both cover all four fields.
+ */
+public final class NearbyDesktop {
+    public final List candidateUrls;
+    public final String id;
+    public final String name;
+    public final String url;
+
+    public NearbyDesktop(String str, String str2, String str3, List list) {
+        // Only id, name and url are checked for null; candidateUrls is stored unchecked.
+        z2.g_2.e(str, "id");
+        z2.g_2.e(str2, "name");
+        z2.g_2.e(str3, "url");
+        this.id = str;
+        this.name = str2;
+        this.url = str3;
+        this.candidateUrls = list;
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof NearbyDesktop)) {
+            return false;
+        }
+        NearbyDesktop nearbyDesktop = (NearbyDesktop) obj;
+        if (!z2.g_2.a(this.id, nearbyDesktop.id) || !z2.g_2.a(this.name, nearbyDesktop.name) || !z2.g_2.a(this.url, nearbyDesktop.url) || !z2.g_2.a(this.candidateUrls, nearbyDesktop.candidateUrls)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        // Folds id, name, url and then candidateUrls with factor 31, the same fields equals
+        // compares, so equal objects hash alike.
+        return this.candidateUrls.hashCode() + StringMixer.hashMix(this.url, StringMixer.hashMix(this.name, this.id.hashCode() * 31, 31), 31);
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return "NearbyDesktop(id=" + this.id + ", name=" + this.name + ", url=" + this.url + ", candidateUrls=" + this.candidateUrls + ')';
+    }
+}

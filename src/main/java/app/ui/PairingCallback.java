@@ -1,0 +1,75 @@
+package app.ui;
+
+import com.ralvovan.controlpad.model.PairResponse;
+import com.ralvovan.controlpad.model.PairingSession;
+
+import animation.DiscoveryProtocol;
+import app.callbacks.OnTextListener;
+import app.result.Failure;
+import app.result.ResultUtil;
+import app.util.FormatKt;
+import regex.StringUtils;
+
+import kotlin.Unit;
+
+/**
+ * Completes pairing: on success it connects to the desktop, then hands the token to callback; on
+ * failure it passes a Failure on and never connects.
+ */
+public final class PairingCallback implements OnTextListener {
+    public final DesktopClient client;
+    public final String name;
+    public final PairingSession session;
+    public final NearbyDesktop desktop;
+    public final String url;
+    public final String clientName;
+    public final OnTextListener callback;
+
+    public PairingCallback(DesktopClient client, String name, PairingSession session, NearbyDesktop desktop, String url, String clientName, OnTextListener callback) {
+        this.client = client;
+        this.name = name;
+        this.session = session;
+        this.desktop = desktop;
+        this.url = url;
+        this.clientName = clientName;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object resumeWith(Object object) {
+        Object value = ((ResultUtil)object).value;
+        Throwable throwable = ResultUtil.exceptionOrNull(value);
+        OnTextListener callback = this.callback;
+        if (throwable == null) {
+            PairResponse response = (PairResponse)value;
+            String token = response.getToken();
+            PairingSession session = this.session;
+            String desktopId = session.getDesktopId();
+            NearbyDesktop desktop = this.desktop;
+            // Id fallback order: session id, then the discovered desktop's id, then "url:" with
+            // the url. Only null triggers it, so a blank session id is kept.
+            if (desktopId == null) {
+                desktopId = desktop != null ? desktop.id : null;
+                if (desktopId == null) {
+                    desktopId = FormatKt.format("url:", this.url);
+                }
+            }
+            String desktopName = session.getDesktopName();
+            // The name falls back when null or blank, unlike the id: next the discovered desktop's
+            // name, then a fixed default.
+            if (StringUtils.isNullOrBlank(desktopName)) {
+                desktopName = desktop != null ? desktop.name : null;
+                if (desktopName == null) {
+                    desktopName = "WingDeck Desktop";
+                }
+            }
+            // The connection is started before callback learns of success.
+            this.client.connectToDesktop(this.name, token, desktopId, desktopName, this.clientName);
+            callback.resumeWith(new ResultUtil(response.getToken()));
+        } else {
+            Failure failure = DiscoveryProtocol.toFailure(throwable);
+            callback.resumeWith(new ResultUtil(failure));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,86 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.ralvovan.controlpad.MainActivity;
+
+import java.net.DatagramSocket;
+
+import m2.Pair;
+import m2.Result;
+import m2.Unit;
+import n2.MapsKt;
+import y2.Function1;
+import z2.Intrinsics;
+
+/**
+ * Handles one pairing attempt's result. It acts only while offlineMode is set and pairingId still
+ * equals sessionCounter, so results from superseded attempts are ignored.
+ */
+public final class PairingResultHandler implements Function1 {
+    public final MainActivity activity;
+    public final int pairingId;
+
+    public PairingResultHandler(int i, MainActivity mainActivity) {
+        this.activity = mainActivity;
+        this.pairingId = i;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        View viewFindViewWithTag;
+        MainActivity mainActivity = this.activity;
+        int i = this.pairingId;
+        Result result = (Result) obj;
+        if (mainActivity.offlineMode && i == mainActivity.sessionCounter) {
+            // Cleared first so a second result for the same attempt does nothing.
+            mainActivity.offlineMode = false;
+            Object obj2 = result.a;
+            Throwable thA = Result.a(obj2);
+            if (thA == null) {
+                // Transport is "manual" when manualPairingActive is set, otherwise "discovery".
+                Analytics.instance.track("wingdeck_pairing_result", MapsKt.c(new Pair("result", "success"), new Pair("transport", !mainActivity.manualPairingActive ? "discovery" : "manual")));
+                ServiceDiscovery serviceDiscovery = mainActivity.discovery;
+                if (serviceDiscovery == null) {
+                    Intrinsics.i("discovery");
+                    throw null;
+                }
+                serviceDiscovery.restartPending = false;
+                // Close and null happen together under socketLock, so lock holders never see a
+                // closed socket still assigned.
+                synchronized (serviceDiscovery.socketLock) {
+                    DatagramSocket datagramSocket = serviceDiscovery.socket;
+                    if (datagramSocket != null) {
+                        datagramSocket.close();
+                    }
+                    serviceDiscovery.socket = null;
+                }
+                serviceDiscovery.stopDiscovery();
+                mainActivity.showModesUi();
+                DesktopClient desktopClient = mainActivity.client;
+                if (desktopClient == null) {
+                    Intrinsics.i("client");
+                    throw null;
+                }
+                desktopClient.reconnectIfNeeded();
+            } else {
+                Analytics analytics = Analytics.instance;
+                Pair pair = new Pair("result", "failed");
+                String str = !mainActivity.manualPairingActive ? "discovery" : "manual";
+                analytics.track("wingdeck_pairing_result", MapsKt.c(pair, new Pair("transport", str)));
+                View view = mainActivity.discoveryLayout;
+                // If there is no layout or no view tagged "pair-button", nothing is re-enabled.
+                Button button = (view == null || (viewFindViewWithTag = view.findViewWithTag("pair-button")) == null) ? null : (Button) viewFindViewWithTag;
+                if (button != null) {
+                    button.setEnabled(true);
+                    button.setAlpha(1.0f);
+                }
+                String message = thA.getMessage();
+                // Falls back to fixed text when the failure carries no message.
+                mainActivity.showMessage("Pairing failed", message != null ? message : "Check the desktop pairing screen");
+            }
+        }
+        return Unit.a;
+    }
+}

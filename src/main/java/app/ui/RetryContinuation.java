@@ -1,0 +1,150 @@
+package app.ui;
+
+import com.ralvovan.controlpad.model.PairingSession;
+
+import java.io.IOException;
+import java.util.List;
+
+// kind 2 handles the session request, kinds 0 and 1 the confirmation; I/O errors move on through urls.
+public final class RetryContinuation implements y2.l_2 {
+    /**
+     * 0 and 1 confirm; 2 requests a session. Only the first constructor sets 2.
+     */
+    public final int kind;
+    public final PairingResultHandler next;
+    public final DesktopClient owner;
+    public final List urls;
+    public final DesktopInfo desktop;
+    public final Object session;
+    public final String token;
+    public final String label;
+    public final int index;
+
+    /**
+     * session holds the pairing token as a String here. token is passed as the first
+     * confirmPairing argument, the slot cases 0 and 1 fill from urls.
+     */
+    public RetryContinuation(DesktopClient owner, String token, DesktopInfo desktop, String label, String session, PairingResultHandler next, List urls, int index) {
+        this.kind = 2;
+        this.owner = owner;
+        this.token = token;
+        this.desktop = desktop;
+        this.label = label;
+        this.session = session;
+        this.next = next;
+        this.urls = urls;
+        this.index = index;
+    }
+
+    @Override
+    public Object d(Object result) {
+        switch (this.kind) {
+            case 0: {
+                PairingSession session = (PairingSession) this.session;
+                Object value = ((m2.c_2) result).a;
+                Throwable ex = m2.c_2.a(value);
+
+                if (ex == null) {
+                    String url = (String) value;
+                    this.next.d(new m2.c_2(url));
+                } else {
+                    // Only plain I/O failures move on to the next URL; a PairingHttpException or
+                    // any other error is reported at once.
+                    if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
+                        // Kind 0 tries the next index. Once the lookup yields null, the last error
+                        // is passed to next.
+                        int i = this.index + 1;
+                        List urls = this.urls;
+                        String url = (String) n2.j_2.u0(urls, i);
+                        if (url == null) {
+                            this.next.d(new m2.c_2(i0.n_2.o(ex)));
+                        } else {
+                            // The new continuation is again kind 0, so each further I/O failure
+                            // advances one more URL.
+                            this.owner.confirmPairing(url, this.desktop, session, this.token, this.label, new RetryContinuation(this.next, this.owner, urls, this.desktop, session, this.token, this.label, i, 0));
+                        }
+                    } else {
+                        this.next.d(new m2.c_2(i0.n_2.o(ex)));
+                    }
+                }
+                return m2.h_2.a;
+            }
+            case 1: {
+                PairingSession session = (PairingSession) this.session;
+                Object value = ((m2.c_2) result).a;
+                Throwable ex = m2.c_2.a(value);
+
+                if (ex == null) {
+                    String url = (String) value;
+                    this.next.d(new m2.c_2(url));
+                    return m2.h_2.a;
+                } else {
+                    if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
+                        List urls = this.urls;
+                        int idx = this.index;
+                        // Kind 1 retries at its own index, not the next one; kind 0 advances from
+                        // there.
+                        String url = (String) n2.j_2.u0(urls, idx);
+
+                        if (url == null) {
+                            this.next.d(new m2.c_2(i0.n_2.o(ex)));
+                            return m2.h_2.a;
+                        } else {
+                            this.owner.confirmPairing(url, this.desktop, session, this.token, this.label, new RetryContinuation(this.next, this.owner, urls, this.desktop, session, this.token, this.label, idx, 0));
+                            return m2.h_2.a;
+                        }
+                    } else {
+                        this.next.d(new m2.c_2(i0.n_2.o(ex)));
+                        return m2.h_2.a;
+                    }
+                }
+            }
+            default: {
+                String token = (String) this.session;
+                Object value = ((m2.c_2) result).a;
+                Throwable ex = m2.c_2.a(value);
+
+                DesktopClient owner = this.owner;
+                DesktopInfo desktop = this.desktop;
+                String label = this.label;
+                PairingResultHandler next = this.next;
+                List urls = this.urls;
+                int index = this.index;
+
+                if (ex == null) {
+                    PairingSession session = (PairingSession) value;
+                    // label and token go into this continuation swapped relative to the fields
+                    // above, matching the order of confirmPairing's arguments at 375.
+                    RetryContinuation cont = new RetryContinuation(next, owner, urls, desktop, session, label, token, index, 1);
+                    owner.confirmPairing(this.token, desktop, session, label, token, cont);
+                    return m2.h_2.a;
+                } else {
+                    if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
+                        // Restarts the request at the following URL, handing over the failure so
+                        // it can be reported if the list runs out.
+                        owner.requestPairing(urls, desktop, label, token, index + 1, ex, next);
+                        return m2.h_2.a;
+                    } else {
+                        next.d(new m2.c_2(i0.n_2.o(ex)));
+                        return m2.h_2.a;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Argument order differs from the other constructor: next and owner come first, kind last.
+     */
+    public RetryContinuation(PairingResultHandler pairingResultHandler, DesktopClient desktopClient, List list, DesktopInfo desktopInfo, PairingSession pairingSession, String token, String label, int index, int kind) {
+        this.kind = kind;
+        this.next = pairingResultHandler;
+        this.owner = desktopClient;
+        this.urls = list;
+        this.desktop = desktopInfo;
+        this.session = pairingSession;
+        this.token = token;
+        this.label = label;
+        this.index = index;
+    }
+}

@@ -1,0 +1,79 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.ralvovan.controlpad.MainActivity;
+
+import java.util.List;
+
+/**
+ * The fields hold different types by kind: kind 0 gets a CameraPanel and a CameraCaptureMode, any
+ * other kind a List of SwitchTarget and a MainActivity.
+ */
+public final class SelectionClickListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final Object item;
+    public final Object activity;
+
+    public SelectionClickListener(Object item, int kind, Object activity) {
+        this.kind = kind;
+        this.item = item;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.kind) {
+        case 0: {
+            CameraPanel this$0 = (CameraPanel) this.item;
+            CameraCaptureMode info = (CameraCaptureMode) this.activity;
+            this$0.streamWidth = info.width;
+            this$0.streamHeight = info.height;
+            // i indexes frameRates directly, which matches the label order built for the
+            // frame-rate chooser.
+            this$0.fps = ((Number) info.frameRates.get(i)).intValue();
+            // The light is switched off before every restart with a new mode.
+            this$0.lightOn = false;
+            this$0.startCamera();
+            break;
+        }
+        default: {
+            List options = (List) this.item;
+            MainActivity activity = (MainActivity) this.activity;
+            SwitchTarget target = (SwitchTarget) options.get(i);
+            // Choosing the active computer only reconnects, and only when neither the network nor
+            // USB is connected; clearing attemptedAddresses lets earlier addresses be tried again.
+            if (target.active) {
+                if (!activity.client.isConnectedOrUsb()) {
+                    activity.client.attemptedAddresses.clear(); activity.client.maybeReconnect();
+                }
+            } else {
+                // Switching to another computer is refused while USB has handshaked.
+                if (activity.client.usbTransport.handshaking) { activity.showMessage("Switch Computer", "Disconnect the USB cable before switching to another computer."); return; }
+                // Stop pointer capture and clear pending trackpad motion before switching computers.
+                TrackpadView pairingView = activity.pairingView;
+                if (pairingView != null) {
+                    pairingView.endPointerCapture();
+                    // Leftover scroll remainders, velocity and pointer count are cleared so they
+                    // are not applied to the next computer.
+                    pairingView.scrollRemainderX = 0.0F;
+                    pairingView.scrollRemainderY = 0.0F;
+                    pairingView.velocityX = 0.0F;
+                    pairingView.velocityY = 0.0F;
+                    pairingView.pointerCount = 0;
+                    pairingView.capturing = false;
+                    GestureTracker gestureTracker = pairingView.gestureTracker;
+                    if (gestureTracker != null) gestureTracker.cancel();
+                }
+                // Trackpad mode is turned off before connectWithCredential switches to the new
+                // desktop.
+                if (activity.pairingView != null) activity.client.sendTrackpadMode(false);
+                if (activity.pairingView != null) activity.pairingView.updateHeader(false, target.desktop.name);
+                activity.client.connectWithCredential(target.desktop, target.credential);
+                activity.client.reconnectIfNeeded();
+            }
+        }
+        }
+    }
+}

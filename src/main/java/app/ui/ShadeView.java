@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.view.View;
+
+import com.ralvovan.controlpad.MainActivity;
+import z2.Intrinsics;
+
+/**
+ * Horizontal fade: transparent up to 40% of width, then to opaque black at the right edge; e.g.
+ * width 500 fades from x 200 to 500.
+ */
+public final class ShadeView extends View {
+    public final Paint paint;
+
+    public ShadeView(MainActivity mainActivity) {
+        super(mainActivity);
+        this.paint = new Paint(1);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        Intrinsics.e(canvas, "canvas");
+        Shader shaderLinearGradient = new LinearGradient(getWidth() * 0.4f, 0.0f, getWidth(), 0.0f, 0, -16777216, Shader.TileMode.CLAMP);
+        Paint paint = this.paint;
+        paint.setShader(shaderLinearGradient);
+        canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), paint);
+        paint.setShader(null);
+    }
+}

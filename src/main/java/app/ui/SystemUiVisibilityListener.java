@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.view.View;
+
+import com.ralvovan.controlpad.MainActivity;
+
+public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+
+    public final MainActivity activity;
+
+    public SystemUiVisibilityListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnSystemUiVisibilityChangeListener
+    public final void onSystemUiVisibilityChange(int i) {
+        if ((i & 4) == 0) {
+            MainActivity mainActivity = this.activity;
+            mainActivity.getWindow().getDecorView().postDelayed(new MainActivityTask(0, mainActivity), 180L);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import z2.Intrinsics;
+
+/**
+ * Immutable title/body pair. Both must be non-null, because hashCode calls hashCode on each
+ * directly.
+ */
+public final class TrackpadGuideStep {
+    public final String title;
+    public final String body;
+
+    public TrackpadGuideStep(String str, String str2) {
+        this.title = str;
+        this.body = str2;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TrackpadGuideStep)) {
+            return false;
+        }
+        TrackpadGuideStep trackpadGuideStep = (TrackpadGuideStep) obj;
+        if (!Intrinsics.a(this.title, trackpadGuideStep.title)) {
+            return false;
+        }
+        return Intrinsics.a(this.body, trackpadGuideStep.body);
+    }
+
+    public int hashCode() {
+        // Title hash times 31 plus body hash, e.g. title "a" and body "b" give 97*31+98 = 3105.
+        return this.body.hashCode() + (this.title.hashCode() * 31);
+    }
+
+    public String toString() {
+        return "TrackpadGuideStep(title=" + this.title + ", body=" + this.body + ")";
+    }
+}

@@ -1,0 +1,174 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.view.View;
+
+import animation.DiscoveryProtocol;
+import app.graphics.ColorUtils;
+import app.util.NumberUtils;
+import com.ralvovan.controlpad.MainActivity;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.collections.ArrayAsCollection;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Card with title, value and subtitle above a sparkline of the latest 48 readings, each a fraction
+ * from 0 to 1.
+ */
+public final class TrendGaugeView extends View {
+    public final int accentColor;
+    public final ArrayDeque history;
+    public final Paint paint;
+    public String subtitle;
+    public final String title;
+    public String value;
+
+    public TrendGaugeView(MainActivity mainActivity, String str, int i) {
+        super(mainActivity);
+        this.title = str;
+        this.accentColor = i;
+        this.history = new ArrayDeque();
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The one paint is reused for every shape, so each draw
+        // sets its own style and colour first.
+        this.paint = new Paint(1);
+        this.value = "--";
+        this.subtitle = "Waiting";
+        setBackground(UiStyle.createCardBackground(this));
+    }
+
+    @Override // android.view.View
+    public final void onDraw(Canvas canvas) {
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        super.onDraw(canvas);
+        Context context = getContext();
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+        boolean zIsTablet = UiStyle.isTablet(context);
+        // Left inset and right margin use the same padding: 16 dp on tablets, 10 dp otherwise.
+        float fViewDpToPx = UiStyle.viewDpToPx(this, zIsTablet ? 16 : 10);
+        float width = ((float) getWidth()) - UiStyle.viewDpToPx(this, zIsTablet ? 16 : 10);
+        Paint.Align align = Paint.Align.LEFT;
+        Paint paint = this.paint;
+        paint.setTextAlign(align);
+        Context context2 = getContext();
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
+        paint.setTypeface(DiscoveryProtocol.getTypeface(context2));
+        paint.setTextSize(UiStyle.viewDpToPx(this, zIsTablet ? 15 : 11));
+        paint.setColor(Color.rgb(141, 147, 148));
+        canvas.drawText(this.title, fViewDpToPx, UiStyle.viewDpToPx(this, zIsTablet ? 32 : 24), paint);
+        Context context3 = getContext();
+        Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
+        paint.setTypeface(DiscoveryProtocol.getTypeface(context3));
+        paint.setTextSize(UiStyle.viewDpToPx(this, zIsTablet ? 36 : 24));
+        paint.setColor(-1);
+        canvas.drawText(this.value, fViewDpToPx, UiStyle.viewDpToPx(this, zIsTablet ? 70 : 51), paint);
+        Context context4 = getContext();
+        Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
+        paint.setTypeface(DiscoveryProtocol.getTypeface(context4));
+        paint.setTextSize(UiStyle.viewDpToPx(this, zIsTablet ? 14 : 10));
+        paint.setColor(Color.rgb(141, 147, 148));
+        canvas.drawText(this.subtitle, fViewDpToPx, UiStyle.viewDpToPx(this, zIsTablet ? 92 : 68), paint);
+        // Chart box runs from below the subtitle to just above the bottom edge.
+        float fViewDpToPx2 = UiStyle.viewDpToPx(this, zIsTablet ? 108 : 77);
+        float height = ((float) getHeight()) - UiStyle.viewDpToPx(this, zIsTablet ? 14 : 9);
+        float fViewDpToPx3 = UiStyle.viewDpToPx(this, zIsTablet ? 14 : 10);
+        paint.setColor(UiStyle.backgroundDark);
+        canvas.drawRoundRect(new RectF(fViewDpToPx, fViewDpToPx2, width, height), fViewDpToPx3, fViewDpToPx3, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(UiStyle.viewDpToPx(this, 1));
+        paint.setColor(UiStyle.cardBorder);
+        Iterator it = n2.k_2.l0(new Float[]{Float.valueOf(0.25f), Float.valueOf(0.5f), Float.valueOf(0.75f)}).iterator();
+        while (it.hasNext()) {
+            // Grid lines sit at 25, 50 and 75 percent of the box height; e.g. top 77 and bottom
+            // 200 put the middle line at 77 + 0.5 * 123 = 138.5.
+            float fFloatValue = (((Number) it.next()).floatValue() * (height - fViewDpToPx2)) + fViewDpToPx2;
+            canvas.drawLine(fViewDpToPx, fFloatValue, width, fFloatValue, paint);
+        }
+        ArrayDeque arrayDeque = this.history;
+        AbstractList points = arrayDeque;
+        // With no readings a single zero point is used, so the paths always have a starting point.
+        if (arrayDeque.isEmpty()) {
+            points = new ArrayList(new ArrayAsCollection(new Float[]{Float.valueOf(0.0f)}, true));
+        }
+        List listA0 = n2.j_2.A0(points);
+        float fViewDpToPx4 = fViewDpToPx + UiStyle.viewDpToPx(this, 8);
+        float fViewDpToPx5 = width - UiStyle.viewDpToPx(this, 8);
+        float fViewDpToPx6 = fViewDpToPx2 + UiStyle.viewDpToPx(this, 10);
+        float fViewDpToPx7 = height - UiStyle.viewDpToPx(this, 10);
+        Path path = new Path();
+        Path path2 = new Path();
+        int i = 0;
+        for (Object o : listA0) {
+            int next = i + 1;
+            if (i < 0) {
+                n2.k_2.n0();
+                throw null;
+            }
+            Float point = (Float) o;
+            float f;
+            if (listA0.size() > 1) {
+                // Points spread evenly across the inset width; e.g. three points between 20 and
+                // 220 land at 20, 120 and 220. A lone point sits at the left inset.
+                f = (fViewDpToPx5 - fViewDpToPx4) * i / (listA0.size() - 1) + fViewDpToPx4;
+            } else {
+                f = fViewDpToPx4;
+            }
+            float range = fViewDpToPx7 - fViewDpToPx6;
+            // Fraction 0 maps to the bottom inset and 1 to the top, because canvas Y grows
+            // downward.
+            float f2 = fViewDpToPx7 - point * range;
+            if (i == 0) {
+                path.moveTo(f, f2);
+                // The fill path starts on the baseline so it can enclose the area under the line.
+                path2.moveTo(f, fViewDpToPx7);
+            } else {
+                path.lineTo(f, f2);
+            }
+            path2.lineTo(f, f2);
+            i = next;
+        }
+        // Drops back to the baseline at the last point's x, the right inset or the left one for a
+        // single point, before closing.
+        path2.lineTo(listA0.size() > 1 ? fViewDpToPx5 : fViewDpToPx4, fViewDpToPx7);
+        path2.close();
+        Paint.Style style = Paint.Style.FILL;
+        paint.setStyle(style);
+        // Alpha 41 of 255 gives a fill at about 16 percent opacity.
+        paint.setColor(ColorUtils.withAlpha(this.accentColor, 41));
+        canvas.drawPath(path2, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(UiStyle.viewDpToPx(this, 3));
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setColor(this.accentColor);
+        canvas.drawPath(path, paint);
+        // Back to FILL so the next onDraw, which draws text before setting a style, does not draw
+        // outlined text.
+        paint.setStyle(style);
+    }
+
+    public final void setReading(String value, String subtitle, float fraction) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
+        this.value = value;
+        this.subtitle = subtitle;
+        ArrayDeque arrayDeque = this.history;
+        // Readings are clamped to 0..1 and the oldest are dropped past 48, so the chart always
+        // shows the latest 48 at most.
+        arrayDeque.addLast(NumberUtils.clamp(fraction, 0.0f, 1.0f));
+        while (arrayDeque.getSize() > 48) {
+            arrayDeque.removeFirst();
+        }
+        invalidate();
+    }
+}

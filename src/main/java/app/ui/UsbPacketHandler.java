@@ -1,0 +1,70 @@
+package app.ui;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import animation.DiscoveryProtocol;
+
+import com.ralvovan.controlpad.MainActivity;
+import com.ralvovan.controlpad.WingDeckApplication;
+
+import m2.Unit;
+
+import y2.l_2;
+
+import z2.Intrinsics;
+
+/**
+ * Receives USB packets for one session; sessionId is the generation value that packets are matched
+ * against.
+ */
+public final class UsbPacketHandler implements l_2 {
+
+    public final UsbAccessory2 accessory;
+    public final long sessionId;
+
+    public UsbPacketHandler(UsbAccessory2 accessory, long j) {
+        this.accessory = accessory;
+        this.sessionId = j;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        UsbAccessory2 this$0 = accessory;
+        long sessionId = this.sessionId;
+        byte[] p0 = (byte[]) obj;
+        Intrinsics.e(p0, "payload");
+        // Packets from another generation, or arriving after close, are dropped; the check and the
+        // lastInputAt update share the accessory's lock.
+        synchronized (this$0) {
+            if (this$0.generation.get() != sessionId || !this$0.open) return Unit.a;
+            this$0.lastInputAt.set(SystemClock.elapsedRealtime());
+        }
+        // The connection task is posted only when beginHandshake returns true for this session.
+        if (this$0.beginHandshake(sessionId)) {
+            Log.i("WingDeckUSB", "USB accessory received first packet: " + p0.length + " bytes");
+            this$0.mainHandler.post(new ConnectionTask(this$0, sessionId, 0));
+        }
+        // Binary media frames start with the "WDMP" magic; other payloads are posted to the handler.
+        if (p0.length >= 4 && p0[0] == 'W' && p0[1] == 'D' && p0[2] == 'M' && p0[3] == 'P') {
+            // The generation is checked again because it can change after the lock is released.
+            if (this$0.generation.get() == sessionId) {
+                MediaFrame frame = DiscoveryProtocol.parseMediaFrame(p0);
+                if (frame != null) {
+                    WingDeckApplication application = ((DesktopClient) this$0.callbacks.b_2).uiCallback;
+                    if (application != null) {
+                        MainActivity activity = application.activity;
+                        if (activity != null) {
+                            activity.onMediaFrame(frame);
+                        }
+                    }
+                }
+            }
+        } else {
+            // Non-media payloads go through mainHandler, while media frames are delivered directly
+            // on this thread.
+            this$0.mainHandler.post(new StreamWorker(this$0, sessionId, p0, 3));
+        }
+        return Unit.a;
+    }
+}

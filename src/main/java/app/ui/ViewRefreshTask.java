@@ -1,0 +1,31 @@
+package app.ui;
+
+/**
+ * Kinds 0 and 1 both re-run applyLayout at the view's current size; any other kind clears the
+ * artwork image.
+ */
+public final class ViewRefreshTask implements Runnable {
+
+    public final int kind;
+    public final MediaController view;
+
+    public ViewRefreshTask(MediaController view, int i) {
+        this.kind = i;
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                view.applyLayout(view.getWidth(), view.getHeight(), true);
+                break;
+            case 1:
+                view.applyLayout(view.getWidth(), view.getHeight(), true);
+                break;
+            default:
+                view.artView.setImageDrawable(null);
+                break;
+        }
+    }
+}

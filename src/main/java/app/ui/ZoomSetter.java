@@ -1,0 +1,63 @@
+package app.ui;
+
+import android.hardware.Camera;
+
+import java.util.Collection;
+
+public final class ZoomSetter implements Runnable {
+    public final H264CameraEncoder camera;
+    public final double ratio;
+
+    public ZoomSetter(H264CameraEncoder h264CameraEncoder, double d) {
+        this.camera = h264CameraEncoder;
+        this.ratio = d;
+    }
+
+    @Override
+    public final void run() {
+        H264CameraEncoder encoder = this.camera;
+        double ratio = this.ratio;
+        try {
+            Camera camera = encoder.camera;
+            // With no open camera or no zoom support, nothing changes.
+            if (camera == null) {
+                return;
+            }
+            Camera.Parameters parameters = camera.getParameters();
+            if (!parameters.isZoomSupported()) {
+                return;
+            }
+            Collection zoomRatios = parameters.getZoomRatios();
+            d3.b it = (d3.b) new d3.c_2(0, zoomRatios.size() - 1).iterator();
+            // Pick the zoom index whose ratio (in hundredths) lies closest to the requested ratio.
+            Object closestIndex;
+            // An empty ratio list leaves closestIndex null, so zoom index 0 is set.
+            if (!it.c) {
+                closestIndex = null;
+            } else {
+                closestIndex = it.next();
+                if (it.c) {
+                    // Ratios are in hundredths. Example: ratio 2.5 looks for the entry nearest
+                    // 250.
+                    double target = ratio * 100;
+                    double dAbs = Math.abs(((Number) parameters.getZoomRatios().get(((Number) closestIndex).intValue())).doubleValue() - target);
+                    do {
+                        Object next = it.next();
+                        double dAbs2 = Math.abs(((Number) parameters.getZoomRatios().get(((Number) next).intValue())).doubleValue() - target);
+                        // Only a strictly smaller distance replaces the pick, so ties keep the
+                        // lower index.
+                        if (Double.compare(dAbs, dAbs2) > 0) {
+                            closestIndex = next;
+                            dAbs = dAbs2;
+                        }
+                    } while (it.c);
+                }
+            }
+            Integer num = (Integer) closestIndex;
+            parameters.setZoom(num != null ? num.intValue() : 0);
+            camera.setParameters(parameters);
+        } catch (Throwable th) {
+            i0.n_2.o(th);
+        }
+    }
+}
