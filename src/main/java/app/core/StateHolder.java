@@ -32,7 +32,6 @@ import android.view.animation.Animation;
 
 import androidx.emoji2.text.z_2;
 import androidx.fragment.app.g0_2;
-import androidx.fragment.app.r0_2;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ralvovan.controlpad.MainActivity;
@@ -41,7 +40,6 @@ import com.ralvovan.controlpad.RewardEntitlement;
 import delegate.AnimationEndListener;
 import delegate.WindowDelegate;
 
-import animation.DiscoveryProtocol;
 import animation.FlatTable;
 import animation.InsetsImpl;
 import animation.InsetsListener;
@@ -88,11 +86,12 @@ import menus.MenuWrapper;
 import modes.ActionModeBase;
 import modes.ActionModeWrapper;
 
-import http.HttpBody;
-import http.HttpCall;
-import http.HttpCallback;
 import http.HttpRequest;
-import http.HttpResponse;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import connections.ConnectionIo;
 import connections.PooledConnection;
@@ -102,7 +101,7 @@ import websocket.WebSocketImpl;
 
 import utilities.IoUtil;
 
-import closing.CompareUtil;
+import kotlin.io.CloseableKt;
 
 import security.SecureStore;
 
@@ -114,20 +113,21 @@ import app.ui.DesktopClient;
 import app.ui.RequestCallback;
 import app.ui.RewardClient;
 
-import helpers.ByteArrays;
-import helpers.Tuples;
+import kotlin.Pair;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
 
-import outcome.Failure;
-import outcome.Outcome;
-import outcome.ValuePair;
+import app.util.Results;
 
-import functions.Action;
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import regex.CharsetHolder;
-import regex.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 
 import factories.ConstructorFactory;
 
@@ -175,7 +175,7 @@ import recycler.FlagRecord;
 import recycler.LayoutHelper;
 import recycler.PositionRecord;
 
-public final class StateHolder implements HttpCallback, InsetsListener {
+public final class StateHolder implements Callback, InsetsListener {
     public final int kind;
     public Object primary;
     public Object secondary;
@@ -185,7 +185,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
     }
 
     public static final float mapY(RectF bounds, float fraction) {
-        return r0_2.e(bounds, fraction, bounds.top);
+        return bounds.height() * fraction + bounds.top;
     }
 
     /**
@@ -209,7 +209,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
         return column + 1 > perLine ? lines + 1 : lines;
     }
 
-    public static void postOnMainThread(Action action) {
+    public static void postOnMainThread(Function0 action) {
         new Handler(Looper.getMainLooper()).post(new CallbackRunnable(action, 1));
     }
 
@@ -256,20 +256,20 @@ public final class StateHolder implements HttpCallback, InsetsListener {
      * inline, so top 10, height 100 and y 0.41 give 51. The shared path is reset first, and an
      * empty array draws an empty path.
      */
-    public static final void drawPolyline(StateHolder holder, Canvas canvas, RectF bounds, ValuePair[] points, boolean close, boolean fill) {
+    public static final void drawPolyline(StateHolder holder, Canvas canvas, RectF bounds, Pair[] points, boolean close, boolean fill) {
         Path path = (Path) holder.primary;
         Paint paint = (Paint) holder.secondary;
         path.reset();
         int index = 0;
-        for (ValuePair point : points) {
+        for (Pair point : points) {
             int next = index + 1;
             if (index == 0) {
-                float x = mapX(bounds, ((Number) point.first).floatValue());
-                float y = ((Number) point.second).floatValue();
+                float x = mapX(bounds, ((Number) point.getFirst()).floatValue());
+                float y = ((Number) point.getSecond()).floatValue();
                 path.moveTo(x, bounds.height() * y + bounds.top);
             } else {
-                float x = mapX(bounds, ((Number) point.first).floatValue());
-                float y = ((Number) point.second).floatValue();
+                float x = mapX(bounds, ((Number) point.getFirst()).floatValue());
+                float y = ((Number) point.getSecond()).floatValue();
                 path.lineTo(x, bounds.height() * y + bounds.top);
             }
             index = next;
@@ -283,7 +283,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
     }
 
     // Bit 0x10 of the mask leaves the polyline open.
-    public static void drawPolylineMasked(StateHolder holder, Canvas canvas, RectF bounds, ValuePair[] points, int mask) {
+    public static void drawPolylineMasked(StateHolder holder, Canvas canvas, RectF bounds, Pair[] points, int mask) {
         // Callers pass 32 for a closed outline and 48 for an open stroke; fill is always off.
         drawPolyline(holder, canvas, bounds, points, (mask & 0x10) == 0, false);
     }
@@ -302,7 +302,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
     }
 
     public static final float mapX(RectF bounds, float fraction) {
-        return r0_2.l(bounds, fraction, bounds.left);
+        return bounds.width() * fraction + bounds.left;
     }
 
     /**
@@ -454,11 +454,11 @@ public final class StateHolder implements HttpCallback, InsetsListener {
         SharedPreferences preferences = (SharedPreferences) this.primary;
         String string = preferences.getString(key, null);
         if (string != null) {
-            if (StringUtils.startsWith(string, false, "legacy-v1:")) {
+            if (StringsKt.startsWith(string, "legacy-v1:", false)) {
                 // A legacy value found on API 23 or later is deleted rather than decoded. The
                 // caller sees null, and the next write stores the newer format.
                 if (Build.VERSION.SDK_INT < 23) {
-                    String removePrefix = StringUtils.removePrefix(string, "legacy-v1:");
+                    String removePrefix = StringsKt.removePrefix(string, (CharSequence) "legacy-v1:");
                     Object result;
                     try {
                         // Flag 2 is Base64.NO_WRAP, matching the encoder in putSecureString.
@@ -470,8 +470,8 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         // iv + ciphertext, followed by a 32-byte HMAC
-                        byte[] payload = ByteArrays.sliceBytes(0, decode.length - 32, decode);
-                        byte[] storedMac = ByteArrays.sliceBytes(decode.length - 32, decode.length, decode);
+                        byte[] payload = ArraysKt.copyOfRange(decode, 0, decode.length - 32);
+                        byte[] storedMac = ArraysKt.copyOfRange(decode, decode.length - 32, decode.length);
                         Mac mac = Mac.getInstance("HmacSHA256");
                         byte[] authenticationKey = deriveSecureKey("authentication");
                         mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
@@ -488,13 +488,13 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                         // stay in step.
                         byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
                         SecretKeySpec secretKeySpec = new SecretKeySpec(encryptionKey, "AES");
-                        byte[] iv = ByteArrays.sliceBytes(0, 16, payload);
+                        byte[] iv = ArraysKt.copyOfRange(payload, 0, 16);
                         // Mode 2 is Cipher.DECRYPT_MODE.
                         cipher.init(2, secretKeySpec, new IvParameterSpec(iv));
-                        byte[] doFinal = cipher.doFinal(ByteArrays.sliceBytes(16, payload.length, payload));
-                        result = new String(doFinal, CharsetHolder.DEFAULT);
+                        byte[] doFinal = cipher.doFinal(ArraysKt.copyOfRange(payload, 16, payload.length));
+                        result = new String(doFinal, Charsets.UTF_8);
                     } catch (Throwable th) {
-                        result = DiscoveryProtocol.toFailure(th);
+                        result = ResultKt.createFailure(th);
                     }
                     // Any failure is mapped to null, so a damaged value and an absent one look the
                     // same to the caller.
@@ -661,7 +661,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         String deviceId = androidId == null ? "" : androidId;
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = ("WingDeck legacy secure store|" + purpose + "|" + context.getPackageName() + "|" + deviceId).getBytes(CharsetHolder.DEFAULT);
+        byte[] bytes = ("WingDeck legacy secure store|" + purpose + "|" + context.getPackageName() + "|" + deviceId).getBytes(Charsets.UTF_8);
         return messageDigest.digest(bytes);
     }
 
@@ -970,9 +970,9 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(1, SecureStore.secretKey());
                 byte[] iv = cipher.getIV();
-                byte[] bytes = value.getBytes(CharsetHolder.DEFAULT);
+                byte[] bytes = value.getBytes(Charsets.UTF_8);
                 byte[] doFinal = cipher.doFinal(bytes);
-                stored = Base64.encodeToString(ByteArrays.concatBytes(iv, doFinal), 2);
+                stored = Base64.encodeToString(ArraysKt.plus(iv, doFinal), 2);
             } else {
                 byte[] iv = new byte[16];
                 // Below API 23 every write gets a fresh random 16-byte IV, so the same value never
@@ -982,9 +982,9 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
                 // Mode 1 is Cipher.ENCRYPT_MODE.
                 cipher.init(1, new SecretKeySpec(encryptionKey, "AES"), new IvParameterSpec(iv));
-                byte[] bytes = value.getBytes(CharsetHolder.DEFAULT);
+                byte[] bytes = value.getBytes(Charsets.UTF_8);
                 byte[] doFinal = cipher.doFinal(bytes);
-                byte[] payload = ByteArrays.concatBytes(iv, doFinal);
+                byte[] payload = ArraysKt.plus(iv, doFinal);
                 // The MAC is computed over IV plus ciphertext after encryption and appended last,
                 // the order readSecureString verifies. Example: a 5-byte value pads to one 16-byte
                 // block, so the stored bytes are 16 + 16 + 32 = 64 before Base64.
@@ -992,7 +992,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 byte[] authenticationKey = deriveSecureKey("authentication");
                 mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
                 byte[] payloadMac = mac.doFinal(payload);
-                String encodeToString = Base64.encodeToString(ByteArrays.concatBytes(payload, payloadMac), 2);
+                String encodeToString = Base64.encodeToString(ArraysKt.plus(payload, payloadMac), 2);
                 // Only this prefix sends a value down the legacy path in readSecureString; without
                 // it the value would be handed to SecureStore.
                 stored = "legacy-v1:".concat(encodeToString);
@@ -1173,14 +1173,14 @@ public final class StateHolder implements HttpCallback, InsetsListener {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         switch (this.kind) {
             // Reward requests report transport errors to the callback as a failed Outcome. Every
             // other kind treats this call as a WebSocket and fails it with no response.
             case 12: {
-                ResultCallback callback = (ResultCallback) this.secondary;
-                Failure failure = DiscoveryProtocol.toFailure(e);
-                callback.invoke(new Outcome(failure));
+                Function1 callback = (Function1) this.secondary;
+                Object failure = ResultKt.createFailure(e);
+                callback.invoke(Results.box(failure));
                 return;
             }
             default:
@@ -1190,17 +1190,17 @@ public final class StateHolder implements HttpCallback, InsetsListener {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         switch (this.kind) {
             case 12: {
-                int code = response.code;
-                ResultCallback callback = (ResultCallback) this.secondary;
-                JsonCodec jsonCodec = ((RewardClient) this.primary).encoder;
+                int code = response.code();
+                Function1 callback = (Function1) this.secondary;
+                Gson jsonCodec = ((RewardClient) this.primary).encoder;
                 try {
-                    HttpBody body = response.body;
+                    ResponseBody body = response.body();
                     String text;
                     if (body != null) {
-                        text = body.readString();
+                        text = body.string();
                     } else {
                         text = null;
                     }
@@ -1222,7 +1222,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                                 parsedError = null;
                             }
                         } catch (Throwable th) {
-                            parsedError = DiscoveryProtocol.toFailure(th);
+                            parsedError = ResultKt.createFailure(th);
                         }
                         // A body that is not JSON, or an "error" that is missing or not a string,
                         // gives a null code and falls through to the status-based text. For 429
@@ -1241,8 +1241,8 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                                 ? code == 429 ? "Too many attempts. Please wait before trying again"
                                 : "Reward service returned " + code
                                 : "This Google Play purchase does not match WingDeck Premium";
-                        Failure failure = DiscoveryProtocol.toFailure(new IOException(message));
-                        callback.invoke(new Outcome(failure));
+                        Object failure = ResultKt.createFailure(new IOException(message));
+                        callback.invoke(Results.box(failure));
                     } else {
                         Object entitlement;
                         try {
@@ -1250,15 +1250,15 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                             // a Failure, not thrown.
                             entitlement = jsonCodec.fromJson(text, RewardEntitlement.class);
                         } catch (Throwable th) {
-                            entitlement = DiscoveryProtocol.toFailure(th);
+                            entitlement = ResultKt.createFailure(th);
                         }
-                        callback.invoke(new Outcome(entitlement));
+                        callback.invoke(Results.box(entitlement));
                     }
                 } catch (Throwable th) {
                     // If reading the body or running the callback throws, the response is closed
                     // with the throwable attached and the throwable is rethrown. Otherwise the
                     // response is closed after the callback returns.
-                    CompareUtil.closeFinally(response, th);
+                    CloseableKt.closeFinally(response, th);
                     throw rethrowUnchecked(th);
                 }
                 response.close();
@@ -1529,11 +1529,11 @@ public final class StateHolder implements HttpCallback, InsetsListener {
             case "volume-down":
             case "volume-mute":
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.1F, 0.41F), Tuples.of(0.29F, 0.41F), Tuples.of(0.51F, 0.22F),
-                        Tuples.of(0.51F, 0.78F), Tuples.of(0.29F, 0.59F), Tuples.of(0.1F, 0.59F)}, 32);
+                        new Pair[]{TuplesKt.to(0.1F, 0.41F), TuplesKt.to(0.29F, 0.41F), TuplesKt.to(0.51F, 0.22F),
+                        TuplesKt.to(0.51F, 0.78F), TuplesKt.to(0.29F, 0.59F), TuplesKt.to(0.1F, 0.59F)}, 32);
                 if ("volume-mute".equals(icon)) {
-                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.66F, 0.36F), Tuples.of(0.89F, 0.64F)}, 48);
-                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.89F, 0.36F), Tuples.of(0.66F, 0.64F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.66F, 0.36F), TuplesKt.to(0.89F, 0.64F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.89F, 0.36F), TuplesKt.to(0.66F, 0.64F)}, 48);
                     return;
                 }
                 path.reset();
@@ -1553,26 +1553,26 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(mapX(area, 0.5F), mapY(area, 0.5F), area.width() * 0.07F, paint);
                 paint.setStyle(style);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.06F), Tuples.of(0.5F, 0.24F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.76F), Tuples.of(0.5F, 0.94F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.06F, 0.5F), Tuples.of(0.24F, 0.5F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.76F, 0.5F), Tuples.of(0.94F, 0.5F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.06F), TuplesKt.to(0.5F, 0.24F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.76F), TuplesKt.to(0.5F, 0.94F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.06F, 0.5F), TuplesKt.to(0.24F, 0.5F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.76F, 0.5F), TuplesKt.to(0.94F, 0.5F)}, 48);
                 return;
             case "circle":
                 drawEllipse(this, canvas, area, 0.14F, 0.14F, 0.72F, 0.72F, false);
                 return;
             case "eraser":
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.34F, 0.18F), Tuples.of(0.82F, 0.44F),
-                        Tuples.of(0.64F, 0.84F), Tuples.of(0.16F, 0.58F)}, 32);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.52F, 0.28F), Tuples.of(0.34F, 0.68F)}, 48);
+                        new Pair[]{TuplesKt.to(0.34F, 0.18F), TuplesKt.to(0.82F, 0.44F),
+                        TuplesKt.to(0.64F, 0.84F), TuplesKt.to(0.16F, 0.58F)}, 32);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.52F, 0.28F), TuplesKt.to(0.34F, 0.68F)}, 48);
                 return;
             case "expand":
             case "fullscreen":
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.12F, 0.36F), Tuples.of(0.12F, 0.12F), Tuples.of(0.36F, 0.12F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.64F, 0.12F), Tuples.of(0.88F, 0.12F), Tuples.of(0.88F, 0.36F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.88F, 0.64F), Tuples.of(0.88F, 0.88F), Tuples.of(0.64F, 0.88F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.36F, 0.88F), Tuples.of(0.12F, 0.88F), Tuples.of(0.12F, 0.64F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.12F, 0.36F), TuplesKt.to(0.12F, 0.12F), TuplesKt.to(0.36F, 0.12F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.64F, 0.12F), TuplesKt.to(0.88F, 0.12F), TuplesKt.to(0.88F, 0.36F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.88F, 0.64F), TuplesKt.to(0.88F, 0.88F), TuplesKt.to(0.64F, 0.88F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.36F, 0.88F), TuplesKt.to(0.12F, 0.88F), TuplesKt.to(0.12F, 0.64F)}, 48);
                 return;
             case "previous":
             case "next": {
@@ -1580,37 +1580,37 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 // next and previous mirror each other around x = 0.5.
                 float edgeX = next ? 0.25F : 0.75F;
                 float tipX = next ? 0.68F : 0.32F;
-                drawPolyline(this, canvas, area, new ValuePair[]{Tuples.of(edgeX, 0.22F), Tuples.of(tipX, 0.5F), Tuples.of(edgeX, 0.78F)}, true, true);
+                drawPolyline(this, canvas, area, new Pair[]{TuplesKt.to(edgeX, 0.22F), TuplesKt.to(tipX, 0.5F), TuplesKt.to(edgeX, 0.78F)}, true, true);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(next ? 0.76F : 0.24F, 0.22F), Tuples.of(next ? 0.76F : 0.24F, 0.78F)}, 48);
+                        new Pair[]{TuplesKt.to(next ? 0.76F : 0.24F, 0.22F), TuplesKt.to(next ? 0.76F : 0.24F, 0.78F)}, 48);
                 return;
             }
             case "layers":
             case "group":
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.12F, 0.34F), Tuples.of(0.5F, 0.13F),
-                        Tuples.of(0.88F, 0.34F), Tuples.of(0.5F, 0.55F)}, 32);
+                        new Pair[]{TuplesKt.to(0.12F, 0.34F), TuplesKt.to(0.5F, 0.13F),
+                        TuplesKt.to(0.88F, 0.34F), TuplesKt.to(0.5F, 0.55F)}, 32);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.14F, 0.53F), Tuples.of(0.5F, 0.74F), Tuples.of(0.86F, 0.53F)}, 48);
+                        new Pair[]{TuplesKt.to(0.14F, 0.53F), TuplesKt.to(0.5F, 0.74F), TuplesKt.to(0.86F, 0.53F)}, 48);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.14F, 0.7F), Tuples.of(0.5F, 0.9F), Tuples.of(0.86F, 0.7F)}, 48);
+                        new Pair[]{TuplesKt.to(0.14F, 0.7F), TuplesKt.to(0.5F, 0.9F), TuplesKt.to(0.86F, 0.7F)}, 48);
                 return;
             case "lyrics":
                 drawRoundedRect(canvas, area, this, 0.12F, 0.18F, 0.88F, 0.72F, 0.1F);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.31F, 0.72F), Tuples.of(0.24F, 0.88F), Tuples.of(0.49F, 0.72F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.29F, 0.38F), Tuples.of(0.71F, 0.38F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.29F, 0.53F), Tuples.of(0.61F, 0.53F)}, 48);
+                        new Pair[]{TuplesKt.to(0.31F, 0.72F), TuplesKt.to(0.24F, 0.88F), TuplesKt.to(0.49F, 0.72F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.29F, 0.38F), TuplesKt.to(0.71F, 0.38F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.29F, 0.53F), TuplesKt.to(0.61F, 0.53F)}, 48);
                 return;
             case "search":
             case "zoom-in":
             case "zoom-out":
                 drawEllipse(this, canvas, area, 0.13F, 0.12F, 0.56F, 0.56F, false);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.62F, 0.62F), Tuples.of(0.87F, 0.87F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.62F, 0.62F), TuplesKt.to(0.87F, 0.87F)}, 48);
                 if (!"search".equals(icon)) {
-                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.27F, 0.4F), Tuples.of(0.55F, 0.4F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.27F, 0.4F), TuplesKt.to(0.55F, 0.4F)}, 48);
                     if ("zoom-in".equals(icon)) {
-                        drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.41F, 0.26F), Tuples.of(0.41F, 0.54F)}, 48);
+                        drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.41F, 0.26F), TuplesKt.to(0.41F, 0.54F)}, 48);
                         return;
                     }
                 }
@@ -1653,26 +1653,26 @@ public final class StateHolder implements HttpCallback, InsetsListener {
             case "back": {
                 boolean forward = "forward".equals(icon);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(forward ? 0.3F : 0.7F, 0.15F), Tuples.of(forward ? 0.7F : 0.3F, 0.5F),
-                        Tuples.of(forward ? 0.3F : 0.7F, 0.85F)}, 48);
+                        new Pair[]{TuplesKt.to(forward ? 0.3F : 0.7F, 0.15F), TuplesKt.to(forward ? 0.7F : 0.3F, 0.5F),
+                        TuplesKt.to(forward ? 0.3F : 0.7F, 0.85F)}, 48);
                 return;
             }
             case "scissors":
                 canvas.drawCircle(mapX(area, 0.21F), mapY(area, 0.71F), area.width() * 0.13F, paint);
                 canvas.drawCircle(mapX(area, 0.21F), mapY(area, 0.29F), area.width() * 0.13F, paint);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.3F, 0.35F), Tuples.of(0.86F, 0.76F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.3F, 0.65F), Tuples.of(0.86F, 0.24F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.3F, 0.35F), TuplesKt.to(0.86F, 0.76F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.3F, 0.65F), TuplesKt.to(0.86F, 0.24F)}, 48);
                 return;
             case "collapse":
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.24F, 0.36F), Tuples.of(0.5F, 0.64F), Tuples.of(0.76F, 0.36F)}, 48);
+                        new Pair[]{TuplesKt.to(0.24F, 0.36F), TuplesKt.to(0.5F, 0.64F), TuplesKt.to(0.76F, 0.36F)}, 48);
                 return;
             case "pointer":
             case "hand":
             case "move":
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.22F, 0.1F), Tuples.of(0.75F, 0.54F), Tuples.of(0.49F, 0.59F),
-                        Tuples.of(0.64F, 0.87F), Tuples.of(0.5F, 0.94F), Tuples.of(0.35F, 0.64F), Tuples.of(0.2F, 0.82F)},
+                        new Pair[]{TuplesKt.to(0.22F, 0.1F), TuplesKt.to(0.75F, 0.54F), TuplesKt.to(0.49F, 0.59F),
+                        TuplesKt.to(0.64F, 0.87F), TuplesKt.to(0.5F, 0.94F), TuplesKt.to(0.35F, 0.64F), TuplesKt.to(0.2F, 0.82F)},
                         32);
                 return;
             case "gamepad":
@@ -1692,18 +1692,18 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                         mapX(area, 0.25F), mapY(area, 0.28F));
                 path.close();
                 canvas.drawPath(path, paint);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.25F, 0.48F), Tuples.of(0.43F, 0.48F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.34F, 0.39F), Tuples.of(0.34F, 0.57F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.25F, 0.48F), TuplesKt.to(0.43F, 0.48F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.34F, 0.39F), TuplesKt.to(0.34F, 0.57F)}, 48);
                 drawEllipse(this, canvas, area, 0.67F, 0.38F, 0.1F, 0.1F, true);
                 drawEllipse(this, canvas, area, 0.78F, 0.49F, 0.1F, 0.1F, true);
                 return;
             case "app":
             case "monitor":
                 drawRoundedRect(canvas, area, this, 0.1F, 0.16F, 0.9F, 0.78F, 0.06F);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.1F, 0.34F), Tuples.of(0.9F, 0.34F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.1F, 0.34F), TuplesKt.to(0.9F, 0.34F)}, 48);
                 if ("monitor".equals(icon)) {
-                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.78F), Tuples.of(0.5F, 0.9F)}, 48);
-                    drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.32F, 0.9F), Tuples.of(0.68F, 0.9F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.78F), TuplesKt.to(0.5F, 0.9F)}, 48);
+                    drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.32F, 0.9F), TuplesKt.to(0.68F, 0.9F)}, 48);
                     return;
                 }
                 return;
@@ -1713,25 +1713,25 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 // Sweeping from 0 to 180 degrees draws the lower half of the oval.
                 path.addArc(new RectF(mapX(area, 0.2F), mapY(area, 0.2F), mapX(area, 0.8F), mapY(area, 0.8F)), 0.0F, 180.0F);
                 canvas.drawPath(path, paint);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.8F), Tuples.of(0.5F, 0.92F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.34F, 0.92F), Tuples.of(0.66F, 0.92F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.8F), TuplesKt.to(0.5F, 0.92F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.34F, 0.92F), TuplesKt.to(0.66F, 0.92F)}, 48);
                 return;
             case "new":
                 drawRoundedRect(canvas, area, this, 0.2F, 0.12F, 0.8F, 0.88F, 0.04F);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.34F), Tuples.of(0.5F, 0.68F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.33F, 0.51F), Tuples.of(0.67F, 0.51F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.34F), TuplesKt.to(0.5F, 0.68F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.33F, 0.51F), TuplesKt.to(0.67F, 0.51F)}, 48);
                 return;
             case "pen":
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.76F, 0.14F), Tuples.of(0.46F, 0.46F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.76F, 0.14F), TuplesKt.to(0.46F, 0.46F)}, 48);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.46F, 0.46F), Tuples.of(0.22F, 0.78F), Tuples.of(0.38F, 0.84F),
-                        Tuples.of(0.58F, 0.54F)}, 32);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.22F, 0.78F), Tuples.of(0.36F, 0.64F)}, 48);
+                        new Pair[]{TuplesKt.to(0.46F, 0.46F), TuplesKt.to(0.22F, 0.78F), TuplesKt.to(0.38F, 0.84F),
+                        TuplesKt.to(0.58F, 0.54F)}, 32);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.22F, 0.78F), TuplesKt.to(0.36F, 0.64F)}, 48);
                 return;
             case "web":
                 canvas.drawCircle(mapX(area, 0.5F), mapY(area, 0.5F), area.width() * 0.37F, paint);
                 canvas.drawOval(new RectF(mapX(area, 0.32F), mapY(area, 0.13F), mapX(area, 0.68F), mapY(area, 0.87F)), paint);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.14F, 0.5F), Tuples.of(0.86F, 0.5F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.14F, 0.5F), TuplesKt.to(0.86F, 0.5F)}, 48);
                 return;
             case "copy":
                 drawRoundedSquare(canvas, area, this, 0.28F, 0.27F, 0.84F, 0.85F);
@@ -1739,21 +1739,21 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 return;
             case "crop":
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.24F, 0.1F), Tuples.of(0.24F, 0.72F), Tuples.of(0.86F, 0.72F)}, 48);
+                        new Pair[]{TuplesKt.to(0.24F, 0.1F), TuplesKt.to(0.24F, 0.72F), TuplesKt.to(0.86F, 0.72F)}, 48);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.1F, 0.28F), Tuples.of(0.72F, 0.28F), Tuples.of(0.72F, 0.9F)}, 48);
+                        new Pair[]{TuplesKt.to(0.1F, 0.28F), TuplesKt.to(0.72F, 0.28F), TuplesKt.to(0.72F, 0.9F)}, 48);
                 return;
             case "play":
                 drawPolyline(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.3F, 0.17F), Tuples.of(0.82F, 0.5F), Tuples.of(0.3F, 0.83F)}, true, true);
+                        new Pair[]{TuplesKt.to(0.3F, 0.17F), TuplesKt.to(0.82F, 0.5F), TuplesKt.to(0.3F, 0.83F)}, true, true);
                 return;
             case "redo":
             case "undo": {
                 // The undo coordinates are redo's mirrored as 1 - x.
                 boolean redo = "redo".equals(icon);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(redo ? 0.61F : 0.39F, 0.19F),
-                        Tuples.of(redo ? 0.84F : 0.16F, 0.4F), Tuples.of(redo ? 0.61F : 0.39F, 0.61F)}, 48);
+                        new Pair[]{TuplesKt.to(redo ? 0.61F : 0.39F, 0.19F),
+                        TuplesKt.to(redo ? 0.84F : 0.16F, 0.4F), TuplesKt.to(redo ? 0.61F : 0.39F, 0.61F)}, 48);
                 path.reset();
                 path.moveTo(mapX(area, redo ? 0.82F : 0.18F), mapY(area, 0.4F));
                 path.cubicTo(mapX(area, 0.5F), mapY(area, 0.3F), mapX(area, redo ? 0.17F : 0.83F),
@@ -1767,12 +1767,12 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 drawRoundedRect(canvas, area, this, 0.28F, 0.58F, 0.72F, 0.88F, 0.03F);
                 return;
             case "type":
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.16F, 0.2F), Tuples.of(0.84F, 0.2F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.2F), Tuples.of(0.5F, 0.82F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.31F, 0.82F), Tuples.of(0.69F, 0.82F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.16F, 0.2F), TuplesKt.to(0.84F, 0.2F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.2F), TuplesKt.to(0.5F, 0.82F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.31F, 0.82F), TuplesKt.to(0.69F, 0.82F)}, 48);
                 return;
             case "brush":
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.72F, 0.14F), Tuples.of(0.5F, 0.38F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.72F, 0.14F), TuplesKt.to(0.5F, 0.38F)}, 48);
                 path.reset();
                 path.moveTo(mapX(area, 0.52F), mapY(area, 0.36F));
                 path.lineTo(mapX(area, 0.38F), mapY(area, 0.5F));
@@ -1785,13 +1785,13 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 canvas.drawPath(path, paint);
                 return;
             case "close":
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.23F, 0.23F), Tuples.of(0.77F, 0.77F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.77F, 0.23F), Tuples.of(0.23F, 0.77F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.23F, 0.23F), TuplesKt.to(0.77F, 0.77F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.77F, 0.23F), TuplesKt.to(0.23F, 0.77F)}, 48);
                 return;
             case "magic":
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.18F, 0.82F), Tuples.of(0.6F, 0.4F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.74F, 0.12F), Tuples.of(0.74F, 0.32F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.64F, 0.22F), Tuples.of(0.84F, 0.22F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.18F, 0.82F), TuplesKt.to(0.6F, 0.4F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.74F, 0.12F), TuplesKt.to(0.74F, 0.32F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.64F, 0.22F), TuplesKt.to(0.84F, 0.22F)}, 48);
                 drawEllipse(this, canvas, area, 0.34F, 0.24F, 0.05F, 0.05F, true);
                 drawEllipse(this, canvas, area, 0.78F, 0.44F, 0.05F, 0.05F, true);
                 return;
@@ -1808,15 +1808,15 @@ public final class StateHolder implements HttpCallback, InsetsListener {
                 return;
             case "stamp":
                 drawEllipse(this, canvas, area, 0.42F, 0.14F, 0.16F, 0.16F, false);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.5F, 0.3F), Tuples.of(0.5F, 0.52F)}, 48);
-                drawPolylineMasked(this, canvas, area, new ValuePair[]{Tuples.of(0.24F, 0.52F), Tuples.of(0.76F, 0.52F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.5F, 0.3F), TuplesKt.to(0.5F, 0.52F)}, 48);
+                drawPolylineMasked(this, canvas, area, new Pair[]{TuplesKt.to(0.24F, 0.52F), TuplesKt.to(0.76F, 0.52F)}, 48);
                 drawRoundedRect(canvas, area, this, 0.2F, 0.62F, 0.8F, 0.82F, 0.04F);
                 return;
             case "video":
                 drawRoundedSquare(canvas, area, this, 0.14F, 0.24F, 0.66F, 0.76F);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.66F, 0.39F), Tuples.of(0.88F, 0.27F),
-                        Tuples.of(0.88F, 0.73F), Tuples.of(0.66F, 0.61F)}, 32);
+                        new Pair[]{TuplesKt.to(0.66F, 0.39F), TuplesKt.to(0.88F, 0.27F),
+                        TuplesKt.to(0.88F, 0.73F), TuplesKt.to(0.66F, 0.61F)}, 32);
                 return;
             case "keyboard":
                 drawRoundedRect(canvas, area, this, 0.09F, 0.2F, 0.91F, 0.8F, 0.07F);
@@ -1834,7 +1834,7 @@ public final class StateHolder implements HttpCallback, InsetsListener {
             case "comment":
                 drawRoundedRect(canvas, area, this, 0.1F, 0.15F, 0.9F, 0.73F, 0.1F);
                 drawPolylineMasked(this, canvas, area,
-                        new ValuePair[]{Tuples.of(0.32F, 0.73F), Tuples.of(0.2F, 0.9F), Tuples.of(0.53F, 0.73F)}, 48);
+                        new Pair[]{TuplesKt.to(0.32F, 0.73F), TuplesKt.to(0.2F, 0.9F), TuplesKt.to(0.53F, 0.73F)}, 48);
                 return;
             // Unknown names draw a plain rounded square.
             default:

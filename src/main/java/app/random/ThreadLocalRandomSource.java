@@ -3,14 +3,14 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import platform.BaseRandom;
+import kotlin.random.AbstractPlatformRandom;
 
 /**
  * Each call returns the calling thread's generator; don't share it across threads.
  */
-public final class ThreadLocalRandomSource extends BaseRandom {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
-    public final Random newRandom() {
+    public final Random getImpl() {
         // ThreadLocalRandom rejects setSeed, so callers can't make this sequence repeatable.
         ThreadLocalRandom random = ThreadLocalRandom.current();
         return random;

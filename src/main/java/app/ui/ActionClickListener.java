@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(cameraPanel.getContext()).setTitle("Camera lens");
-                    ArrayList names = new ArrayList(CollectionUtils.collectionSizeOrDefault(arrayList2));
+                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
                     int size1 = arrayList2.size();
                     int nameIndex = 0;
                     while (nameIndex < size1) {

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.ralvovan.controlpad.MainActivity;
 
-import m2.Failure;
-import m2.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the action chosen by action. 0 reconnects and restarts discovery, 1 enters demo mode, and 2
@@ -37,7 +39,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // client and discovery must be set before this listener fires, because a null
                 // value ends in a throw.
                 if (desktopClient == null) {
-                    Intrinsics.i("client");
+                    Intrinsics.throwUninitializedPropertyAccessException("client");
                     throw null;
                 }
                 // Emptied before maybeReconnect runs, so the reconnect begins with no recorded
@@ -49,7 +51,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     serviceDiscovery.restart();
                     return;
                 } else {
-                    Intrinsics.i("discovery");
+                    Intrinsics.throwUninitializedPropertyAccessException("discovery");
                     throw null;
                 }
             }
@@ -61,15 +63,15 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 2: {
                 int screenFlag = MainActivity.DEFAULT_SCREEN_FLAG;
                 mainActivity.enterDemoMode();
-                f1.p_2 deckPager = mainActivity.modesPager;
+                ViewPager2 deckPager = mainActivity.modesPager;
                 // pager and adapter may still be null here, and each step is skipped on its own
                 // when it is.
                 if (deckPager != null) {
-                    deckPager.b(4, false);
+                    deckPager.setCurrentItem(4, false);
                 }
                 ControlPadAdapter controlPadAdapter = mainActivity.modesAdapter;
                 if (controlPadAdapter != null) {
-                    controlPadAdapter.f();
+                    controlPadAdapter.notifyDataSetChanged();
                     return;
                 }
                 return;
@@ -81,7 +83,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 Object result;
                 try {
                     mainActivity.startActivity(intent);
-                    result = Unit.a;
+                    result = Unit.INSTANCE;
                 } catch (Throwable e) {
                     result = i0.n_2.o(e);
                 }

@@ -28,7 +28,7 @@ public final class Analytics {
     */
    public static final Set allowedEvents = animation.DiscoveryProtocol.setOf(new String[]{"wingdeck_app_started", "wingdeck_mode_viewed", "wingdeck_connection_changed", "wingdeck_pairing_result", "wingdeck_deck_action", "wingdeck_media_control", "wingdeck_subscription_result", "wingdeck_reward_result", "wingdeck_analytics_enabled", "wingdeck_runtime_error", "wingdeck_update_check", "wingdeck_update_flow"});
    public static final Handler handler;
-   public static final http.OkHttpClient client;
+   public static final okhttp3.OkHttpClient client;
    public static final ArrayList queue;
 
    static {
@@ -36,7 +36,7 @@ public final class Analytics {
       // Bound to the main looper, so the flush task runs on the main thread, while the HTTP call
       // itself is enqueued.
       handler = new Handler(Looper.getMainLooper());
-      client = new http.OkHttpClient(new http.ClientBuilder());
+      client = new okhttp3.OkHttpClient.Builder().build();
       queue = new ArrayList();
    }
 
@@ -51,7 +51,7 @@ public final class Analytics {
       Context context = application.getApplicationContext();
       applicationContext = context;
       if (isEnabled()) {
-         track("wingdeck_app_started", collections.EmptyMap.INSTANCE);
+         track("wingdeck_app_started", kotlin.collections.MapsKt.emptyMap());
       }
    }
 
@@ -66,7 +66,7 @@ public final class Analytics {
       } else {
          // apply() updates the in-memory preferences at once, so isEnabled() inside track already
          // sees true.
-         track("wingdeck_analytics_enabled", collections.MapsKt.mapOf(new base.Pair("source", "android_preferences")));
+         track("wingdeck_analytics_enabled", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("source", "android_preferences")));
       }
    }
 

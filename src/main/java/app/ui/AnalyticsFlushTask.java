@@ -49,10 +49,10 @@ public final class AnalyticsFlushTask implements Runnable {
                         if (size3 != 0) {
                             payload = size3 != 1 ? list : animation.DiscoveryProtocol.listOf(list.get(0));
                         } else {
-                            payload = collections.EmptyList.INSTANCE;
+                            payload = kotlin.collections.CollectionsKt.emptyList();
                         }
                     } else {
-                        payload = collections.IterablesKt.toList(lock);
+                        payload = kotlin.collections.CollectionsKt.toList(lock);
                     }
                     // Removes exactly the events copied into payload, from the front.
                     lock.subList(0, payload.size()).clear();
@@ -61,7 +61,7 @@ public final class AnalyticsFlushTask implements Runnable {
                 // work.
                 if (!payload.isEmpty()) {
                     Context context = Analytics.applicationContext;
-                    http.ContentType mediaType = null;
+                    okhttp3.MediaType mediaType = null;
                     SharedPreferences prefs = context.getSharedPreferences("wingdeck.analytics", 0);
                     // The id is created once and then reused. apply() persists it asynchronously.
                     String clientId = prefs.getString("client_id", null);
@@ -77,18 +77,18 @@ public final class AnalyticsFlushTask implements Runnable {
                             .put("appVersion", "0.1.9")
                             .put("buildType", "production")
                             .put("events", new JSONArray(payload));
-                    http.RequestBuilder builder = new http.RequestBuilder();
-                    builder.url(regex.StringUtils.trimEnd("https://analytics-worker.example", '/') + "/v1/analytics/events");
+                    okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                    builder.url(kotlin.text.StringsKt.trimEnd("https://analytics-worker.example", '/') + "/v1/analytics/events");
                     try {
                         // If parsing fails, mediaType stays null.
-                        mediaType = http.ContentType.parse("application/json");
+                        mediaType = okhttp3.MediaType.get("application/json");
                     } catch (IllegalArgumentException ignored) {}
-                    builder.method("POST", app.core.RequestBodyFactory.create(mediaType, body.toString()));
-                    http.HttpRequest request = builder.build();
-                    http.OkHttpClient client = Analytics.client;
+                    builder.method("POST", okhttp3.RequestBody.create(mediaType, body.toString()));
+                    okhttp3.Request request = builder.build();
+                    okhttp3.OkHttpClient client = Analytics.client;
                     // The send is asynchronous. FontLoader ignores failures, so a failed batch is
                     // not put back in the queue.
-                    http.HttpCall.newCall(client, request, false).enqueue(new FontLoader());
+                    client.newCall(request).enqueue(new FontLoader());
                 }
             }
         } catch (Throwable t) {

@@ -10,8 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import b0.ColorMath;
-import z2.Intrinsics;
+import androidx.core.graphics.ColorUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Button face: a dark rounded base, an optional inner gradient, then a border.
@@ -32,7 +32,7 @@ public final class ButtonDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect bounds = getBounds();
         RectF rectF = new RectF(bounds);
         this.paint.setColor(Color.rgb(14, 16, 23));
@@ -59,7 +59,7 @@ public final class ButtonDrawable extends Drawable {
         this.paint.setStyle(Paint.Style.STROKE);
         // 0.75 dp but never under 1 px, e.g. density 3 gives 2.25 px.
         this.paint.setStrokeWidth(Math.max(1.0f, labeledIconView.getResources().getDisplayMetrics().density * 0.75f));
-        this.paint.setColor(ColorMath.blend(this.borderColor, 0.4f, Color.rgb(119, 119, 124)));
+        this.paint.setColor(ColorUtils.blendARGB(this.borderColor, Color.rgb(119, 119, 124), 0.4f));
         canvas.drawRoundRect(rectF, rectF.width() * 0.235f, rectF.width() * 0.235f, this.paint);
         this.paint.setStyle(Paint.Style.FILL);
     }

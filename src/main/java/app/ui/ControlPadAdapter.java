@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.core.PendingAction;
 import app.core.StateHolder;
 
@@ -27,11 +29,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Hosts a fixed set of five panel views that are built once in the constructor and reused. Binding
  * moves the one existing instance of a panel into a frame and never creates a copy.
  */
-public final class ControlPadAdapter extends x0.z_2 {
+public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   public final StateHolder monetization;
   public final MediaControlView musicPanel;
   public final SystemStatsView systemPanel;
@@ -49,13 +56,13 @@ public final class ControlPadAdapter extends x0.z_2 {
     this.systemPanel = new SystemStatsView(activity);
     this.pagesPanel = new DeckPageView(activity, client, onPrevious, onNext, onVolumeUp, onVolumeDown);
     this.headerPanel = new SettingsPanelView(activity, monetization, client, onSwitchComputer, onExit, onPhoneSync, onUsageChoice);
-    this.modeViews = n2.k_2.l0(new View[] { clockPanel, this.musicPanel, this.systemPanel, this.pagesPanel, this.headerPanel });
+    this.modeViews = CollectionsKt.listOf(new View[] { clockPanel, this.musicPanel, this.systemPanel, this.pagesPanel, this.headerPanel });
     // Each page is tagged with its position so it can be looked up later.
     int index = 0;
     for (Object item : this.modeViews) {
       int currentIndex = index++;
       if (currentIndex < 0) {
-        n2.k_2.n0();
+        CollectionsKt.throwIndexOverflow();
         throw null;
       }
       ((View)item).setTag("mode-" + currentIndex);
@@ -67,12 +74,12 @@ public final class ControlPadAdapter extends x0.z_2 {
   }
 
   @Override
-  public final int a() {
+  public final int getItemCount() {
     return this.modeViews.size();
   }
 
   @Override
-  public final void c(x0.w0_2 viewHolder, int position) {
+  public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
     ViewGroup host = ((FrameHolder)viewHolder).frame;
     ViewParent viewParent = ((View)this.modeViews.get(position)).getParent();
     ViewGroup parentGroup = viewParent instanceof ViewGroup ? (ViewGroup)viewParent : null;
@@ -82,9 +89,9 @@ public final class ControlPadAdapter extends x0.z_2 {
   }
 
   @Override
-  public final x0.w0_2 d(ViewGroup parent) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     FrameLayout frame = new FrameLayout(parent.getContext());
-    frame.setLayoutParams(new x0.i0_2(-1, -1));
+    frame.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
     return new FrameHolder(frame);
   }
 
@@ -100,7 +107,7 @@ public final class ControlPadAdapter extends x0.z_2 {
     String title = music.getTitle();
     String titleText;
     if (title != null) {
-      titleText = g3.k_2.E0(title).toString();
+      titleText = StringsKt.trim(title).toString();
       // A processed title that comes out empty is treated like a null title.
       if (titleText.length() <= 0) {
         titleText = "No track";
@@ -112,13 +119,13 @@ public final class ControlPadAdapter extends x0.z_2 {
 
     // Artist falls back to album, then source.
     String artist = music.getArtist();
-    String artistLine = artist != null ? g3.k_2.E0(artist).toString() : null;
+    String artistLine = artist != null ? StringsKt.trim(artist).toString() : null;
     if (artistLine == null || artistLine.length() <= 0) {
       String album = music.getAlbum();
-      artistLine = album != null ? g3.k_2.E0(album).toString() : null;
+      artistLine = album != null ? StringsKt.trim(album).toString() : null;
       if (artistLine == null || artistLine.length() <= 0) {
         String source = music.getSource();
-        artistLine = source != null ? g3.k_2.E0(source).toString() : null;
+        artistLine = source != null ? StringsKt.trim(source).toString() : null;
         if (artistLine == null || artistLine.length() <= 0) {
           artistLine = "Unknown artist";
         }
@@ -152,7 +159,7 @@ public final class ControlPadAdapter extends x0.z_2 {
     Integer volumePercent = music.getVolumePercent();
     Integer volume;
     if (volumePercent != null) {
-      volume = a1.b.o(volumePercent, 0, 100);
+      volume = RangesKt.coerceIn(volumePercent.intValue(), 0, 100);
     } else {
       volume = null;
     }
@@ -165,7 +172,7 @@ public final class ControlPadAdapter extends x0.z_2 {
     String artworkAssetId = music.getArtworkAssetId();
     // Runs only when the artwork id changes. Any queued load is cancelled before its reference is
     // dropped. A null id fades the old art out over 180 ms.
-    if (!z2.g_2.a(musicPanel.artUrl, artworkAssetId)) {
+    if (!Intrinsics.areEqual(musicPanel.artUrl, artworkAssetId)) {
       PendingAction pendingLoad = musicPanel.pendingLoad;
       if (pendingLoad != null) {
         musicPanel.handler.removeCallbacks(pendingLoad);
@@ -251,14 +258,14 @@ public final class ControlPadAdapter extends x0.z_2 {
       }
 
       Profile candidate = profiles.next();
-      if (z2.g_2.a(candidate.getId(), state.getActiveProfileId())) {
+      if (Intrinsics.areEqual(candidate.getId(), state.getActiveProfileId())) {
         profile = candidate;
         break;
       }
     }
 
     if (profile == null) {
-      profile = (Profile)n2.j_2.t0(state.getProfiles());
+      profile = (Profile)CollectionsKt.firstOrNull(state.getProfiles());
     }
 
     List<DeckPage> pages;
@@ -268,7 +275,7 @@ public final class ControlPadAdapter extends x0.z_2 {
       pages = null;
     }
 
-    List pageList = pages == null ? n2.r_2.a : pages;
+    List pageList = pages == null ? CollectionsKt.emptyList() : pages;
 
     String activePageId;
     if (profile != null) {
@@ -296,7 +303,7 @@ public final class ControlPadAdapter extends x0.z_2 {
     Button usageButton = panel.usageButton;
     TextView editionLabel = panel.editionLabel;
     DesktopClient client = panel.client;
-    boolean demoMode = (Boolean)panel.demoModeSupplier.a();
+    boolean demoMode = (Boolean)panel.demoModeSupplier.invoke();
 
     panel.statusLabel.setText(demoMode ? "DEMO MODE" : status.toUpperCase(Locale.ROOT));
 

@@ -5,10 +5,9 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.GridLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.ralvovan.controlpad.model.DeckButton
 import kotlin.math.ceil
-import x0.w0_2
-import x0.z_2
 
 class DeckPageAdapter(
     val owner: DeckPageView,
@@ -17,10 +16,10 @@ class DeckPageAdapter(
     val cols:  Int,
     val pageWidth: Int,
     val pageHeight:  Int
-) : z_2() {
-    override fun a(): Int = pages.size
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun getItemCount(): Int = pages.size
 
-    override fun c(holder: w0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val grid = (holder as GridContainer).grid
         val buttons = pages[position]
         val rows = ceil(buttons.size.coerceAtLeast(1) / cols.toFloat()).toInt()
@@ -104,8 +103,8 @@ class DeckPageAdapter(
         }
     }
 
-    override fun d(parent: ViewGroup): w0_2 {
-        val host = FrameLayout(parent.context).apply { layoutParams = x0.i0_2(-1, -1) }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val host = FrameLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -1) }
         val grid = GridLayout(parent.context).apply { columnCount = cols }
         host.addView(grid, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,

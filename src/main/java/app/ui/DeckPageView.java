@@ -7,12 +7,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import animation.DiscoveryProtocol;
-import app.callbacks.Action;
-import app.deck.DeckPager;
+import androidx.viewpager2.widget.ViewPager2;
 import app.keys.AccessoryKeyMapper;
-import app.util.ChunkedIterator;
-import app.util.NumberUtils;
-import app.util.SequenceBuilder;
 
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.model.DeckPage;
@@ -22,9 +18,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyIterator;
 import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Vertical screen: a header with scrollable page tabs and four shortcut buttons, then a vertical
@@ -35,7 +34,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
     public final DesktopClient client;
     public final boolean isTablet;
     public final LinearLayout pageStrip;
-    public final DeckPager pager;
+    public final ViewPager2 pager;
     public final LinearLayout header;
     public List pages;
     public String currentPageId;
@@ -51,7 +50,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         this.client = client;
         this.isTablet = UiStyle.isTablet(activity);
         this.pageStrip = new LinearLayout(activity);
-        this.pager = new DeckPager(activity);
+        this.pager = new ViewPager2(activity);
         this.header = new LinearLayout(activity);
         this.pages = EmptyList.INSTANCE;
         this.lastSignature = "";
@@ -116,7 +115,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         this.pager.addOnLayoutChangeListener(new PageReselectListener(this));
     }
 
-    public static final FrameLayout createButton(MainActivity activity, String icon, String description, Action action) {
+    public static final FrameLayout createButton(MainActivity activity, String icon, String description, Function0 action) {
         FrameLayout container = new FrameLayout(activity);
         container.setBackground(UiStyle.createRoundedDrawable(Color.rgb(29, 29, 31), UiStyle.viewDpToPx(container, 8), Color.rgb(66, 66, 71)));
         container.addView(new IconButton(activity, icon, false, description, action), new FrameLayout.LayoutParams(-1, -1));
@@ -155,7 +154,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         if (!keepSelection) {
             String newPageId = selectedPageId;
             if (newPageId == null) {
-                DeckPage firstPage = (DeckPage)n2.j_2.t0(this.pages);
+                DeckPage firstPage = (DeckPage)CollectionsKt.firstOrNull(this.pages);
                 newPageId = firstPage != null ? firstPage.getId() : null;
             }
             this.currentPageId = newPageId;
@@ -189,7 +188,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
 
     public final void showPage(DeckPage page) {
         if (page == null) return;
-        DeckPager currentPager = this.pager;
+        ViewPager2 currentPager = this.pager;
         int width = currentPager.getWidth();
         int height = currentPager.getHeight();
         // Nothing is cached before the pager is measured, so the first call with a real size still
@@ -197,18 +196,18 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         if (width <= 0 || height <= 0) return;
 
         int maxColumns = this.isTablet ? 8 : 6;
-        int columns = NumberUtils.clamp(page.getColumns(), 3, maxColumns);
+        int columns = RangesKt.coerceIn(page.getColumns(), 3, maxColumns);
         boolean isShort = height < UiStyle.viewDpToPx(this, this.isTablet ? 440 : 220);
         int buttonHeight = UiStyle.viewDpToPx(this, this.isTablet ? (isShort ? 100 : 124) : (isShort ? 64 : 76));
         int spacing = UiStyle.viewDpToPx(this, this.isTablet ? (isShort ? 14 : 18) : (isShort ? 10 : 14));
         int maxRows = this.isTablet ? (width >= UiStyle.viewDpToPx(this, 1100) ? 5 : 4) : 2;
         // n rows need only n-1 gaps, hence the extra spacing added to height. At 1 px per dp on a
         // phone: (300 + 14) / (76 + 14) = 3, which maxRows then limits to 2.
-        int rows = NumberUtils.clamp((height + spacing) / (buttonHeight + spacing), 1, maxRows);
+        int rows = RangesKt.coerceIn((height + spacing) / (buttonHeight + spacing), 1, maxRows);
         int buttonsPerPage = columns * rows;
         // Any change to the page id, column count or joined button text makes this differ from
         // lastSignature and forces a rebuild.
-        String signature = page.getId() + ":" + columns + ":" + n2.j_2.v0(page.getButtons(), ",", new AccessoryKeyMapper(1), 30);
+        String signature = page.getId() + ":" + columns + ":" + CollectionsKt.joinToString(page.getButtons(), ",", "", "", -1, "...", new AccessoryKeyMapper(1));
 
         // Nothing to rebuild when the grid and its contents are unchanged
         if (buttonsPerPage == this.cachedButtonsPerPage && Intrinsics.areEqual(signature, this.lastSignature) && width == this.lastWidth && height == this.lastHeight) return;
@@ -250,11 +249,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
             if (!iterator.hasNext()) {
                 chunkIter = EmptyIterator.INSTANCE;
             } else {
-                SequenceBuilder builder = new SequenceBuilder();
-                ChunkedIterator chunks = new ChunkedIterator(buttonsPerPage, buttonsPerPage, iterator, builder);
-                chunks.builder = builder;
-                builder.nextStep = chunks;
-                chunkIter = builder;
+                chunkIter = CollectionsKt.chunked(buttons, buttonsPerPage).iterator();
             }
             while (chunkIter.hasNext()) {
                 result.add((List)chunkIter.next());

@@ -1,26 +1,80 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import animation.DiscoveryProtocol;
 import com.ralvovan.controlpad.MainActivity;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
+
+import app.util.Results;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One listener class for several header controls; kind picks the action, and kinds 0, 2, 4 and 5
- * all start the purchase.
+ * all start the purchase. Kind 9 handles the manual pairing dialog, kind 10 the premium code
+ * redemption dialog.
  */
 public final class DialogClickListener implements View.OnClickListener {
     public final int kind;
     public final HeaderPanel owner;
+    public final EditText codeInput;
+    public final MainActivity activity;
+    /**
+     * Holds the AlertDialog in kind 10 and the code EditText in kind 9. The casts in onClick rely
+     * on this pairing.
+     */
+    public final KeyEvent.Callback target;
 
     public DialogClickListener(HeaderPanel headerPanel, int i) {
         this.kind = i;
         this.owner = headerPanel;
+        this.codeInput = null;
+        this.activity = headerPanel.activity;
+        this.target = null;
+    }
+
+    /**
+     * Redemption dialog: codeInput is the premium code field, and target is the dialog closed
+     * after a valid submit.
+     */
+    public DialogClickListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity) {
+        this.kind = 10;
+        this.owner = null;
+        this.codeInput = editText;
+        this.activity = mainActivity;
+        this.target = alertDialog;
+    }
+
+    /**
+     * Pairing dialog: the first field holds the address and the second the six-digit code.
+     */
+    public DialogClickListener(MainActivity mainActivity, EditText editText, EditText editText2) {
+        this.kind = 9;
+        this.owner = null;
+        this.activity = mainActivity;
+        this.codeInput = editText;
+        this.target = editText2;
     }
 
     @Override // android.view.View.OnClickListener
@@ -88,10 +142,156 @@ public final class DialogClickListener implements View.OnClickListener {
                 HeaderPanel headerPanel8 = this.owner;
                 headerPanel8.slotE.invoke();
                 break;
-            default:
+            case 8:
                 HeaderPanel headerPanel9 = this.owner;
                 headerPanel9.slotF.invoke();
                 break;
+            case 9: {
+                EditText codeField = (EditText) this.target;
+                String address = this.codeInput.getText().toString();
+                String code = codeField.getText().toString();
+                // A click while pairing is in progress does nothing and shows no message.
+                if (!activity.pairingInProgress) {
+                    if (StringsKt.isBlank(address)) {
+                        activity.showMessage("Pairing failed", "Choose a nearby computer or enter its address.");
+                    } else {
+                        Pattern pattern = Pattern.compile("\\d{6}");
+                        // Exactly six digits are required. "12345" or "1234567" gets the six-digit
+                        // message instead.
+                        if (pattern.matcher(code).matches()) {
+                            // Set before pair is called, so further clicks are ignored while this
+                            // flag stays set.
+                            activity.pairingInProgress = true;
+                            Analytics analytics = Analytics.INSTANCE;
+                            Pair resultPair = new Pair("result", "started");
+                            String transport = activity.manualEntry ? "manual" : "discovery";
+                            analytics.logEvent("wingdeck_pairing_result",
+                                    MapsKt.mapOf(resultPair, new Pair("transport", transport)));
+                            // The incremented attempt number is passed to the handler together
+                            // with this request.
+                            int attempt = ++activity.pairingAttempt;
+                            View pairingView = activity.pairingView;
+                            if (pairingView != null) {
+                                // The pair button is disabled and dimmed to show the attempt has
+                                // started.
+                                View pairButton = (Button) pairingView.findViewWithTag("pair-button");
+                                if (pairButton != null) {
+                                    pairButton.setEnabled(false);
+                                    pairButton.setAlpha(0.55F);
+                                }
+                            }
+                            // Prefer the selected computer, otherwise one that matches the entered address.
+                            DiscoveredComputer computer = null;
+                            Iterator iterator = activity.discoveredComputers.iterator();
+                            while (iterator.hasNext()) {
+                                DiscoveredComputer candidate = (DiscoveredComputer) iterator.next();
+                                if (Objects.equals(candidate.id, activity.selectedComputerId)) {
+                                    computer = candidate;
+                                    break;
+                                }
+                            }
+                            // The address match is tried only when no discovered computer has the
+                            // selected id. Either the host or any listed address counts.
+                            if (computer == null) {
+                                Iterator byAddress = activity.discoveredComputers.iterator();
+                                while (byAddress.hasNext()) {
+                                    DiscoveredComputer candidate = (DiscoveredComputer) byAddress.next();
+                                    if (Objects.equals(candidate.host, address) || candidate.addresses.contains(address)) {
+                                        computer = candidate;
+                                        break;
+                                    }
+                                }
+                            }
+                            ControlClient client = activity.client;
+                            String requestId = UUID.randomUUID().toString();
+                            PairingResultHandler handler = new PairingResultHandler(attempt, activity);
+                            List hosts = CollectionsKt.listOf(address);
+                            List knownAddresses = computer != null ? computer.addresses : null;
+                            // Candidates are the hosts parsed from the entered address plus the
+                            // matched computer's addresses, when one was found.
+                            List candidates = CollectionsKt.plus(hosts, knownAddresses == null ? CollectionsKt.emptyList() : knownAddresses);
+                            // Hosts that fail to normalize are skipped.
+                            ArrayList normalizedHosts = new ArrayList<>();
+                            int size = candidates.size();
+                            for (int i = 0; i < size; i++) {
+                                String host = (String) candidates.get(i);
+                                Object result;
+                                try {
+                                    result = i0.n_2.L(host);
+                                } catch (Throwable e) {
+                                    result = ResultKt.createFailure(e);
+                                }
+                                // The caught exception is wrapped by o, and a Result.Failure result is
+                                // treated as having no host.
+                                if (result instanceof Result.Failure) {
+                                    result = null;
+                                }
+                                String normalized = (String) result;
+                                if (normalized != null) {
+                                    normalizedHosts.add(normalized);
+                                }
+                            }
+                            // Each click sends a fresh UUID as the request id.
+                            client.pair(CollectionsKt.distinct(normalizedHosts), computer, code, requestId, 0, null, handler);
+                            return;
+                        }
+                        activity.showMessage("Pairing failed", "Enter the six-digit code shown in WingDeck on your computer.");
+                    }
+                }
+                return;
+            }
+            case 10: {
+                Dialog dialog = (AlertDialog) this.target;
+                String code = StringsKt.trim((CharSequence) this.codeInput.getText().toString()).toString();
+                a0.j_2 monetization = activity.monetization;
+                PremiumCodeService service = (PremiumCodeService) monetization.b_2;
+                String error;
+                // These checks report on the field and keep the dialog open. The same checks run
+                // again below and report through the callback instead.
+                if (PremiumCodeService.normalizeCode(code) == null) {
+                    error = "Enter a complete 20-character WingDeck Premium code";
+                } else if (service.redeeming.get()) {
+                    error = "A redemption is already being verified";
+                } else if (service.remainingCooldown() > 0L) {
+                    error = PremiumCodeService.cooldownMessage(service.remainingCooldown());
+                } else {
+                    error = null;
+                }
+                if (error != null) {
+                    this.codeInput.setError(error);
+                } else {
+                    a0.j_2 currentMonetization = activity.monetization;
+                    RedeemObserver observer = (RedeemObserver) currentMonetization.c;
+                    if (observer != null) {
+                        observer.onStart();
+                    }
+                    PremiumCodeService redeemService = (PremiumCodeService) currentMonetization.b_2;
+                    MonetizationCallback callback = new MonetizationCallback(currentMonetization, 2);
+                    AtomicBoolean redeeming = redeemService.redeeming;
+                    String normalizedCode = PremiumCodeService.normalizeCode(code);
+                    if (normalizedCode == null) {
+                        Object failure = ResultKt.createFailure(new IOException("Enter a complete 20-character WingDeck Premium code"));
+                        callback.onResult(Results.box(failure));
+                    } else if (!redeeming.compareAndSet(false, true)) {
+                        Object failure = ResultKt.createFailure(new IOException("A redemption is already being verified"));
+                        callback.onResult(Results.box(failure));
+                    } else if (redeemService.remainingCooldown() > 0L) {
+                        // Released here because no request is sent that could release it.
+                        redeeming.set(false);
+                        Object failure = ResultKt.createFailure(new IOException(PremiumCodeService.cooldownMessage(redeemService.remainingCooldown())));
+                        callback.onResult(Results.box(failure));
+                    } else {
+                        redeemService.request("v1/codes/redeem", "POST",
+                                redeemService.json.encode(MapsKt.mapOf(new Pair("code", normalizedCode))),
+                                new ResponseHandler(redeemService, 6, callback));
+                    }
+                    // Reached once the field checks pass, even when a later check reports failure
+                    // through the callback.
+                    dialog.dismiss();
+                }
+                return;
+            }
+        }
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 picks a capture mode and opens a frame-rate chooser; any other kind picks a camera. i
@@ -34,7 +34,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             Iterable frameRates = item.frameRates;
             // Labels keep the order of frameRates, so the clicked position can index frameRates
             // directly.
-            ArrayList labels = new ArrayList(n2.l_2.o0(frameRates));
+            ArrayList labels = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(frameRates, 10));
             Iterator iterator = frameRates.iterator();
             while (iterator.hasNext()) {
                 labels.add(((Number) iterator.next()).intValue() + " fps");
@@ -49,7 +49,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             CameraPanel this$0 = host;
             // The camera restarts, with the light off, only when this check passes; the dialog is
             // dismissed either way.
-            if (!Intrinsics.a(null, this$0.lensId)) {
+            if (!Intrinsics.areEqual(null, this$0.lensId)) {
                 this$0.lensId = null;
                 this$0.frontCamera = info.position.equals("front");
                 this$0.lightOn = false;

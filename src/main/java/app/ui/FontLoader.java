@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Also used as the fire-and-forget callback for analytics requests.
  */
-public final class FontLoader implements http.HttpCallback {
+public final class FontLoader implements okhttp3.Callback {
    public static volatile Typeface fontBold;
    public static volatile Typeface fontMedium;
    public static volatile Typeface fontRegular;
@@ -24,16 +24,16 @@ public final class FontLoader implements http.HttpCallback {
          result = animation.DiscoveryProtocol.createFailure(e);
       }
 
-      return (Typeface)(result instanceof base.ResultFailure ? fallback : result);
+      return (Typeface)(result instanceof kotlin.Result.Failure ? fallback : result);
    }
 
    // Delivery failures are ignored.
    @Override
-   public void onFailure(http.HttpCall call, IOException error) {
+   public void onFailure(okhttp3.Call call, IOException error) {
    }
 
    @Override
-   public void onResponse(http.HttpCall call, http.HttpResponse response) {
+   public void onResponse(okhttp3.Call call, okhttp3.Response response) {
       // The body is closed to release the connection. The response itself is not inspected.
       response.close();
    }

@@ -2,12 +2,12 @@ package app.ui;
 
 import android.widget.FrameLayout;
 
-import app.base.ContainerBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Passes the frame to ContainerBase and also keeps it typed as a FrameLayout.
  */
-public final class FrameHolder extends ContainerBase {
+public final class FrameHolder extends RecyclerView.ViewHolder {
     public final FrameLayout frame;
 
     public FrameHolder(FrameLayout frameLayout) {

@@ -9,9 +9,9 @@ import android.view.View;
 
 import com.ralvovan.controlpad.MainActivity;
 
-import a1.NumberUtils;
+import kotlin.ranges.RangesKt;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Card showing a label, a value, a subtitle and a progress bar. update() changes them and triggers
@@ -31,11 +31,11 @@ public final class GaugeView extends View {
     }
 
     public final void update(String value, String subtitle, float progress) {
-        Intrinsics.e(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
         this.value = value;
         this.subtitle = subtitle;
         // Clamped to 0..1, so 1.4 draws a full bar and -0.2 draws an empty one.
-        this.progress = NumberUtils.n(progress, 0.0f, 1.0f);
+        this.progress = RangesKt.coerceIn(progress, 0.0f, 1.0f);
         invalidate();
     }
 
@@ -44,10 +44,10 @@ public final class GaugeView extends View {
         float labelY;
         float valueY;
         float subtitleY;
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         Context context = getContext();
-        Intrinsics.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         boolean tablet = UiStyle.isTablet(context);
         // Views under 90dp tall use fixed dp offsets. Taller ones place text at fractions of the
         // height, so a 200px view puts the baselines at 54, 106 and 142px.
@@ -73,7 +73,7 @@ public final class GaugeView extends View {
         // drawn.
         paint.setTextAlign(align);
         Context context2 = getContext();
-        Intrinsics.d(context2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         paint.setTypeface(i0.n_2.B(context2));
         paint.setColor(Color.rgb(141, 147, 148));
         // Tablet sizes take precedence over compact sizes.
@@ -82,13 +82,13 @@ public final class GaugeView extends View {
         canvas.drawText(this.label, getWidth() / 2.0f, labelY, paint);
         paint.setColor(-1);
         Context context3 = getContext();
-        Intrinsics.d(context3, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
         paint.setTypeface(i0.n_2.B(context3));
         paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 36 : compact ? 18 : 24));
         canvas.drawText(this.value, getWidth() / 2.0f, valueY, paint);
         paint.setColor(Color.rgb(141, 147, 148));
         Context context4 = getContext();
-        Intrinsics.d(context4, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
         paint.setTypeface(i0.n_2.B(context4));
         paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 14 : compact ? 8 : 10));
         canvas.drawText(this.subtitle, getWidth() / 2.0f, subtitleY, paint);

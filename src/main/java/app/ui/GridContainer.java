@@ -3,7 +3,9 @@ package app.ui;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 
-public final class GridContainer extends x0.w0_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class GridContainer extends RecyclerView.ViewHolder {
     public final GridLayout grid;
 
     public GridContainer(FrameLayout frameLayout, GridLayout gridLayout) {

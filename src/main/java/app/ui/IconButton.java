@@ -8,6 +8,7 @@ import android.view.View;
 
 import app.core.StateHolder;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class IconButton extends View {
@@ -15,7 +16,7 @@ public final class IconButton extends View {
     public final StateHolder paints;
     public String value;
 
-    public IconButton(Context context, String iconId, boolean filled, String contentDescription, y2.a_2 action) {
+    public IconButton(Context context, String iconId, boolean filled, String contentDescription, Function0 action) {
         super(context);
         this.filled = filled;
         this.paints = new StateHolder(14);

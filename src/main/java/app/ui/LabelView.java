@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import app.core.StateHolder;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws text over the full view bounds with no inset, unlike the 16% inset MonitorView applies.
@@ -23,7 +23,7 @@ public final class LabelView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         this.renderer.drawIcon(canvas, new RectF(0.0f, 0.0f, getWidth(), getHeight()), this.text, -1);
     }
 }

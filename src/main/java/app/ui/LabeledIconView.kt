@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import animation.DiscoveryProtocol
 
 class LabeledIconView(
@@ -36,12 +37,12 @@ class LabeledIconView(
             iconView.clipToOutline = !square
             iconView.outlineProvider = RoundedOutlineProvider()
         }
-        val borderColor = b0.a_2.b(
+        val borderColor = ColorUtils.blendARGB(
             color,
+            android.graphics.Color.rgb(40, 40, 44),
             0.24f,
-            android.graphics.Color.rgb(40, 40, 44)
         )
-        val glowColor = b0.a_2.b(color, 0.30f, 0xFF000000.toInt())
+        val glowColor = ColorUtils.blendARGB(color, 0xFF000000.toInt(), 0.30f)
         circle.background = ButtonDrawable(this, borderColor, glowColor, color)
         if (Build.VERSION.SDK_INT >= 21) {
             circle.elevation = viewDpToPx(this, 5).toFloat()

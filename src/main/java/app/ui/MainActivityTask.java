@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import c2.JsonObject;
+import com.google.gson.JsonObject;
 
 import com.ralvovan.controlpad.MainActivity;
 
@@ -57,14 +57,14 @@ public final class MainActivityTask implements Runnable {
                         // Keep sending the start request until the desktop accepts it.
                         NativeDisplayDescriptor display = secondScreenView.computeStreamConfig();
                         DesktopClient client = secondScreenView.client;
-                        secondScreenView.resetSequence.a();
-                        this$0.secondScreenConnected = client.sendDisplayControl("start", display, true, ((Number) secondScreenView.clock.a()).longValue());
+                        secondScreenView.resetSequence.invoke();
+                        this$0.secondScreenConnected = client.sendDisplayControl("start", display, true, ((Number) secondScreenView.clock.invoke()).longValue());
                         secondScreenView.setConnected(false, "Starting the desktop display");
                     } else {
                         // Ask the desktop for the current display status.
                         JsonObject request = new JsonObject();
-                        request.i("type", "display.status");
-                        this$0.client.usbTransport.sendText(this$0.client.json.g(request));
+                        request.addProperty("type", "display.status");
+                        this$0.client.usbTransport.sendText(this$0.client.json.toJson(request));
                     }
                     // While handshaking, this polls every 1200 ms until the deadline branch above
                     // stops it.

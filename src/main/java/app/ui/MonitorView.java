@@ -9,9 +9,9 @@ import android.graphics.Shader;
 import android.view.View;
 
 import app.core.StateHolder;
-import b0.ColorMath;
+import androidx.core.graphics.ColorUtils;
 import com.ralvovan.controlpad.MainActivity;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rounded gradient tile with a border and the "monitor" label.
@@ -29,15 +29,15 @@ public final class MonitorView extends View {
         this.label = "monitor";
         this.labelRenderer = new StateHolder(14);
         // All three colors are derived from i once, at construction.
-        this.fillTop = ColorMath.blend(ColorMath.blend(i, 0.15f, -1), 0.45f, Color.rgb(34, 37, 48));
-        this.fillBottom = ColorMath.blend(i, 0.65f, -16777216);
-        this.strokeColor = ColorMath.blend(i, 0.3f, -1);
+        this.fillTop = ColorUtils.blendARGB(ColorUtils.blendARGB(i, -1, 0.15f), Color.rgb(34, 37, 48), 0.45f);
+        this.fillBottom = ColorUtils.blendARGB(i, -16777216, 0.65f);
+        this.strokeColor = ColorUtils.blendARGB(i, -1, 0.3f);
         this.paint = new Paint(1);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         RectF rectF = new RectF(0.0f, 0.0f, getWidth(), getHeight());
         // Corner radius is 23.5% of width, e.g. 47 px at 200 px.
         float width = getWidth() * 0.235f;

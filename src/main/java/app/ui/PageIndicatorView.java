@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.ralvovan.controlpad.MainActivity;
 
+import kotlin.ranges.RangesKt;
+
 public final class PageIndicatorView extends View {
     public int selectedPage;
     public final Paint dotPaint = new Paint(1);
@@ -53,12 +55,12 @@ public final class PageIndicatorView extends View {
             count = 1;
         }
         this.pageCount = count;
-        setSelectedPage(a1.b.o(this.selectedPage, 0, count - 1));
+        setSelectedPage(RangesKt.coerceIn(this.selectedPage, 0, count - 1));
         invalidate();
     }
 
     public final void setSelectedPage(int page) {
-        this.selectedPage = a1.b.o(page, 0, this.pageCount - 1);
+        this.selectedPage = RangesKt.coerceIn(page, 0, this.pageCount - 1);
         invalidate();
     }
 

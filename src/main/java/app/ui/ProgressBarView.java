@@ -10,8 +10,8 @@ import android.view.animation.DecelerateInterpolator;
 
 import animation.AnimationInvalidateListener;
 import com.ralvovan.controlpad.MainActivity;
-import jvm.Intrinsics;
-import numbers.NumberUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class ProgressBarView extends View {
     public float progress;
@@ -33,7 +33,7 @@ public final class ProgressBarView extends View {
      * value is set and redrawn at once.
      */
     public final void animateTo(float value, boolean animated) {
-        final float progress = NumberUtils.clamp(value, 0.0f, 1.0f);
+        final float progress = RangesKt.coerceIn(value, 0.0f, 1.0f);
 
         if (animated && this.getWindowToken() != null) {
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(this.progress, progress);

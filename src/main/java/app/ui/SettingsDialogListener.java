@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.WingDeckApplication;
 
-import c2.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Handles MainActivity settings actions for kinds 0 to 7 and CameraPanel audio toggles for any
@@ -37,7 +37,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         case 1: {
             MainActivity context = (MainActivity) target;
             // Skipped when the pager has not been created.
-            if (context.modesPager != null) context.modesPager.b(4, true);
+            if (context.modesPager != null) context.modesPager.setCurrentItem(4, true);
             return;
         }
         case 2: {
@@ -118,9 +118,9 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             };
             // Only a request is sent here; audio.capturing and audio.playing are left unchanged.
             JsonObject request = new JsonObject();
-            request.i("type", "camera.audio.request");
-            request.g("microphone", mic);
-            request.g("speaker", speaker);
+            request.addProperty("type", "camera.audio.request");
+            request.addProperty("microphone", mic);
+            request.addProperty("speaker", speaker);
             context.client.sendMessage(request);
             return;
         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import animation.DiscoveryProtocol;
 import app.core.StateHolder;
-import callback.Action;
+import kotlin.jvm.functions.Function0;
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.legacy.R;
 import compat.ViewUtils;
@@ -502,7 +502,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
      * Link buttons use the policy row's small text size and hand clicks to CallbackClickListener
      * with the given action.
      */
-    public final Button createLinkButton(String str, Action action) {
+    public final Button createLinkButton(String str, Function0 action) {
         Button button = new Button(this.activity);
         button.setText(str);
         styleButton(button, false, this.compact ? 10.0f : 9.0f);

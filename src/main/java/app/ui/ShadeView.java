@@ -7,7 +7,7 @@ import android.graphics.Shader;
 import android.view.View;
 
 import com.ralvovan.controlpad.MainActivity;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Horizontal fade: transparent up to 40% of width, then to opaque black at the right edge; e.g.
@@ -23,7 +23,7 @@ public final class ShadeView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Shader shaderLinearGradient = new LinearGradient(getWidth() * 0.4f, 0.0f, getWidth(), 0.0f, 0, -16777216, Shader.TileMode.CLAMP);
         Paint paint = this.paint;
         paint.setShader(shaderLinearGradient);

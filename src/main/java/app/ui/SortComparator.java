@@ -3,12 +3,12 @@ package app.ui;
 import com.ralvovan.controlpad.TrustedDesktopCredential;
 
 import animation.DiscoveryProtocol;
-import m2.Failure;
-import o2.ComparisonsKt;
+import kotlin.Result.Failure;
+import kotlin.comparisons.ComparisonsKt;
 import java.net.URI;
 import java.util.Comparator;
 import java.util.Locale;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode picks the ordering. Any value above 3, and any negative value, compares URL strings by
@@ -31,27 +31,27 @@ public final class SortComparator implements Comparator {
         switch (i) {
             case 0:
                 // obj2 goes first here, unlike the other modes, which reverses this order.
-                return ComparisonsKt.e(((SwitchTarget) obj2).active, ((SwitchTarget) obj).active);
+                return ComparisonsKt.compareValues(((SwitchTarget) obj2).active, ((SwitchTarget) obj).active);
             case 1:
                 // Locale.ROOT keeps the case folding independent of the device language.
                 String strLowercase = ((TrustedDesktopCredential) obj).getName().toLowerCase(Locale.ROOT);
-                Intrinsics.d(strLowercase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strLowercase, "toLowerCase(...)");
                 TrustedDesktopCredential trustedDesktopCredential = (TrustedDesktopCredential) obj2;
                 lowerCase3 = trustedDesktopCredential.getName().toLowerCase(Locale.ROOT);
-                Intrinsics.d(lowerCase3, "toLowerCase(...)");
-                return ComparisonsKt.e(strLowercase, lowerCase3);
+                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(strLowercase, lowerCase3);
             case 2:
                 String strLowercase2 = ((NearbyDesktop) obj).name.toLowerCase(Locale.ROOT);
-                Intrinsics.d(strLowercase2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(strLowercase2, "toLowerCase(...)");
                 NearbyDesktop nearbyDesktop = (NearbyDesktop) obj2;
                 lowerCase3 = nearbyDesktop.name.toLowerCase(Locale.ROOT);
-                Intrinsics.d(lowerCase3, "toLowerCase(...)");
-                return ComparisonsKt.e(strLowercase2, lowerCase3);
+                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(strLowercase2, lowerCase3);
             case 3:
                 Integer zero = 0;
                 Integer one = 1;
                 // Preferred desktops compare as 1 and all others as 0.
-                return ComparisonsKt.e(DiscoveryProtocol.isPreferred((NearbyDesktop) obj) ? one : zero, DiscoveryProtocol.isPreferred((NearbyDesktop) obj2) ? one : zero);
+                return ComparisonsKt.compareValues(DiscoveryProtocol.isPreferred((NearbyDesktop) obj) ? one : zero, DiscoveryProtocol.isPreferred((NearbyDesktop) obj2) ? one : zero);
             default:
                 String firstUrl = (String) obj;
                 Object objO;
@@ -76,7 +76,7 @@ public final class SortComparator implements Comparator {
                     obj4 = DiscoveryProtocol.createFailure(th2);
                 }
                 lowerCase2 = (String) (obj4 instanceof Failure ? null : obj4);
-                return ComparisonsKt.e(obj3, DiscoveryProtocol.hostSortKey(lowerCase2 != null ? lowerCase2 : ""));
+                return ComparisonsKt.compareValues(obj3, DiscoveryProtocol.hostSortKey(lowerCase2 != null ? lowerCase2 : ""));
         }
     }
 }

@@ -62,11 +62,11 @@ public final class SystemStatsView extends LinearLayout implements PointerMoveLi
       gaugeRow.setOrientation(0);
       int index = 0;
 
-      for (Object item : collections.ListsKt.listOf(new GaugeView[]{cpu, ram, power})) {
+      for (Object item : kotlin.collections.CollectionsKt.listOf(new GaugeView[]{cpu, ram, power})) {
          int next = index + 1;
          // index is only negative after int overflow, which cannot happen with three items.
          if (index < 0) {
-            collections.ListsKt.throwIndexOverflow();
+            kotlin.collections.CollectionsKt.throwIndexOverflow();
             throw null;
          }
 
@@ -89,10 +89,10 @@ public final class SystemStatsView extends LinearLayout implements PointerMoveLi
       trendRow.setOrientation(0);
       index = 0;
 
-      for (Object item : collections.ListsKt.listOf(new TrendGaugeView[]{cpuTemp, gpuTemp, network})) {
+      for (Object item : kotlin.collections.CollectionsKt.listOf(new TrendGaugeView[]{cpuTemp, gpuTemp, network})) {
          int next = index + 1;
          if (index < 0) {
-            collections.ListsKt.throwIndexOverflow();
+            kotlin.collections.CollectionsKt.throwIndexOverflow();
             throw null;
          }
 

@@ -7,7 +7,7 @@ import com.ralvovan.controlpad.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import regex.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 shows the terms text; any other kind shows the privacy policy.
@@ -32,7 +32,7 @@ public final class TermsAndPrivacyAction implements Function0 {
                 String str = "PadLink stores pairing credentials on this device and communicates with the selected desktop on your local network. Google Mobile Ads may process advertising, device, interaction, and diagnostic data according to your consent choices. Premium purchases are processed by Google Play. A public policy link will be included in the store release.";
                 String strConcat = "Privacy Policy";
                 mainActivity.getClass();
-                if (StringUtils.startsWith("https://padlink.example/privacy.html", false, "https://")) {
+                if (StringsKt.startsWith("https://padlink.example/privacy.html", "https://", false)) {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://padlink.example/privacy.html")));
                     return Unit.INSTANCE;
                 }

@@ -34,7 +34,7 @@ public final class ThemedDialogListener implements DialogInterface.OnShowListene
             window.setBackgroundDrawable(createRoundedBackground);
         }
         // Positive (-1) and negative (-2) dialog buttons
-        for (Number number : (List<Number>) n2.k_2.l0(new Integer[]{-1, -2})) {
+        for (Number number : (List<Number>) kotlin.collections.CollectionsKt.<Number>listOf(new Integer[]{-1, -2})) {
             TextView button = alertDialog.getButton(number.intValue());
             // getButton returns null for a button the builder never added, so a missing button is
             // skipped.

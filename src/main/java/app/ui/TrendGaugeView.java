@@ -9,8 +9,8 @@ import android.graphics.RectF;
 import android.view.View;
 
 import animation.DiscoveryProtocol;
-import app.graphics.ColorUtils;
-import app.util.NumberUtils;
+import androidx.core.graphics.ColorUtils;
+import kotlin.ranges.RangesKt;
 import com.ralvovan.controlpad.MainActivity;
 
 import java.util.AbstractList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.ArrayAsCollection;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArrayDeque;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -87,7 +87,7 @@ public final class TrendGaugeView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiStyle.viewDpToPx(this, 1));
         paint.setColor(UiStyle.cardBorder);
-        Iterator it = n2.k_2.l0(new Float[]{Float.valueOf(0.25f), Float.valueOf(0.5f), Float.valueOf(0.75f)}).iterator();
+        Iterator it = CollectionsKt.listOf(new Float[]{Float.valueOf(0.25f), Float.valueOf(0.5f), Float.valueOf(0.75f)}).iterator();
         while (it.hasNext()) {
             // Grid lines sit at 25, 50 and 75 percent of the box height; e.g. top 77 and bottom
             // 200 put the middle line at 77 + 0.5 * 123 = 138.5.
@@ -98,9 +98,9 @@ public final class TrendGaugeView extends View {
         AbstractList points = arrayDeque;
         // With no readings a single zero point is used, so the paths always have a starting point.
         if (arrayDeque.isEmpty()) {
-            points = new ArrayList(new ArrayAsCollection(new Float[]{Float.valueOf(0.0f)}, true));
+            points = CollectionsKt.arrayListOf(new Float[]{Float.valueOf(0.0f)});
         }
-        List listA0 = n2.j_2.A0(points);
+        List listA0 = CollectionsKt.toList(points);
         float fViewDpToPx4 = fViewDpToPx + UiStyle.viewDpToPx(this, 8);
         float fViewDpToPx5 = width - UiStyle.viewDpToPx(this, 8);
         float fViewDpToPx6 = fViewDpToPx2 + UiStyle.viewDpToPx(this, 10);
@@ -111,7 +111,7 @@ public final class TrendGaugeView extends View {
         for (Object o : listA0) {
             int next = i + 1;
             if (i < 0) {
-                n2.k_2.n0();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Float point = (Float) o;
@@ -144,7 +144,7 @@ public final class TrendGaugeView extends View {
         Paint.Style style = Paint.Style.FILL;
         paint.setStyle(style);
         // Alpha 41 of 255 gives a fill at about 16 percent opacity.
-        paint.setColor(ColorUtils.withAlpha(this.accentColor, 41));
+        paint.setColor(ColorUtils.setAlphaComponent(this.accentColor, 41));
         canvas.drawPath(path2, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiStyle.viewDpToPx(this, 3));
@@ -165,7 +165,7 @@ public final class TrendGaugeView extends View {
         ArrayDeque arrayDeque = this.history;
         // Readings are clamped to 0..1 and the oldest are dropped past 48, so the chart always
         // shows the latest 48 at most.
-        arrayDeque.addLast(NumberUtils.clamp(fraction, 0.0f, 1.0f));
+        arrayDeque.addLast(RangesKt.coerceIn(fraction, 0.0f, 1.0f));
         while (arrayDeque.getSize() > 48) {
             arrayDeque.removeFirst();
         }

@@ -24,7 +24,7 @@ public final class ValueRamp {
         if (maxValue <= 0.0d) {
             if (position < 0.0d) position = 0.0d;
         } else {
-            position = a1.b.m(position, 0.0d, maxValue);
+            position = kotlin.ranges.RangesKt.coerceIn(position, 0.0d, maxValue);
         }
         if (Double.isNaN(position)) {
             throw new IllegalArgumentException("Cannot round NaN value.");
@@ -58,7 +58,7 @@ public final class ValueRamp {
             } else {
                 // Small drift is absorbed by nudging the rate instead of jumping.
                 this.value = current;
-                this.rate = a1.b.m(drift / 5000.0d + 1.0d, 0.9d, 1.1d);
+                this.rate = kotlin.ranges.RangesKt.coerceIn(drift / 5000.0d + 1.0d, 0.9d, 1.1d);
             }
         } else {
             // A first update, track change or play/pause change snaps to the reported value.
@@ -71,7 +71,7 @@ public final class ValueRamp {
         if (maxValue <= 0.0d) {
             if (!(value < 0.0d)) clamped = value;
         } else {
-            clamped = a1.b.m(value, 0.0d, maxValue);
+            clamped = kotlin.ranges.RangesKt.coerceIn(value, 0.0d, maxValue);
         }
         this.value = clamped;
         this.timestamp = now;

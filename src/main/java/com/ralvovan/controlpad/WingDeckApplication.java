@@ -15,13 +15,12 @@ import app.ui.Analytics;
 import app.ui.ControlPadListener;
 import app.ui.DesktopClient;
 
-import collections.MapsKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import multidex.MultiDexInstaller;
-
-import runtime.Intrinsics;
-
-import tuples.Pair;
 
 /**
  * Holds the latest status, pad state and pending text for the whole process. A MainActivity that
@@ -33,7 +32,7 @@ public final class WingDeckApplication extends Application implements ControlPad
     /**
      * Must match the value onReset rebuilds; change both together.
      */
-    public volatile ControlPadState controlPadState = new ControlPadState(null, null, null, null, null, null, null, null, 255, null);
+    public volatile ControlPadState controlPadState = new ControlPadState();
     /**
      * First is the update id, second the text, which is the reverse of the onTextReceived
      * parameter order.
@@ -101,12 +100,12 @@ public final class WingDeckApplication extends Application implements ControlPad
         // Only transitions into or out of "Connected" are reported.
         if (!Intrinsics.areEqual(previousStatus, status) && (status.equals("Connected") || Intrinsics.areEqual(previousStatus, "Connected"))) {
             Analytics analytics = Analytics.instance;
-            Pair result = MapsKt.pair("result", status.equals("Connected") ? "connected" : "disconnected");
+            Pair result = TuplesKt.to("result", status.equals("Connected") ? "connected" : "disconnected");
             // Locale.ROOT keeps the lowercasing the same on every device locale; "USB Cable" gives
             // "usb_cable".
             String transport = getClient().getTransportName().toLowerCase(Locale.ROOT);
             String transportKey = transport.replace(' ', '_');
-            analytics.logEvent("wingdeck_connection_changed", MapsKt.mapOf(result, MapsKt.pair("transport", transportKey)));
+            analytics.logEvent("wingdeck_connection_changed", MapsKt.mapOf(result, TuplesKt.to("transport", transportKey)));
         }
         // One read of the volatile field, so the null check and the call see the same listener.
         ControlPadListener listener = this.mainActivity;
@@ -139,7 +138,7 @@ public final class WingDeckApplication extends Application implements ControlPad
         // With sync off, the text is dropped and any earlier pendingUpdate stays.
         if (getClient().isSyncEnabled()) {
             // Replaces any earlier pending update; only the latest is kept.
-            pendingUpdate = MapsKt.pair(updateId, text);
+            pendingUpdate = TuplesKt.to(updateId, text);
             ControlPadListener listener = this.mainActivity;
             if (listener != null) {
                 listener.onTextReceived(text, updateId);
@@ -151,7 +150,7 @@ public final class WingDeckApplication extends Application implements ControlPad
     public final void onReset() {
         // Bypasses onStatusChanged, so a reset logs no connection analytics event.
         connectionStatus = "Disconnected";
-        controlPadState = new ControlPadState(null, null, null, null, null, null, null, null, 255, null);
+        controlPadState = new ControlPadState();
         pendingUpdate = null;
         ControlPadListener listener = this.mainActivity;
         if (listener != null) {
