@@ -1,6 +1,9 @@
 package app.ui;
 
-public final class ActionTask implements y2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ActionTask implements Function0 {
     public final TrackpadView owner;
     public final int kind;
 
@@ -10,13 +13,13 @@ public final class ActionTask implements y2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
-                owner.onPointerEvent.a();
+                owner.onPointerEvent.invoke();
                 break;
             case 1:
-                owner.onScrollEvent.a();
+                owner.onScrollEvent.invoke();
                 break;
             case 2:
                 TrackpadView.hideKeyboardMode(owner);
@@ -28,6 +31,6 @@ public final class ActionTask implements y2.a_2 {
                 TrackpadView.selectNumpad(owner);
                 break;
         }
-        return m2.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.View;
+import kotlin.collections.CollectionsKt;
 
 /**
  * kind picks the action: 0 pointer dispatch, 1 keyboard toggle, 2 reopen the guide, 3 dismiss it,
@@ -62,7 +63,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 TrackpadView trackpad = this.trackpad;
                 // Once guidePageIndex reaches the value from k0, "next" dismisses the guide
                 // instead of advancing.
-                if (trackpad.guidePageIndex >= n2.k_2.k0(trackpad.buildGuidePages())) {
+                if (trackpad.guidePageIndex >= CollectionsKt.getLastIndex(trackpad.buildGuidePages())) {
                     trackpad.dismissGuide();
                     break;
                 }

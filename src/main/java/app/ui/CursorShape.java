@@ -2,7 +2,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bitmap plus hotspot and frame size. bitmap must be non-null, since hashCode calls it directly.
@@ -42,6 +42,6 @@ public final class CursorShape {
             return false;
         }
         CursorShape cursorShape = (CursorShape) obj;
-        return Intrinsics.a(this.bitmap, cursorShape.bitmap) && this.hotspotX == cursorShape.hotspotX && this.hotspotY == cursorShape.hotspotY && this.frameWidth == cursorShape.frameWidth && this.frameHeight == cursorShape.frameHeight;
+        return Intrinsics.areEqual(this.bitmap, cursorShape.bitmap) && this.hotspotX == cursorShape.hotspotX && this.hotspotY == cursorShape.hotspotY && this.frameWidth == cursorShape.frameWidth && this.frameHeight == cursorShape.frameHeight;
     }
 }

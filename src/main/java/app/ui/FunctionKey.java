@@ -2,7 +2,7 @@ package app.ui;
 
 import animation.DiscoveryProtocol;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type pairing a system key name with a standard key name; equality and hash use both
@@ -22,8 +22,8 @@ public final class FunctionKey extends DiscoveryProtocol {
         if (this == o) return true;
         if (!(o instanceof FunctionKey)) return false;
         final FunctionKey other = (FunctionKey) o;
-        if (!Intrinsics.a(this.systemKey, other.systemKey)) return false;
-        if (!Intrinsics.a(this.standardKey, other.standardKey)) return false;
+        if (!Intrinsics.areEqual(this.systemKey, other.systemKey)) return false;
+        if (!Intrinsics.areEqual(this.standardKey, other.standardKey)) return false;
         return true;
     }
 

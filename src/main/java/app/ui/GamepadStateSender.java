@@ -10,10 +10,21 @@ import java.util.Set;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.google.gson.JsonObject;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import okhttp3.WebSocket;
+
 /**
  * Kind 0 sends a gamepad state; any other kind switches the controller layout.
  */
-public final class GamepadStateSender implements y2.l_2 {
+public final class GamepadStateSender implements Function1 {
     public final int critical;
     public final TrackpadView value;
 
@@ -23,7 +34,7 @@ public final class GamepadStateSender implements y2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.critical) {
             case 0: {
                 TrackpadView view = this.value;
@@ -40,16 +51,16 @@ public final class GamepadStateSender implements y2.l_2 {
                 float rightY = state.rightY;
                 float leftTrigger = state.leftTrigger;
                 float rightTrigger = state.rightTrigger;
-                c2.p_2 message = new c2.p_2();
-                message.i("type", "gamepad.state");
-                message.h("seq", seq);
-                message.f("buttons", client.json.k(n2.j_2.x0(buttons)));
-                message.h("leftX", a1.b.n(leftX, -1.0F, 1.0F));
-                message.h("leftY", a1.b.n(leftY, -1.0F, 1.0F));
-                message.h("rightX", a1.b.n(rightX, -1.0F, 1.0F));
-                message.h("rightY", a1.b.n(rightY, -1.0F, 1.0F));
-                message.h("leftTrigger", a1.b.n(leftTrigger, 0.0F, 1.0F));
-                message.h("rightTrigger", a1.b.n(rightTrigger, 0.0F, 1.0F));
+                JsonObject message = new JsonObject();
+                message.addProperty("type", "gamepad.state");
+                message.addProperty("seq", seq);
+                message.add("buttons", client.json.toJsonTree(CollectionsKt.sorted(buttons)));
+                message.addProperty("leftX", RangesKt.coerceIn(leftX, -1.0F, 1.0F));
+                message.addProperty("leftY", RangesKt.coerceIn(leftY, -1.0F, 1.0F));
+                message.addProperty("rightX", RangesKt.coerceIn(rightX, -1.0F, 1.0F));
+                message.addProperty("rightY", RangesKt.coerceIn(rightY, -1.0F, 1.0F));
+                message.addProperty("leftTrigger", RangesKt.coerceIn(leftTrigger, 0.0F, 1.0F));
+                message.addProperty("rightTrigger", RangesKt.coerceIn(rightTrigger, 0.0F, 1.0F));
                 GamepadSnapshot last = client.lastGamepadState;
                 // Both comparisons must run before last is overwritten below, or every state would
                 // count as unchanged.
@@ -59,7 +70,7 @@ public final class GamepadStateSender implements y2.l_2 {
                         && !GamepadSnapshot.differs(last.leftTrigger, leftTrigger)
                         && !GamepadSnapshot.differs(last.rightTrigger, rightTrigger) ? 0 : 1;
                 // The snapshot is updated on every call, whichever path sends.
-                last.buttons = n2.j_2.B0(buttons);
+                last.buttons = CollectionsKt.toSet(buttons);
                 last.leftX = leftX;
                 last.leftY = leftY;
                 last.rightX = rightX;
@@ -105,8 +116,8 @@ public final class GamepadStateSender implements y2.l_2 {
                                     payload.putShort(UdpGamepadSender.axisToShort(leftY));
                                     payload.putShort(UdpGamepadSender.axisToShort(rightX));
                                     payload.putShort(UdpGamepadSender.axisToShort(rightY));
-                                    payload.put((byte) a1.b.o(a1.b.X(a1.b.n(leftTrigger, 0.0F, 1.0F) * 255.0F), 0, 255));
-                                    payload.put((byte) a1.b.o(a1.b.X(a1.b.n(rightTrigger, 0.0F, 1.0F) * 255.0F), 0, 255));
+                                    payload.put((byte) RangesKt.coerceIn(MathKt.roundToInt(RangesKt.coerceIn(leftTrigger, 0.0F, 1.0F) * 255.0F), 0, 255));
+                                    payload.put((byte) RangesKt.coerceIn(MathKt.roundToInt(RangesKt.coerceIn(rightTrigger, 0.0F, 1.0F) * 255.0F), 0, 255));
                                     byte[] payloadBytes = payload.array();
                                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                                     SecretKeySpec spec = new SecretKeySpec(session.key, "AES");
@@ -116,11 +127,11 @@ public final class GamepadStateSender implements y2.l_2 {
                                     // unencrypted but is covered by the tag.
                                     cipher.updateAAD(headerBytes);
                                     byte[] encrypted = cipher.doFinal(payloadBytes);
-                                    result = n2.i_2.o0(headerBytes, encrypted);
+                                    result = ArraysKt.plus(headerBytes, encrypted);
                                 } catch (Throwable e) {
                                     result = i0.n_2.o(e);
                                 }
-                                if (!(result instanceof m2.b)) {
+                                if (!(result instanceof Result.Failure)) {
                                     packet = (byte[]) result;
                                 }
                             }
@@ -148,16 +159,16 @@ public final class GamepadStateSender implements y2.l_2 {
                 } else if (handledByUdp == 0) {
                     // Tries the direct channel first, then the websocket only when connected;
                     // client.send is not used here.
-                    String json = client.json.g(message);
+                    String json = client.json.toJson(message);
                     DirectChannel channel = client.directChannel;
                     if (!channel.trySend(json) && client.connected) {
-                        u3.d_2 webSocket = client.webSocket;
+                        WebSocket webSocket = client.webSocket;
                         if (webSocket != null) {
-                            webSocket.j(json);
+                            webSocket.send(json);
                         }
                     }
                 }
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 TrackpadView view = this.value;
@@ -171,7 +182,7 @@ public final class GamepadStateSender implements y2.l_2 {
                     if (ordinal != 1) {
                         if (ordinal != 2) {
                             // Any mode beyond the first three throws.
-                            throw new androidx.fragment.app.p_2(2);
+                            throw new NoWhenBranchMatchedException();
                         }
                         layout = "controller_gyro";
                     } else {
@@ -181,7 +192,7 @@ public final class GamepadStateSender implements y2.l_2 {
                     layout = "controller_landscape";
                 }
                 switcher.switchLayout(layout);
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -12,6 +12,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 /**
  * One listener class serves two layouts. Mode 0 casts the layout to SecondScreenView and any other
  * mode casts it to TrackpadView, so a mode that does not match the layout's type fails with
@@ -126,7 +134,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                     long lastNanos = trackpadController.lastScrollNanos;
                                     // A zero lastScrollNanos means no earlier sample since reset,
                                     // and that sample assumes 1/60 s.
-                                    float frameSeconds = lastNanos == 0 ? 0.016666668f : a1.b.n((now - lastNanos) / 1.0E9f, 0.004166667f, 0.05f);
+                                    float frameSeconds = lastNanos == 0 ? 0.016666668f : RangesKt.coerceIn((now - lastNanos) / 1.0E9f, 0.004166667f, 0.05f);
                                     trackpadController.lastScrollNanos = now;
                                     // This normalises the delta to a 60 Hz frame. For example, a 5
                                     // px move over 8.33 ms gives a scale of 2, so it counts as 10
@@ -181,8 +189,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                             // mac, windows or win32 produce anything. In every
                                             // other case gestureFired stays false, and the check
                                             // repeats on later moves.
-                                            boolean isMac = g3.k_2.m0(trackpadController.desktopPlatform, "mac", false);
-                                            boolean isWindows = g3.k_2.m0(trackpadController.desktopPlatform, "windows", false) | g3.k_2.m0(trackpadController.desktopPlatform, "win32", false);
+                                            boolean isMac = StringsKt.contains(trackpadController.desktopPlatform, "mac", false);
+                                            boolean isWindows = StringsKt.contains(trackpadController.desktopPlatform, "windows", false) | StringsKt.contains(trackpadController.desktopPlatform, "win32", false);
                                             if (isMac && pointerCount >= 4 && horizontal) {
                                                 trackpadController.gestureFired = true;
                                                 trackpadController.moved = true;
@@ -191,20 +199,20 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                                 desktopClient.sendAction(swipeX < 0.0f ? "space_left" : "space_right");
                                                 view2.performHapticFeedback(0);
                                             } else {
-                                                m2.a_2 shortcut;
+                                                Pair shortcut;
                                                 if (isMac && pointerCount >= 4) {
-                                                    shortcut = swipeY < 0.0f ? new m2.a_2("up", i0.n_2.I("ctrl")) : new m2.a_2("down", i0.n_2.I("ctrl"));
+                                                    shortcut = swipeY < 0.0f ? new Pair("up", CollectionsKt.listOf("ctrl")) : new Pair("down", CollectionsKt.listOf("ctrl"));
                                                 } else if (isWindows && pointerCount >= 4 && horizontal) {
-                                                    shortcut = swipeX < 0.0f ? new m2.a_2("tab", i0.n_2.I("alt")) : new m2.a_2("tab", n2.k_2.l0(new String[]{"alt", "shift"}));
+                                                    shortcut = swipeX < 0.0f ? new Pair("tab", CollectionsKt.listOf("alt")) : new Pair("tab", CollectionsKt.listOf(new String[]{"alt", "shift"}));
                                                 } else if (isWindows && pointerCount >= 4) {
-                                                    shortcut = swipeY < 0.0f ? new m2.a_2("tab", i0.n_2.I("meta")) : new m2.a_2("d", i0.n_2.I("meta"));
+                                                    shortcut = swipeY < 0.0f ? new Pair("tab", CollectionsKt.listOf("meta")) : new Pair("d", CollectionsKt.listOf("meta"));
                                                 } else {
                                                     shortcut = null;
                                                 }
                                                 if (shortcut != null) {
                                                     trackpadController.gestureFired = true;
                                                     trackpadController.moved = true;
-                                                    desktopClient.sendShortcut((String) shortcut.a, (List) shortcut.b);
+                                                    desktopClient.sendShortcut((String) shortcut.getFirst(), (List) shortcut.getSecond());
                                                     view2.performHapticFeedback(0);
                                                 }
                                             }
@@ -214,7 +222,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 }
                                 default:
                                     // Thrown for any ordinal outside 0 to 3.
-                                    throw new androidx.fragment.app.p_2(2);
+                                    throw new NoWhenBranchMatchedException();
                             }
                             // These are only reached when the event was handled as motion.
                             // Rebasing branches break out before this point.
@@ -243,12 +251,12 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             int actionIndex = motionEvent.getActionIndex();
                             // During POINTER_UP the lifted pointer is still in the event, so the
                             // centroid is rebuilt from every index except actionIndex.
-                            d3.a_2 pointerRange = a1.b.k0(0, motionEvent.getPointerCount());
+                            IntRange pointerRange = RangesKt.until(0, motionEvent.getPointerCount());
                             ArrayList arrayList = new ArrayList();
                             Iterator it = pointerRange.iterator();
                             while (true) {
-                                d3.b rangeIterator = (d3.b) it;
-                                if (!rangeIterator.c) {
+                                IntProgressionIterator rangeIterator = (IntProgressionIterator) it;
+                                if (!rangeIterator.hasNext()) {
                                     break;
                                 }
                                 Object next = rangeIterator.next();
@@ -256,28 +264,28 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                     arrayList.add(next);
                                 }
                             }
-                            m2.a_2 remainingCenter;
+                            Pair remainingCenter;
                             // The list is empty only when the event held a single pointer. In that
                             // case the primary pointer's position is used.
                             if (arrayList.isEmpty()) {
-                                remainingCenter = new m2.a_2(Float.valueOf(motionEvent.getX()), Float.valueOf(motionEvent.getY()));
+                                remainingCenter = new Pair(Float.valueOf(motionEvent.getX()), Float.valueOf(motionEvent.getY()));
                             } else {
-                                ArrayList xs = new ArrayList(n2.l_2.o0(arrayList));
+                                ArrayList xs = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                                 int size = arrayList.size();
                                 for (int index = 0; index < size; index++) {
                                     xs.add(Float.valueOf(motionEvent.getX(((Number) arrayList.get(index)).intValue())));
                                 }
-                                Float meanX = (float) n2.j_2.q0(xs);
-                                ArrayList ys = new ArrayList(n2.l_2.o0(arrayList));
+                                Float meanX = (float) CollectionsKt.averageOfFloat(xs);
+                                ArrayList ys = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                                 for (int index = 0; index < size; index++) {
                                     ys.add(Float.valueOf(motionEvent.getY(((Number) arrayList.get(index)).intValue())));
                                 }
-                                Float meanY = (float) n2.j_2.q0(ys);
-                                remainingCenter = new m2.a_2(meanX, meanY);
+                                Float meanY = (float) CollectionsKt.averageOfFloat(ys);
+                                remainingCenter = new Pair(meanX, meanY);
                             }
                             InputKind currentKind = trackpadController.mode;
-                            float liftY = ((Number) remainingCenter.b).floatValue();
-                            float liftX = ((Number) remainingCenter.a).floatValue();
+                            float liftY = ((Number) remainingCenter.getSecond()).floatValue();
+                            float liftX = ((Number) remainingCenter.getFirst()).floatValue();
                             // A scroll falling to one finger does not rebase here. It records the
                             // remaining centroid and waits for the next MOVE. Every other lift
                             // rebases with the remaining count.
@@ -420,7 +428,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             case 1: {
                                 long now = System.nanoTime();
                                 long lastNanos = trackpadView.lastScrollNanos;
-                                float frameSeconds = lastNanos == 0 ? 0.016666668f : a1.b.n((now - lastNanos) / 1.0E9f, 0.004166667f, 0.05f);
+                                float frameSeconds = lastNanos == 0 ? 0.016666668f : RangesKt.coerceIn((now - lastNanos) / 1.0E9f, 0.004166667f, 0.05f);
                                 trackpadView.lastScrollNanos = now;
                                 float frameScale = 1.0f / (frameSeconds * 60.0f);
                                 trackpadView.scrollVelocityX += ((dx * frameScale) - trackpadView.scrollVelocityX) * 0.58f;
@@ -457,28 +465,28 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                     float distance = horizontal ? Math.abs(swipeX) : Math.abs(swipeY);
                                     float viewWidth = trackpadView.touchSurface.getWidth();
                                     if (!(distance < Math.min(Math.max(viewWidth * 0.055f, UiStyle.viewDpToPx(trackpadView, 28)), UiStyle.viewDpToPx(trackpadView, 54)))) {
-                                        boolean isMac = g3.k_2.m0(trackpadView.desktopPlatform, "mac", false);
-                                        boolean isWindows = g3.k_2.m0(trackpadView.desktopPlatform, "windows", false) | g3.k_2.m0(trackpadView.desktopPlatform, "win32", false);
+                                        boolean isMac = StringsKt.contains(trackpadView.desktopPlatform, "mac", false);
+                                        boolean isWindows = StringsKt.contains(trackpadView.desktopPlatform, "windows", false) | StringsKt.contains(trackpadView.desktopPlatform, "win32", false);
                                         if (isMac && pointerCount >= 4 && horizontal) {
                                             trackpadView.gestureFired = true;
                                             trackpadView.moved = true;
                                             desktopClient.sendAction(swipeX < 0.0f ? "space_left" : "space_right");
                                             trackpadView.performHapticFeedback(0);
                                         } else {
-                                            m2.a_2 shortcut;
+                                            Pair shortcut;
                                             if (isMac && pointerCount >= 4) {
-                                                shortcut = swipeY < 0.0f ? new m2.a_2("up", i0.n_2.I("ctrl")) : new m2.a_2("down", i0.n_2.I("ctrl"));
+                                                shortcut = swipeY < 0.0f ? new Pair("up", CollectionsKt.listOf("ctrl")) : new Pair("down", CollectionsKt.listOf("ctrl"));
                                             } else if (isWindows && pointerCount >= 4 && horizontal) {
-                                                shortcut = swipeX < 0.0f ? new m2.a_2("tab", i0.n_2.I("alt")) : new m2.a_2("tab", n2.k_2.l0(new String[]{"alt", "shift"}));
+                                                shortcut = swipeX < 0.0f ? new Pair("tab", CollectionsKt.listOf("alt")) : new Pair("tab", CollectionsKt.listOf(new String[]{"alt", "shift"}));
                                             } else if (isWindows && pointerCount >= 4) {
-                                                shortcut = swipeY < 0.0f ? new m2.a_2("tab", i0.n_2.I("meta")) : new m2.a_2("d", i0.n_2.I("meta"));
+                                                shortcut = swipeY < 0.0f ? new Pair("tab", CollectionsKt.listOf("meta")) : new Pair("d", CollectionsKt.listOf("meta"));
                                             } else {
                                                 shortcut = null;
                                             }
                                             if (shortcut != null) {
                                                 trackpadView.gestureFired = true;
                                                 trackpadView.moved = true;
-                                                desktopClient.sendShortcut((String) shortcut.a, (List) shortcut.b);
+                                                desktopClient.sendShortcut((String) shortcut.getFirst(), (List) shortcut.getSecond());
                                                 trackpadView.performHapticFeedback(0);
                                             }
                                         }
@@ -487,7 +495,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 break;
                             }
                             default:
-                                throw new androidx.fragment.app.p_2(2);
+                                throw new NoWhenBranchMatchedException();
                         }
                         trackpadView.lastX = centerX;
                         trackpadView.lastY = centerY;
@@ -509,13 +517,13 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         // Same rule as the controller: one remaining finger while scrolling waits
                         // for the next MOVE instead of rebasing.
                         if (!(trackpadView.mode == PointerEventType.SCROLL && remainingPointers == 1)) {
-                            m2.a_2 remainingCenter = TrackpadView.centroidWithout(motionEvent, actionIndex);
-                            trackpadView.beginGesture(((Number) remainingCenter.a).floatValue(), ((Number) remainingCenter.b).floatValue(), remainingPointers);
+                            Pair remainingCenter = TrackpadView.centroidWithout(motionEvent, actionIndex);
+                            trackpadView.beginGesture(((Number) remainingCenter.getFirst()).floatValue(), ((Number) remainingCenter.getSecond()).floatValue(), remainingPointers);
                         } else {
                             trackpadView.awaitingSinglePointer = true;
-                            m2.a_2 remainingCenter = TrackpadView.centroidWithout(motionEvent, actionIndex);
-                            trackpadView.lastX = ((Number) remainingCenter.a).floatValue();
-                            trackpadView.lastY = ((Number) remainingCenter.b).floatValue();
+                            Pair remainingCenter = TrackpadView.centroidWithout(motionEvent, actionIndex);
+                            trackpadView.lastX = ((Number) remainingCenter.getFirst()).floatValue();
+                            trackpadView.lastY = ((Number) remainingCenter.getSecond()).floatValue();
                         }
                         break;
                 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class KeySpec {
     public final int column;
     public final int height;
@@ -34,8 +36,8 @@ public final class KeySpec {
         }
         KeySpec keySpec = (KeySpec) other;
         // role is compared by reference.
-        return z2.g_2.a(this.title, keySpec.title)
-            && z2.g_2.a(this.key, keySpec.key)
+        return Intrinsics.areEqual(this.title, keySpec.title)
+            && Intrinsics.areEqual(this.key, keySpec.key)
             && this.column == keySpec.column
             && this.row == keySpec.row
             && this.width == keySpec.width

@@ -1,6 +1,6 @@
 package app.ui;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable key description with value equality over all eight fields.
@@ -37,8 +37,8 @@ public final class KeySpec2 {
         accessibilityTitle = (mask & 128) != 0 ? title : accessibilityTitle;
         // Both titles must be non-null after the defaults are applied. Bit 128 makes the second
         // one follow the first.
-        Intrinsics.e(title, "title");
-        Intrinsics.e(accessibilityTitle, "accessibilityTitle");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(accessibilityTitle, "accessibilityTitle");
         // edgeAligned has no parameter. It is true unless bit 16 is set.
         if ((mask & 16) == 0) {
             edgeAligned = true;
@@ -61,10 +61,10 @@ public final class KeySpec2 {
             return false;
         }
         KeySpec2 other = (KeySpec2) object;
-        if (!Intrinsics.a(this.title, other.title)) {
+        if (!Intrinsics.areEqual(this.title, other.title)) {
             return false;
         }
-        if (!Intrinsics.a(this.action, other.action)) {
+        if (!Intrinsics.areEqual(this.action, other.action)) {
             return false;
         }
         // Float.compare treats NaN as equal to itself and 0.0f as different from -0.0f. This
@@ -81,10 +81,10 @@ public final class KeySpec2 {
         if (this.functionIcon != other.functionIcon) {
             return false;
         }
-        if (!Intrinsics.a(this.functionLabel, other.functionLabel)) {
+        if (!Intrinsics.areEqual(this.functionLabel, other.functionLabel)) {
             return false;
         }
-        if (!Intrinsics.a(this.accessibilityTitle, other.accessibilityTitle)) {
+        if (!Intrinsics.areEqual(this.accessibilityTitle, other.accessibilityTitle)) {
             return false;
         }
         return true;

@@ -4,11 +4,18 @@ import com.ralvovan.controlpad.MainActivity;
 
 import java.util.List;
 
+import com.google.gson.JsonObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 /**
  * Holds one of several keyboard actions; kind picks what a(), b() and c() forward to, and the
  * receiver must match that choice.
  */
-public final class KeyboardCallbacks extends z2.f implements y2.a_2, y2.p_2, y2.q_2 {
+public final class KeyboardCallbacks extends FunctionReferenceImpl implements Function0, Function2, Function3 {
     public final int kind;
 
     // kind 2 and 4 reference keyboardKeyEvent, kind 3 keyboardReset, any other kind keyboardKey.
@@ -19,7 +26,7 @@ public final class KeyboardCallbacks extends z2.f implements y2.a_2, y2.p_2, y2.
                 kind == 3 ? "keyboardReset" : (kind == 2 || kind == 4) ? "keyboardKeyEvent" : "keyboardKey",
                 kind == 3 ? "keyboardReset()V"
                         : (kind == 2 || kind == 4) ? "keyboardKeyEvent(Ljava/lang/String;ZZ)V"
-                        : "keyboardKey(Ljava/lang/String;Ljava/util/List;)V");
+                        : "keyboardKey(Ljava/lang/String;Ljava/util/List;)V", 0);
         this.kind = kind;
     }
 
@@ -27,34 +34,34 @@ public final class KeyboardCallbacks extends z2.f implements y2.a_2, y2.p_2, y2.
      * Fixes kind 0, the only kind a() routes to hideCamera.
      */
     public KeyboardCallbacks(MainActivity mainActivity) {
-        super(0, mainActivity, MainActivity.class, "hideCamera", "hideCamera()V");
+        super(0, mainActivity, MainActivity.class, "hideCamera", "hideCamera()V", 0);
         this.kind = 0;
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) this.b_2;
+                MainActivity mainActivity = (MainActivity) this.receiver;
                 int i = MainActivity.DEFAULT_SCREEN_FLAG;
                 mainActivity.hideCamera();
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 // Every kind but 0 ends here and sends a keyboard reset event, so the receiver
                 // must be a DesktopClient.
-                DesktopClient client = (DesktopClient) this.b_2;
-                c2.p_2 message = new c2.p_2();
-                message.i("type", "keyboard.event");
-                message.i("event", "reset");
+                DesktopClient client = (DesktopClient) this.receiver;
+                JsonObject message = new JsonObject();
+                message.addProperty("type", "keyboard.event");
+                message.addProperty("event", "reset");
                 client.send(message);
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public void b(Object o, Object o1, Object o2) {
+    public Object invoke(Object o, Object o1, Object o2) {
         // Both branches are identical: every kind forwards to keyboardKeyEvent.
         switch (this.kind) {
             case 2: {
@@ -62,24 +69,24 @@ public final class KeyboardCallbacks extends z2.f implements y2.a_2, y2.p_2, y2.
                 // Unboxing throws NullPointerException if a flag arrives as null.
                 boolean first = (Boolean) o1;
                 boolean second = (Boolean) o2;
-                ((DesktopClient) this.b_2).keyboardKeyEvent(key, first, second);
-                return;
+                ((DesktopClient) this.receiver).keyboardKeyEvent(key, first, second);
+                return Unit.INSTANCE;
             }
             default: {
                 String key = (String) o;
                 boolean first = (Boolean) o1;
                 boolean second = (Boolean) o2;
-                ((DesktopClient) this.b_2).keyboardKeyEvent(key, first, second);
-                return;
+                ((DesktopClient) this.receiver).keyboardKeyEvent(key, first, second);
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public Object c(Object o, Object o1) {
+    public Object invoke(Object o, Object o1) {
         String key = (String) o;
         List list = (List) o1;
-        ((DesktopClient) this.b_2).keyboardKey(key, list);
-        return m2.h_2.a;
+        ((DesktopClient) this.receiver).keyboardKey(key, list);
+        return Unit.INSTANCE;
     }
 }

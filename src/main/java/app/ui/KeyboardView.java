@@ -12,6 +12,19 @@ import android.view.ViewGroup;
 
 import animation.DiscoveryProtocol;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,13 +49,13 @@ public final class KeyboardView extends ViewGroup {
             "tab",
             "enter"});
 
-    public y2.l_2 onText;
-    public y2.p_2 onKey;
-    public y2.q_2 onKeyEvent;
-    public y2.a_2 onReset;
-    public y2.a_2 onActivity;
+    public Function1 onText;
+    public Function2 onKey;
+    public Function3 onKeyEvent;
+    public Function0 onReset;
+    public Function0 onActivity;
 
-    public List<List<KeyView>> rows = (List) n2.r_2.a;
+    public List<List<KeyView>> rows = (List) EmptyList.INSTANCE;
     /**
      * Modifier value to the number of keys currently holding it.
      */
@@ -102,17 +115,17 @@ public final class KeyboardView extends ViewGroup {
         return active.keySet();
     }
 
-    public final y2.a_2 getOnActivity() { return onActivity; }
-    public final y2.p_2 getOnKey() { return onKey; }
-    public final y2.q_2 getOnKeyEvent() { return onKeyEvent; }
-    public final y2.a_2 getOnReset() { return onReset; }
-    public final y2.l_2 getOnText() { return onText; }
+    public final Function0 getOnActivity() { return onActivity; }
+    public final Function2 getOnKey() { return onKey; }
+    public final Function3 getOnKeyEvent() { return onKeyEvent; }
+    public final Function0 getOnReset() { return onReset; }
+    public final Function1 getOnText() { return onText; }
 
-    public final void setOnActivity(y2.a_2 onActivity) { this.onActivity = onActivity; }
-    public final void setOnKey(y2.p_2 onKey) { this.onKey = onKey; }
-    public final void setOnKeyEvent(y2.q_2 onKeyEvent) { this.onKeyEvent = onKeyEvent; }
-    public final void setOnReset(y2.a_2 onReset) { this.onReset = onReset; }
-    public final void setOnText(y2.l_2 onText) { this.onText = onText; }
+    public final void setOnActivity(Function0 onActivity) { this.onActivity = onActivity; }
+    public final void setOnKey(Function2 onKey) { this.onKey = onKey; }
+    public final void setOnKeyEvent(Function3 onKeyEvent) { this.onKeyEvent = onKeyEvent; }
+    public final void setOnReset(Function0 onReset) { this.onReset = onReset; }
+    public final void setOnText(Function1 onText) { this.onText = onText; }
 
     public final ArrayList<List<int[]>> computeKeyBounds(int w, int h) {
         float maxUnits = 0f;
@@ -144,7 +157,7 @@ public final class KeyboardView extends ViewGroup {
         // with half the gap on either side.
         int top = (int) (startTop + halfGap);
 
-        ArrayList<List<int[]>> all = new ArrayList<>(n2.l_2.o0(rows));
+        ArrayList<List<int[]>> all = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rows, 10));
         for (List<KeyView> row : rows) {
             float rowWidth = totalWidth(row) * unit;
             float startLeft = (w - rowWidth) / 2f;
@@ -152,7 +165,7 @@ public final class KeyboardView extends ViewGroup {
 
             // Up and down arrows share one key slot, each taking half of its height.
             Float arrowLeft = null;
-            ArrayList<int[]> rowBounds = new ArrayList<>(n2.l_2.o0(row));
+            ArrayList<int[]> rowBounds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(row, 10));
             for (KeyView key : row) {
                 ButtonSpec spec = key.spec;
                 // Width spans the key's weight in units minus one gap. Left then advances by the
@@ -298,8 +311,8 @@ public final class KeyboardView extends ViewGroup {
             bottomRow.add(key(",", "<")); bottomRow.add(key(".", ">")); bottomRow.add(key("/", "?"));
             bottomRow.add(new ButtonSpec("⇧", new ModifierAction("shift"), 2.0f, null, null, null, null, 248));
 
-            String modifierKey = z2.g_2.a(platform, "linux") ? "Super" : "Win";
-            if (z2.g_2.a(platform, "macos")) {
+            String modifierKey = Intrinsics.areEqual(platform, "linux") ? "Super" : "Win";
+            if (Intrinsics.areEqual(platform, "macos")) {
                 modifierRow.add(new ButtonSpec("control", new ModifierAction("ctrl"), 1.25f, null, null, null, null, 248));
                 modifierRow.add(new ButtonSpec("option ⌥", new ModifierAction("alt"), 1.25f, null, null, null, null, 248));
                 modifierRow.add(new ButtonSpec("command ⌘", new ModifierAction("primary"), 1.5f, null, null, null, null, 248));
@@ -328,23 +341,23 @@ public final class KeyboardView extends ViewGroup {
             specRows.add(numberRow); specRows.add(topRow); specRows.add(homeRow); specRows.add(bottomRow); specRows.add(modifierRow);
         } else {
             // System actions of the macOS function row, each with the F-key it stands for.
-            Iterable systemKeys = n2.k_2.l0(new m2.e_2[]{
-                    new m2.e_2(ButtonIcon.BRIGHTNESS_DOWN, new m2.a_2("system_brightness_down", "f1"), "Display brightness down"),
-                    new m2.e_2(ButtonIcon.BRIGHTNESS_UP, new m2.a_2("system_brightness_up", "f2"), "Display brightness up"),
-                    new m2.e_2(ButtonIcon.MISSION_CONTROL, new m2.a_2("system_mission_control", "f3"), "Mission Control"),
-                    new m2.e_2(ButtonIcon.SPOTLIGHT, new m2.a_2("system_spotlight", "f4"), "Spotlight"),
-                    new m2.e_2(ButtonIcon.DICTATION, new m2.a_2("system_dictation", "f5"), "Dictation"),
-                    new m2.e_2(ButtonIcon.FOCUS, new m2.a_2("system_focus", "f6"), "Focus"),
-                    new m2.e_2(ButtonIcon.PREVIOUS, new m2.a_2("system_media_previous", "f7"), "Previous track"),
-                    new m2.e_2(ButtonIcon.PLAY_PAUSE, new m2.a_2("system_media_play_pause", "f8"), "Play or pause"),
-                    new m2.e_2(ButtonIcon.NEXT, new m2.a_2("system_media_next", "f9"), "Next track"),
-                    new m2.e_2(ButtonIcon.MUTE, new m2.a_2("system_volume_mute", "f10"), "Mute"),
-                    new m2.e_2(ButtonIcon.VOLUME_DOWN, new m2.a_2("system_volume_down", "f11"), "Volume down"),
-                    new m2.e_2(ButtonIcon.VOLUME_UP, new m2.a_2("system_volume_up", "f12"), "Volume up")
+            Iterable systemKeys = CollectionsKt.listOf(new Triple[]{
+                    new Triple(ButtonIcon.BRIGHTNESS_DOWN, new Pair("system_brightness_down", "f1"), "Display brightness down"),
+                    new Triple(ButtonIcon.BRIGHTNESS_UP, new Pair("system_brightness_up", "f2"), "Display brightness up"),
+                    new Triple(ButtonIcon.MISSION_CONTROL, new Pair("system_mission_control", "f3"), "Mission Control"),
+                    new Triple(ButtonIcon.SPOTLIGHT, new Pair("system_spotlight", "f4"), "Spotlight"),
+                    new Triple(ButtonIcon.DICTATION, new Pair("system_dictation", "f5"), "Dictation"),
+                    new Triple(ButtonIcon.FOCUS, new Pair("system_focus", "f6"), "Focus"),
+                    new Triple(ButtonIcon.PREVIOUS, new Pair("system_media_previous", "f7"), "Previous track"),
+                    new Triple(ButtonIcon.PLAY_PAUSE, new Pair("system_media_play_pause", "f8"), "Play or pause"),
+                    new Triple(ButtonIcon.NEXT, new Pair("system_media_next", "f9"), "Next track"),
+                    new Triple(ButtonIcon.MUTE, new Pair("system_volume_mute", "f10"), "Mute"),
+                    new Triple(ButtonIcon.VOLUME_DOWN, new Pair("system_volume_down", "f11"), "Volume down"),
+                    new Triple(ButtonIcon.VOLUME_UP, new Pair("system_volume_up", "f12"), "Volume up")
             });
-            o2.c_2 functionRow = new o2.c_2(10);
+            List<ButtonSpec> functionRow = CollectionsKt.createListBuilder(10);
             functionRow.add(new ButtonSpec("esc", new NamedAction("escape"), 1.50f, KeyKind.FUNCTION, null, null, null, 224));
-            if (!z2.g_2.a(platform, "macos")) {
+            if (!Intrinsics.areEqual(platform, "macos")) {
                 for (int n = 1; n <= 12; n++) {
                     functionRow.add(new ButtonSpec(
                             "F" + n,
@@ -359,12 +372,12 @@ public final class KeyboardView extends ViewGroup {
                 }
                 functionRow.add(new ButtonSpec("del", new NamedAction("delete"), 0f, KeyKind.FUNCTION, null, null, null, 244));
             } else {
-                for (m2.e_2 binding : (Iterable<m2.e_2>) systemKeys) {
-                    ButtonIcon icon = (ButtonIcon) binding.a;
-                    m2.a_2 shortcut = (m2.a_2) binding.b;
-                    String description = (String) binding.c;
-                    String systemKey = (String) shortcut.a;
-                    String standardKey = (String) shortcut.b;
+                for (Triple binding : (Iterable<Triple>) systemKeys) {
+                    ButtonIcon icon = (ButtonIcon) binding.getFirst();
+                    Pair shortcut = (Pair) binding.getSecond();
+                    String description = (String) binding.getThird();
+                    String systemKey = (String) shortcut.getFirst();
+                    String standardKey = (String) shortcut.getSecond();
                     // macOS function keys have no text title. They show an icon and the F-key
                     // name, upper-cased as in "F1", which is what they send when fn is held.
                     functionRow.add(new ButtonSpec(
@@ -381,11 +394,7 @@ public final class KeyboardView extends ViewGroup {
                 functionRow.add(new ButtonSpec("", new NamedAction("system_lock_screen"), 0f, KeyKind.FUNCTION, ButtonIcon.LOCK, null, "Lock screen", 84));
             }
             // Finish the row builder; an empty one is replaced by the shared empty instance.
-            functionRow.f();
-            functionRow.c = true;
-            if (functionRow.b <= 0) {
-                functionRow = o2.c_2.d;
-            }
+            functionRow = CollectionsKt.build(functionRow);
 
             numberRow.add(letterKey("`", "~")); numberRow.add(letterKey("1", "!")); numberRow.add(letterKey("2", "@")); numberRow.add(letterKey("3", "#"));
             numberRow.add(letterKey("4", "$")); numberRow.add(letterKey("5", "%")); numberRow.add(letterKey("6", "^")); numberRow.add(letterKey("7", "&"));
@@ -409,8 +418,8 @@ public final class KeyboardView extends ViewGroup {
             bottomRow.add(letterKey(",", "<")); bottomRow.add(letterKey(".", ">")); bottomRow.add(letterKey("/", "?"));
             bottomRow.add(new ButtonSpec("shift", new ModifierAction("shift"), 2.25f, null, null, null, null, 232));
 
-            String modifierKey = z2.g_2.a(platform, "linux") ? "Super" : "Win";
-            if (z2.g_2.a(platform, "macos")) {
+            String modifierKey = Intrinsics.areEqual(platform, "linux") ? "Super" : "Win";
+            if (Intrinsics.areEqual(platform, "macos")) {
                 // fn is a modifier that is tracked but never sent. It only changes what other keys
                 // send.
                 modifierRow.add(new ButtonSpec("fn", new ModifierAction("fn"), 0f, null, null, null, "Function", 124));
@@ -441,9 +450,9 @@ public final class KeyboardView extends ViewGroup {
             specRows.add(numberRow); specRows.add(topRow); specRows.add(homeRow); specRows.add(bottomRow); specRows.add(modifierRow);
         }
 
-        ArrayList<List<KeyView>> keyRows = new ArrayList<>(n2.l_2.o0(specRows));
+        ArrayList<List<KeyView>> keyRows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(specRows, 10));
         for (List<ButtonSpec> rowSpecs : specRows) {
-            ArrayList<KeyView> keyRow = new ArrayList<>(n2.l_2.o0(rowSpecs));
+            ArrayList<KeyView> keyRow = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rowSpecs, 10));
             for (ButtonSpec spec : rowSpecs) {
                 KeyView key = new KeyView(this, spec);
                 addView(key);
@@ -533,7 +542,7 @@ public final class KeyboardView extends ViewGroup {
      */
     public static final void press(KeyboardView keyboard, KeyView key) {
         if (!keyboard.activePointers.add(key)) return;
-        if (keyboard.onActivity != null) keyboard.onActivity.a();
+        if (keyboard.onActivity != null) keyboard.onActivity.invoke();
         key.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
         DiscoveryProtocol action = key.spec.action;
 
@@ -548,7 +557,7 @@ public final class KeyboardView extends ViewGroup {
                 count = intObj.intValue();
             }
             if (count == 0 && !value.equals("fn") && keyboard.onKeyEvent != null) {
-                keyboard.onKeyEvent.b(value, Boolean.TRUE, Boolean.FALSE);
+                keyboard.onKeyEvent.invoke(value, Boolean.TRUE, Boolean.FALSE);
             }
 
             Integer intObj2 = keyboard.pressedCounts.get(value);
@@ -559,11 +568,11 @@ public final class KeyboardView extends ViewGroup {
 
         // Each press flips caps lock and sends a "capslock" down. Recording it in pressedKeys
         // makes the release send the matching up.
-        if (z2.g_2.a(action, CapsLockAction.instance)) {
+        if (Intrinsics.areEqual(action, CapsLockAction.instance)) {
             keyboard.capsLock = !keyboard.capsLock;
             String value = "capslock";
             keyboard.pressedKeys.put(key, value);
-            if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.b(value, Boolean.TRUE, Boolean.FALSE);
+            if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.invoke(value, Boolean.TRUE, Boolean.FALSE);
             keyboard.refreshLabels();
             return;
         }
@@ -575,11 +584,11 @@ public final class KeyboardView extends ViewGroup {
         // held modifiers travel as their own key events.
         if (action instanceof CharAction) {
             String normal = ((CharAction) action).normal;
-            if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.b(normal, Boolean.TRUE, Boolean.FALSE);
+            if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.invoke(normal, Boolean.TRUE, Boolean.FALSE);
             releaseValue = normal;
 
         } else if (action instanceof NamedAction) {
-            m2.a_2 mappedPair;
+            Pair mappedPair;
             String actionValue = ((NamedAction) action).value;
 
             // With fn held, navigation keys map to paging/line keys and fn leaves the held set.
@@ -604,12 +613,12 @@ public final class KeyboardView extends ViewGroup {
                 }
 
                 if (fnKey != null) {
-                    LinkedHashSet<String> filteredHeld = new LinkedHashSet<>(n2.u_2.a(held.size()));
+                    LinkedHashSet<String> filteredHeld = new LinkedHashSet<>(MapsKt.mapCapacity(held.size()));
                     boolean removed = false;
 
                     for (String item : held) {
                         boolean keep = true;
-                        if (!removed && z2.g_2.a(item, "fn")) {
+                        if (!removed && Intrinsics.areEqual(item, "fn")) {
                             removed = true;
                             keep = false;
                         }
@@ -617,19 +626,19 @@ public final class KeyboardView extends ViewGroup {
                             filteredHeld.add(item);
                         }
                     }
-                    mappedPair = new m2.a_2(fnKey, filteredHeld);
+                    mappedPair = new Pair(fnKey, filteredHeld);
                 } else {
-                    mappedPair = new m2.a_2(actionValue, held);
+                    mappedPair = new Pair(actionValue, held);
                 }
             } else {
-                mappedPair = new m2.a_2(actionValue, held);
+                mappedPair = new Pair(actionValue, held);
             }
 
-            Object mapped = mappedPair.a;
+            Object mapped = mappedPair.getFirst();
             // The value sent on press is stored for the release. That way the key-up matches the
             // key-down even if fn is released first, e.g. a pageup down is always followed by a
             // pageup up.
-            if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.b(mapped, Boolean.TRUE, Boolean.FALSE);
+            if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.invoke(mapped, Boolean.TRUE, Boolean.FALSE);
             releaseValue = (String) mapped;
 
         } else if (action instanceof ComboAction) {
@@ -637,14 +646,14 @@ public final class KeyboardView extends ViewGroup {
             // the system action goes through onKey with the held modifiers. Nothing is recorded
             // then, so release sends no up event.
             if (held.contains("fn")) {
-                if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.b(((ComboAction) action).standardKey, Boolean.TRUE, Boolean.FALSE);
+                if (keyboard.onKeyEvent != null) keyboard.onKeyEvent.invoke(((ComboAction) action).standardKey, Boolean.TRUE, Boolean.FALSE);
                 releaseValue = ((ComboAction) action).standardKey;
             } else if (keyboard.onKey != null) {
-                keyboard.onKey.c(((ComboAction) action).systemKey, activeModifiers(held));
+                keyboard.onKey.invoke(((ComboAction) action).systemKey, activeModifiers(held));
             }
         } else if (!(action instanceof ModifierAction) &&
-                !z2.g_2.a(action, CapsLockAction.instance)) {
-            throw new androidx.fragment.app.p_2(2);
+                !Intrinsics.areEqual(action, CapsLockAction.instance)) {
+            throw new NoWhenBranchMatchedException();
         }
 
         if (releaseValue != null) {
@@ -677,7 +686,7 @@ public final class KeyboardView extends ViewGroup {
             if (current == 0) {
                 keyboard.pressedCounts.remove(value);
                 if (!value.equals("fn") && keyboard.onKeyEvent != null) {
-                    keyboard.onKeyEvent.b(value, Boolean.FALSE, Boolean.FALSE);
+                    keyboard.onKeyEvent.invoke(value, Boolean.FALSE, Boolean.FALSE);
                 }
             } else {
                 keyboard.pressedCounts.put(value, current);
@@ -690,7 +699,7 @@ public final class KeyboardView extends ViewGroup {
         // recorded nothing, such as system keys, send none.
         String mapped = keyboard.pressedKeys.remove(key);
         if (mapped != null && keyboard.onKeyEvent != null) {
-            keyboard.onKeyEvent.b(mapped, Boolean.FALSE, Boolean.FALSE);
+            keyboard.onKeyEvent.invoke(mapped, Boolean.FALSE, Boolean.FALSE);
         }
     }
 
@@ -702,9 +711,9 @@ public final class KeyboardView extends ViewGroup {
     public final void releaseAll() {
         boolean hadVisibleState = !activePointers.isEmpty() || !pressedCounts.isEmpty() || !pressedKeys.isEmpty();
         if (hadVisibleState && onReset != null) {
-            onReset.a();
+            onReset.invoke();
         }
-        for (KeyView key : (List<KeyView>) n2.j_2.A0(activePointers)) key.removeCallbacks(key.repeatRunnable);
+        for (KeyView key : (List<KeyView>) CollectionsKt.toList(activePointers)) key.removeCallbacks(key.repeatRunnable);
         activePointers.clear();
         pressedKeys.clear();
         pressedCounts.clear();
@@ -722,7 +731,7 @@ public final class KeyboardView extends ViewGroup {
 
         ArrayList<KeyView> allKeys = new ArrayList<>();
         for (List<KeyView> row : rows) {
-            n2.p_2.p0(allKeys, row);
+            CollectionsKt.addAll(allKeys, row);
         }
 
         for (KeyView key : allKeys) {
@@ -730,7 +739,7 @@ public final class KeyboardView extends ViewGroup {
 
             if (action instanceof ModifierAction) {
                 key.updateBackground(held.contains(((ModifierAction) action).value));
-            } else if (z2.g_2.a(action, CapsLockAction.instance)) {
+            } else if (Intrinsics.areEqual(action, CapsLockAction.instance)) {
                 key.updateBackground(capsLock);
             } else if (action instanceof CharAction) {
                 // Detected layouts show both symbols at once (see letterKey), so their labels
@@ -792,10 +801,10 @@ public final class KeyboardView extends ViewGroup {
         if (action instanceof ModifierAction) {
             return false;
         }
-        if (z2.g_2.a(action, CapsLockAction.instance)) {
+        if (Intrinsics.areEqual(action, CapsLockAction.instance)) {
             return false;
         }
-        throw new androidx.fragment.app.p_2(2);
+        throw new NoWhenBranchMatchedException();
     }
 
     /**
@@ -806,7 +815,7 @@ public final class KeyboardView extends ViewGroup {
         ArrayList<String> values = new ArrayList<>();
         String[] orderedValues = new String[]{"fn", "ctrl", "alt", "shift", "primary", "meta"};
 
-        for (String value : (List<String>) n2.k_2.l0(orderedValues)) {
+        for (String value : (List<String>) CollectionsKt.listOf(orderedValues)) {
             if (held.contains(value)) {
                 values.add(value);
             }
@@ -822,8 +831,8 @@ public final class KeyboardView extends ViewGroup {
         // bounds.
         paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
         canvas.drawCircle(
-                androidx.fragment.app.r0_2.l(bounds, x, bounds.left),
-                androidx.fragment.app.r0_2.e(bounds, y, bounds.top),
+                bounds.width() * x + bounds.left,
+                bounds.height() * y + bounds.top,
                 bounds.width() * radius,
                 paint
         );
@@ -833,41 +842,41 @@ public final class KeyboardView extends ViewGroup {
      * Points are (x, y) pairs given as fractions of the bounds. The first point starts the path
      * and the rest are joined with straight lines. close adds a segment back to the start.
      */
-    public static final void drawRelativePath(Path path, Paint paint, Canvas canvas, RectF bounds, m2.a_2[] points,
+    public static final void drawRelativePath(Path path, Paint paint, Canvas canvas, RectF bounds, Pair[] points,
             boolean close, boolean fill) {
         // An empty point array draws nothing.
         if (points.length == 0) {
             return;
         }
         path.reset();
-        float startX = androidx.fragment.app.r0_2.l(bounds, ((Number) points[0].a).floatValue(), bounds.left);
+        float startX = bounds.width() * ((Number) points[0].getFirst()).floatValue() + bounds.left;
         // y is scaled inline the same way x is: height times fraction plus top.
-        float startY = ((Number) points[0].b).floatValue();
+        float startY = ((Number) points[0].getSecond()).floatValue();
         path.moveTo(startX, bounds.height() * startY + bounds.top);
         int count = Math.max(points.length - 1, 0);
         if (count < 0) {
-            String message = androidx.fragment.app.r0_2.g("Requested element count ", count, " is less than zero.");
+            String message = "Requested element count " + count + " is less than zero.";
             throw new IllegalArgumentException(message.toString());
         }
 
         // Every point after the first one, taken from the end of the array.
-        Iterable<m2.a_2> rest;
+        Iterable<Pair> rest;
         if (count == 0) {
-            rest = (Iterable) n2.r_2.a;
+            rest = (Iterable) EmptyList.INSTANCE;
         } else if (count >= points.length) {
-            rest = n2.i_2.p0(points);
+            rest = ArraysKt.toList(points);
         } else if (count == 1) {
             rest = DiscoveryProtocol.listOf(points[points.length - 1]);
         } else {
-            ArrayList<m2.a_2> tail = new ArrayList<>(count);
+            ArrayList<Pair> tail = new ArrayList<>(count);
             for (int index = points.length - count; index < points.length; index++) {
                 tail.add(points[index]);
             }
             rest = tail;
         }
-        for (m2.a_2 point : rest) {
-            float x = androidx.fragment.app.r0_2.l(bounds, ((Number) point.a).floatValue(), bounds.left);
-            float y = ((Number) point.b).floatValue();
+        for (Pair point : rest) {
+            float x = bounds.width() * ((Number) point.getFirst()).floatValue() + bounds.left;
+            float y = ((Number) point.getSecond()).floatValue();
             path.lineTo(x, bounds.height() * y + bounds.top);
         }
         if (close) {
@@ -886,10 +895,10 @@ public final class KeyboardView extends ViewGroup {
         paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
         canvas.drawRoundRect(
                 new RectF(
-                        androidx.fragment.app.r0_2.l(bounds, x, bounds.left),
-                        androidx.fragment.app.r0_2.e(bounds, y, bounds.top),
-                        androidx.fragment.app.r0_2.l(bounds, x + width, bounds.left),
-                        androidx.fragment.app.r0_2.e(bounds, y + height, bounds.top)
+                        bounds.width() * x + bounds.left,
+                        bounds.height() * y + bounds.top,
+                        bounds.width() * (x + width) + bounds.left,
+                        bounds.height() * (y + height) + bounds.top
                 ),
                 bounds.width() * radius,
                 bounds.width() * radius,

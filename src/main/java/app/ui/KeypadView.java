@@ -14,7 +14,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import m2.a_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 public final class KeypadView extends FrameLayout {
     public final KeyboardCallbacks keyListener;
@@ -27,7 +29,7 @@ public final class KeypadView extends FrameLayout {
         super(context);
         this.keyListener = keyboardCallbacks;
         setBackgroundColor(-16777216);
-        List<KeySpec> keySpecs = (List<KeySpec>) n2.k_2.l0(new KeySpec[]{new KeySpec("clear", "numpad_clear", 0, 0, KeyCategory.UTILITY, 48), new KeySpec("=", "numpad_equal", 1, 0, KeyCategory.OPERATION, 48), new KeySpec("/", "numpad_divide", 2, 0, KeyCategory.OPERATION, 48), new KeySpec(String.valueOf((char) 215), "numpad_multiply", 3, 0, KeyCategory.OPERATION, 48), new KeySpec("7", "numpad_7", 0, 1, null, 112), new KeySpec("8", "numpad_8", 1, 1, null, 112), new KeySpec("9", "numpad_9", 2, 1, null, 112), new KeySpec("−", "numpad_subtract", 3, 1, null, 112), new KeySpec("4", "numpad_4", 0, 2, null, 112), new KeySpec("5", "numpad_5", 1, 2, null, 112), new KeySpec("6", "numpad_6", 2, 2, null, 112), new KeySpec("+", "numpad_add", 3, 2, null, 112), new KeySpec("1", "numpad_1", 0, 3, null, 112), new KeySpec("2", "numpad_2", 1, 3, null, 112), new KeySpec("3", "numpad_3", 2, 3, null, 112), new KeySpec("enter", "numpad_enter", 3, 3, KeyCategory.UTILITY, 16), new KeySpec("0", "numpad_0", 0, 4, null, 96), new KeySpec(".", "numpad_decimal", 2, 4, null, 112)});
+        List<KeySpec> keySpecs = (List<KeySpec>) CollectionsKt.listOf(new KeySpec[]{new KeySpec("clear", "numpad_clear", 0, 0, KeyCategory.UTILITY, 48), new KeySpec("=", "numpad_equal", 1, 0, KeyCategory.OPERATION, 48), new KeySpec("/", "numpad_divide", 2, 0, KeyCategory.OPERATION, 48), new KeySpec(String.valueOf((char) 215), "numpad_multiply", 3, 0, KeyCategory.OPERATION, 48), new KeySpec("7", "numpad_7", 0, 1, null, 112), new KeySpec("8", "numpad_8", 1, 1, null, 112), new KeySpec("9", "numpad_9", 2, 1, null, 112), new KeySpec("−", "numpad_subtract", 3, 1, null, 112), new KeySpec("4", "numpad_4", 0, 2, null, 112), new KeySpec("5", "numpad_5", 1, 2, null, 112), new KeySpec("6", "numpad_6", 2, 2, null, 112), new KeySpec("+", "numpad_add", 3, 2, null, 112), new KeySpec("1", "numpad_1", 0, 3, null, 112), new KeySpec("2", "numpad_2", 1, 3, null, 112), new KeySpec("3", "numpad_3", 2, 3, null, 112), new KeySpec("enter", "numpad_enter", 3, 3, KeyCategory.UTILITY, 16), new KeySpec("0", "numpad_0", 0, 4, null, 96), new KeySpec(".", "numpad_decimal", 2, 4, null, 112)});
         for (final KeySpec keySpec : keySpecs) {
             final TextView textView = new TextView(context);
             textView.setText(keySpec.title);
@@ -46,7 +48,7 @@ public final class KeypadView extends FrameLayout {
                 case UTILITY:
                     break;
                 default:
-                    throw new androidx.fragment.app.p_2(2);
+                    throw new NoWhenBranchMatchedException();
             }
             textView.setTextSize(2, f);
             textView.setTypeface(keySpec.role == KeyCategory.NUMBER ? animation.DiscoveryProtocol.numberTypeface(context) : animation.DiscoveryProtocol.labelTypeface(context));
@@ -57,7 +59,7 @@ public final class KeypadView extends FrameLayout {
             }
             textView.setOnTouchListener(new PressTouchListener(this, keySpec, textView));
             addView(textView);
-            this.keyViews.add(new a_2(textView, keySpec));
+            this.keyViews.add(new Pair(textView, keySpec));
         }
     }
 
@@ -84,9 +86,9 @@ public final class KeypadView extends FrameLayout {
         float originX = (width - (4 * cellSize + 3 * gap)) / 2.0f;
         float originY = (height - (5 * cellSize + 4 * gap)) / 2.0f;
         for (Object obj : this.keyViews) {
-            a_2 pair = (a_2) obj;
-            View view = (View) pair.a;
-            KeySpec keySpec = (KeySpec) pair.b;
+            Pair pair = (Pair) obj;
+            View view = (View) pair.getFirst();
+            KeySpec keySpec = (KeySpec) pair.getSecond();
             float step = cellSize + gap;
             int cellWidth = (int) ((keySpec.width - 1) * gap + keySpec.width * cellSize);
             int cellHeight = (int) ((keySpec.height - 1) * gap + keySpec.height * cellSize);
@@ -95,7 +97,7 @@ public final class KeypadView extends FrameLayout {
     }
 
     public final void releaseAll() {
-        Iterator it = n2.j_2.A0(this.repeaters.keySet()).iterator();
+        Iterator it = CollectionsKt.toList(this.repeaters.keySet()).iterator();
         while (it.hasNext()) {
             releaseView((View) it.next());
         }
@@ -127,7 +129,7 @@ public final class KeypadView extends FrameLayout {
             layoutCells(right - left, bottom - top);
         }
         for (Object obj : this.keyViews) {
-            View view = (View) ((a_2) obj).a;
+            View view = (View) ((Pair) obj).getFirst();
             KeyFrame keyFrame = (KeyFrame) this.cellBounds.get(view);
             if (keyFrame == null) {
             } else {
@@ -143,7 +145,7 @@ public final class KeypadView extends FrameLayout {
         setMeasuredDimension(resolveSize, resolveSize2);
         layoutCells(resolveSize, resolveSize2);
         for (Object obj : this.keyViews) {
-            View view = (View) ((a_2) obj).a;
+            View view = (View) ((Pair) obj).getFirst();
             KeyFrame keyFrame = (KeyFrame) this.cellBounds.get(view);
             if (keyFrame != null) {
                 view.measure(View.MeasureSpec.makeMeasureSpec(keyFrame.width, 1073741824), View.MeasureSpec.makeMeasureSpec(keyFrame.height, 1073741824));

@@ -8,13 +8,17 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import androidx.fragment.app.r0_2;
+import android.widget.TextView;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A key view that paints a vector icon when the spec has functionIcon and falls back to plain
  * TextView text otherwise.
  */
-public final class MediaButtonView extends l.g1_2 {
+public final class MediaButtonView extends TextView {
     public final KeyboardView panel;
     public final Paint paint;
     public final Path path;
@@ -24,7 +28,7 @@ public final class MediaButtonView extends l.g1_2 {
 
     public MediaButtonView(KeyboardView keyboardView, KeySpec2 keySpec2) {
         super(keyboardView.getContext(), null);
-        z2.g_2.e(keySpec2, "spec");
+        Intrinsics.checkNotNullParameter(keySpec2, "spec");
         this.panel = keyboardView;
         this.spec = keySpec2;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
@@ -38,7 +42,7 @@ public final class MediaButtonView extends l.g1_2 {
         // Unit 2 is scaled pixels, so the label follows the user's font size.
         setTextSize(2, 10.0f);
         Context context = getContext();
-        z2.g_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         setTypeface(i0.n_2.D(context));
         setMaxLines(2);
         setAllCaps(false);
@@ -66,7 +70,7 @@ public final class MediaButtonView extends l.g1_2 {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        z2.g_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         SpecialKey functionIcon = this.spec.functionIcon;
         if (functionIcon == null) {
             super.onDraw(canvas);
@@ -105,7 +109,7 @@ public final class MediaButtonView extends l.g1_2 {
                     float sin2 = ((float) Math.sin(d)) * (z ? 0.46f : 0.4f);
                     float f = 0.5f + cos;
                     float f2 = 0.5f + sin;
-                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(f), Float.valueOf(f2)), new m2.a_2(Float.valueOf(0.5f + cos2), Float.valueOf(0.5f + sin2))}, false, false);
+                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(f), Float.valueOf(f2)), new Pair(Float.valueOf(0.5f + cos2), Float.valueOf(0.5f + sin2))}, false, false);
                 }
                 break;
             case 2:
@@ -118,24 +122,24 @@ public final class MediaButtonView extends l.g1_2 {
             case 3:
                 // A circle with a diagonal stroke leaving its lower right.
                 KeyboardView.drawCircle(this.paint, canvas, rectF, 0.43f, 0.42f, 0.25f, false);
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.61f), Float.valueOf(0.61f)), new m2.a_2(Float.valueOf(0.84f), Float.valueOf(0.84f))}, false, false);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.61f), Float.valueOf(0.61f)), new Pair(Float.valueOf(0.84f), Float.valueOf(0.84f))}, false, false);
                 break;
             case 4:
                 KeyboardView.drawRoundRect(this.paint, canvas, rectF, 0.35f, 0.08f, 0.3f, 0.52f, 0.15f, false);
                 this.path.reset();
-                this.path.addArc(new RectF(r0_2.l(rectF, 0.21f, rectF.left), r0_2.e(rectF, 0.18f, rectF.top), r0_2.l(rectF, 0.79f, rectF.left), r0_2.e(rectF, 0.76f, rectF.top)), 0.0f, 180.0f);
+                this.path.addArc(new RectF(rectF.width() * 0.21f + rectF.left, rectF.height() * 0.18f + rectF.top, rectF.width() * 0.79f + rectF.left, rectF.height() * 0.76f + rectF.top), 0.0f, 180.0f);
                 this.paint.setStyle(Paint.Style.STROKE);
                 canvas.drawPath(this.path, this.paint);
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.5f), Float.valueOf(0.76f)), new m2.a_2(Float.valueOf(0.5f), Float.valueOf(0.91f))}, false, false);
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.35f), Float.valueOf(0.91f)), new m2.a_2(Float.valueOf(0.65f), Float.valueOf(0.91f))}, false, false);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.5f), Float.valueOf(0.76f)), new Pair(Float.valueOf(0.5f), Float.valueOf(0.91f))}, false, false);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.35f), Float.valueOf(0.91f)), new Pair(Float.valueOf(0.65f), Float.valueOf(0.91f))}, false, false);
                 break;
             case 5:
                 this.path.reset();
                 // With EVEN_ODD, the area where the two ovals overlap stays unfilled, which cuts a
                 // crescent out of the first oval.
                 this.path.setFillType(Path.FillType.EVEN_ODD);
-                this.path.addOval(new RectF(r0_2.l(rectF, 0.16f, rectF.left), r0_2.e(rectF, 0.12f, rectF.top), r0_2.l(rectF, 0.84f, rectF.left), r0_2.e(rectF, 0.8f, rectF.top)), Path.Direction.CW);
-                this.path.addOval(new RectF(r0_2.l(rectF, 0.38f, rectF.left), r0_2.e(rectF, 0.02f, rectF.top), r0_2.l(rectF, 0.98f, rectF.left), r0_2.e(rectF, 0.62f, rectF.top)), Path.Direction.CW);
+                this.path.addOval(new RectF(rectF.width() * 0.16f + rectF.left, rectF.height() * 0.12f + rectF.top, rectF.width() * 0.84f + rectF.left, rectF.height() * 0.8f + rectF.top), Path.Direction.CW);
+                this.path.addOval(new RectF(rectF.width() * 0.38f + rectF.left, rectF.height() * 0.02f + rectF.top, rectF.width() * 0.98f + rectF.left, rectF.height() * 0.62f + rectF.top), Path.Direction.CW);
                 this.paint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(this.path, this.paint);
                 // The path object is reused by later draws, so the default fill type is restored.
@@ -146,15 +150,15 @@ public final class MediaButtonView extends l.g1_2 {
                 // NEXT draws two chevrons pointing right; the other ordinal draws the same pair
                 // mirrored to point left.
                 if (functionIcon == SpecialKey.NEXT) {
-                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.08f), Float.valueOf(0.2f)), new m2.a_2(Float.valueOf(0.47f), Float.valueOf(0.5f)), new m2.a_2(Float.valueOf(0.08f), Float.valueOf(0.8f))}, true, true);
-                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.47f), Float.valueOf(0.2f)), new m2.a_2(Float.valueOf(0.86f), Float.valueOf(0.5f)), new m2.a_2(Float.valueOf(0.47f), Float.valueOf(0.8f))}, true, true);
+                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.08f), Float.valueOf(0.2f)), new Pair(Float.valueOf(0.47f), Float.valueOf(0.5f)), new Pair(Float.valueOf(0.08f), Float.valueOf(0.8f))}, true, true);
+                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.47f), Float.valueOf(0.2f)), new Pair(Float.valueOf(0.86f), Float.valueOf(0.5f)), new Pair(Float.valueOf(0.47f), Float.valueOf(0.8f))}, true, true);
                     break;
                 }
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.92f), Float.valueOf(0.2f)), new m2.a_2(Float.valueOf(0.53f), Float.valueOf(0.5f)), new m2.a_2(Float.valueOf(0.92f), Float.valueOf(0.8f))}, true, true);
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.53f), Float.valueOf(0.2f)), new m2.a_2(Float.valueOf(0.14f), Float.valueOf(0.5f)), new m2.a_2(Float.valueOf(0.53f), Float.valueOf(0.8f))}, true, true);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.92f), Float.valueOf(0.2f)), new Pair(Float.valueOf(0.53f), Float.valueOf(0.5f)), new Pair(Float.valueOf(0.92f), Float.valueOf(0.8f))}, true, true);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.53f), Float.valueOf(0.2f)), new Pair(Float.valueOf(0.14f), Float.valueOf(0.5f)), new Pair(Float.valueOf(0.53f), Float.valueOf(0.8f))}, true, true);
                 break;
             case 7:
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.1f), Float.valueOf(0.19f)), new m2.a_2(Float.valueOf(0.48f), Float.valueOf(0.5f)), new m2.a_2(Float.valueOf(0.1f), Float.valueOf(0.81f))}, true, true);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.1f), Float.valueOf(0.19f)), new Pair(Float.valueOf(0.48f), Float.valueOf(0.5f)), new Pair(Float.valueOf(0.1f), Float.valueOf(0.81f))}, true, true);
                 KeyboardView.drawRoundRect(this.paint, canvas, rectF, 0.62f, 0.19f, 0.1f, 0.62f, 0.02f, true);
                 KeyboardView.drawRoundRect(this.paint, canvas, rectF, 0.82f, 0.19f, 0.1f, 0.62f, 0.02f, true);
                 break;
@@ -163,20 +167,20 @@ public final class MediaButtonView extends l.g1_2 {
             case 11:
                 // Speaker outline shared by ordinals 9 to 11. MUTE draws it alone, the others add
                 // one arc, and VOLUME_UP adds two more.
-                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new m2.a_2[]{new m2.a_2(Float.valueOf(0.07f), Float.valueOf(0.4f)), new m2.a_2(Float.valueOf(0.28f), Float.valueOf(0.4f)), new m2.a_2(Float.valueOf(0.52f), Float.valueOf(0.21f)), new m2.a_2(Float.valueOf(0.52f), Float.valueOf(0.79f)), new m2.a_2(Float.valueOf(0.28f), Float.valueOf(0.6f)), new m2.a_2(Float.valueOf(0.07f), Float.valueOf(0.6f))}, true, true);
+                KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.07f), Float.valueOf(0.4f)), new Pair(Float.valueOf(0.28f), Float.valueOf(0.4f)), new Pair(Float.valueOf(0.52f), Float.valueOf(0.21f)), new Pair(Float.valueOf(0.52f), Float.valueOf(0.79f)), new Pair(Float.valueOf(0.28f), Float.valueOf(0.6f)), new Pair(Float.valueOf(0.07f), Float.valueOf(0.6f))}, true, true);
                 if (functionIcon != SpecialKey.MUTE) {
                     this.path.reset();
                     // Arcs span −48° to +48° around 0°, the 3 o'clock direction on Android, so
                     // they sit right of the speaker.
-                    this.path.addArc(new RectF(r0_2.l(rectF, 0.26f, rectF.left), r0_2.e(rectF, 0.26f, rectF.top), r0_2.l(rectF, 0.74f, rectF.left), r0_2.e(rectF, 0.74f, rectF.top)), -48.0f, 96.0f);
+                    this.path.addArc(new RectF(rectF.width() * 0.26f + rectF.left, rectF.height() * 0.26f + rectF.top, rectF.width() * 0.74f + rectF.left, rectF.height() * 0.74f + rectF.top), -48.0f, 96.0f);
                     this.paint.setStyle(Paint.Style.STROKE);
                     canvas.drawPath(this.path, this.paint);
                     if (functionIcon == SpecialKey.VOLUME_UP) {
                         this.path.reset();
-                        this.path.addArc(new RectF(r0_2.l(rectF, 0.13f, rectF.left), r0_2.e(rectF, 0.13f, rectF.top), r0_2.l(rectF, 0.87f, rectF.left), r0_2.e(rectF, 0.87f, rectF.top)), -48.0f, 96.0f);
+                        this.path.addArc(new RectF(rectF.width() * 0.13f + rectF.left, rectF.height() * 0.13f + rectF.top, rectF.width() * 0.87f + rectF.left, rectF.height() * 0.87f + rectF.top), -48.0f, 96.0f);
                         canvas.drawPath(this.path, this.paint);
                         this.path.reset();
-                        this.path.addArc(new RectF(r0_2.l(rectF, 0.01f, rectF.left), r0_2.e(rectF, 0.01f, rectF.top), r0_2.l(rectF, 0.99f, rectF.left), r0_2.e(rectF, 0.99f, rectF.top)), -44.0f, 88.0f);
+                        this.path.addArc(new RectF(rectF.width() * 0.01f + rectF.left, rectF.height() * 0.01f + rectF.top, rectF.width() * 0.99f + rectF.left, rectF.height() * 0.99f + rectF.top), -44.0f, 88.0f);
                         canvas.drawPath(this.path, this.paint);
                     }
                 }
@@ -191,7 +195,7 @@ public final class MediaButtonView extends l.g1_2 {
                 KeyboardView.drawCircle(this.paint, canvas, rectF, 0.5f, 0.5f, 0.35f, false);
                 break;
             default:
-                throw new androidx.fragment.app.p_2(2);
+                throw new NoWhenBranchMatchedException();
         }
         // The paint is shared across draws, so the fill style is restored before the label.
         this.paint.setStyle(Paint.Style.FILL);
@@ -202,7 +206,7 @@ public final class MediaButtonView extends l.g1_2 {
             paint.setColor(Color.rgb(216, 216, 218));
             paint.setTextAlign(Paint.Align.CENTER);
             Context context = this.panel.getContext();
-            z2.g_2.d(context, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             paint.setTypeface(i0.n_2.B(context));
             // The label is 10.5% of the height, clamped between 7 dp and 9 dp.
             paint.setTextSize(Math.min(UiStyle.viewDpToPx(this.panel, 9), Math.max(UiStyle.viewDpToPx(this.panel, 7), canvas.getHeight() * 0.105f)));
@@ -216,7 +220,7 @@ public final class MediaButtonView extends l.g1_2 {
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         boolean z;
-        z2.g_2.e(motionEvent, "event");
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
         int actionMasked = motionEvent.getActionMasked();
         // Action codes are DOWN 0, UP 1, MOVE 2 and CANCEL 3.
         if (actionMasked == 0) {

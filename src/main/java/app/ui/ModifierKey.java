@@ -2,7 +2,7 @@ package app.ui;
 
 import animation.DiscoveryProtocol;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Key wrapping a modifier value; equal when the values match, and value must be non-null for
@@ -20,7 +20,7 @@ public final class ModifierKey extends DiscoveryProtocol {
         if (this == o) return true;
         if (!(o instanceof ModifierKey)) return false;
         final ModifierKey other = (ModifierKey) o;
-        if (!Intrinsics.a(this.value, other.value)) return false;
+        if (!Intrinsics.areEqual(this.value, other.value)) return false;
         return true;
     }
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NormalizedTouchPoint {
     public final int id;
@@ -39,6 +39,6 @@ public final class NormalizedTouchPoint {
             return false;
         }
         NormalizedTouchPoint normalizedTouchPoint = (NormalizedTouchPoint) obj;
-        return this.id == normalizedTouchPoint.id && Float.compare(this.x, normalizedTouchPoint.x) == 0 && Float.compare(this.y, normalizedTouchPoint.y) == 0 && Intrinsics.a(this.pressure, normalizedTouchPoint.pressure);
+        return this.id == normalizedTouchPoint.id && Float.compare(this.x, normalizedTouchPoint.x) == 0 && Float.compare(this.y, normalizedTouchPoint.y) == 0 && Intrinsics.areEqual(this.pressure, normalizedTouchPoint.pressure);
     }
 }

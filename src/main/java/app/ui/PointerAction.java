@@ -4,8 +4,8 @@ import android.graphics.RectF;
 
 import java.util.Set;
 
-import n2.EmptySet;
-import z2.Intrinsics;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * maximum, dpadKeys, clickActive and controlRect all take part in equals and hashCode but can
@@ -33,7 +33,7 @@ public final class PointerAction {
         this.originY = f2;
         // Mutable fields always start at 0, an empty set and false.
         this.maximum = 0.0f;
-        this.dpadKeys = EmptySet.a;
+        this.dpadKeys = EmptySet.INSTANCE;
         this.clickActive = false;
         this.controlRect = rectF;
     }
@@ -62,6 +62,6 @@ public final class PointerAction {
         }
         PointerAction pointerAction = (PointerAction) obj;
         // Float.compare treats NaN as equal to itself and 0.0 as different from -0.0.
-        return this.kind == pointerAction.kind && this.key.equals(pointerAction.key) && Float.compare(this.originX, pointerAction.originX) == 0 && Float.compare(this.originY, pointerAction.originY) == 0 && Float.compare(this.maximum, pointerAction.maximum) == 0 && this.dpadKeys.equals(pointerAction.dpadKeys) && this.clickActive == pointerAction.clickActive && Intrinsics.a(this.controlRect, pointerAction.controlRect);
+        return this.kind == pointerAction.kind && this.key.equals(pointerAction.key) && Float.compare(this.originX, pointerAction.originX) == 0 && Float.compare(this.originY, pointerAction.originY) == 0 && Float.compare(this.maximum, pointerAction.maximum) == 0 && this.dpadKeys.equals(pointerAction.dpadKeys) && this.clickActive == pointerAction.clickActive && Intrinsics.areEqual(this.controlRect, pointerAction.controlRect);
     }
 }

@@ -33,7 +33,7 @@ public final class PressTouchListener implements View.OnTouchListener {
                 view.performHapticFeedback(3);
                 PressRepeater pressRepeater = new PressRepeater(pressHandler, view, this.item, textView);
                 pressHandler.repeaters.put(view, new ActivePress(str, pressRepeater));
-                pressHandler.keyListener.b(str, Boolean.TRUE, Boolean.FALSE);
+                pressHandler.keyListener.invoke(str, Boolean.TRUE, Boolean.FALSE);
                 textView.getHandler().postDelayed(pressRepeater, 420L);
                 return true;
             case 1:

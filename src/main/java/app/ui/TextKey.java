@@ -2,7 +2,7 @@ package app.ui;
 
 import animation.DiscoveryProtocol;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Key wrapping a single string value; equality and hash use only value, which must be non-null for
@@ -20,7 +20,7 @@ public final class TextKey extends DiscoveryProtocol {
         if (this == o) return true;
         if (!(o instanceof TextKey)) return false;
         final TextKey other = (TextKey) o;
-        if (!Intrinsics.a(this.value, other.value)) return false;
+        if (!Intrinsics.areEqual(this.value, other.value)) return false;
         return true;
     }
 

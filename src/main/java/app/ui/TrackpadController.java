@@ -11,6 +11,9 @@ import android.view.ViewConfiguration;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
+
 /**
  * Turns touch events into pointer moves, scrolls and gestures sent to the desktop. Buffered motion
  * is scaled from px to dp.
@@ -157,8 +160,8 @@ public final class TrackpadController {
      * Starts a gesture for a new pointer count. Platform and finger count choose the input mode.
      */
     public final void onPointerDown(float sx, float sy, int count) {
-        boolean mac = g3.k_2.m0(platform, "mac", false);
-        boolean windows = g3.k_2.m0(platform, "windows", false) || g3.k_2.m0(platform, "win32", false);
+        boolean mac = StringsKt.contains(platform, "mac", false);
+        boolean windows = StringsKt.contains(platform, "windows", false) || StringsKt.contains(platform, "win32", false);
         // Three-finger drag applies only when the platform label contains "mac", "windows" or
         // "win32".
         boolean dragging = (mac || windows) && count == 3;
@@ -200,7 +203,7 @@ public final class TrackpadController {
         } else if (kindOrdinal == 3) {
             DesktopClient.setTouchActive(client, false, 0);
         } else {
-            throw new androidx.fragment.app.p_2(2);
+            throw new NoWhenBranchMatchedException();
         }
     }
 }

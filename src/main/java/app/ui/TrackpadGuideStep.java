@@ -1,6 +1,6 @@
 package app.ui;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable title/body pair. Both must be non-null, because hashCode calls hashCode on each
@@ -24,10 +24,10 @@ public final class TrackpadGuideStep {
             return false;
         }
         TrackpadGuideStep trackpadGuideStep = (TrackpadGuideStep) obj;
-        if (!Intrinsics.a(this.title, trackpadGuideStep.title)) {
+        if (!Intrinsics.areEqual(this.title, trackpadGuideStep.title)) {
             return false;
         }
-        return Intrinsics.a(this.body, trackpadGuideStep.body);
+        return Intrinsics.areEqual(this.body, trackpadGuideStep.body);
     }
 
     public int hashCode() {
