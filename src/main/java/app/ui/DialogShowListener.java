@@ -26,6 +26,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // getButton returns null before show, so the listener is set here; -1 is BUTTON_POSITIVE.
         AlertDialog alertDialog = this.dialog;
         // Replace the default handler so the dialog stays open until the input is accepted
-        alertDialog.getButton(-1).setOnClickListener(new DialogConfirmClickListener(alertDialog, this.input, this.activity));
+        alertDialog.getButton(-1).setOnClickListener(new DialogClickListener(alertDialog, this.input, this.activity));
     }
 }

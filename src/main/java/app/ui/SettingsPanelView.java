@@ -158,9 +158,9 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
         textView4.setTextColor(Color.rgb(210, 210, 214));
         textView4.setMaxLines(1);
         textView4.setContentDescription("Check Google Play for a WingDeck update");
-        // The IndexClickListener indexes 0 through 8 are each used by exactly one view in this
+        // The DialogClickListener kinds 0 through 8 are each used by exactly one view in this
         // constructor.
-        textView4.setOnClickListener(new IndexClickListener(this, 6));
+        textView4.setOnClickListener(new DialogClickListener(this, 6));
         UiStyle.makeClickable(textView4);
         LinearLayout.LayoutParams layoutParams2 =
                 new LinearLayout.LayoutParams(-1, -2);
@@ -228,7 +228,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
         linearLayout7.addView(this.computerDetailText, layoutParams7);
         this.exitButton.setText("Exit Demo");
         styleButton(this.exitButton, false, this.compact ? 12.0f : 11.0f);
-        this.exitButton.setOnClickListener(new IndexClickListener(this, 7));
+        this.exitButton.setOnClickListener(new DialogClickListener(this, 7));
         LinearLayout.LayoutParams layoutParams8 =
                 new LinearLayout.LayoutParams(
                         -1, UiStyle.viewDpToPx(this, this.compact ? 42 : 30));
@@ -236,7 +236,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
         linearLayout7.addView(this.exitButton, layoutParams8);
         this.switchButton.setText("Switch computer");
         styleButton(this.switchButton, false, this.compact ? 12.0f : 11.0f);
-        this.switchButton.setOnClickListener(new IndexClickListener(this, 8));
+        this.switchButton.setOnClickListener(new DialogClickListener(this, 8));
         LinearLayout.LayoutParams layoutParams9 =
                 new LinearLayout.LayoutParams(
                         -1, UiStyle.viewDpToPx(this, this.compact ? 42 : 30));
@@ -265,7 +265,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
                         1.0f));
         this.adsButton.setText("Ads");
         styleButton(this.adsButton, false, this.compact ? 10.0f : 9.0f);
-        this.adsButton.setOnClickListener(new IndexClickListener(this, 0));
+        this.adsButton.setOnClickListener(new DialogClickListener(this, 0));
         LinearLayout.LayoutParams layoutParams11 =
                 new LinearLayout.LayoutParams(
                         0,
@@ -283,7 +283,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
         linearLayout9.addView(createLinkButton2, layoutParams12);
         this.privacyButton.setText("Privacy");
         styleButton(this.privacyButton, false, this.compact ? 10.0f : 9.0f);
-        this.privacyButton.setOnClickListener(new IndexClickListener(this, 1));
+        this.privacyButton.setOnClickListener(new DialogClickListener(this, 1));
         LinearLayout.LayoutParams layoutParams13 =
                 new LinearLayout.LayoutParams(
                         0,
@@ -378,10 +378,10 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
         this.premiumColumn.addView(spacer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.purchaseRow.setOrientation(0);
         styleButton(buyButton, false, this.compact ? 13.0f : 11.0f);
-        buyButton.setOnClickListener(new IndexClickListener(this, 2));
+        buyButton.setOnClickListener(new DialogClickListener(this, 2));
         redeemButton.setText("Redeem Code");
         styleButton(redeemButton, false, this.compact ? 13.0f : 11.0f);
-        redeemButton.setOnClickListener(new IndexClickListener(this, 3));
+        redeemButton.setOnClickListener(new DialogClickListener(this, 3));
         // The buy button fills this frame and the progress bar is added after it. FrameLayout
         // draws later children on top, so the bar overlays the button.
         FrameLayout frameLayout2 = new FrameLayout(activity);
@@ -426,7 +426,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
         // Upgrade is the only accent-styled button (z true). It takes all width left after the
         // fixed-width Restore button, which is 92 or 76 dp plus a 9 dp margin.
         styleButton(upgradeButton, true, this.compact ? 13.0f : 11.0f);
-        upgradeButton.setOnClickListener(new IndexClickListener(this, 4));
+        upgradeButton.setOnClickListener(new DialogClickListener(this, 4));
         this.restoreRow.addView(
                 upgradeButton,
                 new LinearLayout.LayoutParams(
@@ -435,7 +435,7 @@ public final class SettingsPanelView extends FrameLayout implements InputListene
                         1.0f));
         restoreButton.setText("Restore");
         styleButton(restoreButton, false, this.compact ? 13.0f : 11.0f);
-        restoreButton.setOnClickListener(new IndexClickListener(this, 5));
+        restoreButton.setOnClickListener(new DialogClickListener(this, 5));
         LinearLayout.LayoutParams layoutParams21 =
                 new LinearLayout.LayoutParams(
                         UiStyle.viewDpToPx(this, this.compact ? 92 : 76),
