@@ -24,7 +24,7 @@ import app.ui.DesktopInfo;
 import app.ui.ResultPoster;
 import app.ui.SecondScreenDecoder;
 import app.ui.ServiceDiscovery;
-import regex.CharsetHolder;
+import kotlin.text.Charsets;
 
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -111,7 +111,7 @@ public final class TaskRunnable implements Runnable {
                         // lock can close it. A close also ends the loop through isClosed().
                         serviceDiscovery.socket = socket;
                     }
-                    byte[] bytes = "WINGDECK_DISCOVER_V1".getBytes(CharsetHolder.CHARSET);
+                    byte[] bytes = "WINGDECK_DISCOVER_V1".getBytes(Charsets.UTF_8);
                     // The set removes interfaces that share a broadcast address and keeps the
                     // global broadcast first in send order.
                     LinkedHashSet broadcastTargets = new LinkedHashSet();
@@ -165,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                             DatagramPacket datagramPacket = new DatagramPacket(buffer, 512);
                             socket.receive(datagramPacket);
                             byte[] data = datagramPacket.getData();
-                            String reply = new String(data, datagramPacket.getOffset(), datagramPacket.getLength(), CharsetHolder.CHARSET);
+                            String reply = new String(data, datagramPacket.getOffset(), datagramPacket.getLength(), Charsets.UTF_8);
                             String hostAddress = datagramPacket.getAddress().getHostAddress();
                             if (hostAddress == null) {
                                 hostAddress = "";

@@ -9,6 +9,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import androidx.core.content.ContextCompat
 import com.ralvovan.controlpad.MainActivity
 import java.util.concurrent.LinkedBlockingDeque
 
@@ -80,7 +81,7 @@ class AudioSession(
                 speakerThread = Thread(StreamWorker(this, session, speaker!!, 0), "wingdeck-speaker").also(Thread::start)
             }
             if (capture) {
-                if (z.f.b(activity, Manifest.permission.RECORD_AUDIO) !=
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                     throw SecurityException("Allow microphone access on your phone before enabling camera audio")
                 }

@@ -1,8 +1,10 @@
 package app.ui;
 
 import app.core.StateHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class CallbackAdapter implements y2.l_2 {
+public final class CallbackAdapter implements Function1 {
 
     public final int mode;
 
@@ -14,20 +16,20 @@ public final class CallbackAdapter implements y2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
-        m2.c_2 result = (m2.c_2) obj;
+    public final Object invoke(Object obj) {
+        Object result = obj;
         // Modes 0 and 1 post ValueCallback with the opposite number, and any other mode forwards
         // the result. Every branch goes through StateHolder.postOnMainThread.
         switch (this.mode) {
             case 0:
                 StateHolder.postOnMainThread(new ValueCallback(this.holder, 1));
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             case 1:
                 StateHolder.postOnMainThread(new ValueCallback(this.holder, 0));
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             default:
                 StateHolder.postOnMainThread(new CallbackTask(this.holder, 5, result));
-                return m2.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,10 +1,13 @@
 package app.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Dispatches on kind: kind 0 forwards a Boolean to SecondScreenView, while every other kind
  * formats an element.
  */
-public final class CallbackAdapter2 implements y2.l_2 {
+public final class CallbackAdapter2 implements Function1 {
     public final int kind;
     public final Object owner;
 
@@ -14,15 +17,15 @@ public final class CallbackAdapter2 implements y2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 SecondScreenView.updateEdgeTone((SecondScreenView) this.owner, (Boolean) obj);
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             default:
                 // When obj is the owner itself, a fixed placeholder is printed instead of
                 // String.valueOf(obj).
-                return obj == ((n2.e_2) this.owner) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((kotlin.collections.AbstractCollection) this.owner) ? "(this Collection)" : String.valueOf(obj);
         }
     }
 }

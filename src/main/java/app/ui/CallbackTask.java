@@ -1,16 +1,16 @@
 package app.ui;
 
 import animation.DiscoveryProtocol;
-import base.Pair;
-import base.ResultUtil;
-import base.Unit;
+import kotlin.Pair;
+import app.util.Results;
+import kotlin.Unit;
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.RewardEntitlement;
 import com.ralvovan.controlpad.model.DeckPage;
 import com.ralvovan.controlpad.model.PairingSession;
 import app.core.StateHolder;
-import functions.Action;
-import functions.OnTextListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.io.IOException;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * deliver a value or an IOException to a listener, 3 selects a deck page, 4 refreshes the modes
  * header, and any other kind finishes an entitlement check.
  */
-public final class CallbackTask implements Action {
+public final class CallbackTask implements Function0 {
     public final int kind;
     public final Object arg0;
     public final Object arg1;
@@ -52,7 +52,7 @@ public final class CallbackTask implements Action {
                 PairingResultHandler callback = retryContinuation.next;
                 List urls = retryContinuation.urls;
                 int index = retryContinuation.index;
-                Throwable throwable = ResultUtil.exceptionOrNull(result);
+                Throwable throwable = Results.exceptionOrNull(result);
 
                 if (throwable == null) {
                     desktopClient.confirmPairing(
@@ -87,19 +87,19 @@ public final class CallbackTask implements Action {
                     );
                 } else {
                     Object failure = DiscoveryProtocol.failure(throwable);
-                    callback.invoke(new ResultUtil(failure));
+                    callback.invoke(Results.box(failure));
                 }
 
                 return unit;
             }
             case 1: {
-                ((OnTextListener) target).invoke(new ResultUtil(value));
+                ((Function1) target).invoke(Results.box(value));
                 return unit;
             }
             case 2: {
-                OnTextListener callback = (OnTextListener) target;
+                Function1 callback = (Function1) target;
                 Object failure = DiscoveryProtocol.failure((IOException) value);
-                callback.invoke(new ResultUtil(failure));
+                callback.invoke(Results.box(failure));
                 return unit;
             }
             case 3: {
@@ -133,8 +133,8 @@ public final class CallbackTask implements Action {
             }
             default: {
                 StateHolder stateHolder = (StateHolder) target;
-                Object resultValue = ((ResultUtil) value).value;
-                Throwable throwable = ResultUtil.exceptionOrNull(resultValue);
+                Object resultValue = Results.unbox(value);
+                Throwable throwable = Results.exceptionOrNull(value);
 
                 if (throwable == null) {
                     RewardEntitlement entitlement = (RewardEntitlement) resultValue;

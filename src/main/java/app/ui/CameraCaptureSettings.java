@@ -2,6 +2,8 @@ package app.ui;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type; equals and hashCode cover the same eight fields, so a new field must be added to
  * both.
@@ -37,7 +39,7 @@ public final class CameraCaptureSettings {
         CameraCaptureSettings cameraCaptureSettings = (CameraCaptureSettings) other;
         // position and modes are dereferenced in hashCode, so they must be non-null; lensId may be
         // null.
-        if (!z2.g_2.a(this.position, cameraCaptureSettings.position)) {
+        if (!Intrinsics.areEqual(this.position, cameraCaptureSettings.position)) {
             return false;
         }
         if (this.width != cameraCaptureSettings.width) {
@@ -55,10 +57,10 @@ public final class CameraCaptureSettings {
         if (this.rotation != cameraCaptureSettings.rotation) {
             return false;
         }
-        if (!z2.g_2.a(this.modes, cameraCaptureSettings.modes)) {
+        if (!Intrinsics.areEqual(this.modes, cameraCaptureSettings.modes)) {
             return false;
         }
-        return z2.g_2.a(this.lensId, cameraCaptureSettings.lensId);
+        return Intrinsics.areEqual(this.lensId, cameraCaptureSettings.lensId);
     }
 
     public final int hashCode() {

@@ -18,6 +18,16 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import animation.DiscoveryProtocol;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Feeds raw frames to an H.264 encoder and hands each encoded frame to packetSink as a
@@ -43,7 +53,7 @@ public final class CameraController {
     public final CameraSettingsAction config;
     public final PreferenceCallback settings;
 
-    public Object cameraList = n2.r_2.a;
+    public Object cameraList = EmptyList.INSTANCE;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -60,7 +70,7 @@ public final class CameraController {
     public long frameIntervalUs = 33333;
 
     public final AtomicInteger requestCount = new AtomicInteger();
-    public y2.a_2 lifecycle = new ContextReducer(0);
+    public Function0 lifecycle = new ContextReducer(0);
 
     public CameraController(ForwardingFunction packetSink, CameraSettingsAction config, PreferenceCallback settings) {
         this.packetSink = packetSink;
@@ -107,7 +117,7 @@ public final class CameraController {
                                     // Key frames are prefixed with the latest config bytes, so
                                     // each key-frame packet carries the config it needs.
                                     byte[] prefix = z ? controller.configBytes : new byte[0];
-                                    byte[] payload = n2.i_2.o0(prefix, DiscoveryProtocol.normalize(data));
+                                    byte[] payload = ArraysKt.plus(prefix, DiscoveryProtocol.normalize(data));
                                     int length = payload.length;
                                     // Pre-increment: the first packet has index 1.
                                     int index = ++controller.frameIndex;
@@ -116,7 +126,7 @@ public final class CameraController {
                                     MediaPacket mediaPacket = new MediaPacket(new MediaPacketHeader((byte) 1, (byte) (z ? 1 : 0), (short) (z ? 5 : 4), length, index, System.currentTimeMillis() * 1000, 1), payload);
                                     // If the sink returns false, frames are dropped until the next
                                     // key frame.
-                                    controller.waitingForKeyFrame = !((Boolean) controller.packetSink.d(mediaPacket)).booleanValue();
+                                    controller.waitingForKeyFrame = !((Boolean) controller.packetSink.invoke(mediaPacket)).booleanValue();
                                 }
                             }
                         } finally {
@@ -127,8 +137,8 @@ public final class CameraController {
                     }
                 } else {
                     MediaFormat outputFormat = mediaCodec.getOutputFormat();
-                    z2.g_2.d(outputFormat, "getOutputFormat(...)");
-                    Iterable keys = n2.k_2.l0(new String[]{"csd-0", "csd-1"});
+                    Intrinsics.checkNotNullExpressionValue(outputFormat, "getOutputFormat(...)");
+                    Iterable keys = CollectionsKt.listOf(new String[]{"csd-0", "csd-1"});
                     ArrayList arrayList = new ArrayList();
                     Iterator it = keys.iterator();
                     while (it.hasNext()) {
@@ -146,7 +156,7 @@ public final class CameraController {
                     byte[] combined = new byte[0];
                     Iterator it2 = arrayList.iterator();
                     while (it2.hasNext()) {
-                        combined = n2.i_2.o0(combined, DiscoveryProtocol.normalize((byte[]) it2.next()));
+                        combined = ArraysKt.plus(combined, DiscoveryProtocol.normalize((byte[]) it2.next()));
                     }
                     // Replaces any earlier config. If neither csd-0 nor csd-1 is set, the
                     // key-frame prefix becomes empty.
@@ -158,24 +168,24 @@ public final class CameraController {
     }
 
     public final void configureEncoder(int i) {
-        d3.a_2 codecRange = a1.b.k0(0, MediaCodecList.getCodecCount());
-        ArrayList arrayList = new ArrayList(n2.l_2.o0(codecRange));
+        IntProgression codecRange = RangesKt.until(0, MediaCodecList.getCodecCount());
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(codecRange, 10));
         Iterator it = codecRange.iterator();
-        while (((d3.b) it).c) {
-            arrayList.add(MediaCodecList.getCodecInfoAt(((d3.b) it).nextInt()));
+        while (((IntProgressionIterator) it).hasNext()) {
+            arrayList.add(MediaCodecList.getCodecInfoAt(((IntProgressionIterator) it).nextInt()));
         }
         ArrayList arrayList2 = new ArrayList();
         for (Object item : arrayList) {
             if (((MediaCodecInfo) item).isEncoder()) {
                 String[] supportedTypes = ((MediaCodecInfo) item).getSupportedTypes();
-                z2.g_2.d(supportedTypes, "getSupportedTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
                 int length = supportedTypes.length;
                 int i2 = 0;
                 while (true) {
                     if (i2 >= length) {
                         break;
                     }
-                    if (g3.k_2.o0(supportedTypes[i2], "video/avc")) {
+                    if (StringsKt.equals(supportedTypes[i2], "video/avc", true)) {
                         arrayList2.add(item);
                         break;
                     }
@@ -192,7 +202,7 @@ public final class CameraController {
             ArrayList arrayList3 = new ArrayList();
             for (int c = 0; c < 2; c++) {
                 int intValue = candidates[c];
-                z2.g_2.b(colorFormats);
+                Intrinsics.checkNotNull(colorFormats);
                 int length2 = colorFormats.length;
                 int i3 = 0;
                 while (i3 < length2 && intValue != colorFormats[i3]) {
@@ -213,7 +223,7 @@ public final class CameraController {
                     videoFormat.setInteger("color-format", colorFormat);
                     // The raw value is width × height × 4, with 500000 and 5000000 passed as
                     // bounds. For example, 640×480 gives 1,228,800.
-                    videoFormat.setInteger("bitrate", a1.b.o(this.width * this.height * 4, 500000, 5000000));
+                    videoFormat.setInteger("bitrate", RangesKt.coerceIn(this.width * this.height * 4, 500000, 5000000));
                     videoFormat.setInteger("frame-rate", i);
                     // Requests one key frame per second.
                     videoFormat.setInteger("i-frame-interval", 1);
@@ -274,7 +284,7 @@ public final class CameraController {
             throw new IllegalArgumentException("Failed requirement.");
         }
         byte[] frame = Arrays.copyOf(data, i5 / 2);
-        z2.g_2.d(frame, "copyOf(...)");
+        Intrinsics.checkNotNullExpressionValue(frame, "copyOf(...)");
         // swap the interleaved chroma pairs, or split them into two planes for the planar format
         int i6 = i4 / 4;
         // There is one chroma pair per 2×2 block, e.g. 76800 pairs for 640×480. Reads come from
@@ -349,7 +359,7 @@ public final class CameraController {
         this.codec = null;
     }
 
-    public final void runOnWorker(boolean enabled, y2.l_2 result) {
+    public final void runOnWorker(boolean enabled, Function1 result) {
         Handler handler = this.workerHandler;
         // Without a worker thread, TorchToggleTask is not run, and result is handed to a
         // main-thread post instead.

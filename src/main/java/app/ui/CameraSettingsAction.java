@@ -7,10 +7,16 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * a() runs the no-argument action chosen by varient; b() handles stream start with three integers.
+ * invoke() runs the no-argument action chosen by varient; invoke(a, b, c) handles stream start with three integers.
  */
-public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
+public final class CameraSettingsAction implements Function3, Function0 {
     public final CameraPanel owner;
     public final int varient;
 
@@ -20,7 +26,7 @@ public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.varient) {
             case 1:
                 CameraPanel cameraPanel = this.owner;
@@ -44,14 +50,14 @@ public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
                 Iterator it = ((Iterable) info2).iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
-                    if (((CameraCaptureMode) next).facing.equals(cameraPanel3.frontCamera ? "front" : "back") && z2.g_2.a(null, cameraPanel3.lensId)) {
+                    if (((CameraCaptureMode) next).facing.equals(cameraPanel3.frontCamera ? "front" : "back") && Intrinsics.areEqual(null, cameraPanel3.lensId)) {
                         arrayList.add(next);
                     }
                 }
                 // No dialog is shown when no mode matches.
                 if (!arrayList.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(cameraPanel3.getContext()).setTitle("Video resolution");
-                    ArrayList arrayList2 = new ArrayList<>(n2.l_2.o0(arrayList));
+                    ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                     int size = arrayList.size();
                     int i = 0;
                     while (i < size) {
@@ -63,16 +69,16 @@ public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
                     // Labels are built in the same order as arrayList, so a tapped index selects
                     // the same mode.
                     AlertDialog.Builder builder2 = builder.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogClickListener2(arrayList, cameraPanel3, 0)).setNegativeButton("Cancel", null);
-                    z2.g_2.d(builder2, "setNegativeButton(...)");
+                    Intrinsics.checkNotNullExpressionValue(builder2, "setNegativeButton(...)");
                     cameraPanel3.showDialog(builder2);
                 }
                 break;
         }
-        return m2.h_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public void b(Object obj, Object obj2, Object obj3) {
+    public Object invoke(Object obj, Object obj2, Object obj3) {
         CameraPanel cameraPanel = this.owner;
         int intValue = ((Integer) obj).intValue();
         int intValue2 = ((Integer) obj2).intValue();
@@ -99,7 +105,7 @@ public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
         while (true) {
             if (it.hasNext()) {
                 Object next = it.next();
-                if (z2.g_2.a(null, cameraPanel.lensId)) {
+                if (Intrinsics.areEqual(null, cameraPanel.lensId)) {
                     obj5 = next;
                     break;
                 }
@@ -118,10 +124,11 @@ public final class CameraSettingsAction implements y2.q_2, y2.a_2 {
         while (it2.hasNext()) {
             CameraCaptureMode mode = (CameraCaptureMode) it2.next();
         }
-        button2.setEnabled(n2.j_2.r0(arrayList).size() > 1);
+        button2.setEnabled(CollectionsKt.distinct(arrayList).size() > 1);
         // Visibility 8 is GONE; the lens button is hidden while no lens id is known.
         cameraPanel.lensButton.setVisibility(cameraPanel.lensId == null ? 8 : 0);
         cameraPanel.applyPreviewTransform();
         cameraPanel.sendStreamConfig();
+        return Unit.INSTANCE;
     }
 }

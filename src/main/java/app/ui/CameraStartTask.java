@@ -10,6 +10,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import tasks.PreviewStartedTask;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 public final class CameraStartTask implements Runnable {
     public final CameraController owner;
@@ -49,11 +53,11 @@ public final class CameraStartTask implements Runnable {
         if (id != myId) return;
         try {
             int targetFacing = frontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-            d3.a_2 range = a1.b.k0(0, Camera.getNumberOfCameras());
+            IntProgression range = RangesKt.until(0, Camera.getNumberOfCameras());
             Integer matchingId = null;
 
-            for (Iterator iterator = range.iterator(); ((d3.b) iterator).c; ) {
-                int candidateCameraId = ((d3.b) iterator).nextInt();
+            for (Iterator iterator = range.iterator(); ((IntProgressionIterator) iterator).hasNext(); ) {
+                int candidateCameraId = ((IntProgressionIterator) iterator).nextInt();
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(candidateCameraId, info);
                 if (info.facing == targetFacing) {
@@ -64,12 +68,12 @@ public final class CameraStartTask implements Runnable {
             if (matchingId == null) throw new IllegalStateException("The selected camera is unavailable.");
 
             int cameraIndex = matchingId;
-            d3.a_2 range2 = a1.b.k0(0, Camera.getNumberOfCameras());
+            IntProgression range2 = RangesKt.until(0, Camera.getNumberOfCameras());
             boolean hasOtherFacing = false;
 
             if (!(range2 instanceof Collection) || !((Collection) range2).isEmpty()) {
-                for (Iterator iterator2 = range2.iterator(); ((d3.b) iterator2).c; ) {
-                    int candidateCameraId = ((d3.b) iterator2).nextInt();
+                for (Iterator iterator2 = range2.iterator(); ((IntProgressionIterator) iterator2).hasNext(); ) {
+                    int candidateCameraId = ((IntProgressionIterator) iterator2).nextInt();
                     Camera.CameraInfo info = new Camera.CameraInfo();
                     Camera.getCameraInfo(candidateCameraId, info);
                     if (info.facing != targetFacing) {
@@ -192,8 +196,8 @@ public final class CameraStartTask implements Runnable {
                 parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
             }
             int maxFps = fpsRange != null ? fpsRange[1] : 30000;
-            int fps = a1.b.o(maxFps / 1000, 1, 30);
-            ArrayList<CameraCaptureMode> modes = new ArrayList<>(n2.l_2.o0(validSizes));
+            int fps = RangesKt.coerceIn(maxFps / 1000, 1, 30);
+            ArrayList<CameraCaptureMode> modes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(validSizes, 10));
             Iterator iterator10 = validSizes.iterator();
             while (iterator10.hasNext()) {
                 Object obj = iterator10.next();
@@ -203,14 +207,14 @@ public final class CameraStartTask implements Runnable {
                 int sizeHeight = size.height;
 
                 Iterable<int[]> ranges = parameters.getSupportedPreviewFpsRange();
-                ArrayList<Integer> rangeFpsList = new ArrayList<>(n2.l_2.o0(ranges));
+                ArrayList<Integer> rangeFpsList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ranges, 10));
                 Iterator iterator11 = ranges.iterator();
                 while (iterator11.hasNext()) {
                     Object rangeObj = iterator11.next();
                     int[] rangeFps = (int[]) rangeObj;
-                    rangeFpsList.add(Integer.valueOf(a1.b.o(rangeFps[1] / 1000, 1, 30)));
+                    rangeFpsList.add(Integer.valueOf(RangesKt.coerceIn(rangeFps[1] / 1000, 1, 30)));
                 }
-                List fpsList = n2.j_2.x0(n2.j_2.r0(rangeFpsList));
+                List fpsList = CollectionsKt.sorted(CollectionsKt.distinct(rangeFpsList));
                 CameraCaptureMode modeEntry = new CameraCaptureMode(position, sizeWidth, sizeHeight, fpsList);
 
                 modes.add(modeEntry);

@@ -8,6 +8,7 @@ import com.ralvovan.controlpad.WingDeckApplication;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import okhttp3.WebSocket;
 
 /**
  * Variant 0 handles a socket that has opened. Every other variant handles a socket that has
@@ -17,10 +18,10 @@ public final class ClientConnectTask implements Function0 {
     // Selects which socket callback invoke() runs.
     public final int variant;
     public final DesktopClient client;
-    public final k3.f0_2 socket;
+    public final WebSocket socket;
     public final String token;
 
-    public ClientConnectTask(DesktopClient client, k3.f0_2 socket, String token, int variant) {
+    public ClientConnectTask(DesktopClient client, WebSocket socket, String token, int variant) {
         this.variant = variant;
         this.client = client;
         this.socket = socket;
@@ -33,8 +34,8 @@ public final class ClientConnectTask implements Function0 {
             case 0: {
                 DesktopClient desktopClient = this.client;
                 Gson gson = desktopClient.json;
-                u3.d_2 currentSocket = desktopClient.webSocket;
-                k3.f0_2 webSocket = this.socket;
+                WebSocket currentSocket = desktopClient.webSocket;
+                WebSocket webSocket = this.socket;
                 // The open is accepted only if this socket is current, the user has not closed the
                 // connection, and the token is unchanged.
                 if (currentSocket == webSocket && !desktopClient.manuallyClosed && Intrinsics.areEqual(desktopClient.desktopToken, this.token)) {
@@ -51,7 +52,7 @@ public final class ClientConnectTask implements Function0 {
                     jsonObject.addProperty("token", this.token);
                     jsonObject.addProperty("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
                     jsonObject.addProperty("platform", "android");
-                    ((u3.d_2) webSocket).j(gson.toJson(jsonObject));
+                    ((WebSocket) webSocket).send(gson.toJson(jsonObject));
                     // Clipboard text is sent only when sharing is enabled and both the id and the
                     // text are present.
                     if (desktopClient.isClipboardSharingEnabled()) {
@@ -59,10 +60,10 @@ public final class ClientConnectTask implements Function0 {
                         if (clipboardId != null) {
                             String clipboardText = desktopClient.clipboardText;
                             if (clipboardText != null) {
-                                u3.d_2 openSocket = (u3.d_2) webSocket;
+                                WebSocket openSocket = (WebSocket) webSocket;
                                 String json = gson.toJson(DesktopClient.clipboardUpdateMessage(clipboardId, clipboardText));
                                 Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
-                                openSocket.j(json);
+                                openSocket.send(json);
                             }
                         }
                     }
@@ -73,14 +74,14 @@ public final class ClientConnectTask implements Function0 {
                     // Flush queued messages; keep the first one that could not be sent.
                     while (!desktopClient.pendingMessages.isEmpty()) {
                         String message = (String) desktopClient.pendingMessages.removeFirst();
-                        u3.d_2 openSocket = (u3.d_2) webSocket;
-                        if (!openSocket.j(message)) {
+                        WebSocket openSocket = (WebSocket) webSocket;
+                        if (!openSocket.send(message)) {
                             desktopClient.pendingMessages.addFirst(message);
                             return Unit.INSTANCE;
                         }
                     }
                 } else {
-                    ((u3.d_2) webSocket).b("obsolete connection", 1000);
+                    ((WebSocket) webSocket).close(1000, "obsolete connection");
                 }
                 return Unit.INSTANCE;
             }

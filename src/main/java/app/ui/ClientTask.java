@@ -1,26 +1,29 @@
 package app.ui;
 
 import animation.DiscoveryProtocol;
+import app.util.Results;
+import kotlin.ResultKt;
+import okhttp3.Response;
 
-import m2.Unit;
+import kotlin.Unit;
 
-import y2.a_2;
-import y2.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructor sets kind: the l_2 constructor builds a failure report, and the DesktopClient
  * constructor builds a deferred WebSocket connect.
  */
-public final class ClientTask implements a_2 {
+public final class ClientTask implements Function0 {
 
     public final int kind;
     public final Object owner;
     public final Object payload;
     public final String key;
 
-    public ClientTask(l_2 owner, k3.a0_2 payload, String key) {
+    public ClientTask(Function1 owner, Response payload, String key) {
         this.kind = 0;
         this.owner = owner;
         this.payload = payload;
@@ -35,25 +38,25 @@ public final class ClientTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
         case 0: {
-            l_2 callback = (l_2) owner;
-            k3.a0_2 response = (k3.a0_2) payload; String failureToken = key;
+            Function1 callback = (Function1) owner;
+            Response response = (Response) payload; String failureToken = key;
             // Reports a PairingHttpException, built from the key and the response, to the
             // callback.
-            callback.d(new m2.c_2(DiscoveryProtocol.createFailure(new PairingHttpException(failureToken, response.c))));
-            return Unit.a;
+            callback.invoke(Results.box(ResultKt.createFailure(new PairingHttpException(failureToken, response.code()))));
+            return Unit.INSTANCE;
         }
         default: {
             DesktopClient this$0 = (DesktopClient) owner;
             String token = (String) payload; String endpoint = key;
             // Connects only if nothing changed since scheduling: not manually closed, same URL and
             // token, still verifying. verifying is cleared first, so this runs at most once.
-            if (!this$0.manuallyClosed && Intrinsics.a(this$0.desktopUrl, endpoint) && Intrinsics.a(this$0.desktopToken, token) && this$0.verifying) {
+            if (!this$0.manuallyClosed && Intrinsics.areEqual(this$0.desktopUrl, endpoint) && Intrinsics.areEqual(this$0.desktopToken, token) && this$0.verifying) {
                 this$0.verifying = false; this$0.connectWebSocket(token);
             }
-            return Unit.a;
+            return Unit.INSTANCE;
         }
         }
     }

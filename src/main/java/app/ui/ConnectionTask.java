@@ -4,11 +4,16 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ralvovan.controlpad.WingDeckApplication;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import status.StatusToast;
 
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 /**
  * One task per kind, bound to a connection generation. Kind 0 finishes the USB handshake, kind 1
@@ -32,18 +37,18 @@ public final class ConnectionTask implements Runnable {
         if (connection.generation.get() == gen && connection.streamOpen) {
             DesktopClient client = (DesktopClient) connection.callbacks.secondary;
             AccessoryConnection usb = client.usbConnection;
-            c2.k_2 json = client.json;
-            c2.p_2 hello = new c2.p_2();
-            hello.i("type", "client.hello");
+            Gson json = client.json;
+            JsonObject hello = new JsonObject();
+            hello.addProperty("type", "client.hello");
             String token = client.token;
-            hello.i("token", token == null ? "" : token);
-            hello.i("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
-            hello.i("platform", "android");
-            hello.g("cableHeartbeat", Boolean.TRUE);
-            String message = json.g(hello);
+            hello.addProperty("token", token == null ? "" : token);
+            hello.addProperty("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
+            hello.addProperty("platform", "android");
+            hello.addProperty("cableHeartbeat", Boolean.TRUE);
+            String message = json.toJson(hello);
             // Locking the connection keeps this frame from interleaving with other writers.
             synchronized (usb) {
-                byte[] bytes = message.getBytes(g3.a_2.a);
+                byte[] bytes = message.getBytes(Charsets.UTF_8);
                 usb.writeFrame(bytes, 1048576, false);
             }
         }
@@ -87,7 +92,7 @@ public final class ConnectionTask implements Runnable {
                         if (clipboardText != null) {
                             // Resends the held clipboard only when sharing is on and both id and
                             // text exist.
-                            String string = client.json.g(DesktopClient.clipboardUpdateMessage(clipboardId, clipboardText));
+                            String string = client.json.toJson(DesktopClient.clipboardUpdateMessage(clipboardId, clipboardText));
                             usb.sendText(string);
                         }
                     }
@@ -121,7 +126,7 @@ public final class ConnectionTask implements Runnable {
                 while (index < size) {
                     Object callback = pending.get(index);
                     index++;
-                    ((y2.l_2) callback).d(null);
+                    ((Function1) callback).invoke(null);
                 }
                 callbackMap.clear();
                 WingDeckApplication app = client.uiCallback;

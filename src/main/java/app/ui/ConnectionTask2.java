@@ -5,6 +5,8 @@ import com.ralvovan.controlpad.WingDeckApplication;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Response;
+import okhttp3.WebSocket;
 
 /**
  * Deferred connection callback. Variant 0 handles a failure, 1 a binary frame, 2 a text message
@@ -30,7 +32,7 @@ public final class ConnectionTask2 implements Function0 {
         this.payload = address;
     }
 
-    public ConnectionTask2(DesktopClient client, k3.f0_2 webSocket, String token, Object payload, int variant) {
+    public ConnectionTask2(DesktopClient client, WebSocket webSocket, String token, Object payload, int variant) {
         this.variant = variant;
         this.client = client;
         this.subject = webSocket;
@@ -43,9 +45,9 @@ public final class ConnectionTask2 implements Function0 {
         switch (this.variant) {
             case 0: {
                 DesktopClient desktopClient = this.client;
-                u3.d_2 realWebSocket = (u3.d_2) this.subject;
+                WebSocket realWebSocket = (WebSocket) this.subject;
                 String token = this.token;
-                k3.a0_2 response = (k3.a0_2) this.payload;
+                Response response = (Response) this.payload;
                 // This runs only for the current socket and token, so a stale failure cannot tear
                 // down a newer connection.
                 if (desktopClient.webSocket == realWebSocket && Intrinsics.areEqual(desktopClient.desktopToken, token)) {
@@ -59,7 +61,7 @@ public final class ConnectionTask2 implements Function0 {
                     }
                     // A 401 or 403 response means the token was refused, so the client disconnects
                     // instead of retrying. Any other code, or no response, schedules a reconnect.
-                    if ((response == null || response.c != 401) && (response == null || response.c != 403)) {
+                    if ((response == null || response.code() != 401) && (response == null || response.code() != 403)) {
                         desktopClient.scheduleReconnect(false);
                     } else {
                         desktopClient.disconnect();
@@ -69,7 +71,7 @@ public final class ConnectionTask2 implements Function0 {
             }
             case 1: {
                 DesktopClient desktopClient = this.client;
-                k3.f0_2 webSocket = (k3.f0_2) this.subject;
+                WebSocket webSocket = (WebSocket) this.subject;
                 String token = this.token;
                 MediaPacket mediaPacket = (MediaPacket) this.payload;
                 // manuallyClosed also gates delivery, so frames arriving after the user closed the
@@ -87,7 +89,7 @@ public final class ConnectionTask2 implements Function0 {
             }
             case 2: {
                 DesktopClient desktopClient = this.client;
-                k3.f0_2 webSocket = (k3.f0_2) this.subject;
+                WebSocket webSocket = (WebSocket) this.subject;
                 String token = this.token;
                 String message = (String) this.payload;
                 if (desktopClient.webSocket == webSocket && !desktopClient.manuallyClosed && Intrinsics.areEqual(desktopClient.desktopToken, token)) {

@@ -2,7 +2,9 @@ package app.ui;
 
 import android.view.Display;
 
-public final class DisplayModeMatcher implements y2.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class DisplayModeMatcher implements Function1 {
     public final Display.Mode targetMode;
 
     public DisplayModeMatcher(Display.Mode mode) {
@@ -10,7 +12,7 @@ public final class DisplayModeMatcher implements y2.l_2 {
     }
 
     @Override
-    public final Object d(Object displayMode) {
+    public final Object invoke(Object displayMode) {
         Display.Mode mode = (Display.Mode) displayMode;
         Display.Mode target = this.targetMode;
         boolean matchesTarget = mode.getPhysicalWidth() == target.getPhysicalWidth() && mode.getPhysicalHeight() == target.getPhysicalHeight();

@@ -12,75 +12,82 @@ import java.util.concurrent.RejectedExecutionException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import a1.NumberUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 
-import c2.JsonObject;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
-import m2.Failure;
-import m2.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
-import n2.ArraysKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.Charsets;
 
 /**
  * One-argument function bound to a DesktopClient, with kind picking the call. 0 and 1 send a media
  * packet, 2 sends touch input, and 3 sends keyboard text.
  */
-public final class ForwardingFunction extends z2.f implements y2.l_2 {
+public final class ForwardingFunction extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public ForwardingFunction(Object receiver) {
-        super(1, receiver, DesktopClient.class, "keyboardText", "keyboardText(Ljava/lang/String;)V");
+        super(1, receiver, DesktopClient.class, "keyboardText", "keyboardText(Ljava/lang/String;)V", 0);
         this.kind = 3;
     }
 
     public ForwardingFunction(DesktopClient desktopClient, int kind) {
-        super(1, desktopClient, DesktopClient.class, kind != 2 ? "sendMediaPacket" : "sendTouchInput", kind != 2 ? "sendMediaPacket(Lcom/ralvovan/controlpad/MediaPacket;)Z" : "sendTouchInput(Lcom/ralvovan/controlpad/TouchInputMessage;)V");
+        super(1, desktopClient, DesktopClient.class, kind != 2 ? "sendMediaPacket" : "sendTouchInput", kind != 2 ? "sendMediaPacket(Lcom/ralvovan/controlpad/MediaPacket;)Z" : "sendTouchInput(Lcom/ralvovan/controlpad/TouchInputMessage;)V", 0);
         this.kind = kind;
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 MediaPacket mediaPacket = (MediaPacket) obj;
-                Intrinsics.e(mediaPacket, "p0");
-                return Boolean.valueOf(((DesktopClient) this.b_2).sendMediaPacket(mediaPacket));
+                Intrinsics.checkNotNullParameter(mediaPacket, "p0");
+                return Boolean.valueOf(((DesktopClient) this.receiver).sendMediaPacket(mediaPacket));
             }
             case 1: {
                 MediaPacket mediaPacket2 = (MediaPacket) obj;
-                Intrinsics.e(mediaPacket2, "p0");
-                return Boolean.valueOf(((DesktopClient) this.b_2).sendMediaPacket(mediaPacket2));
+                Intrinsics.checkNotNullParameter(mediaPacket2, "p0");
+                return Boolean.valueOf(((DesktopClient) this.receiver).sendMediaPacket(mediaPacket2));
             }
             case 2: {
                 TouchInputMessage touchInputMessage = (TouchInputMessage) obj;
-                Intrinsics.e(touchInputMessage, "p0");
-                DesktopClient desktopClient = (DesktopClient) this.b_2;
+                Intrinsics.checkNotNullParameter(touchInputMessage, "p0");
+                DesktopClient desktopClient = (DesktopClient) this.receiver;
                 desktopClient.getClass();
                 // Each touch message takes the next sequence number. The JSON carries it, and the
                 // UDP path reads it back from lastSeq as the packet sequence and nonce input.
                 long seq = desktopClient.lastSeq + 1;
                 desktopClient.lastSeq = seq;
-                c2.k_2 json = desktopClient.json;
+                Gson json = desktopClient.json;
                 JsonObject jsonObject = new JsonObject();
-                jsonObject.i("type", "touch.input");
-                jsonObject.i("action", touchInputMessage.type);
-                c2.l_2 touchArray = new c2.l_2();
+                jsonObject.addProperty("type", "touch.input");
+                jsonObject.addProperty("action", touchInputMessage.type);
+                JsonArray touchArray = new JsonArray();
                 List<NormalizedTouchPoint> touches = (List<NormalizedTouchPoint>) touchInputMessage.touches;
                 for (NormalizedTouchPoint normalizedTouchPoint : touches) {
                     JsonObject touchObject = new JsonObject();
-                    touchObject.h("id", normalizedTouchPoint.id);
-                    touchObject.h("x", normalizedTouchPoint.x);
-                    touchObject.h("y", normalizedTouchPoint.y);
-                    touchObject.h("pressure", ((Number) normalizedTouchPoint.pressure).floatValue());
-                    touchArray.a.add(touchObject);
+                    touchObject.addProperty("id", normalizedTouchPoint.id);
+                    touchObject.addProperty("x", normalizedTouchPoint.x);
+                    touchObject.addProperty("y", normalizedTouchPoint.y);
+                    touchObject.addProperty("pressure", ((Number) normalizedTouchPoint.pressure).floatValue());
+                    touchArray.add(touchObject);
                 }
-                jsonObject.f("touches", touchArray);
-                jsonObject.h("timestampUs", ((Number) touchInputMessage.timestampUs).longValue());
-                jsonObject.h("seq", seq);
-                String payload = json.g(jsonObject);
-                NormalizedTouchPoint firstPoint = (NormalizedTouchPoint) n2.j_2.t0(touches);
+                jsonObject.add("touches", touchArray);
+                jsonObject.addProperty("timestampUs", ((Number) touchInputMessage.timestampUs).longValue());
+                jsonObject.addProperty("seq", seq);
+                String payload = json.toJson(jsonObject);
+                NormalizedTouchPoint firstPoint = (NormalizedTouchPoint) CollectionsKt.firstOrNull(touches);
                 boolean handledByUdp = false;
                 // The UDP path needs at least one touch point, the USB transport in handshaking
                 // state, an open socket and a session. Only the first point is sent.
@@ -131,7 +138,7 @@ public final class ForwardingFunction extends z2.f implements y2.l_2 {
                                         // pressure scaled to 0..255 and cast to a byte, then the
                                         // action code. The cast keeps the low 8 bits, so 255 is
                                         // sent as 0xFF.
-                                        byte[] body = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).putFloat(NumberUtils.n(x, 0.0f, 1.0f)).putFloat(NumberUtils.n(y, 0.0f, 1.0f)).put((byte) NumberUtils.X(NumberUtils.n(pressure, 0.0f, 1.0f) * 255.0f)).put((byte) actionCode).array();
+                                        byte[] body = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).putFloat(RangesKt.coerceIn(x, 0.0f, 1.0f)).putFloat(RangesKt.coerceIn(y, 0.0f, 1.0f)).put((byte) MathKt.roundToInt(RangesKt.coerceIn(pressure, 0.0f, 1.0f) * 255.0f)).put((byte) actionCode).array();
                                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                                         SecretKeySpec secretKeySpec = new SecretKeySpec(secureSession.key, "AES");
                                         // The nonce depends on packetSeq, so a sequence value must
@@ -141,12 +148,12 @@ public final class ForwardingFunction extends z2.f implements y2.l_2 {
                                         // authenticated but not encrypted.
                                         cipher.init(1, secretKeySpec, InputStreamer.createGcmSpec(nonce));
                                         cipher.updateAAD(header);
-                                        Intrinsics.b(header);
+                                        Intrinsics.checkNotNull(header);
                                         byte[] ciphertext = cipher.doFinal(body);
-                                        Intrinsics.d(ciphertext, "doFinal(...)");
+                                        Intrinsics.checkNotNullExpressionValue(ciphertext, "doFinal(...)");
                                         // The packet is the plain header followed by the
                                         // ciphertext and tag.
-                                        packet = ArraysKt.o0(header, ciphertext);
+                                        packet = ArraysKt.plus(header, ciphertext);
                                     } catch (Throwable e) {
                                         Object failure = i0.n_2.o(e);
                                         if (!(failure instanceof Failure)) {
@@ -170,10 +177,10 @@ public final class ForwardingFunction extends z2.f implements y2.l_2 {
                 if (touchInputMessage.type.equals("move")) {
                     if (!handledByUdp) {
                         AccessoryConnection accessoryConnection = desktopClient.usbTransport;
-                        Intrinsics.b(payload);
+                        Intrinsics.checkNotNull(payload);
                         synchronized (accessoryConnection) {
-                            byte[] bytes = payload.getBytes(g3.a_2.a);
-                            Intrinsics.d(bytes, "getBytes(...)");
+                            byte[] bytes = payload.getBytes(Charsets.UTF_8);
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             // A move is dropped if its payload is empty or over 12582912 bytes, or
                             // if the connection is closed, not handshaking, or has no output.
                             if (accessoryConnection.open && accessoryConnection.handshaking && bytes.length != 0 && bytes.length <= 12582912 && accessoryConnection.output != null) {
@@ -198,15 +205,15 @@ public final class ForwardingFunction extends z2.f implements y2.l_2 {
                     }
                 } else {
                     AccessoryConnection accessoryConnection2 = desktopClient.usbTransport;
-                    Intrinsics.b(payload);
+                    Intrinsics.checkNotNull(payload);
                     accessoryConnection2.sendText(payload);
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
             default: {
                 String text = (String) obj;
-                Intrinsics.e(text, "p0");
-                DesktopClient desktopClient2 = (DesktopClient) this.b_2;
+                Intrinsics.checkNotNullParameter(text, "p0");
+                DesktopClient desktopClient2 = (DesktopClient) this.receiver;
                 desktopClient2.getClass();
                 i0.n_2.k(64, 64);
                 int length = text.length();
@@ -220,7 +227,7 @@ public final class ForwardingFunction extends z2.f implements y2.l_2 {
                         end = length;
                     }
                     CharSequence chunk = text.subSequence(start, end);
-                    Intrinsics.e(chunk, "it");
+                    Intrinsics.checkNotNullParameter(chunk, "it");
                     arrayList.add(chunk.toString());
                     start = end;
                 }
@@ -234,12 +241,12 @@ public final class ForwardingFunction extends z2.f implements y2.l_2 {
                 for (Object item : arrayList2) {
                     String part = (String) item;
                     JsonObject message = new JsonObject();
-                    message.i("type", "keyboard.event");
-                    message.i("event", "text");
-                    message.i("text", part);
+                    message.addProperty("type", "keyboard.event");
+                    message.addProperty("event", "text");
+                    message.addProperty("text", part);
                     desktopClient2.sendMessage(message);
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,8 +1,8 @@
 package app.ui;
 
-import regex.StringsKt;
-import y2.Function1;
-import z2.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HostUrlBuilder implements Function1 {
     public final int port;
@@ -14,10 +14,10 @@ public final class HostUrlBuilder implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         String host = (String) obj;
-        Intrinsics.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         StringBuilder sb = new StringBuilder("http://");
         // IPv6 literals need brackets in a URL
-        if (StringsKt.n0(host, ':')) {
+        if (StringsKt.contains(host, ':', false)) {
             host = StringMixer.concatThree("[", host, "]");
         }
         sb.append(host);

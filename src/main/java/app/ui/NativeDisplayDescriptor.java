@@ -1,6 +1,6 @@
 package app.ui;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display configuration sent with the second screen start request; a value type over all eight
@@ -40,8 +40,8 @@ public final class NativeDisplayDescriptor {
         if (this.framerate != other.framerate) return false;
         if (this.logicalWidth != other.logicalWidth) return false;
         if (this.logicalHeight != other.logicalHeight) return false;
-        if (!Intrinsics.a(this.orientation, other.orientation)) return false;
-        if (!Intrinsics.a(this.deviceModel, other.deviceModel)) return false;
+        if (!Intrinsics.areEqual(this.orientation, other.orientation)) return false;
+        if (!Intrinsics.areEqual(this.deviceModel, other.deviceModel)) return false;
         return true;
     }
 

@@ -2,6 +2,8 @@ package app.ui;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type for a discovered desktop; equals and hashCode both cover all four fields.
  */
@@ -13,9 +15,9 @@ public final class NearbyDesktop {
 
     public NearbyDesktop(String str, String str2, String str3, List list) {
         // Only id, name and url are checked for null; candidateUrls is stored unchecked.
-        z2.g_2.e(str, "id");
-        z2.g_2.e(str2, "name");
-        z2.g_2.e(str3, "url");
+        Intrinsics.checkNotNullParameter(str, "id");
+        Intrinsics.checkNotNullParameter(str2, "name");
+        Intrinsics.checkNotNullParameter(str3, "url");
         this.id = str;
         this.name = str2;
         this.url = str3;
@@ -31,7 +33,7 @@ public final class NearbyDesktop {
             return false;
         }
         NearbyDesktop nearbyDesktop = (NearbyDesktop) obj;
-        if (!z2.g_2.a(this.id, nearbyDesktop.id) || !z2.g_2.a(this.name, nearbyDesktop.name) || !z2.g_2.a(this.url, nearbyDesktop.url) || !z2.g_2.a(this.candidateUrls, nearbyDesktop.candidateUrls)) {
+        if (!Intrinsics.areEqual(this.id, nearbyDesktop.id) || !Intrinsics.areEqual(this.name, nearbyDesktop.name) || !Intrinsics.areEqual(this.url, nearbyDesktop.url) || !Intrinsics.areEqual(this.candidateUrls, nearbyDesktop.candidateUrls)) {
             return false;
         }
         return true;

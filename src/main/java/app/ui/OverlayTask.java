@@ -1,6 +1,6 @@
 package app.ui;
 
-import c2.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Kind 0 fades out the loading overlay, 1 asks for a stream refresh, and any other kind hides the
@@ -37,9 +37,9 @@ public final class OverlayTask implements Runnable {
                 this$0.setStatusText("Resuming Second Screen\u2026");
                 DesktopClient client = this$0.client;
                 JsonObject request = new JsonObject();
-                request.i("type", "display.control");
-                request.i("action", "refresh");
-                client.usbTransport.sendText(client.json.g(request));
+                request.addProperty("type", "display.control");
+                request.addProperty("action", "refresh");
+                client.usbTransport.sendText(client.json.toJson(request));
             }
             break;
         }

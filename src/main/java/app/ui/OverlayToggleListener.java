@@ -37,7 +37,7 @@ public final class OverlayToggleListener implements View.OnClickListener {
         }
         default: {
             SecondScreenView this$0 = overlay;
-            this$0.onDisconnect.a();
+            this$0.onDisconnect.invoke();
         }
         }
     }

@@ -4,11 +4,11 @@ import com.ralvovan.controlpad.model.PairResponse;
 import com.ralvovan.controlpad.model.PairingSession;
 
 import animation.DiscoveryProtocol;
-import app.callbacks.OnTextListener;
-import app.result.Failure;
-import app.result.ResultUtil;
+import kotlin.jvm.functions.Function1;
+import kotlin.ResultKt;
+import app.util.Results;
 import app.util.FormatKt;
-import regex.StringUtils;
+import kotlin.text.StringsKt;
 
 import kotlin.Unit;
 
@@ -16,16 +16,16 @@ import kotlin.Unit;
  * Completes pairing: on success it connects to the desktop, then hands the token to callback; on
  * failure it passes a Failure on and never connects.
  */
-public final class PairingCallback implements OnTextListener {
+public final class PairingCallback implements Function1 {
     public final DesktopClient client;
     public final String name;
     public final PairingSession session;
     public final NearbyDesktop desktop;
     public final String url;
     public final String clientName;
-    public final OnTextListener callback;
+    public final Function1 callback;
 
-    public PairingCallback(DesktopClient client, String name, PairingSession session, NearbyDesktop desktop, String url, String clientName, OnTextListener callback) {
+    public PairingCallback(DesktopClient client, String name, PairingSession session, NearbyDesktop desktop, String url, String clientName, Function1 callback) {
         this.client = client;
         this.name = name;
         this.session = session;
@@ -36,10 +36,10 @@ public final class PairingCallback implements OnTextListener {
     }
 
     @Override
-    public final Object resumeWith(Object object) {
-        Object value = ((ResultUtil)object).value;
-        Throwable throwable = ResultUtil.exceptionOrNull(value);
-        OnTextListener callback = this.callback;
+    public final Object invoke(Object object) {
+        Object value = Results.unbox(object);
+        Throwable throwable = Results.exceptionOrNull(object);
+        Function1 callback = this.callback;
         if (throwable == null) {
             PairResponse response = (PairResponse)value;
             String token = response.getToken();
@@ -57,7 +57,7 @@ public final class PairingCallback implements OnTextListener {
             String desktopName = session.getDesktopName();
             // The name falls back when null or blank, unlike the id: next the discovered desktop's
             // name, then a fixed default.
-            if (StringUtils.isNullOrBlank(desktopName)) {
+            if (desktopName == null || StringsKt.isBlank(desktopName)) {
                 desktopName = desktop != null ? desktop.name : null;
                 if (desktopName == null) {
                     desktopName = "WingDeck Desktop";
@@ -65,10 +65,10 @@ public final class PairingCallback implements OnTextListener {
             }
             // The connection is started before callback learns of success.
             this.client.connectToDesktop(this.name, token, desktopId, desktopName, this.clientName);
-            callback.resumeWith(new ResultUtil(response.getToken()));
+            callback.invoke(Results.box(response.getToken()));
         } else {
-            Failure failure = DiscoveryProtocol.toFailure(throwable);
-            callback.resumeWith(new ResultUtil(failure));
+            Object failure = ResultKt.createFailure(throwable);
+            callback.invoke(Results.box(failure));
         }
         return Unit.INSTANCE;
     }

@@ -6,13 +6,14 @@ import android.widget.Button;
 import com.ralvovan.controlpad.MainActivity;
 
 import java.net.DatagramSocket;
+import app.util.Results;
 
-import m2.Pair;
-import m2.Result;
-import m2.Unit;
-import n2.MapsKt;
-import y2.Function1;
-import z2.Intrinsics;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles one pairing attempt's result. It acts only while offlineMode is set and pairingId still
@@ -36,14 +37,14 @@ public final class PairingResultHandler implements Function1 {
         if (mainActivity.offlineMode && i == mainActivity.sessionCounter) {
             // Cleared first so a second result for the same attempt does nothing.
             mainActivity.offlineMode = false;
-            Object obj2 = result.a;
-            Throwable thA = Result.a(obj2);
+            Object obj2 = Results.unbox(result);
+            Throwable thA = Results.exceptionOrNull(result);
             if (thA == null) {
                 // Transport is "manual" when manualPairingActive is set, otherwise "discovery".
-                Analytics.instance.track("wingdeck_pairing_result", MapsKt.c(new Pair("result", "success"), new Pair("transport", !mainActivity.manualPairingActive ? "discovery" : "manual")));
+                Analytics.instance.track("wingdeck_pairing_result", MapsKt.mapOf(new Pair("result", "success"), new Pair("transport", !mainActivity.manualPairingActive ? "discovery" : "manual")));
                 ServiceDiscovery serviceDiscovery = mainActivity.discovery;
                 if (serviceDiscovery == null) {
-                    Intrinsics.i("discovery");
+                    Intrinsics.throwUninitializedPropertyAccessException("discovery");
                     throw null;
                 }
                 serviceDiscovery.restartPending = false;
@@ -60,7 +61,7 @@ public final class PairingResultHandler implements Function1 {
                 mainActivity.showModesUi();
                 DesktopClient desktopClient = mainActivity.client;
                 if (desktopClient == null) {
-                    Intrinsics.i("client");
+                    Intrinsics.throwUninitializedPropertyAccessException("client");
                     throw null;
                 }
                 desktopClient.reconnectIfNeeded();
@@ -68,7 +69,7 @@ public final class PairingResultHandler implements Function1 {
                 Analytics analytics = Analytics.instance;
                 Pair pair = new Pair("result", "failed");
                 String str = !mainActivity.manualPairingActive ? "discovery" : "manual";
-                analytics.track("wingdeck_pairing_result", MapsKt.c(pair, new Pair("transport", str)));
+                analytics.track("wingdeck_pairing_result", MapsKt.mapOf(pair, new Pair("transport", str)));
                 View view = mainActivity.discoveryLayout;
                 // If there is no layout or no view tagged "pair-button", nothing is re-enabled.
                 Button button = (view == null || (viewFindViewWithTag = view.findViewWithTag("pair-button")) == null) ? null : (Button) viewFindViewWithTag;
@@ -81,6 +82,6 @@ public final class PairingResultHandler implements Function1 {
                 mainActivity.showMessage("Pairing failed", message != null ? message : "Check the desktop pairing screen");
             }
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,9 @@ import java.util.Arrays;
 
 import javax.net.ssl.X509TrustManager;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PinnedCertTrustManager implements X509TrustManager {
     public final String pinnedSha256;
 
@@ -29,7 +32,7 @@ public final class PinnedCertTrustManager implements X509TrustManager {
                 throw new CertificateException("The desktop did not provide a certificate");
             }
             // A null chain is rejected before anything is hashed.
-            X509Certificate certificateFirst = (X509Certificate) n2.i_2.n0(chain);
+            X509Certificate certificateFirst = (X509Certificate) ArraysKt.firstOrNull(chain);
             if (certificateFirst == null) {
                 throw new CertificateException("The desktop did not provide a certificate");
             }
@@ -41,7 +44,7 @@ public final class PinnedCertTrustManager implements X509TrustManager {
                 // so -1 gives "ff". A digest produces 64 characters.
                 sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
             }
-            if (!z2.g_2.a(sb.toString(), this.pinnedSha256)) {
+            if (!Intrinsics.areEqual(sb.toString(), this.pinnedSha256)) {
                 throw new CertificateException("The desktop security identity changed");
             }
         } catch (Throwable thrown) {

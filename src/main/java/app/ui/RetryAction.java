@@ -2,15 +2,15 @@ package app.ui;
 
 import java.util.ArrayList;
 
-import m2.Unit;
+import kotlin.Unit;
 
-import y2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Both kinds re-run checkDeviceStatus with the same desktop, attempt list and key, and the attempt
  * count raised by one.
  */
-public final class RetryAction implements a_2 {
+public final class RetryAction implements Function0 {
 
     public final int kind;
     public final DesktopClient client;
@@ -29,7 +29,7 @@ public final class RetryAction implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
         case 0: {
             DesktopClient client = this.client;
@@ -40,7 +40,7 @@ public final class RetryAction implements a_2 {
             // The increment is what moves retries forward: an action built with attempt 2 checks
             // as attempt 3.
             client.checkDeviceStatus(desktop, attempts, key, attempt + 1);
-            return Unit.a;
+            return Unit.INSTANCE;
         }
         default: {
             DesktopClient client = this.client;
@@ -49,7 +49,7 @@ public final class RetryAction implements a_2 {
             String key = this.path;
             int attempt = this.attempt;
             client.checkDeviceStatus(desktop, attempts, key, attempt + 1);
-            return Unit.a;
+            return Unit.INSTANCE;
         }
         }
     }

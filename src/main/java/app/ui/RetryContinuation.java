@@ -4,9 +4,14 @@ import com.ralvovan.controlpad.model.PairingSession;
 
 import java.io.IOException;
 import java.util.List;
+import app.util.Results;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 // kind 2 handles the session request, kinds 0 and 1 the confirmation; I/O errors move on through urls.
-public final class RetryContinuation implements y2.l_2 {
+public final class RetryContinuation implements Function1 {
     /**
      * 0 and 1 confirm; 2 requests a session. Only the first constructor sets 2.
      */
@@ -37,16 +42,16 @@ public final class RetryContinuation implements y2.l_2 {
     }
 
     @Override
-    public Object d(Object result) {
+    public Object invoke(Object result) {
         switch (this.kind) {
             case 0: {
                 PairingSession session = (PairingSession) this.session;
-                Object value = ((m2.c_2) result).a;
-                Throwable ex = m2.c_2.a(value);
+                Object value = Results.unbox(result);
+                Throwable ex = Results.exceptionOrNull(result);
 
                 if (ex == null) {
                     String url = (String) value;
-                    this.next.d(new m2.c_2(url));
+                    this.next.invoke(Results.box(url));
                 } else {
                     // Only plain I/O failures move on to the next URL; a PairingHttpException or
                     // any other error is reported at once.
@@ -55,54 +60,54 @@ public final class RetryContinuation implements y2.l_2 {
                         // is passed to next.
                         int i = this.index + 1;
                         List urls = this.urls;
-                        String url = (String) n2.j_2.u0(urls, i);
+                        String url = (String) CollectionsKt.getOrNull(urls, i);
                         if (url == null) {
-                            this.next.d(new m2.c_2(i0.n_2.o(ex)));
+                            this.next.invoke(Results.box(ResultKt.createFailure(ex)));
                         } else {
                             // The new continuation is again kind 0, so each further I/O failure
                             // advances one more URL.
                             this.owner.confirmPairing(url, this.desktop, session, this.token, this.label, new RetryContinuation(this.next, this.owner, urls, this.desktop, session, this.token, this.label, i, 0));
                         }
                     } else {
-                        this.next.d(new m2.c_2(i0.n_2.o(ex)));
+                        this.next.invoke(Results.box(ResultKt.createFailure(ex)));
                     }
                 }
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 PairingSession session = (PairingSession) this.session;
-                Object value = ((m2.c_2) result).a;
-                Throwable ex = m2.c_2.a(value);
+                Object value = Results.unbox(result);
+                Throwable ex = Results.exceptionOrNull(result);
 
                 if (ex == null) {
                     String url = (String) value;
-                    this.next.d(new m2.c_2(url));
-                    return m2.h_2.a;
+                    this.next.invoke(Results.box(url));
+                    return Unit.INSTANCE;
                 } else {
                     if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
                         List urls = this.urls;
                         int idx = this.index;
                         // Kind 1 retries at its own index, not the next one; kind 0 advances from
                         // there.
-                        String url = (String) n2.j_2.u0(urls, idx);
+                        String url = (String) CollectionsKt.getOrNull(urls, idx);
 
                         if (url == null) {
-                            this.next.d(new m2.c_2(i0.n_2.o(ex)));
-                            return m2.h_2.a;
+                            this.next.invoke(Results.box(ResultKt.createFailure(ex)));
+                            return Unit.INSTANCE;
                         } else {
                             this.owner.confirmPairing(url, this.desktop, session, this.token, this.label, new RetryContinuation(this.next, this.owner, urls, this.desktop, session, this.token, this.label, idx, 0));
-                            return m2.h_2.a;
+                            return Unit.INSTANCE;
                         }
                     } else {
-                        this.next.d(new m2.c_2(i0.n_2.o(ex)));
-                        return m2.h_2.a;
+                        this.next.invoke(Results.box(ResultKt.createFailure(ex)));
+                        return Unit.INSTANCE;
                     }
                 }
             }
             default: {
                 String token = (String) this.session;
-                Object value = ((m2.c_2) result).a;
-                Throwable ex = m2.c_2.a(value);
+                Object value = Results.unbox(result);
+                Throwable ex = Results.exceptionOrNull(result);
 
                 DesktopClient owner = this.owner;
                 DesktopInfo desktop = this.desktop;
@@ -117,16 +122,16 @@ public final class RetryContinuation implements y2.l_2 {
                     // above, matching the order of confirmPairing's arguments at 375.
                     RetryContinuation cont = new RetryContinuation(next, owner, urls, desktop, session, label, token, index, 1);
                     owner.confirmPairing(this.token, desktop, session, label, token, cont);
-                    return m2.h_2.a;
+                    return Unit.INSTANCE;
                 } else {
                     if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
                         // Restarts the request at the following URL, handing over the failure so
                         // it can be reported if the list runs out.
                         owner.requestPairing(urls, desktop, label, token, index + 1, ex, next);
-                        return m2.h_2.a;
+                        return Unit.INSTANCE;
                     } else {
-                        next.d(new m2.c_2(i0.n_2.o(ex)));
-                        return m2.h_2.a;
+                        next.invoke(Results.box(ResultKt.createFailure(ex)));
+                        return Unit.INSTANCE;
                     }
                 }
             }

@@ -1,6 +1,10 @@
 package app.ui;
 
-public final class RetryOnErrorAction implements y2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class RetryOnErrorAction implements Function0 {
     public final DesktopClient session;
     public final String tag;
     public final String url;
@@ -14,11 +18,11 @@ public final class RetryOnErrorAction implements y2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         DesktopClient desktopClient = this.session;
         // Acts only for the attempt that scheduled it: the session is not closed by hand, both
         // stored values still match, and verification is pending.
-        if (!desktopClient.manuallyClosed && z2.g_2.a(desktopClient.desktopUrl, this.tag) && z2.g_2.a(desktopClient.desktopToken, this.url) && desktopClient.verifying) {
+        if (!desktopClient.manuallyClosed && Intrinsics.areEqual(desktopClient.desktopUrl, this.tag) && Intrinsics.areEqual(desktopClient.desktopToken, this.url) && desktopClient.verifying) {
             // Cleared before acting, so a second callback for the same attempt does nothing.
             desktopClient.verifying = false;
             int i = this.statusCode;
@@ -29,6 +33,6 @@ public final class RetryOnErrorAction implements y2.a_2 {
                 desktopClient.connectWebSocket(this.url);
             }
         }
-        return m2.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -15,21 +15,19 @@ import android.view.SurfaceHolder;
 import animation.DiscoveryProtocol;
 import animation.SurfaceApi30;
 import animation.SurfaceApi31;
-import base.Failure;
-import base.ResultUtil;
-import base.Unit;
-import collections.CollectionUtils;
-import collections.EmptyList;
-import functions.Action;
-import jvm.Intrinsics;
-import numbers.NumberUtils;
-import ranges.IntRange2;
-import regex.StringUtils;
+import kotlin.Result.Failure;
+import app.util.Results;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 import sequences.AccessoryKeyMapper;
-import sequences.FilterSequence;
-import sequences.IntRangeSequence;
-import sequences.MatcherInput;
-import sequences.SequenceUtils;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -83,7 +81,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
     public long lastReleaseNanos;
     public int stallCount;
     public TouchInputMessage frameCallback;
-    public Action outputCallback;
+    public Function0 outputCallback;
 
     public SecondScreenDecoder(ForwardingFunction secondScreenDisplayService) {
         this.host = secondScreenDisplayService;
@@ -121,7 +119,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                 // absurd rates cannot produce a zero divisor or a tiny spacing: 60 fps gives
                 // 16,666,666 ns, 120 gives 8,333,333 ns and 0 gives 1,000,000,000 ns.
                 long frameDuration = (long) (1_000_000_000.0
-                    / NumberUtils.clamp(
+                    / RangesKt.coerceIn(
                         secondScreenDecoder.frameRate,
                         MINIMUM_FRAME_RATE,
                         MAXIMUM_FRAME_RATE
@@ -159,7 +157,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
             }
         }
 
-        Throwable failure = ResultUtil.exceptionOrNull(releaseResult);
+        Throwable failure = Results.exceptionOrNull(releaseResult);
 
         if (failure != null) {
             Log.w(TAG, "Second Screen output release failed", failure);
@@ -175,11 +173,11 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
         Object result;
 
         try {
-            IntRange2 codecIndices = NumberUtils.until(0, MediaCodecList.getCodecCount());
-            IntRangeSequence indexSequence = new IntRangeSequence(2, codecIndices);
-            MatcherInput codecInfoSequence = new MatcherInput(indexSequence, CodecInfoLookup.INSTANCE, 2);
-            FilterSequence firstFilter = new FilterSequence(codecInfoSequence, false, new AccessoryKeyMapper(5));
-            result = SequenceUtils.toList(new FilterSequence(firstFilter, true, new AccessoryKeyMapper(6)));
+            IntRange codecIndices = RangesKt.until(0, MediaCodecList.getCodecCount());
+            Sequence indexSequence = CollectionsKt.asSequence(codecIndices);
+            Sequence codecInfoSequence = SequencesKt.map(indexSequence, CodecInfoLookup.INSTANCE);
+            Sequence firstFilter = SequencesKt.filterNot(codecInfoSequence, new AccessoryKeyMapper(5));
+            result = SequencesKt.toList(SequencesKt.filter(firstFilter, new AccessoryKeyMapper(6)));
         } catch (Throwable failure) {
             result = DiscoveryProtocol.failure(failure);
         }
@@ -192,7 +190,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
         String preferredDecoder = null;
         ArrayList decoderOptions = new ArrayList(
-            CollectionUtils.collectionSizeOrDefault(codecInfos)
+            CollectionsKt.collectionSizeOrDefault(codecInfos, 10)
         );
 
         for (Object codecInfoObject : codecInfos) {
@@ -206,9 +204,9 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
             } else {
                 String codecName = codecInfo.getName();
                 Intrinsics.checkNotNullExpressionValue(codecName, "getName(...)");
-                isHardware = !StringUtils.startsWith(codecName, true, "c2.android.")
-                    && !StringUtils.startsWith(codecName, true, "c2.google.")
-                    && !StringUtils.startsWith(codecName, true, "OMX.google.");
+                isHardware = !StringsKt.startsWith(codecName, "c2.android.", true)
+                    && !StringsKt.startsWith(codecName, "c2.google.", true)
+                    && !StringsKt.startsWith(codecName, "OMX.google.", true);
             }
 
             String codecName = codecInfo.getName();
@@ -220,8 +218,8 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
             // A low-latency marker in the name is enough. Otherwise, on API 30+, any failure while
             // querying AVC capabilities counts as not low latency.
-            if (StringUtils.contains(codecName1, "low_latency", true)
-                || StringUtils.contains(codecName1, "low-latency", true)) {
+            if (StringsKt.contains(codecName1, "low_latency", true)
+                || StringsKt.contains(codecName1, "low-latency", true)) {
                 isLowLatency = true;
             } else if (Build.VERSION.SDK_INT >= 30) {
                 Object capabilityResult;
@@ -257,7 +255,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
         // On these devices only the platform AVC decoder is looked for. If it is absent,
         // preferredDecoder stays null and the default decoder is used, skipping the hardware
         // preferences.
-        if (Build.VERSION.SDK_INT >= 35 && StringUtils.containsText(Build.HARDWARE, "qcom")) {
+        if (Build.VERSION.SDK_INT >= 35 && StringsKt.equals(Build.HARDWARE, "qcom", true)) {
             // Qualcomm devices on API 35+ use the platform AVC decoder when it is present
             Iterator iterator = codecInfos.iterator();
 
@@ -373,7 +371,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                 return (MediaCodec) decoderResult;
             }
 
-            Throwable decoderFailure = ResultUtil.exceptionOrNull(decoderResult);
+            Throwable decoderFailure = Results.exceptionOrNull(decoderResult);
 
             if (decoderFailure != null) {
                 Log.w(
@@ -416,7 +414,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                 frameRateResult = DiscoveryProtocol.failure(failure);
             }
 
-            Throwable frameRateFailure = ResultUtil.exceptionOrNull(frameRateResult);
+            Throwable frameRateFailure = Results.exceptionOrNull(frameRateResult);
 
             if (frameRateFailure != null) {
                 Log.w(

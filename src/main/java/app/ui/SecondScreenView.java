@@ -28,6 +28,12 @@ import app.core.TaskRunnable;
 import animation.DiscoveryProtocol;
 import compat.ViewUtils;
 import compat.WindowUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import com.ralvovan.controlpad.MainActivity;
 
@@ -77,7 +83,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     public boolean streamReady;
     public boolean usbConnected;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final m2.d_2 edgeSampleSource;
+    public final Lazy edgeSampleSource;
     public final androidx.activity.e_2 sampleRunnable;
     /**
      * Null means no handle style recorded; it picks the middle threshold in updateEdgeTone.
@@ -113,7 +119,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         this.modeLabel = new TextView(activity);
         this.statusDot = new View(activity);
         this.titleLabel = new TextView(activity);
-        this.edgeSampleSource = new m2.d_2(new SupportViewModel2(this, 0));
+        this.edgeSampleSource = LazyKt.lazy(new SupportViewModel2(this, 0));
         this.sampleRunnable = new androidx.activity.e_2(16, this);
 
         setBackgroundColor(Color.BLACK);
@@ -404,7 +410,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     }
 
     private final Bitmap getEdgeSampleBitmap() {
-        return (Bitmap) edgeSampleSource.a();
+        return (Bitmap) edgeSampleSource.getValue();
     }
 
     // Copies the part of the video surface behind the controls handle so its tone can be sampled.
@@ -440,8 +446,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         // dot sits in another parent.
         controlsDot.getLocationOnScreen(dotOffset);
         surfaceView.getLocationOnScreen(surfaceOffset);
-        int left = a1.b.o(dotOffset[0] - surfaceOffset[0], 0, surfaceView.getWidth() - copyWidth);
-        int top = a1.b.o(dotOffset[1] - surfaceOffset[1], 0, surfaceView.getHeight() - copyHeight);
+        int left = RangesKt.coerceIn(dotOffset[0] - surfaceOffset[0], 0, surfaceView.getWidth() - copyWidth);
+        int top = RangesKt.coerceIn(dotOffset[1] - surfaceOffset[1], 0, surfaceView.getHeight() - copyHeight);
         Rect sourceRect = new Rect(left, top, left + copyWidth, top + copyHeight);
         // Any failure to start the copy only delays the next attempt, so sampling keeps running.
         try {
@@ -453,7 +459,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         }
     }
 
-    public static void styleTab(TextView textView, String str, y2.a_2 action) {
+    public static void styleTab(TextView textView, String str, Function0 action) {
         textView.setText(str);
         textView.setTextSize(11.0f);
         Context context = textView.getContext();
@@ -498,7 +504,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
                 // With no style recorded, the cut sits between the other two, at 0.52.
                 adjustedMode = luminance > 0.52d;
             } else {
-                throw new androidx.fragment.app.p_2(2);
+                throw new NoWhenBranchMatchedException();
             }
             // A bright mean picks the dark handle so it contrasts with the video. The second
             // argument is read before the call overwrites lastEdgeDark, so the fade runs only when
@@ -728,7 +734,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
 
         // On API 35+, when the check on Build.HARDWARE passes, the frame rate becomes 60 and all
         // other fields are kept.
-        if (sdk >= 35 && g3.k_2.o0(Build.HARDWARE, "qcom")) {
+        if (sdk >= 35 && StringsKt.equals(Build.HARDWARE, "qcom", true)) {
             descriptor = new NativeDisplayDescriptor(descriptor.width, descriptor.height, descriptor.scaleFactor, 60, descriptor.logicalWidth, descriptor.logicalHeight, descriptor.orientation, descriptor.deviceModel);
         }
 
@@ -784,7 +790,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     }
 
     public final void setStatusText(String statusMessage) {
-        boolean hasDisconnectKeyword = g3.k_2.m0(statusMessage, "disconnect", true);
+        boolean hasDisconnectKeyword = StringsKt.contains(statusMessage, "disconnect", true);
         this.titleText.setText(hasDisconnectKeyword ? "Reconnecting Second Screen" : "Connecting Second Screen");
         this.subtitleText.setText(statusMessage);
         // Any running overlay animation is cancelled and alpha reset so the overlay shows fully.

@@ -236,7 +236,7 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
         serviceKeys: Set<String>
     ): Boolean = member.id == service.id ||
         DiscoveryProtocol.annotationTagsOf(member).any(serviceTags::contains) ||
-        g3.k_2.o0(member.name, service.name) &&
+        member.name.equals(service.name, ignoreCase = true) &&
         (DiscoveryProtocol.isPrivate(member) || DiscoveryProtocol.isPrivate(service) ||
             DiscoveryProtocol.annotationKeysOf(member).any(serviceKeys::contains))
 }

@@ -8,6 +8,10 @@ import java.util.Objects;
 import java.util.RandomAccess;
 import java.util.Set;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 // Callbacks are ignored once a newer discovery generation has replaced this listener.
 public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
     public final ServiceDiscovery discovery;
@@ -43,7 +47,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         int generation = this.generation;
         if (discovery.isCurrent(this, generation)) {
             String serviceTypeValue = service.getServiceType();
-            if (g3.k_2.A0(serviceTypeValue, false, "_controlpad._tcp")) {
+            if (StringsKt.startsWith(serviceTypeValue, "_controlpad._tcp", false)) {
                 Set failedNames = discovery.failedNames;
                 String serviceNameValue = service.getServiceName();
                 // failedNames works as a seen set, so a name is queued only the first time.
@@ -66,7 +70,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         // Removed from the resolved services, the pending queue and failedNames, so the name can
         // be queued again if found later.
         discovery.services.remove(service.getServiceName());
-        n2.h_2 pendingServices = discovery.pendingServices;
+        ArrayDeque pendingServices = discovery.pendingServices;
         // Drop every queued entry with the lost service's name.
         if (!((Object) pendingServices instanceof RandomAccess)) {
             Iterator iterator = pendingServices.iterator();
@@ -79,7 +83,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         } else {
             // In-place compaction keeps order. [A,B,A,C] losing A becomes [B,C,…] with keptCount
             // 2, and then indices 3 and 2 are removed.
-            int lastIndex = n2.k_2.k0(pendingServices);
+            int lastIndex = CollectionsKt.getLastIndex(pendingServices);
             int keptCount = 0;
             if (lastIndex >= 0) {
                 for (int index = 0; index <= lastIndex; index++) {
@@ -93,10 +97,10 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
                     }
                 }
             }
-            if (keptCount < pendingServices.a()) {
+            if (keptCount < pendingServices.size()) {
                 // Removing from the end avoids shifting the remaining entries.
-                for (int index = n2.k_2.k0(pendingServices); index >= keptCount; index--) {
-                    pendingServices.b(index);
+                for (int index = CollectionsKt.getLastIndex(pendingServices); index >= keptCount; index--) {
+                    pendingServices.removeAt(index);
                 }
             }
         }

@@ -11,9 +11,9 @@ import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
 import a2.AnimatedViewHolder;
-import regex.Charsets;
+import kotlin.text.Charsets;
 import animation.PacketFramer;
-import m2.Pair;
+import kotlin.Pair;
 
 /**
  * One Runnable for several tasks chosen by mode. Its loops recheck session or generation and stop
@@ -65,12 +65,12 @@ public final class StreamWorker implements Runnable {
                         // audio arrives.
                         Pair pair = (Pair) audioSession.queue.poll(20L, TimeUnit.MILLISECONDS);
                         // Chunks older than 60 ms are dropped
-                        if (pair != null && System.nanoTime() - ((Number) pair.a).longValue() <= 60000000L) {
+                        if (pair != null && System.nanoTime() - ((Number) pair.getFirst()).longValue() <= 60000000L) {
                             int i2 = 0;
                             // write may take only part of the chunk, so the offset advances; a
                             // zero or negative return drops the rest.
-                            while (i2 < ((byte[]) pair.b).length && audioSession.session == j && audioSession.playing) {
-                                Object obj = pair.b;
+                            while (i2 < ((byte[]) pair.getSecond()).length && audioSession.session == j && audioSession.playing) {
+                                Object obj = pair.getSecond();
                                 int iWrite = audioTrack2.write((byte[]) obj, i2, ((byte[]) obj).length - i2);
                                 if (iWrite <= 0) {
                                     break;
@@ -131,7 +131,7 @@ public final class StreamWorker implements Runnable {
                     // Bytes from an older generation are dropped without decoding.
                     if (accessoryConnection.generation.get() == j3) {
                         AnimatedViewHolder animatedViewHolder = accessoryConnection.callbacks;
-                        Charset charset = Charsets.a;
+                        Charset charset = Charsets.UTF_8;
                         String message = new String(bytes, charset);
                         DesktopClient.handleMessage((DesktopClient) animatedViewHolder.client, message);
                     }

@@ -5,6 +5,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import kotlin.collections.ArraysKt;
+
 public final class UdpReceiveLoop implements Runnable {
     public final /* synthetic */ InputStreamer client;
     public final /* synthetic */ int generation;
@@ -41,14 +43,14 @@ public final class UdpReceiveLoop implements Runnable {
                 DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
                 ds.receive(dp);
                 SecureSession session = streamer.session;
-                boolean isValid = session != null ? InputStreamer.verifyPacket(Arrays.copyOf(buffer, dp.getLength()), session) : dp.getLength() >= 4 && Arrays.equals(n2.i_2.l0(0, 4, buffer), new byte[]{});
+                boolean isValid = session != null ? InputStreamer.verifyPacket(Arrays.copyOf(buffer, dp.getLength()), session) : dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), new byte[]{});
                 if (isValid) {
                     long now = System.nanoTime();
                     streamer.lastSendTime = now;
-                    if (dp.getLength() >= 4 && Arrays.equals(n2.i_2.l0(0, 4, buffer), new byte[]{})) {
+                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), new byte[]{})) {
                         streamer.lastPingTime = now;
                     }
-                    if (dp.getLength() >= 4 && Arrays.equals(n2.i_2.l0(0, 4, buffer), new byte[]{})) {
+                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), new byte[]{})) {
                         streamer.lastStatusTime = now;
                     }
                 }

@@ -8,17 +8,17 @@ import animation.DiscoveryProtocol;
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.WingDeckApplication;
 
-import m2.Unit;
+import kotlin.Unit;
 
-import y2.l_2;
+import kotlin.jvm.functions.Function1;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives USB packets for one session; sessionId is the generation value that packets are matched
  * against.
  */
-public final class UsbPacketHandler implements l_2 {
+public final class UsbPacketHandler implements Function1 {
 
     public final UsbAccessory2 accessory;
     public final long sessionId;
@@ -29,15 +29,15 @@ public final class UsbPacketHandler implements l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         UsbAccessory2 this$0 = accessory;
         long sessionId = this.sessionId;
         byte[] p0 = (byte[]) obj;
-        Intrinsics.e(p0, "payload");
+        Intrinsics.checkNotNullParameter(p0, "payload");
         // Packets from another generation, or arriving after close, are dropped; the check and the
         // lastInputAt update share the accessory's lock.
         synchronized (this$0) {
-            if (this$0.generation.get() != sessionId || !this$0.open) return Unit.a;
+            if (this$0.generation.get() != sessionId || !this$0.open) return Unit.INSTANCE;
             this$0.lastInputAt.set(SystemClock.elapsedRealtime());
         }
         // The connection task is posted only when beginHandshake returns true for this session.
@@ -65,6 +65,6 @@ public final class UsbPacketHandler implements l_2 {
             // on this thread.
             this$0.mainHandler.post(new StreamWorker(this$0, sessionId, p0, 3));
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,14 @@
 package app.ui;
 
 import app.core.StateHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind takes the same path: it performs the owner's ActionHandle if one is set, and null is
  * skipped.
  */
-public final class ValueCallback implements y2.a_2 {
+public final class ValueCallback implements Function0 {
     public final int kind;
     public final StateHolder owner;
 
@@ -16,20 +18,20 @@ public final class ValueCallback implements y2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 ActionHandle handle = (ActionHandle) this.owner.value;
                 if (handle != null) {
                     handle.perform();
                 }
-                return m2.h_2.a;
+                return Unit.INSTANCE;
             }
         }
         ActionHandle handle = (ActionHandle) this.owner.value;
         if (handle != null) {
             handle.perform();
         }
-        return m2.h_2.a;
+        return Unit.INSTANCE;
     }
 }

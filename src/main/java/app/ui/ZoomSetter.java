@@ -4,6 +4,9 @@ import android.hardware.Camera;
 
 import java.util.Collection;
 
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+
 public final class ZoomSetter implements Runnable {
     public final H264CameraEncoder camera;
     public final double ratio;
@@ -28,15 +31,15 @@ public final class ZoomSetter implements Runnable {
                 return;
             }
             Collection zoomRatios = parameters.getZoomRatios();
-            d3.b it = (d3.b) new d3.c_2(0, zoomRatios.size() - 1).iterator();
+            IntProgressionIterator it = (IntProgressionIterator) new IntRange(0, zoomRatios.size() - 1).iterator();
             // Pick the zoom index whose ratio (in hundredths) lies closest to the requested ratio.
             Object closestIndex;
             // An empty ratio list leaves closestIndex null, so zoom index 0 is set.
-            if (!it.c) {
+            if (!it.hasNext()) {
                 closestIndex = null;
             } else {
                 closestIndex = it.next();
-                if (it.c) {
+                if (it.hasNext()) {
                     // Ratios are in hundredths. Example: ratio 2.5 looks for the entry nearest
                     // 250.
                     double target = ratio * 100;
@@ -50,7 +53,7 @@ public final class ZoomSetter implements Runnable {
                             closestIndex = next;
                             dAbs = dAbs2;
                         }
-                    } while (it.c);
+                    } while (it.hasNext());
                 }
             }
             Integer num = (Integer) closestIndex;
