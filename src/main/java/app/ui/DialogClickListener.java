@@ -292,6 +292,5 @@ public final class DialogClickListener implements View.OnClickListener {
                 return;
             }
         }
-        }
     }
 }
