@@ -3,16 +3,19 @@ package app.ui;
 import com.ralvovan.controlpad.model.ControlPadState;
 
 public interface ControlPadListener {
+    void onStatusChanged(String status);
+
+    void onStateChanged(ControlPadState state);
+
+    void onTextReceived(String text, String updateId);
+
+    // Reset or unpaired: the stored desktop is forgotten.
+    void onReset();
+
     /**
      * Reports failed as well as successful connections, each with a message.
      */
-    void onConnectionResult(boolean success, String message);
+    void onActionResult(boolean success, String message);
 
-    void onDisconnected();
-
-    void onMessage(String raw);
-
-    void onPair(String name, String address);
-
-    void onStateChanged(ControlPadState state);
+    void onGamepadStatus(boolean available, String message);
 }

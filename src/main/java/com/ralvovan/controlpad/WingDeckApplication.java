@@ -103,9 +103,9 @@ public final class WingDeckApplication extends Application implements ControlPad
             Pair result = TuplesKt.to("result", status.equals("Connected") ? "connected" : "disconnected");
             // Locale.ROOT keeps the lowercasing the same on every device locale; "USB Cable" gives
             // "usb_cable".
-            String transport = getClient().getTransportName().toLowerCase(Locale.ROOT);
+            String transport = getClient().getConnectionLabel().toLowerCase(Locale.ROOT);
             String transportKey = transport.replace(' ', '_');
-            analytics.logEvent("wingdeck_connection_changed", MapsKt.mapOf(result, TuplesKt.to("transport", transportKey)));
+            analytics.track("wingdeck_connection_changed", MapsKt.mapOf(result, TuplesKt.to("transport", transportKey)));
         }
         // One read of the volatile field, so the null check and the call see the same listener.
         ControlPadListener listener = this.mainActivity;
@@ -136,7 +136,7 @@ public final class WingDeckApplication extends Application implements ControlPad
     @Override
     public final void onTextReceived(String text, String updateId) {
         // With sync off, the text is dropped and any earlier pendingUpdate stays.
-        if (getClient().isSyncEnabled()) {
+        if (getClient().isClipboardSharingEnabled()) {
             // Replaces any earlier pending update; only the latest is kept.
             pendingUpdate = TuplesKt.to(updateId, text);
             ControlPadListener listener = this.mainActivity;
@@ -163,6 +163,14 @@ public final class WingDeckApplication extends Application implements ControlPad
         ControlPadListener listener = this.mainActivity;
         if (listener != null) {
             listener.onActionResult(success, message);
+        }
+    }
+
+    @Override
+    public final void onGamepadStatus(boolean available, String message) {
+        ControlPadListener listener = this.mainActivity;
+        if (listener != null) {
+            listener.onGamepadStatus(available, message);
         }
     }
 }
