@@ -1,18 +1,20 @@
 package g3
 
-import f3.c_2
-
-class b(private val e: c_2) : Iterator<IntRange> {
+/**
+ * The iterator of kotlin.text's DelimitedRangesSequence (a private class there): e is its input and f
+ * its getNextMatch. The limit on the number of ranges is not part of this copy.
+ */
+class b(private val e: CharSequence, private val f: (CharSequence, Int) -> Pair<Int, Int>?) : Iterator<IntRange> {
     /**
      * -1 means the next range is not computed yet, 1 means d holds it, 0 means no ranges remain.
      */
     private var a: Int = -1
     private var d: IntRange? = null
-    private var c: Int = 0.coerceIn(0, (e.b as CharSequence).length)
+    private var c: Int = 0.coerceIn(0, e.length)
     private var b_2: Int = c
 
     private fun a() {
-        val text = e.b as CharSequence
+        val text = e
         // c is -1 once the final range has been produced.
         if (c < 0) {
             a = 0
@@ -26,7 +28,7 @@ class b(private val e: c_2) : Iterator<IntRange> {
             c = -1
         } else {
             // The match function yields (index, length) of the next delimiter, or null if none is left.
-            ((e.c as j_2).c(text, c) as Pair<*, *>?)?.also {
+            (f(text, c) as Pair<*, *>?)?.also {
                 val index = (it.first as Number).toInt()
                 val length = (it.second as Number).toInt()
                 d = b_2 until index

@@ -15,9 +15,11 @@ public final class ColorAppearance {
     public final float z;
 
     static {
-        float[] white = Analytics.REFERENCE_WHITE;
-        float adaptingLuminance = (float) ((Analytics.backgroundLuminance() * 63.66197723675813d) / 100.0d);
-        float[][] matrix = Analytics.RGB_MATRIX;
+        // androidx.core's CamUtils (package-private there) supplies the D65 white point, the XYZ to
+        // CAM16 RGB matrix and yFromLStar(50) = 18.418652, the background luminance used below.
+        float[] white = {95.047f, 100.0f, 108.883f};
+        float adaptingLuminance = (float) ((18.418652f * 63.66197723675813d) / 100.0d);
+        float[][] matrix = {{0.401288f, 0.650173f, -0.051461f}, {-0.250268f, 1.204414f, 0.045854f}, {-0.002079f, 0.048952f, 0.953127f}};
         float redStart = matrix[0][0] * white[0];
         float whiteY = white[1];
         float redPartial = (matrix[0][1] * whiteY) + redStart;
@@ -46,7 +48,7 @@ public final class ColorAppearance {
         float k4 = k * k * k * k;
         float k4F = 1.0f - k4;
         float fl = (k4 * adaptingLuminance) + (k4F * 0.1f * k4F * ((float) Math.cbrt(adaptingLuminance * 5.0d)));
-        float n = Analytics.backgroundLuminance() / whiteY;
+        float n = 18.418652f / whiteY;
         float z = ((float) Math.sqrt(n)) + 1.48f;
         // nbb is also passed as ncb, so the two are always equal for DEFAULT.
         float nbb = 0.725f / ((float) Math.pow(n, 0.2d));

@@ -29,27 +29,21 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import androidx.emoji2.text.EmojiSpan;
+import androidx.fragment.app.r0_2;
 
-import androidx.emoji2.text.z_2;
-import androidx.fragment.app.g0_2;
+import factories.ConstructorFactory;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import widgets.AnimatedViewHolder;
+
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.RewardEntitlement;
 
-import delegate.AnimationEndListener;
-import delegate.WindowDelegate;
-
-import animation.FlatTable;
-import animation.InsetsImpl;
-import animation.InsetsListener;
-import animation.ItemInfo;
-import animation.PropertyAnimation;
-import animation.ViewHelper;
-import animation.WindowInsetsInfo;
+import animation.DiscoveryProtocol;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.ProtocolException;
@@ -74,32 +68,26 @@ import java.util.SortedSet;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import menus.MenuImpl;
-import menus.MenuWrapper;
-
-import modes.ActionModeBase;
-import modes.ActionModeWrapper;
-
-import http.HttpRequest;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-
-import connections.ConnectionIo;
-import connections.PooledConnection;
-import connections.StreamPair;
-
-import websocket.WebSocketImpl;
-
-import utilities.IoUtil;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import kotlin.io.CloseableKt;
 
@@ -108,9 +96,12 @@ import security.SecureStore;
 import app.ui.CallbackAdapter;
 import app.ui.CallbackRunnable;
 import app.ui.CallbackTask;
+import app.ui.ConnectionTask2;
+import app.ui.MediaPacket;
 import app.ui.ClientConnectTask;
 import app.ui.DesktopClient;
 import app.ui.RequestCallback;
+import app.ui.MonetizationController;
 import app.ui.RewardClient;
 
 import kotlin.Pair;
@@ -118,6 +109,8 @@ import kotlin.Result.Failure;
 import kotlin.ResultKt;
 import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.Unit;
 
 import app.util.Results;
 
@@ -128,54 +121,22 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.reflect.ReflectionHelper;
+import com.google.gson.reflect.TypeToken;
 
-import factories.ConstructorFactory;
-
-import widgets.AnimatedViewHolder;
-import widgets.RippleHelper;
-
-import typeinfo.InstanceFactory;
-import typeinfo.TypeUtils;
-
-import tokens.TypeKey;
-
-import access.Accessor;
-
-import fonts.TypefaceResult;
-
-import constraints.ConstraintEntry;
-import constraints.CustomAttrs;
-import constraints.LayoutSet;
-import constraints.VariantEntry;
-
-import states.StateEntry;
-
-import solver.SolverCache;
-import solver.WeightedVariable;
-
-import support.EdgeInsets;
-import support.PaintApi23;
-import support.PaintHelper;
-
-import geometry.RectPair;
-
-import sheets.SheetInsetsState;
-
-import views.InitialPadding;
-import views.ViewLayout;
-
-import containers.IndexedMap;
-import containers.SparseList;
+import androidx.collection.SimpleArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import recycler.BoundsChecker;
-import recycler.ContainerBase;
-import recycler.FlagRecord;
-import recycler.LayoutHelper;
-import recycler.PositionRecord;
-
-public final class StateHolder implements Callback, InsetsListener {
+public final class StateHolder extends WebSocketListener implements Callback, MonetizationController {
     public final int kind;
     public Object primary;
     public Object secondary;
@@ -185,7 +146,7 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public static final float mapY(RectF bounds, float fraction) {
-        return bounds.height() * fraction + bounds.top;
+        return r0_2.e(bounds, fraction, bounds.top);
     }
 
     /**
@@ -224,9 +185,9 @@ public final class StateHolder implements Callback, InsetsListener {
             int selectionStart = Selection.getSelectionStart(editable);
             int selectionEnd = Selection.getSelectionEnd(editable);
             if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                z_2[] spans = editable.getSpans(selectionStart, selectionEnd, z_2.class);
+                EmojiSpan[] spans = editable.getSpans(selectionStart, selectionEnd, EmojiSpan.class);
                 if (spans != null && spans.length > 0) {
-                    for (z_2 span : spans) {
+                    for (EmojiSpan span : spans) {
                         int spanStart = editable.getSpanStart(span);
                         int spanEnd = editable.getSpanEnd(span);
                         if ((forward && spanStart == selectionStart) || ((!forward && spanEnd == selectionStart) || (selectionStart > spanStart && selectionStart < spanEnd))) {
@@ -302,7 +263,7 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public static final float mapX(RectF bounds, float fraction) {
-        return bounds.width() * fraction + bounds.left;
+        return r0_2.l(bounds, fraction, bounds.left);
     }
 
     /**
@@ -331,60 +292,15 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     /**
-     * Walks child positions from from toward to, excluding to, in either direction. A child
-     * passing preferredFlags is returned at once. Otherwise the last child passing acceptableFlags
-     * is returned, or null. A flag value of 0 skips that test, and from equal to to returns null.
-     */
-    public View findChildInRange(int from, int to, int preferredFlags, int acceptableFlags) {
-        BoundsChecker boundsChecker = (BoundsChecker) this.primary;
-        LayoutHelper layoutHelper = (LayoutHelper) this.secondary;
-        int startAfterPadding = layoutHelper.getStartAfterPadding();
-        int endAfterPadding = layoutHelper.getEndAfterPadding();
-        int step = to > from ? 1 : -1;
-        View acceptable = null;
-        while (from != to) {
-            View child;
-            switch (layoutHelper.type) {
-                case 0:
-                    child = layoutHelper.layoutManager.getChildAt(from);
-                    break;
-                default:
-                    child = layoutHelper.layoutManager.getChildAt(from);
-                    break;
-            }
-            int decoratedStart = layoutHelper.getDecoratedStart(child);
-            int decoratedEnd = layoutHelper.getDecoratedEnd(child);
-            // The shared checker is reloaded for each child, since every test reads these four
-            // fields and mode.
-            boundsChecker.start = startAfterPadding;
-            boundsChecker.end = endAfterPadding;
-            boundsChecker.decoratedStart = decoratedStart;
-            boundsChecker.decoratedEnd = decoratedEnd;
-            if (preferredFlags != 0) {
-                boundsChecker.mode = preferredFlags;
-                if (boundsChecker.test()) {
-                    return child;
-                }
-            }
-            if (acceptableFlags != 0) {
-                boundsChecker.mode = acceptableFlags;
-                if (boundsChecker.test()) {
-                    acceptable = child;
-                }
-            }
-            from += step;
-        }
-        return acceptable;
-    }
-
-    /**
      * Chooses how instances of key's type are built. A no-arg constructor wins and is made
      * accessible if needed. Otherwise collection and map types get a default implementation, and
      * anything else gets the fallback factory built from rawType and type.
+     * This is Gson's ConstructorConstructor.get; the factories are the lambdas it builds, and the
+     * accessibility step is gson 2.11's ReflectionHelper.
      */
-    public InstanceFactory constructCollectionOrMap(TypeKey key) {
-        Type type = key.type;
-        Class rawType = key.rawType;
+    public ObjectConstructor constructCollectionOrMap(TypeToken key) {
+        Type type = key.getType();
+        Class rawType = key.getRawType();
         Map map = (Map) this.secondary;
         if (map.get(type) != null) {
             throw new ClassCastException();
@@ -392,12 +308,12 @@ public final class StateHolder implements Callback, InsetsListener {
         if (map.get(rawType) != null) {
             throw new ClassCastException();
         }
-        InstanceFactory objectConstructor = null;
+        ObjectConstructor objectConstructor = null;
         AnimatedViewHolder defaultConstructor = null;
         try {
             Constructor declaredConstructor = rawType.getDeclaredConstructor();
             if (!declaredConstructor.isAccessible()) {
-                ((Accessor) this.primary).makeAccessible(declaredConstructor);
+                ReflectionHelper.makeAccessible(declaredConstructor);
             }
             defaultConstructor = new AnimatedViewHolder(15, declaredConstructor);
         } catch (NoSuchMethodException e) {
@@ -429,7 +345,7 @@ public final class StateHolder implements Callback, InsetsListener {
             } else if (SortedMap.class.isAssignableFrom(rawType)) {
                 objectConstructor = new ConstructorFactory(13);
             } else if (type instanceof ParameterizedType
-                    && !String.class.isAssignableFrom(TypeUtils.rawTypeOf(TypeUtils.canonicalize(((ParameterizedType) type).getActualTypeArguments()[0])))) {
+                    && !String.class.isAssignableFrom($Gson$Types.getRawType($Gson$Types.canonicalize(((ParameterizedType) type).getActualTypeArguments()[0])))) {
                 // Only a parameterized Map whose first type argument is not a String reaches here.
                 // Raw maps and String-keyed maps take the branch below.
                 objectConstructor = new ConstructorFactory(14);
@@ -440,17 +356,23 @@ public final class StateHolder implements Callback, InsetsListener {
         if (objectConstructor != null) {
             return objectConstructor;
         }
-        return new androidx.fragment.app.e_2(rawType, type);
+        return () -> {
+            try {
+                return UnsafeAllocator.INSTANCE.newInstance(rawType);
+            } catch (Exception e) {
+                throw new RuntimeException("Unable to invoke no-args constructor for " + type + ". Registering an InstanceCreator with Gson for this type may fix this problem.", e);
+            }
+        };
     }
 
     /**
-     * Reads a value written by putSecureString. There are two stored formats. One is a value with
+     * Reads a value written by putString. There are two stored formats. One is a value with
      * the "legacy-v1:" prefix, written below API 23: Base64 of the IV, the CBC ciphertext and an
      * HMAC. The other is an unprefixed value that SecureStore decrypts on API 23 and later. A
      * missing key, a format the running API level cannot read, or any decoding or verification
      * failure all give null; nothing is thrown.
      */
-    public String readSecureString(String key) {
+    public String getString(String key) {
         SharedPreferences preferences = (SharedPreferences) this.primary;
         String string = preferences.getString(key, null);
         if (string != null) {
@@ -461,7 +383,7 @@ public final class StateHolder implements Callback, InsetsListener {
                     String removePrefix = StringsKt.removePrefix(string, (CharSequence) "legacy-v1:");
                     Object result;
                     try {
-                        // Flag 2 is Base64.NO_WRAP, matching the encoder in putSecureString.
+                        // Flag 2 is Base64.NO_WRAP, matching the encoder in putString.
                         byte[] decode = Base64.decode(removePrefix, 2);
                         // The layout is 16 bytes of IV, then the ciphertext, then a 32-byte
                         // HMAC-SHA256. A value of 48 bytes or fewer cannot hold all three, so it
@@ -484,7 +406,7 @@ public final class StateHolder implements Callback, InsetsListener {
                         }
                         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                         // Only the first 16 bytes of the 32-byte digest are used, giving an
-                        // AES-128 key. putSecureString truncates the same way, and the two must
+                        // AES-128 key. putString truncates the same way, and the two must
                         // stay in step.
                         byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
                         SecretKeySpec secretKeySpec = new SecretKeySpec(encryptionKey, "AES");
@@ -524,129 +446,8 @@ public final class StateHolder implements Callback, InsetsListener {
         return remaining;
     }
 
-    /**
-     * Returns whether the text between start and end can be drawn as one glyph, caching the answer
-     * in metadata.c. There, 0 means not yet checked, 2 means present and 1 means absent, so only
-     * the first call for a given metadata does any measuring.
-     */
-    public boolean hasEmojiGlyph(CharSequence charSequence, int start, int end, androidx.emoji2.text.r_2 metadata) {
-        if (metadata.c == 0) {
-            androidx.emoji2.text.f glyphChecker = (androidx.emoji2.text.f) this.primary;
-            FlatTable table = metadata.b();
-            int offset = table.fieldOffset(8);
-            // Reads a short from table field 8. When the field is absent (offset 0) it counts as
-            // 0, so the level check below always passes.
-            short sdkAdded = offset != 0 ? ((ByteBuffer) table.buffer).getShort(offset + table.bufferPosition) : (short) 0;
-            int sdk = Build.VERSION.SDK_INT;
-            boolean hasGlyph;
-            // On API 23 and later the check always runs. Below that, a sdkAdded value above the
-            // running level gives false without measuring.
-            if (sdk >= 23 || sdkAdded <= sdk) {
-                // A per-thread StringBuilder avoids an allocation on every lookup. It is cleared
-                // first because it still holds the previous text. The copy loop advances start
-                // itself.
-                ThreadLocal builders = androidx.emoji2.text.f.b;
-                if (builders.get() == null) {
-                    builders.set(new StringBuilder());
-                }
-                StringBuilder builder = (StringBuilder) builders.get();
-                builder.setLength(0);
-                for (; start < end; start++) {
-                    builder.append(charSequence.charAt(start));
-                }
-                Paint paint = glyphChecker.a;
-                String text = builder.toString();
-                if (Build.VERSION.SDK_INT >= 23) {
-                    hasGlyph = PaintApi23.hasGlyph(paint, text);
-                } else {
-                    int length = text.length();
-                    // Below API 23 there is no Paint.hasGlyph, so presence is inferred from
-                    // measured widths. A single whitespace character always counts as present.
-                    if (length == 1 && Character.isWhitespace(text.charAt(0))) {
-                        hasGlyph = true;
-                    } else {
-                        float missingWidth = paint.measureText("\udb3f\udffd");
-                        float letterWidth = paint.measureText("m");
-                        float textWidth = paint.measureText(text);
-                        float sumWidth = 0.0F;
-                        // Zero width means nothing was drawn. Text of more than one code point
-                        // that is wider than two "m" widths counts as drawn piece by piece: with
-                        // "m" at 20 px, a 45 px sequence gives false.
-                        if (textWidth == 0.0F) {
-                            hasGlyph = false;
-                        } else if (text.codePointCount(0, text.length()) > 1 && textWidth > letterWidth * 2.0F) {
-                            hasGlyph = false;
-                        } else {
-                            // a sequence drawn as one glyph is narrower than its code points side by side
-                            boolean notCombined = false;
-                            if (text.codePointCount(0, text.length()) > 1) {
-                                int next;
-                                for (int index = 0; index < length; index = next) {
-                                    next = Character.charCount(text.codePointAt(index)) + index;
-                                    sumWidth += paint.measureText(text, index, next);
-                                }
-                                // The loop steps one code point at a time, so a surrogate pair
-                                // advances two chars, and adds up their separate widths. A total
-                                // width no narrower than that sum means the sequence was not
-                                // combined.
-                                notCombined = textWidth >= sumWidth;
-                            }
-                            if (notCombined) {
-                                hasGlyph = false;
-                            } else if (textWidth == missingWidth) {
-                                // A width equal to the reference string's width can still be a
-                                // real glyph, so the text bounds of both are compared, and
-                                // identical bounds mean absent. The Rect pair is cached per thread
-                                // and emptied before reuse.
-                                ThreadLocal rectPairs = PaintHelper.rectPairs;
-                                RectPair rects = (RectPair) rectPairs.get();
-                                if (rects == null) {
-                                    rects = new RectPair(new Rect(), new Rect());
-                                    rectPairs.set(rects);
-                                } else {
-                                    rects.first.setEmpty();
-                                    rects.second.setEmpty();
-                                }
-                                Rect textBounds = rects.second;
-                                Rect missingBounds = rects.first;
-                                paint.getTextBounds("\udb3f\udffd", 0, 2, missingBounds);
-                                paint.getTextBounds(text, 0, length, textBounds);
-                                hasGlyph = !missingBounds.equals(textBounds);
-                            } else {
-                                hasGlyph = true;
-                            }
-                        }
-                    }
-                }
-            } else {
-                hasGlyph = false;
-            }
-            metadata.c = hasGlyph ? 2 : 1;
-        }
-        return metadata.c == 2;
-    }
-
     public void clearCounts() {
         ((SparseIntArray) this.secondary).clear();
-    }
-
-    /**
-     * Uses the same bounds setup as findChildInRange with one fixed mode. The checker is shared,
-     * so this overwrites its state.
-     */
-    public boolean checkViewFlags(View view) {
-        BoundsChecker boundsChecker = (BoundsChecker) this.primary;
-        LayoutHelper layoutHelper = (LayoutHelper) this.secondary;
-        int startAfterPadding = layoutHelper.getStartAfterPadding();
-        int endAfterPadding = layoutHelper.getEndAfterPadding();
-        int decoratedStart = layoutHelper.getDecoratedStart(view);
-        int decoratedEnd = layoutHelper.getDecoratedEnd(view);
-        boundsChecker.start = startAfterPadding;
-        boundsChecker.end = endAfterPadding;
-        boundsChecker.decoratedStart = decoratedStart;
-        boundsChecker.decoratedEnd = decoratedEnd;
-        boundsChecker.mode = 24579;
-        return boundsChecker.test();
     }
 
     /**
@@ -670,6 +471,8 @@ public final class StateHolder implements Callback, InsetsListener {
      * when no table exists yet or when position is past the end. Unless position + count reaches
      * the length, the array is not grown, so the last count entries fall off. Example: with length
      * 10, inserting 2 at 3 moves entries 3..7 to 5..9 and drops 8 and 9. The new slots hold -1.
+     * This is RecyclerView's LazySpanLookup.offsetForAddition; the full-span items it then moves need
+     * recyclerview's package-private FullSpanItem, and this holder never keeps any.
      */
     public void insertRange(int position, int count) {
         int[] values = (int[]) this.secondary;
@@ -679,18 +482,6 @@ public final class StateHolder implements Callback, InsetsListener {
             int[] resized = (int[]) this.secondary;
             System.arraycopy(resized, position, resized, end, resized.length - position - count);
             Arrays.fill((int[]) this.secondary, position, end, -1);
-            List list = (ArrayList) this.primary;
-            if (list != null) {
-                // Every record at or after position moves up by count, so it keeps pointing at the
-                // same item.
-                for (int index = list.size() - 1; index >= 0; index--) {
-                    PositionRecord positionRecord = (PositionRecord) ((ArrayList) this.primary).get(index);
-                    int recordPosition = positionRecord.position;
-                    if (recordPosition >= position) {
-                        positionRecord.position = recordPosition + count;
-                    }
-                }
-            }
         }
     }
 
@@ -698,6 +489,7 @@ public final class StateHolder implements Callback, InsetsListener {
      * Closes count slots starting at position. Later entries move down and the freed tail is
      * filled with -1. ensureIntCapacity(end) first makes position + count a valid source index.
      * Example: with length 10, removing 2 at 3 moves 5..9 to 3..7 and sets 8 and 9 to -1.
+     * This is LazySpanLookup.offsetForRemoval, likewise without the full-span items.
      */
     public void removeRange(int position, int count) {
         int[] values = (int[]) this.secondary;
@@ -708,255 +500,15 @@ public final class StateHolder implements Callback, InsetsListener {
             System.arraycopy(resized, end, resized, position, resized.length - position - count);
             int[] shifted = (int[]) this.secondary;
             Arrays.fill(shifted, shifted.length - count, shifted.length, -1);
-            List list = (ArrayList) this.primary;
-            if (list != null) {
-                // Walks the records from the end so that removing one does not skip the next.
-                // Records inside the removed range are dropped, and later ones move down by count.
-                for (int index = list.size() - 1; index >= 0; index--) {
-                    PositionRecord positionRecord = (PositionRecord) ((ArrayList) this.primary).get(index);
-                    int recordPosition = positionRecord.position;
-                    if (recordPosition >= position) {
-                        if (recordPosition < end) {
-                            ((ArrayList) this.primary).remove(index);
-                        } else {
-                            positionRecord.position = recordPosition - count;
-                        }
-                    }
-                }
-            }
         }
     }
 
     /**
-     * The wrapped callback is told first; then any pending popup show is cancelled and the mode
-     * view is faded out. A running fade is cancelled before a new one replaces it, so two
-     * animations never drive alpha at once. actionMode is cleared before insets are requested.
-     */
-    public void onDestroyActionMode(ActionModeBase mode) {
-        androidx.emoji2.text.w_2 wrapper = (androidx.emoji2.text.w_2) this.secondary;
-        ((ActionMode.Callback) wrapper.a).onDestroyActionMode(wrapper.e(mode));
-        WindowDelegate windowDelegate = (WindowDelegate) this.primary;
-        if (windowDelegate.popup != null) {
-            windowDelegate.window.getDecorView().removeCallbacks(windowDelegate.showPopupRunnable);
-        }
-        if (windowDelegate.modeView != null) {
-            PropertyAnimation running = windowDelegate.fadeAnimator;
-            if (running != null) {
-                running.cancel();
-            }
-            PropertyAnimation fade = ViewHelper.animate(windowDelegate.modeView);
-            fade.alpha(0.0F);
-            windowDelegate.fadeAnimator = fade;
-            fade.setListener(new AnimationEndListener(2, this));
-        }
-        windowDelegate.actionMode = null;
-        ViewHelper.requestApplyInsets(windowDelegate.contentRoot);
-        windowDelegate.afterActionModeDestroyed();
-    }
-
-    /**
-     * Menu wrappers are cached per menu, so every prepare for the same menu passes the same
-     * wrapper.
-     */
-    public boolean onPrepareActionMode(ActionModeBase mode, Menu menu) {
-        ViewHelper.requestApplyInsets(((WindowDelegate) this.primary).contentRoot);
-        androidx.emoji2.text.w_2 wrapper = (androidx.emoji2.text.w_2) this.secondary;
-        ActionMode.Callback callback = (ActionMode.Callback) wrapper.a;
-        ActionModeWrapper wrappedMode = wrapper.e(mode);
-        IndexedMap menus = (IndexedMap) wrapper.d;
-        Menu wrappedMenu = (Menu) menus.getOrDefault(menu, null);
-        if (wrappedMenu == null) {
-            wrappedMenu = new MenuWrapper((Context) wrapper.b_2, (MenuImpl) menu);
-            menus.put(menu, wrappedMenu);
-        }
-        return callback.onPrepareActionMode(wrappedMode, wrappedMenu);
-    }
-
-    /**
-     * Result code 0 delivers the typeface; any other code is delivered as is. Both are always
-     * posted to the handler rather than run inline.
-     */
-    public void dispatchTypefaceResult(TypefaceResult typefaceResult) {
-        Handler handler = (Handler) this.primary;
-        AnimatedViewHolder animatedViewHolder = (AnimatedViewHolder) this.secondary;
-        int resultCode = typefaceResult.resultCode;
-        if (resultCode == 0) {
-            Typeface typeface = typefaceResult.typeface;
-            handler.post(new RippleHelper(animatedViewHolder, 5, typeface));
-            return;
-        }
-        handler.post(new androidx.emoji2.text.l_2(animatedViewHolder, resultCode, 2));
-    }
-
-    /**
-     * Reads one ConstraintSet element, starting at its start tag, and stores it in primary under
-     * its id. Only the id attribute is examined; without one, nothing is read and nothing is
-     * stored. The parser is left at the set's end tag, so the caller's loop resumes after it.
-     */
-    public void parseConstraintSet(Context context, XmlResourceParser xmlResourceParser) {
-        LayoutSet layoutSet = new LayoutSet();
-        int attributeCount = xmlResourceParser.getAttributeCount();
-        for (int i = 0; i < attributeCount; i++) {
-            String attributeName = xmlResourceParser.getAttributeName(i);
-            String attributeValue = xmlResourceParser.getAttributeValue(i);
-            if (attributeName != null && attributeValue != null && "id".equals(attributeName)) {
-                int identifier;
-                // 47 is '/'. A value with a slash is looked up as an id resource using the part
-                // after the slash.
-                if (attributeValue.contains("/")) {
-                    String idName = attributeValue.substring(attributeValue.indexOf(47) + 1);
-                    identifier = context.getResources().getIdentifier(idName, "id", context.getPackageName());
-                } else {
-                    identifier = -1;
-                }
-                // A value without a slash has its first character dropped and the rest parsed as a
-                // number, and a non-numeric rest throws NumberFormatException. A one-character
-                // value is only logged and stored under -1.
-                if (identifier == -1) {
-                    if (attributeValue.length() > 1) {
-                        identifier = Integer.parseInt(attributeValue.substring(1));
-                    } else {
-                        Log.e("ConstraintLayoutStates", "error in parsing id");
-                    }
-                }
-                try {
-                    int eventType = xmlResourceParser.getEventType();
-                    ConstraintEntry constraintEntry = null;
-                    parsing:
-                    for (; eventType != 1; eventType = xmlResourceParser.next()) {
-                        if (eventType == 0) {
-                            xmlResourceParser.getName();
-                        } else if (eventType == 2) {
-                            // Layout, Motion, PropertySet, Transform and the custom tags fill the
-                            // entry opened by the latest Constraint, Guideline, Barrier or
-                            // ConstraintOverride start tag. When no entry is open they fail,
-                            // reporting the line number.
-                            switch (xmlResourceParser.getName()) {
-                                case "Layout":
-                                    if (constraintEntry == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
-                                    }
-                                    constraintEntry.layout.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
-                                    break;
-                                case "Motion":
-                                    if (constraintEntry == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
-                                    }
-                                    constraintEntry.motion.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
-                                    break;
-                                case "ConstraintOverride":
-                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), true);
-                                    break;
-                                case "PropertySet":
-                                    if (constraintEntry == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
-                                    }
-                                    constraintEntry.propertySet.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
-                                    break;
-                                case "Transform":
-                                    if (constraintEntry == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
-                                    }
-                                    constraintEntry.transform.parseAttributes(context, Xml.asAttributeSet(xmlResourceParser));
-                                    break;
-                                case "Guideline":
-                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), false);
-                                    constraintEntry.layout.guideline = true;
-                                    break;
-                                case "Barrier":
-                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), false);
-                                    constraintEntry.layout.barrierType = 1;
-                                    break;
-                                case "Constraint":
-                                    constraintEntry = LayoutSet.create(context, Xml.asAttributeSet(xmlResourceParser), false);
-                                    break;
-                                case "CustomAttribute":
-                                case "CustomMethod":
-                                    if (constraintEntry == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint " + xmlResourceParser.getLineNumber());
-                                    }
-                                    CustomAttrs.parseCustom(context, xmlResourceParser, constraintEntry.customAttrs);
-                                    break;
-                                default:
-                                    break;
-                            }
-                        } else if (eventType == 3) {
-                            switch (xmlResourceParser.getName().toLowerCase(Locale.ROOT)) {
-                                case "constraintset":
-                                    break parsing;
-                                case "guideline":
-                                case "constraint":
-                                case "constraintoverride":
-                                    // An entry is stored only at the end tag of a Constraint,
-                                    // Guideline or ConstraintOverride. It is keyed by its own id,
-                                    // and a later entry with the same id replaces it.
-                                    layoutSet.constraints.put(constraintEntry.id, constraintEntry);
-                                    constraintEntry = null;
-                                    break;
-                                default:
-                                    break;
-                            }
-                        }
-                    }
-                } catch (XmlPullParserException e) {
-                    // A parse error is only printed; whatever was read so far is still stored.
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                ((SparseArray) this.primary).put(identifier, layoutSet);
-                return;
-            }
-        }
-    }
-
-    /**
-     * Clears one stage flag on the record for containerBase and returns the info stored for that
-     * stage: 4 returns pre, 8 returns post. It returns null when there is no record or the flag is
-     * not set. Only in that case is an unsupported flag value let through without an exception.
-     */
-    public ItemInfo consumeFlag(ContainerBase containerBase, int flag) {
-        IndexedMap records = (IndexedMap) this.secondary;
-        int index = records.indexOfKey(containerBase);
-        if (index >= 0) {
-            FlagRecord flagRecord = (FlagRecord) records.valueAt(index);
-            if (flagRecord != null) {
-                int flags = flagRecord.flags;
-                if ((flags & flag) != 0) {
-                    int remaining = flagRecord.flags = flags & ~flag;
-                    ItemInfo info;
-                    if (flag == 4) {
-                        info = flagRecord.pre;
-                    } else {
-                        if (flag != 8) {
-                            throw new IllegalArgumentException("Must provide flag PRE or POST");
-                        }
-                        info = flagRecord.post;
-                    }
-                    // Once neither 4 nor 8 remains, the record is removed and returned to the
-                    // pool. info was read before this, so clearing pre and post here does not
-                    // affect the return value. The cleared fields keep the pool from holding on to
-                    // items.
-                    if ((remaining & 0xc) == 0) {
-                        records.removeAt(index);
-                        flagRecord.flags = 0;
-                        flagRecord.pre = null;
-                        flagRecord.post = null;
-                        FlagRecord.pool.release(flagRecord);
-                    }
-                    return info;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Writes the format that readSecureString expects. A null value removes the key instead of
+     * Writes the format that getString expects. A null value removes the key instead of
      * storing anything. Any exception, checked ones included, is rethrown unchanged through
      * rethrowUnchecked. apply() writes to disk asynchronously.
      */
-    public void putSecureString(String key, String value) {
+    public void putString(String key, String value) {
         try {
             SharedPreferences preferences = (SharedPreferences) this.primary;
             if (value == null) {
@@ -986,14 +538,14 @@ public final class StateHolder implements Callback, InsetsListener {
                 byte[] doFinal = cipher.doFinal(bytes);
                 byte[] payload = ArraysKt.plus(iv, doFinal);
                 // The MAC is computed over IV plus ciphertext after encryption and appended last,
-                // the order readSecureString verifies. Example: a 5-byte value pads to one 16-byte
+                // the order getString verifies. Example: a 5-byte value pads to one 16-byte
                 // block, so the stored bytes are 16 + 16 + 32 = 64 before Base64.
                 Mac mac = Mac.getInstance("HmacSHA256");
                 byte[] authenticationKey = deriveSecureKey("authentication");
                 mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
                 byte[] payloadMac = mac.doFinal(payload);
                 String encodeToString = Base64.encodeToString(ArraysKt.plus(payload, payloadMac), 2);
-                // Only this prefix sends a value down the legacy path in readSecureString; without
+                // Only this prefix sends a value down the legacy path in getString; without
                 // it the value would be handed to SecureStore.
                 stored = "legacy-v1:".concat(encodeToString);
             }
@@ -1004,45 +556,45 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     /**
-     * Clears only bit 1; a container without a record is ignored.
+     * Kind 11: the Premium purchase (the buy, upgrade, restore and ads buttons all come here). The
+     * store's billing service is asked first; an unpaid answer grants nothing. A paid purchase is
+     * only a claim until the reward service has verified it; its answer is then stored like the
+     * entitlement check's and the listener is told.
      */
-    public void clearFlag(ContainerBase containerBase) {
-        FlagRecord flagRecord = (FlagRecord) ((IndexedMap) this.secondary).getOrDefault(containerBase, null);
-        if (flagRecord == null) {
-            return;
-        }
-        flagRecord.flags &= ~1;
+    public void startPurchase() {
+        RewardClient rewardClient = (RewardClient) this.secondary;
+        StoreBilling.purchase(StoreBilling.PREMIUM_PRODUCT_ID, purchaseToken -> {
+            if (purchaseToken != null) {
+                String body = rewardClient.encoder.toJson(MapsKt.mapOf(
+                        TuplesKt.to("packageName", rewardClient.context.getPackageName()),
+                        TuplesKt.to("productId", StoreBilling.PREMIUM_PRODUCT_ID),
+                        TuplesKt.to("purchaseToken", purchaseToken)));
+                rewardClient.request("v1/subscriptions/google/verify", "POST", body,
+                        new RequestCallback(rewardClient, 4, new CallbackAdapter(this, 0)));
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     /**
      * Searches from the end for the same instance, marks that slot DELETED and sets garbage
      * instead of shifting the array, which leaves compaction for later. Only the last match is
-     * cleared. The container's record, if any, is then removed and recycled.
+     * cleared. The container's record, if any, is then removed.
+     * This is RecyclerView's ViewInfoStore.removeViewHolder; returning the record to its pool needs
+     * recyclerview's package-private InfoRecord.
      */
-    public void removeEntry(ContainerBase containerBase) {
-        SparseList sparseList = (SparseList) this.primary;
+    public void removeEntry(RecyclerView.ViewHolder containerBase) {
+        LongSparseArray sparseList = (LongSparseArray) this.primary;
         int index = sparseList.size() - 1;
         while (index >= 0) {
             if (containerBase != sparseList.valueAt(index)) {
                 index--;
                 continue;
             }
-            Object[] values = sparseList.values;
-            Object value = values[index];
-            Object deleted = SparseList.DELETED;
-            if (value != deleted) {
-                values[index] = deleted;
-                sparseList.garbage = true;
-            }
+            sparseList.removeAt(index);
             break;
         }
-        FlagRecord flagRecord = (FlagRecord) ((IndexedMap) this.secondary).remove(containerBase);
-        if (flagRecord != null) {
-            flagRecord.flags = 0;
-            flagRecord.pre = null;
-            flagRecord.post = null;
-            FlagRecord.pool.release(flagRecord);
-        }
+        ((SimpleArrayMap) this.secondary).remove(containerBase);
     }
 
     public void closeResource() {
@@ -1052,140 +604,17 @@ public final class StateHolder implements Callback, InsetsListener {
         }
     }
 
-    /**
-     * Pairs with consumeFlag(…, 8): it stores info as post and sets bit 8, taking a pooled record
-     * when none exists.
-     */
-    public void putAction(ContainerBase containerBase, ItemInfo info) {
-        IndexedMap records = (IndexedMap) this.secondary;
-        FlagRecord flagRecord = (FlagRecord) records.getOrDefault(containerBase, null);
-        if (flagRecord == null) {
-            flagRecord = FlagRecord.obtain();
-            records.put(containerBase, flagRecord);
-        }
-        flagRecord.post = info;
-        flagRecord.flags |= 8;
-    }
-
-    @Override
-    public WindowInsetsInfo onApplyWindowInsets(View view, WindowInsetsInfo insets) {
-        // Padding is recomputed from the values saved in InitialPadding plus the current insets,
-        // so repeated inset passes do not add up. The insets are returned unconsumed.
-        SheetInsetsState sheetState = (SheetInsetsState) this.secondary;
-        InitialPadding initialPadding = (InitialPadding) this.primary;
-        int start = initialPadding.start;
-        int end = initialPadding.end;
-        int bottom = initialPadding.bottom;
-        InsetsImpl impl = insets.impl;
-        EdgeInsets systemBars = impl.getInsets(7);
-        EdgeInsets gestures = impl.getInsets(32);
-        BottomSheetBehavior behavior = (BottomSheetBehavior) sheetState.behavior;
-        int insetTop = systemBars.top;
-        int insetRight = systemBars.right;
-        int insetLeft = systemBars.left;
-        behavior.v = insetTop;
-        boolean isRtl = ViewLayout.isLayoutRtl(view);
-        int paddingBottom = view.getPaddingBottom();
-        int paddingLeft = view.getPaddingLeft();
-        int paddingRight = view.getPaddingRight();
-        boolean paddingBottomSystem = behavior.n;
-        if (paddingBottomSystem) {
-            // When behavior.n is set, the bottom padding becomes the system window bottom inset
-            // plus the initial bottom padding, and that inset is also stored in behavior.u.
-            paddingBottom = (behavior.u = insets.systemWindowBottom()) + bottom;
-        }
-        if (behavior.o) {
-            // In RTL, the left side uses the end padding and the right side the start padding.
-            // Example: start 8, end 16, RTL and a left inset of 24 give paddingLeft 40.
-            paddingLeft = (isRtl ? end : start) + insetLeft;
-        }
-        if (behavior.p) {
-            paddingRight = (!isRtl ? end : start) + insetRight;
-        }
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        // Margins are written only when they differ, and setLayoutParams runs only after a change,
-        // which avoids a needless layout request.
-        boolean changed = false;
-        if (behavior.r && marginLayoutParams.leftMargin != insetLeft) {
-            marginLayoutParams.leftMargin = insetLeft;
-            changed = true;
-        }
-        if (behavior.s && marginLayoutParams.rightMargin != insetRight) {
-            marginLayoutParams.rightMargin = insetRight;
-            changed = true;
-        }
-        if (behavior.t && marginLayoutParams.topMargin != systemBars.top) {
-            marginLayoutParams.topMargin = systemBars.top;
-            changed = true;
-        }
-        if (changed) {
-            view.setLayoutParams(marginLayoutParams);
-        }
-        // Top padding is always kept as it is.
-        view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-        boolean applyGestureInsets = sheetState.applyGestureInsets;
-        if (applyGestureInsets) {
-            behavior.l = gestures.bottom;
-        }
-        // behavior.G() runs only when the bottom padding or the gesture inset was updated.
-        if (!paddingBottomSystem && !applyGestureInsets) {
-            return insets;
-        }
-        behavior.G();
-        return insets;
-    }
-
-    // The dispatch methods below forward to the parent manager first; no registered callbacks are expected.
-    public void dispatchPreCreate(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchPreCreate(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw new ClassCastException();
-            }
-            if (recursive) {
-                throw null;
-            }
-            throw null;
-        }
-    }
-
-    public void dispatchPostCreate(boolean recursive) {
-        g0_2 manager = (g0_2) this.primary;
-        MainActivity host = manager.n.v;
-        androidx.fragment.app.q_2 parent = manager.p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchPostCreate(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw new ClassCastException();
-            }
-            if (recursive) {
-                throw null;
-            }
-            throw null;
-        }
-    }
-
     @Override
     public void onFailure(Call call, IOException e) {
         switch (this.kind) {
             // Reward requests report transport errors to the callback as a failed Outcome. Every
-            // other kind treats this call as a WebSocket and fails it with no response.
+            // other kind is never enqueued as an HTTP callback.
             case 12: {
                 Function1 callback = (Function1) this.secondary;
                 Object failure = ResultKt.createFailure(e);
                 callback.invoke(Results.box(failure));
                 return;
             }
-            default:
-                ((WebSocketImpl) this.primary).failWebSocket(e, null);
-                return;
         }
     }
 
@@ -1264,52 +693,81 @@ public final class StateHolder implements Callback, InsetsListener {
                 response.close();
                 return;
             }
-            default: {
-                // Non-reward holders treat the response as a WebSocket upgrade. A bad handshake
-                // makes handleResponse throw ProtocolException; the socket is then failed with
-                // that response attached, and the response is closed here.
-                try {
-                    ((WebSocketImpl) this.primary).handleResponse(response);
-                } catch (ProtocolException e) {
-                    ((WebSocketImpl) this.primary).failWebSocket(e, response);
-                    IoUtil.closeQuietly(response);
-                    return;
-                }
-                // Past this point the handshake succeeded, and the exchange's connection is taken
-                // over for framed reads and writes.
-                StreamPair pair = call.transmitter.pair;
-                pair.prepare();
-                PooledConnection connection = pair.connection();
-                ConnectionIo streams = new ConnectionIo(connection.source, connection.sink, pair);
-                // Any failure while starting the listener or reading frames fails the socket with
-                // no response.
-                try {
-                    WebSocketImpl webSocket = (WebSocketImpl) this.primary;
-                    StateHolder owner = webSocket.owner;
-                    DesktopClient desktopClient = (DesktopClient) owner.secondary;
-                    String clientId = (String) owner.primary;
-                    // The desktop client is notified through postCallback before the listener
-                    // starts.
-                    desktopClient.postCallback(new ClientConnectTask(desktopClient, webSocket, clientId, 0));
-                    String name = "OkHttp WebSocket " + ((HttpRequest) this.secondary).url.urlString();
-                    ((WebSocketImpl) this.primary).startListener(name, streams);
-                    // The read timeout is cleared only after the handshake, because a WebSocket
-                    // may sit idle between frames. A value of 0 makes reads wait indefinitely.
-                    pair.connection().socket.setSoTimeout(0);
-                    ((WebSocketImpl) this.primary).loopReader();
-                } catch (Exception e) {
-                    ((WebSocketImpl) this.primary).failWebSocket(e, null);
-                }
-                return;
+        }
+    }
+
+    // Kind 10 is the app's WebSocket listener: secondary is the DesktopClient, primary the token the
+    // socket was opened with. Every event is handed to the main thread through postCallback, where
+    // the tasks drop it unless this socket and token are still the client's current ones.
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+        DesktopClient desktopClient = (DesktopClient) this.secondary;
+        desktopClient.postCallback(new ClientConnectTask(desktopClient, webSocket, (String) this.primary, 0));
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+        DesktopClient desktopClient = (DesktopClient) this.secondary;
+        desktopClient.postCallback(new ConnectionTask2(desktopClient, webSocket, (String) this.primary, text, 2));
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
+        // Binary frames carry media packets; a frame that is not one is dropped.
+        MediaPacket packet = DiscoveryProtocol.parseMediaFrame(bytes.toByteArray());
+        if (packet == null) {
+            return;
+        }
+        DesktopClient desktopClient = (DesktopClient) this.secondary;
+        desktopClient.postCallback(new ConnectionTask2(desktopClient, webSocket, (String) this.primary, packet, 1));
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        // Answer the desktop's close frame, so that OkHttp finishes the close and calls onClosed.
+        webSocket.close(1000, null);
+    }
+
+    @Override
+    public void onClosed(WebSocket webSocket, int code, String reason) {
+        DesktopClient desktopClient = (DesktopClient) this.secondary;
+        desktopClient.postCallback(new ClientConnectTask(desktopClient, webSocket, (String) this.primary, 1));
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        // The response, when there is one, tells a refused token (401/403) from a dropped link.
+        DesktopClient desktopClient = (DesktopClient) this.secondary;
+        desktopClient.postCallback(new ConnectionTask2(desktopClient, webSocket, (String) this.primary, response, 0));
+    }
+
+    public void dispatchPreCreate(boolean recursive) {
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
             }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
+        }
+    }
+
+    public void dispatchPostCreate(boolean recursive) {
+        Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw new ClassCastException();
+            }
+            if (recursive) {
+                throw null;
+            }
+            throw null;
         }
     }
 
     public void dispatchActivityCreated(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchActivityCreated(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1323,10 +781,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchViewCreated(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchViewCreated(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1340,10 +794,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchStarted(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchStarted(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1357,10 +807,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchResumed(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchResumed(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1374,12 +820,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchAttached(boolean recursive) {
-        g0_2 manager = (g0_2) this.primary;
-        MainActivity host = manager.n.v;
-        androidx.fragment.app.q_2 parent = manager.p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchAttached(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1393,10 +833,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchPaused(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchPaused(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1410,10 +846,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchStopped(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchStopped(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1427,10 +859,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchSaveInstanceState(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchSaveInstanceState(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1444,10 +872,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchViewDestroyed(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchViewDestroyed(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1461,10 +885,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchDestroyed(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchDestroyed(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1478,10 +898,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchDetached(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchDetached(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1495,10 +911,6 @@ public final class StateHolder implements Callback, InsetsListener {
     }
 
     public void dispatchCreated(boolean recursive) {
-        androidx.fragment.app.q_2 parent = ((g0_2) this.primary).p_3;
-        if (parent != null) {
-            parent.h().k_3.dispatchCreated(true);
-        }
         Iterator iterator = ((CopyOnWriteArrayList) this.secondary).iterator();
         if (iterator.hasNext()) {
             if (iterator.next() != null) {
@@ -1848,17 +1260,6 @@ public final class StateHolder implements Callback, InsetsListener {
         switch (this.kind) {
             case 6:
                 return ((Map) this.secondary).toString();
-            // Expects strengths to hold at least 9 entries.
-            case 16: {
-                WeightedVariable variable = (WeightedVariable) this.secondary;
-                String text = "[ ";
-                if (variable != null) {
-                    for (int index = 0; index < 9; index++) {
-                        text = text + ((WeightedVariable) this.secondary).strengths[index] + " ";
-                    }
-                }
-                return text + "] " + (WeightedVariable) this.secondary;
-            }
             default:
                 return super.toString();
         }
@@ -1891,61 +1292,10 @@ public final class StateHolder implements Callback, InsetsListener {
     public StateHolder(ContextWrapper context) {
         this.kind = 13;
         this.secondary = context;
-        // Mode 0 is MODE_PRIVATE. These preferences back readSecureString and putSecureString, and
+        // Mode 0 is MODE_PRIVATE. These preferences back getString and putString, and
         // the context backs deriveSecureKey. Renaming the file would leave existing values
         // unreachable.
         this.primary = context.getSharedPreferences("control_pad_secure", 0);
-    }
-
-    public StateHolder(SolverCache cache) {
-        this.kind = 16;
-        this.primary = cache;
-    }
-
-    /**
-     * Walks the whole resource. State entries are keyed by id. A Variant attaches to the most
-     * recent State and is dropped if no State came first. ConstraintSet parsing advances the same
-     * parser. Parse errors are printed, and whatever was read is kept.
-     */
-    public StateHolder(Context context, int resourceId) {
-        this.kind = 18;
-        this.secondary = new SparseArray<>();
-        this.primary = new SparseArray<>();
-        XmlResourceParser xml = context.getResources().getXml(resourceId);
-        try {
-            int eventType = xml.getEventType();
-            StateEntry stateEntry = null;
-            for (; eventType != 1; eventType = xml.next()) {
-                if (eventType == 0) {
-                    xml.getName();
-                } else if (eventType == 2) {
-                    switch (xml.getName()) {
-                        case "ConstraintSet":
-                            parseConstraintSet(context, xml);
-                            break;
-                        case "State":
-                            stateEntry = new StateEntry(context, xml);
-                            ((SparseArray) this.secondary).put(stateEntry.id, stateEntry);
-                            break;
-                        case "Variant": {
-                            VariantEntry variantEntry = new VariantEntry(context, xml);
-                            if (stateEntry != null) {
-                                ((ArrayList) stateEntry.variants).add(variantEntry);
-                            }
-                            break;
-                        }
-                        case "StateSet":
-                        case "layoutDescription":
-                        default:
-                            break;
-                    }
-                }
-            }
-        } catch (XmlPullParserException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     public StateHolder(int kind) {
@@ -1967,20 +1317,19 @@ public final class StateHolder implements Callback, InsetsListener {
                 this.primary = new SparseIntArray();
                 return;
             case 23:
-                this.secondary = new IndexedMap();
-                this.primary = new SparseList();
+                this.secondary = new SimpleArrayMap();
+                this.primary = new LongSparseArray();
                 return;
             default: {
                 // The empty map means constructCollectionOrMap finds no registered entries.
                 Map map = Collections.EMPTY_MAP;
-                this.primary = Accessor.instance;
                 this.secondary = map;
                 return;
             }
         }
     }
 
-    public StateHolder(g0_2 manager) {
+    public StateHolder(FragmentManager manager) {
         this.kind = 4;
         this.secondary = new CopyOnWriteArrayList<>();
         this.primary = manager;
@@ -1991,20 +1340,6 @@ public final class StateHolder implements Callback, InsetsListener {
         this.primary = new CopyOnWriteArrayList<>();
         new HashMap<>();
         this.secondary = runnable;
-    }
-
-    public StateHolder(androidx.emoji2.text.w_2 wrapper, ConstructorFactory factory, androidx.emoji2.text.f glyphChecker) {
-        this.kind = 2;
-        this.secondary = wrapper;
-        this.primary = glyphChecker;
-    }
-
-    public StateHolder(LayoutHelper layoutHelper) {
-        this.kind = 22;
-        this.secondary = layoutHelper;
-        // Each holder gets its own checker, because the checker's fields are rewritten on every
-        // test.
-        this.primary = new BoundsChecker();
     }
 
     /**

@@ -24,6 +24,7 @@ import app.ui.DesktopInfo;
 import app.ui.ResultPoster;
 import app.ui.SecondScreenDecoder;
 import app.ui.ServiceDiscovery;
+import kotlin.ResultKt;
 import kotlin.text.Charsets;
 
 public final class TaskRunnable implements Runnable {
@@ -42,7 +43,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     /**
-     * kind picks the branch in run(): 0, 1 and 2 are handled explicitly, and any other value is
+     * kind picks the branch in run(): 1 and 2 are handled explicitly, and any other value is
      * treated as a decoder frame-rate update.
      */
     public TaskRunnable(Object target, int token, int kind) {
@@ -57,9 +58,6 @@ public final class TaskRunnable implements Runnable {
         Object target = this.target;
         int token = this.token;
         switch (kind) {
-            case 0:
-                ((Analytics) target).handleToken(token);
-                return;
             case 1:
                 MainActivity mainActivity = (MainActivity) target;
                 // The status text changes only if this timeout still belongs to the current
@@ -96,7 +94,7 @@ public final class TaskRunnable implements Runnable {
                     created.bind(new InetSocketAddress(0));
                     datagramSocket = created;
                 } catch (Throwable e) {
-                    DiscoveryProtocol.wrapFailure(e);
+                    ResultKt.createFailure(e);
                 }
                 final DatagramSocket socket = datagramSocket;
                 if (socket != null) {
@@ -118,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         broadcastTargets.add(InetAddress.getByName("255.255.255.255"));
                     } catch (Throwable e) {
-                        DiscoveryProtocol.wrapFailure(e);
+                        ResultKt.createFailure(e);
                     }
                     try {
                         // An error while listing interfaces only skips the remaining per-interface
@@ -136,7 +134,23 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                     } catch (Throwable e) {
-                        DiscoveryProtocol.wrapFailure(e);
+                        ResultKt.createFailure(e);
+                    }
+                    // The discovery_targets setting (comma-separated addresses in the
+                    // wingdeck_settings preferences) replaces the default targets above, so a run
+                    // can keep the search on chosen networks or on this machine (127.0.0.1).
+                    String configuredTargets = serviceDiscovery.context.getSharedPreferences("wingdeck_settings", 0).getString("discovery_targets", null);
+                    if (configuredTargets != null && !configuredTargets.trim().isEmpty()) {
+                        broadcastTargets.clear();
+                        for (String address : configuredTargets.split(",")) {
+                            try {
+                                if (!address.trim().isEmpty()) {
+                                    broadcastTargets.add(InetAddress.getByName(address.trim()));
+                                }
+                            } catch (Throwable e) {
+                                ResultKt.createFailure(e);
+                            }
+                        }
                     }
                     // The deadline is 4 s and requests are resent every 900 ms. Sends start at 0,
                     // 900, 1800, 2700 and 3600 ms, so there are up to five rounds.
@@ -153,7 +167,7 @@ public final class TaskRunnable implements Runnable {
                                     // others.
                                     socket.send(new DatagramPacket(bytes, bytes.length, (InetAddress) targetIterator.next(), 4179));
                                 } catch (Throwable e) {
-                                    DiscoveryProtocol.wrapFailure(e);
+                                    ResultKt.createFailure(e);
                                 }
                             }
                             nextSendAt = now + 900;

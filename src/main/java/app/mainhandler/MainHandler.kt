@@ -4,15 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import app.mainhandler.a_2
 
 object MainHandler {
-    /**
-     * If the handler cannot be built, dispatcher is left null rather than failing initialisation
-     * of this object.
-     */
-    val dispatcher: a_2? = runCatching { a_2(createHandler(Looper.getMainLooper()), false) }.getOrNull()
-
     @Volatile
     private var choreographer: Choreographer? = null
 

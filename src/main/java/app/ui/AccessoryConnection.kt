@@ -28,27 +28,51 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class AccessoryConnection(
     application: WingDeckApplication,
+    @JvmField
     val callbacks: UsbCallbacks,
 ) {
-    private val context = application.applicationContext
-    private var usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    val context = application.applicationContext
+    var usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val generation = AtomicLong()
+    @JvmField
     val lastActivityAt = AtomicLong()
+    @JvmField
     val byteBudget = BoundedCounter()
     private var accessoryDescriptor: ParcelFileDescriptor? = null
+    @JvmField
     var output: DataOutputStream? = null
-    private val writeExecutor = ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, ArrayBlockingQueue<Runnable>(32), WriteThreadFactory())
-    var pendingText: ByteArray? = null
-    var writeInProgress = false
+    @JvmField
+    val writeExecutor = ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, ArrayBlockingQueue<Runnable>(32), UsbWriteThreadFactory())
+    // The latest touch move waiting for the single in-flight write (ForwardingFunction kind 2,
+    // written out by ConnectionTask's default kind); busy is set while that write is queued.
+    @JvmField
+    var pendingBytes: ByteArray? = null
+    @JvmField
+    var busy = false
+    @JvmField
     var hasWritePending = false
 
     // c holds the key of the accessory with a permission request in flight, d the key of one that was refused.
     private val permissionState = androidx.fragment.app.e_2(AccessoryKeyMapper(7))
     private val retryRunnable = androidx.activity.b(13, this)
+    @JvmField
     val timeoutRunnable = androidx.activity.e_2(17, this)
+    @JvmField
     val permissionReceiver = AccessoryReceiver(this, 0)
+    @JvmField
     val accessoryReceiver = AccessoryReceiver(this, 1)
+
+    /** Whether DesktopClient has registered the two receivers above (it does so once). */
+    @JvmField
+    var receiversRegistered = false
+
+    /** True while an open call runs, so resumeUsb does not queue a second one meanwhile. */
+    @Volatile
+    var opening = false
+        private set
 
     @Volatile
     var isUsbOpen = false
@@ -61,6 +85,14 @@ class AccessoryConnection(
     @Volatile
     var isEnabled = false
 
+    /** True while the system permission dialog for an accessory is awaiting the user's answer. */
+    val permissionRequested: Boolean
+        get() = permissionState.c != null
+
+    /** DesktopClient's name for the state after the desktop's first packet: the link is in use. */
+    val connected: Boolean
+        get() = isDetecting
+
     private var retryCount = 0
     private var failedOpenCount = 0
     private var usbPaused = false
@@ -72,6 +104,7 @@ class AccessoryConnection(
         if (currentGeneration != generation.get() || !isUsbOpen || isDetecting) return false
         isDetecting = true
         retryCount = 0
+        mainHandler.removeCallbacks(timeoutRunnable)
         return true
     }
 
@@ -115,6 +148,34 @@ class AccessoryConnection(
         }
     }
 
+    /**
+     * Queues one retryDetection run on the main thread after delayMs (0: next). A run already
+     * queued is removed first, so at most one waits.
+     */
+    fun postRetry(delayMs: Long) {
+        mainHandler.removeCallbacks(retryRunnable)
+        mainHandler.postDelayed(retryRunnable, delayMs)
+    }
+
+    /** Marks whether an open call is under way (see opening). */
+    fun updateState(opening: Boolean) {
+        this.opening = opening
+    }
+
+    /**
+     * Opens the accessory, first asking the user for permission when the app does not hold it.
+     * force is a fresh request, as after an attach: it clears the pause and the backoff and asks
+     * again even while paused. Without force a paused transport waits.
+     */
+    fun openAccessory(accessory: UsbAccessory, force: Boolean) {
+        updateState(true)
+        try {
+            ensureAccessoryPermission(accessory, forceRequest = force)
+        } finally {
+            updateState(false)
+        }
+    }
+
     private fun Intent.getAccessoryExtra(): UsbAccessory? =
         if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java) else @Suppress("DEPRECATION") getParcelableExtra(UsbManager.EXTRA_ACCESSORY)
 
@@ -123,13 +184,14 @@ class AccessoryConnection(
             // A stale caller passing an older generation must not tear down a connection opened
             // after it captured that value.
             if (expectedGeneration != null && generation.get() != expectedGeneration) return
+            mainHandler.removeCallbacks(timeoutRunnable)
             val previouslyOpen = isUsbOpen
             val previouslyDetecting = isDetecting
             // Advancing the generation lets tasks and workers tagged with the old value detect
             // they are obsolete; the byte budget is rebound to it so old releases cannot credit
             // the new connection.
             val nextGeneration = generation.incrementAndGet()
-            byteBudget.reset(nextGeneration); writeInProgress = false; pendingText = null
+            byteBudget.reset(nextGeneration); busy = false; pendingBytes = null
             isUsbOpen = false
             isDetecting = false
             output = null
@@ -205,6 +267,9 @@ class AccessoryConnection(
         lastActivityAt.set(SystemClock.elapsedRealtime())
         Log.i("WingDeckUSB", "USB accessory opened: ${accessory.manufacturer} ${accessory.model}")
         mainHandler.post(ConnectionTask(this, generation, 1))
+        // A desktop that sends nothing back within the detection timeout gets the channel reset
+        // as a channel error (timeoutRunnable, androidx.activity.e_2 kind 17).
+        mainHandler.postDelayed(timeoutRunnable, androidx.activity.e_2.DETECTION_TIMEOUT_MS)
 
         Thread(StreamWorker(this, input, generation, 4), "WingDeck-USB").apply {
             // A daemon reader does not keep the process alive if it stays blocked on the
@@ -292,5 +357,8 @@ class AccessoryConnection(
 
     @Synchronized
     fun enqueueText(text: String): Boolean = enqueueWrite(text.encodeToByteArray(), 1048576, requireDetectionAttempt = true)
+
+    /** DesktopClient's name for enqueueText: false when the link is not up or the queue is full. */
+    fun sendText(text: String): Boolean = enqueueText(text)
 
 }

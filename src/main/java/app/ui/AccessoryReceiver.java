@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AccessoryReceiver extends BroadcastReceiver {
 
     public final int kind;
-    public final UsbAccessory2 manager;
+    public final AccessoryConnection manager;
 
-    public AccessoryReceiver(UsbAccessory2 manager, int i) {
+    public AccessoryReceiver(AccessoryConnection manager, int i) {
         this.kind = i;
         this.manager = manager;
     }
@@ -26,13 +26,13 @@ public final class AccessoryReceiver extends BroadcastReceiver {
         case 0: {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(intent, "intent");
-            UsbAccessory2.handleIntent(manager, intent);
+            manager.handleIntent(intent);
             break;
         }
         default: {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(intent, "intent");
-            UsbAccessory2.handleIntent(manager, intent);
+            manager.handleIntent(intent);
         }
         }
     }

@@ -9,6 +9,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.ralvovan.controlpad.MainActivity;
 
 import kotlin.Result.Failure;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -85,14 +86,14 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     mainActivity.startActivity(intent);
                     result = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    result = i0.n_2.o(e);
+                    result = ResultKt.createFailure(e);
                 }
                 // Fall back to the web store page when no market app handles the intent.
                 if (result instanceof Failure) {
                     try {
                         mainActivity.startActivity(intent2);
                     } catch (Throwable e) {
-                        i0.n_2.o(e);
+                        ResultKt.createFailure(e);
                     }
                 }
                 // The activity finishes whether or not either store intent started.

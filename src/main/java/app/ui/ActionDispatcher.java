@@ -26,10 +26,10 @@ public final class ActionDispatcher {
      * onAccept runs only when guard returns true; a null from guard throws when it is unboxed.
      */
     public final void dispatch() {
-        if ((Boolean) this.guard.call()) {
-            this.onAccept.call();
+        if ((Boolean) this.guard.invoke()) {
+            this.onAccept.invoke();
             if (!Boolean.TRUE) {
-                this.onReject.call();
+                this.onReject.invoke();
             }
         }
     }

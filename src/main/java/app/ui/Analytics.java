@@ -26,18 +26,40 @@ public final class Analytics {
    /**
     * Names outside this set are dropped without error.
     */
-   public static final Set allowedEvents = animation.DiscoveryProtocol.setOf(new String[]{"wingdeck_app_started", "wingdeck_mode_viewed", "wingdeck_connection_changed", "wingdeck_pairing_result", "wingdeck_deck_action", "wingdeck_media_control", "wingdeck_subscription_result", "wingdeck_reward_result", "wingdeck_analytics_enabled", "wingdeck_runtime_error", "wingdeck_update_check", "wingdeck_update_flow"});
+   public static final Set allowedEvents = kotlin.collections.SetsKt.setOf(new String[]{"wingdeck_app_started", "wingdeck_mode_viewed", "wingdeck_connection_changed", "wingdeck_pairing_result", "wingdeck_deck_action", "wingdeck_media_control", "wingdeck_subscription_result", "wingdeck_reward_result", "wingdeck_analytics_enabled", "wingdeck_runtime_error", "wingdeck_update_check", "wingdeck_update_flow"});
    public static final Handler handler;
    public static final okhttp3.OkHttpClient client;
    public static final ArrayList queue;
 
    static {
-      allowedParams = animation.DiscoveryProtocol.setOf(new String[]{"mode", "result", "transport", "action_type", "command", "source", "target_platform", "legacy", "store", "code"});
+      allowedParams = kotlin.collections.SetsKt.setOf(new String[]{"mode", "result", "transport", "action_type", "command", "source", "target_platform", "legacy", "store", "code"});
       // Bound to the main looper, so the flush task runs on the main thread, while the HTTP call
       // itself is enqueued.
       handler = new Handler(Looper.getMainLooper());
       client = new okhttp3.OkHttpClient.Builder().build();
       queue = new ArrayList();
+   }
+
+   /** Where the events go unless the analytics_url setting says otherwise. */
+   public static final String DEFAULT_ENDPOINT = "https://analytics-worker.example";
+   public static final String EVENTS_PATH = "/v1/analytics/events";
+
+   /**
+    * The analytics service's base URL: the analytics_url setting of the wingdeck_settings
+    * preferences (read on every flush, so tests can point it at 127.0.0.1), else DEFAULT_ENDPOINT.
+    * The setting may name the service or the whole events endpoint; the flush adds EVENTS_PATH.
+    */
+   public static String endpointBase() {
+      Context context = applicationContext;
+      String url = context == null ? null : context.getSharedPreferences("wingdeck_settings", Context.MODE_PRIVATE).getString("analytics_url", null);
+      if (url == null || url.trim().isEmpty()) {
+         return DEFAULT_ENDPOINT;
+      }
+      String base = kotlin.text.StringsKt.trimEnd(url.trim(), '/');
+      if (base.endsWith(EVENTS_PATH)) {
+         base = base.substring(0, base.length() - EVENTS_PATH.length());
+      }
+      return base;
    }
 
    /**

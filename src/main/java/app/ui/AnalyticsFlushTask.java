@@ -47,7 +47,7 @@ public final class AnalyticsFlushTask implements Runnable {
                         }
                         int size3 = list.size();
                         if (size3 != 0) {
-                            payload = size3 != 1 ? list : animation.DiscoveryProtocol.listOf(list.get(0));
+                            payload = size3 != 1 ? list : kotlin.collections.CollectionsKt.listOf(list.get(0));
                         } else {
                             payload = kotlin.collections.CollectionsKt.emptyList();
                         }
@@ -78,7 +78,7 @@ public final class AnalyticsFlushTask implements Runnable {
                             .put("buildType", "production")
                             .put("events", new JSONArray(payload));
                     okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-                    builder.url(kotlin.text.StringsKt.trimEnd("https://analytics-worker.example", '/') + "/v1/analytics/events");
+                    builder.url(kotlin.text.StringsKt.trimEnd(Analytics.endpointBase(), '/') + "/v1/analytics/events");
                     try {
                         // If parsing fails, mediaType stays null.
                         mediaType = okhttp3.MediaType.get("application/json");

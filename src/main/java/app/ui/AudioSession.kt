@@ -15,21 +15,27 @@ import java.util.concurrent.LinkedBlockingDeque
 
 class AudioSession(
     val activity: MainActivity,
+    @JvmField
     val callback: ForwardingFunction
 ) {
     val audioManager =
         activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
+    @JvmField
     @Volatile var session = 0L
+    @JvmField
     @Volatile var capturing = false
+    @JvmField
     @Volatile var playing = false
+    @JvmField
     @Volatile var sentFrames = 0L
     @Volatile var receivedFrames = 0L
     var droppedFrames = 0L
     /**
      * The capacity of 3 caps how many frames can be buffered at once.
      */
-    val queue = LinkedBlockingDeque<ByteArray>(3)
+    @JvmField
+    val queue = LinkedBlockingDeque<Pair<Long, ByteArray>>(3)
     var microphone: AudioRecord? = null
     var speaker: AudioTrack? = null
     var echoCanceler: AcousticEchoCanceler? = null
@@ -39,6 +45,22 @@ class AudioSession(
     var savedSpeakerphone: Boolean? = null
     var savedRoute: Int? = null
 
+    /**
+     * The desktop's audio for the phone speaker (media channel 6): PCM s16le mono 48 kHz for audio
+     * session sessionId, the unsigned 32-bit id carried in the packet. It is queued with its
+     * arrival time, which the speaker worker (StreamWorker mode 0) uses to drop chunks older than
+     * 60 ms. Chunks for another session, or while the speaker is off, are dropped; when the queue
+     * is full the oldest chunk goes, so playback stays close to live.
+     */
+    fun offerSpeakerPcm(sessionId: Int, pcm: ByteArray) {
+        val current = session
+        if (current == 0L || !playing || (sessionId.toLong() and 0xFFFF_FFFFL) != current) return
+        receivedFrames += pcm.size / 2
+        val chunk = Pair(System.nanoTime(), pcm)
+        while (!queue.offerLast(chunk)) {
+            if (queue.pollFirst() != null) droppedFrames++
+        }
+    }
 
     @Synchronized
     fun start(session: Long, capture: Boolean, play: Boolean) {

@@ -4,7 +4,7 @@ import app.core.StateHolder;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class CallbackAdapter implements Function1 {
+public class CallbackAdapter implements Function1 {
 
     public final int mode;
 

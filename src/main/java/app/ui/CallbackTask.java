@@ -1,6 +1,6 @@
 package app.ui;
 
-import animation.DiscoveryProtocol;
+import kotlin.ResultKt;
 import kotlin.Pair;
 import app.util.Results;
 import kotlin.Unit;
@@ -41,12 +41,10 @@ public final class CallbackTask implements Function0 {
         switch (kind) {
             case 0: {
                 RetryContinuation retryContinuation = (RetryContinuation) target;
-                Object result = DiscoveryProtocol.failure(
-                    (Throwable) value
-                );
+                Object result = value;
                 DesktopClient desktopClient = retryContinuation.owner;
                 String pin = retryContinuation.token;
-                NearbyDesktop discovery = retryContinuation.handler;
+                DesktopInfo discovery = retryContinuation.desktop;
                 String previousEndpointHash = retryContinuation.label;
                 String deviceName = (String) retryContinuation.session;
                 PairingResultHandler callback = retryContinuation.next;
@@ -73,7 +71,7 @@ public final class CallbackTask implements Function0 {
                             1
                         )
                     );
-                } else if (DesktopClient.isRetryableError(throwable)) {
+                } else if (DesktopClient.isTransientError(throwable)) {
                     // Retryable errors move on to the next URL and carry the last error forward.
                     // Any other error ends pairing through the callback.
                     desktopClient.requestPairing(
@@ -86,7 +84,7 @@ public final class CallbackTask implements Function0 {
                         callback
                     );
                 } else {
-                    Object failure = DiscoveryProtocol.failure(throwable);
+                    Object failure = ResultKt.createFailure(throwable);
                     callback.invoke(Results.box(failure));
                 }
 
@@ -98,7 +96,7 @@ public final class CallbackTask implements Function0 {
             }
             case 2: {
                 Function1 callback = (Function1) target;
-                Object failure = DiscoveryProtocol.failure((IOException) value);
+                Object failure = ResultKt.createFailure((IOException) value);
                 callback.invoke(Results.box(failure));
                 return unit;
             }
@@ -111,7 +109,7 @@ public final class CallbackTask implements Function0 {
 
                 // The remote side is told about the new page before the local list is redrawn with
                 // the new selection.
-                desktopClient.sendCommand("deck.page.select", new Pair("pageId", pageId));
+                desktopClient.sendMessageWithFields("deck.page.select", new Pair("pageId", pageId));
                 deckPageView.lastSignature = "";
                 List pages = deckPageView.pages;
                 deckPageView.updatePages(

@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import animation.DiscoveryProtocol;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -33,9 +35,9 @@ import kotlin.text.StringsKt;
  * Feeds raw frames to an H.264 encoder and hands each encoded frame to packetSink as a
  * MediaPacket.
  */
-public final class CameraController {
-    public CameraSpec cameraSpec;
-    public int cameraId;
+public class CameraController {
+    public CameraCaptureSettings activeSettings;
+    public int sensorOrientation;
     public HandlerThread workerThread;
     public Handler workerHandler;
     public Camera camera;
@@ -46,14 +48,20 @@ public final class CameraController {
     public int height;
     public boolean planarFormat;
     public long lastInputTime;
-    public volatile boolean running;
-    public volatile boolean stopping;
+    public volatile boolean flipSupported;
+    public volatile boolean torchSupported;
 
     public final ForwardingFunction packetSink;
     public final CameraSettingsAction config;
     public final PreferenceCallback settings;
 
-    public Object cameraList = EmptyList.INSTANCE;
+    public Object modes = EmptyList.INSTANCE;
+
+    /**
+     * The selectable lenses (CameraLens) of the open camera. The legacy Camera API opened by
+     * CameraStartTask reports none, so the list stays empty and the Lens button stays hidden.
+     */
+    public Object lenses = EmptyList.INSTANCE;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -70,7 +78,7 @@ public final class CameraController {
     public long frameIntervalUs = 33333;
 
     public final AtomicInteger requestCount = new AtomicInteger();
-    public Function0 lifecycle = new ContextReducer(0);
+    public Function0<Boolean> hasAccess = new ContextReducer(0);
 
     public CameraController(ForwardingFunction packetSink, CameraSettingsAction config, PreferenceCallback settings) {
         this.packetSink = packetSink;
@@ -242,7 +250,7 @@ public final class CameraController {
                         try {
                             mediaCodec.release();
                         } catch (Throwable error) {
-                            DiscoveryProtocol.failure(error);
+                            ResultKt.createFailure(error);
                         }
                     }
                 }
@@ -320,7 +328,7 @@ public final class CameraController {
                 camera.setPreviewCallbackWithBuffer(null);
             }
         } catch (Throwable error) {
-            DiscoveryProtocol.failure(error);
+            ResultKt.createFailure(error);
         }
         try {
             Camera camera2 = this.camera;
@@ -328,7 +336,7 @@ public final class CameraController {
                 camera2.stopPreview();
             }
         } catch (Throwable error2) {
-            DiscoveryProtocol.failure(error2);
+            ResultKt.createFailure(error2);
         }
         try {
             Camera camera3 = this.camera;
@@ -336,7 +344,7 @@ public final class CameraController {
                 camera3.release();
             }
         } catch (Throwable error3) {
-            DiscoveryProtocol.failure(error3);
+            ResultKt.createFailure(error3);
         }
         this.camera = null;
         try {
@@ -345,7 +353,7 @@ public final class CameraController {
                 mediaCodec.stop();
             }
         } catch (Throwable error4) {
-            DiscoveryProtocol.failure(error4);
+            ResultKt.createFailure(error4);
         }
         try {
             MediaCodec mediaCodec2 = this.codec;
@@ -353,13 +361,13 @@ public final class CameraController {
                 mediaCodec2.release();
             }
         } catch (Throwable error5) {
-            DiscoveryProtocol.failure(error5);
+            ResultKt.createFailure(error5);
         }
         // Cleared even if release threw, so queueFrame and drainOutput return early afterwards.
         this.codec = null;
     }
 
-    public final void runOnWorker(boolean enabled, Function1 result) {
+    public final void setTorch(boolean enabled, Function1<? super Boolean, Unit> result) {
         Handler handler = this.workerHandler;
         // Without a worker thread, TorchToggleTask is not run, and result is handed to a
         // main-thread post instead.

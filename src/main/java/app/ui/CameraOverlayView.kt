@@ -34,57 +34,55 @@ import com.google.gson.JsonObject
 import com.ralvovan.controlpad.MainActivity
 import com.ralvovan.controlpad.legacy.R
 import compat.PermissionUtils
+import app.ui.UiStyle.viewDpToPx
 import kotlin.math.max
 import kotlin.math.min
 
-internal class CameraOverlayView(
+/**
+ * The camera panel's code. The Java callbacks name the panel CameraPanel, the thin subclass at the
+ * end of this file, and MainActivity builds that subclass.
+ */
+open class CameraOverlayView(
     activity: MainActivity,
-    private val client: DesktopClient,
+    @JvmField
+    val client: DesktopClient,
     private val keepAwake: () -> Boolean,
     private val clock: () -> Long,
-    private val stopAction: () -> Unit,
-    val closeAction: () -> Unit
+    @JvmField
+    val stopAction: () -> Unit,
+    @JvmField
+    val closeAction: (String) -> Unit
 ) : FrameLayout(activity), TextureView.SurfaceTextureListener {
-    val audio = AudioSession(activity) { payload -> client.sendAudioFrame(payload) }
-    private val controller =
+    @JvmField
+    val audio = AudioSession(activity, ForwardingFunction(client, 0))
+    // Started (CameraSettingsAction's invoke(width, height, fps), posted by PostedTask) shows LIVE
+    // and the stream size; an error (PreferenceCallback's message variant) stops and closes.
+    @JvmField
+    val controller =
         H264CameraEncoder(
-            send = { payload -> client.sendCameraFrame(payload) },
-            onStarted = {
-                post {
-                    // onStarted is posted to the UI thread. streamReady must be set before
-                    // sendStreamConfig, or that call returns without sending. The preview size
-                    // must be copied before applyPreviewTransform, which scales by it.
-                    streamReady = true
-                    controller.activeConfig?.let { config ->
-                        previewWidth = config.width
-                        previewHeight = config.height
-                    }
-                    flipButton.isEnabled = true
-                    lensButton.isEnabled = true
-                    videoButton.isEnabled = true
-                    refreshLightButton()
-                    applyPreviewTransform()
-                    sendStreamConfig()
-                }
-            },
-            onError = { message ->
-                post { subtitleText.text = message }
-            }
+            ForwardingFunction(client, 1), CameraSettingsAction(this as CameraPanel, 0), PreferenceCallback(this, 3)
         )
     private val preview =
         TextureView(activity).apply {
             surfaceTextureListener = this@CameraOverlayView
         }
-    private val titleText = TextView(activity)
-    private val subtitleText = TextView(activity)
-    private val statusDot = View(activity)
+    @JvmField
+    val titleText = TextView(activity)
+    @JvmField
+    val subtitleText = TextView(activity)
+    @JvmField
+    val statusDot = View(activity)
     private val audioButton = Button(activity)
     private val audioHint = TextView(activity)
-    private val lensButton = Button(activity)
+    @JvmField
+    val lensButton = Button(activity)
 
-    private val flipButton = Button(activity)
-    private val lightButton = Button(activity)
-    private val videoButton = Button(activity)
+    @JvmField
+    val flipButton = Button(activity)
+    @JvmField
+    val lightButton = Button(activity)
+    @JvmField
+    val videoButton = Button(activity)
     private val controlsPanel = LinearLayout(activity)
     private val actionRow = LinearLayout(activity)
     private val secondaryRow = LinearLayout(activity)
@@ -102,24 +100,35 @@ internal class CameraOverlayView(
                 sendStreamConfig()
             }
         }
-    private var released = false
-    private var frontCamera = false
-    private var torchEnabled = false
-    private var lensId: String? = null
+    @JvmField
+    var released = false
+    @JvmField
+    var frontCamera = false
+    @JvmField
+    var torchEnabled = false
+    @JvmField
+    var lensId: String? = null
     private var desktopAudioSupported = true
-    private var previewWidth = 1_280
-    private var previewHeight = 720
+    @JvmField
+    var previewWidth = 1_280
+    @JvmField
+    var previewHeight = 720
     /**
      * Before Lollipop the default request is 640x480 instead of 1280x720.
      */
-    private var requestedWidth =
+    @JvmField
+    var requestedWidth =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 1_280 else 640
-    private var requestedHeight =
+    @JvmField
+    var requestedHeight =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 720 else 480
-    private var requestedFps = 30
+    @JvmField
+    var requestedFps = 30
     var pendingAudioStart: JsonObject? = null
-    private var audioPermissionAvailable = false
-    private var streamReady = false
+    @JvmField
+    var audioPermissionAvailable = false
+    @JvmField
+    var streamReady = false
 
     init {
         coverOverlay =
@@ -322,12 +331,12 @@ internal class CameraOverlayView(
             emphasized = false
         )
         lensButton.setOnClickListener {
-            val lenses = controller.availableLenses
+            val lenses = (controller.lenses as List<*>).map { it as CameraLens }
             showDialog(
                 AlertDialog.Builder(activity)
                     .setTitle("Lens")
-                    .setItems(lenses.toTypedArray()) { _, which ->
-                        lensId = lenses[which]
+                    .setItems(lenses.map { it.name }.toTypedArray()) { _, which ->
+                        lensId = lenses[which].id
                         torchEnabled = false
                         startCamera()
                     }
@@ -410,9 +419,9 @@ internal class CameraOverlayView(
         // Each start takes a fresh generation number and passes it to openCamera. An open that is
         // still queued from an earlier start therefore carries an older value than
         // controller.generation. The number is bumped even when access is refused below.
-        val generation = controller.generation.incrementAndGet()
+        val generation = controller.requestCount.incrementAndGet()
         if (!controller.hasAccess()) {
-            controller.onError("Camera requires Premium or active rewarded time.")
+            controller.settings.invoke("Camera requires Premium or active rewarded time.")
             return
         }
         // The worker thread is created once and reused by later restarts. release() quits it and
@@ -427,9 +436,10 @@ internal class CameraOverlayView(
         }
         val workerHandler = handler
         workerHandler.post {
-            controller.openCamera(generation, position, texture, workerHandler, width, height, fps)
+            CameraStartTask(controller, generation, position, texture, workerHandler, width, height, fps).run()
         }
     }
+
 
     fun handleCommand(payload: JsonObject) {
         payload.get("audioSupported")?.takeUnless { it is JsonNull }?.let { element ->
@@ -538,7 +548,7 @@ internal class CameraOverlayView(
         (payload.get("factor") ?: payload.get("zoomFactor") ?: payload.get("zoom"))
             ?.takeUnless { it is JsonNull }
             ?.asDouble
-            ?.let { factor -> controller.workerHandler?.post { controller.applyZoom(factor) } }
+            ?.let { factor -> controller.workerHandler?.post(ZoomSetter(controller, factor)) }
     }
 
     fun startAudio(payload: JsonObject) {
@@ -603,6 +613,27 @@ internal class CameraOverlayView(
             )
             audioHint.text = "Audio unavailable \u00b7 Camera keeps streaming"
         }
+    }
+
+    /**
+     * The answer to the RECORD_AUDIO request startAudio made (PermissionUtils.RECORD_AUDIO_REQUEST,
+     * which MainActivity.onRequestPermissionsResult routes here): a grant starts the pending audio
+     * request; a refusal reports it to the desktop as failed, so startAudio does not ask again.
+     */
+    fun onAudioPermissionResult(granted: Boolean) {
+        val payload = pendingAudioStart ?: return
+        pendingAudioStart = null
+        if (granted) {
+            startAudio(payload)
+            return
+        }
+        client.sendAudioStatus(
+            payload.get("sessionId")?.asLong ?: 0L,
+            false,
+            false,
+            "Allow microphone access on your phone before enabling camera audio"
+        )
+        audioHint.text = "Microphone access denied \u00b7 Camera keeps streaming"
     }
 
     private var screenSaver = false
@@ -683,7 +714,7 @@ internal class CameraOverlayView(
         val premium = keepAwake()
         val streamKey = clock()
         val front = frontCamera
-        val settings = controller.activeConfig?.let { config ->
+        val settings = controller.activeSettings?.let { config ->
             val rotation = (context as Activity).windowManager.defaultDisplay.rotation
             val displayDegrees =
                 when (rotation) {
@@ -693,10 +724,10 @@ internal class CameraOverlayView(
                     else -> 0
                 }
             // Report the current screen saver state and the rotation the stream needs.
-            config.copy(
-                screenSaverEnabled = screenSaver,
-                rotationDegrees =
-                    (controller.sensorOrientation + (if (frontCamera) displayDegrees else -displayDegrees) + 360) % 360
+            CameraCaptureSettings(
+                config.position, config.width, config.height, config.fps, screenSaver,
+                (controller.sensorOrientation + (if (frontCamera) displayDegrees else -displayDegrees) + 360) % 360,
+                config.modes, config.lensId
             )
         }
         client.sendCameraState(
@@ -768,7 +799,7 @@ internal class CameraOverlayView(
      * 1920/1280) = 1.5. The x scale is then 1280*1.5/1080 ≈ 1.78 and the y scale is 720*1.5/1920 =
      * 0.5625, before the -270 rotation.
      */
-    private fun applyPreviewTransform() {
+    fun applyPreviewTransform() {
         val viewWidth = preview.width
         val viewHeight = preview.height
         // Before layout the view is 0x0 and the scale would divide by zero.
@@ -893,11 +924,34 @@ internal class CameraOverlayView(
         button.compoundDrawablePadding = viewDpToPx(this, 3)
     }
 
-    private fun createRoundedBackground(color: Int, radiusDp: Int): GradientDrawable {
+    fun createRoundedBackground(color: Int, radiusDp: Int): GradientDrawable {
         return GradientDrawable().apply {
             setColor(color)
             cornerRadius = viewDpToPx(this@CameraOverlayView, radiusDp).toFloat()
         }
     }
 
+
+    companion object {
+        /** Takes the screen-saver cover away and restores the saved brightness. */
+        @JvmStatic
+        fun brightenScreen(panel: CameraOverlayView) = panel.setScreenSaver(false)
+
+        /** Dims the screen to the screen-saver cover while the camera keeps streaming. */
+        @JvmStatic
+        fun darkenScreen(panel: CameraOverlayView) = panel.setScreenSaver(true)
+    }
 }
+
+/**
+ * The camera panel as MainActivity builds it (held in its cameraView) and as the Java callbacks
+ * (CameraSettingsAction, ActionClickListener, ...) take it.
+ */
+class CameraPanel(
+    activity: MainActivity,
+    client: DesktopClient,
+    keepAwake: () -> Boolean,
+    clock: () -> Long,
+    stopAction: () -> Unit,
+    closeAction: (String) -> Unit
+) : CameraOverlayView(activity, client, keepAwake, clock, stopAction, closeAction)

@@ -3,6 +3,7 @@ package app.ui;
 import android.hardware.Camera;
 
 import animation.DiscoveryProtocol;
+import kotlin.ResultKt;
 
 /**
  * Bound to one request generation; frames that arrive after a newer request are not queued.
@@ -37,7 +38,7 @@ public final class CameraPreviewCallback implements Camera.PreviewCallback {
                 try {
                     camera.addCallbackBuffer(bArr);
                 } catch (Throwable th) {
-                    DiscoveryProtocol.logError(th);
+                    ResultKt.createFailure(th);
                 }
             }
         }

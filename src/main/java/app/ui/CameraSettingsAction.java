@@ -34,14 +34,14 @@ public final class CameraSettingsAction implements Function3, Function0 {
                 // restarting.
                 cameraPanel.frontCamera = !cameraPanel.frontCamera;
                 cameraPanel.lensId = null;
-                cameraPanel.lightOn = false;
+                cameraPanel.torchEnabled = false;
                 cameraPanel.startCamera();
                 break;
             case 2:
                 CameraPanel cameraPanel2 = this.owner;
                 // The light button stays disabled until PreferenceCallback reports the result.
                 cameraPanel2.lightButton.setEnabled(false);
-                cameraPanel2.controller.setLight(!cameraPanel2.lightOn, new PreferenceCallback(cameraPanel2, 2));
+                cameraPanel2.controller.setTorch(!cameraPanel2.torchEnabled, new PreferenceCallback(cameraPanel2, 2));
                 break;
             default:
                 CameraPanel cameraPanel3 = this.owner;
@@ -50,7 +50,7 @@ public final class CameraSettingsAction implements Function3, Function0 {
                 Iterator it = ((Iterable) info2).iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
-                    if (((CameraCaptureMode) next).facing.equals(cameraPanel3.frontCamera ? "front" : "back") && Intrinsics.areEqual(null, cameraPanel3.lensId)) {
+                    if (((CameraCaptureMode) next).position.equals(cameraPanel3.frontCamera ? "front" : "back") && Intrinsics.areEqual(null, cameraPanel3.lensId)) {
                         arrayList.add(next);
                     }
                 }
@@ -85,9 +85,12 @@ public final class CameraSettingsAction implements Function3, Function0 {
         int intValue3 = ((Integer) obj3).intValue();
         // The first two integers are shown as the resolution and the third as the frame rate. For
         // 1920, 1080, 30 the text is "1920 × 1080 · 30 fps".
+        // onStarted is posted to the UI thread. streamReady must be set before
+        // sendStreamConfig, or that call returns without sending. The preview size
+        // must be copied before applyPreviewTransform, which scales by it.
         cameraPanel.streamReady = true;
-        cameraPanel.logTag = intValue;
-        cameraPanel.remapTouch = intValue2;
+        cameraPanel.previewWidth = intValue;
+        cameraPanel.previewHeight = intValue2;
         CameraCaptureSettings bootCounter = cameraPanel.controller.activeSettings;
         // lensId is taken from the settings actually in use, so later mode filtering follows that
         // lens.

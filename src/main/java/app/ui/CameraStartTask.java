@@ -82,15 +82,15 @@ public final class CameraStartTask implements Runnable {
                     }
                 }
             }
-            controller.running = hasOtherFacing;
+            controller.flipSupported = hasOtherFacing;
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraIndex, info);
-            controller.frameCounter = info.orientation;
+            controller.sensorOrientation = info.orientation;
             Camera camera = Camera.open(cameraIndex);
             controller.camera = camera;
             Camera.Parameters parameters = camera.getParameters();
             List<String> flashModes = parameters.getSupportedFlashModes();
-            controller.stopping = flashModes != null && flashModes.contains("torch");
+            controller.torchSupported = flashModes != null && flashModes.contains("torch");
             Iterable<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
             ArrayList<Camera.Size> validSizes = new ArrayList<>();
 
@@ -219,8 +219,8 @@ public final class CameraStartTask implements Runnable {
 
                 modes.add(modeEntry);
             }
-            controller.lock = modes;
-            controller.settings = new CameraCaptureSettings(frontFacing ? "front" : "back", controller.width, controller.height, fps, false, 0, modes, null);
+            controller.modes = modes;
+            controller.activeSettings = new CameraCaptureSettings(frontFacing ? "front" : "back", controller.width, controller.height, fps, false, 0, modes, null);
             controller.frameIntervalUs = 1000000L / fps;
             List<String> focusModes = parameters.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains("continuous-video")) parameters.setFocusMode("continuous-video");

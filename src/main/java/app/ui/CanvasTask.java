@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class CanvasTask implements Function0 {
+public class CanvasTask implements Function0 {
     // Selects which view action invoke() runs.
     public final int variant;
     public final SecondScreenView view;
@@ -34,6 +34,10 @@ public final class CanvasTask implements Function0 {
                 secondScreenView.post(new OverlayTask(secondScreenView, 1));
                 return Unit.INSTANCE;
             }
+            case 5:
+                // Variant 5 is the view's resetSequence, run before each display start.
+                this.view.surfaceCallback.resetSequence();
+                return Unit.INSTANCE;
             case 3:
                 // Variants 3 and 4 turn trackpad mode on and off. Both pass true as the second
                 // argument.

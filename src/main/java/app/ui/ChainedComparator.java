@@ -1,9 +1,8 @@
 package app.ui;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
-
+import animation.DiscoveryProtocol;
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,6 +45,7 @@ public final class ChainedComparator implements Comparator {
                 SwitchTarget first = (SwitchTarget) l0;
                 SwitchTarget second = (SwitchTarget) l1;
                 return ComparisonsKt.compareValues(Boolean.valueOf(second.discovered), Boolean.valueOf(first.discovered));
+            default:
             case 2:
                 BaseComparator baseByHost = (BaseComparator) this.target;
                 int baseRes2 = baseByHost.compare(l0, l1);
@@ -57,34 +57,21 @@ public final class ChainedComparator implements Comparator {
                 try {
                     host1 = new URI(desktop1.url).getHost();
                 } catch (Throwable e) {
-                    host1 = i0.n_2.o(e);
+                    host1 = ResultKt.createFailure(e);
                 }
                 if (host1 instanceof Result.Failure) host1 = null;
                 String hostName1 = (String) host1;
-                Integer hostNumber1 = i0.n_2.q(hostName1 == null ? "" : hostName1);
+                Integer hostNumber1 = DiscoveryProtocol.hostSortKey(hostName1 == null ? "" : hostName1);
                 NearbyDesktop desktop2 = (NearbyDesktop) l1;
                 Object host2;
                 try {
                     host2 = new URI(desktop2.url).getHost();
                 } catch (Throwable e) {
-                    host2 = i0.n_2.o(e);
+                    host2 = ResultKt.createFailure(e);
                 }
                 if (host2 instanceof Result.Failure) host2 = null;
                 String hostName2 = (String) host2;
-                return ComparisonsKt.compareValues(hostNumber1, i0.n_2.q(hostName2 != null ? hostName2 : ""));
-            default:
-                MaterialButton button1 = (MaterialButton) l0;
-                MaterialButton button2 = (MaterialButton) l1;
-                MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) this.target;
-                int result2 = Boolean.valueOf(button1.n).compareTo(Boolean.valueOf(button2.n));
-                if (result2 != 0) {
-                    return result2;
-                }
-                result2 = Boolean.valueOf(button1.isPressed()).compareTo(Boolean.valueOf(button2.isPressed()));
-                if (result2 != 0) {
-                    return result2;
-                }
-                return Integer.valueOf(group.indexOfChild(button1)).compareTo(Integer.valueOf(group.indexOfChild(button2)));
+                return ComparisonsKt.compareValues(hostNumber1, DiscoveryProtocol.hostSortKey(hostName2 != null ? hostName2 : ""));
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * A key with a normal and a shifted string. Equality compares both strings.
  */
-public final class CharacterKey extends DiscoveryProtocol {
+public class CharacterKey extends DiscoveryProtocol {
     public final String normal;
     public final String shifted;
 

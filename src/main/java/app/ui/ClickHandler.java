@@ -37,14 +37,14 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity activity = (MainActivity) this.target;
                 // Without audio available, only an explanatory dialog opens and no audio state
                 // changes.
-                if (!cameraOverlayView.audioAvailable) {
+                if (!cameraOverlayView.audioPermissionAvailable) {
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(activity).setTitle("Audio setup needed").setMessage("Set up WingDeck Audio on the connected computer first. Camera video keeps working with audio off.").setPositiveButton("OK", (DialogInterface.OnClickListener) null);
                     Intrinsics.checkNotNullExpressionValue(positiveButton, "setPositiveButton(...)");
                     cameraOverlayView.showDialog(positiveButton);
                 } else {
                     // setItems reports the tapped position, so the listener sees 0, 1 and 2 in
                     // this order. Reordering the labels changes which action runs.
-                    AlertDialog.Builder negativeButton = new AlertDialog.Builder(activity).setTitle("Microphone & speaker").setItems(new String[]{cameraOverlayView.audio.microphoneOn ? "Turn microphone off" : "Turn microphone on", cameraOverlayView.audio.speakerOn ? "Turn speaker off" : "Turn speaker on", "Turn both off"}, new SettingsDialogListener(cameraOverlayView, 8)).setNegativeButton("Cancel", (DialogInterface.OnClickListener) null);
+                    AlertDialog.Builder negativeButton = new AlertDialog.Builder(activity).setTitle("Microphone & speaker").setItems(new String[]{cameraOverlayView.audio.capturing ? "Turn microphone off" : "Turn microphone on", cameraOverlayView.audio.playing ? "Turn speaker off" : "Turn speaker on", "Turn both off"}, new SettingsDialogListener(cameraOverlayView, 8)).setNegativeButton("Cancel", (DialogInterface.OnClickListener) null);
                     Intrinsics.checkNotNullExpressionValue(negativeButton, "setNegativeButton(...)");
                     cameraOverlayView.showDialog(negativeButton);
                 }

@@ -30,7 +30,7 @@ public final class ClickRouter implements View.OnClickListener {
                 MainActionRunner runner = (MainActionRunner) target;
                 // This read has no effect on the call that follows.
                 int ignored = MainActivity.instanceCount;
-                runner.call();
+                runner.invoke();
                 break;
             }
         }

@@ -61,7 +61,7 @@ public final class ClientConnectTask implements Function0 {
                             String clipboardText = desktopClient.clipboardText;
                             if (clipboardText != null) {
                                 WebSocket openSocket = (WebSocket) webSocket;
-                                String json = gson.toJson(DesktopClient.clipboardUpdateMessage(clipboardId, clipboardText));
+                                String json = gson.toJson(DesktopClient.clipboardUpdate(clipboardId, clipboardText));
                                 Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
                                 openSocket.send(json);
                             }
@@ -69,7 +69,7 @@ public final class ClientConnectTask implements Function0 {
                     }
                     WingDeckApplication application = desktopClient.uiCallback;
                     if (application != null) {
-                        application.onMessage("Connected");
+                        application.onStatus("Connected");
                     }
                     // Flush queued messages; keep the first one that could not be sent.
                     while (!desktopClient.pendingMessages.isEmpty()) {
@@ -96,7 +96,7 @@ public final class ClientConnectTask implements Function0 {
                     desktopClient.connecting = false;
                     WingDeckApplication application = desktopClient.uiCallback;
                     if (application != null) {
-                        application.onMessage("Reconnecting");
+                        application.onStatus("Reconnecting");
                     }
                     // After a manual close the state is still cleared, but no reconnect is
                     // scheduled.

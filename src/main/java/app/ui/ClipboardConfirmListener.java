@@ -9,6 +9,7 @@ import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.WingDeckApplication;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
@@ -25,18 +26,18 @@ public final class ClipboardConfirmListener implements DialogInterface.OnClickLi
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DesktopSession desktopSession = this.activity.client;
+        DesktopClient desktopSession = this.activity.client;
         if (desktopSession == null) {
             Intrinsics.throwUninitializedPropertyAccessException("client");
             throw null;
         }
-        desktopSession.context.getSharedPreferences("wingdeck_privacy", 0).edit().putBoolean("clipboard_sharing", !this.clipboardSharing).apply();
-        desktopSession.lastClipboard = null;
-        desktopSession.pendingClipboard = null;
-        Context applicationContext = desktopSession.context.getApplicationContext();
+        desktopSession.getApplication().getSharedPreferences("wingdeck_privacy", 0).edit().putBoolean("clipboard_sharing", !this.clipboardSharing).apply();
+        desktopSession.clipboardText = null;
+        desktopSession.clipboardId = null;
+        Context applicationContext = desktopSession.getApplication().getApplicationContext();
         WingDeckApplication wingDeckApplication = applicationContext instanceof WingDeckApplication ? (WingDeckApplication) applicationContext : null;
         if (wingDeckApplication != null) {
-            wingDeckApplication.pendingClipboardUpdate = null;
+            wingDeckApplication.pendingUpdate = null;
         }
         // drop queued clipboard updates
         Iterator it = desktopSession.pendingMessages.iterator();
@@ -44,9 +45,9 @@ public final class ClipboardConfirmListener implements DialogInterface.OnClickLi
         while (it.hasNext()) {
             Object parsed;
             try {
-                parsed = (JsonObject) desktopSession.gson.fromJson((String) it.next(), JsonObject.class);
+                parsed = (JsonObject) desktopSession.json.fromJson((String) it.next(), JsonObject.class);
             } catch (Throwable th) {
-                parsed = i0.n_2.o(th);
+                parsed = ResultKt.createFailure(th);
             }
             if (parsed instanceof Result.Failure) parsed = null;
             JsonObject message = (JsonObject) parsed;

@@ -34,13 +34,13 @@ public final class ConnectionTask implements Runnable {
         AccessoryConnection connection = this.transport;
         long gen = this.generation;
         // A task from an older generation does nothing.
-        if (connection.generation.get() == gen && connection.streamOpen) {
+        if (connection.generation.get() == gen && connection.isUsbOpen()) {
             DesktopClient client = (DesktopClient) connection.callbacks.secondary;
-            AccessoryConnection usb = client.usbConnection;
+            AccessoryConnection usb = client.usbTransport;
             Gson json = client.json;
             JsonObject hello = new JsonObject();
             hello.addProperty("type", "client.hello");
-            String token = client.token;
+            String token = client.desktopToken;
             hello.addProperty("token", token == null ? "" : token);
             hello.addProperty("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
             hello.addProperty("platform", "android");
@@ -49,7 +49,7 @@ public final class ConnectionTask implements Runnable {
             // Locking the connection keeps this frame from interleaving with other writers.
             synchronized (usb) {
                 byte[] bytes = message.getBytes(Charsets.UTF_8);
-                usb.writeFrame(bytes, 1048576, false);
+                usb.enqueueWrite(bytes, 1048576, false);
             }
         }
     }
@@ -61,9 +61,9 @@ public final class ConnectionTask implements Runnable {
                 AccessoryConnection connection = this.transport;
                 long gen = this.generation;
                 // Runs only while the same connection is still handshaking.
-                if (connection.generation.get() != gen || !connection.handshaking) return;
+                if (connection.generation.get() != gen || !connection.isDetecting()) return;
                 DesktopClient client = (DesktopClient) connection.callbacks.secondary;
-                androidx.activity.b task = client.reconnectTask;
+                Runnable task = client.reconnectTask;
                 if (task != null) {
                     client.mainHandler.removeCallbacks(task);
                 }
@@ -76,15 +76,15 @@ public final class ConnectionTask implements Runnable {
                 }
                 client.statusToast = null;
                 // USB now carries traffic, so all network state is cleared.
-                client.networkConnected = false;
-                client.networkReady = false;
-                client.networkAuthenticated = false;
-                client.networkPaused = false;
+                client.webSocketOpen = false;
+                client.connecting = false;
+                client.verifying = false;
+                client.manuallyClosed = false;
                 WingDeckApplication app = client.uiCallback;
                 if (app != null) {
-                    app.setConnectionStatus("Connecting");
+                    app.onStatus("Connecting");
                 }
-                AccessoryConnection usb = client.usbConnection;
+                AccessoryConnection usb = client.usbTransport;
                 if (client.isClipboardSharingEnabled()) {
                     String clipboardId = client.clipboardId;
                     if (clipboardId != null) {
@@ -92,7 +92,7 @@ public final class ConnectionTask implements Runnable {
                         if (clipboardText != null) {
                             // Resends the held clipboard only when sharing is on and both id and
                             // text exist.
-                            String string = client.json.toJson(DesktopClient.clipboardUpdateMessage(clipboardId, clipboardText));
+                            String string = client.json.toJson(DesktopClient.clipboardUpdate(clipboardId, clipboardText));
                             usb.sendText(string);
                         }
                     }
@@ -108,7 +108,7 @@ public final class ConnectionTask implements Runnable {
             case 2: {
                 AccessoryConnection connection = this.transport;
                 long gen = this.generation;
-                if (connection.generation.get() != gen || connection.handshaking) return;
+                if (connection.generation.get() != gen || connection.isDetecting()) return;
                 DesktopClient client = (DesktopClient) connection.callbacks.secondary;
                 client.secondaryInputBatcher.reset();
                 LinkedHashMap callbackMap = client.assetCallbacks;
@@ -131,7 +131,7 @@ public final class ConnectionTask implements Runnable {
                 callbackMap.clear();
                 WingDeckApplication app = client.uiCallback;
                 if (app != null) {
-                    app.setConnectionStatus("Reconnecting");
+                    app.onStatus("Reconnecting");
                 }
                 // Reconnect handling starts only after every pending request has been answered.
                 client.maybeReconnect();
@@ -145,19 +145,19 @@ public final class ConnectionTask implements Runnable {
                 synchronized (connection) {
                     long current = connection.generation.get();
                     frame = null;
-                    if (current == gen && connection.streamOpen && connection.handshaking) {
+                    if (current == gen && connection.isUsbOpen() && connection.isDetecting()) {
                         // The frame is taken under the lock and writePending is cleared, so a
                         // later frame schedules a fresh write. The slow write happens outside the
                         // lock.
-                        connection.writePending = false;
-                        frame = connection.pendingFrame;
-                        connection.pendingFrame = null;
+                        connection.busy = false;
+                        frame = connection.pendingBytes;
+                        connection.pendingBytes = null;
                     }
                 }
                 try {
                     // Rechecked because the connection may have changed after the lock was
                     // released.
-                    if (frame != null && (connection.generation.get() == gen && connection.streamOpen && connection.handshaking)) {
+                    if (frame != null && (connection.generation.get() == gen && connection.isUsbOpen() && connection.isDetecting())) {
                         DataOutputStream output = connection.output;
                         if (output != null) {
                             // A 4-byte big-endian length prefix, then the frame bytes.
@@ -169,7 +169,7 @@ public final class ConnectionTask implements Runnable {
                 } catch (Exception e) {
                     Log.w("WingDeckUSB", "USB accessory touch write failed; reopening", e);
                     // A failed write reopens the connection for the same generation.
-                    AccessoryConnection.reopen(connection, true, gen, 1);
+                    connection.resetConnection(true, true, gen);
                 }
                 return;
             }

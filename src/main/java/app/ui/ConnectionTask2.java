@@ -57,7 +57,7 @@ public final class ConnectionTask2 implements Function0 {
                     desktopClient.connecting = false;
                     WingDeckApplication application = desktopClient.uiCallback;
                     if (application != null) {
-                        application.onMessage("Reconnecting");
+                        application.onStatus("Reconnecting");
                     }
                     // A 401 or 403 response means the token was refused, so the client disconnects
                     // instead of retrying. Any other code, or no response, schedules a reconnect.
@@ -81,7 +81,7 @@ public final class ConnectionTask2 implements Function0 {
                     if (application != null) {
                         MainActivity mainActivity = application.mainActivity;
                         if (mainActivity != null) {
-                            mainActivity.handleFrame(mediaPacket);
+                            mainActivity.onMediaFrame(mediaPacket);
                         }
                     }
                 }
@@ -93,7 +93,7 @@ public final class ConnectionTask2 implements Function0 {
                 String token = this.token;
                 String message = (String) this.payload;
                 if (desktopClient.webSocket == webSocket && !desktopClient.manuallyClosed && Intrinsics.areEqual(desktopClient.desktopToken, token)) {
-                    DesktopClient.handleMessage(desktopClient, message);
+                    desktopClient.handleMessage(message);
                 }
                 return Unit.INSTANCE;
             }
@@ -104,11 +104,11 @@ public final class ConnectionTask2 implements Function0 {
                 String address = (String) this.payload;
                 // Connects only if the token and the stored active desktop id still match this
                 // desktop. If the user switched desktops in the meantime, the result is ignored.
-                if (Intrinsics.areEqual(desktopClient.desktopToken, token) && Intrinsics.areEqual(desktopClient.prefs.readSecureString("active-desktop-id"), nearbyDesktop.id)) {
+                if (Intrinsics.areEqual(desktopClient.desktopToken, token) && Intrinsics.areEqual(desktopClient.prefs.getString("active-desktop-id"), nearbyDesktop.id)) {
                     desktopClient.connectToDesktop(address, token, nearbyDesktop.id, nearbyDesktop.name, desktopClient.certificateSha256);
                     WingDeckApplication application = desktopClient.uiCallback;
                     if (application != null) {
-                        application.onMessage("Connecting");
+                        application.onStatus("Connecting");
                     }
                     desktopClient.reconnectIfNeeded();
                 }

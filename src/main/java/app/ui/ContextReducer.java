@@ -25,7 +25,6 @@ public final class ContextReducer implements Function0, Function2 {
             case 0:
                 return Boolean.FALSE;
             default:
-                int sharedValue = SecondScreenView.sharedValue;
                 return Boolean.TRUE;
         }
     }

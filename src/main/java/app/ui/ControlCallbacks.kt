@@ -13,8 +13,8 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
     override fun invoke(o: Any?) {
         when (kind) {
             0 -> {
-                val desktops = o as List<DesktopInfo>
-                activity.desktops = desktops
+                val desktops = o as List<NearbyDesktop>
+                activity.nearbyDesktops = desktops
                 // An empty list still replaces activity.desktops and is shown below, but it
                 // neither clears awaitingDesktops nor bumps desktopsVersion.
                 if (desktops.isNotEmpty()) {
@@ -22,24 +22,24 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                     activity.desktopsVersion++
                 }
                 val client = activity.client
-                val settings = client.settings
-                val token = client.pairingToken
+                val settings = client.prefs
+                val token = client.desktopToken
                 if (token != null) {
                     val activeId = settings.getString("active-desktop-id")
                     val active = desktops.firstOrNull { it.id == activeId }
                     if (active != null) {
-                        if (!client.isConnected()) {
+                        if (!client.isConnectedOrUsb()) {
                             // URLs that fail normalization are dropped, and the stored URL is
                             // excluded, so connectTo gets only the other candidates.
-                            val urls = active.urls.mapNotNull { url ->
-                                runCatching { DesktopClient.normalizeUrl(url, client.defaultPort) }.getOrNull()
-                                    ?.takeIf { it != client.storedUrl }
+                            val urls = active.candidateUrls.mapNotNull { url ->
+                                runCatching { HttpUrlHelper.normalize(url as String) }.getOrNull()
+                                    ?.takeIf { it != client.desktopUrl }
                             }
-                            client.connectTo(active, urls, token, 0)
+                            client.checkDeviceStatus(active, ArrayList(urls), token, 0)
                         }
-                    } else if (!client.storedUrl.isBlank()) {
+                    } else if (!client.desktopUrl.isBlank()) {
                         // The active desktop is not listed: look for one reachable at the stored URL's host
-                        val storedUrl = client.storedUrl
+                        val storedUrl = client.desktopUrl
                         // The active id is not listed here, so the fallback matches a desktop with
                         // any URL whose host equals the stored URL's host. An unparsable stored
                         // URL gives no match.
@@ -47,7 +47,7 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                             val storedHost = runCatching { hostOf(storedUrl) }.getOrNull()
                             if (storedHost != null) {
                                 desktops.firstOrNull { desktop ->
-                                    desktop.urls.any { runCatching { hostOf(it) }.getOrNull() == storedHost }
+                                    desktop.candidateUrls.any { runCatching { hostOf(it as String) }.getOrNull() == storedHost }
                                 }
                             } else {
                                 null
@@ -57,16 +57,16 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                             val matchId = match.id
                             if (activeId != matchId) {
                                 // If normalization throws, the raw URL is saved unchanged.
-                                val url = runCatching { DesktopClient.normalizeUrl(match.url, client.defaultPort) }
+                                val url = runCatching { HttpUrlHelper.normalize(match.url) }
                                     .getOrDefault(match.url)
                                 // The new credential is saved before the old desktop is forgotten,
                                 // and the active id is switched last. A null activeId has nothing
                                 // to forget.
-                                client.saveCredential(
-                                    TrustedDesktopCredential(match.id, match.name, url, token, client.defaultPort),
+                                client.saveTrustedDesktop(
+                                    TrustedDesktopCredential(match.id, match.name, url, token, client.certificateSha256),
                                 )
                                 if (activeId != null) {
-                                    client.forgetDesktop(activeId)
+                                    client.removeTrustedDesktop(activeId)
                                 }
                                 settings.putString("active-desktop-id", matchId)
                             }
@@ -75,16 +75,16 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                 }
                 // Runs for every list, whether or not a token exists or a connection was
                 // attempted.
-                activity.showDesktops(desktops)
+                activity.updateDiscoveredList(desktops)
             }
             1 -> {
                 val command = o as String
                 // Always 0, so "previous" and "next" restart the demo track from the beginning.
                 val positionMs = 0L
                 // Logged in both live and demo mode.
-                AnalyticsEvents.log("wingdeck_media_control", mapOf("command" to command))
+                Analytics.instance.track("wingdeck_media_control", mapOf("command" to command))
                 if (!activity.demoMode) {
-                    activity.client.send("media.control", "command" to command)
+                    activity.client.sendMessageWithFields("media.control", "command" to command)
                 } else {
                     // Demo mode: simulate the player locally
                     var music = activity.state.music
@@ -119,8 +119,8 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                     // State is replaced before rendering so both views read the updated music.
                     activity.state = activity.state.copy(music = music)
                     val state = activity.state
-                    activity.controlPadView?.render(state)
-                    activity.lyricsView?.update(activity.state.lyrics, activity.state.music)
+                    activity.modesAdapter?.applyState(state)
+                    activity.lyricsView?.bind(activity.state.lyrics, activity.state.music)
                 }
             }
             2 -> {

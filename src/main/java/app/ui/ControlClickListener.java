@@ -20,7 +20,7 @@ public final class ControlClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                this.trackpad.onPointerEvent.dispatch();
+                this.trackpad.onPointerEvent.invoke();
                 break;
             }
             case 1: {
@@ -34,11 +34,11 @@ public final class ControlClickListener implements View.OnClickListener {
                 trackpad.endPointerCapture();
                 // The contact call is sent only while pendingScroll is positive, and pendingScroll
                 // is then zeroed.
-                if (trackpad.pendingScroll > 0) {
-                    DesktopClient.sendContactDefault(trackpad.client, false, 0);
+                if (trackpad.activePointers > 0) {
+                    trackpad.client.sendContact(false, 0, 0.0f, 0.0f);
                 }
-                trackpad.pendingScroll = 0;
-                trackpad.guidePageIndex = 0;
+                trackpad.activePointers = 0;
+                trackpad.guideIndex = 0;
                 trackpad.refreshGuide();
                 // Cancelling a running fade leaves alpha at an in-between value, so it is reset to
                 // fully opaque before showing.
@@ -55,7 +55,7 @@ public final class ControlClickListener implements View.OnClickListener {
             case 4: {
                 TrackpadView trackpad = this.trackpad;
                 // Never goes below page 0.
-                trackpad.guidePageIndex = Math.max(0, trackpad.guidePageIndex - 1);
+                trackpad.guideIndex = Math.max(0, trackpad.guideIndex - 1);
                 trackpad.refreshGuide();
                 break;
             }
@@ -63,11 +63,11 @@ public final class ControlClickListener implements View.OnClickListener {
                 TrackpadView trackpad = this.trackpad;
                 // Once guidePageIndex reaches the value from k0, "next" dismisses the guide
                 // instead of advancing.
-                if (trackpad.guidePageIndex >= CollectionsKt.getLastIndex(trackpad.buildGuidePages())) {
+                if (trackpad.guideIndex >= CollectionsKt.getLastIndex(trackpad.getTrackpadPages())) {
                     trackpad.dismissGuide();
                     break;
                 }
-                ++trackpad.guidePageIndex;
+                ++trackpad.guideIndex;
                 trackpad.refreshGuide();
                 break;
             }

@@ -70,7 +70,7 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
     // updateHeader compares this text against "Connected" exactly, so any other value shows as not
     // connected.
     this.status = "Connecting";
-    this.state = new ControlPadState(null, null, null, null, null, null, null, null, 255, null);
+    this.state = new ControlPadState();
   }
 
   @Override
@@ -166,7 +166,7 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     // An unknown volume draws the bar empty, but the label shows "--%" so it is not mistaken for
     // 0%. For example, 45 gives 0.45.
-    musicPanel.volumeBar.setValue((volume != null ? volume.intValue() : 0) / 100.0F, true);
+    musicPanel.volumeBar.animateTo((volume != null ? volume.intValue() : 0) / 100.0F, true);
     musicPanel.volumeLabel.setText(volume != null ? volume.intValue() + "%" : "--%");
 
     String artworkAssetId = music.getArtworkAssetId();
@@ -194,8 +194,8 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
     SystemStatsView systemPanel = this.systemPanel;
     // Percentages are shown with no decimals, and the meter gets percent / 100. For example, 37.6
     // shows "38%" and gives a level of 0.376.
-    systemPanel.cpuView.setReading(String.format("%.0f%%", system.getCpuPercent()), "Processor load", system.getCpuPercent() / 100.0F);
-    systemPanel.ramView.setReading(String.format("%.0f%%", system.getMemoryPercent()),
+    systemPanel.cpuView.update(String.format("%.0f%%", system.getCpuPercent()), "Processor load", system.getCpuPercent() / 100.0F);
+    systemPanel.ramView.update(String.format("%.0f%%", system.getMemoryPercent()),
         SystemStatsView.formatGigabytes(system.getMemoryUsedBytes()) + " / " + SystemStatsView.formatGigabytes(system.getMemoryTotalBytes()),
         system.getMemoryPercent() / 100.0F);
 
@@ -241,7 +241,7 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
     long totalBytesPerSec = system.getNetworkTxBytesPerSec() + networkRxBytesPerSec;
     // Logarithmic scale: 10^7 bytes per second fills the meter.
     float networkLevel = (float)(Math.log10(Math.max(1.0, totalBytesPerSec)) / 7.0);
-    systemPanel.networkView.update(SystemStatsView.formatSpeed(totalBytesPerSec),
+    systemPanel.networkView.setReading(SystemStatsView.formatSpeed(totalBytesPerSec),
         "Down " + SystemStatsView.formatSpeed(system.getNetworkRxBytesPerSec()) + "  Up " + SystemStatsView.formatSpeed(system.getNetworkTxBytesPerSec()),
         networkLevel);
 
@@ -316,22 +316,22 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
       statusColor = Color.rgb(138, 26, 29);
     }
     float radius = ViewHelpers.viewDpToPx(panel, 5);
-    panel.statusDot.setBackground(ViewHelpers.roundedDrawable(statusColor, radius, 0));
+    panel.statusDot.setBackground(UiStyle.createRoundedDrawable(statusColor, radius, 0));
 
-    String desktopId = client.preferences.getString("active-desktop-id");
+    String desktopId = client.prefs.getString("active-desktop-id");
     TrustedDesktopCredential credential;
     String name;
     // Falls back to "Saved desktop" when there is no active id, no matching credential, or no
     // name.
-    if (desktopId == null || (credential = client.findCredential(desktopId)) == null || (name = credential.getName()) == null) {
+    if (desktopId == null || (credential = client.findTrustedDesktop(desktopId)) == null || (name = credential.getName()) == null) {
       name = "Saved desktop";
     }
     // Precedence is demo mode, then connected, then paired but waiting, then unpaired.
     panel.desktopLabel.setText(demoMode ? "On-device simulation\nNo desktop required"
-        : status.equals("Connected") ? name + "\n" + client.connectionSummary()
-        : client.pairedDesktop != null ? name.concat("\nWaiting for companion") : "No paired desktop\nOpen pairing to connect");
+        : status.equals("Connected") ? name + "\n" + client.getConnectionLabel()
+        : client.getDesktopToken() != null ? name.concat("\nWaiting for companion") : "No paired desktop\nOpen pairing to connect");
     panel.demoBadgeView.setVisibility(demoMode ? View.VISIBLE : View.GONE);
-    panel.pairedActionsView.setVisibility(demoMode || client.pairedDesktop == null ? View.GONE : View.VISIBLE);
+    panel.pairedActionsView.setVisibility(demoMode || client.getDesktopToken() == null ? View.GONE : View.VISIBLE);
     panel.restoreView.setVisibility(View.GONE);
 
     usageButton.setText("Usage");

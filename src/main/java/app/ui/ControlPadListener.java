@@ -3,7 +3,7 @@ package app.ui;
 import com.ralvovan.controlpad.model.ControlPadState;
 
 public interface ControlPadListener {
-    void onStatusChanged(String status);
+    void onStatus(String status);
 
     void onStateChanged(ControlPadState state);
 

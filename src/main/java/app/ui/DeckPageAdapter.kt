@@ -9,6 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvovan.controlpad.model.DeckButton
 import kotlin.math.ceil
 
+/** The deck page's dp sizes go through UiStyle, like every other view. */
+private fun DeckPageView.viewDpToPx(dp: Int): Int = UiStyle.viewDpToPx(this, dp)
+
 class DeckPageAdapter(
     val owner: DeckPageView,
     pageId:        String,
@@ -86,7 +89,7 @@ class DeckPageAdapter(
             cell.setOnTouchListener(PressFeedbackListener(1))
             cell.setOnClickListener(ClickHandler(owner, button, 1))
             if (button.iconAssetId?.startsWith("app-icon-") == true) {
-                owner.client.loadAppIcon(button.iconAssetId, IconLoadCallback(cell, 1, button))
+                owner.client.requestAsset(button.iconAssetId, IconLoadCallback(cell, 1, button))
             }
             val internalInset = owner.viewDpToPx(if (tabletProfile) 9 else 5)
             val safeHorizontalMargin = owner.viewDpToPx(if (tabletProfile) 64 else 36)

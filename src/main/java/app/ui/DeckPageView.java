@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import animation.DiscoveryProtocol;
 import androidx.viewpager2.widget.ViewPager2;
-import app.keys.AccessoryKeyMapper;
+import keys.AccessoryKeyMapper;
 
 import com.ralvovan.controlpad.MainActivity;
 import com.ralvovan.controlpad.model.DeckPage;
@@ -221,7 +221,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         // Split the buttons into chunks of one pager page each
         List buttons = page.getButtons();
         Intrinsics.checkNotNullParameter(buttons, "<this>");
-        DiscoveryProtocol.requireWindow(buttonsPerPage, buttonsPerPage);
+        kotlin.collections.SlidingWindowKt.checkWindowSizeStep(buttonsPerPage, buttonsPerPage);
         if (buttons instanceof RandomAccess) {
             int size = buttons.size();
             // Ceiling division: 13 buttons at 12 per page give 1 + 1 = 2 pages.
@@ -258,7 +258,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         }
         // A page with no buttons still gets one empty grid page, so the pager never has zero
         // pages.
-        List pageCards = buttons.isEmpty() ? DiscoveryProtocol.listOf(EmptyList.INSTANCE) : buttons;
+        List pageCards = buttons.isEmpty() ? CollectionsKt.listOf(EmptyList.INSTANCE) : buttons;
 
         DeckPageAdapter adapter = new DeckPageAdapter(this, page.getId(), pageCards, columns, width, height);
         currentPager.setAdapter(adapter);

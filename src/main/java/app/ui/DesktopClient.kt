@@ -12,6 +12,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import androidx.core.content.ContextCompat
+import app.core.PendingAction
+import app.core.StateHolder
 import com.google.gson.Gson
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -27,6 +29,7 @@ import com.ralvovan.controlpad.model.PairResponse
 import com.ralvovan.controlpad.model.PairingSession
 import com.ralvovan.controlpad.model.Profile
 import com.ralvovan.controlpad.model.SystemState
+import status.StatusToast
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -37,18 +40,24 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.WebSocket
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.conscrypt.Conscrypt
 
 class DesktopClient(val application: WingDeckApplication) {
+    @JvmField
     var desktopUrl: String = ""
+    @JvmField
     val json = Gson()
     val networkReceiver = BroadcastHolder(1, this)
+    @JvmField
     val prefs = StateHolder(application)
     val http = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
@@ -58,39 +67,68 @@ class DesktopClient(val application: WingDeckApplication) {
         .build()
     // Clients pinned to a desktop certificate, keyed by normalized fingerprint
     val clientCache = LinkedHashMap<String, OkHttpClient>()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val pendingMessages: ArrayDeque<String> = ArrayDeque()
+    @JvmField
     val attemptedAddresses = LinkedHashSet<String>()
+    @JvmField
     var state = ControlPadState()
+    @JvmField
     val inputBatcher = Batcher()
+    @JvmField
     val secondaryInputBatcher = Batcher()
+    @JvmField
     val usbTransport = AccessoryConnection(application, UsbEventBridge(29, this))
-    val gamepadState = GamepadState()
+    // The last gamepad state sent, which GamepadStateSender kind 0 compares the next one with.
+    @JvmField
+    val gamepadState = GamepadSnapshot()
     /**
      * The cache gets one eighth of the heap limit, clamped to 12 to 48 MiB. A 256 MiB heap gives
      * 32 MiB, a 64 MiB heap gives 12 MiB, and a 512 MiB heap gives 48 MiB.
      */
-    val assetCache = BitmapCache(
+    @JvmField
+    val assetCache = BitmapLruCache(
         (Runtime.getRuntime().maxMemory().coerceAtMost(Int.MAX_VALUE.toLong()).toInt() / 8)
             .coerceIn(12 * 1024 * 1024, 48 * 1024 * 1024)
     )
+    @JvmField
     val assetCallbacks = LinkedHashMap<String, MutableList<(Bitmap?) -> Unit>>()
 
-    private var desktopToken: String? = null
+    @JvmField
+    var desktopToken: String? = null
+    @JvmField
     var certificateSha256: String? = null
+    @JvmField
     var webSocket: WebSocket? = null
+    @JvmField
     var webSocketOpen = false
+    @JvmField
     var connecting = false
+    @JvmField
     var verifying = false
+    @JvmField
     var retryAttempt = 0
+    @JvmField
     var manuallyClosed = false
-    private var uiCallback: WingDeckApplication? = null
+    @JvmField
+    var uiCallback: WingDeckApplication? = null
+    @JvmField
     var eventSeq: Long = 0
+    @JvmField
     var lastSeq: Long = 0
+    @JvmField
     var clipboardText: String? = null
+    @JvmField
     var clipboardId: String? = null
+    @JvmField
     var reconnectTask: Runnable? = null
+    @JvmField
     var keepAliveTask: Runnable? = null
+    // Shows "USB connected" the first time the USB link comes up (ConnectionTask kind 0 clears it).
+    @JvmField
+    var statusToast: StatusToast? = StatusToast(application)
 
     init {
         // A stored URL that fails to normalize becomes empty, and reconnectIfNeeded returns early
@@ -100,7 +138,7 @@ class DesktopClient(val application: WingDeckApplication) {
         certificateSha256 = prefs.getString("desktop-certificate-sha256")
         inputBatcher.configure(desktopUrl, desktopToken)
         val transport = usbTransport
-        transport.enabled = true
+        transport.isEnabled = true
         if (!transport.receiversRegistered) {
             val filter = IntentFilter()
             filter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED")
@@ -108,7 +146,7 @@ class DesktopClient(val application: WingDeckApplication) {
             // The permission action is app-internal, so its receiver is not exported. Accessory
             // attach and detach are system broadcasts, so that receiver must be exported.
             ContextCompat.registerReceiver(transport.context, transport.permissionReceiver, IntentFilter("com.ralvovan.controlpad.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED)
-            ContextCompat.registerReceiver(transport.context, transport.attachReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(transport.context, transport.accessoryReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
             transport.receiversRegistered = true
         }
         val accessory = transport.usbManager.accessoryList?.firstOrNull()
@@ -118,8 +156,7 @@ class DesktopClient(val application: WingDeckApplication) {
             transport.updateState(false)
         }
         // Removing before posting leaves at most one poll queued.
-        transport.handler.removeCallbacks(transport.pollRunnable)
-        transport.handler.postDelayed(transport.pollRunnable, 2000L)
+        transport.postRetry(2000L)
         // A failed registration is ignored so construction still completes.
         runCatching {
             application.applicationContext.registerReceiver(networkReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -139,7 +176,7 @@ class DesktopClient(val application: WingDeckApplication) {
         // Clients are cached by normalized fingerprint. Spellings that differ only in case or
         // separators share one client.
         return clientCache.getOrPut(normalized) {
-            val trustManager = PinnedTrustManager(normalized)
+            val trustManager = PinnedCertTrustManager(normalized)
             // TLS 1.2 is not enabled by default on the platform provider before API 20, so a
             // Conscrypt provider with TLSv1.2 as its default is used there.
             val sslContext: SSLContext = if (Build.VERSION.SDK_INT < 20) {
@@ -161,7 +198,7 @@ class DesktopClient(val application: WingDeckApplication) {
                 .followRedirects(false)
                 .followSslRedirects(false)
                 .sslSocketFactory(sslContext.socketFactory, trustManager)
-                .hostnameVerifier(PinnedHostnameVerifier())
+                .hostnameVerifier(TrustAllHostnameVerifier())
                 .build()
         }
     }
@@ -173,7 +210,7 @@ class DesktopClient(val application: WingDeckApplication) {
      */
     fun closeClient() {
         manuallyClosed = true
-        usbTransport.close(reason = null)
+        usbTransport.resetConnection(retry = false)
         usbTransport.updateState(false)
         reconnectTask?.let { mainHandler.removeCallbacks(it) }
         reconnectTask = null
@@ -192,10 +229,9 @@ class DesktopClient(val application: WingDeckApplication) {
         val transport = usbTransport
         // An open already in progress or a pending permission request is not restarted. Removing
         // before posting leaves one open queued.
-        if (transport.enabled && !transport.opening && !transport.permissionRequested) {
+        if (transport.isEnabled && !transport.opening && !transport.permissionRequested) {
             transport.usbManager = transport.context.getSystemService(Context.USB_SERVICE) as UsbManager
-            transport.handler.removeCallbacks(transport.openRunnable)
-            transport.handler.post(transport.openRunnable)
+            transport.postRetry(0L)
         }
     }
 
@@ -277,9 +313,10 @@ class DesktopClient(val application: WingDeckApplication) {
     }
 
     /**
-     * Frames are a fixed 24-byte big-endian header and then the payload: sessionId (4), type (1),
-     * flags (1), headerLength (2), payload size (4), sequence (4), timestampUs (8). A 1,000-byte
-     * payload makes a 1,024-byte frame. headerLength is copied from the header as given, not
+     * Frames are a fixed 24-byte big-endian header and then the payload: magic "WDMP" (4), channel (1),
+     * packetType (1), flags (2), payload size (4), sequence (4), timestampUs (8). A 1,000-byte
+     * payload makes a 1,024-byte frame. The payload size is the payload's own length, not the
+     * header's payloadLength; the other fields are copied from the header as given, not
      * computed here.
      */
     fun sendPacket(packet: MediaPacket): Boolean {
@@ -287,10 +324,10 @@ class DesktopClient(val application: WingDeckApplication) {
         val payload = packet.payload
         // Fixed 24-byte big-endian header followed by the payload
         val headerBytes = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN).apply {
-            putInt(header.sessionId)
-            put(header.type)
-            put(header.flags)
-            putShort(header.headerLength)
+            putInt(header.magic)
+            put(header.channel)
+            put(header.packetType)
+            putShort(header.flags)
             putInt(payload.size)
             putInt(header.sequence)
             putLong(header.timestampUs)
@@ -303,7 +340,7 @@ class DesktopClient(val application: WingDeckApplication) {
         if (usbTransport.connected) {
             // The USB write is serialized on the transport so two frames cannot interleave, and it
             // uses the same 512 KiB limit as the WebSocket path.
-            synchronized(usbTransport) { return usbTransport.sendBinary(fullPacket, 524288, true) }
+            synchronized(usbTransport) { return usbTransport.enqueueWrite(fullPacket, 524288, true) }
         }
 
         val socket = webSocket
@@ -311,7 +348,7 @@ class DesktopClient(val application: WingDeckApplication) {
         // queued plus this frame would pass 512 KiB. For example, 500,000 queued plus 30,000 is
         // more than 524,288, so the frame is dropped. Frames never go into pendingMessages.
         if (socket != null && webSocketOpen && socket.queueSize() + fullPacket.size.toLong() <= 524288L) {
-            return socket.send(ByteString.of(fullPacket, 0, fullPacket.size))
+            return socket.send(fullPacket.toByteString(0, fullPacket.size))
         }
 
         return false
@@ -434,20 +471,42 @@ class DesktopClient(val application: WingDeckApplication) {
         })
     }
 
-    fun sendGamepadMode(active: Boolean) {
+    fun setGamepadMode(active: Boolean) {
         sendMessage(JsonObject().apply {
             addProperty("type", "gamepad.mode")
             addProperty("active", active)
         })
         val gamepad = gamepadState
         // Local gamepad input is zeroed whether the mode turns on or off.
-        gamepad.buttons = emptyList()
+        gamepad.buttons = emptySet<String>()
         gamepad.leftX = 0.0f
         gamepad.leftY = 0.0f
         gamepad.rightX = 0.0f
         gamepad.rightY = 0.0f
         gamepad.leftTrigger = 0.0f
         gamepad.rightTrigger = 0.0f
+    }
+
+    /**
+     * Second-screen touch ("touch.input"). The body is ForwardingFunction kind 2, the bound
+     * reference to this method that the second screen holds: UDP fast lane for moves while USB
+     * is the link, USB otherwise.
+     */
+    fun sendTouchInput(message: TouchInputMessage) {
+        ForwardingFunction(this, 2).invoke(message)
+    }
+
+    /** Types text on the desktop, in "keyboard.event" text messages of at most 64 characters (ForwardingFunction kind 3). */
+    fun keyboardText(text: String) {
+        ForwardingFunction(this).invoke(text)
+    }
+
+    /** Releases every key and modifier the desktop holds down for this phone. */
+    fun keyboardReset() {
+        sendMessage(JsonObject().apply {
+            addProperty("type", "keyboard.event")
+            addProperty("event", "reset")
+        })
     }
 
     fun findTrustedDesktop(desktopId: String): TrustedDesktopCredential? =
@@ -473,7 +532,7 @@ class DesktopClient(val application: WingDeckApplication) {
     }
 
     fun requestAsset(assetId: String, callback: (Bitmap?) -> Unit) {
-        val cached = assetCache.get(assetId)
+        val cached = assetCache.get(assetId) as Bitmap?
         // A cache hit is still delivered through the main handler, never synchronously.
         if (cached != null) return postCallback { callback(cached) }
 
@@ -527,9 +586,9 @@ class DesktopClient(val application: WingDeckApplication) {
         manuallyClosed = false
     }
 
-    fun connectTrusted(desktop: DesktopInfo, credential: TrustedDesktopCredential) {
+    fun connectWithCredential(desktop: DesktopInfo, credential: TrustedDesktopCredential) {
         connectToDesktop(
-            normalizeRecoveryAddress(desktop.address, credential.certificateSha256),
+            normalizeRecoveryAddress(desktop.url, credential.certificateSha256),
             credential.token,
             desktop.id,
             desktop.name,
@@ -558,7 +617,7 @@ class DesktopClient(val application: WingDeckApplication) {
                 val stateJson = root.getAsJsonObject("state") ?: return
                 state = json.fromJson(stateJson, ControlPadState::class.java)
                 uiCallback?.onStatus("Connected")
-                uiCallback?.onState(state)
+                uiCallback?.onStateChanged(state)
                 // Queued messages are flushed only over USB, in order. The loop stops at the first
                 // failed send so the rest stay queued, and the return leaves handleMessage.
                 while (pendingMessages.isNotEmpty()) {
@@ -581,7 +640,7 @@ class DesktopClient(val application: WingDeckApplication) {
                     obs = s.get("obs")?.let { json.fromJson(it, ObsState::class.java) } ?: current.obs,
                     devices = s.get("devices")?.let { json.fromJson(it, Array<Device>::class.java).toList() } ?: current.devices
                 )
-                uiCallback?.onState(state)
+                uiCallback?.onStateChanged(state)
             }
             "clipboard.update" -> {
                 if (!isClipboardSharingEnabled()) return
@@ -592,7 +651,7 @@ class DesktopClient(val application: WingDeckApplication) {
                 if (text.toByteArray(Charsets.UTF_8).size > 256 * 1024 || id == clipboardId) return
                 clipboardId = id
                 clipboardText = text
-                uiCallback?.onClipboard(text, id)
+                uiCallback?.onTextReceived(text, id)
             }
             "asset.response" -> {
                 val id = root.get("assetId")?.asString ?: return
@@ -624,11 +683,11 @@ class DesktopClient(val application: WingDeckApplication) {
                 if (action != "stop") {
                     val activeFlag = root.get("active")?.takeUnless { it is JsonNull }
                     if (activeFlag == null || activeFlag.asBoolean) {
-                        if (action == "start" && e1.cameraSession == null) {
+                        if (action == "start" && e1.cameraView == null) {
                             e1.startCamera(root, false)
                             return
                         }
-                        e1.cameraSession?.handleControl(root)
+                        e1.cameraView?.handleCommand(root)
                         return
                     }
                 }
@@ -643,7 +702,7 @@ class DesktopClient(val application: WingDeckApplication) {
                 val e1 = callback.mainActivity ?: return
                 if (active) {
                     if (e1.secondScreenStopRequested) {
-                        e1.client.sendDisplayControl("stop", isPremium = true, adSeconds = e1.monetization.adSecondsRemaining())
+                        e1.client.sendDisplayControl("stop", isPremium = true, adSeconds = e1.monetization.remainingSeconds())
                         return
                     }
                     if (e1.secondScreenActive) return
@@ -654,34 +713,34 @@ class DesktopClient(val application: WingDeckApplication) {
                         // The 24-second deadline is set only on entering the reconnecting state,
                         // so repeated reports do not extend it.
                         if (!wasReconnecting) e1.reconnectDeadline = SystemClock.elapsedRealtime() + 24_000L
-                        e1.secondScreen?.setStatus(false, "USB disconnected. Reconnecting")
+                        e1.secondScreenView?.setConnected(false, "USB disconnected. Reconnecting")
                         e1.scheduleSecondScreenReconnect(1_200L)
                         return
                     }
-                    if (e1.secondScreen == null) e1.openSecondScreen(false)
+                    if (e1.secondScreenView == null) e1.startSecondScreen(false)
                     e1.usbReconnecting = false
                     e1.reconnectScheduled = false
                     e1.reconnectDeadline = 0L
                     e1.content.removeCallbacks(e1.reconnectRunnable)
-                    e1.secondScreen?.setStatus(true, null)
+                    e1.secondScreenView?.setConnected(true, null)
                 } else {
                     val error = root.get("error")?.takeUnless { it is JsonNull }?.asString
                     val reason = root.get("reason")?.takeUnless { it is JsonNull }?.asString
                     if (error == "usb_required" || reason == "usb_disconnected") {
                         // A USB-loss report is ignored when there is no second screen and no
                         // reconnect in progress.
-                        if (e1.secondScreen == null && !e1.usbReconnecting) return
+                        if (e1.secondScreenView == null && !e1.usbReconnecting) return
                         val wasReconnecting = e1.usbReconnecting
                         e1.usbReconnecting = true
                         e1.reconnectScheduled = false
                         if (!wasReconnecting) e1.reconnectDeadline = SystemClock.elapsedRealtime() + 24_000L
-                        e1.secondScreen?.setStatus(false, "USB disconnected. Reconnecting")
+                        e1.secondScreenView?.setConnected(false, "USB disconnected. Reconnecting")
                         e1.scheduleSecondScreenReconnect(1_200L)
                         return
                     }
                     // An inactive report with no error during a reconnect retries at once instead
                     // of closing.
-                    if (e1.usbReconnecting && error == null && e1.secondScreen != null) {
+                    if (e1.usbReconnecting && error == null && e1.secondScreenView != null) {
                         e1.reconnectScheduled = false
                         e1.scheduleSecondScreenReconnect(0L)
                         return
@@ -691,7 +750,7 @@ class DesktopClient(val application: WingDeckApplication) {
                     e1.reconnectScheduled = false
                     e1.reconnectDeadline = 0L
                     e1.content.removeCallbacks(e1.reconnectRunnable)
-                    if (e1.secondScreen != null) e1.closeSecondScreen(false)
+                    if (e1.secondScreenView != null) e1.stopSecondScreen(false)
                     when (error) {
                         "second_screen_backend_unavailable" -> e1.showMessage("Windows Second Screen Unavailable", root.get("message")?.asString ?: "USB is connected, but this WingDeck desktop build cannot create or stream a Windows second display yet.")
                         "requires_entitlement" -> {
@@ -762,7 +821,7 @@ class DesktopClient(val application: WingDeckApplication) {
         prefs.putString("desktop-url", null)
         prefs.putString("active-desktop-id", null)
         prefs.putString("desktop-certificate-sha256", null)
-        uiCallback?.onUnpaired()
+        uiCallback?.onReset()
     }
 
     fun reconnectIfNeeded() {
@@ -778,9 +837,9 @@ class DesktopClient(val application: WingDeckApplication) {
         uiCallback?.onStatus("Verifying")
         val baseUrl = desktopUrl
         val request = buildUrl("device", "status", base = baseUrl).mapCatching {
-            val url = HttpUrl.parse(it) ?: throw IOException("Invalid desktop status address")
+            val url = it.toHttpUrlOrNull() ?: throw IOException("Invalid desktop status address")
             val builder = url.newBuilder()
-            builder.a(token)
+            builder.addQueryParameter("token", token)
             Request.Builder().url(builder.build()).get().build()
         }
         if (request.exceptionOrNull() == null) {
@@ -801,9 +860,9 @@ class DesktopClient(val application: WingDeckApplication) {
         // without any callback.
         if (!attemptedAddresses.add(key)) return checkDeviceStatus(desktop, addresses, token, index + 1)
         val request = buildUrl("device", "status", base = address).mapCatching {
-            val url = HttpUrl.parse(it) ?: throw IOException("Invalid recovery address")
+            val url = it.toHttpUrlOrNull() ?: throw IOException("Invalid recovery address")
             val builder = url.newBuilder()
-            builder.a(token)
+            builder.addQueryParameter("token", token)
             Request.Builder().url(builder.build()).get().build()
         }
         if (request.exceptionOrNull() == null) {
@@ -815,7 +874,7 @@ class DesktopClient(val application: WingDeckApplication) {
 
     fun requestPairing(
         addresses: List<String>,
-        desktop: DesktopInfo,
+        desktop: DesktopInfo?,
         pin: String,
         requestId: String,
         index: Int,
@@ -834,13 +893,13 @@ class DesktopClient(val application: WingDeckApplication) {
             // client.
             http.newCall(request.getOrThrow()).enqueue(androidx.fragment.app.e_2(this, handler, PairingSession::class.java, 8))
         } else {
-            postCallback { handler(Result.failure(error)) }
+            postCallback { handler(Result.failure<PairingSession>(error)) }
         }
     }
 
     fun confirmPairing(
         address: String,
-        desktop: DesktopInfo,
+        desktop: DesktopInfo?,
         session: PairingSession,
         pin: String,
         requestId: String,
@@ -853,12 +912,12 @@ class DesktopClient(val application: WingDeckApplication) {
         val fingerprint = session.certificateSha256?.let { normalizeFingerprint(it) }
         // Protocol 3+ desktops with a pinned certificate are confirmed over their HTTPS port
         val pairAddress = if (fingerprint != null && session.transportProtocolVersion >= 3) {
-            val url = HttpUrl.parse(baseAddress)
+            val url = baseAddress.toHttpUrlOrNull()
             if (url != null) {
                 val securePort = session.secureUrl
                     ?.let { runCatching { HttpUrlHelper.normalize(it) }.getOrNull() }
-                    ?.let { HttpUrl.parse(it) }
-                    ?.port() ?: 4180
+                    ?.toHttpUrlOrNull()
+                    ?.port ?: 4180
                 url.newBuilder().scheme("https").port(securePort).build().toString().trimEnd('/')
             } else {
                 baseAddress
@@ -959,8 +1018,10 @@ class DesktopClient(val application: WingDeckApplication) {
     }
 
     companion object {
-        val JSON_MEDIA_TYPE: MediaType? = MediaType.parse("application/json; charset=utf-8")
+        @JvmField
+        val JSON_MEDIA_TYPE: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
 
+        @JvmStatic
         fun clipboardUpdate(id: String, text: String): JsonObject = JsonObject().apply {
             addProperty("type", "clipboard.update")
             addProperty("id", id)
@@ -968,23 +1029,26 @@ class DesktopClient(val application: WingDeckApplication) {
             addProperty("source", "android")
         }
 
+        @JvmStatic
         fun isTransientError(error: Throwable): Boolean =
-            error is IOException && error !is DesktopHttpException
+            error is IOException && error !is PairingHttpException
 
         // Keeps only the hex digits of a certificate fingerprint, lower-cased
+        @JvmStatic
         fun normalizeFingerprint(fingerprint: String): String =
             fingerprint.lowercase(Locale.ROOT).filter { it in '0'..'9' || it in 'a'..'f' }
 
+        @JvmStatic
         fun normalizeRecoveryAddress(address: String, fingerprint: String?): String {
             val base = HttpUrlHelper.normalize(address)
             if (fingerprint == null) return base
-            val url = HttpUrl.parse(base) ?: throw IOException("Invalid recovery address")
+            val url = base.toHttpUrlOrNull() ?: throw IOException("Invalid recovery address")
             // Pinned recovery addresses always use https on port 4180.
             return url.newBuilder().scheme("https").port(4180).build().toString().trimEnd('/')
         }
 
         fun buildUrl(vararg segments: String, base: String): Result<String> = runCatching {
-            val url = HttpUrl.parse(HttpUrlHelper.normalize(base)) ?: throw IOException("Invalid desktop address")
+            val url = HttpUrlHelper.normalize(base).toHttpUrlOrNull() ?: throw IOException("Invalid desktop address")
             val builder = url.newBuilder()
             // Each segment is added as a single encoded path segment, so a slash inside an asset
             // id does not create extra path levels.

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import animation.DiscoveryProtocol;
+import app.core.StateHolder;
 import com.ralvovan.controlpad.MainActivity;
 
 import java.io.IOException;
@@ -27,13 +28,14 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
  * One listener class for several header controls; kind picks the action, and kinds 0, 2, 4 and 5
- * all start the purchase. Kind 9 handles the manual pairing dialog, kind 10 the premium code
- * redemption dialog.
+ * all start the purchase.
+ * Kind 9 handles the manual pairing dialog, kind 10 the premium code redemption dialog.
  */
 public final class DialogClickListener implements View.OnClickListener {
     public final int kind;
@@ -162,15 +164,15 @@ public final class DialogClickListener implements View.OnClickListener {
                             // Set before pair is called, so further clicks are ignored while this
                             // flag stays set.
                             activity.pairingInProgress = true;
-                            Analytics analytics = Analytics.INSTANCE;
+                            Analytics analytics = Analytics.instance;
                             Pair resultPair = new Pair("result", "started");
-                            String transport = activity.manualEntry ? "manual" : "discovery";
-                            analytics.logEvent("wingdeck_pairing_result",
+                            String transport = activity.manualPairingActive ? "manual" : "discovery";
+                            analytics.track("wingdeck_pairing_result",
                                     MapsKt.mapOf(resultPair, new Pair("transport", transport)));
                             // The incremented attempt number is passed to the handler together
                             // with this request.
                             int attempt = ++activity.pairingAttempt;
-                            View pairingView = activity.pairingView;
+                            View pairingView = activity.discoveryLayout;
                             if (pairingView != null) {
                                 // The pair button is disabled and dimmed to show the attempt has
                                 // started.
@@ -182,10 +184,10 @@ public final class DialogClickListener implements View.OnClickListener {
                             }
                             // Prefer the selected computer, otherwise one that matches the entered address.
                             DiscoveredComputer computer = null;
-                            Iterator iterator = activity.discoveredComputers.iterator();
+                            Iterator iterator = activity.nearbyDesktops.iterator();
                             while (iterator.hasNext()) {
                                 DiscoveredComputer candidate = (DiscoveredComputer) iterator.next();
-                                if (Objects.equals(candidate.id, activity.selectedComputerId)) {
+                                if (Objects.equals(candidate.id, activity.selectedDesktopId)) {
                                     computer = candidate;
                                     break;
                                 }
@@ -193,20 +195,20 @@ public final class DialogClickListener implements View.OnClickListener {
                             // The address match is tried only when no discovered computer has the
                             // selected id. Either the host or any listed address counts.
                             if (computer == null) {
-                                Iterator byAddress = activity.discoveredComputers.iterator();
+                                Iterator byAddress = activity.nearbyDesktops.iterator();
                                 while (byAddress.hasNext()) {
                                     DiscoveredComputer candidate = (DiscoveredComputer) byAddress.next();
-                                    if (Objects.equals(candidate.host, address) || candidate.addresses.contains(address)) {
+                                    if (Objects.equals(candidate.url, address) || candidate.candidateUrls.contains(address)) {
                                         computer = candidate;
                                         break;
                                     }
                                 }
                             }
-                            ControlClient client = activity.client;
+                            DesktopClient client = activity.client;
                             String requestId = UUID.randomUUID().toString();
                             PairingResultHandler handler = new PairingResultHandler(attempt, activity);
                             List hosts = CollectionsKt.listOf(address);
-                            List knownAddresses = computer != null ? computer.addresses : null;
+                            List knownAddresses = computer != null ? computer.candidateUrls : null;
                             // Candidates are the hosts parsed from the entered address plus the
                             // matched computer's addresses, when one was found.
                             List candidates = CollectionsKt.plus(hosts, knownAddresses == null ? CollectionsKt.emptyList() : knownAddresses);
@@ -217,11 +219,11 @@ public final class DialogClickListener implements View.OnClickListener {
                                 String host = (String) candidates.get(i);
                                 Object result;
                                 try {
-                                    result = i0.n_2.L(host);
+                                    result = HttpUrlHelper.normalize(host);
                                 } catch (Throwable e) {
                                     result = ResultKt.createFailure(e);
                                 }
-                                // The caught exception is wrapped by o, and a Result.Failure result is
+                                // The caught exception is wrapped by o, and an m2.b result is
                                 // treated as having no host.
                                 if (result instanceof Result.Failure) {
                                     result = null;
@@ -232,7 +234,7 @@ public final class DialogClickListener implements View.OnClickListener {
                                 }
                             }
                             // Each click sends a fresh UUID as the request id.
-                            client.pair(CollectionsKt.distinct(normalizedHosts), computer, code, requestId, 0, null, handler);
+                            client.requestPairing(CollectionsKt.distinct(normalizedHosts), computer, code, requestId, 0, null, handler);
                             return;
                         }
                         activity.showMessage("Pairing failed", "Enter the six-digit code shown in WingDeck on your computer.");
@@ -243,8 +245,8 @@ public final class DialogClickListener implements View.OnClickListener {
             case 10: {
                 Dialog dialog = (AlertDialog) this.target;
                 String code = StringsKt.trim((CharSequence) this.codeInput.getText().toString()).toString();
-                a0.j_2 monetization = activity.monetization;
-                PremiumCodeService service = (PremiumCodeService) monetization.b_2;
+                StateHolder monetization = activity.monetization;
+                RewardClient service = (RewardClient) monetization.secondary;
                 String error;
                 // These checks report on the field and keep the dialog open. The same checks run
                 // again below and report through the callback instead.
@@ -260,29 +262,29 @@ public final class DialogClickListener implements View.OnClickListener {
                 if (error != null) {
                     this.codeInput.setError(error);
                 } else {
-                    a0.j_2 currentMonetization = activity.monetization;
-                    RedeemObserver observer = (RedeemObserver) currentMonetization.c;
+                    StateHolder currentMonetization = activity.monetization;
+                    Function0 observer = (Function0) currentMonetization.primary;
                     if (observer != null) {
-                        observer.onStart();
+                        observer.invoke();
                     }
-                    PremiumCodeService redeemService = (PremiumCodeService) currentMonetization.b_2;
+                    RewardClient redeemService = (RewardClient) currentMonetization.secondary;
                     MonetizationCallback callback = new MonetizationCallback(currentMonetization, 2);
                     AtomicBoolean redeeming = redeemService.redeeming;
                     String normalizedCode = PremiumCodeService.normalizeCode(code);
                     if (normalizedCode == null) {
                         Object failure = ResultKt.createFailure(new IOException("Enter a complete 20-character WingDeck Premium code"));
-                        callback.onResult(Results.box(failure));
+                        callback.invoke(Results.box(failure));
                     } else if (!redeeming.compareAndSet(false, true)) {
                         Object failure = ResultKt.createFailure(new IOException("A redemption is already being verified"));
-                        callback.onResult(Results.box(failure));
+                        callback.invoke(Results.box(failure));
                     } else if (redeemService.remainingCooldown() > 0L) {
                         // Released here because no request is sent that could release it.
                         redeeming.set(false);
-                        Object failure = ResultKt.createFailure(new IOException(PremiumCodeService.cooldownMessage(redeemService.remainingCooldown())));
-                        callback.onResult(Results.box(failure));
+                        Object failure = ResultKt.createFailure(new IOException(RewardClient.cooldownMessage(redeemService.remainingCooldown())));
+                        callback.invoke(Results.box(failure));
                     } else {
                         redeemService.request("v1/codes/redeem", "POST",
-                                redeemService.json.encode(MapsKt.mapOf(new Pair("code", normalizedCode))),
+                                redeemService.encoder.toJson(MapsKt.mapOf(new Pair("code", normalizedCode))),
                                 new ResponseHandler(redeemService, 6, callback));
                     }
                     // Reached once the field checks pass, even when a later check reports failure

@@ -52,7 +52,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             if (!Intrinsics.areEqual(null, this$0.lensId)) {
                 this$0.lensId = null;
                 this$0.frontCamera = info.position.equals("front");
-                this$0.lightOn = false;
+                this$0.torchEnabled = false;
                 this$0.startCamera();
             }
             dialogInterface.dismiss();

@@ -21,7 +21,7 @@ public final class FontLoader implements okhttp3.Callback {
          // Any Throwable, such as a missing asset, leads to the fallback being returned.
          result = Typeface.createFromAsset(context.getApplicationContext().getAssets(), assetPath);
       } catch (Throwable e) {
-         result = animation.DiscoveryProtocol.createFailure(e);
+         result = kotlin.ResultKt.createFailure(e);
       }
 
       return (Typeface)(result instanceof kotlin.Result.Failure ? fallback : result);

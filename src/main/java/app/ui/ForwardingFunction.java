@@ -20,15 +20,18 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 
 import kotlin.Result.Failure;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SlidingWindowKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.text.Charsets;
+import util.HeartbeatKt;
 
 /**
  * One-argument function bound to a DesktopClient, with kind picking the call. 0 and 1 send a media
@@ -53,12 +56,12 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
             case 0: {
                 MediaPacket mediaPacket = (MediaPacket) obj;
                 Intrinsics.checkNotNullParameter(mediaPacket, "p0");
-                return Boolean.valueOf(((DesktopClient) this.receiver).sendMediaPacket(mediaPacket));
+                return Boolean.valueOf(((DesktopClient) this.receiver).sendPacket(mediaPacket));
             }
             case 1: {
                 MediaPacket mediaPacket2 = (MediaPacket) obj;
                 Intrinsics.checkNotNullParameter(mediaPacket2, "p0");
-                return Boolean.valueOf(((DesktopClient) this.receiver).sendMediaPacket(mediaPacket2));
+                return Boolean.valueOf(((DesktopClient) this.receiver).sendPacket(mediaPacket2));
             }
             case 2: {
                 TouchInputMessage touchInputMessage = (TouchInputMessage) obj;
@@ -91,7 +94,7 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                 boolean handledByUdp = false;
                 // The UDP path needs at least one touch point, the USB transport in handshaking
                 // state, an open socket and a session. Only the first point is sent.
-                if (firstPoint != null && desktopClient.usbTransport.handshaking) {
+                if (firstPoint != null && desktopClient.usbTransport.isDetecting()) {
                     InputStreamer inputStreamer = desktopClient.secondaryInputBatcher;
                     long packetSeq = desktopClient.lastSeq;
                     String type = touchInputMessage.type;
@@ -155,7 +158,7 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                                         // ciphertext and tag.
                                         packet = ArraysKt.plus(header, ciphertext);
                                     } catch (Throwable e) {
-                                        Object failure = i0.n_2.o(e);
+                                        Object failure = ResultKt.createFailure(e);
                                         if (!(failure instanceof Failure)) {
                                             packet = (byte[]) failure;
                                         }
@@ -165,7 +168,7 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                                     // Whether UDP counts as handled depends on the current time
                                     // against the streamer's last status time, not on the send
                                     // result. The send itself runs on the executor.
-                                    handledByUdp = i0.n_2.H(System.nanoTime(), inputStreamer.lastStatusTime);
+                                    handledByUdp = HeartbeatKt.isHeartbeatDue(System.nanoTime(), inputStreamer.lastStatusTime);
                                     inputStreamer.sendExecutor.execute(new PacketSender(inputStreamer, datagramSocket, packet, 1));
                                 }
                             }
@@ -183,7 +186,7 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             // A move is dropped if its payload is empty or over 12582912 bytes, or
                             // if the connection is closed, not handshaking, or has no output.
-                            if (accessoryConnection.open && accessoryConnection.handshaking && bytes.length != 0 && bytes.length <= 12582912 && accessoryConnection.output != null) {
+                            if (accessoryConnection.isUsbOpen() && accessoryConnection.isDetecting() && bytes.length != 0 && bytes.length <= 12582912 && accessoryConnection.output != null) {
                                 // A newer move overwrites the pending bytes. While a write is in
                                 // flight, only the latest position waits.
                                 accessoryConnection.pendingBytes = bytes;
@@ -215,7 +218,7 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                 Intrinsics.checkNotNullParameter(text, "p0");
                 DesktopClient desktopClient2 = (DesktopClient) this.receiver;
                 desktopClient2.getClass();
-                i0.n_2.k(64, 64);
+                SlidingWindowKt.checkWindowSizeStep(64, 64);
                 int length = text.length();
                 // Split the text into chunks of at most 64 characters.
                 ArrayList arrayList = new ArrayList((length / 64) + (length % 64 == 0 ? 0 : 1));

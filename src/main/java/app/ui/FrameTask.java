@@ -17,10 +17,10 @@ public final class FrameTask implements Choreographer.FrameCallback {
             case 0: {
                 SecondScreenDecoder decoder = (SecondScreenDecoder) this.target;
                 decoder.waitingForKeyframe = false;
-                PendingFrame pending = decoder.frameCallback;
+                TouchInputMessage pending = decoder.frameCallback;
                 if (pending != null) {
                     decoder.frameCallback = null;
-                    decoder.host.d(pending);
+                    decoder.host.invoke(pending);
                     return;
                 }
                 return;

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Value type pairing a system key name with a standard key name; equality and hash use both
  * fields.
  */
-public final class FunctionKey extends DiscoveryProtocol {
+public class FunctionKey extends DiscoveryProtocol {
     public final String systemKey;
     public final String standardKey;
 

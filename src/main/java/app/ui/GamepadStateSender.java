@@ -11,8 +11,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.google.gson.JsonObject;
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -20,6 +20,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 import okhttp3.WebSocket;
+import util.HeartbeatKt;
 
 /**
  * Kind 0 sends a gamepad state; any other kind switches the controller layout.
@@ -38,7 +39,7 @@ public final class GamepadStateSender implements Function1 {
         switch (this.critical) {
             case 0: {
                 TrackpadView view = this.value;
-                GamepadState state = (GamepadState) obj;
+                XboxInputState state = (XboxInputState) obj;
                 // The sequence rises on every call, even when nothing is sent. The JSON message
                 // and the UDP packet share it.
                 long seq = view.sequence + 1L;
@@ -61,7 +62,7 @@ public final class GamepadStateSender implements Function1 {
                 message.addProperty("rightY", RangesKt.coerceIn(rightY, -1.0F, 1.0F));
                 message.addProperty("leftTrigger", RangesKt.coerceIn(leftTrigger, 0.0F, 1.0F));
                 message.addProperty("rightTrigger", RangesKt.coerceIn(rightTrigger, 0.0F, 1.0F));
-                GamepadSnapshot last = client.lastGamepadState;
+                GamepadSnapshot last = client.gamepadState;
                 // Both comparisons must run before last is overwritten below, or every state would
                 // count as unchanged.
                 boolean sameButtons = last.buttons.equals(buttons);
@@ -80,12 +81,12 @@ public final class GamepadStateSender implements Function1 {
                 int changed = sameButtons && axesChanged == 0 ? 0 : 1;
                 int handledByUdp;
                 // UDP is tried only while the direct channel is inactive.
-                if (!client.directChannel.active) {
-                    UdpGamepadSender udp = client.udpSender;
+                if (!client.usbTransport.getConnected()) {
+                    InputStreamer udp = client.inputBatcher;
                     DatagramSocket socket = udp.socket;
                     boolean handled;
                     if (socket != null) {
-                        UdpSession session = udp.session;
+                        SecureSession session = udp.session;
                         if (session != null) {
                             byte[] packet = null;
                             build: {
@@ -105,7 +106,7 @@ public final class GamepadStateSender implements Function1 {
                                     header.put(new byte[]{67, 80, 84, 51});
                                     header.put((byte) 1);
                                     header.put((byte) 8);
-                                    header.put(session.sessionId);
+                                    header.put(session.id);
                                     header.putLong(seq);
                                     byte[] headerBytes = header.array();
                                     // 12 bytes = 2 for the button mask, 4 axes of 2 bytes, and 2
@@ -122,14 +123,14 @@ public final class GamepadStateSender implements Function1 {
                                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                                     SecretKeySpec spec = new SecretKeySpec(session.key, "AES");
                                     // Mode 1 is Cipher.ENCRYPT_MODE.
-                                    cipher.init(1, spec, UdpGamepadSender.gcmSpec(UdpGamepadSender.buildNonce(session, seq, false, true, false)));
+                                    cipher.init(1, spec, InputStreamer.createGcmSpec(InputStreamer.buildNonce(session, seq, false, true, false)));
                                     // The header must be added as AAD before doFinal. It travels
                                     // unencrypted but is covered by the tag.
                                     cipher.updateAAD(headerBytes);
                                     byte[] encrypted = cipher.doFinal(payloadBytes);
                                     result = ArraysKt.plus(headerBytes, encrypted);
                                 } catch (Throwable e) {
-                                    result = i0.n_2.o(e);
+                                    result = ResultKt.createFailure(e);
                                 }
                                 if (!(result instanceof Result.Failure)) {
                                     packet = (byte[]) result;
@@ -140,8 +141,8 @@ public final class GamepadStateSender implements Function1 {
                             } else {
                                 // The packet is queued whatever handled turns out to be; handled
                                 // only depends on the time relative to markNanos.
-                                handled = i0.n_2.H(System.nanoTime(), udp.markNanos);
-                                udp.executor.execute(new UdpSendTask(udp, socket, packet, 2));
+                                handled = HeartbeatKt.isHeartbeatDue(System.nanoTime(), udp.lastPingTime);
+                                udp.sendExecutor.execute(new PacketSender(udp, socket, packet, 2));
                             }
                         } else {
                             handled = false;
@@ -155,13 +156,13 @@ public final class GamepadStateSender implements Function1 {
                 }
                 // A changed state always goes out as JSON; an unchanged one only when UDP did not carry it.
                 if (changed != 0) {
-                    client.send(message);
+                    client.sendMessage(message);
                 } else if (handledByUdp == 0) {
                     // Tries the direct channel first, then the websocket only when connected;
                     // client.send is not used here.
                     String json = client.json.toJson(message);
-                    DirectChannel channel = client.directChannel;
-                    if (!channel.trySend(json) && client.connected) {
+                    AccessoryConnection channel = client.usbTransport;
+                    if (!channel.sendText(json) && client.webSocketOpen) {
                         WebSocket webSocket = client.webSocket;
                         if (webSocket != null) {
                             webSocket.send(json);
@@ -173,7 +174,7 @@ public final class GamepadStateSender implements Function1 {
             default: {
                 TrackpadView view = this.value;
                 ControllerMode mode = (ControllerMode) obj;
-                LayoutSwitcher switcher = view.layoutSwitcher;
+                ControlCallbacks switcher = view.layoutSwitcher;
                 // Ordinals 0, 1 and 2 map to landscape, vertical and gyro, so reordering
                 // ControllerMode changes the layout chosen.
                 int ordinal = mode.ordinal();
@@ -182,7 +183,7 @@ public final class GamepadStateSender implements Function1 {
                     if (ordinal != 1) {
                         if (ordinal != 2) {
                             // Any mode beyond the first three throws.
-                            throw new NoWhenBranchMatchedException();
+                            throw new androidx.fragment.app.p_2(2);
                         }
                         layout = "controller_gyro";
                     } else {
@@ -191,7 +192,7 @@ public final class GamepadStateSender implements Function1 {
                 } else {
                     layout = "controller_landscape";
                 }
-                switcher.switchLayout(layout);
+                switcher.invoke(layout);
                 return Unit.INSTANCE;
             }
         }

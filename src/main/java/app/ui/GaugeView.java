@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.ralvovan.controlpad.MainActivity;
 
+import animation.DiscoveryProtocol;
 import kotlin.ranges.RangesKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -74,7 +75,7 @@ public final class GaugeView extends View {
         paint.setTextAlign(align);
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        paint.setTypeface(i0.n_2.B(context2));
+        paint.setTypeface(DiscoveryProtocol.regularTypeface(context2));
         paint.setColor(Color.rgb(141, 147, 148));
         // Tablet sizes take precedence over compact sizes.
         int labelTextSize = tablet ? 15 : compact ? 9 : 11;
@@ -83,13 +84,13 @@ public final class GaugeView extends View {
         paint.setColor(-1);
         Context context3 = getContext();
         Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
-        paint.setTypeface(i0.n_2.B(context3));
+        paint.setTypeface(DiscoveryProtocol.regularTypeface(context3));
         paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 36 : compact ? 18 : 24));
         canvas.drawText(this.value, getWidth() / 2.0f, valueY, paint);
         paint.setColor(Color.rgb(141, 147, 148));
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
-        paint.setTypeface(i0.n_2.B(context4));
+        paint.setTypeface(DiscoveryProtocol.regularTypeface(context4));
         paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 14 : compact ? 8 : 10));
         canvas.drawText(this.subtitle, getWidth() / 2.0f, subtitleY, paint);
         float barLeft = UiStyle.viewDpToPx(this, 10);

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgressionIterator;
@@ -47,9 +46,9 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 // size.
                 if (secondScreenView.usesTrackpadInput) {
                     TrackpadController trackpadController = secondScreenView.inputRouter;
-                    View view2 = trackpadController.hostView;
+                    View view2 = trackpadController.surface;
                     DesktopClient desktopClient = trackpadController.client;
-                    androidx.activity.b runnable = trackpadController.longPressRunnable;
+                    androidx.activity.b runnable = trackpadController.frameRunnable;
                     Handler handler = trackpadController.handler;
                     // Masked actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN, 6
                     // POINTER_UP. Other actions fall through and are still reported as consumed.
@@ -97,7 +96,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             // of 10 px, the long press is cancelled once the squared distance from
                             // the start point exceeds 100. The distance is measured from the
                             // start, not from the last event.
-                            if (trackpadController.longPressPending && (dyFromStart * dyFromStart) + (dxFromStart * dxFromStart) > trackpadController.longPressSlop * trackpadController.longPressSlop) {
+                            if (trackpadController.longPressPending && (dyFromStart * dyFromStart) + (dxFromStart * dxFromStart) > trackpadController.touchSlop * trackpadController.touchSlop) {
                                 trackpadController.longPressPending = false;
                                 handler.removeCallbacks(runnable);
                             }
@@ -111,7 +110,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             }
                             // A change in finger count rebases and skips this event. The centroid
                             // shift is then not read as motion.
-                            if (pointerCount != trackpadController.activePointers) {
+                            if (pointerCount != trackpadController.pointerMode) {
                                 trackpadController.beginGesture(centerX, centerY, pointerCount);
                                 break;
                             }
@@ -126,8 +125,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 case 0:
                                     // Deltas accumulate until the frame callback uses them, so
                                     // several MOVE events in one frame are summed.
-                                    trackpadController.moveDx += dx;
-                                    trackpadController.moveDy += dy;
+                                    trackpadController.pendingDx += dx;
+                                    trackpadController.pendingDy += dy;
                                     break;
                                 case 1: {
                                     long now = System.nanoTime();
@@ -142,10 +141,10 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                     float frameScale = 1.0f / (frameSeconds * 60.0f);
                                     // Exponential smoothing with factor 0.58. Starting from 0, two
                                     // samples of 10 give 5.8 and then about 8.24.
-                                    trackpadController.scrollVelocityX += ((dx * frameScale) - trackpadController.scrollVelocityX) * 0.58f;
-                                    trackpadController.scrollVelocityY += ((frameScale * dy) - trackpadController.scrollVelocityY) * 0.58f;
-                                    trackpadController.scrollDx += dx;
-                                    trackpadController.scrollDy += dy;
+                                    trackpadController.scrollAccumX += ((dx * frameScale) - trackpadController.scrollAccumX) * 0.58f;
+                                    trackpadController.scrollAccumY += ((frameScale * dy) - trackpadController.scrollAccumY) * 0.58f;
+                                    trackpadController.pendingScrollX += dx;
+                                    trackpadController.pendingScrollY += dy;
                                     break;
                                 }
                                 case 2: {
@@ -153,22 +152,22 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                     // 2.5 px from the start (6.25 squared). Then the button is
                                     // held and the whole offset from the start is added at once,
                                     // so no travel is lost. Later moves add per-event deltas.
-                                    boolean dragging = trackpadController.dragging;
+                                    boolean dragging = trackpadController.dragActive;
                                     if (!dragging) {
                                         float dragX = centerX - trackpadController.startX;
                                         float dragY = centerY - trackpadController.startY;
                                         if ((dragY * dragY) + (dragX * dragX) >= 6.25f) {
                                             if (!dragging) {
-                                                trackpadController.dragging = true;
-                                                DesktopClient.setButtonHeld(desktopClient, true);
-                                                trackpadController.hostView.performHapticFeedback(3);
+                                                trackpadController.dragActive = true;
+                                                desktopClient.sendLeftButton(true);
+                                                trackpadController.surface.performHapticFeedback(3);
                                             }
-                                            trackpadController.moveDx += dragX;
-                                            trackpadController.moveDy += dragY;
+                                            trackpadController.pendingDx += dragX;
+                                            trackpadController.pendingDy += dragY;
                                         }
                                     } else {
-                                        trackpadController.moveDx += dx;
-                                        trackpadController.moveDy += dy;
+                                        trackpadController.pendingDx += dx;
+                                        trackpadController.pendingDy += dy;
                                     }
                                     break;
                                 }
@@ -189,14 +188,14 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                             // mac, windows or win32 produce anything. In every
                                             // other case gestureFired stays false, and the check
                                             // repeats on later moves.
-                                            boolean isMac = StringsKt.contains(trackpadController.desktopPlatform, "mac", false);
-                                            boolean isWindows = StringsKt.contains(trackpadController.desktopPlatform, "windows", false) | StringsKt.contains(trackpadController.desktopPlatform, "win32", false);
+                                            boolean isMac = StringsKt.contains(trackpadController.platform, "mac", false);
+                                            boolean isWindows = StringsKt.contains(trackpadController.platform, "windows", false) | StringsKt.contains(trackpadController.platform, "win32", false);
                                             if (isMac && pointerCount >= 4 && horizontal) {
                                                 trackpadController.gestureFired = true;
                                                 trackpadController.moved = true;
                                                 // Android y grows downward, so a negative swipeY is
                                                 // an upward swipe and a negative swipeX is leftward.
-                                                desktopClient.sendAction(swipeX < 0.0f ? "space_left" : "space_right");
+                                                desktopClient.sendSystemGesture(swipeX < 0.0f ? "space_left" : "space_right");
                                                 view2.performHapticFeedback(0);
                                             } else {
                                                 Pair shortcut;
@@ -212,7 +211,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                                 if (shortcut != null) {
                                                     trackpadController.gestureFired = true;
                                                     trackpadController.moved = true;
-                                                    desktopClient.sendShortcut((String) shortcut.getFirst(), (List) shortcut.getSecond());
+                                                    desktopClient.sendKeyboardEvent((String) shortcut.getFirst(), (List) shortcut.getSecond());
                                                     view2.performHapticFeedback(0);
                                                 }
                                             }
@@ -222,7 +221,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 }
                                 default:
                                     // Thrown for any ordinal outside 0 to 3.
-                                    throw new NoWhenBranchMatchedException();
+                                    throw new androidx.fragment.app.p_2(2);
                             }
                             // These are only reached when the event was handled as motion.
                             // Rebasing branches break out before this point.
@@ -230,8 +229,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             trackpadController.lastY = centerY;
                             // frameScheduled prevents posting a second frame callback while one is
                             // still pending.
-                            if (!trackpadController.frameScheduled) {
-                                trackpadController.frameScheduled = true;
+                            if (!trackpadController.frameCallbackPosted) {
+                                trackpadController.frameCallbackPosted = true;
                                 Choreographer.getInstance().postFrameCallback(trackpadController.frameCallback);
                             }
                             break;
@@ -341,25 +340,25 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 // Moves are coalesced. Only the latest is kept and sent from the frame callback,
                 // so at most one move goes out per frame.
                 if (action.equals("move")) {
-                    secondScreenDecoder.pendingMove = message;
-                    if (!secondScreenDecoder.moveFrameScheduled) {
-                        secondScreenDecoder.moveFrameScheduled = true;
-                        Choreographer.getInstance().postFrameCallback(secondScreenDecoder.moveFrameCallback);
+                    secondScreenDecoder.frameCallback = message;
+                    if (!secondScreenDecoder.waitingForKeyframe) {
+                        secondScreenDecoder.waitingForKeyframe = true;
+                        Choreographer.getInstance().postFrameCallback(secondScreenDecoder.surfaceCallbackRunnable);
                     }
                     return true;
                 }
                 // Cancel drops any queued move. Down and up first flush the queued move, so the
                 // receiver sees it before the state change.
                 if (action.equals("cancel")) {
-                    secondScreenDecoder.pendingMove = null;
+                    secondScreenDecoder.frameCallback = null;
                 } else {
-                    TouchInputMessage pendingMessage = secondScreenDecoder.pendingMove;
+                    TouchInputMessage pendingMessage = secondScreenDecoder.frameCallback;
                     if (pendingMessage != null) {
-                        secondScreenDecoder.pendingMove = null;
-                        secondScreenDecoder.host.accept(pendingMessage);
+                        secondScreenDecoder.frameCallback = null;
+                        secondScreenDecoder.host.invoke(pendingMessage);
                     }
                 }
-                secondScreenDecoder.host.accept(message);
+                secondScreenDecoder.host.invoke(message);
                 return true;
             // The TrackpadView path matches the controller path without long-press handling, and
             // it ends scrolls with a fling on lift.
@@ -392,7 +391,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         // assumes 1/60 s.
                         trackpadView.stopDragging();
                         trackpadView.resetTracking();
-                        desktopClient.finishScroll(false, 0, flingX * trackpadView.flingScale, flingY * trackpadView.flingScale);
+                        desktopClient.sendContact(false, 0, flingX * trackpadView.unitScale, flingY * trackpadView.unitScale);
                         trackpadView.activePointers = 0;
                         trackpadView.maxPointers = 0;
                         trackpadView.awaitingSinglePointer = false;
@@ -400,7 +399,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         trackpadView.scrollVelocityY = 0.0f;
                         trackpadView.lastScrollNanos = 0L;
                         trackpadView.lastMoveNanos = 0L;
-                        trackpadView.lastFrameNanos = 0L;
+                        trackpadView.gestureStartNanos = 0L;
                         break;
                     case 2:
                         int pointerCount = motionEvent.getPointerCount();
@@ -422,8 +421,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         }
                         switch (trackpadView.mode.ordinal()) {
                             case 0:
-                                trackpadView.moveDx += dx;
-                                trackpadView.moveDy += dy;
+                                trackpadView.pendingDx += dx;
+                                trackpadView.pendingDy += dy;
                                 break;
                             case 1: {
                                 long now = System.nanoTime();
@@ -433,27 +432,27 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 float frameScale = 1.0f / (frameSeconds * 60.0f);
                                 trackpadView.scrollVelocityX += ((dx * frameScale) - trackpadView.scrollVelocityX) * 0.58f;
                                 trackpadView.scrollVelocityY += ((dy * frameScale) - trackpadView.scrollVelocityY) * 0.58f;
-                                trackpadView.scrollDx += dx;
-                                trackpadView.scrollDy += dy;
+                                trackpadView.pendingScrollX += dx;
+                                trackpadView.pendingScrollY += dy;
                                 break;
                             }
                             case 2: {
-                                boolean dragging = trackpadView.dragging;
+                                boolean dragging = trackpadView.pointerCaptured;
                                 if (!dragging) {
                                     float dragX = centerX - trackpadView.startX;
                                     float dragY = centerY - trackpadView.startY;
                                     if ((dragY * dragY) + (dragX * dragX) >= 6.25f) {
                                         if (!dragging) {
-                                            trackpadView.dragging = true;
-                                            DesktopClient.setButtonHeld(desktopClient, true);
+                                            trackpadView.pointerCaptured = true;
+                                            desktopClient.sendLeftButton(true);
                                             trackpadView.performHapticFeedback(3);
                                         }
-                                        trackpadView.moveDx += dragX;
-                                        trackpadView.moveDy += dragY;
+                                        trackpadView.pendingDx += dragX;
+                                        trackpadView.pendingDy += dragY;
                                     }
                                 } else {
-                                    trackpadView.moveDx += dx;
-                                    trackpadView.moveDy += dy;
+                                    trackpadView.pendingDx += dx;
+                                    trackpadView.pendingDy += dy;
                                 }
                                 break;
                             }
@@ -463,14 +462,14 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                     float swipeY = centerY - trackpadView.startY;
                                     boolean horizontal = Math.abs(swipeX) > Math.abs(swipeY) * 1.05f;
                                     float distance = horizontal ? Math.abs(swipeX) : Math.abs(swipeY);
-                                    float viewWidth = trackpadView.touchSurface.getWidth();
+                                    float viewWidth = trackpadView.trackpadSurface.getWidth();
                                     if (!(distance < Math.min(Math.max(viewWidth * 0.055f, UiStyle.viewDpToPx(trackpadView, 28)), UiStyle.viewDpToPx(trackpadView, 54)))) {
-                                        boolean isMac = StringsKt.contains(trackpadView.desktopPlatform, "mac", false);
-                                        boolean isWindows = StringsKt.contains(trackpadView.desktopPlatform, "windows", false) | StringsKt.contains(trackpadView.desktopPlatform, "win32", false);
+                                        boolean isMac = StringsKt.contains(trackpadView.platform, "mac", false);
+                                        boolean isWindows = StringsKt.contains(trackpadView.platform, "windows", false) | StringsKt.contains(trackpadView.platform, "win32", false);
                                         if (isMac && pointerCount >= 4 && horizontal) {
                                             trackpadView.gestureFired = true;
                                             trackpadView.moved = true;
-                                            desktopClient.sendAction(swipeX < 0.0f ? "space_left" : "space_right");
+                                            desktopClient.sendSystemGesture(swipeX < 0.0f ? "space_left" : "space_right");
                                             trackpadView.performHapticFeedback(0);
                                         } else {
                                             Pair shortcut;
@@ -486,7 +485,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                             if (shortcut != null) {
                                                 trackpadView.gestureFired = true;
                                                 trackpadView.moved = true;
-                                                desktopClient.sendShortcut((String) shortcut.getFirst(), (List) shortcut.getSecond());
+                                                desktopClient.sendKeyboardEvent((String) shortcut.getFirst(), (List) shortcut.getSecond());
                                                 trackpadView.performHapticFeedback(0);
                                             }
                                         }
@@ -495,14 +494,14 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 break;
                             }
                             default:
-                                throw new NoWhenBranchMatchedException();
+                                throw new androidx.fragment.app.p_2(2);
                         }
                         trackpadView.lastX = centerX;
                         trackpadView.lastY = centerY;
-                        if (trackpadView.frameScheduled) {
+                        if (trackpadView.frameCallbackPosted) {
                             return true;
                         }
-                        trackpadView.frameScheduled = true;
+                        trackpadView.frameCallbackPosted = true;
                         Choreographer.getInstance().postFrameCallback(trackpadView.frameCallback);
                         break;
                     case 5:
@@ -517,11 +516,11 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         // Same rule as the controller: one remaining finger while scrolling waits
                         // for the next MOVE instead of rebasing.
                         if (!(trackpadView.mode == PointerEventType.SCROLL && remainingPointers == 1)) {
-                            Pair remainingCenter = TrackpadView.centroidWithout(motionEvent, actionIndex);
+                            Pair remainingCenter = TrackpadView.averagePositionExcluding(motionEvent, actionIndex);
                             trackpadView.beginGesture(((Number) remainingCenter.getFirst()).floatValue(), ((Number) remainingCenter.getSecond()).floatValue(), remainingPointers);
                         } else {
                             trackpadView.awaitingSinglePointer = true;
-                            Pair remainingCenter = TrackpadView.centroidWithout(motionEvent, actionIndex);
+                            Pair remainingCenter = TrackpadView.averagePositionExcluding(motionEvent, actionIndex);
                             trackpadView.lastX = ((Number) remainingCenter.getFirst()).floatValue();
                             trackpadView.lastY = ((Number) remainingCenter.getSecond()).floatValue();
                         }

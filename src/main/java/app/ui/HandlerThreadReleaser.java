@@ -17,10 +17,18 @@ public final class HandlerThreadReleaser implements Runnable {
     /**
      * Both kinds release the decoder and clear its surface; only kind 0 also stops the decoder
      * thread.
+     * Kind 2 keeps the decoder and only resets the stream sequence (resetSequence).
      */
     @Override
     public final void run() {
         switch (this.kind) {
+            case 2: {
+                SecondScreenDecoder decoder = this.decoder;
+                decoder.pendingFrames.clear();
+                decoder.lastFrameNumber = null;
+                decoder.needsKeyframe = true;
+                return;
+            }
             default: {
                 SecondScreenDecoder decoder = this.decoder;
                 decoder.releaseDecoder();

@@ -15,13 +15,32 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.math.roundToInt
 import util.isHeartbeatDue
 
-class InputStreamer {
+/** The fast lane's session keys from "transport.ready": the Java SecureSession (id 16 B, key 32 B, nonce prefix 4 B). */
+typealias KeyMaterial = SecureSession
+
+open class InputStreamer {
     companion object {
-        fun toAxisShort(value: Float): Short {
+        /** "CPT3": the first four bytes of every datagram the phone sends on the lane (trackpad, gamepad, touch). */
+        @JvmField
+        val MAGIC = byteArrayOf(67, 80, 84, 51)
+
+        /**
+         * The desktop's acknowledgements: "CPT3" for trackpad datagrams (and any plain-mode reply),
+         * "CPG3" for gamepad datagrams and "CPS3" for second-screen touch datagrams. An encrypted
+         * acknowledgement's nonce carries the matching sender flag (0x40 gamepad, 0x20 touch).
+         */
+        @JvmField
+        val GAMEPAD_ACK_MAGIC = byteArrayOf(67, 80, 71, 51)
+        @JvmField
+        val TOUCH_ACK_MAGIC = byteArrayOf(67, 80, 83, 51)
+
+        @JvmStatic
+        fun axisToShort(value: Float): Short {
             val clamped = value.coerceIn(-1f, 1f)
             return (clamped * (if (clamped < 0f) 32768f else 32767f)).roundToInt().coerceIn(-32768, 32767).toShort()
         }
 
+        @JvmStatic
         fun buttonMask(buttons: Set<String>): Int {
             var mask = 0
             buttons.forEach { button ->
@@ -49,6 +68,7 @@ class InputStreamer {
         }
 
         // GCM parameters with a 128-bit tag, created through reflection.
+        @JvmStatic
         @Throws(
             ClassNotFoundException::class,
             IllegalAccessException::class,
@@ -61,6 +81,7 @@ class InputStreamer {
                 .getConstructor(Int::class.java, ByteArray::class.java)
                 .newInstance(128, iv) as AlgorithmParameterSpec
 
+        @JvmStatic
         fun buildNonce(
             keyMaterial: KeyMaterial,
             seq: Long,
@@ -84,13 +105,14 @@ class InputStreamer {
             return buffer.array()
         }
 
+        @JvmStatic
         fun isValidServerPacket(packet: ByteArray, keyMaterial: KeyMaterial): Boolean {
             return runCatching {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || packet.size != 45) return false
                 val magic = packet.copyOfRange(0, 4)
-                val firstVariant = magic.contentEquals(byteArrayOf())
-                val secondVariant = magic.contentEquals(byteArrayOf())
-                if (!firstVariant && !secondVariant && !magic.contentEquals(byteArrayOf()) ||
+                val firstVariant = magic.contentEquals(GAMEPAD_ACK_MAGIC)
+                val secondVariant = magic.contentEquals(TOUCH_ACK_MAGIC)
+                if (!firstVariant && !secondVariant && !magic.contentEquals(MAGIC) ||
                     packet[4] != 1.toByte() ||
                     !packet.copyOfRange(5, 21).contentEquals(keyMaterial.id)
                 ) return false
@@ -109,31 +131,40 @@ class InputStreamer {
     }
 
     val connectExecutor = Executors.newSingleThreadExecutor()
+    @JvmField
     val sendExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "touchpad-input").apply {
             priority = Thread.MAX_PRIORITY
         }
     }
+    @JvmField
     val generation = AtomicInteger()
 
     @Volatile
+    @JvmField
     var socket: DatagramSocket? = null
 
     var connectionKey = ""
 
     @Volatile
+    @JvmField
     var session: KeyMaterial? = null
 
     @Volatile
     var textKey: String? = null
 
+    // System.nanoTime of the desktop's last acknowledgement of any datagram, of a gamepad one and
+    // of a touch one (UdpReceiveLoop); 0 when none came since the lane started.
     @Volatile
+    @JvmField
     var lastSendTime = 0L
 
     @Volatile
+    @JvmField
     var lastPingTime = 0L
 
     @Volatile
+    @JvmField
     var lastStatusTime = 0L
 
     fun reset() {
@@ -175,9 +206,9 @@ class InputStreamer {
         val host = runCatching { Uri.parse(baseUrl).host }.getOrNull()?.takeIf(String::isNotBlank)
         val material = runCatching {
             KeyMaterial(
-                id = Base64.decode(sessionId, Base64.DEFAULT),
-                key = Base64.decode(keyBase64, Base64.DEFAULT),
-                noncePrefix = Base64.decode(noncePrefixBase64, Base64.DEFAULT)
+                Base64.decode(sessionId, Base64.DEFAULT),
+                Base64.decode(keyBase64, Base64.DEFAULT),
+                Base64.decode(noncePrefixBase64, Base64.DEFAULT)
             )
         }.getOrNull()
         if (host == null || material == null || material.id.size != 16 || material.key.size != 32 || material.noncePrefix.size != 4) return
@@ -210,7 +241,7 @@ class InputStreamer {
             runCatching {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false
                 val header = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN)
-                header.put(byteArrayOf())
+                header.put(MAGIC)
                 header.put(1.toByte())
                 header.put(type.toByte())
                 header.put(material.id)
@@ -236,7 +267,7 @@ class InputStreamer {
             val keyBytes = key.toByteArray(Charsets.UTF_8)
             if (keyBytes.size > 255) return false
             ByteBuffer.allocate(25 + keyBytes.size).order(ByteOrder.LITTLE_ENDIAN).apply {
-                put(byteArrayOf())
+                put(MAGIC)
                 put(1.toByte())
                 put(type.toByte())
                 putLong(seq)
@@ -253,4 +284,16 @@ class InputStreamer {
         sendExecutor.execute(PacketSender(this, udpSocket, packet, 0))
         return shouldHeartbeat
     }
+
+    // DesktopClient's names for this streamer: configure is connectToUrl, startFastLane is
+    // connectWithKeys, and sendTrackpad is sendInput with the trackpad's names for b0 and b1.
+
+    fun configure(baseUrl: String, textKey: String?) = connectToUrl(baseUrl, textKey)
+
+    fun startFastLane(baseUrl: String, sessionId: String?, keyBase64: String?, noncePrefixBase64: String?, port: Int) =
+        connectWithKeys(baseUrl, sessionId, keyBase64, noncePrefixBase64, port)
+
+    /** contacts goes in b0 (fingers, pressed, active) and phase in b1 (button, scroll direction). */
+    fun sendTrackpad(type: Int, seq: Long, dx: Float = 0f, dy: Float = 0f, contacts: Int = 0, phase: Int = 0): Boolean =
+        sendInput(type, seq, dx, dy, contacts, phase)
 }

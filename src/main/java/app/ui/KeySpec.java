@@ -6,15 +6,15 @@ public final class KeySpec {
     public final int column;
     public final int height;
     public final String key;
-    public final KeyKind role;
+    public final KeyCategory role;
     public final int row;
     public final String title;
     public final int width;
 
     // Bits 0x10, 0x20 and 0x40 of flags choose the width, the height and the role.
-    public KeySpec(String title, String key, int column, int row, KeyKind role, int flags) {
+    public KeySpec(String title, String key, int column, int row, KeyCategory role, int flags) {
         // Bit 0x40 forces NUMBER and ignores the role argument.
-        KeyKind actualRole = (flags & 64) != 0 ? KeyKind.NUMBER : role;
+        KeyCategory actualRole = (flags & 64) != 0 ? KeyCategory.NUMBER : role;
         // A set bit halves the size to 1. Example: flags 0x30 gives a 1x1 key, flags 0 a 2x2 key.
         int actualWidth = (flags & 16) != 0 ? 1 : 2;
         int actualHeight = (flags & 32) != 0 ? 1 : 2;

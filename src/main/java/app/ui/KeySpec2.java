@@ -1,18 +1,19 @@
 package app.ui;
 
+import animation.DiscoveryProtocol;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable key description with value equality over all eight fields.
  */
-public final class KeySpec2 {
+public class KeySpec2 {
     public final String title;
 
-    public final i0.n_2 action;
+    public final DiscoveryProtocol action;
 
     public final float weight;
 
-    public final ButtonStyle layoutRole;
+    public final KeyKind layoutRole;
 
     public final boolean edgeAligned;
 
@@ -27,11 +28,11 @@ public final class KeySpec2 {
      * icon, 64 drops the label, and 128 reuses title for accessibility. Bits 1 and 2 are never
      * read, so title and action are always taken as given.
      */
-    public KeySpec2(String title, i0.n_2 action, float weight, ButtonStyle layoutRole, SpecialKey functionIcon, String functionLabel, String accessibilityTitle, int mask) {
+    public KeySpec2(String title, DiscoveryProtocol action, float weight, KeyKind layoutRole, SpecialKey functionIcon, String functionLabel, String accessibilityTitle, int mask) {
         boolean edgeAligned = false;
         // Bits of mask select the defaults for omitted arguments.
         weight = (mask & 4) != 0 ? 1.0f : weight;
-        layoutRole = (mask & 8) != 0 ? ButtonStyle.STANDARD : layoutRole;
+        layoutRole = (mask & 8) != 0 ? KeyKind.STANDARD : layoutRole;
         functionIcon = (mask & 32) != 0 ? null : functionIcon;
         functionLabel = (mask & 64) != 0 ? null : functionLabel;
         accessibilityTitle = (mask & 128) != 0 ? title : accessibilityTitle;
@@ -103,9 +104,9 @@ public final class KeySpec2 {
 
     public final String toString() {
         String title = this.title;
-        i0.n_2 action = this.action;
+        DiscoveryProtocol action = this.action;
         float weight = this.weight;
-        ButtonStyle layoutRole = this.layoutRole;
+        KeyKind layoutRole = this.layoutRole;
         boolean edgeAligned = this.edgeAligned;
         SpecialKey functionIcon = this.functionIcon;
         String functionLabel = this.functionLabel;

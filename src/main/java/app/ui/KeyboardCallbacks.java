@@ -54,7 +54,7 @@ public final class KeyboardCallbacks extends FunctionReferenceImpl implements Fu
                 JsonObject message = new JsonObject();
                 message.addProperty("type", "keyboard.event");
                 message.addProperty("event", "reset");
-                client.send(message);
+                client.sendMessage(message);
                 return Unit.INSTANCE;
             }
         }
@@ -69,14 +69,14 @@ public final class KeyboardCallbacks extends FunctionReferenceImpl implements Fu
                 // Unboxing throws NullPointerException if a flag arrives as null.
                 boolean first = (Boolean) o1;
                 boolean second = (Boolean) o2;
-                ((DesktopClient) this.receiver).keyboardKeyEvent(key, first, second);
+                ((DesktopClient) this.receiver).sendKeyEvent(key, first, second);
                 return Unit.INSTANCE;
             }
             default: {
                 String key = (String) o;
                 boolean first = (Boolean) o1;
                 boolean second = (Boolean) o2;
-                ((DesktopClient) this.receiver).keyboardKeyEvent(key, first, second);
+                ((DesktopClient) this.receiver).sendKeyEvent(key, first, second);
                 return Unit.INSTANCE;
             }
         }
@@ -86,7 +86,7 @@ public final class KeyboardCallbacks extends FunctionReferenceImpl implements Fu
     public Object invoke(Object o, Object o1) {
         String key = (String) o;
         List list = (List) o1;
-        ((DesktopClient) this.receiver).keyboardKey(key, list);
+        ((DesktopClient) this.receiver).sendKeyboardEvent(key, list);
         return Unit.INSTANCE;
     }
 }

@@ -12,13 +12,13 @@ import android.view.ViewGroup;
 
 import animation.DiscoveryProtocol;
 
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -38,7 +38,7 @@ public final class KeyboardView extends ViewGroup {
     /**
      * NamedAction values that auto-repeat while held.
      */
-    public static final Set<String> NAMED_KEYS = DiscoveryProtocol.setOf(new String[]{
+    public static final Set<String> NAMED_KEYS = SetsKt.setOf(new String[]{
             "backspace",
             "delete",
             "left",
@@ -342,18 +342,18 @@ public final class KeyboardView extends ViewGroup {
         } else {
             // System actions of the macOS function row, each with the F-key it stands for.
             Iterable systemKeys = CollectionsKt.listOf(new Triple[]{
-                    new Triple(ButtonIcon.BRIGHTNESS_DOWN, new Pair("system_brightness_down", "f1"), "Display brightness down"),
-                    new Triple(ButtonIcon.BRIGHTNESS_UP, new Pair("system_brightness_up", "f2"), "Display brightness up"),
-                    new Triple(ButtonIcon.MISSION_CONTROL, new Pair("system_mission_control", "f3"), "Mission Control"),
-                    new Triple(ButtonIcon.SPOTLIGHT, new Pair("system_spotlight", "f4"), "Spotlight"),
-                    new Triple(ButtonIcon.DICTATION, new Pair("system_dictation", "f5"), "Dictation"),
-                    new Triple(ButtonIcon.FOCUS, new Pair("system_focus", "f6"), "Focus"),
-                    new Triple(ButtonIcon.PREVIOUS, new Pair("system_media_previous", "f7"), "Previous track"),
-                    new Triple(ButtonIcon.PLAY_PAUSE, new Pair("system_media_play_pause", "f8"), "Play or pause"),
-                    new Triple(ButtonIcon.NEXT, new Pair("system_media_next", "f9"), "Next track"),
-                    new Triple(ButtonIcon.MUTE, new Pair("system_volume_mute", "f10"), "Mute"),
-                    new Triple(ButtonIcon.VOLUME_DOWN, new Pair("system_volume_down", "f11"), "Volume down"),
-                    new Triple(ButtonIcon.VOLUME_UP, new Pair("system_volume_up", "f12"), "Volume up")
+                    new Triple(SpecialKey.BRIGHTNESS_DOWN, new Pair("system_brightness_down", "f1"), "Display brightness down"),
+                    new Triple(SpecialKey.BRIGHTNESS_UP, new Pair("system_brightness_up", "f2"), "Display brightness up"),
+                    new Triple(SpecialKey.MISSION_CONTROL, new Pair("system_mission_control", "f3"), "Mission Control"),
+                    new Triple(SpecialKey.SPOTLIGHT, new Pair("system_spotlight", "f4"), "Spotlight"),
+                    new Triple(SpecialKey.DICTATION, new Pair("system_dictation", "f5"), "Dictation"),
+                    new Triple(SpecialKey.FOCUS, new Pair("system_focus", "f6"), "Focus"),
+                    new Triple(SpecialKey.PREVIOUS, new Pair("system_media_previous", "f7"), "Previous track"),
+                    new Triple(SpecialKey.PLAY_PAUSE, new Pair("system_media_play_pause", "f8"), "Play or pause"),
+                    new Triple(SpecialKey.NEXT, new Pair("system_media_next", "f9"), "Next track"),
+                    new Triple(SpecialKey.MUTE, new Pair("system_volume_mute", "f10"), "Mute"),
+                    new Triple(SpecialKey.VOLUME_DOWN, new Pair("system_volume_down", "f11"), "Volume down"),
+                    new Triple(SpecialKey.VOLUME_UP, new Pair("system_volume_up", "f12"), "Volume up")
             });
             List<ButtonSpec> functionRow = CollectionsKt.createListBuilder(10);
             functionRow.add(new ButtonSpec("esc", new NamedAction("escape"), 1.50f, KeyKind.FUNCTION, null, null, null, 224));
@@ -373,7 +373,7 @@ public final class KeyboardView extends ViewGroup {
                 functionRow.add(new ButtonSpec("del", new NamedAction("delete"), 0f, KeyKind.FUNCTION, null, null, null, 244));
             } else {
                 for (Triple binding : (Iterable<Triple>) systemKeys) {
-                    ButtonIcon icon = (ButtonIcon) binding.getFirst();
+                    SpecialKey icon = (SpecialKey) binding.getFirst();
                     Pair shortcut = (Pair) binding.getSecond();
                     String description = (String) binding.getThird();
                     String systemKey = (String) shortcut.getFirst();
@@ -391,7 +391,7 @@ public final class KeyboardView extends ViewGroup {
                             20
                     ));
                 }
-                functionRow.add(new ButtonSpec("", new NamedAction("system_lock_screen"), 0f, KeyKind.FUNCTION, ButtonIcon.LOCK, null, "Lock screen", 84));
+                functionRow.add(new ButtonSpec("", new NamedAction("system_lock_screen"), 0f, KeyKind.FUNCTION, SpecialKey.LOCK, null, "Lock screen", 84));
             }
             // Finish the row builder; an empty one is replaced by the shared empty instance.
             functionRow = CollectionsKt.build(functionRow);
@@ -653,7 +653,7 @@ public final class KeyboardView extends ViewGroup {
             }
         } else if (!(action instanceof ModifierAction) &&
                 !Intrinsics.areEqual(action, CapsLockAction.instance)) {
-            throw new NoWhenBranchMatchedException();
+            throw new androidx.fragment.app.p_2(2);
         }
 
         if (releaseValue != null) {
@@ -804,7 +804,7 @@ public final class KeyboardView extends ViewGroup {
         if (Intrinsics.areEqual(action, CapsLockAction.instance)) {
             return false;
         }
-        throw new NoWhenBranchMatchedException();
+        throw new androidx.fragment.app.p_2(2);
     }
 
     /**
@@ -824,6 +824,16 @@ public final class KeyboardView extends ViewGroup {
         return values;
     }
 
+    // KeyView draws its icons through these names.
+    public static void drawCircle(Paint paint, Canvas canvas, RectF bounds, float x, float y, float radius, boolean fill) {
+        drawRelativeCircle(paint, canvas, bounds, x, y, radius, fill);
+    }
+
+    public static void drawRoundRect(Paint paint, Canvas canvas, RectF bounds, float x, float y, float width, float height,
+            float radius, boolean fill) {
+        drawRelativeRoundRect(paint, canvas, bounds, x, y, width, height, radius, fill);
+    }
+
     // Coordinates and sizes below are fractions of the given bounds.
     public static final void drawRelativeCircle(Paint paint, Canvas canvas, RectF bounds, float x, float y,
             float radius, boolean fill) {
@@ -831,8 +841,8 @@ public final class KeyboardView extends ViewGroup {
         // bounds.
         paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
         canvas.drawCircle(
-                bounds.width() * x + bounds.left,
-                bounds.height() * y + bounds.top,
+                androidx.fragment.app.r0_2.l(bounds, x, bounds.left),
+                androidx.fragment.app.r0_2.e(bounds, y, bounds.top),
                 bounds.width() * radius,
                 paint
         );
@@ -842,7 +852,7 @@ public final class KeyboardView extends ViewGroup {
      * Points are (x, y) pairs given as fractions of the bounds. The first point starts the path
      * and the rest are joined with straight lines. close adds a segment back to the start.
      */
-    public static final void drawRelativePath(Path path, Paint paint, Canvas canvas, RectF bounds, Pair[] points,
+    public static final void drawPath(Path path, Paint paint, Canvas canvas, RectF bounds, Pair[] points,
             boolean close, boolean fill) {
         // An empty point array draws nothing.
         if (points.length == 0) {
@@ -855,7 +865,7 @@ public final class KeyboardView extends ViewGroup {
         path.moveTo(startX, bounds.height() * startY + bounds.top);
         int count = Math.max(points.length - 1, 0);
         if (count < 0) {
-            String message = "Requested element count " + count + " is less than zero.";
+            String message = androidx.fragment.app.r0_2.g("Requested element count ", count, " is less than zero.");
             throw new IllegalArgumentException(message.toString());
         }
 
@@ -866,7 +876,7 @@ public final class KeyboardView extends ViewGroup {
         } else if (count >= points.length) {
             rest = ArraysKt.toList(points);
         } else if (count == 1) {
-            rest = DiscoveryProtocol.listOf(points[points.length - 1]);
+            rest = CollectionsKt.listOf(points[points.length - 1]);
         } else {
             ArrayList<Pair> tail = new ArrayList<>(count);
             for (int index = points.length - count; index < points.length; index++) {
@@ -895,10 +905,10 @@ public final class KeyboardView extends ViewGroup {
         paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
         canvas.drawRoundRect(
                 new RectF(
-                        bounds.width() * x + bounds.left,
-                        bounds.height() * y + bounds.top,
-                        bounds.width() * (x + width) + bounds.left,
-                        bounds.height() * (y + height) + bounds.top
+                        androidx.fragment.app.r0_2.l(bounds, x, bounds.left),
+                        androidx.fragment.app.r0_2.e(bounds, y, bounds.top),
+                        androidx.fragment.app.r0_2.l(bounds, x + width, bounds.left),
+                        androidx.fragment.app.r0_2.e(bounds, y + height, bounds.top)
                 ),
                 bounds.width() * radius,
                 bounds.width() * radius,

@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
@@ -48,7 +47,7 @@ public final class KeypadView extends FrameLayout {
                 case UTILITY:
                     break;
                 default:
-                    throw new NoWhenBranchMatchedException();
+                    throw new androidx.fragment.app.p_2(2);
             }
             textView.setTextSize(2, f);
             textView.setTypeface(keySpec.role == KeyCategory.NUMBER ? animation.DiscoveryProtocol.numberTypeface(context) : animation.DiscoveryProtocol.labelTypeface(context));
@@ -113,7 +112,7 @@ public final class KeypadView extends FrameLayout {
             KeyboardCallbacks keyboardCallbacks = this.keyListener;
             String str = activePress.key;
             Boolean bool = Boolean.FALSE;
-            keyboardCallbacks.keyboardKeyAction(str, bool, bool);
+            keyboardCallbacks.invoke(str, bool, bool);
         }
     }
 

@@ -12,12 +12,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import animation.DiscoveryProtocol
+import app.ui.UiStyle.viewDpToPx
 
 class LabeledIconView(
     context: Context,
     iconName: String,
     label: String,
     color: Int,
+    @JvmField
     val square: Boolean
 ) : FrameLayout(context) {
 

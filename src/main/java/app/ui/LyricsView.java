@@ -68,8 +68,8 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         linesContainer = new LinearLayout(context);
         spinner = new ProgressBar(context);
         statusView = new TextView(context);
-        lyrics = new LyricsState(false, null, null, null, 15, null);
-        new MusicState(false, false, null, null, null, null, null, null, null, null, 1023, null);
+        lyrics = new LyricsState();
+        new MusicState();
         clock = new ValueRamp();
         lastTrackKey = "";
         // -1 means no line has been shown yet, so the first update places lines without the slide
@@ -249,7 +249,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
 
         // Playback position extrapolated to now by the clock, in the same milliseconds as
         // getStartMs.
-        long elapsed = this.clock.valueAt(SystemClock.elapsedRealtime());
+        long elapsed = this.clock.positionAt(SystemClock.elapsedRealtime());
         List lines = lyrics.getLines();
         // Walks backwards to find the last line already started. This assumes lines are sorted by
         // start time.
@@ -337,7 +337,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         Long durationMs2 = playback.getDurationMs();
         boolean isPlaying = playback.isPlaying();
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        rampState.setTarget(key, positionMs, durationMs2, isPlaying, elapsedRealtime);
+        rampState.update(key, positionMs, durationMs2, isPlaying, elapsedRealtime);
         // A new track clears currentLine, so its first line appears without the slide animation.
         if (!key.equals(lastTrackKey)) {
             currentLine = -1;

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * One class backs many activity callbacks, and the variant selects the case. The two-argument
  * invoke ignores the variant and always shows a message.
  */
-public final class MainActionRunner implements Function2, Function0 {
+public final class MainActionRunner implements Function2, Function0, SectionState {
     // Selects which activity action invoke() runs.
     public final int variant;
     public final MainActivity activity;
@@ -107,7 +107,7 @@ public final class MainActionRunner implements Function2, Function0 {
                     ViewGroup viewGroup = mainActivity.content;
                     if (viewGroup != null) {
                         viewGroup.addView(lyricsView, new FrameLayout.LayoutParams(-1, -1));
-                        lyricsView.bind(mainActivity.padState.getLyrics(), mainActivity.padState.getMusic());
+                        lyricsView.bind(mainActivity.state.getLyrics(), mainActivity.state.getMusic());
                         lyricsView.animate().alpha(1.0f).setDuration(230L).start();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
@@ -236,7 +236,7 @@ public final class MainActionRunner implements Function2, Function0 {
                 // Every animator step is null-checked, so nothing runs if no lyrics view exists.
                 // The fade lasts 180 ms, and DelayedUiAction variant 4 runs only after it ends.
                 if (view != null && (animate = view.animate()) != null && (alpha = animate.alpha(0.0f)) != null && (duration = alpha.setDuration(180L)) != null) {
-                    ViewPropertyAnimator withEndAction = duration.withEndAction(new DelayedUiAction(4, mainActivity));
+                    ViewPropertyAnimator withEndAction = duration.withEndAction(new MainActivityTask(4, mainActivity));
                     if (withEndAction != null) {
                         withEndAction.start();
                     }

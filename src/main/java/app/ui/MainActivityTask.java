@@ -39,17 +39,17 @@ public final class MainActivityTask implements Runnable {
                 if (SystemClock.elapsedRealtime() >= this$0.secondScreenDeadline) {
                     // Read before stopSecondScreen runs, so the message reflects the state from
                     // before the stop.
-                    boolean transportOpened = this$0.client.usbTransport.handshaking;
+                    boolean transportOpened = this$0.client.usbTransport.isDetecting();
                     this$0.stopSecondScreen(false);
                     this$0.showMessage(transportOpened ? "Second Screen Did Not Start" : "USB Not Detected",
                         transportOpened
                             ? "WingDeck connected by USB, but the computer did not start the display. Please try again."
                             : "Keep this device unlocked, reconnect the USB cable, and open Second Screen again.");
-                } else if (!this$0.client.usbTransport.handshaking) {
+                } else if (!this$0.client.usbTransport.isDetecting()) {
                     // Clearing secondScreenConnected makes a later tick send the start request
                     // again once USB handshakes.
                     this$0.secondScreenConnected = false;
-                    this$0.client.refreshUsbState();
+                    this$0.client.resumeUsb();
                     secondScreenView.setConnected(false, "Waiting for the USB connection");
                     this$0.scheduleRefresh(1200L);
                 } else {
@@ -82,7 +82,7 @@ public final class MainActivityTask implements Runnable {
             }
             SecondScreenView secondScreenView = this$0.secondScreenView;
             if (secondScreenView != null) {
-                secondScreenView.applyInsets(this$0.insetLeft, this$0.insetRight, this$0.insetBottom);
+                secondScreenView.onMove(this$0.insetLeft, this$0.insetRight, this$0.insetBottom);
             }
             return;
         }

@@ -11,9 +11,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.core.PendingAction
-import app.util.fontMono
-import app.util.fontRegular
+import animation.DiscoveryProtocol.monoTypeface as fontMono
+import animation.DiscoveryProtocol.regularTypeface as fontRegular
 import app.util.styleText
+import app.ui.UiStyle.accentGreen
+import app.ui.UiStyle.isTablet
+import app.ui.UiStyle.viewDpToPx
 import com.ralvovan.controlpad.MainActivity
 
 /**
@@ -22,29 +25,40 @@ import com.ralvovan.controlpad.MainActivity
  */
 class MediaControlView(
     activity: MainActivity,
+    @JvmField
     val client: DesktopClient,
+    @JvmField
     val listener: MainActionRunner,
+    @JvmField
     val commandHandler: ControlCallbacks,
 ) : FrameLayout(activity), PointerMoveListener {
+    @JvmField
     val progressClock = ValueRamp()
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
     var offsetX = 0
     var offsetY = 0
 
     val artContainer = FrameLayout(activity)
     val controlsContainer = FrameLayout(activity)
+    @JvmField
     val artView = ImageView(activity)
+    @JvmField
     val titleView = TextView(activity)
+    @JvmField
     val artistView = TextView(activity)
     val elapsedView = TextView(activity)
     val remainingView = TextView(activity)
     val progressBar = ProgressBarView(accentGreen, activity)
+    @JvmField
     val volumeBar = ProgressBarView(Color.WHITE, activity)
+    @JvmField
     val volumeLabel = TextView(activity)
     val progressRow = LinearLayout(activity)
     val volumeControls = FrameLayout(activity)
     val controlsColumn = LinearLayout(activity)
 
+    @JvmField
     val playButton = IconButton(activity, "play", true, "Play or pause", MediaKeyAction(this, 1))
     val prevButton = IconButton(activity, "previous", false, "Previous track", MediaKeyAction(this, 0))
     val nextButton = IconButton(activity, "next", false, "Next track", MediaKeyAction(this, 2))
@@ -53,12 +67,18 @@ class MediaControlView(
     val volumeUpButton = IconButton(activity, "volume-up", false, "Volume up", MediaKeyAction(this, 5))
     val lyricsButton = IconButton(activity, "lyrics", false, "Lyrics", MediaKeyAction(this, 6))
     var translationOffset = 0
+    @JvmField
     var durationMs = 0L
+    @JvmField
     var artUrl: String? = null
+    @JvmField
     var loadedArtUrl: String? = null
+    @JvmField
     var pendingArtUrl: String? = null
+    @JvmField
     var pendingLoad: PendingAction? = null
-    private var layoutMode = 0
+    @JvmField
+    var layoutMode = 0
     var controlsBottom = 0
     /**
      * The sentinel makes the first applyLayout call never match a stored key.
@@ -198,7 +218,7 @@ class MediaControlView(
     }
 
     fun updateProgress() {
-        val elapsed = progressClock.valueAt(SystemClock.elapsedRealtime())
+        val elapsed = progressClock.positionAt(SystemClock.elapsedRealtime())
         // A zero duration gives 0 progress and "--:--" and avoids dividing by zero.
         val progress = if (durationMs > 0L) elapsed.toFloat() / durationMs.toFloat() else 0f
         progressBar.animateTo(progress, false)

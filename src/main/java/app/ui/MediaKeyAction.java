@@ -21,22 +21,22 @@ public final class MediaKeyAction implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                this.view.commandHandler.sendCommand("previous");
+                this.view.commandHandler.invoke("previous");
                 return Unit.INSTANCE;
             case 1:
-                this.view.commandHandler.sendCommand("play_pause");
+                this.view.commandHandler.invoke("play_pause");
                 return Unit.INSTANCE;
             case 2:
-                this.view.commandHandler.sendCommand("next");
+                this.view.commandHandler.invoke("next");
                 return Unit.INSTANCE;
             case 3:
-                this.view.commandHandler.sendCommand("volume_down");
+                this.view.commandHandler.invoke("volume_down");
                 return Unit.INSTANCE;
             case 4:
-                this.view.commandHandler.sendCommand("mute");
+                this.view.commandHandler.invoke("mute");
                 return Unit.INSTANCE;
             case 5:
-                this.view.commandHandler.sendCommand("volume_up");
+                this.view.commandHandler.invoke("volume_up");
                 return Unit.INSTANCE;
             default:
                 this.view.listener.invoke();

@@ -1,7 +1,9 @@
 package app.ui
 
 data class MediaPacket(
+    @JvmField
     val header: MediaPacketHeader,
+    @JvmField
     val payload: ByteArray
 ) {
     override fun equals(other: Any?): Boolean {

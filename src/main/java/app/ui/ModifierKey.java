@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Key wrapping a modifier value; equal when the values match, and value must be non-null for
  * hashCode.
  */
-public final class ModifierKey extends DiscoveryProtocol {
+public class ModifierKey extends DiscoveryProtocol {
     public final String value;
 
     public ModifierKey(String value) {

@@ -33,13 +33,13 @@ public final class OverlayTask implements Runnable {
             // request nor the status text changes.
             SecondScreenView this$0 = overlay;
             // Ask the desktop to refresh the display stream.
-            if (this$0.overlayShown && this$0.client.usbTransport.handshaking) {
+            if (this$0.overlayShown && this$0.client.usbTransport.isDetecting()) {
                 this$0.setStatusText("Resuming Second Screen\u2026");
                 DesktopClient client = this$0.client;
                 JsonObject request = new JsonObject();
                 request.addProperty("type", "display.control");
                 request.addProperty("action", "refresh");
-                client.usbTransport.sendText(client.json.toJson(request));
+                client.usbTransport.enqueueText(client.json.toJson(request));
             }
             break;
         }

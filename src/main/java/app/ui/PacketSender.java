@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 import animation.DiscoveryProtocol;
+import kotlin.ResultKt;
 
 /**
  * Sends payload as one datagram. The socket must already be connected, because the packet carries
@@ -31,7 +32,7 @@ public final class PacketSender implements Runnable {
                 try {
                     datagramSocket0.send(new DatagramPacket(bArr, bArr.length));
                 } catch (Throwable th) {
-                    DiscoveryProtocol.createFailure(th);
+                    ResultKt.createFailure(th);
                 }
                 break;
             case 1:
@@ -40,7 +41,7 @@ public final class PacketSender implements Runnable {
                 try {
                     datagramSocket.send(new DatagramPacket(bArr2, bArr2.length));
                 } catch (Throwable th2) {
-                    DiscoveryProtocol.createFailure(th2);
+                    ResultKt.createFailure(th2);
                 }
                 break;
             default:
@@ -49,7 +50,7 @@ public final class PacketSender implements Runnable {
                 try {
                     datagramSocket2.send(new DatagramPacket(bArr3, bArr3.length));
                 } catch (Throwable th3) {
-                    DiscoveryProtocol.createFailure(th3);
+                    ResultKt.createFailure(th3);
                 }
                 break;
         }

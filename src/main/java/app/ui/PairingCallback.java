@@ -16,7 +16,7 @@ import kotlin.Unit;
  * Completes pairing: on success it connects to the desktop, then hands the token to callback; on
  * failure it passes a Failure on and never connects.
  */
-public final class PairingCallback implements Function1 {
+public class PairingCallback implements Function1 {
     public final DesktopClient client;
     public final String name;
     public final PairingSession session;

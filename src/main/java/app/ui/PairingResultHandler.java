@@ -34,9 +34,9 @@ public final class PairingResultHandler implements Function1 {
         MainActivity mainActivity = this.activity;
         int i = this.pairingId;
         Result result = (Result) obj;
-        if (mainActivity.offlineMode && i == mainActivity.sessionCounter) {
+        if (mainActivity.pairingInProgress && i == mainActivity.pairingAttempt) {
             // Cleared first so a second result for the same attempt does nothing.
-            mainActivity.offlineMode = false;
+            mainActivity.pairingInProgress = false;
             Object obj2 = Results.unbox(result);
             Throwable thA = Results.exceptionOrNull(result);
             if (thA == null) {

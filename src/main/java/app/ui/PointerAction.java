@@ -40,7 +40,7 @@ public final class PointerAction {
 
     @Override
     public int hashCode() {
-        int iHashCode = StringMixer.hashStep(this.key, this.kind.hashCode() * 31, 31);
+        int iHashCode = StringMixer.hashMix(this.key, this.kind.hashCode() * 31, 31);
         int iFloatToIntBits = (iHashCode + Float.floatToIntBits(this.originX)) * 31;
         int iFloatToIntBits2 = (iFloatToIntBits + Float.floatToIntBits(this.originY)) * 31;
         int iHashCode2 = (((((iFloatToIntBits2 + Float.floatToIntBits(this.maximum)) * 31) + this.dpadKeys.hashCode()) * 31) + (this.clickActive ? 1231 : 1237)) * 31;

@@ -26,7 +26,7 @@ public final class PreferenceCallback implements Function1 {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 CameraOverlayView cameraOverlayView = this.overlay;
                 if (!cameraOverlayView.released) {
-                    cameraOverlayView.lightOn = booleanValue;
+                    cameraOverlayView.torchEnabled = booleanValue;
                     cameraOverlayView.refreshLightButton();
                 }
                 return Unit.INSTANCE;
@@ -35,7 +35,7 @@ public final class PreferenceCallback implements Function1 {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 CameraOverlayView cameraOverlayView = this.overlay;
                 if (!cameraOverlayView.released) {
-                    cameraOverlayView.lightOn = booleanValue;
+                    cameraOverlayView.torchEnabled = booleanValue;
                     cameraOverlayView.refreshLightButton();
                 }
                 return Unit.INSTANCE;
@@ -44,7 +44,7 @@ public final class PreferenceCallback implements Function1 {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 CameraOverlayView cameraOverlayView = this.overlay;
                 if (!cameraOverlayView.released) {
-                    cameraOverlayView.lightOn = booleanValue;
+                    cameraOverlayView.torchEnabled = booleanValue;
                     cameraOverlayView.refreshLightButton();
                 }
                 return Unit.INSTANCE;

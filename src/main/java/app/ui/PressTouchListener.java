@@ -8,11 +8,11 @@ import app.input.PressRepeater;
 
 public final class PressTouchListener implements View.OnTouchListener {
 
-    public final ControlItem item;
+    public final KeySpec item;
     public final TextView label;
-    public final PressHandler pressHandler;
+    public final KeypadView pressHandler;
 
-    public PressTouchListener(PressHandler pressHandler, ControlItem controlItem, TextView textView) {
+    public PressTouchListener(KeypadView pressHandler, KeySpec controlItem, TextView textView) {
         this.pressHandler = pressHandler;
         this.item = controlItem;
         this.label = textView;
@@ -22,7 +22,7 @@ public final class PressTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         String str = this.item.key;
         int actionMasked = motionEvent.getActionMasked();
-        PressHandler pressHandler = this.pressHandler;
+        KeypadView pressHandler = this.pressHandler;
         TextView textView = this.label;
         switch (actionMasked) {
             case 0:

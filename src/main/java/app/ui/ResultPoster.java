@@ -63,6 +63,6 @@ public final class ResultPoster implements Runnable {
         if (string == null) {
             string = "Camera could not start.";
         }
-        preferenceCallback.accept(string);
+        preferenceCallback.invoke(string);
     }
 }

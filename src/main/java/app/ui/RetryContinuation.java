@@ -11,7 +11,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 // kind 2 handles the session request, kinds 0 and 1 the confirmation; I/O errors move on through urls.
-public final class RetryContinuation implements Function1 {
+public class RetryContinuation implements Function1 {
     /**
      * 0 and 1 confirm; 2 requests a session. Only the first constructor sets 2.
      */

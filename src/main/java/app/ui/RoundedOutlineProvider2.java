@@ -11,9 +11,9 @@ import android.widget.ImageView;
  */
 public final class RoundedOutlineProvider2 extends ViewOutlineProvider {
   public final ImageView image;
-  public final SettingsPanelView panel;
+  public final HeaderPanel panel;
 
-  public RoundedOutlineProvider2(ImageView image, SettingsPanelView panel) {
+  public RoundedOutlineProvider2(ImageView image, HeaderPanel panel) {
     this.image = image;
     this.panel = panel;
   }

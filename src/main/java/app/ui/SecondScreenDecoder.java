@@ -16,6 +16,7 @@ import animation.DiscoveryProtocol;
 import animation.SurfaceApi30;
 import animation.SurfaceApi31;
 import kotlin.Result.Failure;
+import kotlin.ResultKt;
 import app.util.Results;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -25,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
-import sequences.AccessoryKeyMapper;
+import keys.AccessoryKeyMapper;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
@@ -144,7 +145,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
             releaseResult = Unit.INSTANCE;
         } catch (Throwable failure) {
-            releaseResult = DiscoveryProtocol.failure(failure);
+            releaseResult = ResultKt.createFailure(failure);
         }
 
         if (!(releaseResult instanceof Failure)
@@ -153,7 +154,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
             CanvasTask releaseListener = secondScreenDecoder.releaseListener;
 
             if (releaseListener != null) {
-                releaseListener.call();
+                releaseListener.invoke();
             }
         }
 
@@ -175,11 +176,11 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
         try {
             IntRange codecIndices = RangesKt.until(0, MediaCodecList.getCodecCount());
             Sequence indexSequence = CollectionsKt.asSequence(codecIndices);
-            Sequence codecInfoSequence = SequencesKt.map(indexSequence, CodecInfoLookup.INSTANCE);
+            Sequence codecInfoSequence = SequencesKt.map(indexSequence, CodecInfoAtReference.INSTANCE);
             Sequence firstFilter = SequencesKt.filterNot(codecInfoSequence, new AccessoryKeyMapper(5));
             result = SequencesKt.toList(SequencesKt.filter(firstFilter, new AccessoryKeyMapper(6)));
         } catch (Throwable failure) {
-            result = DiscoveryProtocol.failure(failure);
+            result = ResultKt.createFailure(failure);
         }
 
         List codecInfos = (List) (result instanceof Failure ? EmptyList.INSTANCE : result);
@@ -231,7 +232,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                         )
                     );
                 } catch (Throwable failure) {
-                    capabilityResult = DiscoveryProtocol.failure(failure);
+                    capabilityResult = ResultKt.createFailure(failure);
                 }
 
                 if (capabilityResult instanceof Failure) {
@@ -357,7 +358,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                     preferredDecoder
                 );
             } catch (Throwable failure) {
-                decoderResult = DiscoveryProtocol.failure(failure);
+                decoderResult = ResultKt.createFailure(failure);
             }
 
             // If the named decoder cannot be created, the failure is logged and the default by
@@ -411,7 +412,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
                 frameRateResult = Unit.INSTANCE;
             } catch (Throwable failure) {
-                frameRateResult = DiscoveryProtocol.failure(failure);
+                frameRateResult = ResultKt.createFailure(failure);
             }
 
             Throwable frameRateFailure = Results.exceptionOrNull(frameRateResult);
@@ -486,6 +487,30 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                 );
             }
         }
+    }
+
+    /**
+     * Hands a packet received on the reader thread to the decoder thread (StreamWorker mode 2
+     * runs onFrame there), stamped with its arrival time. pendingCount counts the packets posted
+     * but not yet handled; a stopped decoder or a quit thread takes none.
+     */
+    public final void submitPacket(MediaPacket mediaPacket) {
+        if (this.stopped) {
+            return;
+        }
+        this.pendingCount.incrementAndGet();
+        if (!this.handler.post(new StreamWorker(this, mediaPacket, SystemClock.elapsedRealtimeNanos(), 2))) {
+            this.pendingCount.decrementAndGet();
+        }
+    }
+
+    /**
+     * Forgets the sequence of the previous stream before a new start, on the decoder thread where
+     * onFrame keeps it: the queue is dropped and decoding waits for the new stream's keyframe, so
+     * its first sequence number is not taken for a gap.
+     */
+    public final void resetSequence() {
+        this.handler.post(new HandlerThreadReleaser(this, 2));
     }
 
     /**

@@ -30,7 +30,6 @@ import compat.ViewUtils;
 import compat.WindowUtils;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -44,6 +43,10 @@ import com.ralvovan.controlpad.MainActivity;
  */
 public final class SecondScreenView extends FrameLayout implements PointerMoveListener {
     public static final int MODE_NONE = 0;
+    /** Where a cursor packet's pixels start, after the position, flags and shape header. */
+    public static final int CURSOR_SHAPE_OFFSET = 17;
+    /** The largest cursor bitmap side accepted, in pixels. */
+    public static final int CURSOR_MAX_SIZE = 256;
     public final DesktopClient client;
     public final MainActionRunner onSessionEnd;
     public final MainActionRunner clock;
@@ -93,6 +96,11 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
      * True while the sample loop runs. Every path that clears it also removes sampleRunnable.
      */
     public boolean sampling;
+    /**
+     * Run before each display start (MainActivityTask): the decoder forgets the previous stream's
+     * sequence, so the new stream's first frame is not taken for a gap.
+     */
+    public final Function0 resetSequence;
 
     public SecondScreenView(MainActivity activity, DesktopClient client, String adbSerial, MainActionRunner onSessionEnd, MainActionRunner clock, MainActionRunner onDisconnect) {
         super(activity);
@@ -121,6 +129,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         this.titleLabel = new TextView(activity);
         this.edgeSampleSource = LazyKt.lazy(new SupportViewModel2(this, 0));
         this.sampleRunnable = new androidx.activity.e_2(16, this);
+        this.resetSequence = new SupportViewModel2(this, 5);
 
         setBackgroundColor(Color.BLACK);
         setClickable(true);
@@ -504,7 +513,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
                 // With no style recorded, the cut sits between the other two, at 0.52.
                 adjustedMode = luminance > 0.52d;
             } else {
-                throw new NoWhenBranchMatchedException();
+                throw new androidx.fragment.app.p_2(2);
             }
             // A bright mean picks the dark handle so it contrasts with the video. The second
             // argument is read before the call overwrites lastEdgeDark, so the fade runs only when
@@ -587,8 +596,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             this.client.sendTrackpadMode(false);
             // onSessionEnd runs before the display stop is sent.
             if (shouldNotifyServer) {
-                this.onSessionEnd.call();
-                DesktopClient.sendDisplayStopWithDefaults(this.client, Boolean.TRUE, ((Number) this.clock.call()).longValue(), 2);
+                this.onSessionEnd.invoke();
+                this.client.sendDisplayControl("stop", null, true, ((Number) this.clock.invoke()).longValue());
             }
             SecondScreenDecoder decoder = this.surfaceCallback;
             // The decoder is stopped at most once. Its listeners are nulled so it cannot call back
@@ -634,6 +643,87 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     }
 
     /**
+     * Marks the session shown, once MainActivity has added the view: from now on stopStreaming acts
+     * and the input mode reaches the desktop (the current one is sent now). From API 23 the window
+     * also asks for the display mode with the highest refresh rate, up to 120 Hz, at the current
+     * resolution (DisplayModeMatcher); the window's display mode and brightness are saved first,
+     * and stopStreaming puts both back.
+     */
+    public final void startStreaming() {
+        if (this.overlayShown) {
+            return;
+        }
+        this.overlayShown = true;
+        this.client.sendTrackpadMode(this.usesTrackpadInput);
+        Context context = getContext();
+        if (Build.VERSION.SDK_INT < 23 || !(context instanceof Activity)) {
+            return;
+        }
+        Activity activity = (Activity) context;
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Display.Mode best = display.getMode();
+        DisplayModeMatcher sameSize = new DisplayModeMatcher(best);
+        for (Display.Mode mode : display.getSupportedModes()) {
+            if ((Boolean) sameSize.invoke(mode) && mode.getRefreshRate() > best.getRefreshRate() && mode.getRefreshRate() <= 120.0f) {
+                best = mode;
+            }
+        }
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        this.savedDisplayMode = params.preferredDisplayModeId;
+        this.savedScreenBrightness = params.screenBrightness;
+        WindowUtils.setPreferredDisplayModeId(params, best.getModeId());
+        activity.getWindow().setAttributes(params);
+    }
+
+    /**
+     * The desktop's cursor (media channel 5), drawn apart from the video (separateCursor). The
+     * payload is big-endian: x and y as u16 across the streamed frame (0..65535), then a flags byte
+     * (bit 0: visible, bit 1: a shape follows). A shape is the hotspot x and y and the frame width
+     * and height in desktop pixels, the bitmap width and height (u16 each, bitmap at most
+     * CURSOR_MAX_SIZE square), then width x height pixels as premultiplied R, G, B, A bytes; a 0x0
+     * bitmap brings back the built-in arrow. Called on the reader thread: the position goes to the
+     * CursorView's volatile fields, and a new shape is decoded here and set on the UI thread
+     * (PostedTask kind 1).
+     */
+    public final void onCursorPacket(MediaPacket packet) {
+        byte[] payload = packet.payload;
+        CursorView cursor = this.videoView;
+        if (payload.length < 5) {
+            return;
+        }
+        int flags = payload[4] & 0xFF;
+        if ((flags & 2) != 0 && payload.length >= CURSOR_SHAPE_OFFSET) {
+            int hotspotX = CursorView.readUInt16(payload, 5);
+            int hotspotY = CursorView.readUInt16(payload, 7);
+            int frameWidth = CursorView.readUInt16(payload, 9);
+            int frameHeight = CursorView.readUInt16(payload, 11);
+            int width = CursorView.readUInt16(payload, 13);
+            int height = CursorView.readUInt16(payload, 15);
+            if (width == 0 || height == 0) {
+                cursor.post(() -> {
+                    cursor.preview = null;
+                    cursor.invalidate();
+                });
+            } else if (width <= CURSOR_MAX_SIZE && height <= CURSOR_MAX_SIZE && frameWidth > 0 && frameHeight > 0
+                    && payload.length >= CURSOR_SHAPE_OFFSET + width * height * 4) {
+                int[] colors = new int[width * height];
+                for (int i = 0; i < colors.length; i++) {
+                    int offset = CURSOR_SHAPE_OFFSET + i * 4;
+                    int alpha = payload[offset + 3] & 0xFF;
+                    colors[i] = Color.argb(alpha, CursorView.unpremultiply(alpha, payload[offset] & 0xFF),
+                            CursorView.unpremultiply(alpha, payload[offset + 1] & 0xFF), CursorView.unpremultiply(alpha, payload[offset + 2] & 0xFF));
+                }
+                Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+                cursor.post(new PostedTask(cursor, bitmap, hotspotX, hotspotY, frameWidth, frameHeight, 1));
+            }
+        }
+        cursor.cursorX = CursorView.readUInt16(payload, 0);
+        cursor.cursorY = CursorView.readUInt16(payload, 2);
+        cursor.active = (flags & 1) != 0;
+        cursor.postInvalidateOnAnimation();
+    }
+
+    /**
      * Builds the stream description from the current window and pushes the new size and rate to
      * the decoder.
      */
@@ -656,7 +746,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
                 Rect bounds = currentWindowMetrics.getBounds();
                 physicalWidth = bounds.width();
                 physicalHeight = bounds.height();
-                int rawHz = DiscoveryProtocol.refreshRate(context);
+                int rawHz = (int) DiscoveryProtocol.refreshRate(context);
                 refreshHz = rawHz > 60 ? 60 : rawHz;
             } else {
                 Display display = windowManager.getDefaultDisplay();
@@ -744,7 +834,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         // Posted to the decoder thread, so the change lands after this returns. A stopped decoder
         // or a zero size is skipped.
         if (!decoder.stopped && width > 0 && height > 0) {
-            decoder.handler.post(new DecoderResizeTask(decoder, width, height));
+            decoder.handler.post(new SizeUpdater(decoder, width, height));
         }
         int framerate = descriptor.framerate;
         if (!decoder.stopped && framerate > 0) {

@@ -28,13 +28,13 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
         case 0: {
             CameraPanel this$0 = (CameraPanel) this.item;
             CameraCaptureMode info = (CameraCaptureMode) this.activity;
-            this$0.streamWidth = info.width;
-            this$0.streamHeight = info.height;
+            this$0.requestedWidth = info.width;
+            this$0.requestedHeight = info.height;
             // i indexes frameRates directly, which matches the label order built for the
             // frame-rate chooser.
-            this$0.fps = ((Number) info.frameRates.get(i)).intValue();
+            this$0.requestedFps = ((Number) info.frameRates.get(i)).intValue();
             // The light is switched off before every restart with a new mode.
-            this$0.lightOn = false;
+            this$0.torchEnabled = false;
             this$0.startCamera();
             break;
         }
@@ -50,21 +50,20 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
                 }
             } else {
                 // Switching to another computer is refused while USB has handshaked.
-                if (activity.client.usbTransport.handshaking) { activity.showMessage("Switch Computer", "Disconnect the USB cable before switching to another computer."); return; }
+                if (activity.client.usbTransport.isDetecting()) { activity.showMessage("Switch Computer", "Disconnect the USB cable before switching to another computer."); return; }
                 // Stop pointer capture and clear pending trackpad motion before switching computers.
                 TrackpadView pairingView = activity.pairingView;
                 if (pairingView != null) {
                     pairingView.endPointerCapture();
                     // Leftover scroll remainders, velocity and pointer count are cleared so they
                     // are not applied to the next computer.
-                    pairingView.scrollRemainderX = 0.0F;
-                    pairingView.scrollRemainderY = 0.0F;
-                    pairingView.velocityX = 0.0F;
-                    pairingView.velocityY = 0.0F;
-                    pairingView.pointerCount = 0;
-                    pairingView.capturing = false;
-                    GestureTracker gestureTracker = pairingView.gestureTracker;
-                    if (gestureTracker != null) gestureTracker.cancel();
+                    pairingView.pendingScrollX = 0.0F;
+                    pairingView.pendingScrollY = 0.0F;
+                    pairingView.scrollVelocityX = 0.0F;
+                    pairingView.scrollVelocityY = 0.0F;
+                    pairingView.activePointers = 0;
+                    pairingView.pointerCaptured = false;
+                    pairingView.cancelPendingMotion();
                 }
                 // Trackpad mode is turned off before connectWithCredential switches to the new
                 // desktop.

@@ -12,19 +12,32 @@ import com.ralvovan.controlpad.MainActivity
 import java.net.DatagramSocket
 
 class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
+    // For the settings the UDP search reads (TaskRunnable kind 2).
+    @JvmField
+    val context: Context = activity.applicationContext
     val nsdManager = activity.getSystemService(Context.NSD_SERVICE) as NsdManager
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val services = LinkedHashMap<String, NearbyDesktop>()
+    @JvmField
     val pendingServices = ArrayDeque<NsdServiceInfo>()
+    @JvmField
     val failedNames = linkedSetOf<String>()
 
     var discoveryListener: ServiceDiscoveryListener? = null
+    @JvmField
     var state = StreamState.STOPPED
+    @JvmField
     var restartPending = false
+    @JvmField
     var generation = 0
 
+    @JvmField
     var resolving = false
+    @JvmField
     val socketLock = Any()
+    @JvmField
     var socket: DatagramSocket? = null
     var serviceList: List<NearbyDesktop> = emptyList()
 
@@ -86,7 +99,7 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
             // URLs are ordered mDNS, then IPv4, then IPv6, then others, with shorter URLs first
             // within each tier. The first one becomes the primary url.
             val endpointUrls = endpoints.flatMap { service ->
-                listOf(service.url) + service.candidateUrls
+                listOf(service.url) + service.candidateUrls.filterIsInstance<String>()
             }
                 .distinct()
                 .sortedWith(

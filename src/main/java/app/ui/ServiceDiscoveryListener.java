@@ -31,8 +31,8 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         int generation = this.generation;
         ServiceDiscovery discovery = this.discovery;
         // A late start callback must not override a stop already under way.
-        if (discovery.isCurrent(this, generation) && discovery.state != ServiceState.STOPPING) {
-            discovery.state = ServiceState.RUNNING;
+        if (discovery.isCurrent(this, generation) && discovery.state != StreamState.STOPPING) {
+            discovery.state = StreamState.RUNNING;
         }
     }
 

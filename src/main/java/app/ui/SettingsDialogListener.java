@@ -53,12 +53,12 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             // Both the in-memory fields and the four stored entries are cleared; the URL becomes
             // an empty string rather than null.
             context.client.desktopToken = null; context.client.desktopUrl = ""; context.client.certificateSha256 = null;
-            context.client.prefs.putSecureString("desktop-token", null);
-            context.client.prefs.putSecureString("desktop-url", null);
-            context.client.prefs.putSecureString("active-desktop-id", null);
-            context.client.prefs.putSecureString("desktop-certificate-sha256", null);
+            context.client.prefs.putString("desktop-token", null);
+            context.client.prefs.putString("desktop-url", null);
+            context.client.prefs.putString("active-desktop-id", null);
+            context.client.prefs.putString("desktop-certificate-sha256", null);
             WingDeckApplication application = context.client.uiCallback;
-            if (application != null) application.onDisconnected();
+            if (application != null) application.onReset();
             return;
         }
         case 4: {

@@ -4,6 +4,7 @@ import com.ralvovan.controlpad.TrustedDesktopCredential;
 
 import animation.DiscoveryProtocol;
 import kotlin.Result.Failure;
+import kotlin.ResultKt;
 import kotlin.comparisons.ComparisonsKt;
 import java.net.URI;
 import java.util.Comparator;
@@ -14,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * mode picks the ordering. Any value above 3, and any negative value, compares URL strings by
  * host.
  */
-public final class SortComparator implements Comparator {
+public final class SortComparator implements BaseComparator {
     public final int mode;
 
     public SortComparator(int i) {
@@ -58,7 +59,7 @@ public final class SortComparator implements Comparator {
                 try {
                     objO = new URI(firstUrl).getHost();
                 } catch (Throwable th) {
-                    objO = DiscoveryProtocol.createFailure(th);
+                    objO = ResultKt.createFailure(th);
                 }
                 if (objO instanceof Failure) {
                     objO = null;
@@ -73,7 +74,7 @@ public final class SortComparator implements Comparator {
                 try {
                     obj4 = new URI(secondUrl).getHost();
                 } catch (Throwable th2) {
-                    obj4 = DiscoveryProtocol.createFailure(th2);
+                    obj4 = ResultKt.createFailure(th2);
                 }
                 lowerCase2 = (String) (obj4 instanceof Failure ? null : obj4);
                 return ComparisonsKt.compareValues(obj3, DiscoveryProtocol.hostSortKey(lowerCase2 != null ? lowerCase2 : ""));

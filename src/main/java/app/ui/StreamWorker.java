@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
-import a2.AnimatedViewHolder;
+import events.UsbCallbacks;
 import kotlin.text.Charsets;
 import animation.PacketFramer;
 import kotlin.Pair;
@@ -130,10 +130,10 @@ public final class StreamWorker implements Runnable {
                     byte[] bytes = (byte[]) this.stream;
                     // Bytes from an older generation are dropped without decoding.
                     if (accessoryConnection.generation.get() == j3) {
-                        AnimatedViewHolder animatedViewHolder = accessoryConnection.callbacks;
+                        UsbCallbacks animatedViewHolder = accessoryConnection.callbacks;
                         Charset charset = Charsets.UTF_8;
                         String message = new String(bytes, charset);
-                        DesktopClient.handleMessage((DesktopClient) animatedViewHolder.client, message);
+                        animatedViewHolder.secondary.handleMessage(message);
                     }
                     return;
                 default:
@@ -158,7 +158,7 @@ public final class StreamWorker implements Runnable {
                         Log.w("WingDeckUSB", "USB accessory read stopped; reopening", e);
                     }
                     // Reached after the loop ends or an Exception is logged; an Error skips it.
-                    AccessoryConnection.resetSession(accessoryConnection2, true, j4, 1);
+                    accessoryConnection2.resetConnection(true, true, Long.valueOf(j4));
                     return;
             }
         } catch (Throwable th) {

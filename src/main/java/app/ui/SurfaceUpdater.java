@@ -37,7 +37,7 @@ public final class SurfaceUpdater implements Runnable {
                     secondScreenDecoder.releasing.set(false);
                     CanvasTask canvasTask = secondScreenDecoder.decodeListener;
                     if (canvasTask != null) {
-                        canvasTask.call();
+                        canvasTask.invoke();
                     }
                 }
                 secondScreenDecoder.loggingEnabled = true;

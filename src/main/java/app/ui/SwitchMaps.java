@@ -23,7 +23,7 @@ public /* synthetic */ abstract class SwitchMaps {
             arr[DeckZone.SYSTEM.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
-        int[] arr2 = new int[ControlType.values().length];
+        int[] arr2 = new int[ControlKind.values().length];
         try {
             arr2[1] = 1;
         } catch (NoSuchFieldError e) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Key wrapping a single string value; equality and hash use only value, which must be non-null for
  * hashCode.
  */
-public final class TextKey extends DiscoveryProtocol {
+public class TextKey extends DiscoveryProtocol {
     public final String value;
 
     public TextKey(String value) {

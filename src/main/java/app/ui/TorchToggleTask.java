@@ -7,6 +7,7 @@ import app.core.PendingAction;
 
 import java.util.List;
 
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
@@ -43,7 +44,7 @@ public final class TorchToggleTask implements Runnable {
                 }
             }
         } catch (Throwable th) {
-            DiscoveryProtocol.logError(th);
+            ResultKt.createFailure(th);
         }
         // Posted on every path, including after an error, so the callback always hears back once
         // per run.

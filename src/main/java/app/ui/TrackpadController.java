@@ -11,7 +11,6 @@ import android.view.ViewConfiguration;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.text.StringsKt;
 
 /**
@@ -31,16 +30,16 @@ public final class TrackpadController {
     public final FrameTask frameCallback;
     public final float touchSlop;
     public InputKind mode;
-    public int pointerCount;
+    public int maxPointers;
     public int pointerMode;
     public long gestureStartAt;
-    public float downX;
-    public float downY;
+    public float startX;
+    public float startY;
     public float lastX;
     public float lastY;
     public boolean moved;
-    public boolean tapPending;
-    public boolean longPressTriggered;
+    public boolean gestureFired;
+    public boolean longPressPending;
     public float pendingDx;
     public float pendingDy;
     public float pendingScrollX;
@@ -50,8 +49,8 @@ public final class TrackpadController {
     public float scrollAccumX;
     public float scrollAccumY;
     public boolean frameCallbackPosted;
-    public long lastEventTime;
-    public boolean inertiaActive;
+    public long downTime;
+    public boolean awaitingSinglePointer;
 
     public TrackpadController(SurfaceView surface, DesktopClient client, String platformLabel) {
         this.surface = surface;
@@ -105,7 +104,7 @@ public final class TrackpadController {
      * accumulated scroll travels with the final contact-up.
      */
     public final void reset() {
-        inertiaActive = false;
+        awaitingSinglePointer = false;
         handler.removeCallbacks(frameRunnable);
         float resetX = mode == InputKind.SCROLL ? scrollAccumX : 0.0f;
         float resetY = mode == InputKind.SCROLL ? scrollAccumY : 0.0f;
@@ -117,10 +116,10 @@ public final class TrackpadController {
         flushPending(System.nanoTime());
         if (dragActive) {
             dragActive = false;
-            DesktopClient.setDragActive(client, false);
+            client.sendLeftButton(false);
         }
         client.sendContact(false, 0, resetX * invScale, resetY * invScale);
-        pointerCount = 0;
+        maxPointers = 0;
         pointerMode = 0;
         moved = false;
         gestureStartAt = 0L;
@@ -156,6 +155,16 @@ public final class TrackpadController {
         }
     }
 
+    /** GestureTouchListener's name for onPointerDown. */
+    public final void beginGesture(float x, float y, int count) {
+        onPointerDown(x, y, count);
+    }
+
+    /** GestureTouchListener's name for reset: ends the gesture on UP or CANCEL. */
+    public final void finishGesture() {
+        reset();
+    }
+
     /**
      * Starts a gesture for a new pointer count. Platform and finger count choose the input mode.
      */
@@ -167,7 +176,7 @@ public final class TrackpadController {
         boolean dragging = (mac || windows) && count == 3;
         if (!dragging && dragActive) {
             dragActive = false;
-            DesktopClient.setDragActive(client, false);
+            client.sendLeftButton(false);
         }
 
         if (frameCallbackPosted) {
@@ -178,11 +187,11 @@ public final class TrackpadController {
         flushPending(System.nanoTime());
 
         pointerMode = count;
-        downX = sx;
-        downY = sy;
+        startX = sx;
+        startY = sy;
         lastX = sx;
         lastY = sy;
-        tapPending = false;
+        gestureFired = false;
         pendingDx = 0.0f;
         pendingDy = 0.0f;
 
@@ -194,16 +203,16 @@ public final class TrackpadController {
         // mode does what.
         int kindOrdinal = mode.ordinal();
         if (kindOrdinal == 0) {
-            DesktopClient.setTouchActive(client, count > 0, count);
+            client.sendContact(count > 0, count, 0.0f, 0.0f);
         } else if (kindOrdinal == 1) {
             gestureStartAt = System.nanoTime();
-            DesktopClient.setTouchActive(client, true, count);
+            client.sendContact(true, count, 0.0f, 0.0f);
         } else if (kindOrdinal == 2) {
             // Nothing to send for this mode.
         } else if (kindOrdinal == 3) {
-            DesktopClient.setTouchActive(client, false, 0);
+            client.sendContact(false, 0, 0.0f, 0.0f);
         } else {
-            throw new NoWhenBranchMatchedException();
+            throw new androidx.fragment.app.p_2(2);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class TrackpadToggleListener implements CompoundButton.OnCheckedCha
         // Pointer capture and held keys are released before switching, so no press or capture
         // carries over into the other layout.
         trackpadView.endPointerCapture();
-        ButtonPanel buttonPanel = trackpadView.keyboardView;
+        KeyboardView buttonPanel = trackpadView.keyboardView;
         if (buttonPanel != null) {
             buttonPanel.releaseAll();
         }

@@ -16,10 +16,13 @@ import com.ralvovan.controlpad.MainActivity
 import animation.DiscoveryProtocol
 import widget.ToggleSwitch
 import java.util.Locale
+import app.ui.UiStyle.backgroundDark
+import app.ui.UiStyle.cardBorder
 
 class TrackpadView(
     activity: MainActivity,
-    private val client: DesktopClient,
+    @JvmField
+    val client: DesktopClient,
     initialPlatform: String,
     computerName: String?,
     showSwitchAction: Boolean,
@@ -33,26 +36,33 @@ class TrackpadView(
      * 2.75 gives 0.364, so an 11 px slide becomes 4 units, or 5.6 at the 1.4x speed. A zero,
      * negative or non-finite density falls back to 1.
      */
-    private val unitScale = resources.displayMetrics.density
+    @JvmField
+    val unitScale = resources.displayMetrics.density
         .takeIf { it.isFinite() && it > 0f }
         ?.let { 1f / it }
         ?: 1f
-    private val trackpadSurface = View(activity)
+    @JvmField
+    val trackpadSurface = View(activity)
     private val closeButtonHolder = FrameLayout(activity)
     private val switchRow = LinearLayout(activity)
     private val switchLabel = TextView(activity)
     private val switchDot = View(activity)
-    private val keyboardRow = LinearLayout(activity)
-    private val keyboardToggle = ToggleSwitch(activity)
-    private val speedRow = LinearLayout(activity)
+    @JvmField
+    val keyboardRow = LinearLayout(activity)
+    @JvmField
+    val keyboardToggle = ToggleSwitch(activity)
+    @JvmField
+    val speedRow = LinearLayout(activity)
     private val speed07Button = TextView(activity)
     private val speed1Button = TextView(activity)
     private val speed14Button = TextView(activity)
-    private val scrollRow = LinearLayout(activity)
+    @JvmField
+    val scrollRow = LinearLayout(activity)
     private val naturalButton = TextView(activity)
     private val invertedButton = TextView(activity)
     private val guideButton = TextView(activity)
-    private val guideOverlay = FrameLayout(activity)
+    @JvmField
+    val guideOverlay = FrameLayout(activity)
     private val guideCard = LinearLayout(activity)
     private val guideStepLabel = TextView(activity)
     private val guideTitle = TextView(activity)
@@ -67,22 +77,30 @@ class TrackpadView(
     private val trackpadModeButton = TextView(activity)
     private val keysModeButton = TextView(activity)
     private val numpadModeButton = TextView(activity)
-    private val prefs = activity.getSharedPreferences("wingdeck-ui", Context.MODE_PRIVATE)
-    private var keyboardView: KeyboardView? = null
-    private var numpadView: KeypadView? = null
+    @JvmField
+    val prefs = activity.getSharedPreferences("wingdeck-ui", Context.MODE_PRIVATE)
+    @JvmField
+    var keyboardView: KeyboardView? = null
+    @JvmField
+    var numpadView: KeypadView? = null
     private var controllerView: ControllerView? = null
-    private var combinedTrackpadEnabled: Boolean = prefs.getBoolean("combined-trackpad-enabled", true)
-    private var naturalScrolling: Boolean = prefs.getBoolean("natural-scrolling-enabled", true)
+    @JvmField
+    var combinedTrackpadEnabled: Boolean = prefs.getBoolean("combined-trackpad-enabled", true)
+    @JvmField
+    var naturalScrolling: Boolean = prefs.getBoolean("natural-scrolling-enabled", true)
     /**
      * Clamped so an out-of-range stored value still maps to one of the three speeds.
      */
-    private var speedIndex: Int = prefs.getInt("trackpad-speed-index", 1).coerceIn(0, 2)
-    private var platform: String = initialPlatform.lowercase(Locale.ROOT)
+    @JvmField
+    var speedIndex: Int = prefs.getInt("trackpad-speed-index", 1).coerceIn(0, 2)
+    @JvmField
+    var platform: String = initialPlatform.lowercase(Locale.ROOT)
     /**
      * Any value other than "controller" starts in trackpad mode, so keyboard and numpad are never
      * restored from initialMode.
      */
-    private var inputMode: String = if (initialMode == "controller") "controller" else "trackpad"
+    @JvmField
+    var inputMode: String = if (initialMode == "controller") "controller" else "trackpad"
     private var insetLeft = 0
     private var insetTop = 0
     private var insetRight = 0
@@ -118,30 +136,78 @@ class TrackpadView(
 
     private var uiFailed = false
 
-    private var guideIndex = 0
-    var pointerMode = PointerEventType.POINTER
-    var gestureFingers = 0
-    var gestureX = 0f
-    var gestureY = 0f
+    @JvmField
+    var guideIndex = 0
+    @JvmField
+    var mode = PointerEventType.POINTER
+    @JvmField
+    var activePointers = 0
+    @JvmField
+    var lastX = 0f
+    @JvmField
+    var lastY = 0f
+    @JvmField
     var startX = 0f
+    @JvmField
     var startY = 0f
-    var travelX = 0f
-    var travelY = 0f
-    var gestureLocked = false
+    @JvmField
+    var scrollVelocityX = 0f
+    @JvmField
+    var scrollVelocityY = 0f
+    @JvmField
+    var gestureFired = false
+    @JvmField
     var pointerCaptured = false
+    @JvmField
     var pendingDx = 0f
+    @JvmField
     var pendingDy = 0f
+    @JvmField
     var pendingScrollX = 0f
+    @JvmField
     var pendingScrollY = 0f
+    @JvmField
     var gestureStartNanos = 0L
+    @JvmField
     var lastMoveNanos = 0L
+    @JvmField
     var lastScrollNanos = 0L
+
+    // Tap detection of the trackpad surface (GestureTouchListener): most fingers seen in this
+    // gesture, when it went down, and whether it moved beyond the jitter threshold.
+    @JvmField
+    var maxPointers = 0
+    @JvmField
+    var downTime = 0L
+    @JvmField
+    var moved = false
+    // After a scroll drops to one finger, the next move only rebases.
+    @JvmField
+    var awaitingSinglePointer = false
+    // Sequence number of the gamepad states this view sends (GamepadStateSender kind 0).
+    @JvmField
+    var sequence = 0L
+
+    // The constructor's callbacks under the names the Java listeners use: the header's switch
+    // action (ActionTask 0, ControlClickListener 0), the close action (ActionTask 1,
+    // ViewActionRunnable 0) and the orientation switch (GamepadStateSender).
+    @JvmField
+    val onPointerEvent: MainActionRunner = onSwitchComputer
+    @JvmField
+    val onScrollEvent: MainActionRunner = onShowConnectAction
+    @JvmField
+    val layoutSwitcher: ControlCallbacks = onToggleTrackpadMode
+    // ControllerView's callbacks: send a gamepad state, switch the controller layout.
+    private val gamepadStateSender = GamepadStateSender(this, 0)
+    private val layoutModeSender = GamepadStateSender(this, 1)
 
     /**
      * Motion is batched and sent once per display frame. frameCallbackPosted guards against
      * queuing the callback twice.
      */
+    @JvmField
     val frameCallback = Choreographer.FrameCallback { frameTimeNanos -> flushPendingMotion(frameTimeNanos) }
+    @JvmField
     var frameCallbackPosted = false
 
     private val trackpadGuideCompletedKey = "trackpad-guide-v1-completed"
@@ -429,7 +495,7 @@ class TrackpadView(
     /**
      * The top inset is always passed as 0 here, so the header is placed only from the 8 dp offset.
      */
-    override fun onSafeInsetsChanged(left: Int, right: Int, bottom: Int) {
+    override fun onMove(left: Int, right: Int, bottom: Int) {
         setSafeInsets(left, 0, right, bottom)
     }
 
@@ -524,44 +590,81 @@ class TrackpadView(
         // Flushes leftover motion from the previous gesture before the counters are reset, so it
         // is neither dropped nor credited to the new finger count.
         flushPendingMotionNow()
-        gestureFingers = fingers
-        gestureX = x
-        gestureY = y
+        activePointers = fingers
+        lastX = x
+        lastY = y
         startX = x
         startY = y
-        gestureLocked = false
+        gestureFired = false
         pendingDx = 0f
         pendingDy = 0f
         pendingScrollX = 0f
         pendingScrollY = 0f
-        travelX = 0f
-        travelY = 0f
+        scrollVelocityX = 0f
+        scrollVelocityY = 0f
         // Zero timestamps make the first frame of this gesture use the 1/60 s default instead of a
         // gap measured against the previous gesture.
         gestureStartNanos = 0L
         lastScrollNanos = 0L
         lastMoveNanos = 0L
-        pointerMode = when {
+        mode = when {
             dragMode -> PointerEventType.DRAG
             (isMac || isWindows) && fingers >= 4 -> PointerEventType.SYSTEM
             fingers >= 2 -> PointerEventType.SCROLL
             else -> PointerEventType.POINTER
         }
-        when (pointerMode) {
-            PointerEventType.DRAG -> {
+        when (mode) {
+            PointerEventType.SCROLL -> {
                 gestureStartNanos = System.nanoTime()
-                client.sendContactDefault(true, fingers)
+                client.sendContact(true, fingers)
             }
 
             PointerEventType.SYSTEM -> {
                 // Do not hold down mouse buttons for system swipes.
-                client.sendContactDefault(false, 0)
+                client.sendContact(false, 0)
             }
 
-            PointerEventType.SCROLL -> Unit
-            PointerEventType.POINTER -> client.sendContactDefault(fingers > 0, fingers)
+            PointerEventType.DRAG -> Unit
+            PointerEventType.POINTER -> client.sendContact(fingers > 0, fingers)
         }
     }
+
+    fun beginGesture(x: Float, y: Float, fingers: Int) = onGestureStart(x, y, fingers)
+
+    fun stopDragging() = endPointerCapture()
+
+    /**
+     * Ends the frame batching of a finished gesture: a posted frame callback is cancelled and the
+     * motion still pending is sent at once, timed against the previous frame.
+     */
+    fun resetTracking() {
+        if (frameCallbackPosted) {
+            Choreographer.getInstance().removeFrameCallback(frameCallback)
+        }
+        frameCallbackPosted = false
+        flushPendingMotion(System.nanoTime())
+    }
+
+    fun flushPendingMotion() = flushPendingMotionNow()
+
+    /**
+     * Drops the motion still pending and the posted frame callback without sending anything, for a
+     * switch to another computer (SelectionClickListener).
+     */
+    fun cancelPendingMotion() {
+        if (frameCallbackPosted) {
+            Choreographer.getInstance().removeFrameCallback(frameCallback)
+        }
+        frameCallbackPosted = false
+        pendingDx = 0f
+        pendingDy = 0f
+        pendingScrollX = 0f
+        pendingScrollY = 0f
+        scrollVelocityX = 0f
+        scrollVelocityY = 0f
+    }
+
+    fun refreshSpeedButtons() = updateSpeedButtons()
 
     fun layoutChildren(width: Int, height: Int) {
         // Skipped until the view has a real size. onSizeChanged calls it again once one is known.
@@ -648,9 +751,7 @@ class TrackpadView(
             topGapForCloseButton.visibility = View.GONE
             rightGapForCloseButton.visibility = View.GONE
             val targetView: View = if (numpadMode) {
-                numpadView ?: KeypadView(context) { text ->
-                    client.sendText(text)
-                }.also {
+                numpadView ?: KeypadView(context, KeyboardCallbacks(4, client)).also {
                     it.visibility = View.GONE
                     addView(it, LayoutParams(viewDpToPx(300), viewDpToPx(300)))
                     numpadView = it
@@ -658,8 +759,8 @@ class TrackpadView(
             } else {
                 controllerView ?: ControllerView(
                     context,
-                    { state -> client.sendGamepadState(state) },
-                    { intensity -> client.sendHaptics(intensity) },
+                    { state -> gamepadStateSender.invoke(state) },
+                    { mode -> layoutModeSender.invoke(mode) },
                 ).also {
                     it.visibility = View.GONE
                     addView(it, LayoutParams(viewDpToPx(300), viewDpToPx(300)))
@@ -814,7 +915,7 @@ class TrackpadView(
         if (uiFailed) return
         uiFailed = true
         Log.e("ControlPad", "Trackpad UI failed at $source", error)
-        Analytics.track(
+        Analytics.instance.track(
             "wingdeck_runtime_error",
             mapOf(
                 "source" to source,
@@ -838,7 +939,7 @@ class TrackpadView(
     fun endPointerCapture() {
         if (!pointerCaptured) return
         pointerCaptured = false
-        client.setPointerCaptured(false)
+        client.sendLeftButton(false)
     }
 
     fun applyInputMode(mode: String) {
@@ -907,13 +1008,11 @@ class TrackpadView(
         // Idempotent: at most one KeyboardView lives in keyboardHost at any time.
         if (keyboardView != null) return
         val keyboard = KeyboardView(context).apply {
-            setPlatform(platform)
-            onText = { client.sendText(it) }
-            onKey = { key, down -> client.sendKey(key, down) }
-            onKeyEvent = { key, down, modifiers ->
-                client.sendKeyEvent(key, down, modifiers)
-            }
-            onReset = { client.releaseModifiers() }
+            setPlatform(this@TrackpadView.platform)
+            onText = ForwardingFunction(client)
+            onKey = KeyboardCallbacks(1, client)
+            onKeyEvent = KeyboardCallbacks(2, client)
+            onReset = KeyboardCallbacks(3, client)
         }
         keyboardHost.addView(keyboard, FrameLayout.LayoutParams(-1, -1))
         keyboardView = keyboard
@@ -1042,7 +1141,29 @@ class TrackpadView(
     }
 
     companion object {
+        // The mode row's actions (ActionTask 2, 3 and 4).
+        @JvmStatic
+        fun hideKeyboardMode(view: TrackpadView) = view.setPhoneKeyboardMode(false)
+
+        @JvmStatic
+        fun showKeyboardMode(view: TrackpadView) = view.setPhoneKeyboardMode(true)
+
+        @JvmStatic
+        fun selectNumpad(view: TrackpadView) = view.setInputMode("numpad")
+
+        // FrameTask's frame callback for this view.
+        @JvmStatic
+        fun flushMotion(view: TrackpadView, frameTimeNanos: Long) = view.flushPendingMotion(frameTimeNanos)
+
+        // GestureTouchListener's names for the pointer averages below.
+        @JvmStatic
+        fun centroidX(event: MotionEvent): Float = averageX(event)
+
+        @JvmStatic
+        fun centroidY(event: MotionEvent): Float = averageY(event)
+
         // Mean position of all pointers except the one at excludedIndex.
+        @JvmStatic
         fun averagePositionExcluding(event: MotionEvent, excludedIndex: Int): Pair<Float, Float> {
             val indices = (0 until event.pointerCount).filter { it != excludedIndex }
             val x = indices.map { event.getX(it) }.average().toFloat()
@@ -1057,3 +1178,11 @@ class TrackpadView(
             (0 until event.pointerCount).map { event.getY(it) }.average().toFloat()
     }
 }
+
+// UiStyle's helpers in the form this file calls them.
+private fun View.viewDpToPx(dp: Int): Int = UiStyle.viewDpToPx(this, dp)
+
+private fun View.makeClickable() = UiStyle.makeClickable(this)
+
+private fun createRoundedDrawable(color: Int, radius: Int, strokeColor: Int) =
+    UiStyle.createRoundedDrawable(color, radius.toFloat(), strokeColor)

@@ -5,6 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 
 public final class UdpReceiveLoop implements Runnable {
@@ -43,20 +44,20 @@ public final class UdpReceiveLoop implements Runnable {
                 DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
                 ds.receive(dp);
                 SecureSession session = streamer.session;
-                boolean isValid = session != null ? InputStreamer.verifyPacket(Arrays.copyOf(buffer, dp.getLength()), session) : dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), new byte[]{});
+                boolean isValid = session != null ? InputStreamer.isValidServerPacket(Arrays.copyOf(buffer, dp.getLength()), session) : dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.MAGIC);
                 if (isValid) {
                     long now = System.nanoTime();
                     streamer.lastSendTime = now;
-                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), new byte[]{})) {
+                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.GAMEPAD_ACK_MAGIC)) {
                         streamer.lastPingTime = now;
                     }
-                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), new byte[]{})) {
+                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.TOUCH_ACK_MAGIC)) {
                         streamer.lastStatusTime = now;
                     }
                 }
             }
         } catch (Throwable th) {
-            i0.n_2.o(th);
+            ResultKt.createFailure(th);
         }
     }
 }

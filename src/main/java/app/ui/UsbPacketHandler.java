@@ -20,28 +20,28 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class UsbPacketHandler implements Function1 {
 
-    public final UsbAccessory2 accessory;
+    public final AccessoryConnection accessory;
     public final long sessionId;
 
-    public UsbPacketHandler(UsbAccessory2 accessory, long j) {
+    public UsbPacketHandler(AccessoryConnection accessory, long j) {
         this.accessory = accessory;
         this.sessionId = j;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        UsbAccessory2 this$0 = accessory;
+        AccessoryConnection this$0 = accessory;
         long sessionId = this.sessionId;
         byte[] p0 = (byte[]) obj;
         Intrinsics.checkNotNullParameter(p0, "payload");
         // Packets from another generation, or arriving after close, are dropped; the check and the
         // lastInputAt update share the accessory's lock.
         synchronized (this$0) {
-            if (this$0.generation.get() != sessionId || !this$0.open) return Unit.INSTANCE;
-            this$0.lastInputAt.set(SystemClock.elapsedRealtime());
+            if (this$0.generation.get() != sessionId || !this$0.isUsbOpen()) return Unit.INSTANCE;
+            this$0.lastActivityAt.set(SystemClock.elapsedRealtime());
         }
         // The connection task is posted only when beginHandshake returns true for this session.
-        if (this$0.beginHandshake(sessionId)) {
+        if (this$0.startDetection(sessionId)) {
             Log.i("WingDeckUSB", "USB accessory received first packet: " + p0.length + " bytes");
             this$0.mainHandler.post(new ConnectionTask(this$0, sessionId, 0));
         }
@@ -49,11 +49,11 @@ public final class UsbPacketHandler implements Function1 {
         if (p0.length >= 4 && p0[0] == 'W' && p0[1] == 'D' && p0[2] == 'M' && p0[3] == 'P') {
             // The generation is checked again because it can change after the lock is released.
             if (this$0.generation.get() == sessionId) {
-                MediaFrame frame = DiscoveryProtocol.parseMediaFrame(p0);
+                MediaPacket frame = DiscoveryProtocol.parseMediaFrame(p0);
                 if (frame != null) {
-                    WingDeckApplication application = ((DesktopClient) this$0.callbacks.b_2).uiCallback;
+                    WingDeckApplication application = this$0.callbacks.secondary.uiCallback;
                     if (application != null) {
-                        MainActivity activity = application.activity;
+                        MainActivity activity = application.mainActivity;
                         if (activity != null) {
                             activity.onMediaFrame(frame);
                         }

@@ -32,7 +32,7 @@ public final class UsbWriteTask implements Runnable {
         byte[] data = this.data;
         try {
             // Only write while this session is still current and open.
-            if (connection.generation.get() == generation && connection.open && (!needsHandshake || connection.handshaking)) {
+            if (connection.generation.get() == generation && connection.isUsbOpen() && (!needsHandshake || connection.isDetecting())) {
                 stream.writeInt(data.length);
                 stream.write(data);
                 stream.flush();
@@ -40,11 +40,11 @@ public final class UsbWriteTask implements Runnable {
         } catch (Exception e) {
             Log.w("WingDeckUSB", "USB accessory write failed; reopening", e);
             // A failed write resets the session only for the generation that made the write.
-            AccessoryConnection.resetSession$default(connection, true, generation, 1);
+            connection.resetConnection(true, true, generation);
         } finally {
             // The finally block returns the bytes to the budget whether the write ran, was skipped
             // or failed.
-            connection.writeBudget.release(generation, data.length);
+            connection.byteBudget.release(generation, data.length);
         }
     }
 }

@@ -21,16 +21,16 @@ public final class ValueCallback implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                ActionHandle handle = (ActionHandle) this.owner.value;
+                Function0 handle = (Function0) this.owner.primary;
                 if (handle != null) {
-                    handle.perform();
+                    handle.invoke();
                 }
                 return Unit.INSTANCE;
             }
         }
-        ActionHandle handle = (ActionHandle) this.owner.value;
+        Function0 handle = (Function0) this.owner.primary;
         if (handle != null) {
-            handle.perform();
+            handle.invoke();
         }
         return Unit.INSTANCE;
     }

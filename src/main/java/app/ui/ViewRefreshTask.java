@@ -7,9 +7,9 @@ package app.ui;
 public final class ViewRefreshTask implements Runnable {
 
     public final int kind;
-    public final MediaController view;
+    public final MediaControlView view;
 
-    public ViewRefreshTask(MediaController view, int i) {
+    public ViewRefreshTask(MediaControlView view, int i) {
         this.kind = i;
         this.view = view;
     }

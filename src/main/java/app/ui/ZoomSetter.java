@@ -4,6 +4,8 @@ import android.hardware.Camera;
 
 import java.util.Collection;
 
+import kotlin.ResultKt;
+
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 
@@ -60,7 +62,7 @@ public final class ZoomSetter implements Runnable {
             parameters.setZoom(num != null ? num.intValue() : 0);
             camera.setParameters(parameters);
         } catch (Throwable th) {
-            i0.n_2.o(th);
+            ResultKt.createFailure(th);
         }
     }
 }

@@ -44,11 +44,13 @@ import java.util.UUID;
 
 import animation.DiscoveryProtocol;
 import app.core.StateHolder;
+import compat.PermissionUtils;
 import app.core.TaskRunnable;
 import app.ui.ActionClickListener3;
 import app.ui.AnimationTask;
 import app.ui.CallbackTask;
 import app.ui.CameraOverlayView;
+import app.ui.CameraPanel;
 import app.ui.ChainedComparator;
 import app.ui.ClipboardChangeListener;
 import app.ui.CompatHelper;
@@ -92,7 +94,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
     public StateHolder monetization;
     public ServiceDiscovery discovery;
     public FrameLayout content;
-    public ControlPadState padState = new ControlPadState();
+    public ControlPadState state = new ControlPadState();
     public LyricsView lyricsView;
     public CompatHelper storeUpdates;
     public boolean demoMode;
@@ -153,7 +155,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         getWindow().addFlags(DEFAULT_SCREEN_FLAG);
         WingDeckApplication application = (WingDeckApplication) getApplication();
         client = application.getClient();
-        padState = application.controlPadState;
+        state = application.controlPadState;
         content = new FrameLayout(this);
         content.setBackgroundColor(Color.rgb(16, 16, 18));
         setContentView(content);
@@ -411,7 +413,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         root.addView(modesPager, new LinearLayout.LayoutParams(-1, 0, 1f));
         root.addView(pageIndicator, new LinearLayout.LayoutParams(-1, dp(20)));
         content.addView(root, new FrameLayout.LayoutParams(-1, -1));
-        modesAdapter.applyState(padState);
+        modesAdapter.applyState(state);
         modesAdapter.updateHeader();
         applyInsets();
     }
@@ -419,14 +421,14 @@ public final class MainActivity extends Activity implements ControlPadListener {
     public void enterDemoMode() {
         demoMode = true;
         discovery.stopDiscovery();
-        padState = ModelsKt.demoState();
+        state = ModelsKt.demoState();
         showModesUi();
-        modesAdapter.applyState(padState);
+        modesAdapter.applyState(state);
         modesAdapter.updateHeader();
     }
 
     public void showSwitchDialog() {
-        String activeId = client.prefs.readSecureString("active-desktop-id");
+        String activeId = client.prefs.getString("active-desktop-id");
         List<TrustedDesktopCredential> credentials = new ArrayList<>(client.loadTrustedDesktops());
         Collections.sort(credentials, new SortComparator(1));
         List<SwitchTarget> targets = new ArrayList<>();
@@ -463,9 +465,9 @@ public final class MainActivity extends Activity implements ControlPadListener {
 
     public void openControlSurface(String mode) {
         closeControlSurface();
-        String activeId = client.prefs.readSecureString("active-desktop-id");
+        String activeId = client.prefs.getString("active-desktop-id");
         TrustedDesktopCredential active = activeId == null ? null : client.findTrustedDesktop(activeId);
-        String platform = padState.getDesktopPlatform() == null ? "" : padState.getDesktopPlatform();
+        String platform = state.getDesktopPlatform() == null ? "" : state.getDesktopPlatform();
         TrackpadView view = new TrackpadView(this, client, platform, active == null ? null : active.getName(),
                 client.loadTrustedDesktops().size() > 1, mode, new MainActionRunner(19, this),
                 new ControlCallbacks(2, this), new MainActionRunner(20, this));
@@ -498,11 +500,12 @@ public final class MainActivity extends Activity implements ControlPadListener {
             return;
         }
         secondScreenStopRequested = false;
-        String platform = padState.getDesktopPlatform() == null ? "" : padState.getDesktopPlatform();
+        String platform = state.getDesktopPlatform() == null ? "" : state.getDesktopPlatform();
         SecondScreenView view = new SecondScreenView(this, client, platform, new MainActionRunner(3, this),
                 new MainActionRunner(22, this), new MainActionRunner(3, this));
         secondScreenView = view;
         content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        view.startStreaming();
         secondScreenPending = true;
         secondScreenConnected = false;
         usbWaitFinished = false;
@@ -547,7 +550,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
             showMessage("Second Screen Disconnected", "The USB connection did not come back. Reconnect the cable and open Second Screen again.");
             return;
         }
-        if (client.usbTransport.connected) {
+        if (client.usbTransport.getConnected()) {
             secondScreenConnected = false;
             secondScreenPending = true;
             secondScreenDeadline = reconnectDeadline;
@@ -561,7 +564,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
     public void startCamera(JsonObject request, boolean userInitiated) {
         if (cameraView != null) {
             if (request != null) {
-                cameraView.handleControl(request);
+                cameraView.handleCommand(request);
             }
             return;
         }
@@ -576,7 +579,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         sessionStopped = false;
         permissionRequested = false;
         pendingCameraRequest = null;
-        CameraOverlayView view = new CameraOverlayView(this, client, new MainActionRunner(5, this),
+        CameraOverlayView view = new CameraPanel(this, client, new MainActionRunner(5, this),
                 new MainActionRunner(2, this), (Function0<Unit>) () -> {
                     stopCamera();
                     return Unit.INSTANCE;
@@ -584,7 +587,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         cameraView = view;
         content.addView(view, new FrameLayout.LayoutParams(-1, -1));
         if (request != null) {
-            view.handleControl(request);
+            view.handleCommand(request);
         }
     }
 
@@ -608,10 +611,16 @@ public final class MainActivity extends Activity implements ControlPadListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == PermissionUtils.RECORD_AUDIO_REQUEST) {
+            if (cameraView != null) {
+                cameraView.onAudioPermissionResult(granted);
+            }
+            return;
+        }
         if (requestCode != CAMERA_PERMISSION_REQUEST) {
             return;
         }
-        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         JsonObject request = pendingCameraRequest;
         if (granted && !sessionStopped) {
             startCamera(request, true);
@@ -630,7 +639,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
      * second screen's video, 5 its cursor, and 6 the desktop's audio for the camera's speaker.
      */
     public void onMediaFrame(MediaPacket packet) {
-        switch (packet.getHeader().channel) {
+        switch (packet.header.channel) {
             case 3: {
                 SecondScreenView view = secondScreenView;
                 if (view != null) {
@@ -650,7 +659,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
             }
             case 6: {
                 CameraOverlayView camera = cameraView;
-                byte[] payload = packet.getPayload();
+                byte[] payload = packet.payload;
                 if (camera != null && payload.length > 12) {
                     // The same 12-byte sub-header as the microphone's: rate, channels, format,
                     // reserved, then the audio session id.
@@ -715,8 +724,8 @@ public final class MainActivity extends Activity implements ControlPadListener {
     // --- ControlPadListener ------------------------------------------------------------------------
 
     @Override
-    public void onStatusChanged(String status) {
-        usbConnected = client.usbTransport.connected;
+    public void onStatus(String status) {
+        usbConnected = client.usbTransport.getConnected();
         if ("USB Pairing Required".equals(status)) {
             usbPairingPending = true;
             if (!pairingPromptShown) {
@@ -732,7 +741,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
             modesAdapter.updateHeader();
         }
         if (pairingView != null) {
-            String activeId = client.prefs.readSecureString("active-desktop-id");
+            String activeId = client.prefs.getString("active-desktop-id");
             TrustedDesktopCredential active = activeId == null ? null : client.findTrustedDesktop(activeId);
             pairingView.updateHeader("Connected".equals(status), active == null ? null : active.getName());
         }
@@ -743,7 +752,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         if (demoMode) {
             return;
         }
-        padState = state;
+        this.state = state;
         if (modesAdapter != null) {
             modesAdapter.applyState(state);
         }
@@ -769,7 +778,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         demoMode = false;
         stopCamera();
         stopSecondScreen(false);
-        padState = new ControlPadState();
+        state = new ControlPadState();
         showPairingScreen("Disconnected");
         startNearbySearch();
         discovery.restart();

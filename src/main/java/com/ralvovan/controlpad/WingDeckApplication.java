@@ -92,7 +92,7 @@ public final class WingDeckApplication extends Application implements ControlPad
     }
 
     @Override
-    public final void onStatusChanged(String status) {
+    public final void onStatus(String status) {
         // The old value is read before the overwrite so a change into or out of "Connected" can be
         // detected.
         String previousStatus = this.connectionStatus;
@@ -110,7 +110,7 @@ public final class WingDeckApplication extends Application implements ControlPad
         // One read of the volatile field, so the null check and the call see the same listener.
         ControlPadListener listener = this.mainActivity;
         if (listener != null) {
-            listener.onStatusChanged(status);
+            listener.onStatus(status);
         }
     }
 
@@ -148,7 +148,7 @@ public final class WingDeckApplication extends Application implements ControlPad
 
     @Override
     public final void onReset() {
-        // Bypasses onStatusChanged, so a reset logs no connection analytics event.
+        // Bypasses onStatus, so a reset logs no connection analytics event.
         connectionStatus = "Disconnected";
         controlPadState = new ControlPadState();
         pendingUpdate = null;

@@ -3,19 +3,11 @@ package com.ralvovan.controlpad.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// Until WingDeckApplication is in the build, the test runs under a plain Application.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DemoStateTest {
     @Test
     public void demoStateIsAPlayableSampleDesktop() {

@@ -6,14 +6,17 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a discovered desktop; equals and hashCode both cover all four fields.
+ * DesktopClient, RetryAction, RetryContinuation and the UDP search (TaskRunnable) name it
+ * DesktopInfo; every instance is made as its subclass NearbyDesktop (hence abstract), which is
+ * why equals and toString name NearbyDesktop.
  */
-public final class NearbyDesktop {
+public abstract class DesktopInfo {
     public final List candidateUrls;
     public final String id;
     public final String name;
     public final String url;
 
-    public NearbyDesktop(String str, String str2, String str3, List list) {
+    protected DesktopInfo(String str, String str2, String str3, List list) {
         // Only id, name and url are checked for null; candidateUrls is stored unchecked.
         Intrinsics.checkNotNullParameter(str, "id");
         Intrinsics.checkNotNullParameter(str2, "name");

@@ -1,7 +1,7 @@
 package app.ui;
 
 // Visual styles used by the button factory.
-public enum ButtonStyle {
+public enum KeyKind {
     /**
      * Constant order sets ordinal values, and reordering changes them.
      */

@@ -1,0 +1,16 @@
+package androidx.fragment.app;
+
+import kotlin.NoWhenBranchMatchedException;
+
+/**
+ * The app's exception for a branch that cannot be reached: kind 2 is a `when` over an enum or a
+ * sealed type that met none of its cases.
+ */
+public final class p_2 extends NoWhenBranchMatchedException {
+    public final int kind;
+
+    public p_2(int kind) {
+        super(kind == 2 ? "No when-branch matched" : "Unreachable branch " + kind);
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,32 @@
+package g3;
+
+import app.ui.LyricsView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * An R8-merged group of no-argument actions; kind picks the action. Kind 3 is the lyrics overlay's
+ * close button: it runs the overlay's listener, the MainActionRunner that fades the overlay out
+ * and removes it.
+ */
+public final class j_2 implements Function0<Unit> {
+    public final int kind;
+    public final Object owner;
+
+    public j_2(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Unit invoke() {
+        switch (this.kind) {
+            case 3:
+                ((LyricsView) this.owner).listener.invoke();
+                return Unit.INSTANCE;
+            default:
+                throw new IllegalStateException("j_2: unknown kind " + this.kind);
+        }
+    }
+}
