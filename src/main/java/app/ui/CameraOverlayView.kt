@@ -756,6 +756,7 @@ open class CameraOverlayView(
             // The dialog gets its own window. Copying this view's system UI flags keeps the
             // dialog's flags the same as the overlay's.
             dialog.window?.decorView?.systemUiVisibility = systemUiVisibility
+            ThemedDialogListener(dialog, this as CameraPanel).onShow(it)
         }
         dialog.show()
     }

@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -60,6 +59,8 @@ import app.ui.ControlPadListener;
 import app.ui.DesktopClient;
 import app.ui.DesktopPickListener;
 import app.ui.DialogClickListener;
+import app.ui.DismissClearListener;
+import app.ui.InterceptingScrollView;
 import app.ui.LyricsView;
 import app.ui.MainActionRunner;
 import app.ui.MainActivityTask;
@@ -244,7 +245,10 @@ public final class MainActivity extends Activity implements ControlPadListener {
         if (isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
+        AlertDialog messageDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).create();
+        messageDialog.setOnDismissListener(new DismissClearListener(this));
+        dialog = messageDialog;
+        messageDialog.show();
     }
 
     // Second-screen start polling: MainActivityTask 1 reschedules itself through this.
@@ -314,7 +318,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         container.addView(button("Demo settings", new ActionClickListener3(2, this)));
         container.addView(button("Get the latest version", new ActionClickListener3(3, this)));
 
-        ScrollView scroll = new ScrollView(this);
+        InterceptingScrollView scroll = new InterceptingScrollView(this);
         scroll.addView(container);
         discoveryLayout = container;
         manualPairingActive = false;
@@ -457,6 +461,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         AlertDialog switchDialog = new AlertDialog.Builder(this).setTitle("Switch Computer")
                 .setItems(labels, new SelectionClickListener(targets, 1, this))
                 .setNegativeButton("Cancel", null).create();
+        switchDialog.setOnDismissListener(new DismissClearListener(this));
         dialog = switchDialog;
         switchDialog.show();
     }

@@ -1,0 +1,89 @@
+package com.ralvovan.controlpad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.core.StateHolder;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import security.FakeAndroidKeyStore;
+import stubs.AnalyticsStandIn;
+import stubs.DesktopStandIn;
+import stubs.RewardServiceStandIn;
+
+/**
+ * Test helper: the stand-in desktop, reward service and analytics endpoint on 127.0.0.1, with the
+ * app's settings pointed at them, and the app started from its manifest under Robolectric.
+ */
+public final class StandInSession implements AutoCloseable {
+    public final DesktopStandIn desktop;
+    public final RewardServiceStandIn reward;
+    public final AnalyticsStandIn analytics;
+    public final WingDeckApplication application;
+    public MainActivity activity;
+
+    public StandInSession() throws Exception {
+        FakeAndroidKeyStore.install();
+        desktop = new DesktopStandIn().httpPort(0).start();
+        reward = new RewardServiceStandIn().port(0).start();
+        analytics = new AnalyticsStandIn().port(0).start();
+        application = (WingDeckApplication) RuntimeEnvironment.getApplication();
+        application.getSharedPreferences("wingdeck_settings", Context.MODE_PRIVATE).edit()
+                .putString("discovery_targets", DesktopStandIn.HOST)
+                .putString("reward_base_url", reward.baseUrl())
+                .putString("analytics_url", analytics.baseUrl())
+                .commit();
+    }
+
+    /** Starts MainActivity as the launcher would. */
+    public MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    /**
+     * Stores a desktop paired earlier, as after a restart (the application loads it when it is
+     * created), starts MainActivity and waits until the desktop's state has arrived.
+     */
+    public MainActivity launchPaired() throws InterruptedException {
+        String token = desktop.pairDevice("Test phone", "android");
+        StateHolder prefs = new StateHolder(application);
+        prefs.putString("desktop-url", desktop.baseUrl());
+        prefs.putString("desktop-token", token);
+        application.onCreate();
+        launch();
+        idleUntil("the desktop's state", () -> "Connected".equals(application.connectionStatus)
+                && !activity.state.getProfiles().isEmpty());
+        return activity;
+    }
+
+    /** Runs the main looper until done holds; fails after 8 s. */
+    public static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 8000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(50);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Override
+    public void close() {
+        desktop.close();
+        reward.close();
+        analytics.close();
+    }
+}
