@@ -646,6 +646,22 @@ public final class DesktopStandIn implements AutoCloseable {
     }
 
     /** Sends message to every open app socket; returns how many took it. */
+    /**
+     * Sends a binary media frame (a whole "WDMP" frame: header and payload) on every open socket, as
+     * the desktop does for second-screen video, cursor and speaker audio; returns how many took it.
+     */
+    public int sendMedia(byte[] frame) {
+        int count = 0;
+        for (Peer peer : peers) {
+            WebSocket socket = peer.webSocket;
+            if (socket != null && socket.send(ByteString.of(frame))) {
+                count++;
+            }
+        }
+        log.note("ws-binary", "sent a " + frame.length + "-byte media frame to " + count + " socket(s)");
+        return count;
+    }
+
     public int send(JsonObject message) {
         int count = 0;
         for (Peer peer : peers) {

@@ -182,12 +182,12 @@ public abstract class DiscoveryProtocol {
 
     /**
      * H.264 from an encoder comes either as Annex-B (start codes) or as 4-byte big-endian length
-     * prefixes; the desktop expects Annex-B, so length-prefixed NAL units get start codes.
+     * prefixes; the desktop expects Annex-B, so length-prefixed NAL units get start codes. Data is
+     * length-prefixed when its lengths add up to the whole buffer: the leading bytes alone cannot
+     * tell, since a unit of 256 to 511 bytes has the length 00 00 01 xx, and one of 1 byte
+     * 00 00 00 01. Anything else is taken as Annex-B and passed on as it is.
      */
     public static byte[] normalize(byte[] data) {
-        if (data.length >= 3 && data[0] == 0 && data[1] == 0 && (data[2] == 1 || (data.length >= 4 && data[2] == 0 && data[3] == 1))) {
-            return data;
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 16);
         int offset = 0;
         while (offset + 4 <= data.length) {
@@ -209,7 +209,12 @@ public abstract class DiscoveryProtocol {
     public static float refreshRate(Context context) {
         Display display = null;
         if (Build.VERSION.SDK_INT >= 30) {
-            display = context.getDisplay();
+            try {
+                display = context.getDisplay();
+            } catch (UnsupportedOperationException notVisual) {
+                // A context that is not tied to a display (not an activity or window context)
+                // has none of its own; the window manager's default display is used below.
+            }
         }
         if (display == null) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -1,6 +1,7 @@
 package app.ui
 
 import java.net.MalformedURLException
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** Turns what the user or the desktop gives as an address into the base URL the client uses. */
@@ -26,7 +27,13 @@ object HttpUrlHelper {
         val url = withScheme.toHttpUrlOrNull() ?: throw MalformedURLException("Invalid desktop address: $address")
         val builder = url.newBuilder()
         if (!hasExplicitPort(withScheme)) builder.port(if (url.isHttps) DEFAULT_SECURE_PORT else DEFAULT_PORT)
-        return builder.build().toString().trimEnd('/')
+        val built = builder.build()
+        val text = built.toString().trimEnd('/')
+        // HttpUrl leaves the scheme's own port (80, 443) out of its text; it is written in, so that
+        // normalizing the result again keeps that port instead of putting the desktop's there.
+        if (built.port != HttpUrl.defaultPort(built.scheme)) return text
+        val authorityEnd = text.indexOfAny(charArrayOf('/', '?', '#'), text.indexOf("://") + 3).let { if (it < 0) text.length else it }
+        return text.substring(0, authorityEnd) + ":" + built.port + text.substring(authorityEnd)
     }
 
     // The authority is what follows "://" up to the path, query or fragment; its port follows the

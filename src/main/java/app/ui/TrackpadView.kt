@@ -31,6 +31,8 @@ class TrackpadView(
     private val onToggleTrackpadMode: ControlCallbacks,
     private val onShowConnectAction: MainActionRunner,
 ) : FrameLayout(activity), PointerMoveListener {
+    // The switch-computer pill is shown only when there is another computer to switch to.
+    private val switchShown = showSwitchAction
     /**
      * Converts raw pixel deltas to density-independent units before sending. For example, density
      * 2.75 gives 0.364, so an 11 px slide becomes 4 units, or 5.6 at the 1.4x speed. A zero,
@@ -794,7 +796,7 @@ class TrackpadView(
         numpadView?.visibility = View.GONE
         controllerView?.visibility = View.GONE
         controllerView?.setControllerActive(false)
-        switchRow.visibility = View.VISIBLE
+        switchRow.visibility = if (switchShown) View.VISIBLE else View.GONE
 
         val topControlHeight = insetTop + viewDpToPx(54)
         val bottomPadding = insetBottom + viewDpToPx(10)

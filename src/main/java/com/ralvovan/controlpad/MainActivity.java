@@ -182,8 +182,6 @@ public final class MainActivity extends Activity implements ControlPadListener {
             client.reconnectIfNeeded();
         } else {
             showPairingScreen(application.connectionStatus);
-            startNearbySearch();
-            discovery.restart();
         }
     }
 
@@ -328,6 +326,9 @@ public final class MainActivity extends Activity implements ControlPadListener {
         content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         applyInsets();
         updateDiscoveredList(nearbyDesktops);
+        // Whoever opens the pairing screen (start, reset, Exit Demo) gets a fresh nearby search.
+        startNearbySearch();
+        discovery.restart();
     }
 
     // Starts a new search generation; its timeout says so when nothing turns up.
@@ -479,6 +480,11 @@ public final class MainActivity extends Activity implements ControlPadListener {
         pairingView = view;
         view.setAlpha(0f);
         view.setVisibility(View.INVISIBLE);
+        // Opened straight into the gamepad, the surface never switches into controller mode (where
+        // gamepad mode is turned on), so the desktop is told here; closing the surface turns it off.
+        if ("controller".equals(mode)) {
+            client.setGamepadMode(true);
+        }
         content.addView(view, new FrameLayout.LayoutParams(-1, -1));
         view.post(new AnimationTask(this, view, 0));
     }
@@ -522,6 +528,9 @@ public final class MainActivity extends Activity implements ControlPadListener {
 
     public void stopSecondScreen(boolean notifyDesktop) {
         SecondScreenView view = secondScreenView;
+        // A stop the phone asks for stays asked for: a later report that the desktop's display is
+        // active gets another stop (DesktopClient) instead of a new screen, until one is opened.
+        secondScreenStopRequested = notifyDesktop;
         secondScreenPending = false;
         secondScreenConnected = false;
         secondScreenActive = false;
@@ -785,8 +794,6 @@ public final class MainActivity extends Activity implements ControlPadListener {
         stopSecondScreen(false);
         state = new ControlPadState();
         showPairingScreen("Disconnected");
-        startNearbySearch();
-        discovery.restart();
     }
 
     @Override
