@@ -7,25 +7,15 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    StandInSession session;
-
-    @Before
-    public void startTheStandIns() throws Exception {
-        session = new StandInSession();
-    }
-
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     @Test
     public void withNoStoredDesktopTheAppShowsPairingAndSearchesNearby() throws Exception {

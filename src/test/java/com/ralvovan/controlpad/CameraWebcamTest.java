@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,8 @@ import stubs.ReceivedLog;
 /** The phone as the desktop's webcam: camera.control from the desktop, camera.status back. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraWebcamTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     MainActivity activity;
 
     @Before
@@ -61,7 +63,6 @@ public class CameraWebcamTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
                         .build())
                 .build());
-        session = new StandInSession();
         activity = session.launchPaired();
     }
 
@@ -73,7 +74,6 @@ public class CameraWebcamTest {
     public void stop() {
         activity.stopCamera();
         micOpen.release(1000);
-        session.close();
     }
 
     private JsonObject awaitCameraStatus(int count) throws InterruptedException {

@@ -85,7 +85,7 @@ public class ConnectionRulesTest {
 
     @Test
     public void statePatchReplacesOnlyTheKeysItCarriesAndEachListWhole() throws Exception {
-        try (StandInSession session = new StandInSession()) {
+        try (StandInSession session = StandInSession.started()) {
             MainActivity activity = session.launchPaired();
             ControlPadState before = activity.state;
 
@@ -113,7 +113,7 @@ public class ConnectionRulesTest {
 
     @Test
     public void desktopClipboardIsTakenOnlyWithSharingOnWithinTheSizeLimitAndOncePerId() throws Exception {
-        try (StandInSession session = new StandInSession()) {
+        try (StandInSession session = StandInSession.started()) {
             MainActivity activity = session.launchPaired();
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             List<String> clips = new ArrayList<>();
@@ -151,7 +151,7 @@ public class ConnectionRulesTest {
 
     @Test
     public void messagesSentBeforeTheSocketOpensFollowTheHelloKeepingTheNewest64() throws Exception {
-        try (StandInSession session = new StandInSession()) {
+        try (StandInSession session = StandInSession.started()) {
             String token = session.desktop.pairDevice("Test phone", "android");
             StateHolder prefs = new StateHolder(session.application);
             prefs.putString("desktop-url", session.desktop.baseUrl());
@@ -225,7 +225,7 @@ public class ConnectionRulesTest {
 
     @Test
     public void oneDesktopFoundByBothSearchesIsOneRowWithAllItsRoutes() throws Exception {
-        try (StandInSession session = new StandInSession()) {
+        try (StandInSession session = StandInSession.started()) {
             MainActivity activity = session.launch();
             StandInSession.idleUntil("the stand-in's row", () -> PairingTest.row(activity) != null);
             int port = session.desktop.httpPort();

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import app.ui.DeckPageView;
 /** The deck page of the modes pager: its button grid and page tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckModeTest {
-    StandInSession session;
-
-    @Before
-    public void startTheStandIns() throws Exception {
-        session = new StandInSession();
-    }
-
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     private DeckPageView showDeckPage(MainActivity activity) {
         activity.modesPager.setCurrentItem(3, false);

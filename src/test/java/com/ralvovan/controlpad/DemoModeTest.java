@@ -9,8 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import app.ui.SettingsPanelView;
 /** Demo mode, entered from the pairing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
-    StandInSession session;
-
-    @Before
-    public void startTheStandIns() throws Exception {
-        session = new StandInSession();
-    }
-
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     static void clickButton(View root, String label) {
         ArrayList<View> found = new ArrayList<>();

@@ -13,8 +13,8 @@ import app.ui.ControllerView;
 import app.ui.TrackpadView;
 import app.ui.Zone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,15 @@ import stubs.ReceivedLog;
 /** The gamepad: opened from the deck page's shortcut, its buttons pressed, then closed. */
 @RunWith(RobolectricTestRunner.class)
 public class GamepadSurfaceTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     ReceivedLog log;
 
     @Before
     public void startTheStandIns() throws Exception {
-        session = new StandInSession();
         log = session.desktop.log();
     }
 
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
 
     private static ControllerView pad(ViewGroup surface) {
         for (int i = 0; i < surface.getChildCount(); i++) {

@@ -12,8 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,8 @@ import stubs.ReceivedLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w780dp-h360dp-land")
 public class KeyboardSurfaceTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     ReceivedLog log;
     ControlSurfaceDriver fingers;
     TrackpadView surface;
@@ -39,7 +40,6 @@ public class KeyboardSurfaceTest {
 
     @Before
     public void openTheKeyboard() throws Exception {
-        session = new StandInSession();
         log = session.desktop.log();
         fingers = new ControlSurfaceDriver(session.launchPaired());
         surface = fingers.open("Open trackpad");
@@ -50,10 +50,6 @@ public class KeyboardSurfaceTest {
         keys = new ControlSurfaceDriver(fingers.activity, keyboard);
     }
 
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
 
     /** The nth key (from 0) titled title. */
     private KeyView key(String title, int nth) {

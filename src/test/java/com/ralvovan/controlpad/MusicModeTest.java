@@ -10,8 +10,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import app.ui.SystemStatsView;
 /** The music and system pages of the modes pager, and the lyrics overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicModeTest {
-    StandInSession session;
-
-    @Before
-    public void startTheStandIns() throws Exception {
-        session = new StandInSession();
-    }
-
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     static MediaControlView showMusicPage(MainActivity activity) {
         activity.modesPager.setCurrentItem(1, false);

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +22,14 @@ import stubs.ReceivedLog;
 /** The 123 mode of the control surface: numpad keys down, up and auto-repeat, as the desktop receives them. */
 @RunWith(RobolectricTestRunner.class)
 public class NumpadSurfaceTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     ReceivedLog log;
     ControlSurfaceDriver fingers;
     View seven;
 
     @Before
     public void openTheNumpad() throws Exception {
-        session = new StandInSession();
         log = session.desktop.log();
         fingers = new ControlSurfaceDriver(session.launchPaired());
         TrackpadView surface = fingers.open("Open trackpad");
@@ -39,10 +39,6 @@ public class NumpadSurfaceTest {
         seven = ControlSurfaceDriver.find(surface.numpadView, "7");
     }
 
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
 
     /** The keyboard.event messages received from log index from, as "key_down numpad_7" (" repeat" when so). */
     private List<String> keyEvents(long from) {

@@ -16,8 +16,7 @@ import app.core.StateHolder;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PairingTest {
     static final String STAND_IN_ID = "stand-in-desktop";
 
-    StandInSession session;
-
-    @Before
-    public void startTheStandIns() throws Exception {
-        session = new StandInSession();
-    }
-
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     /** Starts the app, picks the stand-in's row once discovery lists it, types code and presses Pair. */
     MainActivity pickTheStandInAndPair(String code) throws InterruptedException {

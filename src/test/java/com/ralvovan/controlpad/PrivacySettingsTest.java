@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import app.ui.SettingsPanelView;
 /** The settings page's privacy controls: clipboard sharing and anonymous analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacySettingsTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     @Before
     public void startTheStandIns() throws Exception {
@@ -40,12 +42,10 @@ public class PrivacySettingsTest {
         // this one's back.
         Analytics.flushScheduled = false;
         Analytics.queue.clear();
-        session = new StandInSession();
     }
 
     @After
     public void stopTheStandIns() {
-        session.close();
         Analytics.flushScheduled = false;
         Analytics.queue.clear();
     }

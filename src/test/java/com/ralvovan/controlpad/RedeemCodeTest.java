@@ -13,8 +13,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import stubs.ReceivedLog;
 @RunWith(RobolectricTestRunner.class)
 public class RedeemCodeTest {
     static final String CODE = "ABCDE-FGHIJ-KLMNO-PQRST";
-    StandInSession session;
-
-    @Before
-    public void startTheStandIns() throws Exception {
-        session = new StandInSession();
-    }
-
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
+    @Rule
+    public final StandInSession session = new StandInSession();
 
     /**
      * Opens the redeem dialog from the settings page. The compatibility edition hides the purchase

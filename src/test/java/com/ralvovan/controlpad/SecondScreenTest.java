@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +36,18 @@ import org.robolectric.shadows.ShadowMediaCodec;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReadySurfaceView.class)
 public class SecondScreenTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     MainActivity activity;
 
     @Before
     public void startPaired() throws Exception {
-        session = new StandInSession();
         activity = session.launchPaired();
     }
 
     @After
     public void stop() {
         activity.stopSecondScreen(false);
-        session.close();
     }
 
     private SecondScreenView open() {

@@ -10,6 +10,7 @@ import app.core.StateHolder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,14 +23,22 @@ import stubs.RewardServiceStandIn;
  * Test helper: the stand-in desktop, reward service and analytics endpoint on 127.0.0.1, with the
  * app's settings pointed at them, and the app started from its manifest under Robolectric.
  */
-public final class StandInSession implements AutoCloseable {
-    public final DesktopStandIn desktop;
-    public final RewardServiceStandIn reward;
-    public final AnalyticsStandIn analytics;
-    public final WingDeckApplication application;
+public final class StandInSession extends ExternalResource implements AutoCloseable {
+    public DesktopStandIn desktop;
+    public RewardServiceStandIn reward;
+    public AnalyticsStandIn analytics;
+    public WingDeckApplication application;
     public MainActivity activity;
 
-    public StandInSession() throws Exception {
+    /** For a test that needs its own session; a test class takes one as a @Rule instead. */
+    public static StandInSession started() throws Exception {
+        StandInSession session = new StandInSession();
+        session.before();
+        return session;
+    }
+
+    @Override
+    protected void before() throws Exception {
         FakeAndroidKeyStore.install();
         desktop = new DesktopStandIn().httpPort(0).start();
         reward = new RewardServiceStandIn().port(0).start();
@@ -78,6 +87,11 @@ public final class StandInSession implements AutoCloseable {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.google.gson.JsonObject;
 
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +30,15 @@ import stubs.ReceivedLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class TrackpadSurfaceTest {
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     ReceivedLog log;
 
     @Before
     public void startTheStandIns() throws Exception {
-        session = new StandInSession();
         log = session.desktop.log();
     }
 
-    @After
-    public void stopTheStandIns() {
-        session.close();
-    }
 
     /** The paired app with its UDP lane up (the plain lane to HTTP port + 1, keyed by the device token). */
     private ControlSurfaceDriver pairedApp() throws InterruptedException {

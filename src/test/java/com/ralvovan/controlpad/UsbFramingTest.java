@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 public class UsbFramingTest {
     static final byte[] KEEPALIVE = utf8("{\"type\":\"transport.keepalive\"}");
 
-    StandInSession session;
+    @Rule
+    public final StandInSession session = new StandInSession();
     MainActivity activity;
     CursorView cursor;
 
     @Before
     public void startWithASecondScreen() throws Exception {
-        session = new StandInSession();
         activity = session.launchPaired();
         activity.startSecondScreen(true);
         cursor = activity.secondScreenView.videoView;
@@ -44,7 +45,6 @@ public class UsbFramingTest {
     @After
     public void stop() {
         activity.stopSecondScreen(false);
-        session.close();
     }
 
     /** A cursor packet (media channel 5): x and y as u16, then flags, bit 0 visible. */
