@@ -4,22 +4,13 @@ package stubs;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-public final class AnalyticsStandIn implements AutoCloseable {
-    private final ReceivedLog log;
-    private final boolean ownsLog;
-    private MockWebServer server;
-    private int port;
-
+public final class AnalyticsStandIn extends HttpStandIn<AnalyticsStandIn> {
     public AnalyticsStandIn() {
         this(new ReceivedLog(), true);
     }
@@ -29,36 +20,13 @@ public final class AnalyticsStandIn implements AutoCloseable {
     }
 
     private AnalyticsStandIn(ReceivedLog log, boolean ownsLog) {
-        this.log = log;
-        this.ownsLog = ownsLog;
-    }
-
-    /** The port to listen on (0, the default, picks a free one). */
-    public AnalyticsStandIn port(int port) {
-        this.port = port;
-        return this;
-    }
-
-    public AnalyticsStandIn start() throws IOException {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return route(request);
-            }
-        });
-        server.start(InetAddress.getByName(DesktopStandIn.HOST), port);
-        log.note("analytics", "listening: " + baseUrl());
-        return this;
+        super(log, ownsLog, "analytics");
     }
 
     /** The origin the app's analytics URL should use; batches go to baseUrl() + "/v1/analytics/events". */
+    @Override
     public String baseUrl() {
-        return "http://" + DesktopStandIn.HOST + ":" + server.getPort();
-    }
-
-    public ReceivedLog log() {
-        return log;
+        return origin();
     }
 
     /** The batches received, in order. */
@@ -79,7 +47,8 @@ public final class AnalyticsStandIn implements AutoCloseable {
         return entry == null ? null : entry.data;
     }
 
-    private MockResponse route(RecordedRequest request) {
+    @Override
+    MockResponse route(RecordedRequest request) {
         String method = request.getMethod() == null ? "" : request.getMethod();
         String path = request.getRequestUrl() == null ? String.valueOf(request.getPath()) : request.getRequestUrl().encodedPath();
         String bodyText = request.getBody().readUtf8();
@@ -99,19 +68,5 @@ public final class AnalyticsStandIn implements AutoCloseable {
         info.addProperty("path", request.getPath());
         log.in("analytics", method + " " + path, info);
         return DesktopStandIn.error(404, "not_found");
-    }
-
-    @Override
-    public void close() {
-        if (server != null) {
-            try {
-                server.shutdown();
-            } catch (Throwable e) {
-                log.note("analytics", "shutdown: " + e);
-            }
-        }
-        if (ownsLog) {
-            log.close();
-        }
     }
 }

@@ -4,8 +4,6 @@ package stubs;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
@@ -15,9 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -25,11 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * RewardEntitlement JSON {serverNow, adFreeUntil, premiumUntil, premiumSource, pending, rewardHoursEarned};
  * errors are {"error": code} with a 4xx, which the app turns into its messages.
  */
-public final class RewardServiceStandIn implements AutoCloseable {
-    private final ReceivedLog log;
-    private final boolean ownsLog;
-    private MockWebServer server;
-    private int port;
+public final class RewardServiceStandIn extends HttpStandIn<RewardServiceStandIn> {
     private Instant adFreeUntil;
     private Instant premiumUntil;
     private String premiumSource;
@@ -46,36 +38,13 @@ public final class RewardServiceStandIn implements AutoCloseable {
     }
 
     private RewardServiceStandIn(ReceivedLog log, boolean ownsLog) {
-        this.log = log;
-        this.ownsLog = ownsLog;
-    }
-
-    /** The port to listen on (0, the default, picks a free one). */
-    public RewardServiceStandIn port(int port) {
-        this.port = port;
-        return this;
-    }
-
-    public RewardServiceStandIn start() throws IOException {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return route(request);
-            }
-        });
-        server.start(InetAddress.getByName(DesktopStandIn.HOST), port);
-        log.note("reward", "listening: " + baseUrl());
-        return this;
+        super(log, ownsLog, "reward");
     }
 
     /** The base URL, ending in a slash, as the app's reward_base_url setting wants it. */
+    @Override
     public String baseUrl() {
-        return "http://" + DesktopStandIn.HOST + ":" + server.getPort() + "/";
-    }
-
-    public ReceivedLog log() {
-        return log;
+        return origin() + "/";
     }
 
     /** Ad-free time from now (0 takes it away). */
@@ -101,7 +70,8 @@ public final class RewardServiceStandIn implements AutoCloseable {
         return log.received("reward");
     }
 
-    private MockResponse route(RecordedRequest request) {
+    @Override
+    MockResponse route(RecordedRequest request) {
         String method = request.getMethod() == null ? "" : request.getMethod();
         String path = request.getRequestUrl() == null ? String.valueOf(request.getPath()) : request.getRequestUrl().encodedPath();
         String bodyText = request.getBody().readUtf8();
@@ -159,19 +129,5 @@ public final class RewardServiceStandIn implements AutoCloseable {
         json.addProperty("pending", false);
         json.addProperty("rewardHoursEarned", 0);
         return json;
-    }
-
-    @Override
-    public void close() {
-        if (server != null) {
-            try {
-                server.shutdown();
-            } catch (Throwable e) {
-                log.note("reward", "shutdown: " + e);
-            }
-        }
-        if (ownsLog) {
-            log.close();
-        }
     }
 }
