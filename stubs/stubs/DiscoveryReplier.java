@@ -8,22 +8,20 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
-public final class DiscoveryReplier implements AutoCloseable {
+public final class DiscoveryReplier extends UdpStandIn {
     public static final String REQUEST = "WINGDECK_DISCOVER_V1";
     public static final String REPLY_TYPE = "wingdeck.discovery";
 
     private final ReceivedLog log;
     /** The reply, made when a request comes in so that it carries the current ports. */
     private final Supplier<JsonObject> reply;
-    private DatagramSocket socket;
 
     public DiscoveryReplier(ReceivedLog log, Supplier<JsonObject> reply) {
+        super("stand-in-discovery");
         this.log = log;
         this.reply = reply;
     }
@@ -43,26 +41,8 @@ public final class DiscoveryReplier implements AutoCloseable {
         return json;
     }
 
-    public synchronized void start(String host, int port) throws IOException {
-        DatagramSocket bound = new DatagramSocket(null);
-        try {
-            bound.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        } catch (IOException e) {
-            bound.close();
-            throw e;
-        }
-        socket = bound;
-        Thread thread = new Thread(this::loop, "stand-in-discovery");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int port() {
-        return socket.getLocalPort();
-    }
-
-    private void loop() {
-        DatagramSocket ds = socket;
+    @Override
+    void receiveLoop(DatagramSocket ds) {
         byte[] buffer = new byte[512];
         while (!ds.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -91,13 +71,6 @@ public final class DiscoveryReplier implements AutoCloseable {
                     log.note("udp-discovery", "receive failed: " + e);
                 }
             }
-        }
-    }
-
-    @Override
-    public synchronized void close() {
-        if (socket != null) {
-            socket.close();
         }
     }
 }

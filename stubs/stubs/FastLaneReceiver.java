@@ -8,8 +8,6 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
  * tokenLen u8 | token; any datagram starting with "CPT3" acks it.</li>
  * </ul>
  */
-public final class FastLaneReceiver implements AutoCloseable {
+public final class FastLaneReceiver extends UdpStandIn {
     /** The keys of one fast-lane session, as announced in transport.ready. */
     public static final class Keys {
         public final byte[] sessionId;
@@ -89,31 +87,11 @@ public final class FastLaneReceiver implements AutoCloseable {
     private volatile byte[] baseAckMagic = MAGIC;
     private volatile byte[] gamepadAckMagic = GAMEPAD_ACK_MAGIC;
     private volatile byte[] touchAckMagic = TOUCH_ACK_MAGIC;
-    private DatagramSocket socket;
-    private Thread thread;
 
     public FastLaneReceiver(ReceivedLog log, Predicate<String> knownToken) {
+        super("stand-in-udp-input");
         this.log = log;
         this.knownToken = knownToken;
-    }
-
-    /** Binds host:port (0 = any free port) and starts receiving. */
-    public synchronized void start(String host, int port) throws IOException {
-        DatagramSocket bound = new DatagramSocket(null);
-        try {
-            bound.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        } catch (IOException e) {
-            bound.close();
-            throw e;
-        }
-        socket = bound;
-        thread = new Thread(this::receiveLoop, "stand-in-udp-input");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int port() {
-        return socket.getLocalPort();
     }
 
     /** A new fast-lane session with fresh random keys; packets of earlier sessions are still accepted. */
@@ -141,9 +119,9 @@ public final class FastLaneReceiver implements AutoCloseable {
         touchAckMagic = touch;
     }
 
-    private void receiveLoop() {
+    @Override
+    void receiveLoop(DatagramSocket ds) {
         byte[] buffer = new byte[2048];
-        DatagramSocket ds = socket;
         while (!ds.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
@@ -317,12 +295,5 @@ public final class FastLaneReceiver implements AutoCloseable {
             text.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
         }
         return text.toString();
-    }
-
-    @Override
-    public synchronized void close() {
-        if (socket != null) {
-            socket.close();
-        }
     }
 }
