@@ -32,10 +32,4 @@ public final class GamepadSnapshot {
         }
         return Math.abs(a - b) > EPSILON;
     }
-
-    @Override
-    public String toString() {
-        return "GamepadSnapshot(buttons=" + buttons + ", leftX=" + leftX + ", leftY=" + leftY + ", rightX=" + rightX
-                + ", rightY=" + rightY + ", leftTrigger=" + leftTrigger + ", rightTrigger=" + rightTrigger + ")";
-    }
 }

@@ -33,12 +33,8 @@ public class RequestCallback implements Function1 {
                 this.client.storeEntitlement((RewardEntitlement) value);
             }
         }
-        switch (this.kind) {
-            case 6:
-                this.client.finishRedeem(error == null);
-                break;
-            default:
-                break;
+        if (this.kind == 6) {
+            this.client.finishRedeem(error == null);
         }
         if (this.next != null) {
             this.next.invoke(result);
