@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +16,7 @@ import java.io.Reader;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +34,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -57,6 +64,8 @@ public final class DesktopStandIn implements AutoCloseable {
             "touch_input", "second_screen_cursor", "speaker_audio"};
     private static final String[] PACKET_TYPES = {"data", "keyframe", "config", "heartbeat", "reset"};
     private static final int MEDIA_MAGIC = 0x57444D50; // "WDMP"
+    /** The cable's payload limit, as the app's: 12 MiB. */
+    private static final int MAX_USB_PAYLOAD = 12 * 1024 * 1024;
 
     /** One pairing session, as opened by "Add a device" on a desktop. */
     private static final class PairingSession {
@@ -98,6 +107,14 @@ public final class DesktopStandIn implements AutoCloseable {
     private final Map<String, PairingSession> sessions = new LinkedHashMap<>();
     private final List<Peer> peers = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
+    private volatile UsbSide usb;
+    /** The hello of a phone on the cable that waits for USB pairing. */
+    private JsonObject usbHello;
+    /** The second screen's video while a display runs, on displayLink. */
+    private ScheduledExecutorService frames;
+    private Link displayLink;
+    private int frameSequence;
+    private volatile boolean keyframeNext;
 
     public DesktopStandIn() {
         this(new ReceivedLog(), true);
@@ -213,6 +230,10 @@ public final class DesktopStandIn implements AutoCloseable {
                 break;
             }
         }
+        usbClosed();
+        synchronized (this) {
+            stopFrames();
+        }
         if (server != null) {
             try {
                 server.shutdown();
@@ -286,8 +307,13 @@ public final class DesktopStandIn implements AutoCloseable {
 
     /** The WebSocket text messages received of this type ("client.hello", "trackpad.event", …), in order. */
     public List<JsonObject> messages(String type) {
+        return messages("ws", type);
+    }
+
+    /** The text messages of this type received on one link: "ws" or "usb". */
+    public List<JsonObject> messages(String channel, String type) {
         List<JsonObject> list = new ArrayList<>();
-        for (ReceivedLog.Entry entry : log.received("ws")) {
+        for (ReceivedLog.Entry entry : log.received(channel)) {
             if (entry.type.equals(type)) {
                 list.add(entry.data);
             }
@@ -527,15 +553,56 @@ public final class DesktopStandIn implements AutoCloseable {
         return "application/octet-stream";
     }
 
-    // ---- WebSocket ----
+    // ---- the app's links: the /ws WebSocket and the USB cable ----
+
+    /** One way to the app; the desktop answers what comes in on each the same way. */
+    private interface Link {
+        /** The log channel of what comes in and goes out on it: ws or usb. */
+        String channel();
+
+        /** The device's token: known from the start on /ws, from its hello (or USB pairing) on the cable. */
+        String token();
+
+        boolean sendText(String text);
+
+        boolean sendBinary(byte[] frame);
+
+        /** A hello whose token the desktop does not know. */
+        void unknownHello(JsonObject hello);
+    }
 
     /** One app connection on /ws, opened with a known token. */
-    private final class Peer extends WebSocketListener {
+    private final class Peer extends WebSocketListener implements Link {
         final String token;
         volatile WebSocket webSocket;
 
         Peer(String token) {
             this.token = token;
+        }
+
+        @Override
+        public String channel() {
+            return "ws";
+        }
+
+        @Override
+        public String token() {
+            return token;
+        }
+
+        @Override
+        public boolean sendText(String text) {
+            return webSocket != null && webSocket.send(text);
+        }
+
+        @Override
+        public boolean sendBinary(byte[] frame) {
+            return webSocket != null && webSocket.send(ByteString.of(frame));
+        }
+
+        @Override
+        public void unknownHello(JsonObject hello) {
+            webSocket.close(1008, "unauthorized");
         }
 
         @Override
@@ -547,68 +614,12 @@ public final class DesktopStandIn implements AutoCloseable {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            JsonObject message = parseObject(text);
-            String type = message == null ? null : string(message, "type");
-            if (message == null || type == null) {
-                JsonObject info = new JsonObject();
-                info.addProperty("text", text);
-                log.in("ws", "unparsed", info);
-                return;
-            }
-            log.in("ws", type, message);
-            if (type.equals("client.hello")) {
-                String helloToken = string(message, "token");
-                if (helloToken == null || !devices.containsKey(helloToken)) {
-                    webSocket.close(1008, "unauthorized");
-                    return;
-                }
-                devices.get(helloToken).addProperty("lastSeenAt", now());
-                JsonObject snapshot = new JsonObject();
-                snapshot.addProperty("type", "state.snapshot");
-                snapshot.add("state", state());
-                sendTo(this, snapshot);
-            } else if (type.equals("asset.request")) {
-                String assetId = string(message, "assetId");
-                if (assetId != null) {
-                    sendTo(this, assetResponse(assetId, assets.get(assetId)));
-                }
-            }
+            onText(this, text);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            byte[] frame = bytes.toByteArray();
-            JsonObject info = new JsonObject();
-            info.addProperty("length", frame.length);
-            if (frame.length < 24) {
-                info.addProperty("reason", "shorter than the 24-byte WDMP header");
-                log.in("ws-binary", "invalid", info, frame);
-                return;
-            }
-            ByteBuffer b = ByteBuffer.wrap(frame); // big-endian
-            int magic = b.getInt();
-            int channel = b.get() & 0xFF;
-            int packetType = b.get() & 0xFF;
-            int flags = b.getShort() & 0xFFFF;
-            long payloadLength = b.getInt() & 0xFFFFFFFFL;
-            long sequence = b.getInt() & 0xFFFFFFFFL;
-            long timestampUs = b.getLong();
-            byte[] magicBytes = {(byte) (magic >>> 24), (byte) (magic >>> 16), (byte) (magic >>> 8), (byte) magic};
-            info.addProperty("magic", FastLaneReceiver.magicText(magicBytes));
-            info.addProperty("channel", channel);
-            info.addProperty("channelName", channel < CHANNELS.length ? CHANNELS[channel] : "unknown");
-            info.addProperty("packetType", packetType);
-            info.addProperty("packetTypeName", packetType < PACKET_TYPES.length ? PACKET_TYPES[packetType] : "unknown");
-            info.addProperty("flags", flags);
-            info.addProperty("payloadLength", payloadLength);
-            info.addProperty("sequence", sequence);
-            info.addProperty("timestampUs", timestampUs);
-            byte[] payload = java.util.Arrays.copyOfRange(frame, 24, frame.length);
-            boolean valid = magic == MEDIA_MAGIC && payloadLength == payload.length;
-            if (!valid) {
-                info.addProperty("reason", magic != MEDIA_MAGIC ? "magic is not WDMP" : "payloadLength differs from the payload");
-            }
-            log.in("ws-binary", valid ? "media" : "invalid", info, payload);
+            onMedia("ws-binary", bytes.toByteArray());
         }
 
         @Override
@@ -630,46 +641,406 @@ public final class DesktopStandIn implements AutoCloseable {
         }
     }
 
+    /**
+     * The desktop's end of the USB cable (UsbCable opens one per openAccessory): packets each a u32 big-endian
+     * length and the payload, either a WDMP media frame or a JSON message. The desktop sends the keepalive that
+     * starts the app's detection as soon as the link is up.
+     */
+    private final class UsbSide implements Link, Runnable {
+        final SocketChannel channel;
+        final DataInputStream in;
+        final DataOutputStream out;
+        volatile String token;
+
+        UsbSide(SocketChannel channel) throws IOException {
+            // The socket's own streams, since the Channels ones share one lock between a read and a write.
+            this.channel = channel;
+            this.in = new DataInputStream(new BufferedInputStream(channel.socket().getInputStream()));
+            this.out = new DataOutputStream(channel.socket().getOutputStream());
+        }
+
+        @Override
+        public String channel() {
+            return "usb";
+        }
+
+        @Override
+        public String token() {
+            return token;
+        }
+
+        @Override
+        public boolean sendText(String text) {
+            return sendBinary(text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public synchronized boolean sendBinary(byte[] payload) {
+            try {
+                out.writeInt(payload.length);
+                out.write(payload);
+                out.flush();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void unknownHello(JsonObject hello) {
+            synchronized (DesktopStandIn.this) {
+                usbHello = hello;
+            }
+            JsonObject required = new JsonObject();
+            required.addProperty("type", "usb.pairing_required");
+            sendTo(this, required);
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    int length = in.readInt();
+                    if (length < 0 || length > MAX_USB_PAYLOAD) {
+                        log.note("usb", "a packet length of " + (length & 0xFFFFFFFFL) + " bytes: the stream is out of step");
+                        break;
+                    }
+                    byte[] payload = new byte[length];
+                    in.readFully(payload);
+                    if (length >= 4 && ByteBuffer.wrap(payload).getInt() == MEDIA_MAGIC) {
+                        onMedia("usb", payload);
+                    } else {
+                        onText(this, new String(payload, StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException e) {
+                // The cable was pulled or the app closed its end.
+            }
+            usbEnded(this);
+        }
+
+        void close() {
+            try {
+                channel.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** UsbCable: the app opened the accessory; this link replaces any older one. */
+    void usbOpened(SocketChannel desktopEnd) throws IOException {
+        UsbSide link = new UsbSide(desktopEnd);
+        UsbSide old;
+        synchronized (this) {
+            old = usb;
+            usb = link;
+        }
+        if (old != null) {
+            old.close();
+        }
+        log.note("usb", "the app opened the accessory");
+        Thread reader = new Thread(link, "desktop-stand-in-usb");
+        reader.setDaemon(true);
+        reader.start();
+        JsonObject keepalive = new JsonObject();
+        keepalive.addProperty("type", "transport.keepalive");
+        sendTo(link, keepalive);
+    }
+
+    /** UsbCable: the cable was pulled. */
+    void usbClosed() {
+        UsbSide link = usb;
+        if (link != null) {
+            link.close();
+        }
+    }
+
+    /** A link's end: a second screen it carried stops, and the device hears of it on its WebSocket. */
+    private void usbEnded(UsbSide link) {
+        boolean displayLost;
+        synchronized (this) {
+            if (usb == link) {
+                usb = null;
+            }
+            displayLost = displayLink == link;
+            if (displayLost) {
+                stopFrames();
+            }
+        }
+        log.note("usb", "link closed");
+        if (displayLost && link.token != null) {
+            JsonObject status = displayStatus(false);
+            status.addProperty("reason", "usb_disconnected");
+            for (Peer peer : peers) {
+                if (peer.token.equals(link.token)) {
+                    sendTo(peer, status);
+                }
+            }
+        }
+    }
+
+    /**
+     * What the desktop's user does when a phone asks to pair over USB: approves it. The phone gets usb.paired
+     * with its new token, then the state. Returns the token.
+     */
+    public String approveUsbPairing() {
+        UsbSide link;
+        JsonObject hello;
+        synchronized (this) {
+            link = usb;
+            hello = usbHello;
+            usbHello = null;
+        }
+        if (link == null || hello == null) {
+            throw new IllegalStateException("no phone is waiting for USB pairing");
+        }
+        String name = string(hello, "deviceName");
+        String platform = string(hello, "platform");
+        String token = newToken();
+        devices.put(token, device(name == null ? "Android device" : name, platform == null ? "android" : platform));
+        link.token = token;
+        JsonObject paired = new JsonObject();
+        paired.addProperty("type", "usb.paired");
+        paired.addProperty("token", token);
+        paired.addProperty("desktopId", desktopId);
+        paired.addProperty("desktopName", desktopName);
+        sendTo(link, paired);
+        sendTo(link, snapshot());
+        return token;
+    }
+
+    private void onText(Link link, String text) {
+        JsonObject message = parseObject(text);
+        String type = message == null ? null : string(message, "type");
+        if (message == null || type == null) {
+            JsonObject info = new JsonObject();
+            info.addProperty("text", text);
+            log.in(link.channel(), "unparsed", info);
+            return;
+        }
+        log.in(link.channel(), type, message);
+        if (type.equals("client.hello")) {
+            String helloToken = string(message, "token");
+            if (helloToken == null || !devices.containsKey(helloToken)) {
+                link.unknownHello(message);
+                return;
+            }
+            if (link instanceof UsbSide) {
+                ((UsbSide) link).token = helloToken;
+            }
+            devices.get(helloToken).addProperty("lastSeenAt", now());
+            sendTo(link, snapshot());
+        } else if (link.token() == null) {
+            // An unpaired cable gets nothing but the pairing answer to its hello.
+            return;
+        } else if (type.equals("asset.request")) {
+            String assetId = string(message, "assetId");
+            if (assetId != null) {
+                sendTo(link, assetResponse(assetId, assets.get(assetId)));
+            }
+        } else if (type.equals("display.control")) {
+            displayControl(link, message);
+        } else if (type.equals("display.status")) {
+            boolean active;
+            synchronized (this) {
+                active = displayLink == link;
+            }
+            sendTo(link, displayStatus(active));
+        }
+    }
+
+    private JsonObject snapshot() {
+        JsonObject snapshot = new JsonObject();
+        snapshot.addProperty("type", "state.snapshot");
+        snapshot.add("state", state());
+        return snapshot;
+    }
+
+    /** A binary WDMP frame from the app (camera video, microphone audio): header fields in data, payload in bytes. */
+    private void onMedia(String channel, byte[] frame) {
+        JsonObject info = new JsonObject();
+        info.addProperty("length", frame.length);
+        if (frame.length < 24) {
+            info.addProperty("reason", "shorter than the 24-byte WDMP header");
+            log.in(channel, "invalid", info, frame);
+            return;
+        }
+        ByteBuffer b = ByteBuffer.wrap(frame); // big-endian
+        int magic = b.getInt();
+        int mediaChannel = b.get() & 0xFF;
+        int packetType = b.get() & 0xFF;
+        int flags = b.getShort() & 0xFFFF;
+        long payloadLength = b.getInt() & 0xFFFFFFFFL;
+        long sequence = b.getInt() & 0xFFFFFFFFL;
+        long timestampUs = b.getLong();
+        byte[] magicBytes = {(byte) (magic >>> 24), (byte) (magic >>> 16), (byte) (magic >>> 8), (byte) magic};
+        info.addProperty("magic", FastLaneReceiver.magicText(magicBytes));
+        info.addProperty("channel", mediaChannel);
+        info.addProperty("channelName", mediaChannel < CHANNELS.length ? CHANNELS[mediaChannel] : "unknown");
+        info.addProperty("packetType", packetType);
+        info.addProperty("packetTypeName", packetType < PACKET_TYPES.length ? PACKET_TYPES[packetType] : "unknown");
+        info.addProperty("flags", flags);
+        info.addProperty("payloadLength", payloadLength);
+        info.addProperty("sequence", sequence);
+        info.addProperty("timestampUs", timestampUs);
+        byte[] payload = java.util.Arrays.copyOfRange(frame, 24, frame.length);
+        boolean valid = magic == MEDIA_MAGIC && payloadLength == payload.length;
+        if (!valid) {
+            info.addProperty("reason", magic != MEDIA_MAGIC ? "magic is not WDMP" : "payloadLength differs from the payload");
+        }
+        log.in(channel, valid ? "media" : "invalid", info, payload);
+    }
+
+    // ---- the second screen: display.control over the cable ----
+
+    private void displayControl(Link link, JsonObject request) {
+        String action = string(request, "action");
+        if ("start".equals(action)) {
+            int width = request.has("width") ? request.get("width").getAsInt() : 1920;
+            int height = request.has("height") ? request.get("height").getAsInt() : 1080;
+            int framerate = request.has("framerate") ? Math.max(1, request.get("framerate").getAsInt()) : 30;
+            synchronized (this) {
+                stopFrames();
+                displayLink = link;
+                frameSequence = 0;
+                keyframeNext = true;
+                frames = Executors.newSingleThreadScheduledExecutor(runnable -> {
+                    Thread thread = new Thread(runnable, "desktop-stand-in-display");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+            }
+            JsonObject status = displayStatus(true);
+            status.addProperty("width", width);
+            status.addProperty("height", height);
+            status.addProperty("framerate", framerate);
+            sendTo(link, status);
+            // The pointer starts in the middle of the display, shown.
+            link.sendBinary(mediaFrame(5, 0, 0, 0, ByteBuffer.allocate(5).putShort((short) 32768).putShort((short) 32768).put((byte) 1).array()));
+            synchronized (this) {
+                frames.scheduleAtFixedRate(() -> sendFrame(link, width, height), 0, 1000 / framerate, TimeUnit.MILLISECONDS);
+            }
+        } else if ("stop".equals(action)) {
+            boolean wasActive;
+            synchronized (this) {
+                wasActive = displayLink == link;
+                if (wasActive) {
+                    stopFrames();
+                }
+            }
+            sendTo(link, displayStatus(false));
+        } else if ("refresh".equals(action)) {
+            keyframeNext = true;
+        }
+    }
+
+    /**
+     * One video frame of the display: an Annex-B access unit, an IDR slice (NAL type 5) for a keyframe and a
+     * non-IDR one (type 1) after it. There is no screen or encoder here, so the slice carries the size asked
+     * for and the frame number rather than a picture.
+     */
+    private void sendFrame(Link link, int width, int height) {
+        int sequence;
+        boolean keyframe;
+        synchronized (this) {
+            if (displayLink != link) {
+                return;
+            }
+            sequence = frameSequence++;
+            keyframe = keyframeNext;
+            keyframeNext = false;
+        }
+        byte[] unit = ByteBuffer.allocate(13).putInt(1).put((byte) (keyframe ? 0x65 : 0x41))
+                .putShort((short) width).putShort((short) height).putInt(sequence).array();
+        link.sendBinary(mediaFrame(3, keyframe ? 1 : 0, keyframe ? 1 : 0, sequence, unit));
+        if (keyframe) {
+            JsonObject info = new JsonObject();
+            info.addProperty("sequence", sequence);
+            info.addProperty("width", width);
+            info.addProperty("height", height);
+            log.out(link.channel(), "keyframe", info);
+        }
+    }
+
+    private void stopFrames() {
+        if (frames != null) {
+            // No interrupt: a write to the cable's channel that is interrupted closes the channel.
+            frames.shutdown();
+            frames = null;
+        }
+        displayLink = null;
+    }
+
+    private static JsonObject displayStatus(boolean active) {
+        JsonObject status = new JsonObject();
+        status.addProperty("type", "display.status");
+        status.addProperty("active", active);
+        return status;
+    }
+
+    /** A WDMP frame: the 24-byte big-endian header, then the payload. */
+    static byte[] mediaFrame(int channel, int packetType, int flags, int sequence, byte[] payload) {
+        return ByteBuffer.allocate(24 + payload.length).putInt(MEDIA_MAGIC).put((byte) channel).put((byte) packetType)
+                .putShort((short) flags).putInt(payload.length).putInt(sequence)
+                .putLong(System.currentTimeMillis() * 1000L).put(payload).array();
+    }
+
     private String deviceName(String token) {
         JsonObject device = devices.get(token);
         return device == null ? "a revoked device" : device.get("name").getAsString();
     }
 
-    private boolean sendTo(Peer peer, JsonObject message) {
-        boolean sent = peer.webSocket != null && peer.webSocket.send(message.toString());
+    private boolean sendTo(Link link, JsonObject message) {
+        boolean sent = link.sendText(message.toString());
         JsonObject logged = message.deepCopy();
         if (!sent) {
             logged.addProperty("_notSent", true);
         }
-        log.out("ws", string(message, "type"), logged);
+        log.out(link.channel(), string(message, "type"), logged);
         return sent;
     }
 
-    /** Sends message to every open app socket; returns how many took it. */
+    /** The app's links that the desktop sends on: a device on the cable is sent to there, not on its WebSocket. */
+    private List<Link> links() {
+        UsbSide cable = usb;
+        String cableToken = cable == null ? null : cable.token;
+        List<Link> links = new ArrayList<>();
+        if (cableToken != null) {
+            links.add(cable);
+        }
+        for (Peer peer : peers) {
+            if (!peer.token.equals(cableToken)) {
+                links.add(peer);
+            }
+        }
+        return links;
+    }
+
     /**
-     * Sends a binary media frame (a whole "WDMP" frame: header and payload) on every open socket, as
-     * the desktop does for second-screen video, cursor and speaker audio; returns how many took it.
+     * Sends a binary media frame (a whole "WDMP" frame: header and payload) on every link, as the desktop does
+     * for second-screen video, cursor and speaker audio; returns how many took it.
      */
     public int sendMedia(byte[] frame) {
         int count = 0;
-        for (Peer peer : peers) {
-            WebSocket socket = peer.webSocket;
-            if (socket != null && socket.send(ByteString.of(frame))) {
+        for (Link link : links()) {
+            if (link.sendBinary(frame)) {
                 count++;
             }
         }
-        log.note("ws-binary", "sent a " + frame.length + "-byte media frame to " + count + " socket(s)");
+        log.note("media", "sent a " + frame.length + "-byte media frame to " + count + " link(s)");
         return count;
     }
 
+    /** Sends message on every link; returns how many took it. */
     public int send(JsonObject message) {
         int count = 0;
-        for (Peer peer : peers) {
-            if (sendTo(peer, message)) {
+        List<Link> links = links();
+        for (Link link : links) {
+            if (sendTo(link, message)) {
                 count++;
             }
         }
-        if (peers.isEmpty()) {
+        if (links.isEmpty()) {
             log.note("ws", "no socket open, not sent: " + message);
         }
         return count;

@@ -22,7 +22,7 @@ public final class ReceivedLog implements AutoCloseable {
         public final long index;
         public final Instant at;
         public final String dir;
-        /** http, ws, ws-binary, udp-input, udp-discovery, reward, analytics */
+        /** http, ws, ws-binary, usb, media, udp-input, udp-discovery, reward, analytics */
         public final String channel;
         /** The message type ("client.hello"), the route ("POST /pair/confirm") or the packet kind. */
         public final String type;

@@ -1,5 +1,6 @@
 // The README's start command: starts the app as Android would, from its manifest, under Robolectric,
-// against the stand-in desktop on 127.0.0.1, and plays the user's part once (pick it, enter its code).
+// against the stand-in desktop on 127.0.0.1, and plays the user's part once (pick it, enter its code,
+// then plug the USB cable in and open Second Screen).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import app.ui.MainActionRunner;
+
 import com.ralvovan.controlpad.MainActivity;
+import com.ralvovan.controlpad.ShadowReadySurfaceView;
 import com.ralvovan.controlpad.WingDeckApplication;
 
 import java.io.FileOutputStream;
@@ -34,7 +38,8 @@ import security.FakeAndroidKeyStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// The device's SurfaceView has a Surface, which Robolectric's lacks: Second Screen samples it.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = ShadowReadySurfaceView.class)
 public class StartWithStandIn {
     static final Path OUT = Paths.get("target", "start");
 
@@ -68,6 +73,16 @@ public class StartWithStandIn {
             activity.modesPager.setCurrentItem(3, false);
             idle(Duration.ofMillis(500));
             screenshot(activity, "2-modes.png");
+
+            // The user plugs the desktop's cable in and opens Second Screen from the deck.
+            UsbCable.plugIn(desktop);
+            waitFor("the USB link", () -> activity.client.usbTransport.getConnected());
+            new MainActionRunner(12, activity).invoke();
+            waitFor("the second screen's video over USB", () -> activity.secondScreenActive);
+            idle(Duration.ofMillis(500));
+            screenshot(activity, "3-second-screen.png");
+            activity.stopSecondScreen(true);
+            UsbCable.pull();
             System.out.println("[start] connected to " + desktop.baseUrl() + "; screenshots and the stand-in's log are in " + OUT.toAbsolutePath());
         }
     }

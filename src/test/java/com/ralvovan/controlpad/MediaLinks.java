@@ -11,27 +11,10 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import animation.PacketFramer;
-import app.ui.AccessoryConnection;
-import app.ui.DesktopClient;
-import app.ui.UsbPacketHandler;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,7 +22,7 @@ import stubs.DesktopStandIn;
 
 /**
  * Test helper for the media paths: WDMP frames, the stand-in desktop's binary WebSocket frames,
- * a USB accessory link, and a ready surface for the Second Screen decoder.
+ * and a ready surface for the Second Screen decoder.
  */
 final class MediaLinks {
     static final int WDMP = 0x57444D50;
@@ -70,94 +53,6 @@ final class MediaLinks {
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         if (message != null) {
             assertEquals(message, shadowOf(dialog).getMessage().toString());
-        }
-    }
-
-    /**
-     * A USB accessory link as AccessoryConnection.openAccessory leaves it (a new generation, the
-     * output stream, open), with the accessory's file replaced by memory: the desktop's bytes go
-     * through the reader's PacketFramer and UsbPacketHandler as the reader thread (StreamWorker)
-     * builds them, and what the app writes collects in a buffer.
-     */
-    static final class UsbLink {
-        final AccessoryConnection usb;
-        final long generation;
-        final PacketFramer reader;
-        private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-
-        private UsbLink(AccessoryConnection usb, long generation) {
-            this.usb = usb;
-            this.generation = generation;
-            this.reader = new PacketFramer(new UsbPacketHandler(usb, generation));
-        }
-
-        static UsbLink open(DesktopClient client) throws Exception {
-            AccessoryConnection usb = client.usbTransport;
-            Field open = AccessoryConnection.class.getDeclaredField("isUsbOpen");
-            open.setAccessible(true);
-            synchronized (usb) {
-                // As openAccessory: whatever was open is cleared first, without a notification.
-                usb.resetConnection(false, false, null);
-                long generation = usb.generation.incrementAndGet();
-                usb.byteBudget.reset(generation);
-                UsbLink link = new UsbLink(usb, generation);
-                usb.output = new DataOutputStream(link.wire);
-                open.setBoolean(usb, true);
-                return link;
-            }
-        }
-
-        /** The desktop writes each payload framed; the reader gets the stream 3 bytes a read. */
-        void desktopSends(byte[]... payloads) throws IOException {
-            byte[] stream = frames(payloads);
-            for (int offset = 0; offset < stream.length; offset += 3) {
-                byte[] read = Arrays.copyOfRange(stream, offset, Math.min(stream.length, offset + 3));
-                reader.feed(read, read.length);
-            }
-        }
-
-        /** What the app has written so far, split into payloads by a PacketFramer. */
-        List<byte[]> appSent() throws IOException {
-            byte[] bytes = wire.toByteArray();
-            List<byte[]> payloads = new ArrayList<>();
-            new PacketFramer((Function1<Object, Unit>) payload -> {
-                payloads.add((byte[]) payload);
-                return Unit.INSTANCE;
-            }).feed(bytes, bytes.length);
-            return payloads;
-        }
-
-        /** The JSON messages of this type the app has written, in order. */
-        List<JsonObject> appMessages(String type) throws IOException {
-            List<JsonObject> messages = new ArrayList<>();
-            for (byte[] payload : appSent()) {
-                JsonObject message = JsonParser.parseString(new String(payload, StandardCharsets.UTF_8)).getAsJsonObject();
-                if (type.equals(message.get("type").getAsString())) {
-                    messages.add(message);
-                }
-            }
-            return messages;
-        }
-
-        /** Waits, running the main looper, until the app has written count messages of this type. */
-        JsonObject awaitAppMessage(String type, int count) throws Exception {
-            StandInSession.idleUntil("the app's " + type + " over USB", () -> {
-                try {
-                    return appMessages(type).size() >= count;
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            return appMessages(type).get(count - 1);
-        }
-
-        static byte[] frames(byte[]... payloads) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (byte[] payload : payloads) {
-                out.writeBytes(ByteBuffer.allocate(4).putInt(payload.length).array());
-                out.writeBytes(payload);
-            }
-            return out.toByteArray();
         }
     }
 

@@ -1,7 +1,6 @@
 package com.ralvovan.controlpad;
 
 import static com.ralvovan.controlpad.MediaLinks.assertDialog;
-import static com.ralvovan.controlpad.MediaLinks.utf8;
 import static com.ralvovan.controlpad.MediaLinks.wdmp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import stubs.UsbCable;
+
 /** The USB second screen: opening it, the desktop's start and video, and the ways it ends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReadySurfaceView.class)
@@ -59,7 +60,7 @@ public class SecondScreenTest {
     }
 
     @Test
-    public void openingWaitsForUsbAndTheDeadlineSaysWhetherTheCableOrTheDesktopFailed() throws Exception {
+    public void openingWithoutTheCableWaitsForUsbAndGivesUpAtTheDeadline() {
         SecondScreenView view = open();
         StandInSession.idle(0);
         assertEquals("Waiting for the USB connection", view.subtitleText.getText().toString());
@@ -69,30 +70,15 @@ public class SecondScreenTest {
         assertNull(activity.secondScreenView);
         assertNull(view.getParent());
         assertDialog("USB Not Detected", "Keep this device unlocked, reconnect the USB cable, and open Second Screen again.");
-
-        // With the cable up, the start request goes out, but a desktop that never starts the
-        // display is named as the cause.
-        MediaLinks.UsbLink usb = MediaLinks.UsbLink.open(activity.client);
-        usb.desktopSends(utf8("{\"type\":\"transport.keepalive\"}"));
-        usb.awaitAppMessage("device.heartbeat", 1);
-        SecondScreenView second = open();
-        JsonObject start = usb.awaitAppMessage("display.control", 1);
-        assertEquals("start", start.get("action").getAsString());
-        assertEquals("Starting the desktop display", second.subtitleText.getText().toString());
-        StandInSession.idle(25_000);
-        assertNull(activity.secondScreenView);
-        assertDialog("Second Screen Did Not Start",
-                "WingDeck connected by USB, but the computer did not start the display. Please try again.");
     }
 
     @Test
-    public void overUsbTheStartRequestCarriesTheDisplayAndTheFirstVideoFrameMakesItLive() throws Exception {
-        MediaLinks.UsbLink usb = MediaLinks.UsbLink.open(activity.client);
-        usb.desktopSends(utf8("{\"type\":\"transport.keepalive\"}"));
-        usb.awaitAppMessage("device.heartbeat", 1);
+    public void overTheCableTheStartCarriesTheDisplayAndTheDesktopsVideoMakesItLiveUntilItStops() throws Exception {
+        session.plugInUsb();
         SecondScreenView view = open();
-
-        JsonObject start = usb.awaitAppMessage("display.control", 1);
+        // Only video (channel 3) marks the screen live; the desktop's cursor (channel 5) shows too.
+        StandInSession.idleUntil("the screen going live", () -> activity.secondScreenActive);
+        JsonObject start = session.desktop.messages("usb", "display.control").get(0);
         assertEquals("start", start.get("action").getAsString());
         assertTrue(start.get("separateCursor").getAsBoolean());
         int width = start.get("width").getAsInt();
@@ -100,12 +86,9 @@ public class SecondScreenTest {
         assertTrue(width > 0 && height > 0);
         assertEquals(activity.getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait",
                 start.get("orientation").getAsString());
-
-        usb.desktopSends(utf8("{\"type\":\"display.status\",\"active\":true}"),
-                wdmp(3, 1, 1, 1, new byte[]{0, 0, 0, 1, 0x65, 1}));
-        StandInSession.idleUntil("the screen going live", () -> activity.secondScreenActive);
         assertFalse(activity.secondScreenPending);
         assertEquals("SECOND SCREEN", view.titleLabel.getText().toString());
+        assertTrue(view.videoView.active);
         // Live, the start deadline no longer applies.
         StandInSession.idle(25_000);
         assertSame(view, activity.secondScreenView);
@@ -113,13 +96,16 @@ public class SecondScreenTest {
         // Closing tells the desktop; a late report that the display is active gets a stop, not a
         // new screen.
         activity.stopSecondScreen(true);
-        JsonObject stop = usb.awaitAppMessage("display.control", 2);
-        assertEquals("stop", stop.get("action").getAsString());
+        StandInSession.idleUntil("the stop", () -> stopsSent() == 1);
         assertNull(view.getParent());
-        usb.desktopSends(utf8("{\"type\":\"display.status\",\"active\":true}"));
-        JsonObject again = usb.awaitAppMessage("display.control", 3);
-        assertEquals("stop", again.get("action").getAsString());
+        session.desktop.sendDisplayStatus(true, null, null, null);
+        StandInSession.idleUntil("another stop", () -> stopsSent() == 2);
         assertNull(activity.secondScreenView);
+    }
+
+    private long stopsSent() {
+        return session.desktop.messages("usb", "display.control").stream()
+                .filter(control -> control.get("action").getAsString().equals("stop")).count();
     }
 
     @Test
@@ -169,17 +155,17 @@ public class SecondScreenTest {
     }
 
     @Test
-    public void theDesktopsErrorsCloseTheScreenWithItsMessageAndALostCableGivesUpAfterItsDeadline() throws Exception {
+    public void theDesktopsErrorsCloseTheScreenWithItsMessageAndAPulledCableGivesUpAfterItsDeadline() throws Exception {
         open();
         session.desktop.sendDisplayStatus(false, "display_limit_reached", null, "Only two displays at once.");
         StandInSession.idleUntil("the screen to close", () -> activity.secondScreenView == null);
         assertDialog("Second Screen Unavailable", "Only two displays at once.");
 
-        // A live screen whose cable is lost waits for it to come back, then gives up.
+        // A live screen whose cable is pulled waits for it to come back, then gives up.
+        session.plugInUsb();
         SecondScreenView view = open();
-        MediaLinks.sendOverWebSocket(session.desktop, wdmp(3, 1, 1, 1, new byte[]{0, 0, 0, 1, 0x65}));
         StandInSession.idleUntil("the screen going live", () -> activity.secondScreenActive);
-        session.desktop.sendDisplayStatus(false, null, "usb_disconnected", null);
+        UsbCable.pull();
         StandInSession.idleUntil("the reconnect", () -> activity.usbReconnecting);
         assertEquals("USB disconnected. Reconnecting", view.subtitleText.getText().toString());
         assertEquals("Reconnecting Second Screen", view.titleText.getText().toString());

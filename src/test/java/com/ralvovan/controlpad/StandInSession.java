@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.core.StateHolder;
+import app.ui.AccessoryConnection;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,6 +19,7 @@ import security.FakeAndroidKeyStore;
 import stubs.AnalyticsStandIn;
 import stubs.DesktopStandIn;
 import stubs.RewardServiceStandIn;
+import stubs.UsbCable;
 
 /**
  * Test helper: the stand-in desktop, reward service and analytics endpoint on 127.0.0.1, with the
@@ -66,11 +68,22 @@ public final class StandInSession extends ExternalResource implements AutoClosea
         StateHolder prefs = new StateHolder(application);
         prefs.putString("desktop-url", desktop.baseUrl());
         prefs.putString("desktop-token", token);
+        // As after a restart, the client made before the pairing was stored is gone: its USB side
+        // stands down rather than take the cable from the new one.
+        application.client.usbTransport.setEnabled(false);
         application.onCreate();
         launch();
         idleUntil("the desktop's state", () -> "Connected".equals(application.connectionStatus)
                 && !activity.state.getProfiles().isEmpty());
         return activity;
+    }
+
+    /** Plugs the stand-in desktop's USB cable in and waits until the app's link is up (the desktop spoke first). */
+    public void plugInUsb() throws InterruptedException {
+        AccessoryConnection usb = activity.client.usbTransport;
+        long before = usb.generation.get();
+        UsbCable.plugIn(desktop);
+        idleUntil("the USB link", () -> usb.getConnected() && usb.generation.get() != before);
     }
 
     /** Runs the main looper until done holds; fails after 8 s. */
@@ -96,6 +109,7 @@ public final class StandInSession extends ExternalResource implements AutoClosea
 
     @Override
     public void close() {
+        UsbCable.pull();
         desktop.close();
         reward.close();
         analytics.close();

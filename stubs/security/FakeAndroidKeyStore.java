@@ -1,3 +1,5 @@
+// Stands in for the device's "AndroidKeyStore" key store, which the JVM under Robolectric lacks; tests and the start
+// command install it before the app touches its secure preferences.
 package security;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -22,7 +24,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test-only stand-in for the device's "AndroidKeyStore" JCA provider, which the JVM under
+ * Stand-in for the device's "AndroidKeyStore" JCA provider, which the JVM under
  * Robolectric lacks. It offers the two services SecureStore uses: a KeyStore that keeps secret keys
  * in memory by alias, and an AES KeyGenerator that honours KeyGenParameterSpec's alias and key
  * size and stores the new key there. Call install() before the app touches the secure preferences;
