@@ -572,6 +572,16 @@ public final class DesktopStandIn implements AutoCloseable {
                 if (assetId != null) {
                     sendTo(this, assetResponse(assetId, assets.get(assetId)));
                 }
+            } else if (type.equals("camera.audio.request")) {
+                // As the desktop: a new audio session (numbered by the requests so far) with the
+                // microphone and speaker the phone asked for.
+                JsonObject control = new JsonObject();
+                control.addProperty("type", "camera.control");
+                control.addProperty("action", "audio");
+                control.addProperty("sessionId", messages("camera.audio.request").size());
+                control.add("microphone", message.get("microphone"));
+                control.add("speaker", message.get("speaker"));
+                sendTo(this, control);
             }
         }
 

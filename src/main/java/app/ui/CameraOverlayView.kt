@@ -350,13 +350,9 @@ open class CameraOverlayView(
             "Microphone and speaker settings",
             emphasized = false
         )
+        // The microphone and speaker chooser (ClickHandler variant 0).
         audioButton.setOnClickListener {
-            showDialog(
-                AlertDialog.Builder(activity)
-                    .setTitle("Audio")
-                    .setMessage(audioHint.text)
-                    .setPositiveButton("OK", null)
-            )
+            ClickHandler(this, activity, 0).onClick(it)
         }
         secondaryRow.orientation = LinearLayout.HORIZONTAL
         listOf(lensButton, audioButton, sleepButton).forEach { button ->

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -70,6 +71,7 @@ import app.ui.PageIndicatorView;
 import app.ui.RewardClient;
 import app.ui.SecondScreenView;
 import app.ui.SelectionClickListener;
+import app.ui.SettingsDialogListener;
 import app.ui.ServiceDiscovery;
 import app.ui.SortComparator;
 import app.ui.SwitchTarget;
@@ -240,10 +242,16 @@ public final class MainActivity extends Activity implements ControlPadListener {
     }
 
     public void showMessage(String title, String message) {
+        showMessage(title, message, null, null);
+    }
+
+    // With an action label, the message also gets that button beside OK.
+    public void showMessage(String title, String message, String actionLabel, DialogInterface.OnClickListener action) {
         if (isFinishing()) {
             return;
         }
-        AlertDialog messageDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).create();
+        AlertDialog messageDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null)
+                .setNeutralButton(actionLabel, action).create();
         messageDialog.setOnDismissListener(new DismissClearListener(this));
         dialog = messageDialog;
         messageDialog.show();
@@ -451,7 +459,8 @@ public final class MainActivity extends Activity implements ControlPadListener {
         // Active first, then the ones found nearby, then by name.
         Collections.sort(targets, new ChainedComparator(0, new ChainedComparator(1, new SortComparator(0))));
         if (targets.isEmpty()) {
-            showMessage("Switch Computer", "No paired computers yet. Pair one from the pairing screen.");
+            showMessage("Switch Computer", "No paired computers yet. Pair one from the pairing screen.",
+                    "Pair New Computer", new SettingsDialogListener(this, 3));
             return;
         }
         CharSequence[] labels = new CharSequence[targets.size()];
@@ -461,6 +470,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         }
         AlertDialog switchDialog = new AlertDialog.Builder(this).setTitle("Switch Computer")
                 .setItems(labels, new SelectionClickListener(targets, 1, this))
+                .setNeutralButton("Pair New Computer", new SettingsDialogListener(this, 3))
                 .setNegativeButton("Cancel", null).create();
         switchDialog.setOnDismissListener(new DismissClearListener(this));
         dialog = switchDialog;
@@ -643,7 +653,8 @@ public final class MainActivity extends Activity implements ControlPadListener {
             pendingCameraRequest = null;
             if (!granted) {
                 client.sendCameraState(false, true, monetization.remainingSeconds(), false, null);
-                showMessage("Camera Unavailable", "Allow camera access to use this phone as a webcam.");
+                showMessage("Camera Unavailable", "Allow camera access to use this phone as a webcam.",
+                        "Settings", new SettingsDialogListener(this, 0));
             }
         }
     }
@@ -726,9 +737,10 @@ public final class MainActivity extends Activity implements ControlPadListener {
         client.reconnectIfNeeded();
     }
 
-    // Premium is bought through the store's billing service.
+    // View Premium shows the settings page, whose Premium card buys it through the store's billing
+    // service.
     public void openPremium() {
-        monetization.startPurchase();
+        new SettingsDialogListener(this, 1).onClick(null, 0);
     }
 
     public void watchAdForSecondScreen() {

@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.provider.Settings;
 import android.view.TextureView;
 
 import app.ui.CameraOverlayView;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -178,6 +182,32 @@ public class CameraWebcamTest {
         assertEquals(960, camera.audio.getReceivedFrames());
     }
 
+    @Test
+    public void theAudioButtonsChooserAsksTheDesktopAndTheAnswerTurnsTheSpeakerOn() throws Exception {
+        shadowOf(session.application).grantPermissions(Manifest.permission.CAMERA);
+        JsonObject audioSetUp = new JsonObject();
+        audioSetUp.addProperty("audioAvailable", true);
+        session.desktop.sendCameraControl("start", audioSetUp);
+        StandInSession.idleUntil("the camera panel", () -> activity.cameraView != null);
+        CameraOverlayView camera = activity.cameraView;
+        showPreview(camera);
+        awaitCameraStatus(1);
+
+        ControlSurfaceDriver.find(camera, "Microphone and speaker settings").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        StandInSession.idleUntil("camera.audio.status", () -> !session.desktop.messages("camera.audio.status").isEmpty());
+        JsonObject request = session.desktop.messages("camera.audio.request").get(0);
+        assertFalse(request.get("microphone").getAsBoolean());
+        assertTrue(request.get("speaker").getAsBoolean());
+        JsonObject audio = session.desktop.messages("camera.audio.status").get(0);
+        assertEquals(1, audio.get("sessionId").getAsLong());
+        assertFalse(audio.get("microphone").getAsBoolean());
+        assertTrue(audio.get("speaker").getAsBoolean());
+        // Opened again, the chooser offers to turn the speaker off.
+        ControlSurfaceDriver.find(camera, "Microphone and speaker settings").performClick();
+        assertEquals("Turn speaker off", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+    }
+
     static byte[] speakerPcm(int session, int bytes) {
         return ByteBuffer.allocate(12 + bytes).putInt(48000).put((byte) 1).put((byte) 1).putShort((short) 0)
                 .putInt(session).array();
@@ -207,5 +237,21 @@ public class CameraWebcamTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(activity.cameraView);
         assertSame(activity.content, activity.cameraView.getParent());
+    }
+
+    @Test
+    public void theRefusedCamerasSettingsButtonOpensTheAppsPageInSystemSettings() throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        session.desktop.sendCameraControl("start", null);
+        StandInSession.idleUntil("the permission request", () -> shadow.getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadow.clearNextStartedActivities(); // the permission request's
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        StandInSession.idle(0);
+        Intent intent = shadow.getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), intent.getDataString());
     }
 }

@@ -2,11 +2,13 @@ package com.ralvovan.controlpad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Pairing through the pairing screen with the stand-in desktop, and the ways a paired desktop is
- * forgotten (the desktop revokes the phone, or refuses its token) or kept (it cannot be reached).
+ * forgotten (the desktop revokes the phone or refuses its token, or the user pairs a new computer)
+ * or kept (it cannot be reached).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -172,6 +175,32 @@ public class PairingTest {
         // Its row is offered for pairing again, no longer marked paired.
         StandInSession.idleUntil("the stand-in's row", () -> row(activity) != null);
         assertFalse(((TextView) row(activity)).getText().toString().contains("paired"));
+    }
+
+    @Test
+    public void pairNewComputerInSwitchComputerForgetsTheDesktopAndTheScreenPairsAgain() throws Exception {
+        MainActivity activity = pairAndConnect(session.desktop.startPairing());
+        String token = activity.client.getDesktopToken();
+        activity.modesPager.setCurrentItem(4, false);
+        StandInSession.idle(100);
+        activity.modesAdapter.headerPanel.switchButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        StandInSession.idleUntil("the pairing screen", () -> activity.discoveryLayout != null);
+
+        assertNull(activity.modesPager);
+        assertNull(activity.client.getDesktopToken());
+        assertNull(securePrefs().getString("desktop-token"));
+        assertNull(securePrefs().getString("active-desktop-id"));
+        StandInSession.idleUntil("the socket closed", () -> session.desktop.openSockets() == 0);
+        StandInSession.idleUntil("the stand-in's row", () -> row(activity) != null);
+        // Paired again by address and a new code, as on first start.
+        labelled(activity, "Can't find your computer?").performClick();
+        ((EditText) activity.discoveryLayout.findViewWithTag("desktop-address")).setText(session.desktop.baseUrl());
+        ((EditText) activity.discoveryLayout.findViewWithTag("pairing-code")).setText(session.desktop.startPairing());
+        activity.discoveryLayout.findViewWithTag("pair-button").performClick();
+        StandInSession.idleUntil("connected after pairing again", () -> "Connected".equals(session.application.connectionStatus));
+        assertNotEquals(token, securePrefs().getString("desktop-token"));
+        assertEquals(2, session.desktop.tokens().size());
     }
 
     @Test
