@@ -838,6 +838,16 @@ public final class DesktopStandIn implements AutoCloseable {
             if (assetId != null) {
                 sendTo(link, assetResponse(assetId, assets.get(assetId)));
             }
+        } else if (type.equals("camera.audio.request")) {
+            // As the desktop: a new audio session (numbered by the requests so far) with the
+            // microphone and speaker the phone asked for.
+            JsonObject control = new JsonObject();
+            control.addProperty("type", "camera.control");
+            control.addProperty("action", "audio");
+            control.addProperty("sessionId", messages(link.channel(), "camera.audio.request").size());
+            control.add("microphone", message.get("microphone"));
+            control.add("speaker", message.get("speaker"));
+            sendTo(link, control);
         } else if (type.equals("display.control")) {
             displayControl(link, message);
         } else if (type.equals("display.status")) {
