@@ -4,6 +4,7 @@ import static com.ralvovan.controlpad.MediaLinks.assertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -46,6 +47,19 @@ public class UsbCableTest {
         assertEquals("USB connection", activity.client.getConnectionLabel());
         // The desktop's keepalive, which started the link, was answered with the cable's heartbeat.
         assertEquals(1, session.desktop.messages("usb", "device.heartbeat").size());
+    }
+
+    @Test
+    public void aSecondScreenStartThatTheDesktopNeverAnswersNamesTheDesktopAtTheDeadline() throws Exception {
+        // The desktop answers nothing but the pairing request on the cable of a phone it has not paired.
+        MainActivity activity = session.launch();
+        session.plugInUsb();
+        activity.startSecondScreen(true);
+        StandInSession.idleUntil("the start request", () -> !session.desktop.messages("usb", "display.control").isEmpty());
+        StandInSession.idle(25_000);
+        assertNull(activity.secondScreenView);
+        assertDialog("Second Screen Did Not Start",
+                "WingDeck connected by USB, but the computer did not start the display. Please try again.");
     }
 
     @Test
