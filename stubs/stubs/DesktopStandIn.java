@@ -989,7 +989,7 @@ public final class DesktopStandIn implements AutoCloseable {
     }
 
     /** A WDMP frame: the 24-byte big-endian header, then the payload. */
-    static byte[] mediaFrame(int channel, int packetType, int flags, int sequence, byte[] payload) {
+    public static byte[] mediaFrame(int channel, int packetType, int flags, int sequence, byte[] payload) {
         return ByteBuffer.allocate(24 + payload.length).putInt(MEDIA_MAGIC).put((byte) channel).put((byte) packetType)
                 .putShort((short) flags).putInt(payload.length).putInt(sequence)
                 .putLong(System.currentTimeMillis() * 1000L).put(payload).array();
@@ -1129,9 +1129,7 @@ public final class DesktopStandIn implements AutoCloseable {
     }
 
     public int sendDisplayStatus(boolean active, String error, String reason, String message) {
-        JsonObject json = new JsonObject();
-        json.addProperty("type", "display.status");
-        json.addProperty("active", active);
+        JsonObject json = displayStatus(active);
         if (error != null) {
             json.addProperty("error", error);
         }

@@ -11,7 +11,6 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,16 +24,12 @@ import stubs.DesktopStandIn;
  * and a ready surface for the Second Screen decoder.
  */
 final class MediaLinks {
-    static final int WDMP = 0x57444D50;
-
     private MediaLinks() {
     }
 
-    /** A WDMP frame: the 24-byte big-endian header, then the payload. */
+    /** A WDMP frame, as the stand-in desktop builds them. */
     static byte[] wdmp(int channel, int packetType, int flags, int sequence, byte[] payload) {
-        return ByteBuffer.allocate(24 + payload.length).putInt(WDMP).put((byte) channel).put((byte) packetType)
-                .putShort((short) flags).putInt(payload.length).putInt(sequence)
-                .putLong(System.currentTimeMillis() * 1000L).put(payload).array();
+        return DesktopStandIn.mediaFrame(channel, packetType, flags, sequence, payload);
     }
 
     static byte[] utf8(String text) {
