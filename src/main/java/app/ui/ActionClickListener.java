@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     ArrayList arrayList = new ArrayList();
                     Iterator it = ((Iterable) lenses).iterator();
                     while (it.hasNext()) {
-                        ((CameraLens) it.next()).getClass();
+                        arrayList.add((CameraLens) it.next());
                     }
                     HashSet hashSet = new HashSet();
                     ArrayList arrayList2 = new ArrayList();
@@ -44,8 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     while (index < size) {
                         Object item = arrayList.get(index);
                         index++;
-                        ((CameraLens) item).getClass();
-                        if (hashSet.add(null)) {
+                        if (hashSet.add(((CameraLens) item).id)) {
                             arrayList2.add(item);
                         }
                     }
@@ -75,8 +74,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         Object item = arrayList2.get(searchIndex);
                         searchIndex++;
-                        ((CameraLens) item).getClass();
-                        if (Intrinsics.areEqual(null, cameraPanel.lensId)) {
+                        if (Intrinsics.areEqual(((CameraLens) item).id, cameraPanel.lensId)) {
                             break;
                         }
                         selected++;

@@ -23,14 +23,14 @@ public final class ActionDispatcher {
     }
 
     /**
-     * onAccept runs only when guard returns true; a null from guard throws when it is unboxed.
+     * onAccept runs when guard returns true and onReject when it returns false; a null from guard
+     * throws when it is unboxed.
      */
     public final void dispatch() {
         if ((Boolean) this.guard.invoke()) {
             this.onAccept.invoke();
-            if (!Boolean.TRUE) {
-                this.onReject.invoke();
-            }
+        } else {
+            this.onReject.invoke();
         }
     }
 }

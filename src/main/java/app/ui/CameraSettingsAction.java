@@ -121,11 +121,12 @@ public final class CameraSettingsAction implements Function3, Function0 {
         cameraPanel.lensButton.setContentDescription("Choose camera lens");
         cameraPanel.videoButton.setEnabled(true);
         View button2 = cameraPanel.lensButton;
-        Object obj6 = cameraPanel.controller.modes;
+        // The button is enabled when the camera offers more than one distinct lens.
+        Object obj6 = cameraPanel.controller.lenses;
         ArrayList arrayList = new ArrayList();
         Iterator it2 = ((Iterable) obj6).iterator();
         while (it2.hasNext()) {
-            CameraCaptureMode mode = (CameraCaptureMode) it2.next();
+            arrayList.add(((CameraLens) it2.next()).id);
         }
         button2.setEnabled(CollectionsKt.distinct(arrayList).size() > 1);
         // Visibility 8 is GONE; the lens button is hidden while no lens id is known.

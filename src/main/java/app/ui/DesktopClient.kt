@@ -452,7 +452,8 @@ class DesktopClient(val application: WingDeckApplication) {
         val touchSurface = when (natural) {
             true -> 1
             false -> 2
-            else -> throw NoWhenBranchMatchedException()
+            // Unset: 0, as the JSON below leaves "natural" out, so the desktop's own setting holds.
+            null -> 0
         }
         if (inputBatcher.sendTrackpad(3, eventSeq, dx, dy, 2, touchSurface)) return
         sendTrackpadEvent(event = "scroll", dx = dx, dy = dy, fingers = 2, seq = eventSeq, natural = natural, dt = dt)

@@ -92,9 +92,9 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                 String payload = json.toJson(jsonObject);
                 NormalizedTouchPoint firstPoint = (NormalizedTouchPoint) CollectionsKt.firstOrNull(touches);
                 boolean handledByUdp = false;
-                // The UDP path needs at least one touch point, the USB transport in handshaking
-                // state, an open socket and a session. Only the first point is sent.
-                if (firstPoint != null && desktopClient.usbTransport.isDetecting()) {
+                // The UDP path needs exactly one touch point (its packet carries one), the USB
+                // transport in handshaking state, an open socket and a session.
+                if (firstPoint != null && touches.size() == 1 && desktopClient.usbTransport.isDetecting()) {
                     InputStreamer inputStreamer = desktopClient.secondaryInputBatcher;
                     long packetSeq = desktopClient.lastSeq;
                     String type = touchInputMessage.type;
@@ -228,6 +228,9 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                     // end < 0 catches int overflow of start + 64 near Integer.MAX_VALUE.
                     if (end < 0 || end > length) {
                         end = length;
+                    } else if (Character.isHighSurrogate(text.charAt(end - 1))) {
+                        // A surrogate pair stays whole in the next chunk.
+                        end--;
                     }
                     CharSequence chunk = text.subSequence(start, end);
                     Intrinsics.checkNotNullParameter(chunk, "it");

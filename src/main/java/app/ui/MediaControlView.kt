@@ -223,7 +223,7 @@ class MediaControlView(
         val progress = if (durationMs > 0L) elapsed.toFloat() / durationMs.toFloat() else 0f
         progressBar.animateTo(progress, false)
         elapsedView.text = formatTime(elapsed)
-        remainingView.text = if (durationMs > 0L) formatTime(durationMs) else "--:--"
+        remainingView.text = if (durationMs > 0L) formatTime(durationMs - elapsed) else "--:--"
     }
 
     fun applyLayout(width: Int, height: Int, force: Boolean) {

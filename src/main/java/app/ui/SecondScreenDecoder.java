@@ -35,6 +35,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -465,9 +467,10 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
             }
 
             // The queue holds at most 6 frames. Overflow only happens for non-key frames; it drops
-            // the oldest and turns the current frame away until the next keyframe.
+            // the queued frames, which depend on each other, and turns the current frame away
+            // until the next keyframe.
             while (this.pendingFrames.size() >= 6) {
-                this.pendingFrames.removeFirst();
+                this.pendingFrames.clear();
                 this.needsKeyframe = true;
             }
 
@@ -571,6 +574,9 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                     "apply(...)"
                 );
                 MediaCodec decoder = createDecoder();
+                // Stored at once, so a failed configure or start still reaches releaseDecoder. This
+                // runs on the decoder thread, as onFrame does, so no frame is fed meanwhile.
+                this.codec = decoder;
                 decoder.configure(
                     mediaFormat,
                     surface,
@@ -578,9 +584,6 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                     0
                 );
                 decoder.start();
-                // The codec is published only after start succeeds, so onFrame never feeds an
-                // unstarted codec.
-                this.codec = decoder;
                 this.configured = true;
                 scheduleRender(0L);
             } catch (Exception failure) {
@@ -604,7 +607,12 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
             MediaCodec codec = this.codec;
 
             if (codec != null) {
-                codec.stop();
+                try {
+                    codec.stop();
+                } catch (IllegalStateException failure) {
+                    // A codec in its error state cannot stop; it is still released below.
+                    Log.w(TAG, "Second Screen decoder stop failed", failure);
+                }
             }
 
             MediaCodec codec2 = this.codec;
@@ -656,6 +664,14 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         HandlerThreadReleaser handlerThreadReleaser = new HandlerThreadReleaser(this, 1);
-        this.handler.post(handlerThreadReleaser);
+        // The surface is gone once this returns, so the release on the decoder thread is waited for.
+        FutureTask<Void> release = new FutureTask<>(handlerThreadReleaser, null);
+        if (this.handler.post(release)) {
+            try {
+                release.get();
+            } catch (InterruptedException | ExecutionException failure) {
+                Log.w(TAG, "Second Screen decoder release failed", failure);
+            }
+        }
     }
 }

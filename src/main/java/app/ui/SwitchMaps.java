@@ -5,7 +5,7 @@ public /* synthetic */ abstract class SwitchMaps {
     public static final /* synthetic */ int[] $SwitchMap$app$ui$SwipeAction;
 
     static {
-        // the DeckZone and ControlType tables are built but not kept
+        // the ControlKind and ControlMode tables are built but not kept
         int[] arr = new int[DeckZone.values().length];
         try {
             arr[DeckZone.FACE.ordinal()] = 1;
@@ -61,7 +61,7 @@ public /* synthetic */ abstract class SwitchMaps {
             arr3[1] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$app$ui$DeckZone = arr3;
+        $SwitchMap$app$ui$DeckZone = arr;
         int[] arr4 = new int[SwipeAction.values().length];
         try {
             arr4[0] = 1;

@@ -21,7 +21,10 @@ import android.media.MediaFormat;
 import android.provider.Settings;
 import android.view.TextureView;
 
+import app.ui.ActionClickListener;
+import app.ui.CameraLens;
 import app.ui.CameraOverlayView;
+import app.ui.CameraPanel;
 
 import com.google.gson.JsonObject;
 
@@ -126,6 +129,25 @@ public class CameraWebcamTest {
         JsonObject stopped = awaitCameraStatus(2);
         assertFalse(stopped.get("active").getAsBoolean());
         assertFalse(stopped.has("capture"));
+    }
+
+    @Test
+    public void aCameraWithSeveralLensesEnablesTheLensButtonAndItsDialogListsEachLensOnce() throws Exception {
+        shadowOf(session.application).grantPermissions(Manifest.permission.CAMERA);
+        session.desktop.sendCameraControl("start", null);
+        StandInSession.idleUntil("the camera panel", () -> activity.cameraView != null);
+        CameraPanel camera = (CameraPanel) activity.cameraView;
+        // As a camera that reports its lenses (the legacy camera here reports none).
+        camera.controller.lenses = Arrays.asList(new CameraLens("0", "Wide"), new CameraLens("2", "Ultra wide"),
+                new CameraLens("0", "Wide"));
+        showPreview(camera);
+        awaitCameraStatus(1);
+        assertTrue(camera.lensButton.isEnabled());
+
+        new ActionClickListener(camera, 0).onClick(camera.lensButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+        assertEquals("Ultra wide", dialog.getListView().getAdapter().getItem(1).toString());
     }
 
     @Test

@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import app.ui.Batcher;
 import app.ui.MainActionRunner;
+import app.ui.SecondScreenDecoder;
 import app.ui.SecondScreenView;
 
 import com.google.gson.JsonObject;
@@ -20,6 +22,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +106,28 @@ public class SecondScreenTest {
         assertNull(activity.secondScreenView);
     }
 
+    @Test
+    public void overTheCableATwoFingerTouchMoveReachesTheDesktopWithBothFingersWhileTheUdpLaneAnswers() throws Exception {
+        session.plugInUsb();
+        SecondScreenView view = open();
+        StandInSession.idleUntil("the screen going live", () -> activity.secondScreenActive);
+        view.touchTab.performClick();
+        Batcher lane = activity.client.secondaryInputBatcher;
+        session.desktop.sendTransportReady();
+        StandInSession.idleUntil("the fast lane", () -> lane.session != null && lane.socket != null);
+
+        // One finger's touch goes over UDP too, and the desktop acknowledges it.
+        ControlSurfaceDriver fingers = new ControlSurfaceDriver(activity, view.surfaceView);
+        fingers.down(ControlSurfaceDriver.at(view.surfaceView, 0.3f, 0.5f));
+        StandInSession.idleUntil("the desktop's touch ack", () -> lane.lastStatusTime != 0L);
+        fingers.down(ControlSurfaceDriver.at(view.surfaceView, 0.6f, 0.5f));
+        fingers.moveAll(10, 0);
+        StandInSession.idleUntil("the two-finger move", () -> session.desktop.messages("usb", "touch.input").stream()
+                .anyMatch(touch -> touch.get("action").getAsString().equals("move")
+                        && touch.getAsJsonArray("touches").size() == 2));
+        fingers.upAll();
+    }
+
     private long stopsSent() {
         return session.desktop.messages("usb", "display.control").stream()
                 .filter(control -> control.get("action").getAsString().equals("stop")).count();
@@ -147,6 +172,42 @@ public class SecondScreenTest {
         StandInSession.idleUntil("the loading card to go", () -> view.loadingOverlay.getVisibility() == View.GONE);
         assertTrue(view.streamReady);
         assertTrue(activity.secondScreenActive);
+    }
+
+    @Test
+    public void whenDecodingFallsSixFramesBehindTheQueuedFramesAreDroppedUntilTheNextKeyframe() throws Exception {
+        List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            byte[] unit = new byte[in.remaining()];
+            in.get(unit);
+            decoded.add(unit);
+            out.put(unit);
+        }));
+        SecondScreenView view = open();
+        ((ShadowReadySurfaceView) Shadow.extract(view.surfaceView)).holder.created();
+        StandInSession.idleUntil("the decoder", () -> view.surfaceCallback.configured);
+        // Rendering falls behind: on the decoder thread, none stays posted while a keyframe and
+        // six frames that follow it arrive.
+        SecondScreenDecoder decoder = view.surfaceCallback;
+        CountDownLatch held = new CountDownLatch(1);
+        decoder.handler.post(() -> {
+            decoder.renderPending = true;
+            decoder.handler.removeCallbacks(decoder.renderRunnable);
+            held.countDown();
+        });
+        held.await();
+        for (int sequence = 0; sequence < 7; sequence++) {
+            byte[] unit = {0, 0, 0, 1, (byte) (sequence == 0 ? 0x65 : 0x41), (byte) sequence};
+            MediaLinks.sendOverWebSocket(session.desktop, wdmp(3, sequence == 0 ? 1 : 0, sequence == 0 ? 1 : 0, sequence, unit));
+        }
+        StandInSession.idleUntil("the seventh frame", () -> Long.valueOf(6).equals(decoder.lastFrameNumber));
+        decoder.renderPending = false;
+        decoder.scheduleRender(0L);
+        byte[] key = {0, 0, 0, 1, 0x65, 7};
+        sendAndAwait(wdmp(3, 1, 1, 7, key), decoded, 1);
+        StandInSession.idle(200);
+        assertEquals(1, decoded.size());
+        assertArrayEquals(key, decoded.get(0));
     }
 
     private void sendAndAwait(byte[] frame, List<byte[]> decoded, int count) throws Exception {

@@ -192,6 +192,11 @@ public class TrackpadSurfaceTest {
         StandInSession.idle(50);
         fingers.upAll();
         assertEquals("inverted", 2, awaitUdp(inverted, "scroll", data -> true).data.get("b1").getAsInt());
+
+        // A scroll whose setting is left unset carries 0, leaving the desktop's own setting.
+        long unset = log.size();
+        fingers.activity.client.sendScroll(0f, 5f, null, null);
+        assertEquals("unset", 0, awaitUdp(unset, "scroll", data -> true).data.get("b1").getAsInt());
     }
 
     @Test
