@@ -136,16 +136,7 @@ public class SecondScreenTest {
     @Test
     public void videoOverTheWebSocketReachesTheDecoderAndAGapWaitsForTheNextKeyframe() throws Exception {
         List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
-            byte[] unit = new byte[in.remaining()];
-            in.get(unit);
-            decoded.add(unit);
-            out.put(unit);
-        }));
-        SecondScreenView view = open();
-        // The SurfaceView tells its holder's callbacks once its surface exists.
-        ((ShadowReadySurfaceView) Shadow.extract(view.surfaceView)).holder.created();
-        StandInSession.idleUntil("the decoder", () -> view.surfaceCallback.configured);
+        SecondScreenView view = openWithDecoder(decoded);
 
         byte[] key1 = {0, 0, 0, 1, 0x65, 1};
         byte[] next = {0, 0, 0, 1, 0x41, 2};
@@ -177,15 +168,7 @@ public class SecondScreenTest {
     @Test
     public void whenDecodingFallsSixFramesBehindTheQueuedFramesAreDroppedUntilTheNextKeyframe() throws Exception {
         List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
-            byte[] unit = new byte[in.remaining()];
-            in.get(unit);
-            decoded.add(unit);
-            out.put(unit);
-        }));
-        SecondScreenView view = open();
-        ((ShadowReadySurfaceView) Shadow.extract(view.surfaceView)).holder.created();
-        StandInSession.idleUntil("the decoder", () -> view.surfaceCallback.configured);
+        SecondScreenView view = openWithDecoder(decoded);
         // Rendering falls behind: on the decoder thread, none stays posted while a keyframe and
         // six frames that follow it arrive.
         SecondScreenDecoder decoder = view.surfaceCallback;
@@ -208,6 +191,21 @@ public class SecondScreenTest {
         StandInSession.idle(200);
         assertEquals(1, decoded.size());
         assertArrayEquals(key, decoded.get(0));
+    }
+
+    /** Opens the screen with a decoder that records each unit it is fed, once its surface exists. */
+    private SecondScreenView openWithDecoder(List<byte[]> decoded) throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            byte[] unit = new byte[in.remaining()];
+            in.get(unit);
+            decoded.add(unit);
+            out.put(unit);
+        }));
+        SecondScreenView view = open();
+        // The SurfaceView tells its holder's callbacks once its surface exists.
+        ((ShadowReadySurfaceView) Shadow.extract(view.surfaceView)).holder.created();
+        StandInSession.idleUntil("the decoder", () -> view.surfaceCallback.configured);
+        return view;
     }
 
     private void sendAndAwait(byte[] frame, List<byte[]> decoded, int count) throws Exception {
