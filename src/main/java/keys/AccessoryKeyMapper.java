@@ -10,7 +10,7 @@ import com.ralvovan.controlpad.model.DeckButton;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The app's R8-merged one-argument lambdas: 1 gives a deck button's part of the grid signature,
+ * The app's one-argument lambdas: 1 gives a deck button's part of the grid signature,
  * 5 and 6 filter the codec list (5 is an encoder, 6 supports H.264), and 7 gives the stable key
  * of a USB accessory.
  */

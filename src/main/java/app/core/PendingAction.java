@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref;
 import okhttp3.WebSocket;
 
 /**
- * The app's R8-merged Runnable for work posted with one argument: 2 delivers a torch result, 3 is
+ * The app's Runnable for work posted with one argument: 2 delivers a torch result, 3 is
  * the WebSocket open timeout, 4 the scheduled artwork load of the music panel, and 6 publishes the
  * discovered desktops.
  */

@@ -30,7 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import androidx.emoji2.text.EmojiSpan;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.SharedSteps;
 
 import factories.ConstructorFactory;
 
@@ -146,7 +146,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
     }
 
     public static final float mapY(RectF bounds, float fraction) {
-        return r0_2.e(bounds, fraction, bounds.top);
+        return SharedSteps.yAtFraction(bounds, fraction, bounds.top);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
     }
 
     public static final float mapX(RectF bounds, float fraction) {
-        return r0_2.l(bounds, fraction, bounds.left);
+        return SharedSteps.xAtFraction(bounds, fraction, bounds.left);
     }
 
     /**

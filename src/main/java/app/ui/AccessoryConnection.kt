@@ -56,10 +56,10 @@ class AccessoryConnection(
     var hasWritePending = false
 
     // c holds the key of the accessory with a permission request in flight, d the key of one that was refused.
-    private val permissionState = androidx.fragment.app.e_2(AccessoryKeyMapper(7))
-    private val retryRunnable = androidx.activity.b(13, this)
+    private val permissionState = androidx.fragment.app.CallbackHolder(AccessoryKeyMapper(7))
+    private val retryRunnable = androidx.activity.OwnerRunnable(13, this)
     @JvmField
-    val timeoutRunnable = androidx.activity.e_2(17, this)
+    val timeoutRunnable = androidx.activity.TimedRunnable(17, this)
     @JvmField
     val permissionReceiver = AccessoryReceiver(this, 0)
     @JvmField
@@ -87,7 +87,7 @@ class AccessoryConnection(
 
     /** True while the system permission dialog for an accessory is awaiting the user's answer. */
     val permissionRequested: Boolean
-        get() = permissionState.c != null
+        get() = permissionState.first != null
 
     /** DesktopClient's name for the state after the desktop's first packet: the link is in use. */
     val connected: Boolean
@@ -116,13 +116,13 @@ class AccessoryConnection(
                     ?: usbManager.accessoryList?.firstOrNull()
                 val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                 if (accessory != null) {
-                    val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+                    val key = (permissionState.owner as AccessoryKeyMapper).keyOf(accessory)
                     // Results are ignored unless they match the request recorded as in flight.
-                    if (permissionState.c == key) {
-                        permissionState.c = null
+                    if (permissionState.first == key) {
+                        permissionState.first = null
                         // A refusal is remembered so later retries do not ask again until a fresh
                         // attach clears it.
-                        permissionState.d = if (!granted) key else null
+                        permissionState.second = if (!granted) key else null
                         if (granted && isEnabled && usbManager.hasPermission(accessory)) {
                             openAccessory(accessory)
                         } else if (!granted) Log.i("WingDeckUSB", "USB accessory permission denied; waiting for a new attach")
@@ -131,15 +131,15 @@ class AccessoryConnection(
             }
             UsbManager.ACTION_USB_ACCESSORY_ATTACHED -> {
                 intent.getAccessoryExtra()?.let { accessory ->
-                    val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
-                    if (permissionState.d == key) permissionState.d = null
+                    val key = (permissionState.owner as AccessoryKeyMapper).keyOf(accessory)
+                    if (permissionState.second == key) permissionState.second = null
                     // A fresh attach overrides the paused state and backoff and may ask again.
                     ensureAccessoryPermission(accessory, forceRequest = true)
                 }
             }
             UsbManager.ACTION_USB_ACCESSORY_DETACHED -> {
-                permissionState.c = null
-                permissionState.d = null
+                permissionState.first = null
+                permissionState.second = null
                 // After a detach, only an attach or the delayed pause retry brings the connection
                 // back.
                 usbPaused = true
@@ -268,8 +268,8 @@ class AccessoryConnection(
         Log.i("WingDeckUSB", "USB accessory opened: ${accessory.manufacturer} ${accessory.model}")
         mainHandler.post(ConnectionTask(this, generation, 1))
         // A desktop that sends nothing back within the detection timeout gets the channel reset
-        // as a channel error (timeoutRunnable, androidx.activity.e_2 kind 17).
-        mainHandler.postDelayed(timeoutRunnable, androidx.activity.e_2.DETECTION_TIMEOUT_MS)
+        // as a channel error (timeoutRunnable, androidx.activity.TimedRunnable kind 17).
+        mainHandler.postDelayed(timeoutRunnable, androidx.activity.TimedRunnable.DETECTION_TIMEOUT_MS)
 
         Thread(StreamWorker(this, input, generation, 4), "WingDeck-USB").apply {
             // A daemon reader does not keep the process alive if it stays blocked on the
@@ -307,16 +307,16 @@ class AccessoryConnection(
             retryCount = 0
         } else if (usbPaused) return
         if (usbManager.hasPermission(accessory)) {
-            val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
-            if (permissionState.c == key) permissionState.c = null
-            if (permissionState.d == key) permissionState.d = null
+            val key = (permissionState.owner as AccessoryKeyMapper).keyOf(accessory)
+            if (permissionState.first == key) permissionState.first = null
+            if (permissionState.second == key) permissionState.second = null
             openAccessory(accessory)
             return
         }
-        val key = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
+        val key = (permissionState.owner as AccessoryKeyMapper).keyOf(accessory)
         // No second request while one is pending, and none for an accessory already refused.
-        if (permissionState.c == key || permissionState.d == key) return
-        permissionState.c = key
+        if (permissionState.first == key || permissionState.second == key) return
+        permissionState.first = key
         // On API 31 and later the PendingIntent must be mutable so the system can add the
         // accessory and grant extras.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
@@ -331,10 +331,10 @@ class AccessoryConnection(
         // A request that throws is treated as a refusal until the next attach.
         runCatching { usbManager.requestPermission(accessory, pendingIntent) }
             .onFailure { error ->
-                val failedKey = (permissionState.b_2 as AccessoryKeyMapper).keyOf(accessory)
-                if (permissionState.c == failedKey) {
-                    permissionState.c = null
-                    permissionState.d = failedKey
+                val failedKey = (permissionState.owner as AccessoryKeyMapper).keyOf(accessory)
+                if (permissionState.first == failedKey) {
+                    permissionState.first = null
+                    permissionState.second = failedKey
                 }
                 Log.w("WingDeckUSB", "USB accessory permission request failed", error)
             }

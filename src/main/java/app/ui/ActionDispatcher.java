@@ -9,7 +9,7 @@ public final class ActionDispatcher {
     public final MainActionRunner guard;
     public final MainActionRunner onAccept;
     public final MainActionRunner onReject;
-    public final androidx.activity.e_2 deferredAction;
+    public final androidx.activity.TimedRunnable deferredAction;
 
     /**
      * The handler always uses the main looper, whatever thread constructs this.
@@ -19,7 +19,7 @@ public final class ActionDispatcher {
         this.onAccept = onAccept;
         this.onReject = onReject;
         this.handler = new Handler(Looper.getMainLooper());
-        this.deferredAction = new androidx.activity.e_2(13, this);
+        this.deferredAction = new androidx.activity.TimedRunnable(13, this);
     }
 
     /**

@@ -372,7 +372,7 @@ public class CameraController {
         // Without a worker thread, TorchToggleTask is not run, and result is handed to a
         // main-thread post instead.
         if (handler == null) {
-            this.mainHandler.post(new androidx.activity.b(7, result));
+            this.mainHandler.post(new androidx.activity.OwnerRunnable(7, result));
         } else {
             handler.post(new TorchToggleTask(this, enabled, result));
         }
@@ -388,6 +388,6 @@ public class CameraController {
         // Drops every pending callback and message on the worker, then posts one task, so that
         // task is the only one left queued.
         handler.removeCallbacksAndMessages(null);
-        handler.post(new androidx.activity.b(5, this));
+        handler.post(new androidx.activity.OwnerRunnable(5, this));
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * The constructor sets kind: the l_2 constructor builds a failure report, and the DesktopClient
+ * The constructor sets kind: the (callback, response, key) constructor builds a failure report, and the DesktopClient
  * constructor builds a deferred WebSocket connect.
  */
 public final class ClientTask implements Function0 {

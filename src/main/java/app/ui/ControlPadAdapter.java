@@ -245,9 +245,8 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
         "Down " + SystemStatsView.formatSpeed(system.getNetworkRxBytesPerSec()) + "  Up " + SystemStatsView.formatSpeed(system.getNetworkTxBytesPerSec()),
         networkLevel);
 
-    // Takes the profile whose id matches the active id. If none matches, the fallback from
-    // n2.j_2.t0 is used. With no profile at all, the pages panel gets n2.r_2.a and a null active
-    // page id.
+    // Takes the profile whose id matches the active id. If none matches, the first profile is
+    // used. With no profile at all, the pages panel gets an empty list and a null active page id.
     Iterator<Profile> profiles = state.getProfiles().iterator();
 
     Profile profile;

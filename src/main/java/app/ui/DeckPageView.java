@@ -293,7 +293,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         this.lastSignature = "";
         this.lastWidth = 0;
         this.lastHeight = 0;
-        this.pager.post(new androidx.activity.b(9, this));
+        this.pager.post(new androidx.activity.OwnerRunnable(9, this));
     }
 
     @Override

@@ -555,7 +555,7 @@ class DesktopClient(val application: WingDeckApplication) {
             builder.get().build()
         }
         if (request.exceptionOrNull() == null) {
-            getClient().newCall(request.getOrThrow()).enqueue(androidx.fragment.app.e_2(this, callback, assetId, 7))
+            getClient().newCall(request.getOrThrow()).enqueue(androidx.fragment.app.CallbackHolder(this, callback, assetId, 7))
             return
         }
         postCallback { callback(null) }
@@ -844,7 +844,7 @@ class DesktopClient(val application: WingDeckApplication) {
             Request.Builder().url(builder.build()).get().build()
         }
         if (request.exceptionOrNull() == null) {
-            getClient().newCall(request.getOrThrow()).enqueue(androidx.fragment.app.e_2(this, baseUrl, token, 9))
+            getClient().newCall(request.getOrThrow()).enqueue(androidx.fragment.app.CallbackHolder(this, baseUrl, token, 9))
         } else {
             // If the status URL cannot be built, verification is skipped and the socket is opened
             // directly.
@@ -892,7 +892,7 @@ class DesktopClient(val application: WingDeckApplication) {
         if (error == null) {
             // The pairing session request uses the default client with system trust, not a pinned
             // client.
-            http.newCall(request.getOrThrow()).enqueue(androidx.fragment.app.e_2(this, handler, PairingSession::class.java, 8))
+            http.newCall(request.getOrThrow()).enqueue(androidx.fragment.app.CallbackHolder(this, handler, PairingSession::class.java, 8))
         } else {
             postCallback { handler(Result.failure<PairingSession>(error)) }
         }
@@ -942,7 +942,7 @@ class DesktopClient(val application: WingDeckApplication) {
             // supplies one. Otherwise the default client is used.
             val client = if (fingerprint != null) getHttpClientForFingerprint(fingerprint) else http
             val handler = PairResponseHandler(this, pairAddress, session, desktop, baseAddress, fingerprint, callback)
-            client.newCall(request.getOrThrow()).enqueue(androidx.fragment.app.e_2(this, handler, PairResponse::class.java, 8))
+            client.newCall(request.getOrThrow()).enqueue(androidx.fragment.app.CallbackHolder(this, handler, PairResponse::class.java, 8))
             return
         }
         postCallback { callback(Result.failure(error)) }
@@ -983,7 +983,7 @@ class DesktopClient(val application: WingDeckApplication) {
         // and does not advance retryAttempt.
         val delay = if (immediate) 100L else minOf(5_000L, 500L shl retryAttempt.coerceIn(0, 4))
         if (!immediate) retryAttempt = minOf(retryAttempt + 1, 4)
-        val task = androidx.activity.b(8, this)
+        val task = androidx.activity.OwnerRunnable(8, this)
         reconnectTask = task
         mainHandler.postDelayed(task, delay)
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * All three kinds do the same thing: wrap the stored error in m2.c_2, hand it to callback, and
+ * All three kinds do the same thing: wrap the stored error in a failed Result, hand it to callback, and
  * return.
  */
 public final class ErrorReporter implements Function0 {

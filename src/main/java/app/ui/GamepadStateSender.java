@@ -183,7 +183,7 @@ public final class GamepadStateSender implements Function1 {
                     if (ordinal != 1) {
                         if (ordinal != 2) {
                             // Any mode beyond the first three throws.
-                            throw new androidx.fragment.app.p_2(2);
+                            throw new androidx.fragment.app.UnreachableBranchException(2);
                         }
                         layout = "controller_gyro";
                     } else {

@@ -48,7 +48,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                     TrackpadController trackpadController = secondScreenView.inputRouter;
                     View view2 = trackpadController.surface;
                     DesktopClient desktopClient = trackpadController.client;
-                    androidx.activity.b runnable = trackpadController.frameRunnable;
+                    androidx.activity.OwnerRunnable runnable = trackpadController.frameRunnable;
                     Handler handler = trackpadController.handler;
                     // Masked actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN, 6
                     // POINTER_UP. Other actions fall through and are still reported as consumed.
@@ -221,7 +221,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 }
                                 default:
                                     // Thrown for any ordinal outside 0 to 3.
-                                    throw new androidx.fragment.app.p_2(2);
+                                    throw new androidx.fragment.app.UnreachableBranchException(2);
                             }
                             // These are only reached when the event was handled as motion.
                             // Rebasing branches break out before this point.
@@ -494,7 +494,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 break;
                             }
                             default:
-                                throw new androidx.fragment.app.p_2(2);
+                                throw new androidx.fragment.app.UnreachableBranchException(2);
                         }
                         trackpadView.lastX = centerX;
                         trackpadView.lastY = centerY;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.MotionEvent;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.SharedSteps;
 
 import android.widget.TextView;
 
@@ -23,7 +23,7 @@ public final class KeyView extends TextView {
     public final Paint paint;
     public final Path path;
     public boolean pressed;
-    public final a2.d_2 repeatRunnable;
+    public final a2.KeyRepeatRunnable repeatRunnable;
     public final ButtonSpec spec;
 
     public KeyView(KeyboardView keyboardView, ButtonSpec keySpec2) {
@@ -34,7 +34,7 @@ public final class KeyView extends TextView {
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
         this.paint = new Paint(1);
         this.path = new Path();
-        this.repeatRunnable = new a2.d_2(keyboardView, 8, this);
+        this.repeatRunnable = new a2.KeyRepeatRunnable(keyboardView, 8, this);
         setText(keySpec2.title);
         // 8388691 is Gravity.START | Gravity.BOTTOM and 17 is Gravity.CENTER.
         setGravity(keySpec2.edgeAligned ? 8388691 : 17);
@@ -127,7 +127,7 @@ public final class KeyView extends TextView {
             case 4:
                 KeyboardView.drawRoundRect(this.paint, canvas, rectF, 0.35f, 0.08f, 0.3f, 0.52f, 0.15f, false);
                 this.path.reset();
-                this.path.addArc(new RectF(r0_2.l(rectF, 0.21f, rectF.left), r0_2.e(rectF, 0.18f, rectF.top), r0_2.l(rectF, 0.79f, rectF.left), r0_2.e(rectF, 0.76f, rectF.top)), 0.0f, 180.0f);
+                this.path.addArc(new RectF(SharedSteps.xAtFraction(rectF, 0.21f, rectF.left), SharedSteps.yAtFraction(rectF, 0.18f, rectF.top), SharedSteps.xAtFraction(rectF, 0.79f, rectF.left), SharedSteps.yAtFraction(rectF, 0.76f, rectF.top)), 0.0f, 180.0f);
                 this.paint.setStyle(Paint.Style.STROKE);
                 canvas.drawPath(this.path, this.paint);
                 KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(0.5f), Float.valueOf(0.76f)), new Pair(Float.valueOf(0.5f), Float.valueOf(0.91f))}, false, false);
@@ -138,8 +138,8 @@ public final class KeyView extends TextView {
                 // With EVEN_ODD, the area where the two ovals overlap stays unfilled, which cuts a
                 // crescent out of the first oval.
                 this.path.setFillType(Path.FillType.EVEN_ODD);
-                this.path.addOval(new RectF(r0_2.l(rectF, 0.16f, rectF.left), r0_2.e(rectF, 0.12f, rectF.top), r0_2.l(rectF, 0.84f, rectF.left), r0_2.e(rectF, 0.8f, rectF.top)), Path.Direction.CW);
-                this.path.addOval(new RectF(r0_2.l(rectF, 0.38f, rectF.left), r0_2.e(rectF, 0.02f, rectF.top), r0_2.l(rectF, 0.98f, rectF.left), r0_2.e(rectF, 0.62f, rectF.top)), Path.Direction.CW);
+                this.path.addOval(new RectF(SharedSteps.xAtFraction(rectF, 0.16f, rectF.left), SharedSteps.yAtFraction(rectF, 0.12f, rectF.top), SharedSteps.xAtFraction(rectF, 0.84f, rectF.left), SharedSteps.yAtFraction(rectF, 0.8f, rectF.top)), Path.Direction.CW);
+                this.path.addOval(new RectF(SharedSteps.xAtFraction(rectF, 0.38f, rectF.left), SharedSteps.yAtFraction(rectF, 0.02f, rectF.top), SharedSteps.xAtFraction(rectF, 0.98f, rectF.left), SharedSteps.yAtFraction(rectF, 0.62f, rectF.top)), Path.Direction.CW);
                 this.paint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(this.path, this.paint);
                 // The path object is reused by later draws, so the default fill type is restored.
@@ -172,15 +172,15 @@ public final class KeyView extends TextView {
                     this.path.reset();
                     // Arcs span −48° to +48° around 0°, the 3 o'clock direction on Android, so
                     // they sit right of the speaker.
-                    this.path.addArc(new RectF(r0_2.l(rectF, 0.26f, rectF.left), r0_2.e(rectF, 0.26f, rectF.top), r0_2.l(rectF, 0.74f, rectF.left), r0_2.e(rectF, 0.74f, rectF.top)), -48.0f, 96.0f);
+                    this.path.addArc(new RectF(SharedSteps.xAtFraction(rectF, 0.26f, rectF.left), SharedSteps.yAtFraction(rectF, 0.26f, rectF.top), SharedSteps.xAtFraction(rectF, 0.74f, rectF.left), SharedSteps.yAtFraction(rectF, 0.74f, rectF.top)), -48.0f, 96.0f);
                     this.paint.setStyle(Paint.Style.STROKE);
                     canvas.drawPath(this.path, this.paint);
                     if (functionIcon == SpecialKey.VOLUME_UP) {
                         this.path.reset();
-                        this.path.addArc(new RectF(r0_2.l(rectF, 0.13f, rectF.left), r0_2.e(rectF, 0.13f, rectF.top), r0_2.l(rectF, 0.87f, rectF.left), r0_2.e(rectF, 0.87f, rectF.top)), -48.0f, 96.0f);
+                        this.path.addArc(new RectF(SharedSteps.xAtFraction(rectF, 0.13f, rectF.left), SharedSteps.yAtFraction(rectF, 0.13f, rectF.top), SharedSteps.xAtFraction(rectF, 0.87f, rectF.left), SharedSteps.yAtFraction(rectF, 0.87f, rectF.top)), -48.0f, 96.0f);
                         canvas.drawPath(this.path, this.paint);
                         this.path.reset();
-                        this.path.addArc(new RectF(r0_2.l(rectF, 0.01f, rectF.left), r0_2.e(rectF, 0.01f, rectF.top), r0_2.l(rectF, 0.99f, rectF.left), r0_2.e(rectF, 0.99f, rectF.top)), -44.0f, 88.0f);
+                        this.path.addArc(new RectF(SharedSteps.xAtFraction(rectF, 0.01f, rectF.left), SharedSteps.yAtFraction(rectF, 0.01f, rectF.top), SharedSteps.xAtFraction(rectF, 0.99f, rectF.left), SharedSteps.yAtFraction(rectF, 0.99f, rectF.top)), -44.0f, 88.0f);
                         canvas.drawPath(this.path, this.paint);
                     }
                 }
@@ -195,7 +195,7 @@ public final class KeyView extends TextView {
                 KeyboardView.drawCircle(this.paint, canvas, rectF, 0.5f, 0.5f, 0.35f, false);
                 break;
             default:
-                throw new androidx.fragment.app.p_2(2);
+                throw new androidx.fragment.app.UnreachableBranchException(2);
         }
         // The paint is shared across draws, so the fill style is restored before the label.
         this.paint.setStyle(Paint.Style.FILL);

@@ -653,7 +653,7 @@ public final class KeyboardView extends ViewGroup {
             }
         } else if (!(action instanceof ModifierAction) &&
                 !Intrinsics.areEqual(action, CapsLockAction.instance)) {
-            throw new androidx.fragment.app.p_2(2);
+            throw new androidx.fragment.app.UnreachableBranchException(2);
         }
 
         if (releaseValue != null) {
@@ -804,7 +804,7 @@ public final class KeyboardView extends ViewGroup {
         if (Intrinsics.areEqual(action, CapsLockAction.instance)) {
             return false;
         }
-        throw new androidx.fragment.app.p_2(2);
+        throw new androidx.fragment.app.UnreachableBranchException(2);
     }
 
     /**
@@ -841,8 +841,8 @@ public final class KeyboardView extends ViewGroup {
         // bounds.
         paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
         canvas.drawCircle(
-                androidx.fragment.app.r0_2.l(bounds, x, bounds.left),
-                androidx.fragment.app.r0_2.e(bounds, y, bounds.top),
+                androidx.fragment.app.SharedSteps.xAtFraction(bounds, x, bounds.left),
+                androidx.fragment.app.SharedSteps.yAtFraction(bounds, y, bounds.top),
                 bounds.width() * radius,
                 paint
         );
@@ -865,7 +865,7 @@ public final class KeyboardView extends ViewGroup {
         path.moveTo(startX, bounds.height() * startY + bounds.top);
         int count = Math.max(points.length - 1, 0);
         if (count < 0) {
-            String message = androidx.fragment.app.r0_2.g("Requested element count ", count, " is less than zero.");
+            String message = androidx.fragment.app.SharedSteps.concat("Requested element count ", count, " is less than zero.");
             throw new IllegalArgumentException(message.toString());
         }
 
@@ -905,10 +905,10 @@ public final class KeyboardView extends ViewGroup {
         paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
         canvas.drawRoundRect(
                 new RectF(
-                        androidx.fragment.app.r0_2.l(bounds, x, bounds.left),
-                        androidx.fragment.app.r0_2.e(bounds, y, bounds.top),
-                        androidx.fragment.app.r0_2.l(bounds, x + width, bounds.left),
-                        androidx.fragment.app.r0_2.e(bounds, y + height, bounds.top)
+                        androidx.fragment.app.SharedSteps.xAtFraction(bounds, x, bounds.left),
+                        androidx.fragment.app.SharedSteps.yAtFraction(bounds, y, bounds.top),
+                        androidx.fragment.app.SharedSteps.xAtFraction(bounds, x + width, bounds.left),
+                        androidx.fragment.app.SharedSteps.yAtFraction(bounds, y + height, bounds.top)
                 ),
                 bounds.width() * radius,
                 bounds.width() * radius,

@@ -47,7 +47,7 @@ public final class KeypadView extends FrameLayout {
                 case UTILITY:
                     break;
                 default:
-                    throw new androidx.fragment.app.p_2(2);
+                    throw new androidx.fragment.app.UnreachableBranchException(2);
             }
             textView.setTextSize(2, f);
             textView.setTypeface(keySpec.role == KeyCategory.NUMBER ? animation.DiscoveryProtocol.numberTypeface(context) : animation.DiscoveryProtocol.labelTypeface(context));

@@ -47,7 +47,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
     public String lastTrackKey;
     public int currentLine;
     public final Handler handler;
-    public final androidx.activity.e_2 refreshTask;
+    public final androidx.activity.TimedRunnable refreshTask;
 
     public LyricsView(Context context, DesktopClient desktopClient, MainActionRunner runner) {
         super(context);
@@ -76,7 +76,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         // animation.
         currentLine = -1;
         handler = new Handler(Looper.getMainLooper());
-        refreshTask = new androidx.activity.e_2(12, this);
+        refreshTask = new androidx.activity.TimedRunnable(12, this);
         tablet = UiStyle.isTablet(context);
         // Opaque black, so nothing behind the overlay shows through the dimmed artwork.
         setBackgroundColor(-16777216);
@@ -85,7 +85,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         addView(artworkView, new LayoutParams(-1, -1));
         scrim.setBackgroundColor(Color.argb(184, 0, 0, 0));
         addView(scrim, new LayoutParams(-1, -1));
-        IconButton closeButton = new IconButton(context, "close", false, "Close lyrics", new g3.j_2(3, this));
+        IconButton closeButton = new IconButton(context, "close", false, "Close lyrics", new g3.LyricsCloseAction(3, this));
         // Gravity 8388659 is top-start. The button size and margins grow on tablets.
         LayoutParams closeParams = new LayoutParams(UiStyle.viewDpToPx(this, tablet ? 52 : 44), UiStyle.viewDpToPx(this, tablet ? 52 : 44), 8388659);
         closeParams.leftMargin = UiStyle.viewDpToPx(this, tablet ? 28 : 18);

@@ -6,7 +6,7 @@ import android.os.Looper;
 public final class MainThreadGate {
     public final SectionState host;
     public final Handler mainHandler;
-    public final androidx.activity.b flushTask = new androidx.activity.b(10, this);
+    public final androidx.activity.OwnerRunnable flushTask = new androidx.activity.OwnerRunnable(10, this);
     public boolean posted;
 
     public MainThreadGate(SectionState sectionState) {

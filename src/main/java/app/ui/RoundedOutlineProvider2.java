@@ -21,6 +21,6 @@ public final class RoundedOutlineProvider2 extends ViewOutlineProvider {
   @Override
   public final void getOutline(View view, Outline outline) {
     // Compact layout uses a larger corner radius.
-    j0.g_2.k(outline, view.getWidth(), view.getHeight(), ViewHelpers.viewDpToPx(image, panel.compact ? 16 : 12));
+    j0.OutlineApi21.setRoundRect(outline, view.getWidth(), view.getHeight(), ViewHelpers.viewDpToPx(image, panel.compact ? 16 : 12));
   }
 }

@@ -60,7 +60,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
     );
     public final Handler handler;
     public final FrameTask surfaceCallbackRunnable = new FrameTask(0, this);
-    public final androidx.activity.e_2 renderRunnable = new androidx.activity.e_2(15, this);
+    public final androidx.activity.TimedRunnable renderRunnable = new androidx.activity.TimedRunnable(15, this);
     public MediaCodec codec;
     public Surface surface;
     public CanvasTask releaseListener;
@@ -228,7 +228,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                 Object capabilityResult;
 
                 try {
-                    capabilityResult = androidx.activity.l_2.u(
+                    capabilityResult = androidx.activity.CodecApi30.isLowLatencySupported(
                         codecInfo.getCapabilitiesForType(
                             MIME_VIDEO_AVC
                         )

@@ -87,7 +87,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     public boolean usbConnected;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Lazy edgeSampleSource;
-    public final androidx.activity.e_2 sampleRunnable;
+    public final androidx.activity.TimedRunnable sampleRunnable;
     /**
      * Null means no handle style recorded; it picks the middle threshold in updateEdgeTone.
      */
@@ -128,7 +128,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         this.statusDot = new View(activity);
         this.titleLabel = new TextView(activity);
         this.edgeSampleSource = LazyKt.lazy(new SupportViewModel2(this, 0));
-        this.sampleRunnable = new androidx.activity.e_2(16, this);
+        this.sampleRunnable = new androidx.activity.TimedRunnable(16, this);
         this.resetSequence = new SupportViewModel2(this, 5);
 
         setBackgroundColor(Color.BLACK);
@@ -513,7 +513,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
                 // With no style recorded, the cut sits between the other two, at 0.52.
                 adjustedMode = luminance > 0.52d;
             } else {
-                throw new androidx.fragment.app.p_2(2);
+                throw new androidx.fragment.app.UnreachableBranchException(2);
             }
             // A bright mean picks the dark handle so it contrasts with the video. The second
             // argument is read before the call overwrites lastEdgeDark, so the fade runs only when
@@ -849,7 +849,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
 
     public final void scheduleEdgeSample() {
         if (this.sampling) {
-            androidx.activity.e_2 viewRunnable = this.sampleRunnable;
+            androidx.activity.TimedRunnable viewRunnable = this.sampleRunnable;
             Handler handler = this.handler;
             handler.postDelayed(viewRunnable, 450L);
         }

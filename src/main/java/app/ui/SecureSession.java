@@ -33,7 +33,7 @@ public final class SecureSession {
         String idText = Arrays.toString(this.id);
         String keyText = Arrays.toString(this.key);
         String nonceText = Arrays.toString(this.noncePrefix);
-        return androidx.fragment.app.r0_2.h(new StringBuilder("SecureSession(id=").append(idText).append(", key=").append(keyText)
+        return androidx.fragment.app.SharedSteps.appendAndBuild(new StringBuilder("SecureSession(id=").append(idText).append(", key=").append(keyText)
                 .append(", noncePrefix="), nonceText, ")");
     }
 }

@@ -26,7 +26,7 @@ public final class TrackpadController {
     public final int speedIndex;
     public final float invScale;
     public final Handler handler;
-    public final androidx.activity.b frameRunnable;
+    public final androidx.activity.OwnerRunnable frameRunnable;
     public final FrameTask frameCallback;
     public final float touchSlop;
     public InputKind mode;
@@ -68,7 +68,7 @@ public final class TrackpadController {
         mode = InputKind.POINTER;
         handler = new Handler(Looper.getMainLooper());
         touchSlop = ViewConfiguration.get(surface.getContext()).getScaledTouchSlop();
-        frameRunnable = new androidx.activity.b(11, this);
+        frameRunnable = new androidx.activity.OwnerRunnable(11, this);
         frameCallback = new FrameTask(1, this);
     }
 
@@ -212,7 +212,7 @@ public final class TrackpadController {
         } else if (kindOrdinal == 3) {
             client.sendContact(false, 0, 0.0f, 0.0f);
         } else {
-            throw new androidx.fragment.app.p_2(2);
+            throw new androidx.fragment.app.UnreachableBranchException(2);
         }
     }
 }

@@ -6,10 +6,10 @@ import kotlin.NoWhenBranchMatchedException;
  * The app's exception for a branch that cannot be reached: kind 2 is a `when` over an enum or a
  * sealed type that met none of its cases.
  */
-public final class p_2 extends NoWhenBranchMatchedException {
+public final class UnreachableBranchException extends NoWhenBranchMatchedException {
     public final int kind;
 
-    public p_2(int kind) {
+    public UnreachableBranchException(int kind) {
         super(kind == 2 ? "No when-branch matched" : "Unreachable branch " + kind);
         this.kind = kind;
     }

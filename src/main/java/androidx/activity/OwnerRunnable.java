@@ -13,16 +13,16 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The app's own R8-merged Runnable (not the androidx library): kind selects the owner's job.
+ * The app's own Runnable for several jobs (not the androidx library): kind selects the owner's job.
  * 5 releases the camera on its worker, 7 reports a failed torch toggle, 8 is the reconnect timer,
  * 9 re-shows the deck page after a size change, 10 flushes a main-thread gate, 11 is the trackpad
  * long press, and 13 retries USB accessory detection.
  */
-public final class b implements Runnable {
+public final class OwnerRunnable implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public b(int kind, Object owner) {
+    public OwnerRunnable(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -89,7 +89,7 @@ public final class b implements Runnable {
                 return;
             }
             default:
-                throw new IllegalStateException("androidx.activity.b: unknown kind " + this.kind);
+                throw new IllegalStateException("OwnerRunnable: unknown kind " + this.kind);
         }
     }
 }

@@ -6,17 +6,17 @@ import app.ui.KeyView;
 import app.ui.KeyboardView;
 
 /**
- * R8-merged Runnable: kind picks the job, owner and arg are its objects.
+ * A Runnable for several jobs: kind picks the job, owner and arg are its objects.
  * Kind 8: auto-repeat of a held keyboard key (owner KeyboardView, arg its KeyView). KeyboardView.press
  * posts it 420 ms after the key went down; while the key is still held it sends the key's down again
  * with repeat=true and posts itself for the next repeat. KeyboardView.release and releaseAll remove it.
  */
-public final class d_2 implements Runnable {
+public final class KeyRepeatRunnable implements Runnable {
     public final Object owner;
     public final int kind;
     public final Object arg;
 
-    public d_2(Object owner, int kind, Object arg) {
+    public KeyRepeatRunnable(Object owner, int kind, Object arg) {
         this.owner = owner;
         this.kind = kind;
         this.arg = arg;
@@ -45,7 +45,7 @@ public final class d_2 implements Runnable {
                 return;
             }
             default:
-                throw new IllegalStateException("a2.d_2: unknown kind " + this.kind);
+                throw new IllegalStateException("a2.KeyRepeatRunnable: unknown kind " + this.kind);
         }
     }
 }

@@ -20,60 +20,60 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * The app's own R8-merged holder (not the androidx library). Built with one argument it is the
- * USB permission state of AccessoryConnection: b_2 the key mapper, c the key of the request in
+ * The app's own holder for two uses (not the androidx library). Built with one argument it is the
+ * USB permission state of AccessoryConnection: owner the key mapper, c the key of the request in
  * flight, d the key that was refused. Built as (client, b, c, kind) it is a DesktopClient HTTP
  * callback: 7 the asset download, 8 a JSON request parsed into class d for handler c, 9 the
  * device status check; every result is posted to the main thread through client.postCallback.
  */
-public final class e_2 implements Callback {
+public final class CallbackHolder implements Callback {
     // Responses larger than this are not decoded; DesktopClient.decodeBitmap refuses them too.
     public static final long MAX_ASSET_BYTES = 24L * 1024L * 1024L;
 
     public final int kind;
-    public Object b_2;
-    public Object c;
-    public Object d;
+    public Object owner;
+    public Object first;
+    public Object second;
 
     /** The USB permission state, holding the accessory key mapper. */
-    public e_2(Object mapper) {
+    public CallbackHolder(Object mapper) {
         this.kind = 0;
-        this.b_2 = mapper;
+        this.owner = mapper;
     }
 
-    public e_2(DesktopClient client, Object c, Object d, int kind) {
+    public CallbackHolder(DesktopClient client, Object c, Object d, int kind) {
         this.kind = kind;
-        this.b_2 = client;
-        this.c = c;
-        this.d = d;
+        this.owner = client;
+        this.first = c;
+        this.second = d;
     }
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        DesktopClient client = (DesktopClient) this.b_2;
+        DesktopClient client = (DesktopClient) this.owner;
         switch (this.kind) {
             case 7:
-                client.postCallback(new NullDeliveryAction((Function1) this.c, 1));
+                client.postCallback(new NullDeliveryAction((Function1) this.first, 1));
                 return;
             case 8:
-                client.postCallback(new CallbackTask(this.c, 2, e));
+                client.postCallback(new CallbackTask(this.first, 2, e));
                 return;
             case 9:
                 // The status check could not run: the socket is opened directly.
-                client.postCallback(new ClientTask(client, (String) this.c, (String) this.d));
+                client.postCallback(new ClientTask(client, (String) this.first, (String) this.second));
                 return;
             default:
-                throw new IllegalStateException("e_2 kind " + this.kind + " is not an HTTP callback");
+                throw new IllegalStateException("CallbackHolder kind " + this.kind + " is not an HTTP callback");
         }
     }
 
     @Override
     public final void onResponse(Call call, Response response) {
-        DesktopClient client = (DesktopClient) this.b_2;
+        DesktopClient client = (DesktopClient) this.owner;
         switch (this.kind) {
             case 7: {
-                Function1 callback = (Function1) this.c;
-                String assetId = (String) this.d;
+                Function1 callback = (Function1) this.first;
+                String assetId = (String) this.second;
                 Bitmap bitmap = null;
                 try {
                     ResponseBody body = response.body();
@@ -95,8 +95,8 @@ public final class e_2 implements Callback {
                 return;
             }
             case 8: {
-                Object handler = this.c;
-                Class type = (Class) this.d;
+                Object handler = this.first;
+                Class type = (Class) this.second;
                 try {
                     ResponseBody body = response.body();
                     String text = body != null ? body.string() : "";
@@ -123,12 +123,12 @@ public final class e_2 implements Callback {
                 int code = response.code();
                 response.close();
                 // RetryOnErrorAction drops the pairing on 401/403 and otherwise opens the socket.
-                client.postCallback(new RetryOnErrorAction(client, (String) this.c, (String) this.d, code));
+                client.postCallback(new RetryOnErrorAction(client, (String) this.first, (String) this.second, code));
                 return;
             }
             default:
                 response.close();
-                throw new IllegalStateException("e_2 kind " + this.kind + " is not an HTTP callback");
+                throw new IllegalStateException("CallbackHolder kind " + this.kind + " is not an HTTP callback");
         }
     }
 }

@@ -6,15 +6,15 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * An R8-merged group of no-argument actions; kind picks the action. Kind 3 is the lyrics overlay's
+ * A group of no-argument actions; kind picks the action. Kind 3 is the lyrics overlay's
  * close button: it runs the overlay's listener, the MainActionRunner that fades the overlay out
  * and removes it.
  */
-public final class j_2 implements Function0<Unit> {
+public final class LyricsCloseAction implements Function0<Unit> {
     public final int kind;
     public final Object owner;
 
-    public j_2(int kind, Object owner) {
+    public LyricsCloseAction(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -26,7 +26,7 @@ public final class j_2 implements Function0<Unit> {
                 ((LyricsView) this.owner).listener.invoke();
                 return Unit.INSTANCE;
             default:
-                throw new IllegalStateException("j_2: unknown kind " + this.kind);
+                throw new IllegalStateException("LyricsCloseAction: unknown kind " + this.kind);
         }
     }
 }

@@ -17,11 +17,11 @@ import app.ui.SecondScreenView;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The app's own R8-merged Runnable (not the androidx library): kind selects the owner's job.
+ * The app's own Runnable for several jobs (not the androidx library): kind selects the owner's job.
  * 12 is the lyrics refresh tick, 13 a deferred dispatch, 15 the Second Screen decoder's render
  * loop, 16 the Second Screen edge sample, and 17 the USB accessory detection timeout.
  */
-public final class e_2 implements Runnable {
+public final class TimedRunnable implements Runnable {
     // Lyrics are redrawn this often while the view is attached.
     public static final long LYRICS_TICK_MS = 100L;
     // The render loop polls this often while it waits for an input buffer or for output.
@@ -36,7 +36,7 @@ public final class e_2 implements Runnable {
     // Kind 15: consecutive render runs that neither fed nor released a buffer.
     public int idleRuns;
 
-    public e_2(int kind, Object owner) {
+    public TimedRunnable(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -79,7 +79,7 @@ public final class e_2 implements Runnable {
                 return;
             }
             default:
-                throw new IllegalStateException("androidx.activity.e_2: unknown kind " + this.kind);
+                throw new IllegalStateException("androidx.activity.TimedRunnable: unknown kind " + this.kind);
         }
     }
 
