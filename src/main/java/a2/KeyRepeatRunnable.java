@@ -29,7 +29,7 @@ public final class KeyRepeatRunnable implements Runnable {
                 KeyboardView keyboard = (KeyboardView) this.owner;
                 KeyView key = (KeyView) this.arg;
                 // A key released (or cleared by releaseAll) since the post no longer repeats.
-                if (!keyboard.activePointers.contains(key)) {
+                if (!keyboard.downKeys.contains(key)) {
                     return;
                 }
                 // The value recorded at press, so an arrow remapped by fn keeps repeating the

@@ -52,7 +52,7 @@ public abstract class DiscoveryProtocol {
         return typeface;
     }
 
-    public static Typeface loadTypeface(Context context) {
+    public static Typeface mediumTypeface(Context context) {
         Typeface typeface = FontLoader.fontMedium;
         if (typeface == null) {
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
@@ -91,15 +91,15 @@ public abstract class DiscoveryProtocol {
     }
 
     public static Typeface getPrimaryTypeface(Context context) {
-        return loadTypeface(context);
+        return mediumTypeface(context);
     }
 
     public static Typeface appTypeface(Context context) {
-        return loadTypeface(context);
+        return mediumTypeface(context);
     }
 
     public static Typeface numberTypeface(Context context) {
-        return loadTypeface(context);
+        return mediumTypeface(context);
     }
 
     public static Typeface headingTypeface(Context context) {

@@ -9,10 +9,10 @@ import app.ui.DesktopClient;
  */
 public class UsbCallbacks {
     public final int kind;
-    public final DesktopClient secondary;
+    public final DesktopClient client;
 
     public UsbCallbacks(int kind, DesktopClient client) {
         this.kind = kind;
-        this.secondary = client;
+        this.client = client;
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * A group of no-argument actions; kind picks the action. Kind 3 is the lyrics overlay's
- * close button: it runs the overlay's listener, the MainActionRunner that fades the overlay out
+ * close button: it runs the overlay's onClose, the MainActionRunner that fades the overlay out
  * and removes it.
  */
 public final class LyricsCloseAction implements Function0<Unit> {
@@ -23,7 +23,7 @@ public final class LyricsCloseAction implements Function0<Unit> {
     public final Unit invoke() {
         switch (this.kind) {
             case 3:
-                ((LyricsView) this.owner).listener.invoke();
+                ((LyricsView) this.owner).onClose.invoke();
                 return Unit.INSTANCE;
             default:
                 throw new IllegalStateException("LyricsCloseAction: unknown kind " + this.kind);

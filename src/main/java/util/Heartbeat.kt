@@ -11,5 +11,5 @@ const val HEARTBEAT_WINDOW_NANOS = 2_000_000_000L
  * (both System.nanoTime values; 0 means none yet). Senders then let UDP carry the input and skip
  * the JSON copy; the JSON and UDP copies share one sequence number, so the desktop drops repeats.
  */
-fun isHeartbeatDue(nowNanos: Long, lastNanos: Long): Boolean =
-    lastNanos != 0L && nowNanos - lastNanos in 0L..HEARTBEAT_WINDOW_NANOS
+fun isUdpLaneAlive(nowNanos: Long, lastAckNanos: Long): Boolean =
+    lastAckNanos != 0L && nowNanos - lastAckNanos in 0L..HEARTBEAT_WINDOW_NANOS

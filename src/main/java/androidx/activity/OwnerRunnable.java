@@ -74,7 +74,7 @@ public final class OwnerRunnable implements Runnable {
                 TrackpadController controller = (TrackpadController) this.owner;
                 // A hold of one finger that stayed within the slop starts a drag: the left button
                 // is held until the gesture ends (reset releases it), and the lift is no tap.
-                if (!controller.longPressPending || controller.pointerMode != 1 || controller.dragActive) {
+                if (!controller.longPressPending || controller.pointerCount != 1 || controller.dragActive) {
                     return;
                 }
                 controller.longPressPending = false;

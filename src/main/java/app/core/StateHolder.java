@@ -96,7 +96,7 @@ import security.SecureStore;
 import app.ui.CallbackAdapter;
 import app.ui.CallbackRunnable;
 import app.ui.CallbackTask;
-import app.ui.ConnectionTask2;
+import app.ui.SocketEventTask;
 import app.ui.MediaPacket;
 import app.ui.ClientConnectTask;
 import app.ui.DesktopClient;
@@ -708,7 +708,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
     @Override
     public void onMessage(WebSocket webSocket, String text) {
         DesktopClient desktopClient = (DesktopClient) this.secondary;
-        desktopClient.postCallback(new ConnectionTask2(desktopClient, webSocket, (String) this.primary, text, 2));
+        desktopClient.postCallback(new SocketEventTask(desktopClient, webSocket, (String) this.primary, text, 2));
     }
 
     @Override
@@ -719,7 +719,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
             return;
         }
         DesktopClient desktopClient = (DesktopClient) this.secondary;
-        desktopClient.postCallback(new ConnectionTask2(desktopClient, webSocket, (String) this.primary, packet, 1));
+        desktopClient.postCallback(new SocketEventTask(desktopClient, webSocket, (String) this.primary, packet, 1));
     }
 
     @Override
@@ -738,7 +738,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         // The response, when there is one, tells a refused token (401/403) from a dropped link.
         DesktopClient desktopClient = (DesktopClient) this.secondary;
-        desktopClient.postCallback(new ConnectionTask2(desktopClient, webSocket, (String) this.primary, response, 0));
+        desktopClient.postCallback(new SocketEventTask(desktopClient, webSocket, (String) this.primary, response, 0));
     }
 
     public void dispatchPreCreate(boolean recursive) {

@@ -30,7 +30,7 @@ public final class PressRepeater implements Runnable {
     public final void run() {
         // The first post goes to the label's handler, which releaseView cannot cancel, so the
         // repeater checks that it is still the active press of its view.
-        Object active = this.keypad.repeaters.get(this.view);
+        Object active = this.keypad.activePresses.get(this.view);
         if (!(active instanceof ActivePress) || ((ActivePress) active).repeater != this) {
             return;
         }

@@ -47,11 +47,11 @@ class AccessoryConnection(
     @JvmField
     val writeExecutor = ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, ArrayBlockingQueue<Runnable>(32), UsbWriteThreadFactory())
     // The latest touch move waiting for the single in-flight write (ForwardingFunction kind 2,
-    // written out by ConnectionTask's default kind); busy is set while that write is queued.
+    // written out by ConnectionTask's default kind); writeScheduled is set while that write is queued.
     @JvmField
     var pendingBytes: ByteArray? = null
     @JvmField
-    var busy = false
+    var writeScheduled = false
     @JvmField
     var hasWritePending = false
 
@@ -191,7 +191,7 @@ class AccessoryConnection(
             // they are obsolete; the byte budget is rebound to it so old releases cannot credit
             // the new connection.
             val nextGeneration = generation.incrementAndGet()
-            byteBudget.reset(nextGeneration); busy = false; pendingBytes = null
+            byteBudget.reset(nextGeneration); writeScheduled = false; pendingBytes = null
             isUsbOpen = false
             isDetecting = false
             output = null

@@ -16,10 +16,10 @@ public final class ActionTask implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                owner.onPointerEvent.invoke();
+                owner.onSwitchComputerAction.invoke();
                 break;
             case 1:
-                owner.onScrollEvent.invoke();
+                owner.onCloseAction.invoke();
                 break;
             case 2:
                 TrackpadView.hideKeyboardMode(owner);

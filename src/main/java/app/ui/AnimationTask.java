@@ -24,8 +24,8 @@ public final class AnimationTask implements Runnable {
             case 0:
                 MainActivity activity = this.activity;
                 TrackpadView view = this.view;
-                // Skipped if pairingView has been replaced since this task was posted.
-                if (activity.pairingView == view) {
+                // Skipped if controlSurface has been replaced since this task was posted.
+                if (activity.controlSurface == view) {
                     view.setSafeInsets(activity.insetLeft, activity.insetTop, activity.insetRight, activity.insetBottom);
                     view.postOnAnimation(new AnimationTask(activity, view, 1));
                 }
@@ -33,7 +33,7 @@ public final class AnimationTask implements Runnable {
             default:
                 MainActivity activity2 = this.activity;
                 TrackpadView view2 = this.view;
-                if (activity2.pairingView == view2) {
+                if (activity2.controlSurface == view2) {
                     // 0 is VISIBLE. Alpha then animates to 1 over 180 ms.
                     view2.setVisibility(0);
                     view2.animate().alpha(1f).setDuration(180L).start();

@@ -52,8 +52,8 @@ public final class AssetCallback implements Function1<Bitmap, Unit> {
                 if (bitmap != null) {
                     panel.artView.setImageBitmap(bitmap);
                     panel.loadedArtUrl = this.assetId;
-                    // layoutMode counts the failed attempts for the current artwork.
-                    panel.layoutMode = 0;
+                    // artRetryCount counts the failed attempts for the current artwork.
+                    panel.artRetryCount = 0;
                     // A cleared artwork faded the view out, so the new one fades back in.
                     panel.artView.animate().cancel();
                     panel.artView.animate().alpha(1.0f).setDuration(180L).start();
@@ -61,9 +61,9 @@ public final class AssetCallback implements Function1<Bitmap, Unit> {
                 }
                 // No bitmap: retry later through pendingLoad, which blocks loadArtwork until the
                 // retry is due (PendingAction kind 4).
-                if (panel.pendingLoad == null && panel.layoutMode < MAX_ART_RETRIES) {
-                    long delay = ART_RETRY_BASE_MS << panel.layoutMode;
-                    panel.layoutMode++;
+                if (panel.pendingLoad == null && panel.artRetryCount < MAX_ART_RETRIES) {
+                    long delay = ART_RETRY_BASE_MS << panel.artRetryCount;
+                    panel.artRetryCount++;
                     PendingAction retry = new PendingAction(panel, 4, this.assetId);
                     panel.pendingLoad = retry;
                     panel.handler.postDelayed(retry, delay);

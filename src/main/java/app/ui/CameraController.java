@@ -52,7 +52,7 @@ public class CameraController {
     public volatile boolean torchSupported;
 
     public final ForwardingFunction packetSink;
-    public final CameraSettingsAction config;
+    public final CameraSettingsAction onStarted;
     public final PreferenceCallback settings;
 
     public Object modes = EmptyList.INSTANCE;
@@ -80,9 +80,9 @@ public class CameraController {
     public final AtomicInteger requestCount = new AtomicInteger();
     public Function0<Boolean> hasAccess = new ContextReducer(0);
 
-    public CameraController(ForwardingFunction packetSink, CameraSettingsAction config, PreferenceCallback settings) {
+    public CameraController(ForwardingFunction packetSink, CameraSettingsAction onStarted, PreferenceCallback settings) {
         this.packetSink = packetSink;
-        this.config = config;
+        this.onStarted = onStarted;
         this.settings = settings;
     }
 

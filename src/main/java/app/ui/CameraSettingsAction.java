@@ -68,7 +68,7 @@ public final class CameraSettingsAction implements Function3, Function0 {
                     }
                     // Labels are built in the same order as arrayList, so a tapped index selects
                     // the same mode.
-                    AlertDialog.Builder builder2 = builder.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogClickListener2(arrayList, cameraPanel3, 0)).setNegativeButton("Cancel", null);
+                    AlertDialog.Builder builder2 = builder.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new CameraChoiceClickListener(arrayList, cameraPanel3, 0)).setNegativeButton("Cancel", null);
                     Intrinsics.checkNotNullExpressionValue(builder2, "setNegativeButton(...)");
                     cameraPanel3.showDialog(builder2);
                 }

@@ -35,7 +35,7 @@ public final class ConnectionTask implements Runnable {
         long gen = this.generation;
         // A task from an older generation does nothing.
         if (connection.generation.get() == gen && connection.isUsbOpen()) {
-            DesktopClient client = (DesktopClient) connection.callbacks.secondary;
+            DesktopClient client = (DesktopClient) connection.callbacks.client;
             AccessoryConnection usb = client.usbTransport;
             Gson json = client.json;
             JsonObject hello = new JsonObject();
@@ -62,7 +62,7 @@ public final class ConnectionTask implements Runnable {
                 long gen = this.generation;
                 // Runs only while the same connection is still handshaking.
                 if (connection.generation.get() != gen || !connection.isDetecting()) return;
-                DesktopClient client = (DesktopClient) connection.callbacks.secondary;
+                DesktopClient client = (DesktopClient) connection.callbacks.client;
                 Runnable task = client.reconnectTask;
                 if (task != null) {
                     client.mainHandler.removeCallbacks(task);
@@ -109,7 +109,7 @@ public final class ConnectionTask implements Runnable {
                 AccessoryConnection connection = this.transport;
                 long gen = this.generation;
                 if (connection.generation.get() != gen || connection.isDetecting()) return;
-                DesktopClient client = (DesktopClient) connection.callbacks.secondary;
+                DesktopClient client = (DesktopClient) connection.callbacks.client;
                 client.secondaryInputBatcher.reset();
                 LinkedHashMap callbackMap = client.assetCallbacks;
                 Iterable groups = callbackMap.values();
@@ -149,7 +149,7 @@ public final class ConnectionTask implements Runnable {
                         // The frame is taken under the lock and writePending is cleared, so a
                         // later frame schedules a fresh write. The slow write happens outside the
                         // lock.
-                        connection.busy = false;
+                        connection.writeScheduled = false;
                         frame = connection.pendingBytes;
                         connection.pendingBytes = null;
                     }

@@ -20,7 +20,7 @@ public final class ControlClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                this.trackpad.onPointerEvent.invoke();
+                this.trackpad.onSwitchComputerAction.invoke();
                 break;
             }
             case 1: {

@@ -181,7 +181,7 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
       musicPanel.pendingLoad = null;
       musicPanel.artUrl = artworkAssetId;
       musicPanel.pendingArtUrl = null;
-      musicPanel.layoutMode = 0;
+      musicPanel.artRetryCount = 0;
       if (artworkAssetId == null) {
         musicPanel.loadedArtUrl = null;
         musicPanel.artView.animate().alpha(0.0F).setDuration(180L).withEndAction(new ViewRefreshTask(musicPanel, 2)).start();
@@ -361,9 +361,9 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
   }
 
   /**
-   * Sends the same arguments once to each panel that is a PointerMoveListener, in panel order.
+   * Sends the safe insets once to each panel that is a PointerMoveListener, in panel order.
    */
-  public final void dispatchTouch(int pageOffset, int pixels, int action) {
+  public final void applyInsets(int left, int right, int bottom) {
     ArrayList listeners = new ArrayList<>();
 
     for (Object view : this.modeViews) {
@@ -377,7 +377,7 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
     while (index < size) {
       Object listener = listeners.get(index);
       index++;
-      ((PointerMoveListener)listener).onMove(pageOffset, pixels, action);
+      ((PointerMoveListener)listener).onMove(left, right, bottom);
     }
   }
 }

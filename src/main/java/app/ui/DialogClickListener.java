@@ -138,15 +138,15 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             case 6:
                 HeaderPanel headerPanel7 = this.owner;
-                headerPanel7.slotG.invoke();
+                headerPanel7.checkUpdateAction.invoke();
                 break;
             case 7:
                 HeaderPanel headerPanel8 = this.owner;
-                headerPanel8.slotE.invoke();
+                headerPanel8.exitDemoAction.invoke();
                 break;
             case 8:
                 HeaderPanel headerPanel9 = this.owner;
-                headerPanel9.slotF.invoke();
+                headerPanel9.switchComputerAction.invoke();
                 break;
             case 9: {
                 EditText codeField = (EditText) this.target;

@@ -168,7 +168,7 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                                     // Whether UDP counts as handled depends on the current time
                                     // against the streamer's last status time, not on the send
                                     // result. The send itself runs on the executor.
-                                    handledByUdp = HeartbeatKt.isHeartbeatDue(System.nanoTime(), inputStreamer.lastStatusTime);
+                                    handledByUdp = HeartbeatKt.isUdpLaneAlive(System.nanoTime(), inputStreamer.lastStatusTime);
                                     inputStreamer.sendExecutor.execute(new PacketSender(inputStreamer, datagramSocket, packet, 1));
                                 }
                             }
@@ -190,16 +190,16 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                                 // A newer move overwrites the pending bytes. While a write is in
                                 // flight, only the latest position waits.
                                 accessoryConnection.pendingBytes = bytes;
-                                if (!accessoryConnection.busy) {
+                                if (!accessoryConnection.writeScheduled) {
                                     // The task receives the generation current at scheduling time.
                                     long generation = accessoryConnection.generation.get();
-                                    accessoryConnection.busy = true;
+                                    accessoryConnection.writeScheduled = true;
                                     try {
                                         accessoryConnection.writeExecutor.execute(new ConnectionTask(accessoryConnection, generation, 3));
                                     } catch (RejectedExecutionException unused) {
-                                        // If the executor refuses the task, busy and the pending
+                                        // If the executor refuses the task, writeScheduled and the pending
                                         // bytes are reset so the next move can schedule again.
-                                        accessoryConnection.busy = false;
+                                        accessoryConnection.writeScheduled = false;
                                         accessoryConnection.pendingBytes = null;
                                     }
                                 }

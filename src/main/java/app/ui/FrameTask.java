@@ -16,11 +16,11 @@ public final class FrameTask implements Choreographer.FrameCallback {
         switch (this.kind) {
             case 0: {
                 SecondScreenDecoder decoder = (SecondScreenDecoder) this.target;
-                decoder.waitingForKeyframe = false;
-                TouchInputMessage pending = decoder.frameCallback;
+                decoder.frameCallbackPosted = false;
+                TouchInputMessage pending = decoder.pendingMove;
                 if (pending != null) {
-                    decoder.frameCallback = null;
-                    decoder.host.invoke(pending);
+                    decoder.pendingMove = null;
+                    decoder.touchSender.invoke(pending);
                     return;
                 }
                 return;

@@ -141,7 +141,7 @@ public final class GamepadStateSender implements Function1 {
                             } else {
                                 // The packet is queued whatever handled turns out to be; handled
                                 // only depends on the time relative to markNanos.
-                                handled = HeartbeatKt.isHeartbeatDue(System.nanoTime(), udp.lastPingTime);
+                                handled = HeartbeatKt.isUdpLaneAlive(System.nanoTime(), udp.lastGamepadAckTime);
                                 udp.sendExecutor.execute(new PacketSender(udp, socket, packet, 2));
                             }
                         } else {

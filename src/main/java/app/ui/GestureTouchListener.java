@@ -48,7 +48,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                     TrackpadController trackpadController = secondScreenView.inputRouter;
                     View view2 = trackpadController.surface;
                     DesktopClient desktopClient = trackpadController.client;
-                    androidx.activity.OwnerRunnable runnable = trackpadController.frameRunnable;
+                    androidx.activity.OwnerRunnable runnable = trackpadController.longPressRunnable;
                     Handler handler = trackpadController.handler;
                     // Masked actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN, 6
                     // POINTER_UP. Other actions fall through and are still reported as consumed.
@@ -110,7 +110,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             }
                             // A change in finger count rebases and skips this event. The centroid
                             // shift is then not read as motion.
-                            if (pointerCount != trackpadController.pointerMode) {
+                            if (pointerCount != trackpadController.pointerCount) {
                                 trackpadController.beginGesture(centerX, centerY, pointerCount);
                                 break;
                             }
@@ -340,25 +340,25 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 // Moves are coalesced. Only the latest is kept and sent from the frame callback,
                 // so at most one move goes out per frame.
                 if (action.equals("move")) {
-                    secondScreenDecoder.frameCallback = message;
-                    if (!secondScreenDecoder.waitingForKeyframe) {
-                        secondScreenDecoder.waitingForKeyframe = true;
-                        Choreographer.getInstance().postFrameCallback(secondScreenDecoder.surfaceCallbackRunnable);
+                    secondScreenDecoder.pendingMove = message;
+                    if (!secondScreenDecoder.frameCallbackPosted) {
+                        secondScreenDecoder.frameCallbackPosted = true;
+                        Choreographer.getInstance().postFrameCallback(secondScreenDecoder.frameCallback);
                     }
                     return true;
                 }
                 // Cancel drops any queued move. Down and up first flush the queued move, so the
                 // receiver sees it before the state change.
                 if (action.equals("cancel")) {
-                    secondScreenDecoder.frameCallback = null;
+                    secondScreenDecoder.pendingMove = null;
                 } else {
-                    TouchInputMessage pendingMessage = secondScreenDecoder.frameCallback;
+                    TouchInputMessage pendingMessage = secondScreenDecoder.pendingMove;
                     if (pendingMessage != null) {
-                        secondScreenDecoder.frameCallback = null;
-                        secondScreenDecoder.host.invoke(pendingMessage);
+                        secondScreenDecoder.pendingMove = null;
+                        secondScreenDecoder.touchSender.invoke(pendingMessage);
                     }
                 }
-                secondScreenDecoder.host.invoke(message);
+                secondScreenDecoder.touchSender.invoke(message);
                 return true;
             // The TrackpadView path matches the controller path without long-press handling, and
             // it ends scrolls with a fling on lift.

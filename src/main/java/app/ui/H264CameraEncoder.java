@@ -5,7 +5,7 @@ package app.ui;
  * to it (PostedTask, ZoomSetter, ResultPoster) take it. All of its code is in CameraController.
  */
 public final class H264CameraEncoder extends CameraController {
-    public H264CameraEncoder(ForwardingFunction packetSink, CameraSettingsAction config, PreferenceCallback settings) {
-        super(packetSink, config, settings);
+    public H264CameraEncoder(ForwardingFunction packetSink, CameraSettingsAction onStarted, PreferenceCallback settings) {
+        super(packetSink, onStarted, settings);
     }
 }

@@ -45,10 +45,10 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
     public final LinearLayout premiumColumn;
     public final LinearLayout purchaseRow;
     public final LinearLayout restoreRow;
-    public final SectionState slotD;
-    public final SectionState slotE;
-    public final SectionState slotF;
-    public final SectionState slotG;
+    public final SectionState demoModeSource;
+    public final SectionState exitDemoAction;
+    public final SectionState switchComputerAction;
+    public final SectionState checkUpdateAction;
     public final boolean compact;
     public final boolean shortScreen;
     // The header fields ControlPadAdapter.updateHeader fills: the same views under the names of
@@ -73,10 +73,10 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
             MainActivity activity,
             StateHolder monetization,
             DesktopClient client,
-            SectionState slotD,
-            SectionState slotE,
-            SectionState slotF,
-            SectionState slotG) {
+            SectionState demoModeSource,
+            SectionState exitDemoAction,
+            SectionState switchComputerAction,
+            SectionState checkUpdateAction) {
         super(activity);
         // monetization and client must not be null, or Intrinsics throws NullPointerException.
         // activity and the four SectionState slots are not checked here.
@@ -85,10 +85,10 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
         this.activity = activity;
         this.monetization = monetization;
         this.client = client;
-        this.slotD = slotD;
-        this.slotE = slotE;
-        this.slotF = slotF;
-        this.slotG = slotG;
+        this.demoModeSource = demoModeSource;
+        this.exitDemoAction = exitDemoAction;
+        this.switchComputerAction = switchComputerAction;
+        this.checkUpdateAction = checkUpdateAction;
         this.contentRow = new LinearLayout(activity);
         this.accentDot = new View(activity);
         this.computerNameText = new TextView(activity);
@@ -150,7 +150,7 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
         // the icon unclipped.
         if (Build.VERSION.SDK_INT >= 21) {
             ViewUtils.clipToOutline(imageView);
-            imageView.setOutlineProvider(new RoundedOutlineProvider2(imageView, this));
+            imageView.setOutlineProvider(new HeaderIconOutlineProvider(imageView, this));
         }
         linearLayout5.addView(imageView, new LinearLayout.LayoutParams(
                 UiStyle.viewDpToPx(this, this.compact ? 68 : 48),
@@ -492,7 +492,7 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
         this.restoreView = this.restoreRow;
         this.adsView = this.adsButton;
         this.usageButton = this.privacyButton;
-        this.demoModeSupplier = slotD;
+        this.demoModeSupplier = demoModeSource;
     }
 
     // Pads the content row by a base margin plus the given left, right and bottom offsets.
@@ -537,7 +537,7 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
         Button button = new Button(this.activity);
         button.setText(str);
         styleButton(button, false, this.compact ? 10.0f : 9.0f);
-        button.setOnClickListener(new ActionClickListener2(action, 2));
+        button.setOnClickListener(new CallbackClickListener(action, 2));
         return button;
     }
 

@@ -23,7 +23,7 @@ public final class IconButton extends View {
         this.value = iconId;
         setContentDescription(contentDescription);
         UiStyle.makeClickable(this);
-        setOnClickListener(new ActionClickListener2(action, 1));
+        setOnClickListener(new CallbackClickListener(action, 1));
     }
 
     public final String getIconId() {

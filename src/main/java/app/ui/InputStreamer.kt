@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.roundToInt
-import util.isHeartbeatDue
+import util.isUdpLaneAlive
 
 /** The fast lane's session keys from "transport.ready": the Java SecureSession (id 16 B, key 32 B, nonce prefix 4 B). */
 typealias KeyMaterial = SecureSession
@@ -161,7 +161,7 @@ open class InputStreamer {
 
     @Volatile
     @JvmField
-    var lastPingTime = 0L
+    var lastGamepadAckTime = 0L
 
     @Volatile
     @JvmField
@@ -169,7 +169,7 @@ open class InputStreamer {
 
     fun reset() {
         generation.incrementAndGet()
-        lastPingTime = 0L
+        lastGamepadAckTime = 0L
         lastStatusTime = 0L
         lastSendTime = 0L
         connectionKey = ""
@@ -280,9 +280,9 @@ open class InputStreamer {
             }.array()
         }
         if (packet == null) return false
-        val shouldHeartbeat = isHeartbeatDue(System.nanoTime(), lastSendTime)
+        val laneAlive = isUdpLaneAlive(System.nanoTime(), lastSendTime)
         sendExecutor.execute(PacketSender(this, udpSocket, packet, 0))
-        return shouldHeartbeat
+        return laneAlive
     }
 
     // DesktopClient's names for this streamer: configure is connectToUrl, startFastLane is

@@ -63,7 +63,7 @@ public final class KeyboardView extends ViewGroup {
     /**
      * Keys currently down, in press order.
      */
-    public final LinkedHashSet<KeyView> activePointers = new LinkedHashSet<>();
+    public final LinkedHashSet<KeyView> downKeys = new LinkedHashSet<>();
     /**
      * Key to the value its release must send as the key-up.
      */
@@ -234,7 +234,7 @@ public final class KeyboardView extends ViewGroup {
                         TypedValue.COMPLEX_UNIT_PX,
                         Math.min(maxTextSize, Math.max(minTextSize, (int) (ratio * labelHeight)))
                 );
-                key.setTypeface(DiscoveryProtocol.loadTypeface(getContext()));
+                key.setTypeface(DiscoveryProtocol.mediumTypeface(getContext()));
 
                 // Edge-aligned labels get padding that grows with key height, at least 7dp on the
                 // left and bottom.
@@ -537,11 +537,11 @@ public final class KeyboardView extends ViewGroup {
     }
 
     /**
-     * Handles a key going down. A key already in activePointers is ignored, so a repeated down for
+     * Handles a key going down. A key already in downKeys is ignored, so a repeated down for
      * the same view sends nothing twice.
      */
     public static final void press(KeyboardView keyboard, KeyView key) {
-        if (!keyboard.activePointers.add(key)) return;
+        if (!keyboard.downKeys.add(key)) return;
         if (keyboard.onActivity != null) keyboard.onActivity.invoke();
         key.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
         DiscoveryProtocol action = key.spec.action;
@@ -668,11 +668,11 @@ public final class KeyboardView extends ViewGroup {
     }
 
     /**
-     * Handles a key going up. Keys not in activePointers are ignored, which covers a release after
+     * Handles a key going up. Keys not in downKeys are ignored, which covers a release after
      * releaseAll has already cleared them.
      */
     public static final void release(KeyboardView keyboard, KeyView key) {
-        if (!keyboard.activePointers.remove(key)) return;
+        if (!keyboard.downKeys.remove(key)) return;
         key.removeCallbacks(key.repeatRunnable);
         DiscoveryProtocol action = key.spec.action;
 
@@ -709,12 +709,12 @@ public final class KeyboardView extends ViewGroup {
      * off as well.
      */
     public final void releaseAll() {
-        boolean hadVisibleState = !activePointers.isEmpty() || !pressedCounts.isEmpty() || !pressedKeys.isEmpty();
+        boolean hadVisibleState = !downKeys.isEmpty() || !pressedCounts.isEmpty() || !pressedKeys.isEmpty();
         if (hadVisibleState && onReset != null) {
             onReset.invoke();
         }
-        for (KeyView key : (List<KeyView>) CollectionsKt.toList(activePointers)) key.removeCallbacks(key.repeatRunnable);
-        activePointers.clear();
+        for (KeyView key : (List<KeyView>) CollectionsKt.toList(downKeys)) key.removeCallbacks(key.repeatRunnable);
+        downKeys.clear();
         pressedKeys.clear();
         pressedCounts.clear();
         capsLock = false;

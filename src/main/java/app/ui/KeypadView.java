@@ -22,7 +22,7 @@ public final class KeypadView extends FrameLayout {
     public final ArrayList keyViews = new ArrayList();
     public final LinkedHashMap cellBounds = new LinkedHashMap();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final LinkedHashMap repeaters = new LinkedHashMap();
+    public final LinkedHashMap activePresses = new LinkedHashMap();
 
     public KeypadView(Context context, KeyboardCallbacks keyboardCallbacks) {
         super(context);
@@ -96,7 +96,7 @@ public final class KeypadView extends FrameLayout {
     }
 
     public final void releaseAll() {
-        Iterator it = CollectionsKt.toList(this.repeaters.keySet()).iterator();
+        Iterator it = CollectionsKt.toList(this.activePresses.keySet()).iterator();
         while (it.hasNext()) {
             releaseView((View) it.next());
         }
@@ -106,7 +106,7 @@ public final class KeypadView extends FrameLayout {
         view.setAlpha(1.0f);
         view.setScaleX(1.0f);
         view.setScaleY(1.0f);
-        ActivePress activePress = (ActivePress) this.repeaters.remove(view);
+        ActivePress activePress = (ActivePress) this.activePresses.remove(view);
         if (activePress != null) {
             this.handler.removeCallbacks(activePress.repeater);
             KeyboardCallbacks keyboardCallbacks = this.keyListener;

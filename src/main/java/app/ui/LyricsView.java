@@ -40,7 +40,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
     public final LinearLayout linesContainer;
     public final ProgressBar spinner;
     public final TextView statusView;
-    public final MainActionRunner listener;
+    public final MainActionRunner onClose;
     public LyricsState lyrics;
     public final ValueRamp clock;
     public String artworkAssetId;
@@ -53,7 +53,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         super(context);
         boolean tablet;
         client = desktopClient;
-        listener = runner;
+        onClose = runner;
         artworkView = new ImageView(context);
         scrim = new View(context);
         titleView = new TextView(context);
@@ -98,12 +98,12 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         titleLayout.setGravity(17);
         titleView.setTextSize(tablet ? 22.0f : 16.0f);
         titleView.setTextColor(-1);
-        titleView.setTypeface(DiscoveryProtocol.loadTypeface(context));
+        titleView.setTypeface(DiscoveryProtocol.mediumTypeface(context));
         titleView.setGravity(17);
         TextView artistView = this.artistView;
         artistView.setTextSize(tablet ? 15.0f : 11.0f);
         artistView.setTextColor(Color.rgb(168, 171, 173));
-        artistView.setTypeface(DiscoveryProtocol.loadTypeface(context));
+        artistView.setTypeface(DiscoveryProtocol.mediumTypeface(context));
         artistView.setGravity(17);
         titleLayout.addView(this.titleView);
         titleLayout.addView(this.artistView);
@@ -142,7 +142,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         TextView statusView = this.statusView;
         statusView.setTextSize(28.0f);
         statusView.setTextColor(-1);
-        statusView.setTypeface(DiscoveryProtocol.loadTypeface(context));
+        statusView.setTypeface(DiscoveryProtocol.mediumTypeface(context));
         statusView.setGravity(17);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
         statusParams.topMargin = UiStyle.viewDpToPx(fallbackView, 14);
@@ -150,7 +150,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         TextView statusView2 = new TextView(context);
         statusView2.setText("Searching synced lyric sources");
         statusView2.setTextSize(16.0f);
-        statusView2.setTypeface(DiscoveryProtocol.loadTypeface(context));
+        statusView2.setTypeface(DiscoveryProtocol.mediumTypeface(context));
         statusView2.setTextColor(Color.rgb(168, 171, 173));
         statusView2.setGravity(17);
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-2, -2);
@@ -235,7 +235,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
                 v.setText((CharSequence) messages.get(index));
                 applyLineStyle(v, index == 0);
                 Context context = getContext();
-                v.setTypeface(DiscoveryProtocol.loadTypeface(context));
+                v.setTypeface(DiscoveryProtocol.mediumTypeface(context));
                 // First message is white, second is alpha 107, and the rest are alpha 56.
                 v.setTextColor(index == 0 ? -1 : Color.argb(index == 1 ? 107 : 56, 255, 255, 255));
                 CharSequence text = v.getText();
@@ -283,7 +283,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
             int diff = Math.abs(lineIndex - currentIndex);
             applyLineStyle(v2, lineIndex == currentIndex);
             Context context2 = getContext();
-            v2.setTypeface(DiscoveryProtocol.loadTypeface(context2));
+            v2.setTypeface(DiscoveryProtocol.mediumTypeface(context2));
             // The current line is white, direct neighbours are alpha 107, and lines further away
             // are alpha 56.
             v2.setTextColor(lineIndex == currentIndex ? -1 : Color.argb(diff == 1 ? 107 : 56, 255, 255, 255));

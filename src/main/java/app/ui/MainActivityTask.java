@@ -76,9 +76,9 @@ public final class MainActivityTask implements Runnable {
         case 2: {
             MainActivity this$0 = activity;
             this$0.applyInsets();
-            TrackpadView pairingView = this$0.pairingView;
-            if (pairingView != null) {
-                pairingView.post(new ViewActionRunnable(pairingView, 5));
+            TrackpadView controlSurface = this$0.controlSurface;
+            if (controlSurface != null) {
+                controlSurface.post(new ViewActionRunnable(controlSurface, 5));
             }
             SecondScreenView secondScreenView = this$0.secondScreenView;
             if (secondScreenView != null) {

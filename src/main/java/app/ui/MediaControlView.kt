@@ -28,7 +28,7 @@ class MediaControlView(
     @JvmField
     val client: DesktopClient,
     @JvmField
-    val listener: MainActionRunner,
+    val openLyrics: MainActionRunner,
     @JvmField
     val commandHandler: ControlCallbacks,
 ) : FrameLayout(activity), PointerMoveListener {
@@ -78,7 +78,7 @@ class MediaControlView(
     @JvmField
     var pendingLoad: PendingAction? = null
     @JvmField
-    var layoutMode = 0
+    var artRetryCount = 0
     var controlsBottom = 0
     /**
      * The sentinel makes the first applyLayout call never match a stored key.

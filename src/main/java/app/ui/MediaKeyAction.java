@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Each variant sends its command string unchanged, so the receiver must accept exactly these
- * names. The default variant calls the listener instead.
+ * names. The default variant calls openLyrics instead.
  */
 public final class MediaKeyAction implements Function0 {
     // Selects which media command invoke() sends.
@@ -39,7 +39,7 @@ public final class MediaKeyAction implements Function0 {
                 this.view.commandHandler.invoke("volume_up");
                 return Unit.INSTANCE;
             default:
-                this.view.listener.invoke();
+                this.view.openLyrics.invoke();
                 return Unit.INSTANCE;
         }
     }

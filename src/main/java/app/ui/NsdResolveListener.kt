@@ -13,12 +13,12 @@ import android.net.nsd.NsdServiceInfo
 class NsdResolveListener(val discovery: ServiceDiscovery, val generation: Int) : NsdManager.ResolveListener {
     override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
         // Handled like a lost service: the resolve slot is freed and the queue keeps draining.
-        discovery.onServiceLost(serviceInfo.serviceName, generation)
+        discovery.onResolveFailed(serviceInfo.serviceName, generation)
     }
 
     override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
         if (discovery.generation != generation) return
-        val desktop = desktopOf(serviceInfo) ?: return discovery.onServiceLost(serviceInfo.serviceName, generation)
+        val desktop = desktopOf(serviceInfo) ?: return discovery.onResolveFailed(serviceInfo.serviceName, generation)
         // Keyed by service name, so a service that resolves again replaces its old entry.
         discovery.services[serviceInfo.serviceName] = desktop
         discovery.publishServices()

@@ -24,7 +24,7 @@ public final class PageTabView extends FrameLayout {
         label.setText(title);
         // setTextSize(float) uses sp units: 15 on tablets, 12 otherwise.
         label.setTextSize((float)(isTablet ? 15 : 12));
-        label.setTypeface(DiscoveryProtocol.loadTypeface(context));
+        label.setTypeface(DiscoveryProtocol.mediumTypeface(context));
         label.setGravity(17);
         // -1 is opaque white.
         label.setTextColor(isSelected ? -1 : Color.rgb(143, 143, 149));

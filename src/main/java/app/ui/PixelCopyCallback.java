@@ -3,9 +3,9 @@ package app.ui;
 import android.view.PixelCopy;
 
 public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedListener {
-  public final CallbackAdapter2 owner;
+  public final EdgeToneCallback owner;
 
-  public PixelCopyCallback(CallbackAdapter2 owner) {
+  public PixelCopyCallback(EdgeToneCallback owner) {
     this.owner = owner;
   }
 

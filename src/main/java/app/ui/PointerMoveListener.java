@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * Receives each pointer move as dx, dy plus a buttons value.
+ * Receives the screen's safe insets: left, right and bottom, in pixels.
  */
 public interface PointerMoveListener {
-    void onMove(int dx, int dy, int buttons);
+    void onMove(int left, int right, int bottom);
 }

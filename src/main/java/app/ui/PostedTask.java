@@ -37,7 +37,7 @@ public final class PostedTask implements Runnable {
                 // no newer request has been counted since posting. Stale posts are silently
                 // dropped.
                 if (encoder.workerHandler == handler && encoder.requestCount.get() == this.valueA) {
-                    encoder.config.invoke(
+                    encoder.onStarted.invoke(
                         this.valueB,
                         this.valueC,
                         this.valueD

@@ -32,7 +32,7 @@ public final class PressTouchListener implements View.OnTouchListener {
                 view.setScaleY(0.97f);
                 view.performHapticFeedback(3);
                 PressRepeater pressRepeater = new PressRepeater(pressHandler, view, this.item, textView);
-                pressHandler.repeaters.put(view, new ActivePress(str, pressRepeater));
+                pressHandler.activePresses.put(view, new ActivePress(str, pressRepeater));
                 pressHandler.keyListener.invoke(str, Boolean.TRUE, Boolean.FALSE);
                 textView.getHandler().postDelayed(pressRepeater, 420L);
                 return true;

@@ -9,7 +9,7 @@ import okhttp3.Response
  * The answer to one recovery probe: DesktopClient.checkDeviceStatus asked GET /device/status with
  * the stored token at addresses[index], another address of the paired desktop. A 2xx answer means
  * the desktop is reachable there and still knows the token, so the client moves to that address
- * (ConnectionTask2 kind 3, which first checks the desktop is still the active one). Anything else,
+ * (SocketEventTask kind 3, which first checks the desktop is still the active one). Anything else,
  * or no answer, goes on to the next address (RetryAction). Both run on the main thread.
  */
 class RecoveryStatusCallback(
@@ -29,7 +29,7 @@ class RecoveryStatusCallback(
         val reachable = response.use { it.isSuccessful }
         if (reachable) {
             // Every DesktopInfo is a NearbyDesktop (DesktopInfo is abstract).
-            val connect = ConnectionTask2(client, token, desktop as NearbyDesktop, address)
+            val connect = SocketEventTask(client, token, desktop as NearbyDesktop, address)
             client.postCallback { connect.invoke() }
         } else {
             val next = RetryAction(client, desktop, addresses, token, index, 0)

@@ -53,13 +53,13 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
     private static final float MINIMUM_FRAME_RATE = 1.0f;
     private static final float MAXIMUM_FRAME_RATE = 120.0f;
 
-    public final ForwardingFunction host;
+    public final ForwardingFunction touchSender;
     public final HandlerThread decoderThread = new HandlerThread(
         "WingDeck-SecondScreen-Decoder",
         Process.THREAD_PRIORITY_DISPLAY
     );
     public final Handler handler;
-    public final FrameTask surfaceCallbackRunnable = new FrameTask(0, this);
+    public final FrameTask frameCallback = new FrameTask(0, this);
     public final androidx.activity.TimedRunnable renderRunnable = new androidx.activity.TimedRunnable(15, this);
     public MediaCodec codec;
     public Surface surface;
@@ -68,13 +68,13 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
     public boolean configured;
     public boolean needsKeyframe = true;
     public volatile boolean stopped;
-    public boolean loggingEnabled;
+    public boolean hadSurface;
     public int videoWidth = 1_920;
     public int videoHeight = 1_080;
     public float frameRate = DEFAULT_FRAME_RATE;
     public float surfaceRate = DEFAULT_FRAME_RATE;
     public Long lastFrameNumber;
-    public boolean waitingForKeyframe;
+    public boolean frameCallbackPosted;
     public final AtomicLong frameCounter = new AtomicLong();
     public final AtomicBoolean releasing = new AtomicBoolean();
     public final AtomicInteger pendingCount = new AtomicInteger();
@@ -83,11 +83,11 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
     public double lateness;
     public long lastReleaseNanos;
     public int stallCount;
-    public TouchInputMessage frameCallback;
+    public TouchInputMessage pendingMove;
     public Function0 outputCallback;
 
-    public SecondScreenDecoder(ForwardingFunction secondScreenDisplayService) {
-        this.host = secondScreenDisplayService;
+    public SecondScreenDecoder(ForwardingFunction touchSender) {
+        this.touchSender = touchSender;
         this.decoderThread.start();
         this.handler = new Handler(this.decoderThread.getLooper());
         SystemClock.elapsedRealtimeNanos();

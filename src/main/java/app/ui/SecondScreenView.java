@@ -127,9 +127,9 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         this.modeLabel = new TextView(activity);
         this.statusDot = new View(activity);
         this.titleLabel = new TextView(activity);
-        this.edgeSampleSource = LazyKt.lazy(new SupportViewModel2(this, 0));
+        this.edgeSampleSource = LazyKt.lazy(new SecondScreenViewTask(this, 0));
         this.sampleRunnable = new androidx.activity.TimedRunnable(16, this);
-        this.resetSequence = new SupportViewModel2(this, 5);
+        this.resetSequence = new SecondScreenViewTask(this, 5);
 
         setBackgroundColor(Color.BLACK);
         setClickable(true);
@@ -286,8 +286,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         addView(loadingOverlay, new FrameLayout.LayoutParams(-1, -1));
         // Added after the overlay, so the cursor layer draws above the loading card.
         addView(videoView, new FrameLayout.LayoutParams(-1, -1));
-        surfaceCallback.releaseListener = new SupportViewModel2(this, 1);
-        surfaceCallback.decodeListener = new SupportViewModel2(this, 2);
+        surfaceCallback.releaseListener = new SecondScreenViewTask(this, 1);
+        surfaceCallback.decodeListener = new SecondScreenViewTask(this, 2);
 
         FrameLayout controlsButton = this.controlsButton;
         controlsButton.setBackground(null);
@@ -358,8 +358,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         tabRow.setOrientation(0);
         tabRow.setBackground(UiStyle.createRoundedDrawable(Color.rgb(34, 35, 39), UiStyle.viewDpToPx(tabRow, 8), Color.rgb(62, 64, 70)));
         tabRow.setPadding(UiStyle.viewDpToPx(tabRow, 2), UiStyle.viewDpToPx(tabRow, 2), UiStyle.viewDpToPx(tabRow, 2), UiStyle.viewDpToPx(tabRow, 2));
-        styleTab(this.trackpadTab, "Trackpad", new SupportViewModel2(this, 3));
-        styleTab(this.touchTab, "Touch", new SupportViewModel2(this, 4));
+        styleTab(this.trackpadTab, "Trackpad", new SecondScreenViewTask(this, 3));
+        styleTab(this.touchTab, "Touch", new SecondScreenViewTask(this, 4));
         tabRow.addView(this.trackpadTab, new LinearLayout.LayoutParams(0, UiStyle.viewDpToPx(this, 34), 1.0f));
         ViewGroup.MarginLayoutParams touchTabParams = new LinearLayout.LayoutParams(0, UiStyle.viewDpToPx(this, 34), 1.0f);
         touchTabParams.setMarginStart(UiStyle.viewDpToPx(this, 2));
@@ -461,7 +461,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         // Any failure to start the copy only delays the next attempt, so sampling keeps running.
         try {
             Bitmap bitmap = view.getEdgeSampleBitmap();
-            CallbackAdapter2 callback = new CallbackAdapter2(0, view);
+            EdgeToneCallback callback = new EdgeToneCallback(0, view);
             PixelCopy.request(surfaceView, sourceRect, bitmap, new PixelCopyCallback(callback), handler);
         } catch (Throwable th) {
             view.scheduleEdgeSample();
@@ -476,7 +476,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         textView.setGravity(17);
         textView.setContentDescription("Use " + str + " input");
         UiStyle.makeClickable(textView);
-        textView.setOnClickListener(new ActionClickListener2(action, 3));
+        textView.setOnClickListener(new CallbackClickListener(action, 3));
     }
 
     // Picks a contrasting handle style from the sampled luminance; the threshold depends on the
@@ -604,13 +604,13 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             // into this view afterwards.
             if (!decoder.stopped) {
                 decoder.stopped = true;
-                // A frame callback is registered only while waiting for a keyframe, so it is
+                // A frame callback is registered only while a touch move is pending, so it is
                 // removed only then.
-                if (decoder.waitingForKeyframe) {
-                    Choreographer.getInstance().removeFrameCallback(decoder.surfaceCallbackRunnable);
+                if (decoder.frameCallbackPosted) {
+                    Choreographer.getInstance().removeFrameCallback(decoder.frameCallback);
                 }
-                decoder.waitingForKeyframe = false;
-                decoder.frameCallback = null;
+                decoder.frameCallbackPosted = false;
+                decoder.pendingMove = null;
                 decoder.releaseListener = null;
                 decoder.decodeListener = null;
                 // All pending decoder work is dropped. The releaser is put at the front so it runs

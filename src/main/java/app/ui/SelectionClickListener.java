@@ -52,23 +52,23 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
                 // Switching to another computer is refused while USB has handshaked.
                 if (activity.client.usbTransport.isDetecting()) { activity.showMessage("Switch Computer", "Disconnect the USB cable before switching to another computer."); return; }
                 // Stop pointer capture and clear pending trackpad motion before switching computers.
-                TrackpadView pairingView = activity.pairingView;
-                if (pairingView != null) {
-                    pairingView.endPointerCapture();
+                TrackpadView controlSurface = activity.controlSurface;
+                if (controlSurface != null) {
+                    controlSurface.endPointerCapture();
                     // Leftover scroll remainders, velocity and pointer count are cleared so they
                     // are not applied to the next computer.
-                    pairingView.pendingScrollX = 0.0F;
-                    pairingView.pendingScrollY = 0.0F;
-                    pairingView.scrollVelocityX = 0.0F;
-                    pairingView.scrollVelocityY = 0.0F;
-                    pairingView.activePointers = 0;
-                    pairingView.pointerCaptured = false;
-                    pairingView.cancelPendingMotion();
+                    controlSurface.pendingScrollX = 0.0F;
+                    controlSurface.pendingScrollY = 0.0F;
+                    controlSurface.scrollVelocityX = 0.0F;
+                    controlSurface.scrollVelocityY = 0.0F;
+                    controlSurface.activePointers = 0;
+                    controlSurface.pointerCaptured = false;
+                    controlSurface.cancelPendingMotion();
                 }
                 // Trackpad mode is turned off before connectWithCredential switches to the new
                 // desktop.
-                if (activity.pairingView != null) activity.client.sendTrackpadMode(false);
-                if (activity.pairingView != null) activity.pairingView.updateHeader(false, target.desktop.name);
+                if (activity.controlSurface != null) activity.client.sendTrackpadMode(false);
+                if (activity.controlSurface != null) activity.controlSurface.updateHeader(false, target.desktop.name);
                 activity.client.connectWithCredential(target.desktop, target.credential);
                 activity.client.reconnectIfNeeded();
             }

@@ -23,7 +23,7 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
     @JvmField
     val pendingServices = ArrayDeque<NsdServiceInfo>()
     @JvmField
-    val failedNames = linkedSetOf<String>()
+    val queuedNames = linkedSetOf<String>()
 
     var discoveryListener: ServiceDiscoveryListener? = null
     @JvmField
@@ -50,7 +50,7 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
         discoveryListener = null
         state = StreamState.STOPPED
         pendingServices.clear()
-        failedNames.clear()
+        queuedNames.clear()
         resolving = false
         if (restartPending) {
             restartPending = false
@@ -153,9 +153,9 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
         generation: Int
     ): Boolean = discoveryListener === listener && this.generation == generation
 
-    fun onServiceLost(name: String, generation: Int) {
+    fun onResolveFailed(name: String, generation: Int) {
         if (this.generation != generation) return
-        failedNames.remove(name)
+        queuedNames.remove(name)
         resolving = false
         resolveNext(generation)
     }
@@ -173,7 +173,7 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
         }.onFailure {
             // A resolve call that throws is handled like a lost service, so the queue keeps
             // draining.
-            onServiceLost(service.serviceName, generation)
+            onResolveFailed(service.serviceName, generation)
         }
     }
 
@@ -233,7 +233,7 @@ class ServiceDiscovery(activity: MainActivity, val callback: ControlCallbacks) {
         // Pending resolves are dropped, and resolveNext also refuses to run unless the state is
         // RUNNING.
         pendingServices.clear()
-        failedNames.clear()
+        queuedNames.clear()
         resolving = false
         
         val generation = this.generation

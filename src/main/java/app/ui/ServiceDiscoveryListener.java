@@ -48,11 +48,11 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         if (discovery.isCurrent(this, generation)) {
             String serviceTypeValue = service.getServiceType();
             if (StringsKt.startsWith(serviceTypeValue, "_controlpad._tcp", false)) {
-                Set failedNames = discovery.failedNames;
+                Set queuedNames = discovery.queuedNames;
                 String serviceNameValue = service.getServiceName();
-                // failedNames works as a seen set, so a name is queued only the first time.
+                // queuedNames works as a seen set, so a name is queued only the first time.
                 // resolveNext still runs for duplicates.
-                if (failedNames.add(serviceNameValue)) {
+                if (queuedNames.add(serviceNameValue)) {
                     discovery.pendingServices.addLast(service);
                 }
                 discovery.resolveNext(generation);
@@ -67,7 +67,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         if (!discovery.isCurrent(this, generation)) {
             return;
         }
-        // Removed from the resolved services, the pending queue and failedNames, so the name can
+        // Removed from the resolved services, the pending queue and queuedNames, so the name can
         // be queued again if found later.
         discovery.services.remove(service.getServiceName());
         ArrayDeque pendingServices = discovery.pendingServices;
@@ -104,7 +104,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
                 }
             }
         }
-        discovery.failedNames.remove(service.getServiceName());
+        discovery.queuedNames.remove(service.getServiceName());
         discovery.publishServices();
     }
 

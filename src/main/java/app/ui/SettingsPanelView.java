@@ -9,7 +9,7 @@ import com.ralvovan.controlpad.MainActivity;
  */
 public final class SettingsPanelView extends HeaderPanel {
     public SettingsPanelView(MainActivity activity, StateHolder monetization, DesktopClient client,
-                             SectionState slotD, SectionState slotE, SectionState slotF, SectionState slotG) {
-        super(activity, monetization, client, slotD, slotE, slotF, slotG);
+                             SectionState demoModeSource, SectionState exitDemoAction, SectionState switchComputerAction, SectionState checkUpdateAction) {
+        super(activity, monetization, client, demoModeSource, exitDemoAction, switchComputerAction, checkUpdateAction);
     }
 }

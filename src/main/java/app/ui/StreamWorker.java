@@ -133,7 +133,7 @@ public final class StreamWorker implements Runnable {
                         UsbCallbacks animatedViewHolder = accessoryConnection.callbacks;
                         Charset charset = Charsets.UTF_8;
                         String message = new String(bytes, charset);
-                        animatedViewHolder.secondary.handleMessage(message);
+                        animatedViewHolder.client.handleMessage(message);
                     }
                     return;
                 default:

@@ -30,17 +30,17 @@ public final class SurfaceUpdater implements Runnable {
                 secondScreenDecoder.surface = surface;
                 secondScreenDecoder.requestSurfaceRate(surface);
                 secondScreenDecoder.configure(secondScreenDecoder.videoWidth, secondScreenDecoder.videoHeight);
-                // loggingEnabled becomes true only at the end, so the first kind-0 run never
+                // hadSurface becomes true only at the end, so the first kind-0 run never
                 // clears releasing or calls decodeListener. Later runs do so only when configure
                 // left the decoder configured.
-                if (secondScreenDecoder.loggingEnabled && secondScreenDecoder.configured) {
+                if (secondScreenDecoder.hadSurface && secondScreenDecoder.configured) {
                     secondScreenDecoder.releasing.set(false);
                     CanvasTask canvasTask = secondScreenDecoder.decodeListener;
                     if (canvasTask != null) {
                         canvasTask.invoke();
                     }
                 }
-                secondScreenDecoder.loggingEnabled = true;
+                secondScreenDecoder.hadSurface = true;
                 return;
             default:
                 SecondScreenDecoder secondScreenDecoder2 = this.owner;

@@ -26,12 +26,12 @@ public final class TrackpadController {
     public final int speedIndex;
     public final float invScale;
     public final Handler handler;
-    public final androidx.activity.OwnerRunnable frameRunnable;
+    public final androidx.activity.OwnerRunnable longPressRunnable;
     public final FrameTask frameCallback;
     public final float touchSlop;
     public InputKind mode;
     public int maxPointers;
-    public int pointerMode;
+    public int pointerCount;
     public long gestureStartAt;
     public float startX;
     public float startY;
@@ -68,7 +68,7 @@ public final class TrackpadController {
         mode = InputKind.POINTER;
         handler = new Handler(Looper.getMainLooper());
         touchSlop = ViewConfiguration.get(surface.getContext()).getScaledTouchSlop();
-        frameRunnable = new androidx.activity.OwnerRunnable(11, this);
+        longPressRunnable = new androidx.activity.OwnerRunnable(11, this);
         frameCallback = new FrameTask(1, this);
     }
 
@@ -105,7 +105,7 @@ public final class TrackpadController {
      */
     public final void reset() {
         awaitingSinglePointer = false;
-        handler.removeCallbacks(frameRunnable);
+        handler.removeCallbacks(longPressRunnable);
         float resetX = mode == InputKind.SCROLL ? scrollAccumX : 0.0f;
         float resetY = mode == InputKind.SCROLL ? scrollAccumY : 0.0f;
         if (frameCallbackPosted) {
@@ -120,7 +120,7 @@ public final class TrackpadController {
         }
         client.sendContact(false, 0, resetX * invScale, resetY * invScale);
         maxPointers = 0;
-        pointerMode = 0;
+        pointerCount = 0;
         moved = false;
         gestureStartAt = 0L;
         lastMoveNanos = 0L;
@@ -186,7 +186,7 @@ public final class TrackpadController {
         // Motion buffered under the previous pointer count is sent before the origin moves.
         flushPending(System.nanoTime());
 
-        pointerMode = count;
+        pointerCount = count;
         startX = sx;
         startY = sy;
         lastX = sx;

@@ -194,9 +194,9 @@ class TrackpadView(
     // action (ActionTask 0, ControlClickListener 0), the close action (ActionTask 1,
     // ViewActionRunnable 0) and the orientation switch (GamepadStateSender).
     @JvmField
-    val onPointerEvent: MainActionRunner = onSwitchComputer
+    val onSwitchComputerAction: MainActionRunner = onSwitchComputer
     @JvmField
-    val onScrollEvent: MainActionRunner = onShowConnectAction
+    val onCloseAction: MainActionRunner = onShowConnectAction
     @JvmField
     val layoutSwitcher: ControlCallbacks = onToggleTrackpadMode
     // ControllerView's callbacks: send a gamepad state, switch the controller layout.

@@ -49,7 +49,7 @@ public final class UdpReceiveLoop implements Runnable {
                     long now = System.nanoTime();
                     streamer.lastSendTime = now;
                     if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.GAMEPAD_ACK_MAGIC)) {
-                        streamer.lastPingTime = now;
+                        streamer.lastGamepadAckTime = now;
                     }
                     if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.TOUCH_ACK_MAGIC)) {
                         streamer.lastStatusTime = now;

@@ -51,7 +51,7 @@ public final class UsbPacketHandler implements Function1 {
             if (this$0.generation.get() == sessionId) {
                 MediaPacket frame = DiscoveryProtocol.parseMediaFrame(p0);
                 if (frame != null) {
-                    WingDeckApplication application = this$0.callbacks.secondary.uiCallback;
+                    WingDeckApplication application = this$0.callbacks.client.uiCallback;
                     if (application != null) {
                         MainActivity activity = application.mainActivity;
                         if (activity != null) {

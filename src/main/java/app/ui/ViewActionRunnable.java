@@ -22,7 +22,7 @@ public final class ViewActionRunnable implements Runnable {
                 TrackpadView trackpadView = this.target;
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(trackpadView.getContext(), "Trackpad unavailable on this device", 1).show();
-                trackpadView.onScrollEvent.invoke();
+                trackpadView.onCloseAction.invoke();
                 break;
             case 1:
                 TrackpadView trackpadView2 = this.target;

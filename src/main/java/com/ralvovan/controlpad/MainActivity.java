@@ -46,7 +46,7 @@ import animation.DiscoveryProtocol;
 import app.core.StateHolder;
 import compat.PermissionUtils;
 import app.core.TaskRunnable;
-import app.ui.ActionClickListener3;
+import app.ui.PairingScreenClickListener;
 import app.ui.AnimationTask;
 import app.ui.CallbackTask;
 import app.ui.CameraOverlayView;
@@ -126,7 +126,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
     public int insetRight;
     public int insetBottom;
 
-    public TrackpadView pairingView;
+    public TrackpadView controlSurface;
     public View discoveryLayout;
     public List<NearbyDesktop> nearbyDesktops = new ArrayList<>();
     public String selectedDesktopId;
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
     // Hands the safe insets to what is on screen.
     public void applyInsets() {
         if (modesAdapter != null) {
-            modesAdapter.dispatchTouch(insetLeft, insetRight, insetBottom);
+            modesAdapter.applyInsets(insetLeft, insetRight, insetBottom);
         }
         if (lyricsView != null) {
             lyricsView.setPadding(insetLeft, 0, insetRight, insetBottom);
@@ -292,7 +292,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         nearbyList = new LinearLayout(this);
         nearbyList.setOrientation(LinearLayout.VERTICAL);
         container.addView(nearbyList, margins(0, 8));
-        container.addView(button("Search again", new ActionClickListener3(0, this)), margins(0, 8));
+        container.addView(button("Search again", new PairingScreenClickListener(0, this)), margins(0, 8));
 
         TextView selected = text("Select a computer", 16, Color.rgb(160, 160, 168));
         selected.setTag("selected-desktop");
@@ -320,9 +320,9 @@ public final class MainActivity extends Activity implements ControlPadListener {
         container.addView(manual);
         container.addView(pair, margins(0, 8));
 
-        container.addView(button("Try demo", new ActionClickListener3(1, this)), margins(0, 24));
-        container.addView(button("Demo settings", new ActionClickListener3(2, this)));
-        container.addView(button("Get the latest version", new ActionClickListener3(3, this)));
+        container.addView(button("Try demo", new PairingScreenClickListener(1, this)), margins(0, 24));
+        container.addView(button("Demo settings", new PairingScreenClickListener(2, this)));
+        container.addView(button("Get the latest version", new PairingScreenClickListener(3, this)));
 
         InterceptingScrollView scroll = new InterceptingScrollView(this);
         scroll.addView(container);
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         TrackpadView view = new TrackpadView(this, client, platform, active == null ? null : active.getName(),
                 client.loadTrustedDesktops().size() > 1, mode, new MainActionRunner(19, this),
                 new ControlCallbacks(2, this), new MainActionRunner(20, this));
-        pairingView = view;
+        controlSurface = view;
         view.setAlpha(0f);
         view.setVisibility(View.INVISIBLE);
         // Opened straight into the gamepad, the surface never switches into controller mode (where
@@ -500,11 +500,11 @@ public final class MainActivity extends Activity implements ControlPadListener {
     }
 
     public void closeControlSurface() {
-        TrackpadView view = pairingView;
+        TrackpadView view = controlSurface;
         if (view == null) {
             return;
         }
-        pairingView = null;
+        controlSurface = null;
         content.removeView(view);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
@@ -766,10 +766,10 @@ public final class MainActivity extends Activity implements ControlPadListener {
             modesAdapter.status = status;
             modesAdapter.updateHeader();
         }
-        if (pairingView != null) {
+        if (controlSurface != null) {
             String activeId = client.prefs.getString("active-desktop-id");
             TrustedDesktopCredential active = activeId == null ? null : client.findTrustedDesktop(activeId);
-            pairingView.updateHeader("Connected".equals(status), active == null ? null : active.getName());
+            controlSurface.updateHeader("Connected".equals(status), active == null ? null : active.getName());
         }
     }
 
@@ -843,7 +843,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         Button view = new Button(this);
         view.setText(label);
         view.setTextColor(Color.WHITE);
-        view.setTypeface(DiscoveryProtocol.loadTypeface(this), Typeface.NORMAL);
+        view.setTypeface(DiscoveryProtocol.mediumTypeface(this), Typeface.NORMAL);
         if (listener != null) {
             view.setOnClickListener(listener);
         }

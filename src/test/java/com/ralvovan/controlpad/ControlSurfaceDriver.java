@@ -41,7 +41,7 @@ final class ControlSurfaceDriver {
         StandInSession.idle(100);
         tap(find(activity.modesAdapter.pagesPanel, shortcut));
         StandInSession.idle(400);
-        TrackpadView surface = activity.pairingView;
+        TrackpadView surface = activity.controlSurface;
         if (surface != null && surface.guideOverlay.getVisibility() == View.VISIBLE) {
             tap(find(surface.guideOverlay, "Skip"));
             StandInSession.idle(300);

@@ -13,7 +13,7 @@ import okhttp3.WebSocket;
  * and 3 a delayed connect. Each case first checks that the client still holds the same socket or
  * token, so callbacks from an older connection are dropped.
  */
-public final class ConnectionTask2 implements Function0 {
+public final class SocketEventTask implements Function0 {
     // Selects which connection callback invoke() runs.
     public final int variant;
     public final DesktopClient client;
@@ -24,7 +24,7 @@ public final class ConnectionTask2 implements Function0 {
     /**
      * Delayed-connect form. It always uses variant 3, which the default branch handles.
      */
-    public ConnectionTask2(DesktopClient client, String token, NearbyDesktop desktop, String address) {
+    public SocketEventTask(DesktopClient client, String token, NearbyDesktop desktop, String address) {
         this.variant = 3;
         this.client = client;
         this.token = token;
@@ -32,7 +32,7 @@ public final class ConnectionTask2 implements Function0 {
         this.payload = address;
     }
 
-    public ConnectionTask2(DesktopClient client, WebSocket webSocket, String token, Object payload, int variant) {
+    public SocketEventTask(DesktopClient client, WebSocket webSocket, String token, Object payload, int variant) {
         this.variant = variant;
         this.client = client;
         this.subject = webSocket;

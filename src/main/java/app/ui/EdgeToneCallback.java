@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function1;
  * Dispatches on kind: kind 0 forwards a Boolean to SecondScreenView, while every other kind
  * formats an element.
  */
-public final class CallbackAdapter2 implements Function1 {
+public final class EdgeToneCallback implements Function1 {
     public final int kind;
     public final Object owner;
 
-    public CallbackAdapter2(int i, Object obj) {
+    public EdgeToneCallback(int i, Object obj) {
         this.kind = i;
         this.owner = obj;
     }

@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Kind 0 picks a capture mode and opens a frame-rate chooser; any other kind picks a camera. i
  * indexes items in dialog order.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class CameraChoiceClickListener implements DialogInterface.OnClickListener {
 
     public final int kind;
     public final ArrayList items;
     public final CameraPanel host;
 
-    public DialogClickListener2(ArrayList items, CameraPanel host, int i) {
+    public CameraChoiceClickListener(ArrayList items, CameraPanel host, int i) {
         this.kind = i;
         this.items = items;
         this.host = host;

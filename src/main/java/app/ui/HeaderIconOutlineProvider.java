@@ -9,11 +9,11 @@ import android.widget.ImageView;
  * The radius is read from panel.compact on every call, so the outline follows the panel's current
  * layout mode.
  */
-public final class RoundedOutlineProvider2 extends ViewOutlineProvider {
+public final class HeaderIconOutlineProvider extends ViewOutlineProvider {
   public final ImageView image;
   public final HeaderPanel panel;
 
-  public RoundedOutlineProvider2(ImageView image, HeaderPanel panel) {
+  public HeaderIconOutlineProvider(ImageView image, HeaderPanel panel) {
     this.image = image;
     this.panel = panel;
   }

@@ -5,8 +5,8 @@ package app.ui;
  * the Trackpad and Touch tabs, resetSequence) as the view builds them. All of their code is in
  * CanvasTask.
  */
-public final class SupportViewModel2 extends CanvasTask {
-    public SupportViewModel2(SecondScreenView view, int variant) {
+public final class SecondScreenViewTask extends CanvasTask {
+    public SecondScreenViewTask(SecondScreenView view, int variant) {
         super(view, variant);
     }
 }

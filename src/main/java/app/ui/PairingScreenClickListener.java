@@ -19,11 +19,11 @@ import kotlin.jvm.internal.Intrinsics;
  * enters demo mode and moves the pager. Any other value opens the store listing and then closes
  * the activity.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class PairingScreenClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener3(int action, MainActivity mainActivity) {
+    public PairingScreenClickListener(int action, MainActivity mainActivity) {
         this.action = action;
         this.activity = mainActivity;
     }

@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function0;
  * The index picks a switch branch, but every branch, including indexes outside 0 to 3, runs the
  * same callback.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class CallbackClickListener implements View.OnClickListener {
     public final int index;
     public final Function0 callback;
 
-    public ActionClickListener2(Function0 action, int i) {
+    public CallbackClickListener(Function0 action, int i) {
         this.index = i;
         this.callback = action;
     }

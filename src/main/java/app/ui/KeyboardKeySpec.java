@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Immutable key description with value equality over all eight fields.
  */
-public class KeySpec2 {
+public class KeyboardKeySpec {
     public final String title;
 
     public final DiscoveryProtocol action;
@@ -28,7 +28,7 @@ public class KeySpec2 {
      * icon, 64 drops the label, and 128 reuses title for accessibility. Bits 1 and 2 are never
      * read, so title and action are always taken as given.
      */
-    public KeySpec2(String title, DiscoveryProtocol action, float weight, KeyKind layoutRole, SpecialKey functionIcon, String functionLabel, String accessibilityTitle, int mask) {
+    public KeyboardKeySpec(String title, DiscoveryProtocol action, float weight, KeyKind layoutRole, SpecialKey functionIcon, String functionLabel, String accessibilityTitle, int mask) {
         boolean edgeAligned = false;
         // Bits of mask select the defaults for omitted arguments.
         weight = (mask & 4) != 0 ? 1.0f : weight;
@@ -58,10 +58,10 @@ public class KeySpec2 {
         if (this == object) {
             return true;
         }
-        if (!(object instanceof KeySpec2)) {
+        if (!(object instanceof KeyboardKeySpec)) {
             return false;
         }
-        KeySpec2 other = (KeySpec2) object;
+        KeyboardKeySpec other = (KeyboardKeySpec) object;
         if (!Intrinsics.areEqual(this.title, other.title)) {
             return false;
         }
