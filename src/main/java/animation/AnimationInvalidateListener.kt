@@ -4,8 +4,8 @@ import android.animation.ValueAnimator
 import android.view.View
 import app.ui.ProgressBarView
 
-// The update listener of ProgressBarView's animation (kind 1); the library's kind 0 is not used.
-class AnimationInvalidateListener private constructor(private val kind: Int, private val viewHolder: Any) :
+// The update listener of ProgressBarView's animation (kind 1).
+class AnimationInvalidateListener private constructor(private val kind: Int, private val progressBar: Any) :
     ValueAnimator.AnimatorUpdateListener {
     constructor(progressBar: ProgressBarView) :
         this(1, progressBar)
@@ -16,7 +16,7 @@ class AnimationInvalidateListener private constructor(private val kind: Int, pri
     override fun onAnimationUpdate(animation: ValueAnimator) {
         when (kind) {
             else -> {
-                val progressBarView = viewHolder as ProgressBarView
+                val progressBarView = progressBar as ProgressBarView
                 // The cast requires a Float animator, such as one from ValueAnimator.ofFloat;
                 // other value types throw ClassCastException.
                 progressBarView.progress = animation.animatedValue as Float

@@ -2,7 +2,7 @@ package animation;
 
 import android.view.Surface;
 
-/** API outline (API 30): asks the display to run at the decoder's frame rate. */
+/** Wrapper for the API 30 frame-rate hint; callers check the version. */
 public final class SurfaceApi30 {
     private SurfaceApi30() {
     }

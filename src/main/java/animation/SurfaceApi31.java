@@ -2,7 +2,7 @@ package animation;
 
 import android.view.Surface;
 
-/** API outline (API 31): the frame-rate request with a change strategy. */
+/** Wrapper for the API 31 frame-rate request with a change strategy; callers check the version. */
 public final class SurfaceApi31 {
     private SurfaceApi31() {
     }

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
- * API outlines for the Second Screen views: each wraps one framework call so that the caller's
+ * Wrappers for the Second Screen views: each wraps one framework call so that the caller's
  * version check keeps older devices from resolving it.
  */
 public final class ViewUtils {

@@ -2,7 +2,7 @@ package compat;
 
 import android.view.WindowManager;
 
-/** API outline: LayoutParams.preferredDisplayModeId is API 23. */
+/** Wrapper for LayoutParams.preferredDisplayModeId (API 23); callers check the version. */
 public final class WindowUtils {
     private WindowUtils() {
     }

@@ -9,7 +9,6 @@ import app.ui.TrackpadController;
 
 import com.ralvovan.controlpad.model.DeckPage;
 
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -67,7 +66,7 @@ public final class OwnerRunnable implements Runnable {
                 MainThreadGate gate = (MainThreadGate) this.owner;
                 // Cleared before the call, so work queued by the host posts a fresh flush.
                 gate.posted = false;
-                ((Function0) (Object) gate.host).invoke();
+                gate.host.invoke();
                 return;
             }
             case 11: {

@@ -56,7 +56,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -374,26 +373,26 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
      */
     public String getString(String key) {
         SharedPreferences preferences = (SharedPreferences) this.primary;
-        String string = preferences.getString(key, null);
-        if (string != null) {
-            if (StringsKt.startsWith(string, "legacy-v1:", false)) {
+        String stored = preferences.getString(key, null);
+        if (stored != null) {
+            if (StringsKt.startsWith(stored, "legacy-v1:", false)) {
                 // A legacy value found on API 23 or later is deleted rather than decoded. The
                 // caller sees null, and the next write stores the newer format.
                 if (Build.VERSION.SDK_INT < 23) {
-                    String removePrefix = StringsKt.removePrefix(string, (CharSequence) "legacy-v1:");
+                    String encoded = StringsKt.removePrefix(stored, "legacy-v1:");
                     Object result;
                     try {
-                        // Flag 2 is Base64.NO_WRAP, matching the encoder in putString.
-                        byte[] decode = Base64.decode(removePrefix, 2);
+                        // The same NO_WRAP flag as the encoder in putString.
+                        byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
                         // The layout is 16 bytes of IV, then the ciphertext, then a 32-byte
                         // HMAC-SHA256. A value of 48 bytes or fewer cannot hold all three, so it
                         // is rejected, and the catch below turns that into null.
-                        if (decode.length <= 48) {
+                        if (decoded.length <= 48) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         // iv + ciphertext, followed by a 32-byte HMAC
-                        byte[] payload = ArraysKt.copyOfRange(decode, 0, decode.length - 32);
-                        byte[] storedMac = ArraysKt.copyOfRange(decode, decode.length - 32, decode.length);
+                        byte[] payload = ArraysKt.copyOfRange(decoded, 0, decoded.length - 32);
+                        byte[] storedMac = ArraysKt.copyOfRange(decoded, decoded.length - 32, decoded.length);
                         Mac mac = Mac.getInstance("HmacSHA256");
                         byte[] authenticationKey = deriveSecureKey("authentication");
                         mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
@@ -411,10 +410,9 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
                         byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
                         SecretKeySpec secretKeySpec = new SecretKeySpec(encryptionKey, "AES");
                         byte[] iv = ArraysKt.copyOfRange(payload, 0, 16);
-                        // Mode 2 is Cipher.DECRYPT_MODE.
-                        cipher.init(2, secretKeySpec, new IvParameterSpec(iv));
-                        byte[] doFinal = cipher.doFinal(ArraysKt.copyOfRange(payload, 16, payload.length));
-                        result = new String(doFinal, Charsets.UTF_8);
+                        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
+                        byte[] plaintext = cipher.doFinal(ArraysKt.copyOfRange(payload, 16, payload.length));
+                        result = new String(plaintext, Charsets.UTF_8);
                     } catch (Throwable th) {
                         result = ResultKt.createFailure(th);
                     }
@@ -427,7 +425,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
             }
             // An unprefixed value below API 23 falls through to null.
             if (Build.VERSION.SDK_INT >= 23) {
-                return SecureStore.decrypt(string);
+                return SecureStore.decrypt(stored);
             }
         }
         return null;
@@ -520,11 +518,11 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
             // cipher chooses the IV, which is stored in front of the ciphertext with no prefix.
             if (Build.VERSION.SDK_INT >= 23) {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(1, SecureStore.secretKey());
+                cipher.init(Cipher.ENCRYPT_MODE, SecureStore.secretKey());
                 byte[] iv = cipher.getIV();
                 byte[] bytes = value.getBytes(Charsets.UTF_8);
-                byte[] doFinal = cipher.doFinal(bytes);
-                stored = Base64.encodeToString(ArraysKt.plus(iv, doFinal), 2);
+                byte[] ciphertext = cipher.doFinal(bytes);
+                stored = Base64.encodeToString(ArraysKt.plus(iv, ciphertext), Base64.NO_WRAP);
             } else {
                 byte[] iv = new byte[16];
                 // Below API 23 every write gets a fresh random 16-byte IV, so the same value never
@@ -532,11 +530,10 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
                 new SecureRandom().nextBytes(iv);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 byte[] encryptionKey = Arrays.copyOf(deriveSecureKey("encryption"), 16);
-                // Mode 1 is Cipher.ENCRYPT_MODE.
-                cipher.init(1, new SecretKeySpec(encryptionKey, "AES"), new IvParameterSpec(iv));
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encryptionKey, "AES"), new IvParameterSpec(iv));
                 byte[] bytes = value.getBytes(Charsets.UTF_8);
-                byte[] doFinal = cipher.doFinal(bytes);
-                byte[] payload = ArraysKt.plus(iv, doFinal);
+                byte[] ciphertext = cipher.doFinal(bytes);
+                byte[] payload = ArraysKt.plus(iv, ciphertext);
                 // The MAC is computed over IV plus ciphertext after encryption and appended last,
                 // the order getString verifies. Example: a 5-byte value pads to one 16-byte
                 // block, so the stored bytes are 16 + 16 + 32 = 64 before Base64.
@@ -544,10 +541,10 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
                 byte[] authenticationKey = deriveSecureKey("authentication");
                 mac.init(new SecretKeySpec(authenticationKey, "HmacSHA256"));
                 byte[] payloadMac = mac.doFinal(payload);
-                String encodeToString = Base64.encodeToString(ArraysKt.plus(payload, payloadMac), 2);
+                String encoded = Base64.encodeToString(ArraysKt.plus(payload, payloadMac), Base64.NO_WRAP);
                 // Only this prefix sends a value down the legacy path in getString; without
                 // it the value would be handed to SecureStore.
-                stored = "legacy-v1:".concat(encodeToString);
+                stored = "legacy-v1:".concat(encoded);
             }
             preferences.edit().putString(key, stored).apply();
         } catch (Throwable th) {
@@ -583,18 +580,18 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
      * This is RecyclerView's ViewInfoStore.removeViewHolder; returning the record to its pool needs
      * recyclerview's package-private InfoRecord.
      */
-    public void removeEntry(RecyclerView.ViewHolder containerBase) {
-        LongSparseArray sparseList = (LongSparseArray) this.primary;
-        int index = sparseList.size() - 1;
+    public void removeEntry(RecyclerView.ViewHolder holder) {
+        LongSparseArray oldChangedHolders = (LongSparseArray) this.primary;
+        int index = oldChangedHolders.size() - 1;
         while (index >= 0) {
-            if (containerBase != sparseList.valueAt(index)) {
+            if (holder != oldChangedHolders.valueAt(index)) {
                 index--;
                 continue;
             }
-            sparseList.removeAt(index);
+            oldChangedHolders.removeAt(index);
             break;
         }
-        ((SimpleArrayMap) this.secondary).remove(containerBase);
+        ((SimpleArrayMap) this.secondary).remove(holder);
     }
 
     public void closeResource() {
@@ -1292,19 +1289,19 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
     public StateHolder(ContextWrapper context) {
         this.kind = 13;
         this.secondary = context;
-        // Mode 0 is MODE_PRIVATE. These preferences back getString and putString, and
+        // These preferences back getString and putString, and
         // the context backs deriveSecureKey. Renaming the file would leave existing values
         // unreachable.
-        this.primary = context.getSharedPreferences("control_pad_secure", 0);
+        this.primary = context.getSharedPreferences("control_pad_secure", Context.MODE_PRIVATE);
     }
 
     public StateHolder(int kind) {
         this.kind = kind;
         switch (kind) {
             case 14: {
-                // Flag 1 is Paint.ANTI_ALIAS_FLAG. The round caps and joins and the shared Path
+                // The round caps and joins and the shared Path
                 // are what drawIcon and the shape helpers draw with.
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
@@ -1322,8 +1319,7 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
                 return;
             default: {
                 // The empty map means constructCollectionOrMap finds no registered entries.
-                Map map = Collections.EMPTY_MAP;
-                this.secondary = map;
+                this.secondary = Collections.EMPTY_MAP;
                 return;
             }
         }
@@ -1338,7 +1334,6 @@ public final class StateHolder extends WebSocketListener implements Callback, Mo
     public StateHolder(Runnable runnable) {
         this.kind = 8;
         this.primary = new CopyOnWriteArrayList<>();
-        new HashMap<>();
         this.secondary = runnable;
     }
 

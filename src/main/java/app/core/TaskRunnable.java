@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public final class TaskRunnable implements Runnable {
         this.token = token;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int kind = this.kind;
         Object target = this.target;
@@ -139,7 +140,7 @@ public final class TaskRunnable implements Runnable {
                     // The discovery_targets setting (comma-separated addresses in the
                     // wingdeck_settings preferences) replaces the default targets above, so a run
                     // can keep the search on chosen networks or on this machine (127.0.0.1).
-                    String configuredTargets = serviceDiscovery.context.getSharedPreferences("wingdeck_settings", 0).getString("discovery_targets", null);
+                    String configuredTargets = serviceDiscovery.context.getSharedPreferences("wingdeck_settings", Context.MODE_PRIVATE).getString("discovery_targets", null);
                     if (configuredTargets != null && !configuredTargets.trim().isEmpty()) {
                         broadcastTargets.clear();
                         for (String address : configuredTargets.split(",")) {

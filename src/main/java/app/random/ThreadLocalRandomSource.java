@@ -12,7 +12,6 @@ public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
     public final Random getImpl() {
         // ThreadLocalRandom rejects setSeed, so callers can't make this sequence repeatable.
-        ThreadLocalRandom random = ThreadLocalRandom.current();
-        return random;
+        return ThreadLocalRandom.current();
     }
 }

@@ -55,7 +55,7 @@ class AccessoryConnection(
     @JvmField
     var hasWritePending = false
 
-    // c holds the key of the accessory with a permission request in flight, d the key of one that was refused.
+    // first holds the key of the accessory with a permission request in flight, second the key of one that was refused.
     private val permissionState = androidx.fragment.app.CallbackHolder(AccessoryKeyMapper(7))
     private val retryRunnable = androidx.activity.OwnerRunnable(13, this)
     @JvmField
@@ -208,7 +208,7 @@ class AccessoryConnection(
     fun enqueueWrite(bytes: ByteArray, maxBytes: Int, requireDetectionAttempt: Boolean): Boolean {
         // Payloads larger than 12582912 bytes (12 × 1048576) are refused outright, as are empty
         // ones.
-        if (!isUsbOpen || (requireDetectionAttempt && !isDetecting) || bytes.isEmpty() || bytes.size > 12582912) return false
+        if (!isUsbOpen || (requireDetectionAttempt && !isDetecting) || bytes.isEmpty() || bytes.size > animation.PacketFramer.MAX_PAYLOAD_BYTES) return false
         val activeOutput = output ?: return false
         val currentGeneration = generation.get()
         // Budget is taken before queueing, so it must be given back if the executor refuses the
@@ -258,20 +258,20 @@ class AccessoryConnection(
         usbPaused = false
         // The open gets its own generation, distinct from the one the reset above produced, and
         // the reader thread and open notification carry it.
-        val generation = generation.incrementAndGet()
-        byteBudget.reset(generation)
+        val openGeneration = generation.incrementAndGet()
+        byteBudget.reset(openGeneration)
         val input = FileInputStream(descriptor.fileDescriptor)
         output = DataOutputStream(FileOutputStream(descriptor.fileDescriptor))
         isUsbOpen = true
         isDetecting = false
         lastActivityAt.set(SystemClock.elapsedRealtime())
         Log.i("WingDeckUSB", "USB accessory opened: ${accessory.manufacturer} ${accessory.model}")
-        mainHandler.post(ConnectionTask(this, generation, 1))
+        mainHandler.post(ConnectionTask(this, openGeneration, 1))
         // A desktop that sends nothing back within the detection timeout gets the channel reset
         // as a channel error (timeoutRunnable, androidx.activity.TimedRunnable kind 17).
         mainHandler.postDelayed(timeoutRunnable, androidx.activity.TimedRunnable.DETECTION_TIMEOUT_MS)
 
-        Thread(StreamWorker(this, input, generation, 4), "WingDeck-USB").apply {
+        Thread(StreamWorker(this, input, openGeneration, 4), "WingDeck-USB").apply {
             // A daemon reader does not keep the process alive if it stays blocked on the
             // descriptor.
             isDaemon = true

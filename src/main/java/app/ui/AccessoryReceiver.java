@@ -7,7 +7,7 @@ import android.content.Intent;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Both kinds behave the same: each forwards the received intent to UsbAccessory2.handleIntent for
+ * Both kinds behave the same: each forwards the received intent to AccessoryConnection.handleIntent for
  * this manager.
  */
 public final class AccessoryReceiver extends BroadcastReceiver {
@@ -15,8 +15,8 @@ public final class AccessoryReceiver extends BroadcastReceiver {
     public final int kind;
     public final AccessoryConnection manager;
 
-    public AccessoryReceiver(AccessoryConnection manager, int i) {
-        this.kind = i;
+    public AccessoryReceiver(AccessoryConnection manager, int kind) {
+        this.kind = kind;
         this.manager = manager;
     }
 

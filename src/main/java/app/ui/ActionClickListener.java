@@ -18,9 +18,9 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
     public final CameraPanel owner;
 
-    public ActionClickListener(CameraPanel cameraPanel, int i) {
-        this.mode = i;
-        this.owner = cameraPanel;
+    public ActionClickListener(CameraPanel owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
@@ -31,30 +31,30 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Shows a single-choice dialog of the distinct camera lenses.
                     CameraPanel cameraPanel = this.owner;
                     Object lenses = cameraPanel.controller.lenses;
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList allLenses = new ArrayList();
                     Iterator it = ((Iterable) lenses).iterator();
                     while (it.hasNext()) {
-                        arrayList.add((CameraLens) it.next());
+                        allLenses.add((CameraLens) it.next());
                     }
-                    HashSet hashSet = new HashSet();
-                    ArrayList arrayList2 = new ArrayList();
-                    int size = arrayList.size();
+                    HashSet seenIds = new HashSet();
+                    ArrayList distinctLenses = new ArrayList();
+                    int size = allLenses.size();
                     int selected = 0;
                     int index = 0;
                     while (index < size) {
-                        Object item = arrayList.get(index);
+                        Object item = allLenses.get(index);
                         index++;
-                        if (hashSet.add(((CameraLens) item).id)) {
-                            arrayList2.add(item);
+                        if (seenIds.add(((CameraLens) item).id)) {
+                            distinctLenses.add(item);
                         }
                     }
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(cameraPanel.getContext()).setTitle("Camera lens");
-                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
-                    int size1 = arrayList2.size();
+                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctLenses, 10));
+                    int size1 = distinctLenses.size();
                     int nameIndex = 0;
                     while (nameIndex < size1) {
-                        Object item = arrayList2.get(nameIndex);
+                        Object item = distinctLenses.get(nameIndex);
                         nameIndex++;
                         CameraLens cameraLens = (CameraLens) item;
                         cameraLens.getClass();
@@ -63,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // toArray with a String array yields String[], which Java accepts where
                     // CharSequence[] is expected.
                     CharSequence[] items = (CharSequence[]) names.toArray(new String[0]);
-                    int size2 = arrayList2.size();
+                    int size2 = distinctLenses.size();
                     int searchIndex = 0;
                     while (true) {
                         // If no entry matches lensId, selected becomes -1. AlertDialog takes -1 to
@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             selected = -1;
                             break;
                         }
-                        Object item = arrayList2.get(searchIndex);
+                        Object item = distinctLenses.get(searchIndex);
                         searchIndex++;
                         if (Intrinsics.areEqual(((CameraLens) item).id, cameraPanel.lensId)) {
                             break;
@@ -81,7 +81,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     // Cancel has a null listener, so pressing it only dismisses the dialog.
                     AlertDialog.Builder negativeButton = builder
-                            .setSingleChoiceItems(items, selected, new ChoiceClickListener(arrayList2, cameraPanel, 1))
+                            .setSingleChoiceItems(items, selected, new ChoiceClickListener(distinctLenses, cameraPanel, 1))
                             .setNegativeButton("Cancel", null);
                     Intrinsics.checkNotNullExpressionValue(negativeButton, "setNegativeButton(...)");
                     cameraPanel.showDialog(negativeButton);

@@ -66,7 +66,7 @@ public final class Analytics {
     * False before init, and false by default until the user enables it.
     */
    public static boolean isEnabled() {
-      return applicationContext != null && applicationContext.getSharedPreferences("wingdeck.analytics", 0).getBoolean("enabled", false);
+      return applicationContext != null && applicationContext.getSharedPreferences("wingdeck.analytics", Context.MODE_PRIVATE).getBoolean("enabled", false);
    }
 
    public final void init(WingDeckApplication application) {
@@ -78,7 +78,7 @@ public final class Analytics {
    }
 
    public final void setEnabled(boolean enabled) {
-      applicationContext.getSharedPreferences("wingdeck.analytics", 0).edit().putBoolean("enabled", enabled).apply();
+      applicationContext.getSharedPreferences("wingdeck.analytics", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
       if (!enabled) {
          ArrayList lock = queue;
          synchronized (lock) {

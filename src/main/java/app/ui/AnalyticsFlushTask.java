@@ -23,39 +23,39 @@ public final class AnalyticsFlushTask implements Runnable {
             // The flag is cleared first, so a track() during this run schedules the next flush.
             Analytics.flushScheduled = false;
             if (Analytics.isEnabled()) {
-                ArrayList lock = Analytics.queue;
+                ArrayList queue = Analytics.queue;
                 List payload;
                 // The batch is copied and removed under the same lock track() uses, so no event is
                 // sent twice or dropped between the two steps.
-                synchronized (lock) {
-                    int size = lock.size();
+                synchronized (queue) {
+                    int size = queue.size();
                     // The batch takes the oldest 25. Since track() caps the queue at 25, the else
                     // branch is the usual path.
                     if (25 < size) {
-                        ArrayList list = new ArrayList(25);
-                        int i = 0;
-                        int size2 = lock.size();
-                        int i2 = 0;
-                        while (i < size2) {
-                            Object obj = lock.get(i);
-                            i++;
-                            list.add(obj);
-                            i2++;
-                            if (i2 == 25) {
+                        ArrayList batch = new ArrayList(25);
+                        int index = 0;
+                        int size2 = queue.size();
+                        int taken = 0;
+                        while (index < size2) {
+                            Object obj = queue.get(index);
+                            index++;
+                            batch.add(obj);
+                            taken++;
+                            if (taken == 25) {
                                 break;
                             }
                         }
-                        int size3 = list.size();
+                        int size3 = batch.size();
                         if (size3 != 0) {
-                            payload = size3 != 1 ? list : kotlin.collections.CollectionsKt.listOf(list.get(0));
+                            payload = size3 != 1 ? batch : kotlin.collections.CollectionsKt.listOf(batch.get(0));
                         } else {
                             payload = kotlin.collections.CollectionsKt.emptyList();
                         }
                     } else {
-                        payload = kotlin.collections.CollectionsKt.toList(lock);
+                        payload = kotlin.collections.CollectionsKt.toList(queue);
                     }
                     // Removes exactly the events copied into payload, from the front.
-                    lock.subList(0, payload.size()).clear();
+                    queue.subList(0, payload.size()).clear();
                 }
                 // The request is built outside the lock, so track() is not blocked by the network
                 // work.

@@ -34,8 +34,8 @@ public final class AnimationTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 TrackpadView view2 = this.view;
                 if (activity2.controlSurface == view2) {
-                    // 0 is VISIBLE. Alpha then animates to 1 over 180 ms.
-                    view2.setVisibility(0);
+                    // Alpha then animates to 1 over 180 ms.
+                    view2.setVisibility(View.VISIBLE);
                     view2.animate().alpha(1f).setDuration(180L).start();
                 }
                 break;

@@ -15,9 +15,9 @@ public final class BitmapDelivery implements Function0 {
     public final Function1 callback;
     public final Bitmap bitmap;
 
-    public BitmapDelivery(Function1 function1, Bitmap bitmap, int i) {
-        this.kind = i;
-        this.callback = function1;
+    public BitmapDelivery(Function1 callback, Bitmap bitmap, int kind) {
+        this.kind = kind;
+        this.callback = callback;
         this.bitmap = bitmap;
     }
 

@@ -6,8 +6,8 @@ import android.util.LruCache;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapLruCache extends LruCache {
-    public BitmapLruCache(int i) {
-        super(i);
+    public BitmapLruCache(int maxBytes) {
+        super(maxBytes);
     }
 
     /**
@@ -15,10 +15,10 @@ public final class BitmapLruCache extends LruCache {
      * budget. A null key or value throws.
      */
     @Override
-    public final int sizeOf(Object obj, Object obj2) {
-        String str = (String) obj;
-        Bitmap bitmap = (Bitmap) obj2;
-        Intrinsics.checkNotNullParameter(str, "key");
+    public final int sizeOf(Object key, Object value) {
+        String keyString = (String) key;
+        Bitmap bitmap = (Bitmap) value;
+        Intrinsics.checkNotNullParameter(keyString, "key");
         Intrinsics.checkNotNullParameter(bitmap, "value");
         return bitmap.getByteCount();
     }

@@ -17,17 +17,17 @@ import kotlin.jvm.internal.Intrinsics;
  * Button face: a dark rounded base, an optional inner gradient, then a border.
  */
 public final class ButtonDrawable extends Drawable {
-    public final LabeledIconView state;
+    public final LabeledIconView iconView;
     public final int startColor;
     public final int endColor;
     public final int borderColor;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public ButtonDrawable(LabeledIconView labeledIconView, int i, int i2, int i3) {
-        this.state = labeledIconView;
-        this.startColor = i;
-        this.endColor = i2;
-        this.borderColor = i3;
+    public ButtonDrawable(LabeledIconView iconView, int startColor, int endColor, int borderColor) {
+        this.iconView = iconView;
+        this.startColor = startColor;
+        this.endColor = endColor;
+        this.borderColor = borderColor;
     }
 
     @Override
@@ -37,22 +37,22 @@ public final class ButtonDrawable extends Drawable {
         RectF rectF = new RectF(bounds);
         this.paint.setColor(Color.rgb(14, 16, 23));
         canvas.drawRoundRect(rectF, rectF.width() * 0.235f, rectF.width() * 0.235f, this.paint);
-        LabeledIconView labeledIconView = this.state;
+        LabeledIconView labeledIconView = this.iconView;
         // Square views get only the dark base and the border.
         if (!labeledIconView.square) {
             // The inner face is inset 8% of width per side, e.g. 100 px gives an 84 px face with
             // 15.12 px corners.
-            float width = rectF.width() * 0.08f;
-            RectF rectF2 = new RectF(rectF);
-            rectF2.inset(width, width);
-            float f = rectF2.left;
-            float f2 = rectF2.top;
-            float f3 = rectF2.right;
-            float f4 = rectF2.bottom;
+            float inset = rectF.width() * 0.08f;
+            RectF innerRect = new RectF(rectF);
+            innerRect.inset(inset, inset);
+            float left = innerRect.left;
+            float top = innerRect.top;
+            float right = innerRect.right;
+            float bottom = innerRect.bottom;
             Paint paint = this.paint;
-            paint.setShader(new LinearGradient(f, f2, f3, f4, this.startColor, this.endColor, Shader.TileMode.CLAMP));
-            float width2 = rectF2.width() * 0.18f;
-            canvas.drawRoundRect(rectF2, width2, width2, this.paint);
+            paint.setShader(new LinearGradient(left, top, right, bottom, this.startColor, this.endColor, Shader.TileMode.CLAMP));
+            float innerRadius = innerRect.width() * 0.18f;
+            canvas.drawRoundRect(innerRect, innerRadius, innerRadius, this.paint);
         }
         // Cleared so the border uses its own color, not the gradient.
         this.paint.setShader(null);
@@ -71,8 +71,8 @@ public final class ButtonDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        this.paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class CallbackClickListener implements View.OnClickListener {
     public final int index;
     public final Function0 callback;
 
-    public CallbackClickListener(Function0 action, int i) {
-        this.index = i;
-        this.callback = action;
+    public CallbackClickListener(Function0 callback, int index) {
+        this.index = index;
+        this.callback = callback;
     }
 
     @Override // android.view.View.OnClickListener

@@ -43,10 +43,10 @@ public final class CallbackTask implements Function0 {
                 RetryContinuation retryContinuation = (RetryContinuation) target;
                 Object result = value;
                 DesktopClient desktopClient = retryContinuation.owner;
-                String pin = retryContinuation.token;
-                DesktopInfo discovery = retryContinuation.desktop;
-                String previousEndpointHash = retryContinuation.label;
-                String deviceName = (String) retryContinuation.session;
+                String address = retryContinuation.token;
+                DesktopInfo desktop = retryContinuation.desktop;
+                String pin = retryContinuation.label;
+                String requestId = (String) retryContinuation.session;
                 PairingResultHandler callback = retryContinuation.next;
                 List urls = retryContinuation.urls;
                 int index = retryContinuation.index;
@@ -54,19 +54,19 @@ public final class CallbackTask implements Function0 {
 
                 if (throwable == null) {
                     desktopClient.confirmPairing(
-                        pin,
-                        discovery,
+                        address,
+                        desktop,
                         (PairingSession) result,
-                        previousEndpointHash,
-                        deviceName,
+                        pin,
+                        requestId,
                         new RetryContinuation(
                             callback,
                             desktopClient,
                             urls,
-                            discovery,
+                            desktop,
                             (PairingSession) result,
-                            previousEndpointHash,
-                            deviceName,
+                            pin,
+                            requestId,
                             index,
                             1
                         )
@@ -76,9 +76,9 @@ public final class CallbackTask implements Function0 {
                     // Any other error ends pairing through the callback.
                     desktopClient.requestPairing(
                         urls,
-                        discovery,
-                        previousEndpointHash,
-                        deviceName,
+                        desktop,
+                        pin,
+                        requestId,
                         index + 1,
                         throwable,
                         callback

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Kind 0 picks a capture mode and opens a frame-rate chooser; any other kind picks a camera. i
+ * Kind 0 picks a capture mode and opens a frame-rate chooser; any other kind picks a camera. which
  * indexes items in dialog order.
  */
 public final class CameraChoiceClickListener implements DialogInterface.OnClickListener {
@@ -18,19 +18,19 @@ public final class CameraChoiceClickListener implements DialogInterface.OnClickL
     public final ArrayList items;
     public final CameraPanel host;
 
-    public CameraChoiceClickListener(ArrayList items, CameraPanel host, int i) {
-        this.kind = i;
+    public CameraChoiceClickListener(ArrayList items, CameraPanel host, int kind) {
+        this.kind = kind;
         this.items = items;
         this.host = host;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
         case 0: {
-            CameraCaptureMode item = (CameraCaptureMode) items.get(i);
-            CameraPanel this$0 = host;
-            AlertDialog.Builder builder = new AlertDialog.Builder(this$0.getContext()).setTitle("Frame rate \u00b7 " + item.width + " \u00d7 " + item.height);
+            CameraCaptureMode item = (CameraCaptureMode) items.get(which);
+            CameraPanel panel = host;
+            AlertDialog.Builder builder = new AlertDialog.Builder(panel.getContext()).setTitle("Frame rate \u00b7 " + item.width + " \u00d7 " + item.height);
             Iterable frameRates = item.frameRates;
             // Labels keep the order of frameRates, so the clicked position can index frameRates
             // directly.
@@ -39,21 +39,21 @@ public final class CameraChoiceClickListener implements DialogInterface.OnClickL
             while (iterator.hasNext()) {
                 labels.add(((Number) iterator.next()).intValue() + " fps");
             }
-            AlertDialog.Builder dialog = builder.setItems((CharSequence[]) labels.toArray(new String[0]), new SelectionClickListener(this$0, 0, item))
+            AlertDialog.Builder dialog = builder.setItems((CharSequence[]) labels.toArray(new String[0]), new SelectionClickListener(panel, 0, item))
                 .setNegativeButton("Cancel", null);
-            this$0.showDialog(dialog);
+            panel.showDialog(dialog);
             break;
         }
         default: {
-            CameraCaptureMode info = (CameraCaptureMode) items.get(i);
-            CameraPanel this$0 = host;
+            CameraCaptureMode info = (CameraCaptureMode) items.get(which);
+            CameraPanel panel = host;
             // The camera restarts, with the light off, only when this check passes; the dialog is
             // dismissed either way.
-            if (!Intrinsics.areEqual(null, this$0.lensId)) {
-                this$0.lensId = null;
-                this$0.frontCamera = info.position.equals("front");
-                this$0.torchEnabled = false;
-                this$0.startCamera();
+            if (!Intrinsics.areEqual(null, panel.lensId)) {
+                panel.lensId = null;
+                panel.frontCamera = info.position.equals("front");
+                panel.torchEnabled = false;
+                panel.startCamera();
             }
             dialogInterface.dismiss();
         }

@@ -90,16 +90,16 @@ public class CameraController {
         MediaCodec mediaCodec = controller.codec;
         if (mediaCodec != null) {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            int i = 0;
+            int attempt = 0;
             // At most 8 dequeue attempts per call; output left over is picked up by the next call.
-            while (i < 8) {
+            while (attempt < 8) {
                 int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0L);
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED, handled below by reading csd-0/csd-1. -3
-                // (INFO_OUTPUT_BUFFERS_CHANGED) just retries. Any other negative value means no
+                // INFO_OUTPUT_FORMAT_CHANGED is handled below by reading csd-0/csd-1, and
+                // INFO_OUTPUT_BUFFERS_CHANGED just retries. Any other negative value means no
                 // output is ready and ends the call.
-                if (outputIndex != -2) {
+                if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (outputIndex < 0) {
-                        if (outputIndex != -3) {
+                        if (outputIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             return;
                         }
                     } else {
@@ -114,24 +114,24 @@ public class CameraController {
                             int flags = bufferInfo.flags;
                             // BUFFER_FLAG_CODEC_CONFIG: the data is kept as configBytes and not
                             // sent.
-                            if ((flags & 2) != 0) {
+                            if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                 // codec config data
                                 controller.configBytes = DiscoveryProtocol.normalize(data);
                             } else if (data.length != 0) {
                                 // BUFFER_FLAG_KEY_FRAME.
-                                boolean z = (flags & 1) != 0;
+                                boolean keyFrame = (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                                 // frames are dropped until a key frame has been accepted
-                                if (!controller.waitingForKeyFrame || z) {
+                                if (!controller.waitingForKeyFrame || keyFrame) {
                                     // Key frames are prefixed with the latest config bytes, so
                                     // each key-frame packet carries the config it needs.
-                                    byte[] prefix = z ? controller.configBytes : new byte[0];
+                                    byte[] prefix = keyFrame ? controller.configBytes : new byte[0];
                                     byte[] payload = ArraysKt.plus(prefix, DiscoveryProtocol.normalize(data));
                                     int length = payload.length;
                                     // Pre-increment: the first packet has index 1.
                                     int index = ++controller.frameIndex;
                                     // The timestamp is wall-clock microseconds (milliseconds ×
                                     // 1000), not the codec presentation time.
-                                    MediaPacket mediaPacket = new MediaPacket(new MediaPacketHeader((byte) 1, (byte) (z ? 1 : 0), (short) (z ? 5 : 4), length, index, System.currentTimeMillis() * 1000, 1), payload);
+                                    MediaPacket mediaPacket = new MediaPacket(new MediaPacketHeader(ChannelType.CAMERA_VIDEO.code, (byte) (keyFrame ? 1 : 0), (short) (keyFrame ? 5 : 4), length, index, System.currentTimeMillis() * 1000, 1), payload);
                                     // If the sink returns false, frames are dropped until the next
                                     // key frame.
                                     controller.waitingForKeyFrame = !((Boolean) controller.packetSink.invoke(mediaPacket)).booleanValue();
@@ -147,7 +147,7 @@ public class CameraController {
                     MediaFormat outputFormat = mediaCodec.getOutputFormat();
                     Intrinsics.checkNotNullExpressionValue(outputFormat, "getOutputFormat(...)");
                     Iterable keys = CollectionsKt.listOf(new String[]{"csd-0", "csd-1"});
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList csdParts = new ArrayList();
                     Iterator it = keys.iterator();
                     while (it.hasNext()) {
                         ByteBuffer byteBuffer = outputFormat.getByteBuffer((String) it.next());
@@ -158,11 +158,11 @@ public class CameraController {
                             copy.get(csd);
                         }
                         if (csd != null) {
-                            arrayList.add(csd);
+                            csdParts.add(csd);
                         }
                     }
                     byte[] combined = new byte[0];
-                    Iterator it2 = arrayList.iterator();
+                    Iterator it2 = csdParts.iterator();
                     while (it2.hasNext()) {
                         combined = ArraysKt.plus(combined, DiscoveryProtocol.normalize((byte[]) it2.next()));
                     }
@@ -170,59 +170,58 @@ public class CameraController {
                     // key-frame prefix becomes empty.
                     controller.configBytes = combined;
                 }
-                i++;
+                attempt++;
             }
         }
     }
 
-    public final void configureEncoder(int i) {
+    public final void configureEncoder(int frameRate) {
         IntProgression codecRange = RangesKt.until(0, MediaCodecList.getCodecCount());
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(codecRange, 10));
+        ArrayList codecInfos = new ArrayList(CollectionsKt.collectionSizeOrDefault(codecRange, 10));
         Iterator it = codecRange.iterator();
         while (((IntProgressionIterator) it).hasNext()) {
-            arrayList.add(MediaCodecList.getCodecInfoAt(((IntProgressionIterator) it).nextInt()));
+            codecInfos.add(MediaCodecList.getCodecInfoAt(((IntProgressionIterator) it).nextInt()));
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object item : arrayList) {
+        ArrayList avcEncoders = new ArrayList();
+        for (Object item : codecInfos) {
             if (((MediaCodecInfo) item).isEncoder()) {
                 String[] supportedTypes = ((MediaCodecInfo) item).getSupportedTypes();
                 Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
                 int length = supportedTypes.length;
-                int i2 = 0;
+                int typeIndex = 0;
                 while (true) {
-                    if (i2 >= length) {
+                    if (typeIndex >= length) {
                         break;
                     }
-                    if (StringsKt.equals(supportedTypes[i2], "video/avc", true)) {
-                        arrayList2.add(item);
+                    if (StringsKt.equals(supportedTypes[typeIndex], "video/avc", true)) {
+                        avcEncoders.add(item);
                         break;
                     }
-                    i2++;
+                    typeIndex++;
                 }
             }
         }
-        for (Object encoder : arrayList2) {
+        for (Object encoder : avcEncoders) {
             MediaCodecInfo mediaCodecInfo = (MediaCodecInfo) encoder;
-            // 21 is COLOR_FormatYUV420SemiPlanar and 19 is COLOR_FormatYUV420Planar. Semi-planar
-            // is tried first for each encoder.
-            int[] candidates = {21, 19};
+            // Semi-planar is tried first for each encoder.
+            int[] candidates = {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar};
             int[] colorFormats = mediaCodecInfo.getCapabilitiesForType("video/avc").colorFormats;
-            ArrayList arrayList3 = new ArrayList();
+            ArrayList colorFormatChoices = new ArrayList();
             for (int c = 0; c < 2; c++) {
-                int intValue = candidates[c];
+                int candidate = candidates[c];
                 Intrinsics.checkNotNull(colorFormats);
                 int length2 = colorFormats.length;
-                int i3 = 0;
-                while (i3 < length2 && intValue != colorFormats[i3]) {
-                    i3++;
+                int formatIndex = 0;
+                while (formatIndex < length2 && candidate != colorFormats[formatIndex]) {
+                    formatIndex++;
                 }
-                if (i3 < length2) {
-                    arrayList3.add(Integer.valueOf(intValue));
+                if (formatIndex < length2) {
+                    colorFormatChoices.add(Integer.valueOf(candidate));
                 }
             }
             // The first encoder and color format that configure and start are used. A failure
             // releases that codec and tries the next pair.
-            for (Object format : arrayList3) {
+            for (Object format : colorFormatChoices) {
                 int colorFormat = ((Number) format).intValue();
                 MediaCodec mediaCodec = null;
                 try {
@@ -232,15 +231,14 @@ public class CameraController {
                     // The raw value is width × height × 4, with 500000 and 5000000 passed as
                     // bounds. For example, 640×480 gives 1,228,800.
                     videoFormat.setInteger("bitrate", RangesKt.coerceIn(this.width * this.height * 4, 500000, 5000000));
-                    videoFormat.setInteger("frame-rate", i);
+                    videoFormat.setInteger("frame-rate", frameRate);
                     // Requests one key frame per second.
                     videoFormat.setInteger("i-frame-interval", 1);
-                    // Flag 1 is CONFIGURE_FLAG_ENCODE.
-                    mediaCodec.configure(videoFormat, null, null, 1);
+                    mediaCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     mediaCodec.start();
                     this.codec = mediaCodec;
                     // queueFrame uses this to choose the chroma layout.
-                    this.planarFormat = colorFormat == 19;
+                    this.planarFormat = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
                     // Config from an earlier codec must not be prefixed to this codec's key
                     // frames.
                     this.configBytes = new byte[0];
@@ -277,36 +275,36 @@ public class CameraController {
         }
         ByteBuffer byteBuffer = mediaCodec.getInputBuffers()[inputIndex];
         byteBuffer.clear();
-        int i = this.width;
-        int i2 = this.height;
-        boolean z = this.planarFormat;
+        int width = this.width;
+        int height = this.height;
+        boolean planar = this.planarFormat;
         // Width and height must be positive and even, because chroma is subsampled 2×2.
-        if (i <= 0 || i2 <= 0 || i % 2 != 0 || i2 % 2 != 0) {
+        if (width <= 0 || height <= 0 || width % 2 != 0 || height % 2 != 0) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        int i4 = i * i2;
-        int i5 = i4 * 3;
+        int lumaSize = width * height;
+        int doubleFrameSize = lumaSize * 3;
         // Needs a full 4:2:0 frame: width × height luma bytes plus half as much chroma. For
         // example, 640×480 needs 460800 bytes. Extra bytes are ignored.
-        if (data.length < i5 / 2) {
+        if (data.length < doubleFrameSize / 2) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        byte[] frame = Arrays.copyOf(data, i5 / 2);
+        byte[] frame = Arrays.copyOf(data, doubleFrameSize / 2);
         Intrinsics.checkNotNullExpressionValue(frame, "copyOf(...)");
         // swap the interleaved chroma pairs, or split them into two planes for the planar format
-        int i6 = i4 / 4;
+        int chromaPairs = lumaSize / 4;
         // There is one chroma pair per 2×2 block, e.g. 76800 pairs for 640×480. Reads come from
         // data, not frame, so the planar rewrite never overwrites bytes still to be read.
-        for (int i7 = 0; i7 < i6; i7++) {
-            int i8 = i7 * 2;
-            byte first = data[i4 + i8];
-            byte second = data[i4 + 1 + i8];
-            if (z) {
-                frame[i4 + i7] = second;
-                frame[i4 + i6 + i7] = first;
+        for (int pair = 0; pair < chromaPairs; pair++) {
+            int pairOffset = pair * 2;
+            byte first = data[lumaSize + pairOffset];
+            byte second = data[lumaSize + 1 + pairOffset];
+            if (planar) {
+                frame[lumaSize + pair] = second;
+                frame[lumaSize + chromaPairs + pair] = first;
             } else {
-                frame[i4 + i8] = second;
-                frame[i4 + i8 + 1] = first;
+                frame[lumaSize + pairOffset] = second;
+                frame[lumaSize + pairOffset + 1] = first;
             }
         }
         if (byteBuffer.remaining() < frame.length) {

@@ -407,14 +407,14 @@ open class CameraOverlayView(
         videoButton.isEnabled = false
         // These values are copied on the UI thread before posting, so later changes to the fields
         // cannot alter an open that is already queued.
-        val position = frontCamera
+        val front = frontCamera
         val width = requestedWidth
         val height = requestedHeight
         val fps = requestedFps
         controller.cancelPending()
-        // Each start takes a fresh generation number and passes it to openCamera. An open that is
+        // Each start takes a fresh generation number and hands it to CameraStartTask. An open that is
         // still queued from an earlier start therefore carries an older value than
-        // controller.generation. The number is bumped even when access is refused below.
+        // controller.requestCount. The number is bumped even when access is refused below.
         val generation = controller.requestCount.incrementAndGet()
         if (!controller.hasAccess()) {
             controller.settings.invoke("Camera requires Premium or active rewarded time.")
@@ -432,7 +432,7 @@ open class CameraOverlayView(
         }
         val workerHandler = handler
         workerHandler.post {
-            CameraStartTask(controller, generation, position, texture, workerHandler, width, height, fps).run()
+            CameraStartTask(controller, generation, front, texture, workerHandler, width, height, fps).run()
         }
     }
 

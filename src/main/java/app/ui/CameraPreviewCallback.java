@@ -12,20 +12,20 @@ public final class CameraPreviewCallback implements Camera.PreviewCallback {
     public final int generation;
     public final CameraController owner;
 
-    public CameraPreviewCallback(CameraController cameraController, int i) {
-        this.owner = cameraController;
-        this.generation = i;
+    public CameraPreviewCallback(CameraController owner, int generation) {
+        this.owner = owner;
+        this.generation = generation;
     }
 
     @Override // android.hardware.Camera.PreviewCallback
-    public final void onPreviewFrame(byte[] bArr, Camera camera) {
+    public final void onPreviewFrame(byte[] frame, Camera camera) {
         CameraController cameraController = this.owner;
         int generation = this.generation;
         try {
             // Queues only while preview runs, the generation is still current and the buffer is
             // non-null.
-            if (cameraController.previewRunning && cameraController.requestCount.get() == generation && bArr != null) {
-                cameraController.queueFrame(bArr);
+            if (cameraController.previewRunning && cameraController.requestCount.get() == generation && frame != null) {
+                cameraController.queueFrame(frame);
             }
         } catch (Exception e) {
             // A failure while queueing releases the camera and reports the error on the main
@@ -34,9 +34,9 @@ public final class CameraPreviewCallback implements Camera.PreviewCallback {
             cameraController.mainHandler.post(new ResultPoster(cameraController, generation, e, 0));
         } finally {
             // Return the frame buffer to the camera so it can be reused.
-            if (cameraController.previewRunning && bArr != null) {
+            if (cameraController.previewRunning && frame != null) {
                 try {
-                    camera.addCallbackBuffer(bArr);
+                    camera.addCallbackBuffer(frame);
                 } catch (Throwable th) {
                     ResultKt.createFailure(th);
                 }

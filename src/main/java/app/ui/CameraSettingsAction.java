@@ -14,20 +14,20 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * invoke() runs the no-argument action chosen by varient; invoke(a, b, c) handles stream start with three integers.
+ * invoke() runs the no-argument action chosen by variant; invoke(a, b, c) handles stream start with three integers.
  */
 public final class CameraSettingsAction implements Function3, Function0 {
     public final CameraPanel owner;
-    public final int varient;
+    public final int variant;
 
-    public CameraSettingsAction(CameraPanel cameraPanel, int i) {
-        this.varient = i;
-        this.owner = cameraPanel;
+    public CameraSettingsAction(CameraPanel owner, int variant) {
+        this.variant = variant;
+        this.owner = owner;
     }
 
     @Override
     public Object invoke() {
-        switch (this.varient) {
+        switch (this.variant) {
             case 1:
                 CameraPanel cameraPanel = this.owner;
                 // Lens and light belong to the previous camera, so both are cleared before
@@ -45,30 +45,30 @@ public final class CameraSettingsAction implements Function3, Function0 {
                 break;
             default:
                 CameraPanel cameraPanel3 = this.owner;
-                Object info2 = cameraPanel3.controller.modes;
-                final ArrayList arrayList = new ArrayList<>();
-                Iterator it = ((Iterable) info2).iterator();
+                Object modes = cameraPanel3.controller.modes;
+                final ArrayList matchingModes = new ArrayList<>();
+                Iterator it = ((Iterable) modes).iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
                     if (((CameraCaptureMode) next).position.equals(cameraPanel3.frontCamera ? "front" : "back") && Intrinsics.areEqual(null, cameraPanel3.lensId)) {
-                        arrayList.add(next);
+                        matchingModes.add(next);
                     }
                 }
                 // No dialog is shown when no mode matches.
-                if (!arrayList.isEmpty()) {
+                if (!matchingModes.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(cameraPanel3.getContext()).setTitle("Video resolution");
-                    ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-                    int size = arrayList.size();
+                    ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(matchingModes, 10));
+                    int size = matchingModes.size();
                     int i = 0;
                     while (i < size) {
-                        Object item = arrayList.get(i);
+                        Object item = matchingModes.get(i);
                         i++;
                         CameraCaptureMode mode = (CameraCaptureMode) item;
-                        arrayList2.add(mode.width + " × " + mode.height);
+                        labels.add(mode.width + " × " + mode.height);
                     }
-                    // Labels are built in the same order as arrayList, so a tapped index selects
+                    // Labels are built in the same order as matchingModes, so a tapped index selects
                     // the same mode.
-                    AlertDialog.Builder builder2 = builder.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new CameraChoiceClickListener(arrayList, cameraPanel3, 0)).setNegativeButton("Cancel", null);
+                    AlertDialog.Builder builder2 = builder.setItems((CharSequence[]) labels.toArray(new String[0]), new CameraChoiceClickListener(matchingModes, cameraPanel3, 0)).setNegativeButton("Cancel", null);
                     Intrinsics.checkNotNullExpressionValue(builder2, "setNegativeButton(...)");
                     cameraPanel3.showDialog(builder2);
                 }
@@ -80,57 +80,57 @@ public final class CameraSettingsAction implements Function3, Function0 {
     @Override
     public Object invoke(Object obj, Object obj2, Object obj3) {
         CameraPanel cameraPanel = this.owner;
-        int intValue = ((Integer) obj).intValue();
-        int intValue2 = ((Integer) obj2).intValue();
-        int intValue3 = ((Integer) obj3).intValue();
+        int width = ((Integer) obj).intValue();
+        int height = ((Integer) obj2).intValue();
+        int fps = ((Integer) obj3).intValue();
         // The first two integers are shown as the resolution and the third as the frame rate. For
         // 1920, 1080, 30 the text is "1920 × 1080 · 30 fps".
         // onStarted is posted to the UI thread. streamReady must be set before
         // sendStreamConfig, or that call returns without sending. The preview size
         // must be copied before applyPreviewTransform, which scales by it.
         cameraPanel.streamReady = true;
-        cameraPanel.previewWidth = intValue;
-        cameraPanel.previewHeight = intValue2;
-        CameraCaptureSettings bootCounter = cameraPanel.controller.activeSettings;
+        cameraPanel.previewWidth = width;
+        cameraPanel.previewHeight = height;
+        CameraCaptureSettings activeSettings = cameraPanel.controller.activeSettings;
         // lensId is taken from the settings actually in use, so later mode filtering follows that
         // lens.
-        cameraPanel.lensId = bootCounter != null ? bootCounter.lensId : null;
-        cameraPanel.subtitleText.setText(intValue + " × " + intValue2 + " · " + intValue3 + " fps");
+        cameraPanel.lensId = activeSettings != null ? activeSettings.lensId : null;
+        cameraPanel.subtitleText.setText(width + " × " + height + " · " + fps + " fps");
         cameraPanel.titleText.setText("LIVE");
         cameraPanel.statusDot.setBackground(cameraPanel.createRoundedBackground(Color.rgb(255, 74, 65), 4));
         cameraPanel.flipButton.setEnabled(cameraPanel.controller.flipSupported);
         // An unsupported flip leaves the button visible but dimmed to 0.4.
         cameraPanel.flipButton.setAlpha(cameraPanel.controller.flipSupported ? 1.0f : 0.4f);
         cameraPanel.refreshLightButton();
-        Object obj4 = cameraPanel.controller.modes;
-        Iterator it = ((Iterable) obj4).iterator();
-        Object obj5 = null;
+        Object modes = cameraPanel.controller.modes;
+        Iterator it = ((Iterable) modes).iterator();
+        Object firstMode = null;
         while (true) {
             if (it.hasNext()) {
                 Object next = it.next();
                 if (Intrinsics.areEqual(null, cameraPanel.lensId)) {
-                    obj5 = next;
+                    firstMode = next;
                     break;
                 }
             } else {
                 break;
             }
         }
-        CameraCaptureMode cameraCaptureMode = (CameraCaptureMode) obj5;
+        CameraCaptureMode cameraCaptureMode = (CameraCaptureMode) firstMode;
         cameraPanel.lensButton.setText("Lens");
         cameraPanel.lensButton.setContentDescription("Choose camera lens");
         cameraPanel.videoButton.setEnabled(true);
-        View button2 = cameraPanel.lensButton;
+        View lensButton = cameraPanel.lensButton;
         // The button is enabled when the camera offers more than one distinct lens.
-        Object obj6 = cameraPanel.controller.lenses;
-        ArrayList arrayList = new ArrayList();
-        Iterator it2 = ((Iterable) obj6).iterator();
+        Object lenses = cameraPanel.controller.lenses;
+        ArrayList lensIds = new ArrayList();
+        Iterator it2 = ((Iterable) lenses).iterator();
         while (it2.hasNext()) {
-            arrayList.add(((CameraLens) it2.next()).id);
+            lensIds.add(((CameraLens) it2.next()).id);
         }
-        button2.setEnabled(CollectionsKt.distinct(arrayList).size() > 1);
-        // Visibility 8 is GONE; the lens button is hidden while no lens id is known.
-        cameraPanel.lensButton.setVisibility(cameraPanel.lensId == null ? 8 : 0);
+        lensButton.setEnabled(CollectionsKt.distinct(lensIds).size() > 1);
+        // The lens button is hidden while no lens id is known.
+        cameraPanel.lensButton.setVisibility(cameraPanel.lensId == null ? View.GONE : View.VISIBLE);
         cameraPanel.applyPreviewTransform();
         cameraPanel.sendStreamConfig();
         return Unit.INSTANCE;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -17,7 +18,7 @@ import kotlin.ranges.RangesKt;
 
 public final class CameraStartTask implements Runnable {
     public final CameraController owner;
-    public final int cameraId;
+    public final int generation;
     public final boolean frontFacing;
     public final SurfaceTexture surface;
     public final Handler callbackHandler;
@@ -27,7 +28,7 @@ public final class CameraStartTask implements Runnable {
 
     public CameraStartTask(
             CameraController owner,
-            int cameraId,
+            int generation,
             boolean frontFacing,
             SurfaceTexture surface,
             Handler callbackHandler,
@@ -36,7 +37,7 @@ public final class CameraStartTask implements Runnable {
             int targetFps
     ) {
         this.owner = owner;
-        this.cameraId = cameraId;
+        this.generation = generation;
         this.frontFacing = frontFacing;
         this.surface = surface;
         this.callbackHandler = callbackHandler;
@@ -48,9 +49,7 @@ public final class CameraStartTask implements Runnable {
     @Override
     public final void run() {
         CameraController controller = owner;
-        int id = controller.requestCount.get();
-        int myId = cameraId;
-        if (id != myId) return;
+        if (controller.requestCount.get() != generation) return;
         try {
             int targetFacing = frontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             IntProgression range = RangesKt.until(0, Camera.getNumberOfCameras());
@@ -163,7 +162,7 @@ public final class CameraStartTask implements Runnable {
             controller.width = chosenSize.width;
             controller.height = chosenSize.height;
             parameters.setPreviewSize(controller.width, controller.height);
-            parameters.setPreviewFormat(17);
+            parameters.setPreviewFormat(ImageFormat.NV21);
 
             // Fps range whose bounds are closest to the target rate.
             Object closestRange;
@@ -231,7 +230,7 @@ public final class CameraStartTask implements Runnable {
             controller.previewRunning = true;
             controller.lastInputTime = 0L;
             controller.waitingForKeyFrame = true;
-            camera.setPreviewCallbackWithBuffer(new CameraPreviewCallback(controller, cameraId));
+            camera.setPreviewCallbackWithBuffer(new CameraPreviewCallback(controller, generation));
 
             // NV21 frame buffers (12 bits per pixel).
             for (int i = 0; i < 3; i++) {
@@ -239,14 +238,14 @@ public final class CameraStartTask implements Runnable {
                 camera.addCallbackBuffer(buffer);
             }
             camera.startPreview();
-            callbackHandler.post(new PreviewStartedTask(controller, cameraId, callbackHandler));
+            callbackHandler.post(new PreviewStartedTask(controller, generation, callbackHandler));
 
             int width = controller.width;
             int height = controller.height;
-            controller.mainHandler.post(new PostedTask(controller, callbackHandler, cameraId, width, height, fps, 0));
+            controller.mainHandler.post(new PostedTask(controller, callbackHandler, generation, width, height, fps, 0));
         } catch (Exception exception) {
             controller.release();
-            controller.mainHandler.post(new ResultPoster(controller, cameraId, exception, 0));
+            controller.mainHandler.post(new ResultPoster(controller, generation, exception, 0));
         }
     }
 }

@@ -11,48 +11,48 @@ import java.util.Comparator;
 import java.util.Locale;
 
 public final class ChainedComparator implements Comparator {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ Object target;
+    public final int kind;
+    public final Object target;
 
-    public /* synthetic */ ChainedComparator(int kind, Object target) {
+    public ChainedComparator(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
 
-    public final int compare(Object l0, Object l1) {
+    public final int compare(Object a, Object b) {
         switch (this.kind) {
             case 0:
                 ChainedComparator previous = (ChainedComparator) this.target;
-                int result = previous.compare(l0, l1);
+                int result = previous.compare(a, b);
                 if (result != 0) {
                     return result;
                 }
-                SwitchTarget wrapper1 = (SwitchTarget) l0;
-                SwitchTarget wrapper2 = (SwitchTarget) l1;
+                SwitchTarget wrapper1 = (SwitchTarget) a;
+                SwitchTarget wrapper2 = (SwitchTarget) b;
                 String name1 = wrapper1.desktop.name;
                 Locale locale = Locale.ROOT;
                 String nameLower1 = name1.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(nameLower1, "toLowerCase(...)");
-                String name2 = wrapper2.desktop.name.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(name2, "toLowerCase(...)");
-                return ComparisonsKt.compareValues(nameLower1, name2);
+                String nameLower2 = wrapper2.desktop.name.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(nameLower2, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(nameLower1, nameLower2);
             case 1:
                 BaseComparator base = (BaseComparator) this.target;
-                int baseRes = base.compare(l0, l1);
+                int baseRes = base.compare(a, b);
                 if (baseRes != 0) {
                     return baseRes;
                 }
-                SwitchTarget first = (SwitchTarget) l0;
-                SwitchTarget second = (SwitchTarget) l1;
+                SwitchTarget first = (SwitchTarget) a;
+                SwitchTarget second = (SwitchTarget) b;
                 return ComparisonsKt.compareValues(Boolean.valueOf(second.discovered), Boolean.valueOf(first.discovered));
             default:
             case 2:
                 BaseComparator baseByHost = (BaseComparator) this.target;
-                int baseRes2 = baseByHost.compare(l0, l1);
+                int baseRes2 = baseByHost.compare(a, b);
                 if (baseRes2 != 0) {
                     return baseRes2;
                 }
-                NearbyDesktop desktop1 = (NearbyDesktop) l0;
+                NearbyDesktop desktop1 = (NearbyDesktop) a;
                 Object host1;
                 try {
                     host1 = new URI(desktop1.url).getHost();
@@ -62,7 +62,7 @@ public final class ChainedComparator implements Comparator {
                 if (host1 instanceof Result.Failure) host1 = null;
                 String hostName1 = (String) host1;
                 Integer hostNumber1 = DiscoveryProtocol.hostSortKey(hostName1 == null ? "" : hostName1);
-                NearbyDesktop desktop2 = (NearbyDesktop) l1;
+                NearbyDesktop desktop2 = (NearbyDesktop) b;
                 Object host2;
                 try {
                     host2 = new URI(desktop2.url).getHost();

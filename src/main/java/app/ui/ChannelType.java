@@ -15,7 +15,7 @@ public enum ChannelType {
      */
     public final byte code;
 
-    ChannelType(byte b) {
-        this.code = b;
+    ChannelType(byte code) {
+        this.code = code;
     }
 }

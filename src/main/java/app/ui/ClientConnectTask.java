@@ -52,7 +52,7 @@ public final class ClientConnectTask implements Function0 {
                     jsonObject.addProperty("token", this.token);
                     jsonObject.addProperty("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
                     jsonObject.addProperty("platform", "android");
-                    ((WebSocket) webSocket).send(gson.toJson(jsonObject));
+                    webSocket.send(gson.toJson(jsonObject));
                     // Clipboard text is sent only when sharing is enabled and both the id and the
                     // text are present.
                     if (desktopClient.isClipboardSharingEnabled()) {
@@ -81,7 +81,7 @@ public final class ClientConnectTask implements Function0 {
                         }
                     }
                 } else {
-                    ((WebSocket) webSocket).close(1000, "obsolete connection");
+                    webSocket.close(1000, "obsolete connection");
                 }
                 return Unit.INSTANCE;
             }

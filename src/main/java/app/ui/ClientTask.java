@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * The constructor sets kind: the (callback, response, key) constructor builds a failure report, and the DesktopClient
+ * The constructor sets kind: the (callback, response, responseBody) constructor builds a failure report, and the DesktopClient
  * constructor builds a deferred WebSocket connect.
  */
 public final class ClientTask implements Function0 {
@@ -23,11 +23,11 @@ public final class ClientTask implements Function0 {
     public final Object payload;
     public final String key;
 
-    public ClientTask(Function1 owner, Response payload, String key) {
+    public ClientTask(Function1 owner, Response payload, String responseBody) {
         this.kind = 0;
         this.owner = owner;
         this.payload = payload;
-        this.key = key;
+        this.key = responseBody;
     }
 
     public ClientTask(DesktopClient owner, String key, String payload) {
@@ -42,19 +42,19 @@ public final class ClientTask implements Function0 {
         switch (kind) {
         case 0: {
             Function1 callback = (Function1) owner;
-            Response response = (Response) payload; String failureToken = key;
-            // Reports a PairingHttpException, built from the key and the response, to the
+            Response response = (Response) payload; String responseBody = key;
+            // Reports a PairingHttpException, built from the responseBody and the response, to the
             // callback.
-            callback.invoke(Results.box(ResultKt.createFailure(new PairingHttpException(failureToken, response.code()))));
+            callback.invoke(Results.box(ResultKt.createFailure(new PairingHttpException(responseBody, response.code()))));
             return Unit.INSTANCE;
         }
         default: {
-            DesktopClient this$0 = (DesktopClient) owner;
+            DesktopClient client = (DesktopClient) owner;
             String token = (String) payload; String endpoint = key;
             // Connects only if nothing changed since scheduling: not manually closed, same URL and
             // token, still verifying. verifying is cleared first, so this runs at most once.
-            if (!this$0.manuallyClosed && Intrinsics.areEqual(this$0.desktopUrl, endpoint) && Intrinsics.areEqual(this$0.desktopToken, token) && this$0.verifying) {
-                this$0.verifying = false; this$0.connectWebSocket(token);
+            if (!client.manuallyClosed && Intrinsics.areEqual(client.desktopUrl, endpoint) && Intrinsics.areEqual(client.desktopToken, token) && client.verifying) {
+                client.verifying = false; client.connectWebSocket(token);
             }
             return Unit.INSTANCE;
         }

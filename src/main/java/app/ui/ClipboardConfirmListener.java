@@ -19,33 +19,33 @@ public final class ClipboardConfirmListener implements DialogInterface.OnClickLi
     public final MainActivity activity;
     public final boolean clipboardSharing;
 
-    public ClipboardConfirmListener(MainActivity mainActivity, boolean clipboardSharing) {
-        this.activity = mainActivity;
+    public ClipboardConfirmListener(MainActivity activity, boolean clipboardSharing) {
+        this.activity = activity;
         this.clipboardSharing = clipboardSharing;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DesktopClient desktopSession = this.activity.client;
-        if (desktopSession == null) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        DesktopClient client = this.activity.client;
+        if (client == null) {
             Intrinsics.throwUninitializedPropertyAccessException("client");
             throw null;
         }
-        desktopSession.getApplication().getSharedPreferences("wingdeck_privacy", 0).edit().putBoolean("clipboard_sharing", !this.clipboardSharing).apply();
-        desktopSession.clipboardText = null;
-        desktopSession.clipboardId = null;
-        Context applicationContext = desktopSession.getApplication().getApplicationContext();
+        client.getApplication().getSharedPreferences("wingdeck_privacy", 0).edit().putBoolean("clipboard_sharing", !this.clipboardSharing).apply();
+        client.clipboardText = null;
+        client.clipboardId = null;
+        Context applicationContext = client.getApplication().getApplicationContext();
         WingDeckApplication wingDeckApplication = applicationContext instanceof WingDeckApplication ? (WingDeckApplication) applicationContext : null;
         if (wingDeckApplication != null) {
             wingDeckApplication.pendingUpdate = null;
         }
         // drop queued clipboard updates
-        Iterator it = desktopSession.pendingMessages.iterator();
+        Iterator it = client.pendingMessages.iterator();
         Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
             Object parsed;
             try {
-                parsed = (JsonObject) desktopSession.json.fromJson((String) it.next(), JsonObject.class);
+                parsed = client.json.fromJson((String) it.next(), JsonObject.class);
             } catch (Throwable th) {
                 parsed = ResultKt.createFailure(th);
             }

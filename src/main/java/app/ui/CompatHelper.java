@@ -19,8 +19,8 @@ import okhttp3.Route;
 public final class CompatHelper {
     public final Object target;
 
-    public CompatHelper(Object obj) {
-        this.target = obj;
+    public CompatHelper(Object target) {
+        this.target = target;
     }
 
     /**

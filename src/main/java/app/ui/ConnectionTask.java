@@ -24,8 +24,8 @@ public final class ConnectionTask implements Runnable {
     public final AccessoryConnection transport;
     public final long generation;
 
-    public ConnectionTask(AccessoryConnection transport, long generation, int n) {
-        this.kind = n;
+    public ConnectionTask(AccessoryConnection transport, long generation, int kind) {
+        this.kind = kind;
         this.transport = transport;
         this.generation = generation;
     }
@@ -92,8 +92,8 @@ public final class ConnectionTask implements Runnable {
                         if (clipboardText != null) {
                             // Resends the held clipboard only when sharing is on and both id and
                             // text exist.
-                            String string = client.json.toJson(DesktopClient.clipboardUpdate(clipboardId, clipboardText));
-                            usb.sendText(string);
+                            String updateJson = client.json.toJson(DesktopClient.clipboardUpdate(clipboardId, clipboardText));
+                            usb.sendText(updateJson);
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public final class ConnectionTask implements Runnable {
                     long current = connection.generation.get();
                     frame = null;
                     if (current == gen && connection.isUsbOpen() && connection.isDetecting()) {
-                        // The frame is taken under the lock and writePending is cleared, so a
+                        // The frame is taken under the lock and writeScheduled is cleared, so a
                         // later frame schedules a fresh write. The slow write happens outside the
                         // lock.
                         connection.writeScheduled = false;

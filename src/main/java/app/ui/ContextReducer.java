@@ -33,16 +33,16 @@ public final class ContextReducer implements Function0, Function2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 2: {
-                String str = (String) obj;
-                CoroutineContext.Element element2 = (CoroutineContext.Element) obj2;
-                Intrinsics.checkNotNullParameter(str, "acc");
+                String acc = (String) obj;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj2;
+                Intrinsics.checkNotNullParameter(acc, "acc");
                 String joined;
                 // Joins elements with ", " and skips the separator for the first one; e.g. A then
                 // B gives "A, B".
-                if (str.length() != 0) {
-                    joined = str + ", " + element2;
+                if (acc.length() != 0) {
+                    joined = acc + ", " + element;
                 } else {
-                    joined = element2.toString();
+                    joined = element.toString();
                 }
                 return joined;
             }
@@ -55,23 +55,23 @@ public final class ContextReducer implements Function0, Function2 {
                 Intrinsics.checkNotNullParameter(context, "acc");
                 // Removing the element's key first means a later element replaces an earlier one
                 // with the same key instead of sitting beside it.
-                CoroutineContext coroutineContextMinusKey = context.minusKey(element.getKey());
+                CoroutineContext remaining = context.minusKey(element.getKey());
                 EmptyCoroutineContext emptyCoroutineContext = EmptyCoroutineContext.INSTANCE;
                 // When nothing else remains, the element on its own is the result.
-                if (coroutineContextMinusKey != emptyCoroutineContext) {
+                if (remaining != emptyCoroutineContext) {
                     // Keep the continuation interceptor as the outermost element.
                     ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
-                    ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor) coroutineContextMinusKey.get(key);
+                    ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor) remaining.get(key);
                     if (continuationInterceptor == null) {
-                        result = new CombinedContext(coroutineContextMinusKey, element);
+                        result = new CombinedContext(remaining, element);
                     } else {
-                        CoroutineContext coroutineContextMinusKey2 = coroutineContextMinusKey.minusKey(key);
+                        CoroutineContext remainingWithoutInterceptor = remaining.minusKey(key);
                         // When the interceptor was the only other element, just pair the new
                         // element with it.
-                        if (coroutineContextMinusKey2 == emptyCoroutineContext) {
+                        if (remainingWithoutInterceptor == emptyCoroutineContext) {
                             result = new CombinedContext(element, continuationInterceptor);
                         } else {
-                            result = new CombinedContext(new CombinedContext(coroutineContextMinusKey2, element), continuationInterceptor);
+                            result = new CombinedContext(new CombinedContext(remainingWithoutInterceptor, element), continuationInterceptor);
                         }
                     }
                 }

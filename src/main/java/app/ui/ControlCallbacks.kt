@@ -6,16 +6,16 @@ import com.ralvovan.controlpad.MainActivity
 import com.ralvovan.controlpad.TrustedDesktopCredential
 
 /**
- * kind selects the branch and fixes the runtime type of o: 0 takes a List<DesktopInfo>, 1 and 2
- * take a String, and any other kind shows o as a camera error message.
+ * kind selects the branch and fixes the runtime type of value: 0 takes a List<DesktopInfo>, 1 and 2
+ * take a String, and any other kind shows value as a camera error message.
  */
 class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Unit {
-    override fun invoke(o: Any?) {
+    override fun invoke(value: Any?) {
         when (kind) {
             0 -> {
-                val desktops = o as List<NearbyDesktop>
+                val desktops = value as List<NearbyDesktop>
                 activity.nearbyDesktops = desktops
-                // An empty list still replaces activity.desktops and is shown below, but it
+                // An empty list still replaces activity.nearbyDesktops and is shown below, but it
                 // neither clears awaitingDesktops nor bumps desktopsVersion.
                 if (desktops.isNotEmpty()) {
                     activity.awaitingDesktops = false
@@ -78,7 +78,7 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                 activity.updateDiscoveredList(desktops)
             }
             1 -> {
-                val command = o as String
+                val command = value as String
                 // Always 0, so "previous" and "next" restart the demo track from the beginning.
                 val positionMs = 0L
                 // Logged in both live and demo mode.
@@ -124,7 +124,7 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                 }
             }
             2 -> {
-                val mode = o as String
+                val mode = value as String
                 // Only these two modes lock to portrait. Every other mode locks to landscape.
                 activity.requestedOrientation = if (mode == "numpad" || mode == "controller_vertical") {
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
@@ -133,7 +133,7 @@ class ControlCallbacks(val kind: Int, val activity: MainActivity) : (Any?) -> Un
                 }
             }
             else -> {
-                activity.showMessage("Camera Unavailable", o as String)
+                activity.showMessage("Camera Unavailable", value as String)
             }
         }
     }

@@ -32,7 +32,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 View guide = trackpad.guideOverlay;
                 trackpad.flushPendingMotion();
                 trackpad.endPointerCapture();
-                // The contact call is sent only while pendingScroll is positive, and pendingScroll
+                // The contact call is sent only while activePointers is positive, and activePointers
                 // is then zeroed.
                 if (trackpad.activePointers > 0) {
                     trackpad.client.sendContact(false, 0, 0.0f, 0.0f);
@@ -61,7 +61,7 @@ public final class ControlClickListener implements View.OnClickListener {
             }
             default: {
                 TrackpadView trackpad = this.trackpad;
-                // Once guidePageIndex reaches the value from k0, "next" dismisses the guide
+                // Once guideIndex reaches the last index of getTrackpadPages(), "next" dismisses the guide
                 // instead of advancing.
                 if (trackpad.guideIndex >= CollectionsKt.getLastIndex(trackpad.getTrackpadPages())) {
                     trackpad.dismissGuide();

@@ -48,14 +48,14 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
   public String status;
   public ControlPadState state;
 
-  public ControlPadAdapter(final MainActivity activity, final DesktopClient client, final StateHolder monetization, final MainActionRunner onPlayPause, final MainActionRunner onPrevious, final MainActionRunner onNext, final MainActionRunner onVolumeUp, final MainActionRunner onVolumeDown, final MainActionRunner onMute, final ControlCallbacks onVolumeChange, final MainActionRunner onSwitchComputer, final MainActionRunner onExit, final MainActionRunner onPhoneSync, final MainActionRunner onUsageChoice) {
+  public ControlPadAdapter(final MainActivity activity, final DesktopClient client, final StateHolder monetization, final MainActionRunner openLyrics, final MainActionRunner openTrackpad, final MainActionRunner openSecondScreen, final MainActionRunner openCamera, final MainActionRunner openGamepad, final MainActionRunner clockAction, final ControlCallbacks onMediaCommand, final MainActionRunner isDemoMode, final MainActionRunner exitDemo, final MainActionRunner showSwitchDialog, final MainActionRunner onUsageChoice) {
     super();
     this.monetization = monetization;
-    ClockView clockPanel = new ClockView(activity, onMute);
-    this.musicPanel = new MediaControlView(activity, client, onPlayPause, onVolumeChange);
+    ClockView clockPanel = new ClockView(activity, clockAction);
+    this.musicPanel = new MediaControlView(activity, client, openLyrics, onMediaCommand);
     this.systemPanel = new SystemStatsView(activity);
-    this.pagesPanel = new DeckPageView(activity, client, onPrevious, onNext, onVolumeUp, onVolumeDown);
-    this.headerPanel = new SettingsPanelView(activity, monetization, client, onSwitchComputer, onExit, onPhoneSync, onUsageChoice);
+    this.pagesPanel = new DeckPageView(activity, client, openTrackpad, openSecondScreen, openCamera, openGamepad);
+    this.headerPanel = new SettingsPanelView(activity, monetization, client, isDemoMode, exitDemo, showSwitchDialog, onUsageChoice);
     this.modeViews = CollectionsKt.listOf(new View[] { clockPanel, this.musicPanel, this.systemPanel, this.pagesPanel, this.headerPanel });
     // Each page is tagged with its position so it can be looked up later.
     int index = 0;
@@ -264,7 +264,7 @@ public final class ControlPadAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     if (profile == null) {
-      profile = (Profile)CollectionsKt.firstOrNull(state.getProfiles());
+      profile = CollectionsKt.firstOrNull(state.getProfiles());
     }
 
     List<DeckPage> pages;

@@ -14,12 +14,12 @@ public final class CursorShape {
     public final int frameWidth;
     public final int frameHeight;
 
-    public CursorShape(Bitmap bitmap, int i, int i2, int i3, int i4) {
+    public CursorShape(Bitmap bitmap, int hotspotX, int hotspotY, int frameWidth, int frameHeight) {
         this.bitmap = bitmap;
-        this.hotspotX = i;
-        this.hotspotY = i2;
-        this.frameWidth = i3;
-        this.frameHeight = i4;
+        this.hotspotX = hotspotX;
+        this.hotspotY = hotspotY;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
     }
 
     @Override

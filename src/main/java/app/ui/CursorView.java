@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -22,26 +23,26 @@ public final class CursorView extends View {
 
     public CursorView(MainActivity activity) {
         super(activity);
-        float f = getResources().getDisplayMetrics().density;
-        this.bitmapPaint = new Paint(3);
-        Paint paint = new Paint(1);
-        paint.setColor(-16777216);
+        float density = getResources().getDisplayMetrics().density;
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(2.5f * f);
+        paint.setStrokeWidth(2.5f * density);
         paint.setStrokeJoin(Paint.Join.ROUND);
         this.outlinePaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setColor(-1);
+        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint2.setColor(Color.WHITE);
         paint2.setStyle(Paint.Style.FILL);
         this.fillPaint = paint2;
         Path path = new Path();
         path.moveTo(0.0f, 0.0f);
-        path.lineTo(0.0f, 19.0f * f);
-        path.lineTo(4.7f * f, 14.6f * f);
-        path.lineTo(8.8f * f, 23.0f * f);
-        path.lineTo(12.5f * f, 21.2f * f);
-        path.lineTo(8.3f * f, 12.7f * f);
-        path.lineTo(15.0f * f, 12.7f * f);
+        path.lineTo(0.0f, 19.0f * density);
+        path.lineTo(4.7f * density, 14.6f * density);
+        path.lineTo(8.8f * density, 23.0f * density);
+        path.lineTo(12.5f * density, 21.2f * density);
+        path.lineTo(8.3f * density, 12.7f * density);
+        path.lineTo(15.0f * density, 12.7f * density);
         path.close();
         this.arrowPath = path;
     }
@@ -69,11 +70,11 @@ public final class CursorView extends View {
             canvas.translate((float) (this.cursorX * getWidth()) / 65535.0f, (float) (this.cursorY * getHeight()) / 65535.0f);
             CursorShape cursorShape = this.preview;
             if (cursorShape != null) {
-                float frameWidth = (float) getWidth() / cursorShape.frameWidth;
-                float frameHeight = (float) getHeight() / cursorShape.frameHeight;
-                float f2 = -cursorShape.hotspotX * frameWidth;
-                float f3 = -cursorShape.hotspotY * frameHeight;
-                canvas.drawBitmap(cursorShape.bitmap, null, new RectF(f2, f3, (((float) cursorShape.bitmap.getWidth()) * frameWidth) + f2, (((float) cursorShape.bitmap.getHeight()) * frameHeight) + f3), this.bitmapPaint);
+                float scaleX = (float) getWidth() / cursorShape.frameWidth;
+                float scaleY = (float) getHeight() / cursorShape.frameHeight;
+                float left = -cursorShape.hotspotX * scaleX;
+                float top = -cursorShape.hotspotY * scaleY;
+                canvas.drawBitmap(cursorShape.bitmap, null, new RectF(left, top, (((float) cursorShape.bitmap.getWidth()) * scaleX) + left, (((float) cursorShape.bitmap.getHeight()) * scaleY) + top), this.bitmapPaint);
             } else {
                 canvas.drawPath(this.arrowPath, this.fillPaint);
                 canvas.drawPath(this.arrowPath, this.outlinePaint);

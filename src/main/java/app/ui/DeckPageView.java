@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -66,17 +67,17 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         pageStrip.setOrientation(0);
         HorizontalScrollView scroll = new HorizontalScrollView(activity);
         scroll.setHorizontalScrollBarEnabled(false);
-        // Mode 2 is OVER_SCROLL_NEVER, so the tab strip shows no edge glow.
-        scroll.setOverScrollMode(2);
+        // The tab strip shows no edge glow.
+        scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scroll.addView(pageStrip, new FrameLayout.LayoutParams(-2, -1));
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
         scrollParams.setMarginStart(UiStyle.viewDpToPx(this, 4));
         scrollParams.setMarginEnd(UiStyle.viewDpToPx(this, 8));
         header.addView(scroll, scrollParams);
 
-        // titleSp is a header height in pixels, not an sp text size; updateLayoutSizes later
+        // headerHeight is in pixels, not an sp text size; updateLayoutSizes later
         // replaces it with 40 to 56 dp depending on compactness.
-        int titleSp = UiStyle.viewDpToPx(this, this.isTablet ? 56 : 44);
+        int headerHeight = UiStyle.viewDpToPx(this, this.isTablet ? 56 : 44);
         int buttonSize = UiStyle.viewDpToPx(this, this.isTablet ? 48 : 38);
         LinearLayout buttonRow = new LinearLayout(activity);
         buttonRow.setOrientation(0);
@@ -98,7 +99,7 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         buttonRowParams.setMarginEnd(UiStyle.viewDpToPx(this, this.isTablet ? 4 : 3));
         header.addView(buttonRow, buttonRowParams);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, titleSp);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, headerHeight);
         headerParams.topMargin = UiStyle.viewDpToPx(this, this.isTablet ? 16 : 8);
         headerParams.setMarginStart(UiStyle.viewDpToPx(this, this.isTablet ? 32 : 18));
         headerParams.setMarginEnd(UiStyle.viewDpToPx(this, this.isTablet ? 32 : 18));
@@ -123,13 +124,13 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
     }
 
     /**
-     * The third argument becomes end padding and the fourth bottom padding; the fourth is also
-     * kept so updateLayoutSizes can subtract it from the height.
+     * The insets become left, right and bottom padding (top stays 0); bottom is also kept so
+     * updateLayoutSizes can subtract it from the height.
      */
     @Override
-    public final void onMove(int left, int top, int right) {
-        this.bottomPadding = right;
-        setPadding(left, 0, top, right);
+    public final void onMove(int left, int right, int bottom) {
+        this.bottomPadding = bottom;
+        setPadding(left, 0, right, bottom);
         updateLayoutSizes(getHeight());
     }
 
@@ -167,8 +168,8 @@ public final class DeckPageView extends LinearLayout implements PointerMoveListe
         for (DeckPage page : (List<DeckPage>) this.pages) {
             Context context = this.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            String name = ((DeckPage)page).getName();
-            boolean isSelected = Intrinsics.areEqual(((DeckPage)page).getId(), this.currentPageId);
+            String name = page.getName();
+            boolean isSelected = Intrinsics.areEqual(page.getId(), this.currentPageId);
             CallbackTask selectCallback = new CallbackTask(this, 3, page);
             PageTabView tab = new PageTabView(context, name, isSelected, selectCallback);
             container.addView(tab, new LinearLayout.LayoutParams(-2, -1));

@@ -179,7 +179,7 @@ class DesktopClient(val application: WingDeckApplication) {
             val trustManager = PinnedCertTrustManager(normalized)
             // TLS 1.2 is not enabled by default on the platform provider before API 20, so a
             // Conscrypt provider with TLSv1.2 as its default is used there.
-            val sslContext: SSLContext = if (Build.VERSION.SDK_INT < 20) {
+            val sslContext: SSLContext = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 SSLContext.getInstance(
                     "TLSv1.2",
                     Conscrypt.newProviderBuilder().setName("WingDeckConscrypt").provideTrustManager(false)
@@ -603,14 +603,14 @@ class DesktopClient(val application: WingDeckApplication) {
         when (type) {
             "transport.ready" -> {
                 val fastLane = root.getAsJsonObject("fastLane") ?: return
-                val sid = fastLane.get("sessionId")?.asString ?: return
+                val sessionId = fastLane.get("sessionId")?.asString ?: return
                 val aesKey = fastLane.get("key")?.asString ?: return
                 val prefix = fastLane.get("noncePrefix")?.asString ?: return
                 val port = fastLane.get("port")?.asInt ?: return
                 // All five fields are required. With USB connected the fast lane goes to the
                 // secondary batcher, otherwise to the primary one.
-                if (usbTransport.connected) secondaryInputBatcher.startFastLane(desktopUrl, sid, aesKey, prefix, port)
-                else inputBatcher.startFastLane(desktopUrl, sid, aesKey, prefix, port)
+                if (usbTransport.connected) secondaryInputBatcher.startFastLane(desktopUrl, sessionId, aesKey, prefix, port)
+                else inputBatcher.startFastLane(desktopUrl, sessionId, aesKey, prefix, port)
             }
             "device.revoked" -> disconnect()
             "usb.pairing_required" -> uiCallback?.onStatus("USB Pairing Required")
@@ -627,19 +627,19 @@ class DesktopClient(val application: WingDeckApplication) {
                 }
             }
             "state.patch" -> {
-                val s = root.getAsJsonObject("state") ?: return
+                val statePatch = root.getAsJsonObject("state") ?: return
                 val current = state
                 // Keys missing from the patch keep their current values. A list that is present
                 // replaces the whole old list rather than merging with it.
                 state = current.copy(
-                    desktopPlatform = s.get("desktopPlatform")?.asString ?: current.desktopPlatform,
-                    profiles = s.get("profiles")?.let { json.fromJson(it, Array<Profile>::class.java).toList() } ?: current.profiles,
-                    activeProfileId = s.get("activeProfileId")?.asString ?: current.activeProfileId,
-                    music = s.get("music")?.let { json.fromJson(it, MusicState::class.java) } ?: current.music,
-                    lyrics = s.get("lyrics")?.let { json.fromJson(it, LyricsState::class.java) } ?: current.lyrics,
-                    system = s.get("system")?.let { json.fromJson(it, SystemState::class.java) } ?: current.system,
-                    obs = s.get("obs")?.let { json.fromJson(it, ObsState::class.java) } ?: current.obs,
-                    devices = s.get("devices")?.let { json.fromJson(it, Array<Device>::class.java).toList() } ?: current.devices
+                    desktopPlatform = statePatch.get("desktopPlatform")?.asString ?: current.desktopPlatform,
+                    profiles = statePatch.get("profiles")?.let { json.fromJson(it, Array<Profile>::class.java).toList() } ?: current.profiles,
+                    activeProfileId = statePatch.get("activeProfileId")?.asString ?: current.activeProfileId,
+                    music = statePatch.get("music")?.let { json.fromJson(it, MusicState::class.java) } ?: current.music,
+                    lyrics = statePatch.get("lyrics")?.let { json.fromJson(it, LyricsState::class.java) } ?: current.lyrics,
+                    system = statePatch.get("system")?.let { json.fromJson(it, SystemState::class.java) } ?: current.system,
+                    obs = statePatch.get("obs")?.let { json.fromJson(it, ObsState::class.java) } ?: current.obs,
+                    devices = statePatch.get("devices")?.let { json.fromJson(it, Array<Device>::class.java).toList() } ?: current.devices
                 )
                 uiCallback?.onStateChanged(state)
             }
@@ -676,7 +676,7 @@ class DesktopClient(val application: WingDeckApplication) {
                 )
             }
             "camera.status", "camera.control" -> {
-                val e1 = uiCallback?.mainActivity ?: return
+                val activity = uiCallback?.mainActivity ?: return
                 val action = root.get("action")?.takeUnless { it is JsonNull }?.asString
                 // A stop action, or an active flag of false, takes the stop path at the end. Start
                 // with no session starts the camera, and anything else goes to the current
@@ -684,17 +684,17 @@ class DesktopClient(val application: WingDeckApplication) {
                 if (action != "stop") {
                     val activeFlag = root.get("active")?.takeUnless { it is JsonNull }
                     if (activeFlag == null || activeFlag.asBoolean) {
-                        if (action == "start" && e1.cameraView == null) {
-                            e1.startCamera(root, false)
+                        if (action == "start" && activity.cameraView == null) {
+                            activity.startCamera(root, false)
                             return
                         }
-                        e1.cameraView?.handleCommand(root)
+                        activity.cameraView?.handleCommand(root)
                         return
                     }
                 }
-                e1.pendingCameraRequest = null
-                e1.cameraStopped = true
-                e1.stopCamera()
+                activity.pendingCameraRequest = null
+                activity.cameraStopped = true
+                activity.stopCamera()
             }
             "display.status" -> {
                 val callback = uiCallback ?: return
@@ -787,10 +787,10 @@ class DesktopClient(val application: WingDeckApplication) {
                 // persisted before the UI check, so pairing is kept even when no activity is
                 // available.
                 saveTrustedDesktop(TrustedDesktopCredential(desktopId, name, desktopUrl, token))
-                val e1 = uiCallback?.mainActivity ?: return
-                e1.usbPairingPending = false
-                e1.pairingPromptShown = false
-                e1.onUsbPaired()
+                val activity = uiCallback?.mainActivity ?: return
+                activity.usbPairingPending = false
+                activity.pairingPromptShown = false
+                activity.onUsbPaired()
             }
         }
     }
@@ -918,7 +918,7 @@ class DesktopClient(val application: WingDeckApplication) {
                 val securePort = session.secureUrl
                     ?.let { runCatching { HttpUrlHelper.normalize(it) }.getOrNull() }
                     ?.toHttpUrlOrNull()
-                    ?.port ?: 4180
+                    ?.port ?: HttpUrlHelper.DEFAULT_SECURE_PORT
                 url.newBuilder().scheme("https").port(securePort).build().toString().trimEnd('/')
             } else {
                 baseAddress
@@ -1045,7 +1045,7 @@ class DesktopClient(val application: WingDeckApplication) {
             if (fingerprint == null) return base
             val url = base.toHttpUrlOrNull() ?: throw IOException("Invalid recovery address")
             // Pinned recovery addresses always use https on port 4180.
-            return url.newBuilder().scheme("https").port(4180).build().toString().trimEnd('/')
+            return url.newBuilder().scheme("https").port(HttpUrlHelper.DEFAULT_SECURE_PORT).build().toString().trimEnd('/')
         }
 
         fun buildUrl(vararg segments: String, base: String): Result<String> = runCatching {

@@ -16,15 +16,15 @@ public abstract class DesktopInfo {
     public final String name;
     public final String url;
 
-    protected DesktopInfo(String str, String str2, String str3, List list) {
+    protected DesktopInfo(String id, String name, String url, List candidateUrls) {
         // Only id, name and url are checked for null; candidateUrls is stored unchecked.
-        Intrinsics.checkNotNullParameter(str, "id");
-        Intrinsics.checkNotNullParameter(str2, "name");
-        Intrinsics.checkNotNullParameter(str3, "url");
-        this.id = str;
-        this.name = str2;
-        this.url = str3;
-        this.candidateUrls = list;
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(url, "url");
+        this.id = id;
+        this.name = name;
+        this.url = url;
+        this.candidateUrls = candidateUrls;
     }
 
     @Override // java.lang.Object

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,11 +86,10 @@ public final class DesktopPickListener implements View.OnClickListener {
             if (addressField != null) addressField.setText(selectedDesktop.url);
             EditText addressField2 = (EditText) container.findViewWithTag("desktop-address");
             if (addressField2 != null) addressField2.setVisibility(View.GONE);
-            TextView textView = (TextView) container.findViewWithTag("selected-desktop");
-            if (textView != null) {
-                textView.setText(desktopItem.name);
-                // -1 is opaque white, 0xFFFFFFFF.
-                textView.setTextColor(-1);
+            TextView selectedLabel = (TextView) container.findViewWithTag("selected-desktop");
+            if (selectedLabel != null) {
+                selectedLabel.setText(desktopItem.name);
+                selectedLabel.setTextColor(Color.WHITE);
             }
             Button pairButton = (Button) container.findViewWithTag("pair-button");
             if (pairButton != null) {
@@ -101,25 +101,25 @@ public final class DesktopPickListener implements View.OnClickListener {
         } else {
             // Manual pairing toggle handler
             MainActivity activity2 = activity;
-            EditText editText = (EditText) target;
-            Button buttonToggle = (Button) secondary;
+            EditText addressField = (EditText) target;
+            Button toggleButton = (Button) secondary;
             LinearLayout container2 = container;
-            Button pairButton2 = (Button) button;
+            Button pairButton = (Button) button;
             // Each tap flips manual pairing. The field, the labels and the pair button follow the
             // new state.
             boolean newManual = !activity2.manualPairingActive;
             activity2.manualPairingActive = newManual;
-            editText.setVisibility(newManual ? View.VISIBLE : View.GONE);
-            buttonToggle.setText(newManual ? "Hide manual address" : "Can't find your computer?");
-            TextView tagView = (TextView) container2.findViewWithTag("selected-desktop");
-            if (tagView != null) {
-                tagView.setText(newManual ? "Connect manually" : "Select a computer");
+            addressField.setVisibility(newManual ? View.VISIBLE : View.GONE);
+            toggleButton.setText(newManual ? "Hide manual address" : "Can't find your computer?");
+            TextView selectedLabel = (TextView) container2.findViewWithTag("selected-desktop");
+            if (selectedLabel != null) {
+                selectedLabel.setText(newManual ? "Connect manually" : "Select a computer");
             }
             // Pairing is allowed in manual mode or once a desktop is selected. Alpha 0.45 marks
             // the disabled state.
-            pairButton2.setEnabled(newManual || activity2.selectedDesktopId != null);
-            pairButton2.setAlpha(pairButton2.isEnabled() ? 1f : 0.45f);
-            if (newManual) editText.requestFocus();
+            pairButton.setEnabled(newManual || activity2.selectedDesktopId != null);
+            pairButton.setAlpha(pairButton.isEnabled() ? 1f : 0.45f);
+            if (newManual) addressField.requestFocus();
         }
     }
 }

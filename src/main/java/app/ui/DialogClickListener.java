@@ -71,12 +71,12 @@ public final class DialogClickListener implements View.OnClickListener {
     /**
      * Pairing dialog: the first field holds the address and the second the six-digit code.
      */
-    public DialogClickListener(MainActivity mainActivity, EditText editText, EditText editText2) {
+    public DialogClickListener(MainActivity mainActivity, EditText addressField, EditText codeField) {
         this.kind = 9;
         this.owner = null;
         this.activity = mainActivity;
-        this.codeInput = editText;
-        this.target = editText2;
+        this.codeInput = addressField;
+        this.target = codeField;
     }
 
     @Override // android.view.View.OnClickListener
@@ -93,7 +93,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 mainActivity.getClass();
                 // The two privacy options go to SettingsDialogListener with kind 5, which receives
                 // the picked index.
-                new AlertDialog.Builder(mainActivity).setTitle("Privacy").setItems((CharSequence[]) new String[]{"Clipboard Sharing", "Anonymous Analytics"}, new SettingsDialogListener(mainActivity, 5)).setNegativeButton("Cancel", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Privacy").setItems(new String[]{"Clipboard Sharing", "Anonymous Analytics"}, new SettingsDialogListener(mainActivity, 5)).setNegativeButton("Cancel", null).show();
                 break;
             case 2:
                 HeaderPanel headerPanel3 = this.owner;
@@ -223,8 +223,7 @@ public final class DialogClickListener implements View.OnClickListener {
                                 } catch (Throwable e) {
                                     result = ResultKt.createFailure(e);
                                 }
-                                // The caught exception is wrapped by o, and an m2.b result is
-                                // treated as having no host.
+                                // A failed normalize (Result.Failure) counts as no host.
                                 if (result instanceof Result.Failure) {
                                     result = null;
                                 }

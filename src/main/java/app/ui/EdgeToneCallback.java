@@ -11,9 +11,9 @@ public final class EdgeToneCallback implements Function1 {
     public final int kind;
     public final Object owner;
 
-    public EdgeToneCallback(int i, Object obj) {
-        this.kind = i;
-        this.owner = obj;
+    public EdgeToneCallback(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -15,10 +15,10 @@ public final class ErrorReporter implements Function0 {
     public final Throwable error;
     public final int kind;
 
-    public ErrorReporter(Function1 callback, Throwable th, int i) {
-        this.kind = i;
+    public ErrorReporter(Function1 callback, Throwable error, int kind) {
+        this.kind = kind;
         this.callback = callback;
-        this.error = th;
+        this.error = error;
     }
 
     @Override

@@ -59,9 +59,9 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                 return Boolean.valueOf(((DesktopClient) this.receiver).sendPacket(mediaPacket));
             }
             case 1: {
-                MediaPacket mediaPacket2 = (MediaPacket) obj;
-                Intrinsics.checkNotNullParameter(mediaPacket2, "p0");
-                return Boolean.valueOf(((DesktopClient) this.receiver).sendPacket(mediaPacket2));
+                MediaPacket packet = (MediaPacket) obj;
+                Intrinsics.checkNotNullParameter(packet, "p0");
+                return Boolean.valueOf(((DesktopClient) this.receiver).sendPacket(packet));
             }
             case 2: {
                 TouchInputMessage touchInputMessage = (TouchInputMessage) obj;
@@ -77,20 +77,20 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                 jsonObject.addProperty("type", "touch.input");
                 jsonObject.addProperty("action", touchInputMessage.type);
                 JsonArray touchArray = new JsonArray();
-                List<NormalizedTouchPoint> touches = (List<NormalizedTouchPoint>) touchInputMessage.touches;
+                List<NormalizedTouchPoint> touches = touchInputMessage.touches;
                 for (NormalizedTouchPoint normalizedTouchPoint : touches) {
                     JsonObject touchObject = new JsonObject();
                     touchObject.addProperty("id", normalizedTouchPoint.id);
                     touchObject.addProperty("x", normalizedTouchPoint.x);
                     touchObject.addProperty("y", normalizedTouchPoint.y);
-                    touchObject.addProperty("pressure", ((Number) normalizedTouchPoint.pressure).floatValue());
+                    touchObject.addProperty("pressure", normalizedTouchPoint.pressure.floatValue());
                     touchArray.add(touchObject);
                 }
                 jsonObject.add("touches", touchArray);
-                jsonObject.addProperty("timestampUs", ((Number) touchInputMessage.timestampUs).longValue());
+                jsonObject.addProperty("timestampUs", touchInputMessage.timestampUs);
                 jsonObject.addProperty("seq", seq);
                 String payload = json.toJson(jsonObject);
-                NormalizedTouchPoint firstPoint = (NormalizedTouchPoint) CollectionsKt.firstOrNull(touches);
+                NormalizedTouchPoint firstPoint = CollectionsKt.firstOrNull(touches);
                 boolean handledByUdp = false;
                 // The UDP path needs exactly one touch point (its packet carries one), the USB
                 // transport in handshaking state, an open socket and a session.
@@ -130,13 +130,13 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                                 byte[] packet = null;
                                 // The encrypted packet is built only on API 21 and later.
                                 // Elsewhere packet stays null and nothing goes over UDP.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // The 30-byte header must hold the 4 marker bytes, two single
                                     // bytes, the session id and the 8-byte sequence. An overflow
                                     // throws and is caught below.
                                     try {
                                         // Plain header, used as associated data, followed by the encrypted touch body.
-                                        byte[] header = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{67, 80, 84, 51}).put((byte) 1).put((byte) 9).put(secureSession.id).putLong(packetSeq).array();
+                                        byte[] header = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).put(InputStreamer.MAGIC).put((byte) 1).put((byte) 9).put(secureSession.id).putLong(packetSeq).array();
                                         // The body is 10 bytes: x and y clamped to 0..1 as floats,
                                         // pressure scaled to 0..255 and cast to a byte, then the
                                         // action code. The cast keeps the low 8 bits, so 255 is
@@ -147,9 +147,8 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                                         // The nonce depends on packetSeq, so a sequence value must
                                         // never repeat under the same key.
                                         byte[] nonce = InputStreamer.buildNonce(secureSession, packetSeq, false, false, true);
-                                        // Mode 1 is Cipher.ENCRYPT_MODE. The header is
-                                        // authenticated but not encrypted.
-                                        cipher.init(1, secretKeySpec, InputStreamer.createGcmSpec(nonce));
+                                        // The header is authenticated but not encrypted.
+                                        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, InputStreamer.createGcmSpec(nonce));
                                         cipher.updateAAD(header);
                                         Intrinsics.checkNotNull(header);
                                         byte[] ciphertext = cipher.doFinal(body);
@@ -207,21 +206,21 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                         }
                     }
                 } else {
-                    AccessoryConnection accessoryConnection2 = desktopClient.usbTransport;
+                    AccessoryConnection connection = desktopClient.usbTransport;
                     Intrinsics.checkNotNull(payload);
-                    accessoryConnection2.sendText(payload);
+                    connection.sendText(payload);
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "p0");
-                DesktopClient desktopClient2 = (DesktopClient) this.receiver;
-                desktopClient2.getClass();
+                DesktopClient client = (DesktopClient) this.receiver;
+                client.getClass();
                 SlidingWindowKt.checkWindowSizeStep(64, 64);
                 int length = text.length();
                 // Split the text into chunks of at most 64 characters.
-                ArrayList arrayList = new ArrayList((length / 64) + (length % 64 == 0 ? 0 : 1));
+                ArrayList chunks = new ArrayList((length / 64) + (length % 64 == 0 ? 0 : 1));
                 int start = 0;
                 while (start >= 0 && start < length) {
                     int end = start + 64;
@@ -234,23 +233,23 @@ public final class ForwardingFunction extends FunctionReferenceImpl implements F
                     }
                     CharSequence chunk = text.subSequence(start, end);
                     Intrinsics.checkNotNullParameter(chunk, "it");
-                    arrayList.add(chunk.toString());
+                    chunks.add(chunk.toString());
                     start = end;
                 }
-                ArrayList arrayList2 = new ArrayList();
-                for (Object item : arrayList) {
+                ArrayList nonEmptyChunks = new ArrayList();
+                for (Object item : chunks) {
                     if (((String) item).length() > 0) {
-                        arrayList2.add(item);
+                        nonEmptyChunks.add(item);
                     }
                 }
                 // Each chunk goes out as its own keyboard text message, in order.
-                for (Object item : arrayList2) {
+                for (Object item : nonEmptyChunks) {
                     String part = (String) item;
                     JsonObject message = new JsonObject();
                     message.addProperty("type", "keyboard.event");
                     message.addProperty("event", "text");
                     message.addProperty("text", part);
-                    desktopClient2.sendMessage(message);
+                    client.sendMessage(message);
                 }
                 return Unit.INSTANCE;
             }

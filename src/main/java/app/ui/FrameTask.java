@@ -6,9 +6,9 @@ public final class FrameTask implements Choreographer.FrameCallback {
     public final int kind;
     public final Object target;
 
-    public FrameTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public FrameTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

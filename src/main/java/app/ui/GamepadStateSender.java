@@ -26,19 +26,19 @@ import util.HeartbeatKt;
  * Kind 0 sends a gamepad state; any other kind switches the controller layout.
  */
 public final class GamepadStateSender implements Function1 {
-    public final int critical;
-    public final TrackpadView value;
+    public final int kind;
+    public final TrackpadView trackpad;
 
-    public GamepadStateSender(TrackpadView trackpadView, int i) {
-        this.critical = i;
-        value = trackpadView;
+    public GamepadStateSender(TrackpadView trackpadView, int kind) {
+        this.kind = kind;
+        trackpad = trackpadView;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        switch (this.critical) {
+        switch (this.kind) {
             case 0: {
-                TrackpadView view = this.value;
+                TrackpadView view = this.trackpad;
                 XboxInputState state = (XboxInputState) obj;
                 // The sequence rises on every call, even when nothing is sent. The JSON message
                 // and the UDP packet share it.
@@ -93,7 +93,7 @@ public final class GamepadStateSender implements Function1 {
                                 Object result;
                                 try {
                                     // Below API 21 no packet is built; handled stays false.
-                                    if (Build.VERSION.SDK_INT < 21) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                         break build;
                                     }
                                     // The header (magic, two fixed bytes, session id, sequence) is authenticated,
@@ -103,7 +103,7 @@ public final class GamepadStateSender implements Function1 {
                                     // sessionId. A longer id overflows and yields no packet. A
                                     // shorter one leaves zero bytes in the sent header.
                                     ByteBuffer header = ByteBuffer.allocate(30).order(order);
-                                    header.put(new byte[]{67, 80, 84, 51});
+                                    header.put(InputStreamer.MAGIC);
                                     header.put((byte) 1);
                                     header.put((byte) 8);
                                     header.put(session.id);
@@ -122,8 +122,7 @@ public final class GamepadStateSender implements Function1 {
                                     byte[] payloadBytes = payload.array();
                                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                                     SecretKeySpec spec = new SecretKeySpec(session.key, "AES");
-                                    // Mode 1 is Cipher.ENCRYPT_MODE.
-                                    cipher.init(1, spec, InputStreamer.createGcmSpec(InputStreamer.buildNonce(session, seq, false, true, false)));
+                                    cipher.init(Cipher.ENCRYPT_MODE, spec, InputStreamer.createGcmSpec(InputStreamer.buildNonce(session, seq, false, true, false)));
                                     // The header must be added as AAD before doFinal. It travels
                                     // unencrypted but is covered by the tag.
                                     cipher.updateAAD(headerBytes);
@@ -140,7 +139,7 @@ public final class GamepadStateSender implements Function1 {
                                 handled = false;
                             } else {
                                 // The packet is queued whatever handled turns out to be; handled
-                                // only depends on the time relative to markNanos.
+                                // only depends on the time relative to lastGamepadAckTime.
                                 handled = HeartbeatKt.isUdpLaneAlive(System.nanoTime(), udp.lastGamepadAckTime);
                                 udp.sendExecutor.execute(new PacketSender(udp, socket, packet, 2));
                             }
@@ -159,7 +158,7 @@ public final class GamepadStateSender implements Function1 {
                     client.sendMessage(message);
                 } else if (handledByUdp == 0) {
                     // Tries the direct channel first, then the websocket only when connected;
-                    // client.send is not used here.
+                    // client.sendMessage is not used here.
                     String json = client.json.toJson(message);
                     AccessoryConnection channel = client.usbTransport;
                     if (!channel.sendText(json) && client.webSocketOpen) {
@@ -172,7 +171,7 @@ public final class GamepadStateSender implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                TrackpadView view = this.value;
+                TrackpadView view = this.trackpad;
                 ControllerMode mode = (ControllerMode) obj;
                 ControlCallbacks switcher = view.layoutSwitcher;
                 // Ordinals 0, 1 and 2 map to landscape, vertical and gyro, so reordering

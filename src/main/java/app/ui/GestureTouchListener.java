@@ -28,16 +28,16 @@ public final class GestureTouchListener implements View.OnTouchListener {
     public final int mode;
     public final FrameLayout layout;
 
-    public GestureTouchListener(FrameLayout frameLayout, int mode) {
+    public GestureTouchListener(FrameLayout layout, int mode) {
         this.mode = mode;
-        this.layout = frameLayout;
+        this.layout = layout;
     }
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int i = this.mode;
+        int mode = this.mode;
         FrameLayout layout = this.layout;
-        switch (i) {
+        switch (mode) {
             case 0:
                 SecondScreenView secondScreenView = (SecondScreenView) layout;
                 String action = "down";
@@ -46,14 +46,14 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 // size.
                 if (secondScreenView.usesTrackpadInput) {
                     TrackpadController trackpadController = secondScreenView.inputRouter;
-                    View view2 = trackpadController.surface;
+                    View surface = trackpadController.surface;
                     DesktopClient desktopClient = trackpadController.client;
                     androidx.activity.OwnerRunnable runnable = trackpadController.longPressRunnable;
                     Handler handler = trackpadController.handler;
                     // Masked actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN, 6
                     // POINTER_UP. Other actions fall through and are still reported as consumed.
                     switch (motionEvent.getActionMasked()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             // DOWN resets per-gesture state. maxPointers only grows until the
                             // gesture ends, so a tap that briefly had two fingers still counts as
                             // a two-finger tap.
@@ -66,23 +66,23 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             trackpadController.beginGesture(motionEvent.getX(), motionEvent.getY(), 1);
                             trackpadController.longPressPending = true;
                             // This posted runnable is removed once the centroid leaves
-                            // longPressSlop of the start point, or when a second finger lands.
+                            // touchSlop of the start point, or when a second finger lands.
                             handler.postDelayed(runnable, ViewConfiguration.getLongPressTimeout());
                             break;
-                        case 1:
-                        case 3:
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             // A tap needs all of these: a real UP rather than CANCEL, at most two
                             // fingers seen, no move above the jitter threshold, and under 280 ms
                             // since DOWN. sendClick gets true when two fingers were down.
-                            if (motionEvent.getActionMasked() == 1 && trackpadController.maxPointers <= 2 && !trackpadController.moved && SystemClock.elapsedRealtime() - trackpadController.downTime < 280) {
-                                view2.performHapticFeedback(3);
+                            if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && trackpadController.maxPointers <= 2 && !trackpadController.moved && SystemClock.elapsedRealtime() - trackpadController.downTime < 280) {
+                                surface.performHapticFeedback(3);
                                 desktopClient.sendClick(trackpadController.maxPointers >= 2);
                             }
                             // Runs for both UP and CANCEL, so a cancelled gesture is also wound
                             // down.
                             trackpadController.finishGesture();
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             // All motion uses the centroid of every pointer, so several fingers
                             // move as one point.
                             int pointerCount = motionEvent.getPointerCount();
@@ -181,8 +181,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                         float swipeY = centerY - trackpadController.startY;
                                         boolean horizontal = Math.abs(swipeX) > Math.abs(swipeY) * 1.05f;
                                         float distance = horizontal ? Math.abs(swipeX) : Math.abs(swipeY);
-                                        float viewWidth = (float) view2.getWidth();
-                                        float threshold = Math.min(Math.max(viewWidth * 0.055f, UiStyle.dpToPx(view2.getContext(), 28)), UiStyle.dpToPx(view2.getContext(), 54));
+                                        float viewWidth = (float) surface.getWidth();
+                                        float threshold = Math.min(Math.max(viewWidth * 0.055f, UiStyle.dpToPx(surface.getContext(), 28)), UiStyle.dpToPx(surface.getContext(), 54));
                                         if (!(distance < threshold)) {
                                             // Only four or more fingers on a desktop reported as
                                             // mac, windows or win32 produce anything. In every
@@ -196,7 +196,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                                 // Android y grows downward, so a negative swipeY is
                                                 // an upward swipe and a negative swipeX is leftward.
                                                 desktopClient.sendSystemGesture(swipeX < 0.0f ? "space_left" : "space_right");
-                                                view2.performHapticFeedback(0);
+                                                surface.performHapticFeedback(0);
                                             } else {
                                                 Pair shortcut;
                                                 if (isMac && pointerCount >= 4) {
@@ -212,7 +212,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                                     trackpadController.gestureFired = true;
                                                     trackpadController.moved = true;
                                                     desktopClient.sendKeyboardEvent((String) shortcut.getFirst(), (List) shortcut.getSecond());
-                                                    view2.performHapticFeedback(0);
+                                                    surface.performHapticFeedback(0);
                                                 }
                                             }
                                         }
@@ -227,7 +227,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             // Rebasing branches break out before this point.
                             trackpadController.lastX = centerX;
                             trackpadController.lastY = centerY;
-                            // frameScheduled prevents posting a second frame callback while one is
+                            // frameCallbackPosted prevents a second frame callback while one is
                             // still pending.
                             if (!trackpadController.frameCallbackPosted) {
                                 trackpadController.frameCallbackPosted = true;
@@ -236,7 +236,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             break;
                         // A new finger cancels the long press, raises maxPointers and rebases at
                         // the new centroid.
-                        case 5:
+                        case MotionEvent.ACTION_POINTER_DOWN:
                             trackpadController.longPressPending = false;
                             handler.removeCallbacks(runnable);
                             trackpadController.maxPointers = Math.max(trackpadController.maxPointers, motionEvent.getPointerCount());
@@ -244,14 +244,14 @@ public final class GestureTouchListener implements View.OnTouchListener {
                             int newPointerCount = motionEvent.getPointerCount();
                             trackpadController.beginGesture(TrackpadController.centroidX(motionEvent), TrackpadController.centroidY(motionEvent), newPointerCount);
                             break;
-                        case 6:
+                        case MotionEvent.ACTION_POINTER_UP:
                             // Re-center on the pointers that stay down after one is lifted.
                             int remainingPointers = motionEvent.getPointerCount() - 1;
                             int actionIndex = motionEvent.getActionIndex();
                             // During POINTER_UP the lifted pointer is still in the event, so the
                             // centroid is rebuilt from every index except actionIndex.
                             IntRange pointerRange = RangesKt.until(0, motionEvent.getPointerCount());
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList remainingIndices = new ArrayList();
                             Iterator it = pointerRange.iterator();
                             while (true) {
                                 IntProgressionIterator rangeIterator = (IntProgressionIterator) it;
@@ -260,24 +260,24 @@ public final class GestureTouchListener implements View.OnTouchListener {
                                 }
                                 Object next = rangeIterator.next();
                                 if (((Number) next).intValue() != actionIndex) {
-                                    arrayList.add(next);
+                                    remainingIndices.add(next);
                                 }
                             }
                             Pair remainingCenter;
                             // The list is empty only when the event held a single pointer. In that
                             // case the primary pointer's position is used.
-                            if (arrayList.isEmpty()) {
+                            if (remainingIndices.isEmpty()) {
                                 remainingCenter = new Pair(Float.valueOf(motionEvent.getX()), Float.valueOf(motionEvent.getY()));
                             } else {
-                                ArrayList xs = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-                                int size = arrayList.size();
+                                ArrayList xs = new ArrayList(CollectionsKt.collectionSizeOrDefault(remainingIndices, 10));
+                                int size = remainingIndices.size();
                                 for (int index = 0; index < size; index++) {
-                                    xs.add(Float.valueOf(motionEvent.getX(((Number) arrayList.get(index)).intValue())));
+                                    xs.add(Float.valueOf(motionEvent.getX(((Number) remainingIndices.get(index)).intValue())));
                                 }
                                 Float meanX = (float) CollectionsKt.averageOfFloat(xs);
-                                ArrayList ys = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
+                                ArrayList ys = new ArrayList(CollectionsKt.collectionSizeOrDefault(remainingIndices, 10));
                                 for (int index = 0; index < size; index++) {
-                                    ys.add(Float.valueOf(motionEvent.getY(((Number) arrayList.get(index)).intValue())));
+                                    ys.add(Float.valueOf(motionEvent.getY(((Number) remainingIndices.get(index)).intValue())));
                                 }
                                 Float meanY = (float) CollectionsKt.averageOfFloat(ys);
                                 remainingCenter = new Pair(meanX, meanY);
@@ -310,21 +310,21 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 // Primary and secondary down both map to "down", and both kinds of up map to "up".
                 // OUTSIDE and unknown actions are not consumed.
                 switch (motionEvent.getActionMasked()) {
-                    case 0:
-                    case 5:
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         action = "down";
                         break;
-                    case 1:
-                    case 6:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_POINTER_UP:
                         action = "up";
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         action = "move";
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         action = "cancel";
                         break;
-                    case 4:
+                    case MotionEvent.ACTION_OUTSIDE:
                     default:
                         return false;
                 }
@@ -366,7 +366,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 TrackpadView trackpadView = (TrackpadView) layout;
                 DesktopClient desktopClient = trackpadView.client;
                 switch (motionEvent.getActionMasked()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         trackpadView.maxPointers = 1;
                         trackpadView.lastX = motionEvent.getX();
                         trackpadView.lastY = motionEvent.getY();
@@ -375,14 +375,14 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         trackpadView.awaitingSinglePointer = false;
                         trackpadView.beginGesture(motionEvent.getX(), motionEvent.getY(), 1);
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         PointerEventType scrollType = PointerEventType.SCROLL;
                         // Fling velocity is passed only for UP in SCROLL mode. CANCEL and other
                         // modes finish with zero velocity.
-                        float flingX = (motionEvent.getActionMasked() == 1 && trackpadView.mode == scrollType) ? trackpadView.scrollVelocityX : 0.0f;
-                        float flingY = (motionEvent.getActionMasked() == 1 && trackpadView.mode == scrollType) ? trackpadView.scrollVelocityY : 0.0f;
-                        if (motionEvent.getActionMasked() == 1 && trackpadView.maxPointers <= 2 && !trackpadView.moved && SystemClock.elapsedRealtime() - trackpadView.downTime < 280) {
+                        float flingX = (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && trackpadView.mode == scrollType) ? trackpadView.scrollVelocityX : 0.0f;
+                        float flingY = (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && trackpadView.mode == scrollType) ? trackpadView.scrollVelocityY : 0.0f;
+                        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && trackpadView.maxPointers <= 2 && !trackpadView.moved && SystemClock.elapsedRealtime() - trackpadView.downTime < 280) {
                             trackpadView.performHapticFeedback(3);
                             desktopClient.sendClick(trackpadView.maxPointers >= 2);
                         }
@@ -401,7 +401,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         trackpadView.lastMoveNanos = 0L;
                         trackpadView.gestureStartNanos = 0L;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         int pointerCount = motionEvent.getPointerCount();
                         float centerX = TrackpadView.centroidX(motionEvent);
                         float centerY = TrackpadView.centroidY(motionEvent);
@@ -504,13 +504,13 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         trackpadView.frameCallbackPosted = true;
                         Choreographer.getInstance().postFrameCallback(trackpadView.frameCallback);
                         break;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         trackpadView.maxPointers = Math.max(trackpadView.maxPointers, motionEvent.getPointerCount());
                         trackpadView.awaitingSinglePointer = false;
                         int newPointerCount = motionEvent.getPointerCount();
                         trackpadView.beginGesture(TrackpadView.centroidX(motionEvent), TrackpadView.centroidY(motionEvent), newPointerCount);
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         int remainingPointers = motionEvent.getPointerCount() - 1;
                         int actionIndex = motionEvent.getActionIndex();
                         // Same rule as the controller: one remaining finger while scrolling waits

@@ -15,7 +15,7 @@ public final class HandlerThreadReleaser implements Runnable {
     }
 
     /**
-     * Both kinds release the decoder and clear its surface; only kind 0 also stops the decoder
+     * All kinds but 2 release the decoder and clear its surface; only kind 0 also stops the decoder
      * thread.
      * Kind 2 keeps the decoder and only resets the stream sequence (resetSequence).
      */

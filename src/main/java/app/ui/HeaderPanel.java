@@ -175,7 +175,7 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
         textView4.setTextColor(Color.rgb(210, 210, 214));
         textView4.setMaxLines(1);
         textView4.setContentDescription("Check Google Play for a WingDeck update");
-        // The IndexClickListener indexes 0 through 8 are each used by exactly one view in this
+        // The DialogClickListener indexes 0 through 8 are each used by exactly one view in this
         // constructor.
         textView4.setOnClickListener(new DialogClickListener(this, 6));
         UiStyle.makeClickable(textView4);
@@ -497,20 +497,20 @@ public class HeaderPanel extends FrameLayout implements PointerMoveListener {
 
     // Pads the content row by a base margin plus the given left, right and bottom offsets.
     @Override
-    public final void onMove(int i, int i2, int i3) {
-        // The offsets i, i2 and i3 are added after the dp conversion, so they are pixels, and the
+    public final void onMove(int left, int right, int bottom) {
+        // The offsets left, right and bottom are added after the dp conversion, so they are pixels, and the
         // top edge gets no offset. The base values in dp are 48, 32, 48 and 58 when compact; 16,
         // 10, 16 and 34 on a short screen; and 24, 18, 24 and 42 otherwise. With offsets 0, 0 and
         // 30 in the default case, padding is 24 dp, 18 dp, 24 dp, and 42 dp plus 30 px.
-        int dpToPx = UiStyle.viewDpToPx(this, this.compact ? 48 : this.shortScreen ? 16 : 24) + i;
+        int dpToPx = UiStyle.viewDpToPx(this, this.compact ? 48 : this.shortScreen ? 16 : 24) + left;
         int dpToPx2 = UiStyle.viewDpToPx(this, this.compact ? 32 : this.shortScreen ? 10 : 18);
         // 58 applies only when compact. The branch below replaces it otherwise.
         int i4 = 58;
-        int dpToPx3 = UiStyle.viewDpToPx(this, this.compact ? 48 : this.shortScreen ? 16 : 24) + i2;
+        int dpToPx3 = UiStyle.viewDpToPx(this, this.compact ? 48 : this.shortScreen ? 16 : 24) + right;
         if (!this.compact) {
             i4 = this.shortScreen ? 34 : 42;
         }
-        this.contentRow.setPadding(dpToPx, dpToPx2, dpToPx3, UiStyle.viewDpToPx(this, i4) + i3);
+        this.contentRow.setPadding(dpToPx, dpToPx2, dpToPx3, UiStyle.viewDpToPx(this, i4) + bottom);
     }
 
     /**

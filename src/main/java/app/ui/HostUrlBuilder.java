@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HostUrlBuilder implements Function1 {
     public final int port;
 
-    public HostUrlBuilder(int i) {
-        this.port = i;
+    public HostUrlBuilder(int port) {
+        this.port = port;
     }
 
     @Override

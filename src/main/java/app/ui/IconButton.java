@@ -14,20 +14,20 @@ import kotlin.jvm.internal.Intrinsics;
 public final class IconButton extends View {
     public final boolean filled;
     public final StateHolder paints;
-    public String value;
+    public String iconId;
 
     public IconButton(Context context, String iconId, boolean filled, String contentDescription, Function0 action) {
         super(context);
         this.filled = filled;
         this.paints = new StateHolder(14);
-        this.value = iconId;
+        this.iconId = iconId;
         setContentDescription(contentDescription);
         UiStyle.makeClickable(this);
         setOnClickListener(new CallbackClickListener(action, 1));
     }
 
     public final String getIconId() {
-        return this.value;
+        return this.iconId;
     }
 
     @Override
@@ -38,32 +38,32 @@ public final class IconButton extends View {
         boolean tablet = UiStyle.isTablet(context);
         boolean filled = this.filled;
         float size = Math.min(getWidth(), Math.min(getHeight(), UiStyle.viewDpToPx(this, filled ? tablet ? 96 : 78 : tablet ? 72 : 58)));
-        StateHolder stateHolder = this.paints;
+        StateHolder paints = this.paints;
         if (filled) {
-            Paint paint = (Paint) stateHolder.secondary;
+            Paint paint = (Paint) paints.secondary;
             paint.setColor(-1);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(getWidth() / 2.0f, getHeight() / 2.0f, 0.5f * size, paint);
         }
-        float f = 0.8f * size;
+        float iconSize = 0.8f * size;
         if (!filled) {
-            String str = this.value;
-            if (Intrinsics.areEqual(str, "lyrics") || Intrinsics.areEqual(str, "close") || Intrinsics.areEqual(str, "collapse") || Intrinsics.areEqual(str, "keyboard")) {
-                f = size - UiStyle.viewDpToPx(this, 8);
+            String iconId = this.iconId;
+            if (Intrinsics.areEqual(iconId, "lyrics") || Intrinsics.areEqual(iconId, "close") || Intrinsics.areEqual(iconId, "collapse") || Intrinsics.areEqual(iconId, "keyboard")) {
+                iconSize = size - UiStyle.viewDpToPx(this, 8);
             } else {
-                f = size - UiStyle.viewDpToPx(this, 18);
+                iconSize = size - UiStyle.viewDpToPx(this, 18);
             }
-            if (f < 0.0f) {
-                f = 0.0f;
+            if (iconSize < 0.0f) {
+                iconSize = 0.0f;
             }
         }
-        float f2 = f / 2.0f;
-        stateHolder.drawIcon(canvas, new RectF((getWidth() / 2.0f) - f2, (getHeight() / 2.0f) - f2, (getWidth() / 2.0f) + f2, (getHeight() / 2.0f) + f2), this.value, filled ? -16777216 : -1);
+        float halfSize = iconSize / 2.0f;
+        paints.drawIcon(canvas, new RectF((getWidth() / 2.0f) - halfSize, (getHeight() / 2.0f) - halfSize, (getWidth() / 2.0f) + halfSize, (getHeight() / 2.0f) + halfSize), this.iconId, filled ? -16777216 : -1);
     }
 
     public final void setIconId(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.value = value;
+        this.iconId = value;
         invalidate();
     }
 }

@@ -86,15 +86,15 @@ open class InputStreamer {
             keyMaterial: KeyMaterial,
             seq: Long,
             isServer: Boolean,
-            firstVariant: Boolean,
-            secondVariant: Boolean
+            gamepad: Boolean,
+            touch: Boolean
         ): ByteArray {
             val buffer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
             val prefix = keyMaterial.noncePrefix.copyOf()
-            if (firstVariant) {
+            if (gamepad) {
                 prefix[0] = (prefix[0].toInt() xor 0x40).toByte()
             }
-            if (secondVariant) {
+            if (touch) {
                 prefix[0] = (prefix[0].toInt() xor 0x20).toByte()
             }
             if (isServer) {
@@ -110,9 +110,9 @@ open class InputStreamer {
             return runCatching {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || packet.size != 45) return false
                 val magic = packet.copyOfRange(0, 4)
-                val firstVariant = magic.contentEquals(GAMEPAD_ACK_MAGIC)
-                val secondVariant = magic.contentEquals(TOUCH_ACK_MAGIC)
-                if (!firstVariant && !secondVariant && !magic.contentEquals(MAGIC) ||
+                val isGamepadAck = magic.contentEquals(GAMEPAD_ACK_MAGIC)
+                val isTouchAck = magic.contentEquals(TOUCH_ACK_MAGIC)
+                if (!isGamepadAck && !isTouchAck && !magic.contentEquals(MAGIC) ||
                     packet[4] != 1.toByte() ||
                     !packet.copyOfRange(5, 21).contentEquals(keyMaterial.id)
                 ) return false
@@ -122,7 +122,7 @@ open class InputStreamer {
                 cipher.init(
                     Cipher.DECRYPT_MODE,
                     SecretKeySpec(keyMaterial.key, "AES"),
-                    createGcmSpec(buildNonce(keyMaterial, seq, true, firstVariant, secondVariant))
+                    createGcmSpec(buildNonce(keyMaterial, seq, true, isGamepadAck, isTouchAck))
                 )
                 cipher.updateAAD(header)
                 cipher.doFinal(packet.copyOfRange(29, 45)).isEmpty()
@@ -191,7 +191,7 @@ open class InputStreamer {
             reset()
             return
         }
-        val wsPort = uri.port.takeIf { it > 0 } ?: 4177
+        val wsPort = uri.port.takeIf { it > 0 } ?: HttpUrlHelper.DEFAULT_PORT
         startConnection(host, wsPort + 1, textKey = textKey, keyMaterial = null)
     }
 
@@ -257,7 +257,7 @@ open class InputStreamer {
                 cipher.init(
                     Cipher.ENCRYPT_MODE,
                     SecretKeySpec(material.key, "AES"),
-                    createGcmSpec(buildNonce(material, seq, isServer = false, firstVariant = false, secondVariant = false))
+                    createGcmSpec(buildNonce(material, seq, isServer = false, gamepad = false, touch = false))
                 )
                 cipher.updateAAD(headerBytes)
                 headerBytes + cipher.doFinal(plain)

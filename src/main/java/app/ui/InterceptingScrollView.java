@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * intercept once it cannot.
  */
 public final class InterceptingScrollView extends ScrollView {
-    public float lastTouchY;
+    public float downY;
     public final int touchSlop;
 
     public InterceptingScrollView(MainActivity mainActivity) {
@@ -28,12 +28,12 @@ public final class InterceptingScrollView extends ScrollView {
      */
     public final void handleScrollIntercept(MotionEvent motionEvent) {
         int actionMasked = motionEvent.getActionMasked();
-        boolean z = true;
+        boolean draggingUp = true;
         // DOWN (0) records the start Y and blocks parent interception; UP (1) and CANCEL (3) lift
         // the block; only MOVE (2) goes on.
-        if (actionMasked != 0) {
-            if (actionMasked != 1 && actionMasked != 3) {
-                if (actionMasked != 2) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_CANCEL) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
                     return;
                 }
             } else {
@@ -45,27 +45,27 @@ public final class InterceptingScrollView extends ScrollView {
                 return;
             }
         } else {
-            this.lastTouchY = motionEvent.getY();
-            ViewParent parent2 = getParent();
-            if (parent2 != null) {
-                parent2.requestDisallowInterceptTouchEvent(true);
+            this.downY = motionEvent.getY();
+            ViewParent parent = getParent();
+            if (parent != null) {
+                parent.requestDisallowInterceptTouchEvent(true);
                 return;
             }
             return;
         }
         // Measured from the DOWN position; e.g. 300 then 280 gives 20, an upward drag that checks
         // direction 1. Moves within touch slop change nothing.
-        float y = this.lastTouchY - motionEvent.getY();
-        if (Math.abs(y) < this.touchSlop) {
+        float dragDelta = this.downY - motionEvent.getY();
+        if (Math.abs(dragDelta) < this.touchSlop) {
             return;
         }
-        if (!(y > 0.0f)) {
-            z = false;
+        if (!(dragDelta > 0.0f)) {
+            draggingUp = false;
         }
         // Keep the gesture only while this view can still scroll in the drag direction.
-        ViewParent parent3 = getParent();
-        if (parent3 != null) {
-            parent3.requestDisallowInterceptTouchEvent(canScrollVertically(z ? 1 : -1));
+        ViewParent parent = getParent();
+        if (parent != null) {
+            parent.requestDisallowInterceptTouchEvent(canScrollVertically(draggingUp ? 1 : -1));
         }
     }
 

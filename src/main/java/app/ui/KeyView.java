@@ -26,18 +26,18 @@ public final class KeyView extends TextView {
     public final a2.KeyRepeatRunnable repeatRunnable;
     public final ButtonSpec spec;
 
-    public KeyView(KeyboardView keyboardView, ButtonSpec keySpec2) {
+    public KeyView(KeyboardView keyboardView, ButtonSpec spec) {
         super(keyboardView.getContext(), null);
-        Intrinsics.checkNotNullParameter(keySpec2, "spec");
+        Intrinsics.checkNotNullParameter(spec, "spec");
         this.panel = keyboardView;
-        this.spec = keySpec2;
+        this.spec = spec;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
         this.paint = new Paint(1);
         this.path = new Path();
         this.repeatRunnable = new a2.KeyRepeatRunnable(keyboardView, 8, this);
-        setText(keySpec2.title);
+        setText(spec.title);
         // 8388691 is Gravity.START | Gravity.BOTTOM and 17 is Gravity.CENTER.
-        setGravity(keySpec2.edgeAligned ? 8388691 : 17);
+        setGravity(spec.edgeAligned ? 8388691 : 17);
         setTextColor(Color.rgb(245, 245, 245));
         // Unit 2 is scaled pixels, so the label follows the user's font size.
         setTextSize(2, 10.0f);
@@ -48,24 +48,24 @@ public final class KeyView extends TextView {
         setAllCaps(false);
         setClickable(true);
         setFocusable(true);
-        setContentDescription(keySpec2.accessibilityTitle);
+        setContentDescription(spec.accessibilityTitle);
         updateBackground(false);
     }
 
     /**
-     * z selects the pressed fill and border colours; the corner radius is 6 dp either way.
+     * pressed selects the pressed fill and border colours; the corner radius is 6 dp either way.
      */
-    public final void updateBackground(boolean z) {
-        setBackground(UiStyle.createRoundedDrawable(z ? Color.rgb(141, 23, 27) : Color.rgb(36, 36, 38), UiStyle.viewDpToPx(this, 6), z ? Color.rgb(199, 51, 56) : Color.rgb(58, 58, 61)));
+    public final void updateBackground(boolean pressed) {
+        setBackground(UiStyle.createRoundedDrawable(pressed ? Color.rgb(141, 23, 27) : Color.rgb(36, 36, 38), UiStyle.viewDpToPx(this, 6), pressed ? Color.rgb(199, 51, 56) : Color.rgb(58, 58, 61)));
     }
 
     /**
      * The running animation is cancelled first, so a quick release never waits for the press.
      * Press takes 45 ms and release 120 ms.
      */
-    public final void animatePress(boolean z) {
+    public final void animatePress(boolean pressed) {
         animate().cancel();
-        animate().alpha(z ? 0.48f : 1.0f).scaleX(z ? 0.96f : 1.0f).scaleY(z ? 0.96f : 1.0f).setDuration(z ? 45L : 120L).start();
+        animate().alpha(pressed ? 0.48f : 1.0f).scaleX(pressed ? 0.96f : 1.0f).scaleY(pressed ? 0.96f : 1.0f).setDuration(pressed ? 45L : 120L).start();
     }
 
     @Override // android.view.View
@@ -78,14 +78,14 @@ public final class KeyView extends TextView {
         }
         // LOCK gets a square half the shorter side; other icons are capped at 34% of the width and
         // 30% of the height. For a 100×80 canvas: LOCK 40, others min(34, 24) = 24.
-        float min = (functionIcon == SpecialKey.LOCK ? 1 : 0) != 0 ? Math.min(canvas.getWidth(), canvas.getHeight()) * 0.5f : Math.min(canvas.getWidth() * 0.34f, canvas.getHeight() * 0.3f);
+        float iconSize = functionIcon == SpecialKey.LOCK ? Math.min(canvas.getWidth(), canvas.getHeight()) * 0.5f : Math.min(canvas.getWidth() * 0.34f, canvas.getHeight() * 0.3f);
         // LOCK is centred vertically, (80 − 40) / 2 = 20. Other icons start at 15% (12), which
         // leaves room for the label drawn at 68%.
-        float height = (functionIcon == SpecialKey.LOCK ? 1 : 0) == 0 ? canvas.getHeight() * 0.15f : (canvas.getHeight() - min) / 2.0f;
-        RectF rectF = new RectF((canvas.getWidth() - min) / 2.0f, height, (canvas.getWidth() + min) / 2.0f, height + min);
+        float iconTop = functionIcon != SpecialKey.LOCK ? canvas.getHeight() * 0.15f : (canvas.getHeight() - iconSize) / 2.0f;
+        RectF rectF = new RectF((canvas.getWidth() - iconSize) / 2.0f, iconTop, (canvas.getWidth() + iconSize) / 2.0f, iconTop + iconSize);
         this.paint.setColor(Color.rgb(245, 245, 245));
         // The stroke grows with the icon at 7.2% of its side but never drops below 1 dp.
-        this.paint.setStrokeWidth(Math.max(UiStyle.viewDpToPx(this.panel, 1), min * 0.072f));
+        this.paint.setStrokeWidth(Math.max(UiStyle.viewDpToPx(this.panel, 1), iconSize * 0.072f));
         this.paint.setStrokeCap(Paint.Cap.ROUND);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
         this.paint.setStyle(Paint.Style.STROKE);
@@ -96,20 +96,20 @@ public final class KeyView extends TextView {
             case 1:
                 // Ordinals 0 and 1 share this shape; BRIGHTNESS_UP gets a larger core and longer
                 // rays.
-                boolean z = functionIcon == SpecialKey.BRIGHTNESS_UP;
-                KeyboardView.drawCircle(this.paint, canvas, rectF, 0.5f, 0.5f, z ? 0.22f : 0.16f, false);
+                boolean brightnessUp = functionIcon == SpecialKey.BRIGHTNESS_UP;
+                KeyboardView.drawCircle(this.paint, canvas, rectF, 0.5f, 0.5f, brightnessUp ? 0.22f : 0.16f, false);
                 // Eight sun rays around the centre
                 for (int i = 0; i < 8; i++) {
                     // Rays are spaced π/4 apart, so i = 2 points at 90°. Each ray runs from radius
                     // 0.34 to 0.46, or 0.29 to 0.40, in fractions of rectF.
-                    double d = (i * 3.141592653589793d) / 4;
-                    float cos = ((float) Math.cos(d)) * (z ? 0.34f : 0.29f);
-                    float sin = ((float) Math.sin(d)) * (z ? 0.34f : 0.29f);
-                    float cos2 = ((float) Math.cos(d)) * (z ? 0.46f : 0.4f);
-                    float sin2 = ((float) Math.sin(d)) * (z ? 0.46f : 0.4f);
-                    float f = 0.5f + cos;
-                    float f2 = 0.5f + sin;
-                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(f), Float.valueOf(f2)), new Pair(Float.valueOf(0.5f + cos2), Float.valueOf(0.5f + sin2))}, false, false);
+                    double angle = (i * 3.141592653589793d) / 4;
+                    float innerX = ((float) Math.cos(angle)) * (brightnessUp ? 0.34f : 0.29f);
+                    float innerY = ((float) Math.sin(angle)) * (brightnessUp ? 0.34f : 0.29f);
+                    float outerX = ((float) Math.cos(angle)) * (brightnessUp ? 0.46f : 0.4f);
+                    float outerY = ((float) Math.sin(angle)) * (brightnessUp ? 0.46f : 0.4f);
+                    float rayStartX = 0.5f + innerX;
+                    float rayStartY = 0.5f + innerY;
+                    KeyboardView.drawPath(this.path, this.paint, canvas, rectF, new Pair[]{new Pair(Float.valueOf(rayStartX), Float.valueOf(rayStartY)), new Pair(Float.valueOf(0.5f + outerX), Float.valueOf(0.5f + outerY))}, false, false);
                 }
                 break;
             case 2:
@@ -191,7 +191,7 @@ public final class KeyView extends TextView {
                 this.paint.setColor(Color.rgb(17, 17, 19));
                 KeyboardView.drawCircle(this.paint, canvas, rectF, 0.5f, 0.5f, 0.37f, true);
                 this.paint.setColor(Color.rgb(90, 90, 94));
-                this.paint.setStrokeWidth(Math.max(UiStyle.viewDpToPx(this.panel, 1), min * 0.045f));
+                this.paint.setStrokeWidth(Math.max(UiStyle.viewDpToPx(this.panel, 1), iconSize * 0.045f));
                 KeyboardView.drawCircle(this.paint, canvas, rectF, 0.5f, 0.5f, 0.35f, false);
                 break;
             default:
@@ -219,33 +219,33 @@ public final class KeyView extends TextView {
 
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z;
+        boolean inside;
         Intrinsics.checkNotNullParameter(motionEvent, "event");
         int actionMasked = motionEvent.getActionMasked();
         // Action codes are DOWN 0, UP 1, MOVE 2 and CANCEL 3.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.pressed = true;
             animatePress(true);
             KeyboardView.press(this.panel, this);
-        } else if (actionMasked != 1) {
-            if (actionMasked == 2) {
+        } else if (actionMasked != MotionEvent.ACTION_UP) {
+            if (actionMasked == MotionEvent.ACTION_MOVE) {
                 // The pressed state follows whether the finger is inside the view; press and
                 // release fire only when that state changes.
                 if (motionEvent.getX() >= 0.0f && motionEvent.getX() < getWidth() && motionEvent.getY() >= 0.0f && motionEvent.getY() < getHeight()) {
-                    z = true;
+                    inside = true;
                 } else {
-                    z = false;
+                    inside = false;
                 }
-                if (z != this.pressed) {
-                    this.pressed = z;
-                    animatePress(z);
-                    if (z) {
+                if (inside != this.pressed) {
+                    this.pressed = inside;
+                    animatePress(inside);
+                    if (inside) {
                         KeyboardView.press(this.panel, this);
                     } else {
                         KeyboardView.release(this.panel, this);
                     }
                 }
-            } else if (actionMasked == 3) {
+            } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
                 this.pressed = false;
                 animatePress(false);
                 KeyboardView.release(this.panel, this);

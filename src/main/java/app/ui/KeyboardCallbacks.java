@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Holds one of several keyboard actions; kind picks what a(), b() and c() forward to, and the
+ * Holds one of several keyboard actions; kind picks what each invoke forwards to, and the
  * receiver must match that choice.
  */
 public final class KeyboardCallbacks extends FunctionReferenceImpl implements Function0, Function2, Function3 {
@@ -31,7 +31,7 @@ public final class KeyboardCallbacks extends FunctionReferenceImpl implements Fu
     }
 
     /**
-     * Fixes kind 0, the only kind a() routes to hideCamera.
+     * Fixes kind 0, the only kind invoke() routes to hideCamera.
      */
     public KeyboardCallbacks(MainActivity mainActivity) {
         super(0, mainActivity, MainActivity.class, "hideCamera", "hideCamera()V", 0);
@@ -61,32 +61,32 @@ public final class KeyboardCallbacks extends FunctionReferenceImpl implements Fu
     }
 
     @Override
-    public Object invoke(Object o, Object o1, Object o2) {
+    public Object invoke(Object keyArg, Object downArg, Object repeatArg) {
         // Both branches are identical: every kind forwards to keyboardKeyEvent.
         switch (this.kind) {
             case 2: {
-                String key = (String) o;
+                String key = (String) keyArg;
                 // Unboxing throws NullPointerException if a flag arrives as null.
-                boolean first = (Boolean) o1;
-                boolean second = (Boolean) o2;
-                ((DesktopClient) this.receiver).sendKeyEvent(key, first, second);
+                boolean down = (Boolean) downArg;
+                boolean repeat = (Boolean) repeatArg;
+                ((DesktopClient) this.receiver).sendKeyEvent(key, down, repeat);
                 return Unit.INSTANCE;
             }
             default: {
-                String key = (String) o;
-                boolean first = (Boolean) o1;
-                boolean second = (Boolean) o2;
-                ((DesktopClient) this.receiver).sendKeyEvent(key, first, second);
+                String key = (String) keyArg;
+                boolean down = (Boolean) downArg;
+                boolean repeat = (Boolean) repeatArg;
+                ((DesktopClient) this.receiver).sendKeyEvent(key, down, repeat);
                 return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public Object invoke(Object o, Object o1) {
-        String key = (String) o;
-        List list = (List) o1;
-        ((DesktopClient) this.receiver).sendKeyboardEvent(key, list);
+    public Object invoke(Object keyArg, Object modifiersArg) {
+        String key = (String) keyArg;
+        List modifiers = (List) modifiersArg;
+        ((DesktopClient) this.receiver).sendKeyboardEvent(key, modifiers);
         return Unit.INSTANCE;
     }
 }

@@ -136,13 +136,13 @@ public final class KeyboardView extends ViewGroup {
         if (maxUnits < 1) maxUnits = 1;
         int padX = Math.max(DensityUtils.dp(this, 5), (int) (0.012f * w));
         int padY = Math.max(DensityUtils.dp(this, 5), (int) (0.022f * h));
-        float min = DensityUtils.dp(this, 18);
+        float minUnit = DensityUtils.dp(this, 18);
         int rowCount = rows.size();
         // One unit is a key of weight 1 plus its gap. It is the smaller of the width-limited and
         // height-limited sizes, but never below 18dp. Example: w = 1000, padX = 12, 15 units gives
         // 65.07; h = 300, padY = 6, 5 rows gives 57.6; so unit = 57.6. At the 18dp floor, rows and
         // keys may run past the view, still centred.
-        float unit = Math.max(min,
+        float unit = Math.max(minUnit,
                 Math.min((w - padX * 2) / maxUnits, (float) (h - padY * 2) / (rowCount < 1 ? 1 : rowCount)));
         float gap = Math.max(DensityUtils.dp(this, 2),
                 (osDetected ? 0.095f : 0.075f) * unit);
@@ -469,13 +469,13 @@ public final class KeyboardView extends ViewGroup {
      * Letters are titled in upper case. Other keys stack the shifted symbol over the normal one,
      * e.g. "!\n1".
      */
-    public static ButtonSpec letterKey(String normal, String s) {
+    public static ButtonSpec letterKey(String normal, String shifted) {
         String title = normal.length() == 1 && Character.isLetter(normal.charAt(0))
                 ? normal.toUpperCase(java.util.Locale.ROOT)
-                : s + "\n" + normal;
+                : shifted + "\n" + normal;
         return new ButtonSpec(
                 title,
-                new CharAction(normal, s),
+                new CharAction(normal, shifted),
                 1.0f,
                 null,
                 null,
@@ -552,16 +552,16 @@ public final class KeyboardView extends ViewGroup {
         if (action instanceof ModifierAction) {
             String value = ((ModifierAction) action).value;
             int count = 0;
-            Integer intObj = keyboard.pressedCounts.get(value);
-            if (intObj != null) {
-                count = intObj.intValue();
+            Integer heldCount = keyboard.pressedCounts.get(value);
+            if (heldCount != null) {
+                count = heldCount.intValue();
             }
             if (count == 0 && !value.equals("fn") && keyboard.onKeyEvent != null) {
                 keyboard.onKeyEvent.invoke(value, Boolean.TRUE, Boolean.FALSE);
             }
 
-            Integer intObj2 = keyboard.pressedCounts.get(value);
-            keyboard.pressedCounts.put(value, (intObj2 != null ? intObj2.intValue() : 0) + 1);
+            Integer currentCount = keyboard.pressedCounts.get(value);
+            keyboard.pressedCounts.put(value, (currentCount != null ? currentCount.intValue() : 0) + 1);
             keyboard.refreshLabels();
             return;
         }
@@ -713,7 +713,7 @@ public final class KeyboardView extends ViewGroup {
         if (hadVisibleState && onReset != null) {
             onReset.invoke();
         }
-        for (KeyView key : (List<KeyView>) CollectionsKt.toList(downKeys)) key.removeCallbacks(key.repeatRunnable);
+        for (KeyView key : CollectionsKt.toList(downKeys)) key.removeCallbacks(key.repeatRunnable);
         downKeys.clear();
         pressedKeys.clear();
         pressedCounts.clear();

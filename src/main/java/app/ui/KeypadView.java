@@ -24,9 +24,9 @@ public final class KeypadView extends FrameLayout {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final LinkedHashMap activePresses = new LinkedHashMap();
 
-    public KeypadView(Context context, KeyboardCallbacks keyboardCallbacks) {
+    public KeypadView(Context context, KeyboardCallbacks keyListener) {
         super(context);
-        this.keyListener = keyboardCallbacks;
+        this.keyListener = keyListener;
         setBackgroundColor(-16777216);
         List<KeySpec> keySpecs = (List<KeySpec>) CollectionsKt.listOf(new KeySpec[]{new KeySpec("clear", "numpad_clear", 0, 0, KeyCategory.UTILITY, 48), new KeySpec("=", "numpad_equal", 1, 0, KeyCategory.OPERATION, 48), new KeySpec("/", "numpad_divide", 2, 0, KeyCategory.OPERATION, 48), new KeySpec(String.valueOf((char) 215), "numpad_multiply", 3, 0, KeyCategory.OPERATION, 48), new KeySpec("7", "numpad_7", 0, 1, null, 112), new KeySpec("8", "numpad_8", 1, 1, null, 112), new KeySpec("9", "numpad_9", 2, 1, null, 112), new KeySpec("−", "numpad_subtract", 3, 1, null, 112), new KeySpec("4", "numpad_4", 0, 2, null, 112), new KeySpec("5", "numpad_5", 1, 2, null, 112), new KeySpec("6", "numpad_6", 2, 2, null, 112), new KeySpec("+", "numpad_add", 3, 2, null, 112), new KeySpec("1", "numpad_1", 0, 3, null, 112), new KeySpec("2", "numpad_2", 1, 3, null, 112), new KeySpec("3", "numpad_3", 2, 3, null, 112), new KeySpec("enter", "numpad_enter", 3, 3, KeyCategory.UTILITY, 16), new KeySpec("0", "numpad_0", 0, 4, null, 96), new KeySpec(".", "numpad_decimal", 2, 4, null, 112)});
         for (final KeySpec keySpec : keySpecs) {
@@ -36,20 +36,20 @@ public final class KeypadView extends FrameLayout {
             textView.setIncludeFontPadding(false);
             textView.setSingleLine(true);
             textView.setTextColor(keySpec.role == KeyCategory.UTILITY ? Color.rgb(215, 215, 218) : -1);
-            float f = 15.0f;
+            float textSizeSp = 15.0f;
             switch (keySpec.role) {
                 case NUMBER:
-                    f = 25.0f;
+                    textSizeSp = 25.0f;
                     break;
                 case OPERATION:
-                    f = 21.0f;
+                    textSizeSp = 21.0f;
                     break;
                 case UTILITY:
                     break;
                 default:
                     throw new androidx.fragment.app.UnreachableBranchException(2);
             }
-            textView.setTextSize(2, f);
+            textView.setTextSize(2, textSizeSp);
             textView.setTypeface(keySpec.role == KeyCategory.NUMBER ? animation.DiscoveryProtocol.numberTypeface(context) : animation.DiscoveryProtocol.labelTypeface(context));
             textView.setContentDescription(keySpec.title);
             textView.setBackground(UiStyle.createRoundedDrawable(keySpec.role == KeyCategory.NUMBER ? Color.rgb(38, 38, 41) : Color.rgb(29, 29, 32), UiStyle.dpToPx(context, 8), keySpec.role == KeyCategory.NUMBER ? Color.rgb(69, 69, 74) : Color.rgb(59, 59, 64)));
@@ -109,10 +109,10 @@ public final class KeypadView extends FrameLayout {
         ActivePress activePress = (ActivePress) this.activePresses.remove(view);
         if (activePress != null) {
             this.handler.removeCallbacks(activePress.repeater);
-            KeyboardCallbacks keyboardCallbacks = this.keyListener;
-            String str = activePress.key;
+            KeyboardCallbacks listener = this.keyListener;
+            String key = activePress.key;
             Boolean bool = Boolean.FALSE;
-            keyboardCallbacks.invoke(str, bool, bool);
+            listener.invoke(key, bool, bool);
         }
     }
 
@@ -139,10 +139,10 @@ public final class KeypadView extends FrameLayout {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int resolveSize = View.resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int resolveSize2 = View.resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        setMeasuredDimension(resolveSize, resolveSize2);
-        layoutCells(resolveSize, resolveSize2);
+        int measuredWidth = View.resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int measuredHeight = View.resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        setMeasuredDimension(measuredWidth, measuredHeight);
+        layoutCells(measuredWidth, measuredHeight);
         for (Object obj : this.keyViews) {
             View view = (View) ((Pair) obj).getFirst();
             KeyFrame keyFrame = (KeyFrame) this.cellBounds.get(view);

@@ -9,21 +9,22 @@ import app.core.StateHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Draws text over the full view bounds with no inset, unlike the 16% inset MonitorView applies.
+ * Draws the named icon over the full view bounds with no inset, unlike the 16% inset MonitorView
+ * applies.
  */
 public final class LabelView extends View {
     public final StateHolder renderer;
-    public final String text;
+    public final String iconName;
 
-    public LabelView(Context context, String str) {
+    public LabelView(Context context, String iconName) {
         super(context);
-        this.text = str;
+        this.iconName = iconName;
         this.renderer = new StateHolder(14);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        this.renderer.drawIcon(canvas, new RectF(0.0f, 0.0f, getWidth(), getHeight()), this.text, -1);
+        this.renderer.drawIcon(canvas, new RectF(0.0f, 0.0f, getWidth(), getHeight()), this.iconName, -1);
     }
 }

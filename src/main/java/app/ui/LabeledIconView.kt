@@ -30,7 +30,7 @@ class LabeledIconView(
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         visibility = GONE
     }
-    val contentView = LabelView(context, iconName)
+    val glyphView = LabelView(context, iconName)
 
     init {
         isClickable = false
@@ -49,7 +49,7 @@ class LabeledIconView(
         if (Build.VERSION.SDK_INT >= 21) {
             circle.elevation = viewDpToPx(this, 5).toFloat()
         }
-        circle.addView(contentView)
+        circle.addView(glyphView)
         circle.addView(iconView)
         addView(circle, LayoutParams(
             viewDpToPx(this, 64),
@@ -122,7 +122,7 @@ class LabeledIconView(
         val inset = if (square) 0 else (containerSize * 0.08f).toInt()
         val innerSize = (containerSize - inset * 2).coerceAtLeast(1)
         val iconSize = (innerSize * 0.62f).toInt()
-        (contentView.layoutParams as LayoutParams).apply {
+        (glyphView.layoutParams as LayoutParams).apply {
             width = iconSize
             height = iconSize
             gravity = Gravity.CENTER
@@ -141,6 +141,6 @@ class LabeledIconView(
         iconView.setImageBitmap(bitmap)
         iconView.visibility = VISIBLE
         // A custom bitmap replaces the glyph view entirely.
-        contentView.visibility = GONE
+        glyphView.visibility = GONE
     }
 }

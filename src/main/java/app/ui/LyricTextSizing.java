@@ -17,8 +17,8 @@ public final class LyricTextSizing {
             if (!(obj instanceof LyricTextSizing)) {
                 return false;
             }
-            LyricTextSizing lyricTextSizing = (LyricTextSizing) obj;
-            if (this.minimumSp != lyricTextSizing.minimumSp || this.maximumSp != lyricTextSizing.maximumSp) {
+            LyricTextSizing other = (LyricTextSizing) obj;
+            if (this.minimumSp != other.minimumSp || this.maximumSp != other.maximumSp) {
                 return false;
             }
         }

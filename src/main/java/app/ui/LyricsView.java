@@ -79,7 +79,7 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         refreshTask = new androidx.activity.TimedRunnable(12, this);
         tablet = UiStyle.isTablet(context);
         // Opaque black, so nothing behind the overlay shows through the dimmed artwork.
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         artworkView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         artworkView.setAlpha(0.34f);
         addView(artworkView, new LayoutParams(-1, -1));
@@ -147,15 +147,15 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
         statusParams.topMargin = UiStyle.viewDpToPx(fallbackView, 14);
         fallbackView.addView(this.statusView, statusParams);
-        TextView statusView2 = new TextView(context);
-        statusView2.setText("Searching synced lyric sources");
-        statusView2.setTextSize(16.0f);
-        statusView2.setTypeface(DiscoveryProtocol.mediumTypeface(context));
-        statusView2.setTextColor(Color.rgb(168, 171, 173));
-        statusView2.setGravity(17);
+        TextView hintView = new TextView(context);
+        hintView.setText("Searching synced lyric sources");
+        hintView.setTextSize(16.0f);
+        hintView.setTypeface(DiscoveryProtocol.mediumTypeface(context));
+        hintView.setTextColor(Color.rgb(168, 171, 173));
+        hintView.setGravity(17);
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-2, -2);
         descParams.topMargin = UiStyle.viewDpToPx(fallbackView, 14);
-        fallbackView.addView(statusView2, descParams);
+        fallbackView.addView(hintView, descParams);
         // Starts hidden. updateLyrics finds this view by the "lyric-status" tag, so the tag must
         // match there.
         fallbackView.setVisibility(8);
@@ -164,16 +164,16 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
     }
 
     @Override
-    public final void onMove(int x, int y, int z) {
+    public final void onMove(int left, int right, int bottom) {
         // The three values become left, right and bottom padding. Top padding is always 0.
-        setPadding(x, 0, y, z);
+        setPadding(left, 0, right, bottom);
     }
 
     /**
      * Picks min/max text size from device class and focus. A tablet shorter than 700dp falls back
      * to phone sizes.
      */
-    public final void applyLineStyle(LyricLineView v, boolean focused) {
+    public final void applyLineStyle(LyricLineView line, boolean focused) {
         Context context = this.getContext();
         boolean tablet = UiStyle.isTablet(context);
         int screenHeightDp = this.getContext().getResources().getConfiguration().screenHeightDp;
@@ -197,11 +197,11 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         // Packs both sizes into one tag so unchanged lines skip the resize.
         int nextTag = 0x1000000 | (min << 12) | max;
         // Example: 28/36 packs to 0x101C024. This is only unambiguous while max stays below 4096.
-        if (Objects.equals(v.getTag(), Integer.valueOf(nextTag))) {
+        if (Objects.equals(line.getTag(), Integer.valueOf(nextTag))) {
             return;
         }
-        v.setTag(Integer.valueOf(nextTag));
-        DiscoveryProtocol.applyTextSize(v, min, max);
+        line.setTag(Integer.valueOf(nextTag));
+        DiscoveryProtocol.applyTextSize(line, min, max);
     }
 
     /**
@@ -209,21 +209,21 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
      * start time has passed.
      */
     public final void updateLyrics() {
-        View view = (LinearLayout) this.findViewWithTag("lyric-status");
+        View statusPanel = this.findViewWithTag("lyric-status");
 
         boolean available = lyrics.isAvailable();
         // These defaults are always overridden in the unavailable branch below.
-        view.setVisibility((available ^ true) ? View.VISIBLE : View.GONE);
+        statusPanel.setVisibility((available ^ true) ? View.VISIBLE : View.GONE);
         linesContainer.setVisibility((available ^ true) ? View.INVISIBLE : View.VISIBLE);
         if (!available) {
             if (Objects.equals(lyrics.getStatus(), "loading")) {
-                view.setVisibility(View.VISIBLE);
+                statusPanel.setVisibility(View.VISIBLE);
                 spinner.setVisibility(View.VISIBLE);
                 statusView.setText("Finding lyrics");
                 linesContainer.setVisibility(View.INVISIBLE);
                 return;
             }
-            view.setVisibility(View.GONE);
+            statusPanel.setVisibility(View.GONE);
             linesContainer.setVisibility(View.VISIBLE);
             // One message per slot. A sixth slot would make messages.get throw.
             List messages = Arrays.asList("Lyrics unavailable", "Add synced .lrc files on desktop", "WingDeck will animate them here", "", "");
@@ -231,17 +231,17 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
             int index = 0;
             for (Object item : lineViews) {
                 int nextIndex = index + 1;
-                LyricLineView v = (LyricLineView) item;
-                v.setText((CharSequence) messages.get(index));
-                applyLineStyle(v, index == 0);
+                LyricLineView line = (LyricLineView) item;
+                line.setText((CharSequence) messages.get(index));
+                applyLineStyle(line, index == 0);
                 Context context = getContext();
-                v.setTypeface(DiscoveryProtocol.mediumTypeface(context));
+                line.setTypeface(DiscoveryProtocol.mediumTypeface(context));
                 // First message is white, second is alpha 107, and the rest are alpha 56.
-                v.setTextColor(index == 0 ? -1 : Color.argb(index == 1 ? 107 : 56, 255, 255, 255));
-                CharSequence text = v.getText();
+                line.setTextColor(index == 0 ? -1 : Color.argb(index == 1 ? 107 : 56, 255, 255, 255));
+                CharSequence text = line.getText();
                 // Empty slots are made fully transparent rather than removed, so the layout never
                 // shifts.
-                v.setAlpha(text.length() == 0 ? 0.0f : 1.0f);
+                line.setAlpha(text.length() == 0 ? 0.0f : 1.0f);
                 index = nextIndex;
             }
             return;
@@ -275,20 +275,20 @@ public final class LyricsView extends FrameLayout implements PointerMoveListener
         int slot = 0;
         for (Object item : lineViews) {
             int nextSlot = slot + 1;
-            LyricLineView v2 = (LyricLineView) item;
+            LyricLineView line = (LyricLineView) item;
             // Example: currentIndex 0 fills the slots with -2, -1, 0, 1, 2. The first two are out
             // of range and show as blank.
             int lineIndex = (slot + currentIndex) - 2;
-            v2.setText(lineIndex < 0 || lineIndex >= lyrics.getLines().size() ? "" : ((LyricLine) lyrics.getLines().get(lineIndex)).getText());
+            line.setText(lineIndex < 0 || lineIndex >= lyrics.getLines().size() ? "" : ((LyricLine) lyrics.getLines().get(lineIndex)).getText());
             int diff = Math.abs(lineIndex - currentIndex);
-            applyLineStyle(v2, lineIndex == currentIndex);
-            Context context2 = getContext();
-            v2.setTypeface(DiscoveryProtocol.mediumTypeface(context2));
+            applyLineStyle(line, lineIndex == currentIndex);
+            Context context = getContext();
+            line.setTypeface(DiscoveryProtocol.mediumTypeface(context));
             // The current line is white, direct neighbours are alpha 107, and lines further away
             // are alpha 56.
-            v2.setTextColor(lineIndex == currentIndex ? -1 : Color.argb(diff == 1 ? 107 : 56, 255, 255, 255));
-            CharSequence text2 = v2.getText();
-            v2.setAlpha(text2.length() == 0 ? 0.0f : 1.0f);
+            line.setTextColor(lineIndex == currentIndex ? -1 : Color.argb(diff == 1 ? 107 : 56, 255, 255, 255));
+            CharSequence text = line.getText();
+            line.setAlpha(text.length() == 0 ? 0.0f : 1.0f);
             slot = nextSlot;
         }
         // Animates only on a real line change after one was already shown. Moving forward slides

@@ -234,7 +234,7 @@ public final class MainActionRunner implements Function2, Function0, SectionStat
                 ViewPropertyAnimator alpha;
                 ViewPropertyAnimator duration;
                 // Every animator step is null-checked, so nothing runs if no lyrics view exists.
-                // The fade lasts 180 ms, and DelayedUiAction variant 4 runs only after it ends.
+                // The fade lasts 180 ms, and MainActivityTask kind 4 runs only after it ends.
                 if (view != null && (animate = view.animate()) != null && (alpha = animate.alpha(0.0f)) != null && (duration = alpha.setDuration(180L)) != null) {
                     ViewPropertyAnimator withEndAction = duration.withEndAction(new MainActivityTask(4, mainActivity));
                     if (withEndAction != null) {

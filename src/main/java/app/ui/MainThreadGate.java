@@ -9,8 +9,8 @@ public final class MainThreadGate {
     public final androidx.activity.OwnerRunnable flushTask = new androidx.activity.OwnerRunnable(10, this);
     public boolean posted;
 
-    public MainThreadGate(SectionState sectionState) {
-        this.host = sectionState;
+    public MainThreadGate(SectionState host) {
+        this.host = host;
         // Tied to the main looper, so anything posted through it runs on the UI thread whichever
         // thread built the gate.
         this.mainHandler = new Handler(Looper.getMainLooper());

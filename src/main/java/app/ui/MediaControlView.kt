@@ -21,7 +21,7 @@ import com.ralvovan.controlpad.MainActivity
 
 /**
  * The artwork fills the left half and the controls column the right half. Sizes come from the view
- * size and the offsetX/offsetY given to onMove.
+ * size and the rightInset/bottomInset given to onMove.
  */
 class MediaControlView(
     activity: MainActivity,
@@ -36,8 +36,8 @@ class MediaControlView(
     val progressClock = ValueRamp()
     @JvmField
     val handler = Handler(Looper.getMainLooper())
-    var offsetX = 0
-    var offsetY = 0
+    var rightInset = 0
+    var bottomInset = 0
 
     val artContainer = FrameLayout(activity)
     val controlsContainer = FrameLayout(activity)
@@ -84,7 +84,7 @@ class MediaControlView(
      * The sentinel makes the first applyLayout call never match a stored key.
      */
     var lastLayoutKey = Long.MIN_VALUE
-    val layoutTask = LayoutRunnable(14, this)
+    val progressTick = LayoutRunnable(14, this)
 
     init {
         setBackgroundColor(Color.BLACK)
@@ -198,9 +198,9 @@ class MediaControlView(
         addView(lyricsButton)
     }
 
-    override fun onMove(pointerId: Int, x: Int, y: Int) {
-        offsetX = x
-        offsetY = y
+    override fun onMove(left: Int, right: Int, bottom: Int) {
+        rightInset = right
+        bottomInset = bottom
         // Resetting the key forces the next applyLayout to recompute with the new offsets.
         lastLayoutKey = Long.MIN_VALUE
         requestLayout()
@@ -231,7 +231,7 @@ class MediaControlView(
         // applied.
         if (width <= 0 || height <= 0) return
         // Skip the relayout when size and insets are unchanged
-        val layoutKey = width.toLong().shl(32) xor height.toLong() xor offsetX.toLong().shl(16) xor offsetY.toLong()
+        val layoutKey = width.toLong().shl(32) xor height.toLong() xor rightInset.toLong().shl(16) xor bottomInset.toLong()
         if (!force && layoutKey == lastLayoutKey) return
         lastLayoutKey = layoutKey
 
@@ -278,9 +278,9 @@ class MediaControlView(
         titleView.minimumHeight = viewDpToPx(this, if (tablet) 72 else if (tight) 40 else 50)
 
         val columnMargin = viewDpToPx(this, if (tablet) 48 else 24)
-        // For example, a 1000 px phone at density 1 with offsetX 0 gives 1000 - 500 - 24 - 24 =
+        // For example, a 1000 px phone at density 1 with rightInset 0 gives 1000 - 500 - 24 - 24 =
         // 452 px. The result never drops below 220 dp.
-        val columnWidth = (width - artWidth - columnMargin - offsetX - columnMargin)
+        val columnWidth = (width - artWidth - columnMargin - rightInset - columnMargin)
             .coerceAtLeast(viewDpToPx(this, 220))
 
         val primarySize = viewDpToPx(
@@ -328,35 +328,35 @@ class MediaControlView(
             compact -> -viewDpToPx(this, 2)
             else -> viewDpToPx(this, 8)
         }
-        // Space reserved below the column, which grows with offsetY.
-        controlsBottom = offsetY + viewDpToPx(
+        // Space reserved below the column, which grows with bottomInset.
+        controlsBottom = bottomInset + viewDpToPx(
             this,
             if (tablet) 54 else if (tight) 34 else if (compact) 40 else 26,
         )
         controlsColumn.layoutParams = FrameLayout.LayoutParams(columnWidth, LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
             leftMargin = columnMargin
-            // offsetX widens only the right margin, so the column stays clear of that offset.
-            rightMargin = columnMargin + offsetX
+            // rightInset widens only the right margin, so the column stays clear of that offset.
+            rightMargin = columnMargin + rightInset
         }
         lyricsButton.layoutParams = FrameLayout.LayoutParams(viewDpToPx(this, 44), viewDpToPx(this, 44), Gravity.TOP or Gravity.END).apply {
             topMargin = viewDpToPx(this@MediaControlView, 12)
-            // The lyrics button also moves inward by offsetX.
-            rightMargin = offsetX + viewDpToPx(this@MediaControlView, 18)
+            // The lyrics button also moves inward by rightInset.
+            rightMargin = rightInset + viewDpToPx(this@MediaControlView, 18)
         }
         requestLayout()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Removing before posting keeps at most one pending layoutTask across repeated attaches.
-        handler.removeCallbacks(layoutTask)
-        handler.post(layoutTask)
+        // Removing before posting keeps at most one pending progressTick across repeated attaches.
+        handler.removeCallbacks(progressTick)
+        handler.post(progressTick)
         loadArtwork()
         post(ViewRefreshTask(this, 1))
     }
 
     override fun onDetachedFromWindow() {
-        handler.removeCallbacks(layoutTask)
+        handler.removeCallbacks(progressTick)
         // Pending work is dropped on detach. Clearing pendingLoad lets loadArtwork start again
         // after reattach.
         pendingLoad?.let(handler::removeCallbacks)

@@ -62,7 +62,6 @@ public final class MediaPacketHeader {
 
     @Override
     public final String toString() {
-        String sb = "MediaPacketHeader(magic=" + this.magic + ", channel=" + ((int) this.channel) + ", packetType=" + ((int) this.packetType) + ", flags=" + ((int) this.flags) + ", payloadLength=" + this.payloadLength + ", sequence=" + this.sequence + ", timestampUs=" + this.timestampUs + ")";
-        return sb;
+        return "MediaPacketHeader(magic=" + this.magic + ", channel=" + this.channel + ", packetType=" + this.packetType + ", flags=" + this.flags + ", payloadLength=" + this.payloadLength + ", sequence=" + this.sequence + ", timestampUs=" + this.timestampUs + ")";
     }
 }

@@ -20,8 +20,8 @@ public final class MusicLayoutMode {
         if (!(obj instanceof MusicLayoutMode)) {
             return false;
         }
-        MusicLayoutMode musicLayoutMode = (MusicLayoutMode) obj;
-        return this.compact == musicLayoutMode.compact && this.tight == musicLayoutMode.tight;
+        MusicLayoutMode other = (MusicLayoutMode) obj;
+        return this.compact == other.compact && this.tight == other.tight;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 /**
@@ -9,8 +10,8 @@ public final class NaturalScrollClickListener implements View.OnClickListener {
     public final TrackpadView owner;
     public final boolean enabled;
 
-    public NaturalScrollClickListener(TrackpadView trackpadView, boolean enabled) {
-        this.owner = trackpadView;
+    public NaturalScrollClickListener(TrackpadView owner, boolean enabled) {
+        this.owner = owner;
         this.enabled = enabled;
     }
 
@@ -27,7 +28,7 @@ public final class NaturalScrollClickListener implements View.OnClickListener {
             trackpadView.naturalScrolling = enabled;
             trackpadView.prefs.edit().putBoolean("natural-scrolling-enabled", enabled).apply();
             trackpadView.updateNaturalButtons();
-            scrollRow.performHapticFeedback(3);
+            scrollRow.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
             scrollRow.animate().cancel();
             // The row is brightened briefly, then fades back to 0.58 after 800 ms.
             scrollRow.setAlpha(0.90f);

@@ -12,18 +12,18 @@ public final class NormalizedTouchPoint {
      */
     public final Float pressure;
 
-    public NormalizedTouchPoint(int i, float f, float f2, Float f3) {
-        this.id = i;
-        this.x = f;
-        this.y = f2;
-        this.pressure = f3;
+    public NormalizedTouchPoint(int id, float x, float y, Float pressure) {
+        this.id = id;
+        this.x = x;
+        this.y = y;
+        this.pressure = pressure;
     }
 
     public int hashCode() {
         // E.g. id 1, x 0, y 0 and a null pressure hash to 29791.
-        int iFloatToIntBits = (((Float.floatToIntBits(this.x) + (this.id * 31)) * 31) + Float.floatToIntBits(this.y)) * 31;
-        Float f = this.pressure;
-        return iFloatToIntBits + (f == null ? 0 : f.hashCode());
+        int hash = (((Float.floatToIntBits(this.x) + (this.id * 31)) * 31) + Float.floatToIntBits(this.y)) * 31;
+        Float pressure = this.pressure;
+        return hash + (pressure == null ? 0 : pressure.hashCode());
     }
 
     public String toString() {
@@ -38,7 +38,7 @@ public final class NormalizedTouchPoint {
         if (!(obj instanceof NormalizedTouchPoint)) {
             return false;
         }
-        NormalizedTouchPoint normalizedTouchPoint = (NormalizedTouchPoint) obj;
-        return this.id == normalizedTouchPoint.id && Float.compare(this.x, normalizedTouchPoint.x) == 0 && Float.compare(this.y, normalizedTouchPoint.y) == 0 && Intrinsics.areEqual(this.pressure, normalizedTouchPoint.pressure);
+        NormalizedTouchPoint other = (NormalizedTouchPoint) obj;
+        return this.id == other.id && Float.compare(this.x, other.x) == 0 && Float.compare(this.y, other.y) == 0 && Intrinsics.areEqual(this.pressure, other.pressure);
     }
 }

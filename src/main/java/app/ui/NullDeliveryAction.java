@@ -11,9 +11,9 @@ public final class NullDeliveryAction implements Function0 {
     public final int kind;
     public final Function1 callback;
 
-    public NullDeliveryAction(Function1 function1, int i) {
-        this.kind = i;
-        this.callback = function1;
+    public NullDeliveryAction(Function1 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // kotlin.jvm.functions.Function0

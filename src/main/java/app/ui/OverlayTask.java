@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.google.gson.JsonObject;
 
 /**
@@ -11,8 +13,8 @@ public final class OverlayTask implements Runnable {
     public final int kind;
     public final SecondScreenView overlay;
 
-    public OverlayTask(SecondScreenView overlay, int i) {
-        this.kind = i;
+    public OverlayTask(SecondScreenView overlay, int kind) {
+        this.kind = kind;
         this.overlay = overlay;
     }
 
@@ -20,22 +22,22 @@ public final class OverlayTask implements Runnable {
     public final void run() {
         switch (kind) {
         case 0: {
-            SecondScreenView this$0 = overlay;
+            SecondScreenView screen = overlay;
             // Fade out the loading overlay, then hide it.
-            this$0.streamReady = true;
+            screen.streamReady = true;
             // streamReady is set before the fade starts, so it is already true during the 180 ms
             // animation.
-            this$0.loadingOverlay.animate().alpha(0f).setDuration(180L).withEndAction(new OverlayTask(this$0, 2)).start();
+            screen.loadingOverlay.animate().alpha(0f).setDuration(180L).withEndAction(new OverlayTask(screen, 2)).start();
             break;
         }
         case 1: {
             // Sent only while the overlay is shown and USB has handshaked; otherwise neither the
             // request nor the status text changes.
-            SecondScreenView this$0 = overlay;
+            SecondScreenView screen = overlay;
             // Ask the desktop to refresh the display stream.
-            if (this$0.overlayShown && this$0.client.usbTransport.isDetecting()) {
-                this$0.setStatusText("Resuming Second Screen\u2026");
-                DesktopClient client = this$0.client;
+            if (screen.overlayShown && screen.client.usbTransport.isDetecting()) {
+                screen.setStatusText("Resuming Second Screen\u2026");
+                DesktopClient client = screen.client;
                 JsonObject request = new JsonObject();
                 request.addProperty("type", "display.control");
                 request.addProperty("action", "refresh");
@@ -44,9 +46,9 @@ public final class OverlayTask implements Runnable {
             break;
         }
         default: {
-            SecondScreenView this$0 = overlay;
-            // 8 is View.GONE, so the hidden overlay also gives up its layout space.
-            this$0.loadingOverlay.setVisibility(8);
+            SecondScreenView screen = overlay;
+            // GONE, not INVISIBLE, so the hidden overlay also gives up its layout space.
+            screen.loadingOverlay.setVisibility(View.GONE);
         }
         }
     }

@@ -15,10 +15,10 @@ public final class PacketSender implements Runnable {
     public final DatagramSocket socket;
     public final byte[] payload;
 
-    public PacketSender(InputStreamer inputStreamer, DatagramSocket datagramSocket, byte[] bArr, int i) {
-        this.mode = i;
-        this.socket = datagramSocket;
-        this.payload = bArr;
+    public PacketSender(InputStreamer inputStreamer, DatagramSocket socket, byte[] payload, int mode) {
+        this.mode = mode;
+        this.socket = socket;
+        this.payload = payload;
     }
 
     @Override
@@ -27,30 +27,30 @@ public final class PacketSender implements Runnable {
         // discarded, so run never throws from send.
         switch (this.mode) {
             case 0:
-                DatagramSocket datagramSocket0 = this.socket;
-                byte[] bArr = this.payload;
+                DatagramSocket socket0 = this.socket;
+                byte[] payload0 = this.payload;
                 try {
-                    datagramSocket0.send(new DatagramPacket(bArr, bArr.length));
-                } catch (Throwable th) {
-                    ResultKt.createFailure(th);
+                    socket0.send(new DatagramPacket(payload0, payload0.length));
+                } catch (Throwable error) {
+                    ResultKt.createFailure(error);
                 }
                 break;
             case 1:
-                DatagramSocket datagramSocket = this.socket;
-                byte[] bArr2 = this.payload;
+                DatagramSocket socket1 = this.socket;
+                byte[] payload1 = this.payload;
                 try {
-                    datagramSocket.send(new DatagramPacket(bArr2, bArr2.length));
-                } catch (Throwable th2) {
-                    ResultKt.createFailure(th2);
+                    socket1.send(new DatagramPacket(payload1, payload1.length));
+                } catch (Throwable error) {
+                    ResultKt.createFailure(error);
                 }
                 break;
             default:
-                DatagramSocket datagramSocket2 = this.socket;
-                byte[] bArr3 = this.payload;
+                DatagramSocket socket2 = this.socket;
+                byte[] payload2 = this.payload;
                 try {
-                    datagramSocket2.send(new DatagramPacket(bArr3, bArr3.length));
-                } catch (Throwable th3) {
-                    ResultKt.createFailure(th3);
+                    socket2.send(new DatagramPacket(payload2, payload2.length));
+                } catch (Throwable error) {
+                    ResultKt.createFailure(error);
                 }
                 break;
         }

@@ -15,7 +15,7 @@ public enum PacketType {
      */
     public final byte code;
 
-    PacketType(byte b) {
-        this.code = b;
+    PacketType(byte code) {
+        this.code = code;
     }
 }

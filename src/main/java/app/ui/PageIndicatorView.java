@@ -15,8 +15,8 @@ public final class PageIndicatorView extends View {
     public int pageCount = 5;
     public float spacingDp = 5.0f;
 
-    public PageIndicatorView(MainActivity mainActivity) {
-        super(mainActivity);
+    public PageIndicatorView(MainActivity activity) {
+        super(activity);
     }
 
     public final int getPageCount() {

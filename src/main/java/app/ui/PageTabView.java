@@ -23,11 +23,10 @@ public final class PageTabView extends FrameLayout {
         TextView label = new TextView(context);
         label.setText(title);
         // setTextSize(float) uses sp units: 15 on tablets, 12 otherwise.
-        label.setTextSize((float)(isTablet ? 15 : 12));
+        label.setTextSize(isTablet ? 15 : 12);
         label.setTypeface(DiscoveryProtocol.mediumTypeface(context));
         label.setGravity(17);
-        // -1 is opaque white.
-        label.setTextColor(isSelected ? -1 : Color.rgb(143, 143, 149));
+        label.setTextColor(isSelected ? Color.WHITE : Color.rgb(143, 143, 149));
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -1, 17);
         labelParams.leftMargin = UiStyle.viewDpToPx(this, isTablet ? 22 : 16);
         labelParams.rightMargin = UiStyle.viewDpToPx(this, isTablet ? 22 : 16);

@@ -18,20 +18,20 @@ import kotlin.Unit;
  */
 public class PairingCallback implements Function1 {
     public final DesktopClient client;
-    public final String name;
+    public final String pairAddress;
     public final PairingSession session;
     public final NearbyDesktop desktop;
-    public final String url;
-    public final String clientName;
+    public final String baseAddress;
+    public final String fingerprint;
     public final Function1 callback;
 
-    public PairingCallback(DesktopClient client, String name, PairingSession session, NearbyDesktop desktop, String url, String clientName, Function1 callback) {
+    public PairingCallback(DesktopClient client, String pairAddress, PairingSession session, NearbyDesktop desktop, String baseAddress, String fingerprint, Function1 callback) {
         this.client = client;
-        this.name = name;
+        this.pairAddress = pairAddress;
         this.session = session;
         this.desktop = desktop;
-        this.url = url;
-        this.clientName = clientName;
+        this.baseAddress = baseAddress;
+        this.fingerprint = fingerprint;
         this.callback = callback;
     }
 
@@ -47,11 +47,11 @@ public class PairingCallback implements Function1 {
             String desktopId = session.getDesktopId();
             NearbyDesktop desktop = this.desktop;
             // Id fallback order: session id, then the discovered desktop's id, then "url:" with
-            // the url. Only null triggers it, so a blank session id is kept.
+            // the base address. Only null triggers it, so a blank session id is kept.
             if (desktopId == null) {
                 desktopId = desktop != null ? desktop.id : null;
                 if (desktopId == null) {
-                    desktopId = FormatKt.format("url:", this.url);
+                    desktopId = FormatKt.format("url:", this.baseAddress);
                 }
             }
             String desktopName = session.getDesktopName();
@@ -64,7 +64,7 @@ public class PairingCallback implements Function1 {
                 }
             }
             // The connection is started before callback learns of success.
-            this.client.connectToDesktop(this.name, token, desktopId, desktopName, this.clientName);
+            this.client.connectToDesktop(this.pairAddress, token, desktopId, desktopName, this.fingerprint);
             callback.invoke(Results.box(response.getToken()));
         } else {
             Object failure = ResultKt.createFailure(throwable);

@@ -23,26 +23,25 @@ public final class PairingResultHandler implements Function1 {
     public final MainActivity activity;
     public final int pairingId;
 
-    public PairingResultHandler(int i, MainActivity mainActivity) {
-        this.activity = mainActivity;
-        this.pairingId = i;
+    public PairingResultHandler(int pairingId, MainActivity activity) {
+        this.activity = activity;
+        this.pairingId = pairingId;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        View viewFindViewWithTag;
-        MainActivity mainActivity = this.activity;
-        int i = this.pairingId;
+        View taggedView;
+        MainActivity activity = this.activity;
+        int pairingId = this.pairingId;
         Result result = (Result) obj;
-        if (mainActivity.pairingInProgress && i == mainActivity.pairingAttempt) {
+        if (activity.pairingInProgress && pairingId == activity.pairingAttempt) {
             // Cleared first so a second result for the same attempt does nothing.
-            mainActivity.pairingInProgress = false;
-            Object obj2 = Results.unbox(result);
-            Throwable thA = Results.exceptionOrNull(result);
-            if (thA == null) {
+            activity.pairingInProgress = false;
+            Throwable error = Results.exceptionOrNull(result);
+            if (error == null) {
                 // Transport is "manual" when manualPairingActive is set, otherwise "discovery".
-                Analytics.instance.track("wingdeck_pairing_result", MapsKt.mapOf(new Pair("result", "success"), new Pair("transport", !mainActivity.manualPairingActive ? "discovery" : "manual")));
-                ServiceDiscovery serviceDiscovery = mainActivity.discovery;
+                Analytics.instance.track("wingdeck_pairing_result", MapsKt.mapOf(new Pair("result", "success"), new Pair("transport", !activity.manualPairingActive ? "discovery" : "manual")));
+                ServiceDiscovery serviceDiscovery = activity.discovery;
                 if (serviceDiscovery == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("discovery");
                     throw null;
@@ -58,8 +57,8 @@ public final class PairingResultHandler implements Function1 {
                     serviceDiscovery.socket = null;
                 }
                 serviceDiscovery.stopDiscovery();
-                mainActivity.showModesUi();
-                DesktopClient desktopClient = mainActivity.client;
+                activity.showModesUi();
+                DesktopClient desktopClient = activity.client;
                 if (desktopClient == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("client");
                     throw null;
@@ -68,18 +67,18 @@ public final class PairingResultHandler implements Function1 {
             } else {
                 Analytics analytics = Analytics.instance;
                 Pair pair = new Pair("result", "failed");
-                String str = !mainActivity.manualPairingActive ? "discovery" : "manual";
-                analytics.track("wingdeck_pairing_result", MapsKt.mapOf(pair, new Pair("transport", str)));
-                View view = mainActivity.discoveryLayout;
+                String transport = !activity.manualPairingActive ? "discovery" : "manual";
+                analytics.track("wingdeck_pairing_result", MapsKt.mapOf(pair, new Pair("transport", transport)));
+                View view = activity.discoveryLayout;
                 // If there is no layout or no view tagged "pair-button", nothing is re-enabled.
-                Button button = (view == null || (viewFindViewWithTag = view.findViewWithTag("pair-button")) == null) ? null : (Button) viewFindViewWithTag;
+                Button button = (view == null || (taggedView = view.findViewWithTag("pair-button")) == null) ? null : (Button) taggedView;
                 if (button != null) {
                     button.setEnabled(true);
                     button.setAlpha(1.0f);
                 }
-                String message = thA.getMessage();
+                String message = error.getMessage();
                 // Falls back to fixed text when the failure carries no message.
-                mainActivity.showMessage("Pairing failed", message != null ? message : "Check the desktop pairing screen");
+                activity.showMessage("Pairing failed", message != null ? message : "Check the desktop pairing screen");
             }
         }
         return Unit.INSTANCE;

@@ -23,9 +23,9 @@ public final class PairingScreenClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public PairingScreenClickListener(int action, MainActivity mainActivity) {
+    public PairingScreenClickListener(int action, MainActivity activity) {
         this.action = action;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class PinnedCertTrustManager implements X509TrustManager {
                 throw new CertificateException("The desktop did not provide a certificate");
             }
             // A null chain is rejected before anything is hashed.
-            X509Certificate certificateFirst = (X509Certificate) ArraysKt.firstOrNull(chain);
+            X509Certificate certificateFirst = ArraysKt.firstOrNull(chain);
             if (certificateFirst == null) {
                 throw new CertificateException("The desktop did not provide a certificate");
             }

@@ -21,31 +21,31 @@ public final class PointerAction {
     public boolean clickActive;
     public final RectF controlRect;
 
-    public PointerAction(ControlKind controlKind, String str, float f, float f2, RectF rectF, int i) {
+    public PointerAction(ControlKind kind, String key, float originX, float originY, RectF controlRect, int defaultsMask) {
         // Bits of the mask select defaults for omitted arguments
-        String str2 = (i & 2) != 0 ? "" : str;
-        f = (i & 4) != 0 ? 0.0f : f;
-        f2 = (i & 8) != 0 ? 0.0f : f2;
-        rectF = (i & 128) != 0 ? null : rectF;
-        this.kind = controlKind;
-        this.key = str2;
-        this.originX = f;
-        this.originY = f2;
+        String keyOrDefault = (defaultsMask & 2) != 0 ? "" : key;
+        originX = (defaultsMask & 4) != 0 ? 0.0f : originX;
+        originY = (defaultsMask & 8) != 0 ? 0.0f : originY;
+        controlRect = (defaultsMask & 128) != 0 ? null : controlRect;
+        this.kind = kind;
+        this.key = keyOrDefault;
+        this.originX = originX;
+        this.originY = originY;
         // Mutable fields always start at 0, an empty set and false.
         this.maximum = 0.0f;
         this.dpadKeys = EmptySet.INSTANCE;
         this.clickActive = false;
-        this.controlRect = rectF;
+        this.controlRect = controlRect;
     }
 
     @Override
     public int hashCode() {
-        int iHashCode = StringMixer.hashMix(this.key, this.kind.hashCode() * 31, 31);
-        int iFloatToIntBits = (iHashCode + Float.floatToIntBits(this.originX)) * 31;
-        int iFloatToIntBits2 = (iFloatToIntBits + Float.floatToIntBits(this.originY)) * 31;
-        int iHashCode2 = (((((iFloatToIntBits2 + Float.floatToIntBits(this.maximum)) * 31) + this.dpadKeys.hashCode()) * 31) + (this.clickActive ? 1231 : 1237)) * 31;
-        RectF rectF = this.controlRect;
-        return iHashCode2 + (rectF == null ? 0 : rectF.hashCode());
+        int keyHash = StringMixer.hashMix(this.key, this.kind.hashCode() * 31, 31);
+        int originXHash = (keyHash + Float.floatToIntBits(this.originX)) * 31;
+        int originYHash = (originXHash + Float.floatToIntBits(this.originY)) * 31;
+        int stateHash = (((((originYHash + Float.floatToIntBits(this.maximum)) * 31) + this.dpadKeys.hashCode()) * 31) + (this.clickActive ? 1231 : 1237)) * 31;
+        RectF controlRect = this.controlRect;
+        return stateHash + (controlRect == null ? 0 : controlRect.hashCode());
     }
 
     public String toString() {
@@ -60,8 +60,8 @@ public final class PointerAction {
         if (!(obj instanceof PointerAction)) {
             return false;
         }
-        PointerAction pointerAction = (PointerAction) obj;
+        PointerAction other = (PointerAction) obj;
         // Float.compare treats NaN as equal to itself and 0.0 as different from -0.0.
-        return this.kind == pointerAction.kind && this.key.equals(pointerAction.key) && Float.compare(this.originX, pointerAction.originX) == 0 && Float.compare(this.originY, pointerAction.originY) == 0 && Float.compare(this.maximum, pointerAction.maximum) == 0 && this.dpadKeys.equals(pointerAction.dpadKeys) && this.clickActive == pointerAction.clickActive && Intrinsics.areEqual(this.controlRect, pointerAction.controlRect);
+        return this.kind == other.kind && this.key.equals(other.key) && Float.compare(this.originX, other.originX) == 0 && Float.compare(this.originY, other.originY) == 0 && Float.compare(this.maximum, other.maximum) == 0 && this.dpadKeys.equals(other.dpadKeys) && this.clickActive == other.clickActive && Intrinsics.areEqual(this.controlRect, other.controlRect);
     }
 }

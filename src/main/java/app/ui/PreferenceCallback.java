@@ -23,29 +23,29 @@ public final class PreferenceCallback implements Function1 {
         switch (this.variant) {
             // Variants 0 to 2 behave the same: they record the light state and refresh its button.
             case 0: {
-                boolean booleanValue = ((Boolean) obj).booleanValue();
-                CameraOverlayView cameraOverlayView = this.overlay;
-                if (!cameraOverlayView.released) {
-                    cameraOverlayView.torchEnabled = booleanValue;
-                    cameraOverlayView.refreshLightButton();
+                boolean torchOn = ((Boolean) obj).booleanValue();
+                CameraOverlayView overlay = this.overlay;
+                if (!overlay.released) {
+                    overlay.torchEnabled = torchOn;
+                    overlay.refreshLightButton();
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                boolean booleanValue = ((Boolean) obj).booleanValue();
-                CameraOverlayView cameraOverlayView = this.overlay;
-                if (!cameraOverlayView.released) {
-                    cameraOverlayView.torchEnabled = booleanValue;
-                    cameraOverlayView.refreshLightButton();
+                boolean torchOn = ((Boolean) obj).booleanValue();
+                CameraOverlayView overlay = this.overlay;
+                if (!overlay.released) {
+                    overlay.torchEnabled = torchOn;
+                    overlay.refreshLightButton();
                 }
                 return Unit.INSTANCE;
             }
             case 2: {
-                boolean booleanValue = ((Boolean) obj).booleanValue();
-                CameraOverlayView cameraOverlayView = this.overlay;
-                if (!cameraOverlayView.released) {
-                    cameraOverlayView.torchEnabled = booleanValue;
-                    cameraOverlayView.refreshLightButton();
+                boolean torchOn = ((Boolean) obj).booleanValue();
+                CameraOverlayView overlay = this.overlay;
+                if (!overlay.released) {
+                    overlay.torchEnabled = torchOn;
+                    overlay.refreshLightButton();
                 }
                 return Unit.INSTANCE;
             }
@@ -53,12 +53,12 @@ public final class PreferenceCallback implements Function1 {
                 // Default variant: the argument must be a non-null message string.
                 String message = (String) obj;
                 Intrinsics.checkNotNullParameter(message, "message");
-                CameraOverlayView cameraOverlayView = this.overlay;
-                if (!cameraOverlayView.released) {
+                CameraOverlayView overlay = this.overlay;
+                if (!overlay.released) {
                     // Stop runs before close, so the camera is stopped before the message is
                     // passed on.
-                    cameraOverlayView.stopAction.invoke();
-                    cameraOverlayView.closeAction.invoke(message);
+                    overlay.stopAction.invoke();
+                    overlay.closeAction.invoke(message);
                 }
                 return Unit.INSTANCE;
             }

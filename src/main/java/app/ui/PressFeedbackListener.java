@@ -20,8 +20,8 @@ public final class PressFeedbackListener implements View.OnTouchListener {
             case 0:
                 // 0 is ACTION_DOWN, and 1 (UP) and 3 (CANCEL) restore the view. Moves are ignored.
                 int actionMasked = motionEvent.getActionMasked();
-                if (actionMasked != 0) {
-                    if (actionMasked == 1 || actionMasked == 3) {
+                if (actionMasked != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                         view.animate().alpha(1.0f).setDuration(180L).start();
                     }
                 } else {
@@ -33,8 +33,8 @@ public final class PressFeedbackListener implements View.OnTouchListener {
                 return false;
             case 1:
                 int actionMasked2 = motionEvent.getActionMasked();
-                if (actionMasked2 != 0) {
-                    if (actionMasked2 == 1 || actionMasked2 == 3) {
+                if (actionMasked2 != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked2 == MotionEvent.ACTION_UP || actionMasked2 == MotionEvent.ACTION_CANCEL) {
                         view.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(140L).start();
                     }
                 } else {
@@ -44,8 +44,8 @@ public final class PressFeedbackListener implements View.OnTouchListener {
                 return false;
             default:
                 int actionMasked3 = motionEvent.getActionMasked();
-                if (actionMasked3 != 0) {
-                    if (actionMasked3 == 1 || actionMasked3 == 3) {
+                if (actionMasked3 != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked3 == MotionEvent.ACTION_UP || actionMasked3 == MotionEvent.ACTION_CANCEL) {
                         // This style returns to 0.62 rather than 1.0, so the view stays dimmed at
                         // rest.
                         view.animate().alpha(0.62f).setDuration(180L).start();

@@ -18,8 +18,8 @@ public final class ProgressBarView extends View {
     public final int color;
     public final Paint paint;
 
-    public ProgressBarView(int color, MainActivity mainActivity) {
-        super(mainActivity);
+    public ProgressBarView(int color, MainActivity activity) {
+        super(activity);
         this.color = color;
         this.paint = new Paint(1);
     }
@@ -33,16 +33,16 @@ public final class ProgressBarView extends View {
      * value is set and redrawn at once.
      */
     public final void animateTo(float value, boolean animated) {
-        final float progress = RangesKt.coerceIn(value, 0.0f, 1.0f);
+        final float target = RangesKt.coerceIn(value, 0.0f, 1.0f);
 
         if (animated && this.getWindowToken() != null) {
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(this.progress, progress);
+            ValueAnimator valueAnimator = ValueAnimator.ofFloat(this.progress, target);
             valueAnimator.setDuration(220L);
             valueAnimator.setInterpolator(new DecelerateInterpolator());
             valueAnimator.addUpdateListener(new AnimationInvalidateListener(this));
             valueAnimator.start();
         } else {
-            this.progress = progress;
+            this.progress = target;
             this.invalidate();
         }
     }
@@ -54,10 +54,10 @@ public final class ProgressBarView extends View {
         float radius = this.getHeight() / 2.0f;
 
         this.paint.setColor(Color.rgb(75, 82, 82));
-        canvas.drawRoundRect(new RectF(0.0f, 0.0f, (float) this.getWidth(), (float) this.getHeight()), radius, radius, this.paint);
+        canvas.drawRoundRect(new RectF(0.0f, 0.0f, this.getWidth(), this.getHeight()), radius, radius, this.paint);
         this.paint.setColor(this.color);
         // The fill is scaled to progress: a 300 px bar at 0.5 fills 150 px, drawn over the grey
         // track.
-        canvas.drawRoundRect(new RectF(0.0f, 0.0f, (float) this.getWidth() * this.progress, (float) this.getHeight()), radius, radius, this.paint);
+        canvas.drawRoundRect(new RectF(0.0f, 0.0f, this.getWidth() * this.progress, this.getHeight()), radius, radius, this.paint);
     }
 }

@@ -9,9 +9,9 @@ public final class QueuedVideoPacket {
     public final MediaPacket packet;
     public final long queuedAtNs;
 
-    public QueuedVideoPacket(MediaPacket mediaPacket, long j) {
-        this.packet = mediaPacket;
-        this.queuedAtNs = j;
+    public QueuedVideoPacket(MediaPacket packet, long queuedAtNs) {
+        this.packet = packet;
+        this.queuedAtNs = queuedAtNs;
     }
 
     @Override
@@ -22,17 +22,17 @@ public final class QueuedVideoPacket {
         if (!(obj instanceof QueuedVideoPacket)) {
             return false;
         }
-        QueuedVideoPacket queuedVideoPacket = (QueuedVideoPacket) obj;
-        return !Intrinsics.areEqual(this.packet, queuedVideoPacket.packet) ? false : this.queuedAtNs == queuedVideoPacket.queuedAtNs;
+        QueuedVideoPacket other = (QueuedVideoPacket) obj;
+        return !Intrinsics.areEqual(this.packet, other.packet) ? false : this.queuedAtNs == other.queuedAtNs;
     }
 
     @Override
     public final int hashCode() {
-        int i = this.packet.hashCode() * 31;
-        long j = this.queuedAtNs;
+        int packetHash = this.packet.hashCode() * 31;
+        long time = this.queuedAtNs;
         // Folds the 64-bit time into 32 bits the way Long.hashCode does, so equal instances always
         // hash equal.
-        return i + ((int) (j ^ (j >>> 32)));
+        return packetHash + ((int) (time ^ (time >>> 32)));
     }
 
     @Override

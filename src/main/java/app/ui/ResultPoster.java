@@ -51,18 +51,18 @@ public final class ResultPoster implements Runnable {
             }
             case 0:
         }
-        H264CameraEncoder h264CameraEncoder = (H264CameraEncoder)this.target;
+        H264CameraEncoder encoder = (H264CameraEncoder)this.target;
         Exception exception = (Exception)this.payload;
         // A newer camera request since this was posted makes the error stale, so it is not
         // reported.
-        if (h264CameraEncoder.requestCount.get() != this.token) {
+        if (encoder.requestCount.get() != this.token) {
             return;
         }
-        PreferenceCallback preferenceCallback = h264CameraEncoder.settings;
-        String string = exception.getMessage();
-        if (string == null) {
-            string = "Camera could not start.";
+        PreferenceCallback onError = encoder.settings;
+        String message = exception.getMessage();
+        if (message == null) {
+            message = "Camera could not start.";
         }
-        preferenceCallback.invoke(string);
+        onError.invoke(message);
     }
 }

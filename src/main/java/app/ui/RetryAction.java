@@ -7,25 +7,25 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Both kinds re-run checkDeviceStatus with the same desktop, attempt list and key, and the attempt
- * count raised by one.
+ * Both kinds re-run checkDeviceStatus with the same desktop, address list and token, and the
+ * address index raised by one.
  */
 public final class RetryAction implements Function0 {
 
     public final int kind;
     public final DesktopClient client;
-    public final DesktopInfo connection;
-    public final ArrayList list;
-    public final String path;
-    public final int attempt;
+    public final DesktopInfo desktop;
+    public final ArrayList addresses;
+    public final String token;
+    public final int index;
 
-    public RetryAction(DesktopClient client, DesktopInfo connection, ArrayList list, String path, int attempt, int i) {
-        this.kind = i;
+    public RetryAction(DesktopClient client, DesktopInfo desktop, ArrayList addresses, String token, int index, int kind) {
+        this.kind = kind;
         this.client = client;
-        this.connection = connection;
-        this.list = list;
-        this.path = path;
-        this.attempt = attempt;
+        this.desktop = desktop;
+        this.addresses = addresses;
+        this.token = token;
+        this.index = index;
     }
 
     @Override
@@ -33,22 +33,22 @@ public final class RetryAction implements Function0 {
         switch (kind) {
         case 0: {
             DesktopClient client = this.client;
-            DesktopInfo desktop = this.connection;
-            ArrayList attempts = this.list;
-            String key = this.path;
-            int attempt = this.attempt;
-            // The increment is what moves retries forward: an action built with attempt 2 checks
-            // as attempt 3.
-            client.checkDeviceStatus(desktop, attempts, key, attempt + 1);
+            DesktopInfo desktop = this.desktop;
+            ArrayList addresses = this.addresses;
+            String token = this.token;
+            int index = this.index;
+            // The increment is what moves retries forward: an action built with index 2 checks
+            // index 3.
+            client.checkDeviceStatus(desktop, addresses, token, index + 1);
             return Unit.INSTANCE;
         }
         default: {
             DesktopClient client = this.client;
-            DesktopInfo desktop = this.connection;
-            ArrayList attempts = this.list;
-            String key = this.path;
-            int attempt = this.attempt;
-            client.checkDeviceStatus(desktop, attempts, key, attempt + 1);
+            DesktopInfo desktop = this.desktop;
+            ArrayList addresses = this.addresses;
+            String token = this.token;
+            int index = this.index;
+            client.checkDeviceStatus(desktop, addresses, token, index + 1);
             return Unit.INSTANCE;
         }
         }

@@ -26,16 +26,16 @@ public class RetryContinuation implements Function1 {
     public final int index;
 
     /**
-     * session holds the pairing token as a String here. token is passed as the first
-     * confirmPairing argument, the slot cases 0 and 1 fill from urls.
+     * session holds the requestId as a String here. address, kept in token, is passed as the
+     * first confirmPairing argument, the slot cases 0 and 1 fill from urls.
      */
-    public RetryContinuation(DesktopClient owner, String token, DesktopInfo desktop, String label, String session, PairingResultHandler next, List urls, int index) {
+    public RetryContinuation(DesktopClient owner, String address, DesktopInfo desktop, String pin, String requestId, PairingResultHandler next, List urls, int index) {
         this.kind = 2;
         this.owner = owner;
-        this.token = token;
+        this.token = address;
         this.desktop = desktop;
-        this.label = label;
-        this.session = session;
+        this.label = pin;
+        this.session = requestId;
         this.next = next;
         this.urls = urls;
         this.index = index;
@@ -58,15 +58,15 @@ public class RetryContinuation implements Function1 {
                     if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
                         // Kind 0 tries the next index. Once the lookup yields null, the last error
                         // is passed to next.
-                        int i = this.index + 1;
+                        int nextIndex = this.index + 1;
                         List urls = this.urls;
-                        String url = (String) CollectionsKt.getOrNull(urls, i);
+                        String url = (String) CollectionsKt.getOrNull(urls, nextIndex);
                         if (url == null) {
                             this.next.invoke(Results.box(ResultKt.createFailure(ex)));
                         } else {
                             // The new continuation is again kind 0, so each further I/O failure
                             // advances one more URL.
-                            this.owner.confirmPairing(url, this.desktop, session, this.token, this.label, new RetryContinuation(this.next, this.owner, urls, this.desktop, session, this.token, this.label, i, 0));
+                            this.owner.confirmPairing(url, this.desktop, session, this.token, this.label, new RetryContinuation(this.next, this.owner, urls, this.desktop, session, this.token, this.label, nextIndex, 0));
                         }
                     } else {
                         this.next.invoke(Results.box(ResultKt.createFailure(ex)));
@@ -105,29 +105,29 @@ public class RetryContinuation implements Function1 {
                 }
             }
             default: {
-                String token = (String) this.session;
+                String requestId = (String) this.session;
                 Object value = Results.unbox(result);
                 Throwable ex = Results.exceptionOrNull(result);
 
                 DesktopClient owner = this.owner;
                 DesktopInfo desktop = this.desktop;
-                String label = this.label;
+                String pin = this.label;
                 PairingResultHandler next = this.next;
                 List urls = this.urls;
                 int index = this.index;
 
                 if (ex == null) {
                     PairingSession session = (PairingSession) value;
-                    // label and token go into this continuation swapped relative to the fields
-                    // above, matching the order of confirmPairing's arguments at 375.
-                    RetryContinuation cont = new RetryContinuation(next, owner, urls, desktop, session, label, token, index, 1);
-                    owner.confirmPairing(this.token, desktop, session, label, token, cont);
+                    // The new continuation keeps pin in token and requestId in label, the order
+                    // confirmPairing takes them in.
+                    RetryContinuation cont = new RetryContinuation(next, owner, urls, desktop, session, pin, requestId, index, 1);
+                    owner.confirmPairing(this.token, desktop, session, pin, requestId, cont);
                     return Unit.INSTANCE;
                 } else {
                     if ((ex instanceof IOException) && !(ex instanceof PairingHttpException)) {
                         // Restarts the request at the following URL, handing over the failure so
                         // it can be reported if the list runs out.
-                        owner.requestPairing(urls, desktop, label, token, index + 1, ex, next);
+                        owner.requestPairing(urls, desktop, pin, requestId, index + 1, ex, next);
                         return Unit.INSTANCE;
                     } else {
                         next.invoke(Results.box(ResultKt.createFailure(ex)));
@@ -141,15 +141,15 @@ public class RetryContinuation implements Function1 {
     /**
      * Argument order differs from the other constructor: next and owner come first, kind last.
      */
-    public RetryContinuation(PairingResultHandler pairingResultHandler, DesktopClient desktopClient, List list, DesktopInfo desktopInfo, PairingSession pairingSession, String token, String label, int index, int kind) {
+    public RetryContinuation(PairingResultHandler next, DesktopClient owner, List urls, DesktopInfo desktop, PairingSession session, String pin, String requestId, int index, int kind) {
         this.kind = kind;
-        this.next = pairingResultHandler;
-        this.owner = desktopClient;
-        this.urls = list;
-        this.desktop = desktopInfo;
-        this.session = pairingSession;
-        this.token = token;
-        this.label = label;
+        this.next = next;
+        this.owner = owner;
+        this.urls = urls;
+        this.desktop = desktop;
+        this.session = session;
+        this.token = pin;
+        this.label = requestId;
         this.index = index;
     }
 }

@@ -1,36 +1,38 @@
 package app.ui;
 
+import java.net.HttpURLConnection;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RetryOnErrorAction implements Function0 {
-    public final DesktopClient session;
-    public final String tag;
-    public final String url;
+    public final DesktopClient client;
+    public final String baseUrl;
+    public final String token;
     public final int statusCode;
 
-    public RetryOnErrorAction(DesktopClient desktopClient, String str, String str2, int i) {
-        this.session = desktopClient;
-        this.tag = str;
-        this.url = str2;
-        this.statusCode = i;
+    public RetryOnErrorAction(DesktopClient client, String baseUrl, String token, int statusCode) {
+        this.client = client;
+        this.baseUrl = baseUrl;
+        this.token = token;
+        this.statusCode = statusCode;
     }
 
     @Override
     public final Object invoke() {
-        DesktopClient desktopClient = this.session;
+        DesktopClient client = this.client;
         // Acts only for the attempt that scheduled it: the session is not closed by hand, both
         // stored values still match, and verification is pending.
-        if (!desktopClient.manuallyClosed && Intrinsics.areEqual(desktopClient.desktopUrl, this.tag) && Intrinsics.areEqual(desktopClient.desktopToken, this.url) && desktopClient.verifying) {
+        if (!client.manuallyClosed && Intrinsics.areEqual(client.desktopUrl, this.baseUrl) && Intrinsics.areEqual(client.desktopToken, this.token) && client.verifying) {
             // Cleared before acting, so a second callback for the same attempt does nothing.
-            desktopClient.verifying = false;
-            int i = this.statusCode;
+            client.verifying = false;
+            int statusCode = this.statusCode;
             // Authentication was rejected: drop the session instead of reconnecting
-            if (i == 401 || i == 403) {
-                desktopClient.disconnect();
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                client.disconnect();
             } else {
-                desktopClient.connectWebSocket(this.url);
+                client.connectWebSocket(this.token);
             }
         }
         return Unit.INSTANCE;

@@ -90,7 +90,6 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
         this.touchSender = touchSender;
         this.decoderThread.start();
         this.handler = new Handler(this.decoderThread.getLooper());
-        SystemClock.elapsedRealtimeNanos();
         this.outputCallback = new ContextReducer(0);
     }
 
@@ -214,15 +213,13 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
             String codecName = codecInfo.getName();
             Intrinsics.checkNotNullExpressionValue(codecName, "getName(...)");
-            String codecName1 = codecInfo.getName();
-            Intrinsics.checkNotNullExpressionValue(codecName1, "getName(...)");
 
             boolean isLowLatency;
 
             // A low-latency marker in the name is enough. Otherwise, on API 30+, any failure while
             // querying AVC capabilities counts as not low latency.
-            if (StringsKt.contains(codecName1, "low_latency", true)
-                || StringsKt.contains(codecName1, "low-latency", true)) {
+            if (StringsKt.contains(codecName, "low_latency", true)
+                || StringsKt.contains(codecName, "low-latency", true)) {
                 isLowLatency = true;
             } else if (Build.VERSION.SDK_INT >= 30) {
                 Object capabilityResult;
@@ -291,7 +288,7 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
                             continue;
                         }
 
-                        preferredDecoder = ((DecoderOption) nextDecoder).name;
+                        preferredDecoder = decoderOption.name;
                     }
 
                     break;
@@ -302,13 +299,13 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
                     while (true) {
                         if (fallbackIterator.hasNext()) {
-                            Object nextDecoder1 = fallbackIterator.next();
+                            Object nextDecoder = fallbackIterator.next();
 
-                            if (!((DecoderOption) nextDecoder1).lowLatency) {
+                            if (!((DecoderOption) nextDecoder).lowLatency) {
                                 continue;
                             }
 
-                            preferredDecoder = ((DecoderOption) nextDecoder1).name;
+                            preferredDecoder = ((DecoderOption) nextDecoder).name;
                         }
 
                         break;
@@ -319,31 +316,31 @@ public final class SecondScreenDecoder implements SurfaceHolder.Callback {
 
                 while (true) {
                     if (iterator.hasNext()) {
-                        Object nextDecoder3 = iterator.next();
-                        DecoderOption decoderOption1 = (DecoderOption) nextDecoder3;
+                        Object nextDecoder = iterator.next();
+                        DecoderOption decoderOption = (DecoderOption) nextDecoder;
 
-                        if (!decoderOption1.hardware || !decoderOption1.lowLatency) {
+                        if (!decoderOption.hardware || !decoderOption.lowLatency) {
                             continue;
                         }
 
-                        preferredDecoder = ((DecoderOption) nextDecoder3).name;
+                        preferredDecoder = decoderOption.name;
                     }
 
                     break;
                 }
 
                 if (preferredDecoder == null) {
-                    Iterator fallbackIterator1 = decoderOptions.iterator();
+                    Iterator fallbackIterator = decoderOptions.iterator();
 
                     while (true) {
-                        if (fallbackIterator1.hasNext()) {
-                            Object nextDecoder4 = fallbackIterator1.next();
+                        if (fallbackIterator.hasNext()) {
+                            Object nextDecoder = fallbackIterator.next();
 
-                            if (!((DecoderOption) nextDecoder4).hardware) {
+                            if (!((DecoderOption) nextDecoder).hardware) {
                                 continue;
                             }
 
-                            preferredDecoder = ((DecoderOption) nextDecoder4).name;
+                            preferredDecoder = ((DecoderOption) nextDecoder).name;
                         }
 
                         break;

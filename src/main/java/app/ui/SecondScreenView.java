@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Choreographer;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
@@ -189,12 +191,12 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         LinearLayout loadingCard = this.loadingCard;
         loadingOverlay.setBackgroundColor(Color.rgb(11, 14, 20));
         loadingOverlay.setClickable(true);
-        // 4 hides the overlay and its descendants from accessibility. Being clickable keeps
+        // Hides the overlay and its descendants from accessibility. Being clickable keeps
         // touches from reaching the surface below.
         if (Build.VERSION.SDK_INT >= 19) {
-            loadingOverlay.setImportantForAccessibility(4);
+            loadingOverlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
-        loadingCard.setOrientation(1);
+        loadingCard.setOrientation(LinearLayout.VERTICAL);
         loadingCard.setGravity(1);
         loadingCard.setPadding(UiStyle.viewDpToPx(loadingCard, 26), UiStyle.viewDpToPx(loadingCard, 22), UiStyle.viewDpToPx(loadingCard, 26), UiStyle.viewDpToPx(loadingCard, 24));
         loadingCard.setBackground(UiStyle.createRoundedDrawable(Color.rgb(22, 27, 34), UiStyle.viewDpToPx(loadingCard, 14), Color.rgb(48, 54, 61)));
@@ -203,7 +205,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         }
 
         LinearLayout headerRow = new LinearLayout(getContext());
-        headerRow.setOrientation(0);
+        headerRow.setOrientation(LinearLayout.HORIZONTAL);
         headerRow.setGravity(16);
         View accentLine = new View(getContext());
         accentLine.setBackground(UiStyle.createRoundedDrawable(Color.rgb(10, 132, 255), UiStyle.viewDpToPx(accentLine, 3), 0));
@@ -292,7 +294,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         FrameLayout controlsButton = this.controlsButton;
         controlsButton.setBackground(null);
         controlsButton.setContentDescription("Open Second Screen controls");
-        controlsButton.setImportantForAccessibility(1);
+        controlsButton.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         UiStyle.makeClickable(controlsButton);
         controlsButton.setOnClickListener(new OverlayToggleListener(this, 0));
         View controlsDot = this.controlsDot;
@@ -301,10 +303,10 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         // lastEdgeDark.
         applyControlsTheme(false, false);
         controlsDot.setClickable(false);
-        // 2 hides the dot from accessibility; the button carries the description.
-        controlsDot.setImportantForAccessibility(2);
-        // 8388629 is end plus center-vertical, so the dot hugs the right edge of the button.
-        ViewGroup.MarginLayoutParams dotParams = new FrameLayout.LayoutParams(UiStyle.viewDpToPx(this, 8), UiStyle.viewDpToPx(this, 40), 8388629);
+        // The dot is hidden from accessibility; the button carries the description.
+        controlsDot.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        // End plus center-vertical, so the dot hugs the right edge of the button.
+        ViewGroup.MarginLayoutParams dotParams = new FrameLayout.LayoutParams(UiStyle.viewDpToPx(this, 8), UiStyle.viewDpToPx(this, 40), Gravity.END | Gravity.CENTER_VERTICAL);
         dotParams.rightMargin = UiStyle.viewDpToPx(this, 2);
         controlsButton.addView(controlsDot, dotParams);
 
@@ -312,17 +314,17 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         TextView titleLabel = this.titleLabel;
         TextView modeLabel = this.modeLabel;
         LinearLayout controlsPanel = this.controlsPanel;
-        controlsPanel.setOrientation(1);
+        controlsPanel.setOrientation(LinearLayout.VERTICAL);
         controlsPanel.setPadding(UiStyle.viewDpToPx(controlsPanel, 14), UiStyle.viewDpToPx(controlsPanel, 12), UiStyle.viewDpToPx(controlsPanel, 14), UiStyle.viewDpToPx(controlsPanel, 12));
         controlsPanel.setBackground(UiStyle.createRoundedDrawable(Color.argb(244, 20, 21, 24), UiStyle.viewDpToPx(controlsPanel, 14), Color.rgb(76, 78, 84)));
         if (Build.VERSION.SDK_INT >= 21) {
             controlsPanel.setElevation(UiStyle.viewDpToPx(controlsPanel, 12));
         }
-        // 8 is GONE; the panel starts hidden.
-        controlsPanel.setVisibility(8);
+        // The panel starts hidden.
+        controlsPanel.setVisibility(View.GONE);
 
         LinearLayout headerRowInner = new LinearLayout(getContext());
-        headerRowInner.setOrientation(0);
+        headerRowInner.setOrientation(LinearLayout.HORIZONTAL);
         headerRowInner.setGravity(16);
         ViewGroup.MarginLayoutParams statusDotParams = new LinearLayout.LayoutParams(UiStyle.viewDpToPx(this, 8), UiStyle.viewDpToPx(this, 8));
         statusDotParams.setMarginEnd(UiStyle.viewDpToPx(this, 7));
@@ -338,24 +340,24 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         modeLabel.setTypeface(DiscoveryProtocol.regularTypeface(context8));
         modeLabel.setTextColor(Color.rgb(190, 190, 196));
         headerRowInner.addView(modeLabel, new LinearLayout.LayoutParams(-2, -2));
-        TextView closeButtonInner = new TextView(getContext());
-        closeButtonInner.setText("Close");
-        closeButtonInner.setTextSize(10.0f);
-        Context context9 = closeButtonInner.getContext();
-        closeButtonInner.setTypeface(DiscoveryProtocol.regularTypeface(context9));
-        closeButtonInner.setTextColor(Color.rgb(210, 210, 216));
-        closeButtonInner.setGravity(17);
-        closeButtonInner.setBackground(UiStyle.createRoundedDrawable(Color.argb(28, 255, 255, 255), UiStyle.viewDpToPx(closeButtonInner, 6), Color.argb(42, 255, 255, 255)));
-        closeButtonInner.setContentDescription("Close Second Screen controls");
-        UiStyle.makeClickable(closeButtonInner);
-        closeButtonInner.setOnClickListener(new OverlayToggleListener(this, 1));
+        TextView closeButton = new TextView(getContext());
+        closeButton.setText("Close");
+        closeButton.setTextSize(10.0f);
+        Context context9 = closeButton.getContext();
+        closeButton.setTypeface(DiscoveryProtocol.regularTypeface(context9));
+        closeButton.setTextColor(Color.rgb(210, 210, 216));
+        closeButton.setGravity(17);
+        closeButton.setBackground(UiStyle.createRoundedDrawable(Color.argb(28, 255, 255, 255), UiStyle.viewDpToPx(closeButton, 6), Color.argb(42, 255, 255, 255)));
+        closeButton.setContentDescription("Close Second Screen controls");
+        UiStyle.makeClickable(closeButton);
+        closeButton.setOnClickListener(new OverlayToggleListener(this, 1));
         ViewGroup.MarginLayoutParams closeParams = new LinearLayout.LayoutParams(UiStyle.viewDpToPx(this, 52), UiStyle.viewDpToPx(this, 26));
         closeParams.setMarginStart(UiStyle.viewDpToPx(this, 8));
-        headerRowInner.addView(closeButtonInner, closeParams);
+        headerRowInner.addView(closeButton, closeParams);
         controlsPanel.addView(headerRowInner, new LinearLayout.LayoutParams(-1, UiStyle.viewDpToPx(this, 28)));
 
         LinearLayout tabRow = new LinearLayout(getContext());
-        tabRow.setOrientation(0);
+        tabRow.setOrientation(LinearLayout.HORIZONTAL);
         tabRow.setBackground(UiStyle.createRoundedDrawable(Color.rgb(34, 35, 39), UiStyle.viewDpToPx(tabRow, 8), Color.rgb(62, 64, 70)));
         tabRow.setPadding(UiStyle.viewDpToPx(tabRow, 2), UiStyle.viewDpToPx(tabRow, 2), UiStyle.viewDpToPx(tabRow, 2), UiStyle.viewDpToPx(tabRow, 2));
         styleTab(this.trackpadTab, "Trackpad", new SecondScreenViewTask(this, 3));
@@ -380,14 +382,14 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         tapHintParams.topMargin = UiStyle.viewDpToPx(this, 4);
         controlsPanel.addView(tapHintLabel, tapHintParams);
 
-        TextView gestureHintInner = this.gestureHint;
-        gestureHintInner.setText("Android may reserve three- and four-finger gestures. Turn off those system gestures in device Settings to use them in WingDeck, or hold one finger to drag. Two-finger scrolling remains available.");
-        gestureHintInner.setTextSize(10.0f);
-        Context context11 = gestureHintInner.getContext();
-        gestureHintInner.setTypeface(DiscoveryProtocol.monoTypeface(context11));
-        gestureHintInner.setTextColor(Color.rgb(180, 180, 186));
-        gestureHintInner.setPadding(UiStyle.viewDpToPx(gestureHintInner, 8), UiStyle.viewDpToPx(gestureHintInner, 7), UiStyle.viewDpToPx(gestureHintInner, 8), UiStyle.viewDpToPx(gestureHintInner, 7));
-        gestureHintInner.setBackground(UiStyle.createRoundedDrawable(Color.rgb(34, 35, 39), UiStyle.viewDpToPx(gestureHintInner, 7), 0));
+        TextView gestureHint = this.gestureHint;
+        gestureHint.setText("Android may reserve three- and four-finger gestures. Turn off those system gestures in device Settings to use them in WingDeck, or hold one finger to drag. Two-finger scrolling remains available.");
+        gestureHint.setTextSize(10.0f);
+        Context context11 = gestureHint.getContext();
+        gestureHint.setTypeface(DiscoveryProtocol.monoTypeface(context11));
+        gestureHint.setTextColor(Color.rgb(180, 180, 186));
+        gestureHint.setPadding(UiStyle.viewDpToPx(gestureHint, 8), UiStyle.viewDpToPx(gestureHint, 7), UiStyle.viewDpToPx(gestureHint, 8), UiStyle.viewDpToPx(gestureHint, 7));
+        gestureHint.setBackground(UiStyle.createRoundedDrawable(Color.rgb(34, 35, 39), UiStyle.viewDpToPx(gestureHint, 7), 0));
         ViewGroup.MarginLayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
         hintParams.topMargin = UiStyle.viewDpToPx(this, 5);
         controlsPanel.addView(this.gestureHint, hintParams);
@@ -407,8 +409,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         exitButtonParams.topMargin = UiStyle.viewDpToPx(this, 5);
         controlsPanel.addView(exitButton, exitButtonParams);
 
-        addView(controlsButton, new FrameLayout.LayoutParams(UiStyle.viewDpToPx(this, 52), UiStyle.viewDpToPx(this, 72), 8388629));
-        FrameLayout.LayoutParams controlsPanelParams = new FrameLayout.LayoutParams(UiStyle.viewDpToPx(this, 330), -2, 8388629);
+        addView(controlsButton, new FrameLayout.LayoutParams(UiStyle.viewDpToPx(this, 52), UiStyle.viewDpToPx(this, 72), Gravity.END | Gravity.CENTER_VERTICAL));
+        FrameLayout.LayoutParams controlsPanelParams = new FrameLayout.LayoutParams(UiStyle.viewDpToPx(this, 330), -2, Gravity.END | Gravity.CENTER_VERTICAL);
         // The 60 dp margin keeps the panel left of the 52 dp handle. onMove adds the side inset to
         // it.
         controlsPanelParams.rightMargin = UiStyle.viewDpToPx(this, 60);
@@ -468,28 +470,28 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         }
     }
 
-    public static void styleTab(TextView textView, String str, Function0 action) {
-        textView.setText(str);
-        textView.setTextSize(11.0f);
-        Context context = textView.getContext();
-        textView.setTypeface(DiscoveryProtocol.regularTypeface(context));
-        textView.setGravity(17);
-        textView.setContentDescription("Use " + str + " input");
-        UiStyle.makeClickable(textView);
-        textView.setOnClickListener(new CallbackClickListener(action, 3));
+    public static void styleTab(TextView tab, String label, Function0 action) {
+        tab.setText(label);
+        tab.setTextSize(11.0f);
+        Context context = tab.getContext();
+        tab.setTypeface(DiscoveryProtocol.regularTypeface(context));
+        tab.setGravity(17);
+        tab.setContentDescription("Use " + label + " input");
+        UiStyle.makeClickable(tab);
+        tab.setOnClickListener(new CallbackClickListener(action, 3));
     }
 
     // Picks a contrasting handle style from the sampled luminance; the threshold depends on the
     // current style so the handle does not flip back and forth near the boundary.
-    public static void updateEdgeTone(SecondScreenView secondScreenView, boolean shouldSchedule) {
+    public static void updateEdgeTone(SecondScreenView secondScreenView, boolean copySucceeded) {
         double luminanceSum = 0.0d;
-        if (shouldSchedule && secondScreenView.sampling && secondScreenView.usbConnected) {
+        if (copySucceeded && secondScreenView.sampling && secondScreenView.usbConnected) {
             Bitmap bitmap = secondScreenView.getEdgeSampleBitmap();
             // Samples roughly a 4 by 10 grid. An 8x40 px bitmap gives steps of 2 and 4, so 40
             // samples. A 3 px wide bitmap gets step 1 and 3 columns.
             int stepX = Math.max(1, bitmap.getWidth() / 4);
             int stepY = Math.max(1, bitmap.getHeight() / 10);
-            boolean adjustedMode = false;
+            boolean darkHandle = false;
             int sampleCount = 0;
             for (int y = 0; y < bitmap.getHeight(); y += stepY) {
                 for (int x = 0; x < bitmap.getWidth(); x += stepX) {
@@ -506,19 +508,19 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             // style switches only above 0.58. A mean of 0.5 therefore keeps whichever style is
             // current.
             if (Boolean.TRUE.equals(secondScreenView.lastEdgeDark)) {
-                adjustedMode = luminance >= 0.42d;
+                darkHandle = luminance >= 0.42d;
             } else if (Boolean.FALSE.equals(secondScreenView.lastEdgeDark)) {
-                adjustedMode = luminance > 0.58d;
+                darkHandle = luminance > 0.58d;
             } else if (secondScreenView.lastEdgeDark == null) {
                 // With no style recorded, the cut sits between the other two, at 0.52.
-                adjustedMode = luminance > 0.52d;
+                darkHandle = luminance > 0.52d;
             } else {
                 throw new androidx.fragment.app.UnreachableBranchException(2);
             }
             // A bright mean picks the dark handle so it contrasts with the video. The second
             // argument is read before the call overwrites lastEdgeDark, so the fade runs only when
             // a style was already recorded.
-            secondScreenView.applyControlsTheme(adjustedMode, secondScreenView.lastEdgeDark != null);
+            secondScreenView.applyControlsTheme(darkHandle, secondScreenView.lastEdgeDark != null);
         }
         // Runs on every path. The next pass is posted only while sampling is true, so clearing
         // that flag ends the loop.
@@ -526,7 +528,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     }
 
     @Override
-    public final void onMove(int statusInset, int leftInset, int rightInset) {
+    public final void onMove(int leftInset, int rightInset, int bottomInset) {
         int statusBarInset;
         if (Build.VERSION.SDK_INT >= 23) {
             WindowInsets windowInsets = getRootWindowInsets();
@@ -539,26 +541,26 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             statusBarInset = 0;
         }
         this.statusBarInset = statusBarInset;
-        this.bottomInset = rightInset;
-        FrameLayout frameLayout = this.controlsButton;
-        ViewGroup.LayoutParams frameParams = frameLayout.getLayoutParams();
-        FrameLayout.LayoutParams layoutParams = frameParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) frameParams : null;
-        if (layoutParams != null) {
+        this.bottomInset = bottomInset;
+        FrameLayout controlsButton = this.controlsButton;
+        ViewGroup.LayoutParams frameParams = controlsButton.getLayoutParams();
+        FrameLayout.LayoutParams buttonParams = frameParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) frameParams : null;
+        if (buttonParams != null) {
             // The handle stays flush with the edge whatever the insets.
-            layoutParams.rightMargin = 0;
-            frameLayout.setLayoutParams(layoutParams);
+            buttonParams.rightMargin = 0;
+            controlsButton.setLayoutParams(buttonParams);
         }
-        LinearLayout linearLayout = this.controlsPanel;
-        ViewGroup.LayoutParams panelParams = linearLayout.getLayoutParams();
+        LinearLayout controlsPanel = this.controlsPanel;
+        ViewGroup.LayoutParams panelParams = controlsPanel.getLayoutParams();
         FrameLayout.LayoutParams panelLayoutParams = panelParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) panelParams : null;
         if (panelLayoutParams != null) {
-            panelLayoutParams.rightMargin = UiStyle.viewDpToPx(this, 60) + leftInset;
-            linearLayout.setLayoutParams(panelLayoutParams);
+            panelLayoutParams.rightMargin = UiStyle.viewDpToPx(this, 60) + rightInset;
+            controlsPanel.setLayoutParams(panelLayoutParams);
         }
         updateControlsOffset();
     }
 
-    public final void applyControlsTheme(boolean isDark, boolean updateState) {
+    public final void applyControlsTheme(boolean isDark, boolean fade) {
         // While connected, repainting is skipped when the style has not changed. While
         // disconnected, every call repaints, and lastEdgeDark is always overwritten.
         if (!this.usbConnected || !Boolean.valueOf(isDark).equals(this.lastEdgeDark)) {
@@ -567,13 +569,13 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             int strokeColor = isDark ? Color.argb(130, 255, 255, 255) : Color.argb(155, 0, 0, 0);
             View controlsDot = this.controlsDot;
             // A running fade is cancelled first so it cannot end at a stale alpha.
-            if (updateState) {
+            if (fade) {
                 controlsDot.animate().cancel();
             }
             controlsDot.setBackground(UiStyle.createRoundedDrawable(backgroundColor, UiStyle.viewDpToPx(this, 4), strokeColor));
             // Fades from 0 back to the resting alpha of 0.72 over 120 ms, but only while the panel
             // is not visible.
-            if (updateState && this.controlsPanel.getVisibility() != 0) {
+            if (fade && this.controlsPanel.getVisibility() != View.VISIBLE) {
                 controlsDot.setAlpha(0.0f);
                 controlsDot.animate().alpha(0.72f).setDuration(120L).start();
             }
@@ -582,7 +584,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
 
     public final void stopStreaming(boolean shouldNotifyServer) {
         Activity activity;
-        Integer num;
+        Integer savedMode;
         // Runs once per shown session. The flag is cleared first, so a repeat call or a call from
         // a listener is a no-op.
         if (this.overlayShown) {
@@ -627,13 +629,13 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
                 } else {
                     activity = null;
                 }
-                if (activity != null && (num = this.savedDisplayMode) != null) {
-                    int desiredMode = num.intValue();
+                if (activity != null && (savedMode = this.savedDisplayMode) != null) {
+                    int desiredMode = savedMode.intValue();
                     WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                     WindowUtils.setPreferredDisplayModeId(params, desiredMode);
-                    Float f = this.savedScreenBrightness;
+                    Float savedBrightness = this.savedScreenBrightness;
                     // A missing saved brightness is passed as 0.0f.
-                    ViewUtils.setScreenBrightness(params, f != null ? f.floatValue() : 0.0f);
+                    ViewUtils.setScreenBrightness(params, savedBrightness != null ? savedBrightness.floatValue() : 0.0f);
                     activity.getWindow().setAttributes(params);
                     this.savedDisplayMode = null;
                     this.savedScreenBrightness = null;
@@ -730,7 +732,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
     public final NativeDisplayDescriptor computeStreamConfig() {
         int refreshHz;
         Context context = getContext();
-        Object systemService = context.getSystemService("window");
+        Object systemService = context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager windowManager = systemService instanceof WindowManager ? (WindowManager) systemService : null;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float scaleFactor = metrics.density;
@@ -763,8 +765,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
 
         int sdk = Build.VERSION.SDK_INT;
         String orientation;
-        // Up to API 22 the stream is always landscape. Otherwise orientation 2 is landscape.
-        if (sdk <= 22 || context.getResources().getConfiguration().orientation == 2) {
+        // Up to API 22 the stream is always landscape. Otherwise the configuration decides.
+        if (sdk <= 22 || context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = "landscape";
         } else {
             orientation = "portrait";
@@ -794,16 +796,16 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         }
 
         float heightPx = streamHeight;
-        int logicalHeightPx = (int) (heightPx / scaleFactor);
-        if (logicalHeightPx < 1) {
-            logicalHeightPx = 1;
+        int logicalHeight = (int) (heightPx / scaleFactor);
+        if (logicalHeight < 1) {
+            logicalHeight = 1;
         }
 
         NativeDisplayDescriptor descriptor;
         if (!legacyStream) {
             // Needed because the pre-API-30 path does not cap the rate, e.g. 90 becomes 60.
             int refreshFps = refreshHz > 60 ? 60 : refreshHz;
-            descriptor = new NativeDisplayDescriptor(streamWidth, streamHeight, scaleFactor, refreshFps, logicalWidth, logicalHeightPx, orientation, displayModel);
+            descriptor = new NativeDisplayDescriptor(streamWidth, streamHeight, scaleFactor, refreshFps, logicalWidth, logicalHeight, orientation, displayModel);
         } else {
             // At most 960x540 with even dimensions, at most 24 fps
             float scale = Math.min(1.0f, Math.min(960.0f / widthPx, 540.0f / heightPx));
@@ -819,7 +821,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             }
             int evenHeight = scaledHeight - (scaledHeight & 1);
             int refreshFps = refreshHz > 24 ? 24 : refreshHz;
-            descriptor = new NativeDisplayDescriptor(evenWidth, evenHeight, scaleFactor * scale, refreshFps, logicalWidth, logicalHeightPx, orientation, displayModel);
+            descriptor = new NativeDisplayDescriptor(evenWidth, evenHeight, scaleFactor * scale, refreshFps, logicalWidth, logicalHeight, orientation, displayModel);
         }
 
         // On API 35+, when the check on Build.HARDWARE passes, the frame rate becomes 60 and all
@@ -862,16 +864,16 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             this.inputRouter.reset();
         }
         this.usesTrackpadInput = useTrackpad;
-        // 0 is VISIBLE and 8 is GONE; the gesture hint applies to trackpad mode only.
-        this.gestureHint.setVisibility(useTrackpad ? 0 : 8);
-        TextView textView = this.trackpadTab;
-        int parseColor = useTrackpad ? -1 : Color.rgb(142, 142, 148);
-        textView.setTextColor(parseColor);
-        TextView textView2 = this.touchTab;
-        int rgb = useTrackpad ? Color.rgb(142, 142, 148) : -1;
-        textView2.setTextColor(rgb);
-        textView.setBackground(UiStyle.createRoundedDrawable(useTrackpad ? Color.rgb(59, 60, 66) : 0, UiStyle.viewDpToPx(this, 6), 0));
-        textView2.setBackground(UiStyle.createRoundedDrawable(useTrackpad ? 0 : Color.rgb(59, 60, 66), UiStyle.viewDpToPx(this, 6), 0));
+        // The gesture hint applies to trackpad mode only.
+        this.gestureHint.setVisibility(useTrackpad ? View.VISIBLE : View.GONE);
+        TextView trackpadTab = this.trackpadTab;
+        int trackpadTextColor = useTrackpad ? -1 : Color.rgb(142, 142, 148);
+        trackpadTab.setTextColor(trackpadTextColor);
+        TextView touchTab = this.touchTab;
+        int touchTextColor = useTrackpad ? Color.rgb(142, 142, 148) : -1;
+        touchTab.setTextColor(touchTextColor);
+        trackpadTab.setBackground(UiStyle.createRoundedDrawable(useTrackpad ? Color.rgb(59, 60, 66) : 0, UiStyle.viewDpToPx(this, 6), 0));
+        touchTab.setBackground(UiStyle.createRoundedDrawable(useTrackpad ? 0 : Color.rgb(59, 60, 66), UiStyle.viewDpToPx(this, 6), 0));
         // The server hears the mode only while a session is shown.
         if (notifyServer && this.overlayShown) {
             this.client.sendTrackpadMode(useTrackpad);
@@ -886,7 +888,7 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
         // Any running overlay animation is cancelled and alpha reset so the overlay shows fully.
         this.loadingOverlay.animate().cancel();
         this.loadingOverlay.setAlpha(1.0f);
-        this.loadingOverlay.setVisibility(0);
+        this.loadingOverlay.setVisibility(View.VISIBLE);
     }
 
     public final void startEdgeSampling() {
@@ -934,23 +936,23 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
             this.lastEdgeDark = null;
             this.controlsDot.setBackground(UiStyle.createRoundedDrawable(Color.argb(210, 255, 159, 10), UiStyle.viewDpToPx(this, 4), Color.argb(150, 0, 0, 0)));
         }
-        String str = statusMessage;
-        FrameLayout frameLayout = this.controlsButton;
-        String description = connected ? "Open Second Screen controls" : str == null ? "Waiting for the USB connection" : str;
-        frameLayout.setContentDescription(description);
+        String message = statusMessage;
+        FrameLayout controlsButton = this.controlsButton;
+        String description = connected ? "Open Second Screen controls" : message == null ? "Waiting for the USB connection" : message;
+        controlsButton.setContentDescription(description);
         if (!connected) {
             // Disconnect clears readiness, so the overlay returns with the message.
             this.streamReady = false;
             this.surfaceCallback.releasing.set(false);
-            setStatusText(str == null ? "Waiting for the USB connection\u2026" : str);
+            setStatusText(message == null ? "Waiting for the USB connection\u2026" : message);
             return;
         }
         // Once streamReady is set, connecting again does not bring the overlay back.
         if (!this.streamReady) {
-            if (str == null) {
-                str = "Waiting for the desktop video stream\u2026";
+            if (message == null) {
+                message = "Waiting for the desktop video stream\u2026";
             }
-            setStatusText(str);
+            setStatusText(message);
         }
     }
 
@@ -990,17 +992,17 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
 
     @Override
     public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        FrameLayout.LayoutParams layoutParams;
+        FrameLayout.LayoutParams cardLayoutParams;
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         if (width > 0) {
-            LinearLayout linearLayout = this.loadingCard;
-            ViewGroup.LayoutParams cardParams = linearLayout.getLayoutParams();
+            LinearLayout loadingCard = this.loadingCard;
+            ViewGroup.LayoutParams cardParams = loadingCard.getLayoutParams();
             if (cardParams instanceof FrameLayout.LayoutParams) {
-                layoutParams = (FrameLayout.LayoutParams) cardParams;
+                cardLayoutParams = (FrameLayout.LayoutParams) cardParams;
             } else {
-                layoutParams = null;
+                cardLayoutParams = null;
             }
-            if (layoutParams != null) {
+            if (cardLayoutParams != null) {
                 // Card width is min(440 dp, max(width - 40 dp, 280 dp)). At density 1, width 360
                 // gives 320, 1000 gives 440, and 250 gives 280, wider than the view.
                 int maxCardWidth = UiStyle.viewDpToPx(this, 440);
@@ -1009,8 +1011,8 @@ public final class SecondScreenView extends FrameLayout implements PointerMoveLi
                 if (availableWidth < minCardWidth) {
                     availableWidth = minCardWidth;
                 }
-                layoutParams.width = Math.min(maxCardWidth, availableWidth);
-                linearLayout.setLayoutParams(layoutParams);
+                cardLayoutParams.width = Math.min(maxCardWidth, availableWidth);
+                loadingCard.setLayoutParams(cardLayoutParams);
             }
         }
         updateControlsOffset();

@@ -18,10 +18,10 @@ public final class SecureSession {
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof SecureSession)) return false;
-        SecureSession secureSession = (SecureSession) obj;
-        if (!Intrinsics.areEqual(this.id, secureSession.id)) return false;
-        if (!Intrinsics.areEqual(this.key, secureSession.key)) return false;
-        if (!Intrinsics.areEqual(this.noncePrefix, secureSession.noncePrefix)) return false;
+        SecureSession other = (SecureSession) obj;
+        if (!Intrinsics.areEqual(this.id, other.id)) return false;
+        if (!Intrinsics.areEqual(this.key, other.key)) return false;
+        if (!Intrinsics.areEqual(this.noncePrefix, other.noncePrefix)) return false;
         return true;
     }
 

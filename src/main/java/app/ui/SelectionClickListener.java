@@ -23,25 +23,25 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
         case 0: {
-            CameraPanel this$0 = (CameraPanel) this.item;
-            CameraCaptureMode info = (CameraCaptureMode) this.activity;
-            this$0.requestedWidth = info.width;
-            this$0.requestedHeight = info.height;
-            // i indexes frameRates directly, which matches the label order built for the
+            CameraPanel panel = (CameraPanel) this.item;
+            CameraCaptureMode captureMode = (CameraCaptureMode) this.activity;
+            panel.requestedWidth = captureMode.width;
+            panel.requestedHeight = captureMode.height;
+            // which indexes frameRates directly, which matches the label order built for the
             // frame-rate chooser.
-            this$0.requestedFps = ((Number) info.frameRates.get(i)).intValue();
+            panel.requestedFps = ((Number) captureMode.frameRates.get(which)).intValue();
             // The light is switched off before every restart with a new mode.
-            this$0.torchEnabled = false;
-            this$0.startCamera();
+            panel.torchEnabled = false;
+            panel.startCamera();
             break;
         }
         default: {
             List options = (List) this.item;
             MainActivity activity = (MainActivity) this.activity;
-            SwitchTarget target = (SwitchTarget) options.get(i);
+            SwitchTarget target = (SwitchTarget) options.get(which);
             // Choosing the active computer only reconnects, and only when neither the network nor
             // USB is connected; clearing attemptedAddresses lets earlier addresses be tried again.
             if (target.active) {

@@ -20,13 +20,13 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     public final int kind;
     public final KeyEvent.Callback target;
 
-    public SettingsDialogListener(KeyEvent.Callback target, int i) {
-        this.kind = i;
+    public SettingsDialogListener(KeyEvent.Callback target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
         case 0: {
             MainActivity context = (MainActivity) target;
@@ -70,7 +70,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             MainActivity context = (MainActivity) target;
             // Item 0 opens the clipboard sharing dialog; any other item opens the analytics
             // dialog.
-            if (i == 0) {
+            if (which == 0) {
                 boolean enabled = context.client.isClipboardSharingEnabled();
                 new AlertDialog.Builder(context)
                     .setTitle("Clipboard Sharing")
@@ -106,12 +106,12 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             CameraPanel context = (CameraPanel) target;
             // Item 0 flips the microphone, item 1 flips the speaker, and item 2 turns both off;
             // other items keep the current state.
-            boolean mic = switch (i) {
+            boolean mic = switch (which) {
                 case 0 -> !context.audio.capturing;
                 case 2 -> false;
                 default -> context.audio.capturing;
             };
-            boolean speaker = switch (i) {
+            boolean speaker = switch (which) {
                 case 1 -> !context.audio.playing;
                 case 2 -> false;
                 default -> context.audio.playing;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -18,15 +19,15 @@ public final class ShadeView extends View {
 
     public ShadeView(MainActivity mainActivity) {
         super(mainActivity);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        Shader shaderLinearGradient = new LinearGradient(getWidth() * 0.4f, 0.0f, getWidth(), 0.0f, 0, -16777216, Shader.TileMode.CLAMP);
+        Shader gradient = new LinearGradient(getWidth() * 0.4f, 0.0f, getWidth(), 0.0f, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP);
         Paint paint = this.paint;
-        paint.setShader(shaderLinearGradient);
+        paint.setShader(gradient);
         canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), paint);
         paint.setShader(null);
     }

@@ -45,12 +45,12 @@ public final class SocketEventTask implements Function0 {
         switch (this.variant) {
             case 0: {
                 DesktopClient desktopClient = this.client;
-                WebSocket realWebSocket = (WebSocket) this.subject;
+                WebSocket webSocket = (WebSocket) this.subject;
                 String token = this.token;
                 Response response = (Response) this.payload;
                 // This runs only for the current socket and token, so a stale failure cannot tear
                 // down a newer connection.
-                if (desktopClient.webSocket == realWebSocket && Intrinsics.areEqual(desktopClient.desktopToken, token)) {
+                if (desktopClient.webSocket == webSocket && Intrinsics.areEqual(desktopClient.desktopToken, token)) {
                     desktopClient.cancelKeepAlive();
                     desktopClient.webSocket = null;
                     desktopClient.webSocketOpen = false;

@@ -18,66 +18,65 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SortComparator implements BaseComparator {
     public final int mode;
 
-    public SortComparator(int i) {
-        this.mode = i;
+    public SortComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        String lowerCase;
-        String lowerCase2;
-        String lowerCase3;
+    public final int compare(Object left, Object right) {
+        String leftHostName;
+        String rightHostName;
+        String rightName;
         // Each mode casts both arguments, so mixed element types throw ClassCastException.
-        int i = this.mode;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                // obj2 goes first here, unlike the other modes, which reverses this order.
-                return ComparisonsKt.compareValues(((SwitchTarget) obj2).active, ((SwitchTarget) obj).active);
+                // right goes first here, unlike the other modes, which reverses this order.
+                return ComparisonsKt.compareValues(((SwitchTarget) right).active, ((SwitchTarget) left).active);
             case 1:
                 // Locale.ROOT keeps the case folding independent of the device language.
-                String strLowercase = ((TrustedDesktopCredential) obj).getName().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(strLowercase, "toLowerCase(...)");
-                TrustedDesktopCredential trustedDesktopCredential = (TrustedDesktopCredential) obj2;
-                lowerCase3 = trustedDesktopCredential.getName().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-                return ComparisonsKt.compareValues(strLowercase, lowerCase3);
+                String leftCredentialName = ((TrustedDesktopCredential) left).getName().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(leftCredentialName, "toLowerCase(...)");
+                TrustedDesktopCredential trustedDesktopCredential = (TrustedDesktopCredential) right;
+                rightName = trustedDesktopCredential.getName().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(rightName, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(leftCredentialName, rightName);
             case 2:
-                String strLowercase2 = ((NearbyDesktop) obj).name.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(strLowercase2, "toLowerCase(...)");
-                NearbyDesktop nearbyDesktop = (NearbyDesktop) obj2;
-                lowerCase3 = nearbyDesktop.name.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-                return ComparisonsKt.compareValues(strLowercase2, lowerCase3);
+                String leftDesktopName = ((NearbyDesktop) left).name.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(leftDesktopName, "toLowerCase(...)");
+                NearbyDesktop nearbyDesktop = (NearbyDesktop) right;
+                rightName = nearbyDesktop.name.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(rightName, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(leftDesktopName, rightName);
             case 3:
                 Integer zero = 0;
                 Integer one = 1;
                 // Preferred desktops compare as 1 and all others as 0.
-                return ComparisonsKt.compareValues(DiscoveryProtocol.isPreferred((NearbyDesktop) obj) ? one : zero, DiscoveryProtocol.isPreferred((NearbyDesktop) obj2) ? one : zero);
+                return ComparisonsKt.compareValues(DiscoveryProtocol.isPreferred((NearbyDesktop) left) ? one : zero, DiscoveryProtocol.isPreferred((NearbyDesktop) right) ? one : zero);
             default:
-                String firstUrl = (String) obj;
-                Object objO;
+                String firstUrl = (String) left;
+                Object leftHost;
                 try {
-                    objO = new URI(firstUrl).getHost();
+                    leftHost = new URI(firstUrl).getHost();
                 } catch (Throwable th) {
-                    objO = ResultKt.createFailure(th);
+                    leftHost = ResultKt.createFailure(th);
                 }
-                if (objO instanceof Failure) {
-                    objO = null;
+                if (leftHost instanceof Failure) {
+                    leftHost = null;
                 }
-                lowerCase = (String) objO;
-                if (lowerCase == null) {
-                    lowerCase = "";
+                leftHostName = (String) leftHost;
+                if (leftHostName == null) {
+                    leftHostName = "";
                 }
-                Integer obj3 = DiscoveryProtocol.hostSortKey(lowerCase);
-                String secondUrl = (String) obj2;
-                Object obj4;
+                Integer leftKey = DiscoveryProtocol.hostSortKey(leftHostName);
+                String secondUrl = (String) right;
+                Object rightHost;
                 try {
-                    obj4 = new URI(secondUrl).getHost();
+                    rightHost = new URI(secondUrl).getHost();
                 } catch (Throwable th2) {
-                    obj4 = ResultKt.createFailure(th2);
+                    rightHost = ResultKt.createFailure(th2);
                 }
-                lowerCase2 = (String) (obj4 instanceof Failure ? null : obj4);
-                return ComparisonsKt.compareValues(obj3, DiscoveryProtocol.hostSortKey(lowerCase2 != null ? lowerCase2 : ""));
+                rightHostName = (String) (rightHost instanceof Failure ? null : rightHost);
+                return ComparisonsKt.compareValues(leftKey, DiscoveryProtocol.hostSortKey(rightHostName != null ? rightHostName : ""));
         }
     }
 }

@@ -9,11 +9,11 @@ public final class SteeringQuaternion {
     public final float y;
     public final float z;
 
-    public SteeringQuaternion(float f, float f2, float f3, float f4) {
-        this.w = f;
-        this.x = f2;
-        this.y = f3;
-        this.z = f4;
+    public SteeringQuaternion(float w, float x, float y, float z) {
+        this.w = w;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     @Override

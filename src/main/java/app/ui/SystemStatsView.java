@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,8 +37,7 @@ public final class SystemStatsView extends LinearLayout implements PointerMoveLi
       TrendGaugeView network = new TrendGaugeView(activity, "NETWORK", UiStyle.accentGreen);
       this.networkView = network;
       boolean tablet = UiStyle.isTablet(activity);
-      // 1 is VERTICAL.
-      this.setOrientation(1);
+      this.setOrientation(LinearLayout.VERTICAL);
       // These base paddings must match the ones in onMove, or padding jumps when insets arrive.
       this.setPadding(
          UiStyle.viewDpToPx(this, tablet ? 36 : 18),
@@ -51,15 +51,13 @@ public final class SystemStatsView extends LinearLayout implements PointerMoveLi
       title.setTextSize(tablet ? 18.0F : 14.0F);
       title.setTextColor(Color.rgb(217, 217, 218));
       title.setTypeface(animation.DiscoveryProtocol.headingTypeface(activity));
-      // 17 is CENTER.
-      title.setGravity(17);
+      title.setGravity(Gravity.CENTER);
       // -1 is MATCH_PARENT.
       this.addView(title, new LayoutParams(-1, UiStyle.viewDpToPx(this, tablet ? 24 : 18)));
       LinearLayout content = new LinearLayout(activity);
-      content.setOrientation(1);
+      content.setOrientation(LinearLayout.VERTICAL);
       LinearLayout gaugeRow = new LinearLayout(activity);
-      // 0 is HORIZONTAL.
-      gaugeRow.setOrientation(0);
+      gaugeRow.setOrientation(LinearLayout.HORIZONTAL);
       int index = 0;
 
       for (Object item : kotlin.collections.CollectionsKt.listOf(new GaugeView[]{cpu, ram, power})) {
@@ -86,7 +84,7 @@ public final class SystemStatsView extends LinearLayout implements PointerMoveLi
       // Height 0 lets the weights decide the split: 34% goes to the gauges and 66% to the trends.
       content.addView(gaugeRow, new LayoutParams(-1, 0, 0.34F));
       LinearLayout trendRow = new LinearLayout(activity);
-      trendRow.setOrientation(0);
+      trendRow.setOrientation(LinearLayout.HORIZONTAL);
       index = 0;
 
       for (Object item : kotlin.collections.CollectionsKt.listOf(new TrendGaugeView[]{cpuTemp, gpuTemp, network})) {

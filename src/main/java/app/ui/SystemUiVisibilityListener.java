@@ -13,8 +13,8 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
     }
 
     @Override // android.view.View.OnSystemUiVisibilityChangeListener
-    public final void onSystemUiVisibilityChange(int i) {
-        if ((i & 4) == 0) {
+    public final void onSystemUiVisibilityChange(int visibility) {
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             MainActivity mainActivity = this.activity;
             mainActivity.getWindow().getDecorView().postDelayed(new MainActivityTask(0, mainActivity), 180L);
         }

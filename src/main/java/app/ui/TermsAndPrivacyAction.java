@@ -16,8 +16,8 @@ public final class TermsAndPrivacyAction implements Function0 {
     public final int kind;
     public final HeaderPanel owner;
 
-    public TermsAndPrivacyAction(HeaderPanel headerPanel, int i) {
-        this.kind = i;
+    public TermsAndPrivacyAction(HeaderPanel headerPanel, int kind) {
+        this.kind = kind;
         this.owner = headerPanel;
     }
 
@@ -29,14 +29,14 @@ public final class TermsAndPrivacyAction implements Function0 {
                 return Unit.INSTANCE;
             default:
                 MainActivity mainActivity = this.owner.activity;
-                String str = "PadLink stores pairing credentials on this device and communicates with the selected desktop on your local network. Google Mobile Ads may process advertising, device, interaction, and diagnostic data according to your consent choices. Premium purchases are processed by Google Play. A public policy link will be included in the store release.";
-                String strConcat = "Privacy Policy";
+                String message = "PadLink stores pairing credentials on this device and communicates with the selected desktop on your local network. Google Mobile Ads may process advertising, device, interaction, and diagnostic data according to your consent choices. Premium purchases are processed by Google Play. A public policy link will be included in the store release.";
+                String title = "Privacy Policy";
                 mainActivity.getClass();
                 if (StringsKt.startsWith("https://padlink.example/privacy.html", "https://", false)) {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://padlink.example/privacy.html")));
                     return Unit.INSTANCE;
                 }
-                mainActivity.showMessage(strConcat, str);
+                mainActivity.showMessage(title, message);
                 return Unit.INSTANCE;
         }
     }

@@ -7,8 +7,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Window;
 import android.widget.TextView;
 
-import java.util.List;
-
 /**
  * Styles the dialog once it is shown, because the window background and the button views are
  * reachable only after show.
@@ -29,12 +27,11 @@ public final class ThemedDialogListener implements DialogInterface.OnShowListene
         CameraPanel cameraPanel = this.owner;
         // Without a window, only the buttons are restyled.
         if (window != null) {
-            GradientDrawable createRoundedBackground = cameraPanel.createRoundedBackground(Color.rgb(22, 28, 36), 22);
-            createRoundedBackground.setStroke(UiStyle.viewDpToPx(cameraPanel, 1), Color.argb(40, 255, 255, 255));
-            window.setBackgroundDrawable(createRoundedBackground);
+            GradientDrawable background = cameraPanel.createRoundedBackground(Color.rgb(22, 28, 36), 22);
+            background.setStroke(UiStyle.viewDpToPx(cameraPanel, 1), Color.argb(40, 255, 255, 255));
+            window.setBackgroundDrawable(background);
         }
-        // Positive (-1) and negative (-2) dialog buttons
-        for (Number number : (List<Number>) kotlin.collections.CollectionsKt.<Number>listOf(new Integer[]{-1, -2})) {
+        for (Number number : kotlin.collections.CollectionsKt.<Number>listOf(new Integer[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE})) {
             TextView button = alertDialog.getButton(number.intValue());
             // getButton returns null for a button the builder never added, so a missing button is
             // skipped.

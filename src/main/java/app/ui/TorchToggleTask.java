@@ -19,10 +19,10 @@ public final class TorchToggleTask implements Runnable {
     public final boolean torchOn;
     public final Function1 onResult;
 
-    public TorchToggleTask(CameraController cameraController, boolean z, Function1 function1) {
+    public TorchToggleTask(CameraController cameraController, boolean torchOn, Function1 onResult) {
         this.owner = cameraController;
-        this.torchOn = z;
-        this.onResult = function1;
+        this.torchOn = torchOn;
+        this.onResult = onResult;
     }
 
     @Override // java.lang.Runnable
@@ -30,17 +30,17 @@ public final class TorchToggleTask implements Runnable {
         CameraController cameraController = this.owner;
         // Stays false unless torch was requested and actually applied; a null camera, an
         // unsupported mode or a thrown error all report false.
-        Ref.BooleanRef booleanRef = new Ref.BooleanRef();
+        Ref.BooleanRef applied = new Ref.BooleanRef();
         try {
             Camera camera = cameraController.camera;
             if (camera != null) {
                 Camera.Parameters parameters = camera.getParameters();
-                String str = this.torchOn ? "torch" : "off";
+                String flashMode = this.torchOn ? "torch" : "off";
                 List<String> supportedFlashModes = parameters.getSupportedFlashModes();
-                if (supportedFlashModes != null && supportedFlashModes.contains(str)) {
-                    parameters.setFlashMode(str);
+                if (supportedFlashModes != null && supportedFlashModes.contains(flashMode)) {
+                    parameters.setFlashMode(flashMode);
                     camera.setParameters(parameters);
-                    booleanRef.element = this.torchOn;
+                    applied.element = this.torchOn;
                 }
             }
         } catch (Throwable th) {
@@ -48,6 +48,6 @@ public final class TorchToggleTask implements Runnable {
         }
         // Posted on every path, including after an error, so the callback always hears back once
         // per run.
-        cameraController.mainHandler.post(new PendingAction(this.onResult, 2, booleanRef));
+        cameraController.mainHandler.post(new PendingAction(this.onResult, 2, applied));
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public final class TrackpadController {
         this.surface = surface;
         this.client = client;
 
-        SharedPreferences settings = surface.getContext().getSharedPreferences("wingdeck-ui", 0);
+        SharedPreferences settings = surface.getContext().getSharedPreferences("wingdeck-ui", Context.MODE_PRIVATE);
         float density = surface.getResources().getDisplayMetrics().density;
         // Example: density 2.75 gives a scale of about 0.364. Non-finite or non-positive densities
         // use 1.

@@ -10,9 +10,9 @@ public final class TrackpadGuideStep {
     public final String title;
     public final String body;
 
-    public TrackpadGuideStep(String str, String str2) {
-        this.title = str;
-        this.body = str2;
+    public TrackpadGuideStep(String title, String body) {
+        this.title = title;
+        this.body = body;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.HapticFeedbackConstants;
 import android.widget.CompoundButton;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -16,23 +17,22 @@ public final class TrackpadToggleListener implements CompoundButton.OnCheckedCha
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         TrackpadView trackpadView = this.owner;
-        trackpadView.combinedTrackpadEnabled = z;
-        trackpadView.prefs.edit().putBoolean("combined-trackpad-enabled", z).apply();
-        // Feedback constant 3 is HapticFeedbackConstants.KEYBOARD_TAP.
-        trackpadView.keyboardRow.performHapticFeedback(3);
+        trackpadView.combinedTrackpadEnabled = isChecked;
+        trackpadView.prefs.edit().putBoolean("combined-trackpad-enabled", isChecked).apply();
+        trackpadView.keyboardRow.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         // Pointer capture and held keys are released before switching, so no press or capture
         // carries over into the other layout.
         trackpadView.endPointerCapture();
-        KeyboardView buttonPanel = trackpadView.keyboardView;
-        if (buttonPanel != null) {
-            buttonPanel.releaseAll();
+        KeyboardView keyboard = trackpadView.keyboardView;
+        if (keyboard != null) {
+            keyboard.releaseAll();
         }
         // Turning on shows the keyboard; turning off detaches it only while the input mode is
         // "trackpad".
-        if (z) {
+        if (isChecked) {
             trackpadView.showKeyboard();
         } else if (Intrinsics.areEqual(trackpadView.inputMode, "trackpad")) {
             trackpadView.detachKeyboard();

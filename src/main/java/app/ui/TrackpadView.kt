@@ -69,7 +69,7 @@ class TrackpadView(
     private val guideStepLabel = TextView(activity)
     private val guideTitle = TextView(activity)
     private val guideBody = TextView(activity)
-    private val guidePrevButton = TextView(activity)
+    private val guideSkipButton = TextView(activity)
     private val guideBackButton = TextView(activity)
     private val guideNextButton = TextView(activity)
     private val keyboardHost = FrameLayout(activity)
@@ -414,8 +414,8 @@ class TrackpadView(
         guideStepLabel.textSize = 10f
         guideStepLabel.typeface = DiscoveryProtocol.boldTypeface(guideStepLabel.context)
         guideHeader.addView(guideStepLabel, LinearLayout.LayoutParams(0, viewDpToPx(32), 1f).apply { gravity = Gravity.CENTER_VERTICAL })
-        styleGuideButton(guidePrevButton, "Skip", primary = false)
-        guideHeader.addView(guidePrevButton, LinearLayout.LayoutParams(viewDpToPx(64), viewDpToPx(32)))
+        styleGuideButton(guideSkipButton, "Skip", primary = false)
+        guideHeader.addView(guideSkipButton, LinearLayout.LayoutParams(viewDpToPx(64), viewDpToPx(32)))
         guideCard.addView(guideHeader, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewDpToPx(32)))
 
         guideTitle.setTextColor(Color.WHITE)
@@ -457,7 +457,7 @@ class TrackpadView(
             },
         )
 
-        guidePrevButton.setOnClickListener {
+        guideSkipButton.setOnClickListener {
             dismissGuide()
         }
 
@@ -1016,7 +1016,7 @@ class TrackpadView(
             onKeyEvent = KeyboardCallbacks(2, client)
             onReset = KeyboardCallbacks(3, client)
         }
-        keyboardHost.addView(keyboard, FrameLayout.LayoutParams(-1, -1))
+        keyboardHost.addView(keyboard, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         keyboardView = keyboard
     }
 
@@ -1069,7 +1069,7 @@ class TrackpadView(
         guideBody.text = data.body
         guideBackButton.visibility = if (guideIndex == 0) View.INVISIBLE else View.VISIBLE
         guideNextButton.text = if (guideIndex == stepData.lastIndex) "Done" else "Next"
-        guidePrevButton.visibility = if (guideIndex == stepData.lastIndex) View.INVISIBLE else View.VISIBLE
+        guideSkipButton.visibility = if (guideIndex == stepData.lastIndex) View.INVISIBLE else View.VISIBLE
         guideTitle.contentDescription = "${guideIndex + 1} of ${stepData.size}. ${data.title}"
     }
 

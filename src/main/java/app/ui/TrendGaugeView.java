@@ -34,14 +34,14 @@ public final class TrendGaugeView extends View {
     public final String title;
     public String value;
 
-    public TrendGaugeView(MainActivity mainActivity, String str, int i) {
+    public TrendGaugeView(MainActivity mainActivity, String title, int accentColor) {
         super(mainActivity);
-        this.title = str;
-        this.accentColor = i;
+        this.title = title;
+        this.accentColor = accentColor;
         this.history = new ArrayDeque();
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The one paint is reused for every shape, so each draw
+        // The one paint is reused for every shape, so each draw
         // sets its own style and colour first.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.value = "--";
         this.subtitle = "Waiting";
         setBackground(UiStyle.createCardBackground(this));
@@ -53,37 +53,37 @@ public final class TrendGaugeView extends View {
         super.onDraw(canvas);
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        boolean zIsTablet = UiStyle.isTablet(context);
+        boolean tablet = UiStyle.isTablet(context);
         // Left inset and right margin use the same padding: 16 dp on tablets, 10 dp otherwise.
-        float fViewDpToPx = UiStyle.viewDpToPx(this, zIsTablet ? 16 : 10);
-        float width = ((float) getWidth()) - UiStyle.viewDpToPx(this, zIsTablet ? 16 : 10);
+        float left = UiStyle.viewDpToPx(this, tablet ? 16 : 10);
+        float right = ((float) getWidth()) - UiStyle.viewDpToPx(this, tablet ? 16 : 10);
         Paint.Align align = Paint.Align.LEFT;
         Paint paint = this.paint;
         paint.setTextAlign(align);
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         paint.setTypeface(DiscoveryProtocol.getTypeface(context2));
-        paint.setTextSize(UiStyle.viewDpToPx(this, zIsTablet ? 15 : 11));
+        paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 15 : 11));
         paint.setColor(Color.rgb(141, 147, 148));
-        canvas.drawText(this.title, fViewDpToPx, UiStyle.viewDpToPx(this, zIsTablet ? 32 : 24), paint);
+        canvas.drawText(this.title, left, UiStyle.viewDpToPx(this, tablet ? 32 : 24), paint);
         Context context3 = getContext();
         Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
         paint.setTypeface(DiscoveryProtocol.getTypeface(context3));
-        paint.setTextSize(UiStyle.viewDpToPx(this, zIsTablet ? 36 : 24));
-        paint.setColor(-1);
-        canvas.drawText(this.value, fViewDpToPx, UiStyle.viewDpToPx(this, zIsTablet ? 70 : 51), paint);
+        paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 36 : 24));
+        paint.setColor(Color.WHITE);
+        canvas.drawText(this.value, left, UiStyle.viewDpToPx(this, tablet ? 70 : 51), paint);
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
         paint.setTypeface(DiscoveryProtocol.getTypeface(context4));
-        paint.setTextSize(UiStyle.viewDpToPx(this, zIsTablet ? 14 : 10));
+        paint.setTextSize(UiStyle.viewDpToPx(this, tablet ? 14 : 10));
         paint.setColor(Color.rgb(141, 147, 148));
-        canvas.drawText(this.subtitle, fViewDpToPx, UiStyle.viewDpToPx(this, zIsTablet ? 92 : 68), paint);
+        canvas.drawText(this.subtitle, left, UiStyle.viewDpToPx(this, tablet ? 92 : 68), paint);
         // Chart box runs from below the subtitle to just above the bottom edge.
-        float fViewDpToPx2 = UiStyle.viewDpToPx(this, zIsTablet ? 108 : 77);
-        float height = ((float) getHeight()) - UiStyle.viewDpToPx(this, zIsTablet ? 14 : 9);
-        float fViewDpToPx3 = UiStyle.viewDpToPx(this, zIsTablet ? 14 : 10);
+        float chartTop = UiStyle.viewDpToPx(this, tablet ? 108 : 77);
+        float chartBottom = ((float) getHeight()) - UiStyle.viewDpToPx(this, tablet ? 14 : 9);
+        float chartRadius = UiStyle.viewDpToPx(this, tablet ? 14 : 10);
         paint.setColor(UiStyle.backgroundDark);
-        canvas.drawRoundRect(new RectF(fViewDpToPx, fViewDpToPx2, width, height), fViewDpToPx3, fViewDpToPx3, paint);
+        canvas.drawRoundRect(new RectF(left, chartTop, right, chartBottom), chartRadius, chartRadius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiStyle.viewDpToPx(this, 1));
         paint.setColor(UiStyle.cardBorder);
@@ -91,8 +91,8 @@ public final class TrendGaugeView extends View {
         while (it.hasNext()) {
             // Grid lines sit at 25, 50 and 75 percent of the box height; e.g. top 77 and bottom
             // 200 put the middle line at 77 + 0.5 * 123 = 138.5.
-            float fFloatValue = (((Number) it.next()).floatValue() * (height - fViewDpToPx2)) + fViewDpToPx2;
-            canvas.drawLine(fViewDpToPx, fFloatValue, width, fFloatValue, paint);
+            float gridY = (((Number) it.next()).floatValue() * (chartBottom - chartTop)) + chartTop;
+            canvas.drawLine(left, gridY, right, gridY, paint);
         }
         ArrayDeque arrayDeque = this.history;
         AbstractList points = arrayDeque;
@@ -100,58 +100,58 @@ public final class TrendGaugeView extends View {
         if (arrayDeque.isEmpty()) {
             points = CollectionsKt.arrayListOf(new Float[]{Float.valueOf(0.0f)});
         }
-        List listA0 = CollectionsKt.toList(points);
-        float fViewDpToPx4 = fViewDpToPx + UiStyle.viewDpToPx(this, 8);
-        float fViewDpToPx5 = width - UiStyle.viewDpToPx(this, 8);
-        float fViewDpToPx6 = fViewDpToPx2 + UiStyle.viewDpToPx(this, 10);
-        float fViewDpToPx7 = height - UiStyle.viewDpToPx(this, 10);
-        Path path = new Path();
-        Path path2 = new Path();
-        int i = 0;
-        for (Object o : listA0) {
-            int next = i + 1;
-            if (i < 0) {
+        List readings = CollectionsKt.toList(points);
+        float plotLeft = left + UiStyle.viewDpToPx(this, 8);
+        float plotRight = right - UiStyle.viewDpToPx(this, 8);
+        float plotTop = chartTop + UiStyle.viewDpToPx(this, 10);
+        float plotBottom = chartBottom - UiStyle.viewDpToPx(this, 10);
+        Path linePath = new Path();
+        Path fillPath = new Path();
+        int index = 0;
+        for (Object o : readings) {
+            int next = index + 1;
+            if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Float point = (Float) o;
-            float f;
-            if (listA0.size() > 1) {
+            float x;
+            if (readings.size() > 1) {
                 // Points spread evenly across the inset width; e.g. three points between 20 and
                 // 220 land at 20, 120 and 220. A lone point sits at the left inset.
-                f = (fViewDpToPx5 - fViewDpToPx4) * i / (listA0.size() - 1) + fViewDpToPx4;
+                x = (plotRight - plotLeft) * index / (readings.size() - 1) + plotLeft;
             } else {
-                f = fViewDpToPx4;
+                x = plotLeft;
             }
-            float range = fViewDpToPx7 - fViewDpToPx6;
+            float range = plotBottom - plotTop;
             // Fraction 0 maps to the bottom inset and 1 to the top, because canvas Y grows
             // downward.
-            float f2 = fViewDpToPx7 - point * range;
-            if (i == 0) {
-                path.moveTo(f, f2);
+            float y = plotBottom - point * range;
+            if (index == 0) {
+                linePath.moveTo(x, y);
                 // The fill path starts on the baseline so it can enclose the area under the line.
-                path2.moveTo(f, fViewDpToPx7);
+                fillPath.moveTo(x, plotBottom);
             } else {
-                path.lineTo(f, f2);
+                linePath.lineTo(x, y);
             }
-            path2.lineTo(f, f2);
-            i = next;
+            fillPath.lineTo(x, y);
+            index = next;
         }
         // Drops back to the baseline at the last point's x, the right inset or the left one for a
         // single point, before closing.
-        path2.lineTo(listA0.size() > 1 ? fViewDpToPx5 : fViewDpToPx4, fViewDpToPx7);
-        path2.close();
+        fillPath.lineTo(readings.size() > 1 ? plotRight : plotLeft, plotBottom);
+        fillPath.close();
         Paint.Style style = Paint.Style.FILL;
         paint.setStyle(style);
         // Alpha 41 of 255 gives a fill at about 16 percent opacity.
         paint.setColor(ColorUtils.setAlphaComponent(this.accentColor, 41));
-        canvas.drawPath(path2, paint);
+        canvas.drawPath(fillPath, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiStyle.viewDpToPx(this, 3));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setColor(this.accentColor);
-        canvas.drawPath(path, paint);
+        canvas.drawPath(linePath, paint);
         // Back to FILL so the next onDraw, which draws text before setting a style, does not draw
         // outlined text.
         paint.setStyle(style);

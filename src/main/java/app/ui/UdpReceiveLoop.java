@@ -9,13 +9,13 @@ import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 
 public final class UdpReceiveLoop implements Runnable {
-    public final /* synthetic */ InputStreamer client;
+    public final /* synthetic */ InputStreamer streamer;
     public final /* synthetic */ int generation;
     public final /* synthetic */ String host;
     public final /* synthetic */ int port;
 
-    public UdpReceiveLoop(InputStreamer client, int generation, String host, int port) {
-        this.client = client;
+    public UdpReceiveLoop(InputStreamer streamer, int generation, String host, int port) {
+        this.streamer = streamer;
         this.generation = generation;
         this.host = host;
         this.port = port;
@@ -23,7 +23,7 @@ public final class UdpReceiveLoop implements Runnable {
 
     @Override
     public final void run() {
-        InputStreamer streamer = this.client;
+        InputStreamer streamer = this.streamer;
         int targetGeneration = this.generation;
         String targetHost = this.host;
         int targetPort = this.port;
@@ -31,27 +31,27 @@ public final class UdpReceiveLoop implements Runnable {
             if (streamer.generation.get() != targetGeneration) {
                 return;
             }
-            DatagramSocket ds = new DatagramSocket();
-            ds.connect(InetAddress.getByName(targetHost), targetPort);
-            ds.setSoTimeout(0);
+            DatagramSocket socket = new DatagramSocket();
+            socket.connect(InetAddress.getByName(targetHost), targetPort);
+            socket.setSoTimeout(0);
             if (streamer.generation.get() != targetGeneration) {
-                ds.close();
+                socket.close();
                 return;
             }
-            streamer.socket = ds;
+            streamer.socket = socket;
             byte[] buffer = new byte[64];
-            while (!ds.isClosed() && streamer.socket == ds && streamer.generation.get() == targetGeneration) {
-                DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
-                ds.receive(dp);
+            while (!socket.isClosed() && streamer.socket == socket && streamer.generation.get() == targetGeneration) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
                 SecureSession session = streamer.session;
-                boolean isValid = session != null ? InputStreamer.isValidServerPacket(Arrays.copyOf(buffer, dp.getLength()), session) : dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.MAGIC);
+                boolean isValid = session != null ? InputStreamer.isValidServerPacket(Arrays.copyOf(buffer, packet.getLength()), session) : packet.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.MAGIC);
                 if (isValid) {
                     long now = System.nanoTime();
                     streamer.lastSendTime = now;
-                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.GAMEPAD_ACK_MAGIC)) {
+                    if (packet.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.GAMEPAD_ACK_MAGIC)) {
                         streamer.lastGamepadAckTime = now;
                     }
-                    if (dp.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.TOUCH_ACK_MAGIC)) {
+                    if (packet.getLength() >= 4 && Arrays.equals(ArraysKt.copyOfRange(buffer, 0, 4), InputStreamer.TOUCH_ACK_MAGIC)) {
                         streamer.lastStatusTime = now;
                     }
                 }

@@ -12,12 +12,12 @@ public final class UsbAccessoryKey {
     public final String version;
     public final String uri;
 
-    public UsbAccessoryKey(String str, String str2, String str3, String str4, String str5) {
-        this.manufacturer = str;
-        this.model = str2;
-        this.description = str3;
-        this.version = str4;
-        this.uri = str5;
+    public UsbAccessoryKey(String manufacturer, String model, String description, String version, String uri) {
+        this.manufacturer = manufacturer;
+        this.model = model;
+        this.description = description;
+        this.version = version;
+        this.uri = uri;
     }
 
     @Override
@@ -43,18 +43,18 @@ public final class UsbAccessoryKey {
 
     @Override
     public final int hashCode() {
-        String str = this.manufacturer;
+        String manufacturer = this.manufacturer;
         // This uses the standard 31-multiplier hash over the same five fields as equals, with null
         // counting as 0. A key with all fields null hashes to 0.
-        int hashCode = (str == null ? 0 : str.hashCode()) * 31;
-        String str2 = this.model;
-        int hashCode2 = (hashCode + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.description;
-        int hashCode3 = (hashCode2 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        String str4 = this.version;
-        int hashCode4 = (hashCode3 + (str4 == null ? 0 : str4.hashCode())) * 31;
-        String str5 = this.uri;
-        return hashCode4 + (str5 != null ? str5.hashCode() : 0);
+        int hashCode = (manufacturer == null ? 0 : manufacturer.hashCode()) * 31;
+        String model = this.model;
+        int hashCode2 = (hashCode + (model == null ? 0 : model.hashCode())) * 31;
+        String description = this.description;
+        int hashCode3 = (hashCode2 + (description == null ? 0 : description.hashCode())) * 31;
+        String version = this.version;
+        int hashCode4 = (hashCode3 + (version == null ? 0 : version.hashCode())) * 31;
+        String uri = this.uri;
+        return hashCode4 + (uri != null ? uri.hashCode() : 0);
     }
 
     @Override

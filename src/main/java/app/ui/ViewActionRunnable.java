@@ -10,8 +10,8 @@ public final class ViewActionRunnable implements Runnable {
     public final int kind;
     public final TrackpadView target;
 
-    public ViewActionRunnable(TrackpadView trackpadView, int i) {
-        this.kind = i;
+    public ViewActionRunnable(TrackpadView trackpadView, int kind) {
+        this.kind = kind;
         this.target = trackpadView;
     }
 
@@ -20,8 +20,7 @@ public final class ViewActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 TrackpadView trackpadView = this.target;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(trackpadView.getContext(), "Trackpad unavailable on this device", 1).show();
+                Toast.makeText(trackpadView.getContext(), "Trackpad unavailable on this device", Toast.LENGTH_LONG).show();
                 trackpadView.onCloseAction.invoke();
                 break;
             case 1:
@@ -31,9 +30,8 @@ public final class ViewActionRunnable implements Runnable {
                 break;
             case 2:
                 TrackpadView trackpadView3 = this.target;
-                // 8 is View.GONE; alpha goes back to 1 so the overlay is fully opaque when it is
-                // shown again.
-                trackpadView3.guideOverlay.setVisibility(8);
+                // Alpha goes back to 1 so the overlay is fully opaque when it is shown again.
+                trackpadView3.guideOverlay.setVisibility(View.GONE);
                 trackpadView3.guideOverlay.setAlpha(1.0f);
                 break;
             case 3:

@@ -9,8 +9,8 @@ public final class ViewRefreshTask implements Runnable {
     public final int kind;
     public final MediaControlView view;
 
-    public ViewRefreshTask(MediaControlView view, int i) {
-        this.kind = i;
+    public ViewRefreshTask(MediaControlView view, int kind) {
+        this.kind = kind;
         this.view = view;
     }
 

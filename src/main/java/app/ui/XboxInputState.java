@@ -16,14 +16,14 @@ public final class XboxInputState {
     public final float leftTrigger;
     public final float rightTrigger;
 
-    public XboxInputState(Set buttons, float f, float f2, float f3, float f4, float f5, float f6) {
+    public XboxInputState(Set buttons, float leftX, float leftY, float rightX, float rightY, float leftTrigger, float rightTrigger) {
         this.buttons = buttons;
-        this.leftX = f;
-        this.leftY = f2;
-        this.rightX = f3;
-        this.rightY = f4;
-        this.leftTrigger = f5;
-        this.rightTrigger = f6;
+        this.leftX = leftX;
+        this.leftY = leftY;
+        this.rightX = rightX;
+        this.rightY = rightY;
+        this.leftTrigger = leftTrigger;
+        this.rightTrigger = rightTrigger;
     }
 
     /**

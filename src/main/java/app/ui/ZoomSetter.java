@@ -10,17 +10,17 @@ import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 
 public final class ZoomSetter implements Runnable {
-    public final H264CameraEncoder camera;
+    public final H264CameraEncoder encoder;
     public final double ratio;
 
-    public ZoomSetter(H264CameraEncoder h264CameraEncoder, double d) {
-        this.camera = h264CameraEncoder;
-        this.ratio = d;
+    public ZoomSetter(H264CameraEncoder h264CameraEncoder, double ratio) {
+        this.encoder = h264CameraEncoder;
+        this.ratio = ratio;
     }
 
     @Override
     public final void run() {
-        H264CameraEncoder encoder = this.camera;
+        H264CameraEncoder encoder = this.encoder;
         double ratio = this.ratio;
         try {
             Camera camera = encoder.camera;
@@ -45,21 +45,21 @@ public final class ZoomSetter implements Runnable {
                     // Ratios are in hundredths. Example: ratio 2.5 looks for the entry nearest
                     // 250.
                     double target = ratio * 100;
-                    double dAbs = Math.abs(((Number) parameters.getZoomRatios().get(((Number) closestIndex).intValue())).doubleValue() - target);
+                    double bestDistance = Math.abs(((Number) parameters.getZoomRatios().get(((Number) closestIndex).intValue())).doubleValue() - target);
                     do {
                         Object next = it.next();
-                        double dAbs2 = Math.abs(((Number) parameters.getZoomRatios().get(((Number) next).intValue())).doubleValue() - target);
+                        double distance = Math.abs(((Number) parameters.getZoomRatios().get(((Number) next).intValue())).doubleValue() - target);
                         // Only a strictly smaller distance replaces the pick, so ties keep the
                         // lower index.
-                        if (Double.compare(dAbs, dAbs2) > 0) {
+                        if (Double.compare(bestDistance, distance) > 0) {
                             closestIndex = next;
-                            dAbs = dAbs2;
+                            bestDistance = distance;
                         }
                     } while (it.hasNext());
                 }
             }
-            Integer num = (Integer) closestIndex;
-            parameters.setZoom(num != null ? num.intValue() : 0);
+            Integer zoomIndex = (Integer) closestIndex;
+            parameters.setZoom(zoomIndex != null ? zoomIndex.intValue() : 0);
             camera.setParameters(parameters);
         } catch (Throwable th) {
             ResultKt.createFailure(th);

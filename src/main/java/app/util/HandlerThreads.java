@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.HandlerThread;
 
-/** API outline: HandlerThread.quitSafely is API 18. */
+/** Wrapper for HandlerThread.quitSafely (API 18); callers check the version. */
 public final class HandlerThreads {
     private HandlerThreads() {
     }

@@ -80,7 +80,6 @@ import app.ui.TrackpadView;
 import app.ui.UiStyle;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function0;
 
 /**
  * The one screen of the app. It shows the pairing screen until a desktop is paired, then the
@@ -331,7 +330,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         selectedDesktopId = null;
         pairingInProgress = false;
         lastDiscoveredKey = "";
-        content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         applyInsets();
         updateDiscoveredList(nearbyDesktops);
         // Whoever opens the pairing screen (start, reset, Exit Demo) gets a fresh nearby search.
@@ -423,9 +422,9 @@ public final class MainActivity extends Activity implements ControlPadListener {
                 }
             }
         });
-        root.addView(modesPager, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(pageIndicator, new LinearLayout.LayoutParams(-1, dp(20)));
-        content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(modesPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(pageIndicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)));
+        content.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         modesAdapter.applyState(state);
         modesAdapter.updateHeader();
         applyInsets();
@@ -495,7 +494,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         if ("controller".equals(mode)) {
             client.setGamepadMode(true);
         }
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.post(new AnimationTask(this, view, 0));
     }
 
@@ -525,7 +524,7 @@ public final class MainActivity extends Activity implements ControlPadListener {
         SecondScreenView view = new SecondScreenView(this, client, platform, new MainActionRunner(3, this),
                 new MainActionRunner(22, this), new MainActionRunner(3, this));
         secondScreenView = view;
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.startStreaming();
         secondScreenPending = true;
         secondScreenConnected = false;
@@ -604,12 +603,12 @@ public final class MainActivity extends Activity implements ControlPadListener {
         permissionRequested = false;
         pendingCameraRequest = null;
         CameraOverlayView view = new CameraPanel(this, client, new MainActionRunner(5, this),
-                new MainActionRunner(2, this), (Function0<Unit>) () -> {
+                new MainActionRunner(2, this), () -> {
                     stopCamera();
                     return Unit.INSTANCE;
                 }, new ControlCallbacks(3, this));
         cameraView = view;
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (request != null) {
             view.handleCommand(request);
         }

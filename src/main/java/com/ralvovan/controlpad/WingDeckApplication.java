@@ -82,11 +82,11 @@ public final class WingDeckApplication extends Application implements ControlPad
                 return;
             }
             MultiDexInstaller.install(this, new File(applicationInfo.sourceDir), new File(applicationInfo.dataDir));
-        } catch (Exception e2) {
-            Log.e("MultiDex", "MultiDex installation failure", e2);
+        } catch (Exception e) {
+            Log.e("MultiDex", "MultiDex installation failure", e);
             // Any install failure aborts startup. Only the cause's message is kept, not the cause
             // itself.
-            throw new RuntimeException("MultiDex installation failed (" + e2.getMessage() + ").");
+            throw new RuntimeException("MultiDex installation failed (" + e.getMessage() + ").");
         }
         Log.i("MultiDex", "install done");
     }

@@ -18,7 +18,7 @@ public final class ModelsKt {
         // The third argument "demo" must equal the profile id. Lyric ranges run end to end, and
         // the last ends at 244000, the track duration. Position 83000 falls in the second line,
         // 40000 to 90000.
-        ControlPadState state = new ControlPadState(
+        return new ControlPadState(
             "macos",
             CollectionsKt.listOf(new Profile("demo", "Demo Controls", "navigation", pages)),
             "demo",
@@ -33,6 +33,5 @@ public final class ModelsKt {
             new ObsState(true, true, "Studio", false, false),
             CollectionsKt.emptyList()
         );
-        return state;
     }
 }
