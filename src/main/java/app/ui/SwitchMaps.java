@@ -1,8 +1,8 @@
 package app.ui;
 
-public /* synthetic */ abstract class SwitchMaps {
-    public static final /* synthetic */ int[] $SwitchMap$app$ui$DeckZone;
-    public static final /* synthetic */ int[] $SwitchMap$app$ui$SwipeAction;
+public abstract class SwitchMaps {
+    public static final int[] $SwitchMap$app$ui$DeckZone;
+    public static final int[] $SwitchMap$app$ui$SwipeAction;
 
     static {
         // the ControlKind and ControlMode tables are built but not kept

@@ -9,10 +9,10 @@ import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 
 public final class UdpReceiveLoop implements Runnable {
-    public final /* synthetic */ InputStreamer streamer;
-    public final /* synthetic */ int generation;
-    public final /* synthetic */ String host;
-    public final /* synthetic */ int port;
+    public final InputStreamer streamer;
+    public final int generation;
+    public final String host;
+    public final int port;
 
     public UdpReceiveLoop(InputStreamer streamer, int generation, String host, int port) {
         this.streamer = streamer;
